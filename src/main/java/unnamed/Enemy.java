@@ -1,0 +1,1798 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle unit driven by its own AI: picks a level near the player's, wanders or chases within
+ * sight range, attacks on fixed frames and drops loot on death. Side 2 is an ordinary foe and side
+ * 5 is a special one, which gets doubled stats and a guaranteed drop.
+ */
+public final class Enemy extends BattleUnit {
+    private int stunTimer2;
+    private static int targetCenterX;
+    private static int targetTop;
+    private static int centerX;
+    private static int centerTop;
+    private byte variant;
+    private final byte[] attackFrames = new byte[] { 3, 6 };
+    private int attackCounter;
+    private static final int[] attackDelayRange = new int[] { 5, 10 };
+    private static Image frameImage;
+    private static Graphics frameGraphics;
+    private Graphics savedGraphics;
+    private int frameWidth;
+    private int frameHeight;
+    private int nearbyCount;
+
+    /**
+     * The level, health, reward and drop value are all rolled here, so two enemies built from the
+     * same arguments differ. Only side 2 keeps defaultAction; side 5 always gets -1.
+     */
+    public Enemy(byte phase, byte actionState, int x, int y, byte facing, GameState state, byte defaultAction,
+            boolean playerSide) {
+        super(state);
+
+        this.phase = phase;
+        setTilePosition(x, y);
+        onFacingChanged(facing);
+        this.actionState = actionState;
+        unitType = phase;
+        boolean special = playerSide;
+        byte pendingAction = defaultAction;
+        Enemy enemy = this;
+
+        // Reads this.facing after onFacingChanged, so for facing 0 or 1 the speed follows the
+        // previous horizontal facing, not the requested direction.
+        setDirection(this.facing);
+
+        Enemy enemy2 = enemy;
+
+        enemy.spriteWidth = Resources.spriteWidths[enemy2.unitType];
+        enemy2.spriteHeight = Resources.spriteHeights[enemy2.unitType];
+        enemy2.boundsWidth = Resources.spriteWidths[enemy2.unitType];
+        enemy2.boundsHeight = Resources.boundsHeights[enemy2.unitType];
+
+        // From here on, side is the only thing that separates special from ordinary enemies.
+        enemy.side = special ? (byte) 5 : (byte) 2;
+
+        Enemy enemy3 = enemy;
+
+        if (enemy.side == 5) {
+            // Special enemies take the upper threshold of the current band exactly, with no
+            // randomness.
+            enemy3.level = Camera.thresholds[Game.util.getFlag(1)];
+        }
+
+        else if (Game.state.player.level <= Camera.thresholds[Game.util.getFlag(1) - 1]) {
+            enemy3.level = (byte) GameCanvas.randomRange(
+                    Camera.thresholds[Game.util.getFlag(1) - 1],
+                    Camera.thresholds[Game.util.getFlag(1) - 1] + 1);
+        }
+
+        else if (Game.state.player.level >= Camera.thresholds[Game.util.getFlag(1)]) {
+            enemy3.level = (byte) GameCanvas.randomRange(
+                    Camera.thresholds[Game.util.getFlag(1)] - 2,
+                    Camera.thresholds[Game.util.getFlag(1)]);
+        }
+
+        else {
+            enemy3.level = (byte) GameCanvas.randomRange(
+                    Game.state.player.level - 1,
+                    Game.state.player.level + 1);
+        }
+
+        // Hard cap on level. It is applied after the roll, so a band near the top still stops at
+        // 80.
+        if (enemy3.level > 80) {
+            enemy3.level = 80;
+        }
+
+        // This value is seeded from Formulas before the level is used in the line below. maxHealth
+        // is then filled with the gold value and never with health.
+        enemy.health = Formulas.getMaxHealth(enemy);
+
+        BattleUnit unit = enemy;
+
+        // Gold value is 10·scale(level)>>10 (a 10-bit fixed-point scale), times 60 to 120 percent,
+        // plus the level. Scale is taken on a long so the multiply by 10 cannot overflow int.
+        Formulas.scratch = (int) (10L * Game.state.scale((long) (unit.level)) >> 10)
+                * GameCanvas.randomRange(60, 120) / 100 + unit.level;
+
+        if (enemy.side == 2) {
+            enemy.maxHealth = Formulas.scratch;
+        }
+
+        else {
+            // Special enemies drop twice the gold.
+            enemy.maxHealth = Formulas.scratch << 1;
+        }
+
+        BattleUnit unit2 = enemy;
+
+        // Experience grows with level cubed. level^3 is computed in int before widening, which is
+        // fine up to the cap of 80 (512000).
+        Formulas.scratch = (int) (4L * Game.state.scale((long) (unit2.level * unit2.level * unit2.level)) >> 10)
+                * GameCanvas.randomRange(60, 120) / 100;
+
+        // The experience reward is trimmed to 70 percent. Integer division rounds toward zero.
+        Formulas.scratch = Formulas.scratch * 7 / 10;
+
+        if (unit2.side == 2) {
+            unit2.experience = Formulas.scratch;
+        }
+
+        else {
+            unit2.experience = Formulas.scratch << 1;
+        }
+
+        byte initialAction = pendingAction;
+        Enemy enemy4 = enemy;
+
+        enemy4.defaultAction = -1;
+
+        if (enemy4.side == 2) {
+            enemy4.defaultAction = initialAction;
+        }
+
+        // Gives this unit a turn id, which the collision loops use to skip itself.
+        assignTurnId();
+
+        // Variant 1 of unitType 15 uses a separate long-range attack with its own frames. It is
+        // rerolled after each attack cycle.
+        enemy.variant = (byte) GameCanvas.randomRange(0, 1);
+    }
+
+    public final void setAction(byte action) {
+        super.setAction(action);
+
+        switch (action) {
+
+            // Action 11 bakes the current standing frame into a single alpha image, which the
+            // shrink animation then scales.
+            case 11:
+                resourceLoader.load(Resources.stillFrameBase[unitType]);
+
+                frameWidth = resourceLoader.frame.frameWidth;
+                frameHeight = resourceLoader.frame.frameHeight;
+
+                int width = resourceLoader.frame.frameWidth;
+                int height = resourceLoader.frame.frameHeight;
+
+                int i = width;
+                Enemy enemy = this;
+
+                // Swaps the shared GameCanvas.graphics so the shared draw routines paint into the
+                // off-screen image. It must be restored before any other drawing runs.
+                frameGraphics = (frameImage = Image.createImage(i, height))
+                        .getGraphics();
+
+                frameGraphics.setFont(GameCanvas.font);
+                enemy.savedGraphics = null;
+                savedGraphics = GameCanvas.graphics;
+
+                // Render the standing frame into an off-screen image
+                GameCanvas.graphics = frameGraphics;
+
+                currentCell = 0;
+
+                // Cells are drawn from last to first, so index 0 ends up on top, the same order as
+                // resolveAxisCollision.
+                for (int idx = resourceLoader.frame.frameCount - 1; idx >= 0; idx--) {
+                    // The low 12 bits of xOffsets hold the cell index, and bits 12 to 14 hold the
+                    // transform passed to the draw calls.
+                    currentCell = resourceLoader.frame.xOffsets[idx] & 0xFFF;
+
+                    prepareCell();
+
+                    Group.groups[resourceLoader.frame.yOffsets[idx]].drawFrame(
+                            currentCell,
+                            animIndex);
+
+                    // Facing 2 draws mirrored (mode 2), except for the special tiles, which use
+                    // the shorter draw overload.
+                    if (facing == 2) {
+                        if (isSpecialTile(idx)) {
+                            Image image = Group.groups[
+                                    resourceLoader.frame.yOffsets[idx]].image;
+                            int dx = resourceLoader.frame.widths[idx];
+                            int dy = resourceLoader.frame.heights[idx];
+                            int frameW = resourceLoader.frame.frameWidth;
+                            int frameH = resourceLoader.frame.frameHeight;
+
+                            ImageTransform.draw(
+                                    image,
+                                    dx,
+                                    dy,
+                                    0,
+                                    0,
+                                    frameW,
+                                    resourceLoader.frame.xOffsets[idx] >> 12 & 7);
+                        }
+
+                        else {
+                            ImageTransform.draw(
+                                    Group.groups[resourceLoader.frame.yOffsets[idx]].image,
+                                    resourceLoader.frame.widths[idx],
+                                    resourceLoader.frame.heights[idx],
+                                    0,
+                                    0,
+                                    resourceLoader.frame.frameWidth,
+                                    resourceLoader.frame.frameHeight,
+                                    resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                                    2);
+                        }
+                    }
+
+                    else {
+                        ImageTransform.draw(
+                                Group.groups[resourceLoader.frame.yOffsets[idx]].image,
+                                resourceLoader.frame.widths[idx],
+                                resourceLoader.frame.heights[idx],
+                                0,
+                                0,
+                                resourceLoader.frame.frameWidth,
+                                resourceLoader.frame.frameHeight,
+                                resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                                0);
+                    }
+                }
+
+                // Put the canvas graphics back before any further drawing.
+                GameCanvas.graphics = savedGraphics;
+
+                int[] pixels = new int[resourceLoader.frame.frameWidth
+                        * resourceLoader.frame.frameHeight];
+
+                // getRGB returns ARGB for every pixel, with the scan length equal to the frame
+                // width.
+                frameImage.getRGB(
+                        pixels,
+                        0,
+                        resourceLoader.frame.frameWidth,
+                        0,
+                        0,
+                        resourceLoader.frame.frameWidth,
+                        resourceLoader.frame.frameHeight);
+
+                // Make pure white pixels fully transparent
+                for (int row = 0; row < resourceLoader.frame.frameHeight; row++) {
+                    for (int col = 0; col < resourceLoader.frame.frameWidth; col++) {
+                        // Only the RGB bits are compared, so white at any alpha matches. Clearing
+                        // the top byte makes it alpha 0.
+                        if ((pixels[(row * resourceLoader.frame.frameWidth) + col]
+                                & 0xFFFFFF) == 16777215) {
+                            pixels[(row * resourceLoader.frame.frameWidth)
+                                    + col] = pixels[(row
+                                            * resourceLoader.frame.frameWidth)
+                                            + col] & 0xFFFFFF;
+                        }
+                    }
+                }
+
+                // processAlpha=true is required, or the cleared alpha bytes would be ignored.
+                frameImage = Image.createRGBImage(
+                        pixels,
+                        resourceLoader.frame.frameWidth,
+                        resourceLoader.frame.frameHeight,
+                        true);
+
+                pathFinder.setImage(
+                        frameImage,
+                        resourceLoader.frame.frameWidth,
+                        resourceLoader.frame.frameHeight);
+
+                Enemy enemy2 = this;
+
+                // The snapshot is now held only by pathFinder. Releasing the static scratch
+                // references lets the off-screen buffer be collected.
+                frameImage = null;
+                enemy2.savedGraphics = null;
+                frameGraphics = null;
+        }
+
+    }
+
+    /**
+     * Moves by offsetX/offsetY but first shortens the step so the unit stops one pixel short of
+     * any same-side blocker. The same logic is duplicated inline in tickStatusTimers.
+     */
+    private void updatePhysics() {
+        if (Game.state.gameOver) {
+            return;
+        }
+
+        clampToMap(true);
+        resolveCollisions();
+        resolveTerrainCollisions();
+
+        // Only units on this unit's own side block it. Opposing units are handled elsewhere, if at
+        // all.
+        for (int i = 0; i < Game.state.unitCount; i++) {
+            if (Game.state.units[i].side != side) {
+                continue;
+            }
+
+            // Skip units sharing this unit's turn id
+
+            if (Game.state.units[i].lastTurnId == lastTurnId) {
+                continue;
+            }
+
+            // Units in these action states do not block movement
+
+            switch (Game.state.units[i].actionState) {
+
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 11:
+                    continue;
+            }
+
+            int otherX = Game.state.units[i].posX;
+            int otherY = Game.state.units[i].posY;
+            int otherW = Game.state.units[i].boundsWidth;
+            int otherH = Game.state.units[i].boundsHeight;
+            int targetW = otherW;
+            int targetY = otherY;
+            int targetX = otherX;
+            BattleUnit enemy = this;
+
+            // Each case scans from 0 toward the intended offset and stops at the first step that
+            // overlaps a blocker lying ahead in that direction. The step then moves back by one.
+            // For example, moving up with offsetY=-4 and a hit at step -3 gives offsetY=-2.
+            switch (moveDirection) {
+
+                case 0: {
+                    int step = 0;
+
+                    for (; step >= enemy.offsetY; step--) {
+                        if ((Game.state.overlaps(
+                                enemy.posX - (enemy.boundsWidth / 2),
+                                (enemy.posY - enemy.boundsHeight) + step,
+                                enemy.boundsWidth,
+                                enemy.boundsHeight,
+                                targetX - (targetW / 2),
+                                targetY - otherH,
+                                targetW,
+                                otherH))
+                                && ((enemy.posY
+                                        - enemy.boundsHeight)
+                                        + step) >= targetY) {
+                            // A hit here clears blockedMove; the flag is not set anywhere in this
+                            // class.
+                            enemy.blockedMove = false;
+
+                            enemy.offsetY = step + 1;
+
+                            break;
+                        }
+
+                    }
+
+                    break;
+                }
+
+                case 1: {
+                    int step = 0;
+                    for (; step <= enemy.offsetY; step++) {
+                        if ((Game.state.overlaps(
+                                enemy.posX - (enemy.boundsWidth / 2),
+                                (enemy.posY - enemy.boundsHeight) + step,
+                                enemy.boundsWidth,
+                                enemy.boundsHeight,
+                                targetX - (targetW / 2),
+                                targetY - otherH,
+                                targetW,
+                                otherH))
+                                && (enemy.posY + step) <= (targetY
+                                        - otherH)) {
+                            enemy.blockedMove = false;
+
+                            enemy.offsetY = step - 1;
+
+                            break;
+                        }
+
+                    }
+
+                    break;
+                }
+
+                case 2: {
+                    int step = 0;
+
+                    for (; step >= enemy.offsetX; step--) {
+                        if ((Game.state.overlaps(
+                                (enemy.posX - (enemy.boundsWidth / 2))
+                                        + step,
+                                enemy.posY - enemy.boundsHeight,
+                                enemy.boundsWidth,
+                                enemy.boundsHeight,
+                                targetX - (targetW / 2),
+                                targetY - otherH,
+                                targetW,
+                                otherH))
+                                && ((enemy.posX
+                                        - (enemy.boundsWidth / 2))
+                                        + step) >= (targetX
+                                                + (targetW / 2))) {
+                            enemy.blockedMove = false;
+
+                            enemy.offsetX = step + 1;
+
+                            break;
+                        }
+
+                    }
+
+                    break;
+                }
+
+                case 3: {
+                    int step = 0;
+
+                    for (; step <= enemy.offsetX; step++) {
+                        if ((Game.state.overlaps(
+                                (enemy.posX - (enemy.boundsWidth / 2))
+                                        + step,
+                                enemy.posY - enemy.boundsHeight,
+                                enemy.boundsWidth,
+                                enemy.boundsHeight,
+                                targetX - (targetW / 2),
+                                targetY - otherH,
+                                targetW,
+                                otherH))
+                                && (enemy.posX
+                                        + (enemy.boundsWidth / 2)
+                                        + step) <= (targetX
+                                                - (targetW / 2))) {
+                            enemy.blockedMove = false;
+
+                            enemy.offsetX = step - 1;
+
+                            break;
+                        }
+
+                    }
+
+                    break;
+                }
+            }
+
+        }
+
+        // The step is applied even when nothing blocked it. The offsets are left as they are for
+        // the next tick.
+        posX += offsetX;
+        posY += offsetY;
+    }
+
+    /**
+     * True when the given box, anchored at the bottom centre of the sprite, overlaps the 240x320
+     * view. This is used to skip drawing off-screen frames.
+     */
+    public final boolean canPlaceAt(int width, int height) {
+        if (Game.state.overlaps(
+                posX - (spriteWidth / 2),
+                posY - height,
+                width,
+                height,
+                Game.state.viewX,
+                Game.state.viewY,
+                240,
+                320)) {
+            return true;
+        }
+
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * Writes the sprite's screen-space box into the caller's array as {left, top, width, height}
+     * and returns that same array. The array needs at least 4 slots.
+     */
+    public final int[] filterValues(int[] values) {
+        values[2] = spriteWidth;
+        values[3] = spriteHeight;
+
+        values[1] = posY - spriteHeight;
+        values[0] = posX - (spriteWidth / 2);
+
+        return values;
+    }
+
+    /**
+     * The player is in reach when roughly level with this enemy (less than 10 px vertically) and
+     * inside a reach-wide box on the side it faces. Facing up or down never attacks.
+     */
+    private boolean canAttackPlayer() {
+        if (Game.state.gameOver) {
+            return false;
+        }
+
+        switch (facing) {
+            case 2:
+                if (Math.abs(posY - Game.state.player.posY) < 10) {
+                    // The ranged variant uses a fixed reach of 100 px instead of the table value.
+                    // A miss breaks out at once and does not fall back to the normal reach.
+                    if (unitType == 15 && variant == 1) {
+                        if (Game.state.overlaps(
+                                Game.state.player.posX
+                                        - (Game.state.player.spriteWidth / 2),
+                                Game.state.player.posY
+                                        - Game.state.player.spriteHeight,
+                                Game.state.player.spriteWidth,
+                                Game.state.player.spriteHeight,
+                                posX - 100,
+                                posY - spriteHeight,
+                                100,
+                                spriteHeight)) {
+                            return true;
+                        }
+
+                        break;
+                    }
+
+                    if (Game.state.overlaps(
+                            Game.state.player.posX
+                                    - (Game.state.player.spriteWidth / 2),
+                            Game.state.player.posY
+                                    - Game.state.player.spriteHeight,
+                            Game.state.player.spriteWidth,
+                            Game.state.player.spriteHeight,
+                            posX - Resources.attackReaches[unitType],
+                            posY - spriteHeight,
+                            Resources.attackReaches[unitType],
+                            spriteHeight)) {
+                        return true;
+                    }
+                }
+
+                break;
+
+            case 3:
+                if (Math.abs(posY - Game.state.player.posY) < 10) {
+                    if (unitType == 15 && variant == 1) {
+                        if (Game.state.overlaps(
+                                Game.state.player.posX
+                                        - (Game.state.player.spriteWidth
+                                                / 2),
+                                Game.state.player.posY
+                                        - Game.state.player.spriteHeight,
+                                Game.state.player.spriteWidth,
+                                Game.state.player.spriteHeight,
+                                posX,
+                                posY - spriteHeight,
+                                100,
+                                spriteHeight)) {
+                            return true;
+                        }
+
+                        break;
+                    }
+
+                    if (Game.state.overlaps(
+                            Game.state.player.posX
+                                    - (Game.state.player.spriteWidth
+                                            / 2),
+                            Game.state.player.posY
+                                    - Game.state.player.spriteHeight,
+                            Game.state.player.spriteWidth,
+                            Game.state.player.spriteHeight,
+                            posX,
+                            posY - spriteHeight,
+                            Resources.attackReaches[unitType],
+                            spriteHeight)) {
+                        return true;
+                    }
+                }
+
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Runs once per tick while idle or walking. Status flags 4 and 5 freeze it, and turnCount adds
+     * a delay after each attack.
+     */
+    private void updateAi() {
+        if (hasStatusFlag(5) || hasStatusFlag(4)) {
+            return;
+        }
+
+        turnCount--;
+
+        if (turnCount > 0) {
+            return;
+        }
+
+        if (canAttackPlayer()) {
+            boolean playerTargetable = isPlayerTargetable();
+
+            if (playerTargetable) {
+                // The player has to stay attackable for a random 5 to 10 checks before a swing,
+                // and the counter resets only on a swing. The random bound is rerolled each tick.
+                attackCounter++;
+
+                boolean canAttack = attackCounter >= GameCanvas.randomRange(
+                        attackDelayRange[0],
+                        attackDelayRange[1]);
+
+                if (canAttack) {
+                    attackCounter = 0;
+                }
+
+                if (canAttack) {
+                    setAction((byte) 2);
+                }
+            }
+
+            // While the player is in reach, the enemy stays put and does not chase, even if no
+            // attack starts this tick.
+            return;
+        }
+
+        byte sight = Resources.sightRanges[unitType];
+        Enemy enemy = this;
+
+        // The player's centre is taken at +width/2, the same side as the enemy's centre, so the
+        // offsets cancel out in the distance.
+        targetCenterX = Game.state.player.posX + (Game.state.player.spriteWidth / 2);
+        targetTop = Game.state.player.posY - (Game.state.player.spriteHeight / 2);
+        centerX = enemy.posX + (enemy.spriteWidth / 2);
+        centerTop = enemy.posY - (enemy.spriteHeight / 2);
+
+        // Squared distance against squared sight avoids a square root. The values stay small
+        // enough for int.
+        boolean inSight = ((Math.abs(targetCenterX - centerX) * Math.abs(targetCenterX - centerX))
+                + Math.abs(targetTop - centerTop) * Math.abs(targetTop - centerTop)) < (sight * sight);
+
+        if (inSight) {
+            if (actionState != 1) {
+                setAction((byte) 1);
+            }
+
+            int dx = Game.state.player.posX - posX;
+            int dy = Game.state.player.posY - posY;
+
+            // Faces along the larger axis toward the player. A tie goes vertical.
+            if (Math.abs(dx) > Math.abs(dy)) {
+                onFacingChanged(dx > 0 ? (byte) 3 : (byte) 2);
+                return;
+            }
+
+            onFacingChanged(dy > 0 ? (byte) 1 : (byte) 0);
+            return;
+        }
+
+        Enemy enemy2 = this;
+
+        if (Game.state.gameOver) {
+            return;
+        }
+
+        // Wander: pick a random direction every 15 ticks
+        enemy2.phaseTick++;
+
+        // Kept in 0 to 14, so the direction and walk/idle choice are rerolled once every 15 ticks
+        // outside sight.
+        enemy2.phaseTick %= 15;
+
+        if (enemy2.phaseTick == 0) {
+            enemy2.onFacingChanged((byte) GameCanvas.randomRange(
+                    0,
+                    3));
+
+            if (GameCanvas.randomRange(0, 1) == 0) {
+                enemy2.setAction((byte) 1);
+            }
+
+            else {
+                enemy2.setAction((byte) 0);
+            }
+        }
+
+    }
+
+    /**
+     * The player cannot be hit while any of these flags is set or while in the listed action
+     * states.
+     */
+    private static boolean isPlayerTargetable() {
+        if (Game.state.gameOver) {
+            return false;
+        }
+
+        if (Game.state.player.facingLeft || Game.state.player.isSelected) {
+            return false;
+        }
+
+        if (Game.state.player.dirty) {
+            return false;
+        }
+
+        switch (Game.state.player.actionState) {
+            case 3:
+            case 5:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns the event id that a special enemy of phase 14 or 15 fires on death, which is 66 or
+     * 71. It applies only when its key is in state 2, not pressed, and the inventory slot holds 3.
+     * Otherwise it returns -1.
+     */
+    private int findUnlockId() {
+        if (side != 5) {
+            return -1;
+        }
+
+        switch (phase) {
+            case 14: {
+                if (Input.keyState(67, true) == 2
+                        && !Input.isPressed(67, true) && Input.inventoryA == 3) {
+                    return 66;
+                }
+
+                break;
+            }
+
+            case 15: {
+                if (Input.keyState(70, true) == 2
+                        && !Input.isPressed(70, true) && Input.inventoryB == 3) {
+                    return 71;
+                }
+
+                break;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Per-tick logic: checks for death, moves the unit and advances the movement-based states.
+     * Nothing runs while the camera is inactive.
+     */
+    public final void tickStatusTimers() {
+        if (!Camera.isActive()) {
+            return;
+        }
+
+        super.tickStatusTimers();
+
+        // Death is handled only once, because action 3 and the finished state 5 are both excluded.
+        // The reward is given only if the player's level is less than 5 above this enemy's.
+        if (actionState != 5 && health <= 0 && actionState != 3) {
+            setAction((byte) 3);
+
+            collectItems();
+
+            if (Game.state.player.level - level < 5) {
+                Game.state.player.onHealed(experience);
+            }
+
+        }
+
+        switch (actionState) {
+
+            case 1: {
+                // Walking moves only on ticks where stanceLevel is 0, which makes walking
+                // half-speed.
+                if (stanceLevel == 0) {
+                    break;
+                }
+
+                return;
+            }
+
+            case 2: {
+                Enemy enemy = this;
+
+                if (unitType == 15 && enemy.variant == 1) {
+                    enemy.baseOffsetAlt = 0;
+                }
+
+                else {
+                    // A lunge offset is applied per attack frame, mirrored for left. Frames past
+                    // the table leave the previous offset in place.
+                    if (enemy.armorLevel < Resources.attackOffsets[enemy.unitType].length) {
+                        switch (enemy.facing) {
+                            case 2: {
+                                enemy.baseOffsetAlt = (byte) -Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+
+                                break;
+                            }
+
+                            case 3: {
+                                enemy.baseOffsetAlt = Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+
+                                break;
+                            }
+                        }
+
+                    }
+
+                }
+
+                break;
+            }
+
+            case 3:
+            case 4:
+            case 9: {
+                updateFrames();
+
+                break;
+            }
+
+            case 5: {
+                return;
+            }
+
+            // Any other state returns here and skips movement.
+            default:
+
+                return;
+        }
+
+        // The same collision step as updatePhysics, inlined.
+        Enemy enemy = this;
+
+        if (!Game.state.gameOver) {
+            enemy.clampToMap(true);
+            enemy.resolveCollisions();
+            enemy.resolveTerrainCollisions();
+
+            for (int i = 0; i < Game.state.unitCount; i++) {
+                if (Game.state.units[i].side != enemy.side) {
+                    continue;
+                }
+
+                // Skip units sharing this unit's turn id
+
+                if (Game.state.units[i].lastTurnId == enemy.lastTurnId) {
+                    continue;
+                }
+
+                // Units in these action states do not block movement
+
+                switch (Game.state.units[i].actionState) {
+
+                    case 3:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 11:
+                        continue;
+                }
+
+                int otherX = Game.state.units[i].posX;
+                int otherY = Game.state.units[i].posY;
+                int otherW = Game.state.units[i].boundsWidth;
+                int otherH = Game.state.units[i].boundsHeight;
+                int targetW = otherW;
+                int targetY = otherY;
+                int targetX = otherX;
+                BattleUnit unit = enemy;
+
+                switch (enemy.moveDirection) {
+
+                    case 0: {
+                        int step = 0;
+
+                        for (; step >= unit.offsetY; step--) {
+                            if ((Game.state.overlaps(
+                                    unit.posX - (unit.boundsWidth / 2),
+                                    (unit.posY - unit.boundsHeight) + step,
+                                    unit.boundsWidth,
+                                    unit.boundsHeight,
+                                    targetX - (targetW / 2),
+                                    targetY - otherH,
+                                    targetW,
+                                    otherH))
+                                    && ((unit.posY
+                                            - unit.boundsHeight)
+                                            + step) >= targetY) {
+                                unit.blockedMove = false;
+
+                                unit.offsetY = step + 1;
+
+                                break;
+                            }
+
+                        }
+
+                        break;
+                    }
+
+                    case 1: {
+                        int step = 0;
+
+                        for (; step <= unit.offsetY; step++) {
+                            if ((Game.state.overlaps(
+                                    unit.posX - (unit.boundsWidth / 2),
+                                    (unit.posY - unit.boundsHeight) + step,
+                                    unit.boundsWidth,
+                                    unit.boundsHeight,
+                                    targetX - (targetW / 2),
+                                    targetY - otherH,
+                                    targetW,
+                                    otherH))
+                                    && (unit.posY + step) <= (targetY
+                                            - otherH)) {
+                                unit.blockedMove = false;
+
+                                unit.offsetY = step - 1;
+
+                                break;
+                            }
+
+                        }
+
+                        break;
+                    }
+
+                    case 2: {
+                        int step = 0;
+
+                        for (; step >= unit.offsetX; step--) {
+                            if ((Game.state.overlaps(
+                                    (unit.posX - (unit.boundsWidth / 2))
+                                            + step,
+                                    unit.posY - unit.boundsHeight,
+                                    unit.boundsWidth,
+                                    unit.boundsHeight,
+                                    targetX - (targetW / 2),
+                                    targetY - otherH,
+                                    targetW,
+                                    otherH))
+                                    && ((unit.posX
+                                            - (unit.boundsWidth / 2))
+                                            + step) >= (targetX
+                                                    + (targetW / 2))) {
+                                unit.blockedMove = false;
+
+                                unit.offsetX = step + 1;
+
+                                break;
+                            }
+
+                        }
+
+                        break;
+                    }
+
+                    case 3: {
+                        int step = 0;
+
+                        for (; step <= unit.offsetX; step++) {
+                            if ((Game.state.overlaps(
+                                    (unit.posX - (unit.boundsWidth / 2))
+                                            + step,
+                                    unit.posY - unit.boundsHeight,
+                                    unit.boundsWidth,
+                                    unit.boundsHeight,
+                                    targetX - (targetW / 2),
+                                    targetY - otherH,
+                                    targetW,
+                                    otherH))
+                                    && (unit.posX + (unit.boundsWidth / 2)
+                                            + step) <= (targetX
+                                                    - (targetW / 2))) {
+                                unit.blockedMove = false;
+
+                                unit.offsetX = step - 1;
+
+                                break;
+                            }
+
+                        }
+
+                        break;
+                    }
+                }
+
+            }
+
+            enemy.posX += enemy.offsetX;
+            enemy.posY += enemy.offsetY;
+        }
+
+    }
+
+    /**
+     * Advances the animation counters for each state. Most frames change every second tick, using
+     * the *FrameBase or Level pair as a sub-counter.
+     */
+    public final void onBattleEnd() {
+        if (!Camera.isActive()) {
+            return;
+        }
+
+        switch (actionState) {
+
+            case 0: {
+                walkFrameBase++;
+
+                if (walkFrameBase > 1) {
+                    walkFrameBase = 0;
+
+                    weaponLevel++;
+                }
+
+                weaponLevel %= Resources.idleFrameCount[unitType];
+
+                updateAi();
+
+                return;
+            }
+
+            case 1: {
+                stanceLevel++;
+
+                if (stanceLevel > 1) {
+                    stanceLevel = 0;
+
+                    shieldLevel++;
+                }
+
+                shieldLevel %= Resources.walkFrameCount[unitType];
+
+                // A forced push set by onTimer. The enemy moves by its base speed for that many
+                // ticks with no collision checks, then goes idle.
+                if (stunTimer2 > 0) {
+                    posX += baseOffsetX;
+                    posY += baseOffsetY;
+
+                    stunTimer2--;
+
+                    if (stunTimer2 <= 0) {
+                        setAction((byte) 0);
+
+                        // After game over, the last pushed foe whose score count is empty triggers
+                        // the end check.
+                        if (Game.state.gameOver) {
+                            boolean allClear = true;
+
+                            for (int t = 0; t < Game.state.unitCount; t++) {
+                                if (Game.state.units[t].side == 2
+                                        && Game.state.units[t].score > 0) {
+                                    allClear = false;
+                                }
+
+                            }
+
+                            if (allClear) {
+                                game.checkEnd();
+                            }
+
+                        }
+
+                    }
+
+                    return;
+                }
+
+                updateAi();
+
+                return;
+            }
+
+            case 2: {
+                Enemy enemy = this;
+
+                if (Resources.attackTypes[enemy.unitType] == 1) {
+                    if (enemy.unitType == 15 && enemy.variant == 1) {
+                        // Damage lands only on the listed attack frames and only on their first
+                        // sub-tick. It is skipped when the player absorbs it through
+                        // tryUseResource or has status flag 3.
+                        for (int index = 0; index < enemy.attackFrames.length; index++) {
+                            if (enemy.evasionLevel == 0
+                                    && enemy.armorLevel == enemy.attackFrames[index]) {
+                                if (enemy.canAttackPlayer() && isPlayerTargetable()
+                                        && !Game.state.player.tryUseResource(
+                                                Formulas.getNetDamage(enemy, Game.state.player))
+                                        && !Game.state.player.hasStatusFlag(3)) {
+                                    enemy.attack(Game.state.player);
+
+                                    Game.state.player.performAttack(enemy, true, false);
+                                }
+
+                                break;
+                            }
+
+                        }
+
+                    }
+
+                    else {
+                        for (int index = 0; index < Resources.attackTargets[enemy.unitType].length; index++) {
+                            if (enemy.evasionLevel == 0
+                                    && enemy.armorLevel == Resources.attackTargets[enemy.unitType][index]) {
+                                if (enemy.canAttackPlayer() && isPlayerTargetable()
+                                        && !Game.state.player.tryUseResource(
+                                                Formulas.getNetDamage(enemy, Game.state.player))
+                                        && !Game.state.player.hasStatusFlag(3)) {
+                                    enemy.attack(Game.state.player);
+
+                                    Game.state.player.performAttack(enemy, true, false);
+                                }
+
+                                break;
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                enemy.evasionLevel++;
+
+                // This is always true, so armorLevel moves forward every tick.
+                if (enemy.evasionLevel > 0) {
+                    enemy.evasionLevel = 0;
+                    enemy.armorLevel++;
+                }
+
+                if (enemy.unitType == 15 && enemy.variant == 1) {
+                    // The ranged variant has 9 frames, matching the fixed cell 204+armorLevel used
+                    // in onFinish.
+                    enemy.armorLevel %= 9;
+                } else {
+                    enemy.armorLevel %= Resources.attackFrameCount[enemy.unitType];
+                }
+
+                // Once a cycle ends, the enemy waits 10 to 20 AI ticks and rerolls its variant.
+                if (enemy.armorLevel == 0 && enemy.evasionLevel == 0) {
+                    enemy.turnCount = GameCanvas.randomRange(10, 20);
+
+                    enemy.variant = (byte) GameCanvas.randomRange(0, 1);
+
+                    if (enemy.actionState != 0) {
+                        enemy.setAction((byte) 0);
+
+                        return;
+                    }
+
+                }
+
+                break;
+            }
+
+            case 3: {
+                recoilTimer++;
+
+                if (recoilTimer > 1) {
+                    castFrameBase++;
+
+                    recoilTimer = 0;
+                }
+
+                // The death animation runs the cast frames plus a 4-frame hold, plus 4 extra
+                // frames when hasExtraFrames is set. Type 15 has no hold.
+                castFrameBase %= Resources.castFrameCount[unitType]
+                        + (unitType == 15 ? 0 : 4)
+                        + (Resources.hasExtraFrames[unitType] ? 4 : 0);
+
+                // A special key-holder enemy fires its event on the second death frame and stops
+                // there. Phase 15 first switches to the action 6 animation.
+                if (castFrameBase == 1 && recoilTimer == 0) {
+                    if (findUnlockId() >= 0) {
+                        if (phase == 15) {
+                            setAction((byte) 6);
+                        }
+
+                        game.triggerEvent(
+                                findUnlockId(),
+                                true);
+
+                        Game.util.forceRefresh = true;
+                        Game.util.refresh();
+
+                        return;
+                    }
+
+                    break;
+                }
+
+                // When the count wraps back to 0, death is complete: state 5, the loot drop and
+                // the bonus-stage counters follow. Two kills finish a bonus round.
+                if (castFrameBase == 0 && recoilTimer == 0) {
+                    setAction((byte) 5);
+
+                    dropLoot();
+
+                    if (Game.state.bonusMode) {
+                        if (!Game.state.bonusUnlocked) {
+                            game.triggerEvent(75, true);
+
+                            return;
+                        }
+
+                        if (!Game.state.bonusDone) {
+                            Game.state.bonusCounter++;
+
+                            if (Game.state.bonusCounter >= 2) {
+                                Game.state.bonusDone = true;
+
+                                game.triggerEvent(76, true);
+
+                                return;
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                break;
+            }
+
+            case 4: {
+                recoverFrame++;
+
+                if (recoverFrame > Resources.dyingFrameCount[unitType] - 1) {
+                    if (hasStatusFlag(4)) {
+                        clearStatusFlag(4);
+                    }
+
+                    setAction((byte) 0);
+
+                    return;
+                }
+
+                break;
+            }
+
+            case 6: {
+                dyingFrameBase++;
+
+                if (dyingFrameBase > 1) {
+                    dyingFrameBase = 0;
+
+                    ammoCount++;
+                }
+
+                if (ammoCount > 3) {
+                    setAction((byte) 0);
+
+                    return;
+                }
+
+                break;
+            }
+
+            case 9: {
+                healFrameBase++;
+
+                if (healFrameBase > Resources.castFrameCount[unitType] - 1) {
+                    if (hasStatusFlag(4)) {
+                        clearStatusFlag(4);
+                    }
+
+                    setAction((byte) 0);
+
+                    return;
+                }
+
+                break;
+            }
+
+            case 10: {
+                cooldown++;
+
+                if (cooldown > 2) {
+                    cooldown = 0;
+
+                    chargeTimer++;
+                }
+
+                chargeTimer %= Resources.healFrameCount[unitType];
+
+                return;
+            }
+
+            // Each step recomputes the scale from the full size, for example 64 px becomes 56,
+            // then 48, and so on down to 0.
+            case 11:
+                // Shrink the snapshot over 8 ticks, then finish dying
+                shrinkStep++;
+
+                pathFinder.setScale(frameWidth * (8 - shrinkStep) / 8,
+                        frameHeight * (8 - shrinkStep) / 8);
+
+                if (shrinkStep >= 8) {
+                    collectItems();
+
+                    setAction((byte) 5);
+
+                    dropLoot();
+
+                    if (Game.state.player.level - level < 5) {
+                        Game.state.player.onHealed(experience);
+                    }
+
+                }
+
+                break;
+        }
+
+    }
+
+    /**
+     * Sets the push length used by state 1 in onBattleEnd.
+     */
+    public final void onTimer(int timer) {
+        stunTimer2 = timer;
+    }
+
+    /**
+     * Draws the cell for the current state, then the attack effects. A cell of -1 means nothing
+     * was chosen.
+     */
+    public final void onFinish() {
+        if (!Camera.isActive()) {
+            return;
+        }
+
+        currentCell = -1;
+
+        switch (actionState) {
+
+            case 0: {
+                // Idle shows a still frame while stunned by flag 5.
+                currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : weaponLevel);
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 1: {
+                currentCell = Resources.walkFrameBase[unitType] + shieldLevel;
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 2: {
+                if (unitType == 15 && variant == 1) {
+                    currentCell = 204 + armorLevel;
+                }
+
+                else {
+                    currentCell = Resources.attackFrameBase[unitType] + armorLevel;
+                }
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            // This is the death cell. Past the cast frames, it holds the last frame for 4 ticks
+            // and then plays the shared cells from 753 up.
+            case 3: {
+                if (castFrameBase < Resources.castFrameCount[unitType]) {
+                    currentCell = Resources.castFrameBase[unitType] + castFrameBase;
+                }
+
+                else if (unitType == 15) {
+                    currentCell = Resources.castFrameBase[unitType] + castFrameBase;
+                }
+
+                else if (castFrameBase - Resources.castFrameCount[unitType] < 4) {
+                    currentCell = Resources.castFrameBase[unitType]
+                            + (Resources.castFrameCount[unitType] - 1);
+                }
+
+                else {
+                    currentCell = 753
+                            + (castFrameBase - Resources.castFrameCount[unitType] - 4);
+                }
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 4: {
+                currentCell = Resources.dyingFrameBase[unitType] + recoverFrame;
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 6: {
+                if (unitType == 15) {
+                    currentCell = 193 - ammoCount;
+                }
+
+                else {
+                    currentCell = 753 + ammoCount;
+                }
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 9: {
+                currentCell = Resources.castFrameBase[unitType] + healFrameBase;
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 10: {
+                currentCell = Resources.healFrameBase[unitType] + chargeTimer;
+
+                resolveAxisCollision(currentCell);
+
+                break;
+            }
+
+            case 11: {
+                pathFinder.draw(
+                        GameCanvas.graphics,
+                        Camera.toScreenX(posX),
+                        Camera.toScreenY(posY));
+
+                break;
+            }
+        }
+
+        drawAttackEffects();
+    }
+
+    /**
+     * True only for cells 6 and 7 of group 22. These are drawn mirrored through the alternate draw
+     * overload.
+     */
+    private static boolean isSpecialTile(int index) {
+        if (resourceLoader.frame.yOffsets[index] == 22) {
+            switch (currentCell) {
+                case 6:
+                case 7:
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Despite the name, this draws the given frame at the unit's position and skips it when
+     * off-screen. Mirrored frames are anchored from the opposite edge.
+     */
+    private void resolveAxisCollision(int frameIndex) {
+        resourceLoader.load(frameIndex);
+
+        if (!canPlaceAt(
+                resourceLoader.frame.frameWidth,
+                resourceLoader.frame.frameHeight)) {
+            return;
+        }
+
+        currentCell = 0;
+
+        for (int idx = resourceLoader.frame.frameCount - 1; idx >= 0; idx--) {
+            currentCell = resourceLoader.frame.xOffsets[idx] & 0xFFF;
+
+            prepareCell();
+
+            Group.groups[resourceLoader.frame.yOffsets[idx]].drawFrame(currentCell, animIndex);
+
+            if (facing == 2) {
+                if (isSpecialTile(idx)) {
+                    Image image = Group.groups[
+                            resourceLoader.frame.yOffsets[idx]].image;
+                    int dx = resourceLoader.frame.widths[idx];
+                    int dy = resourceLoader.frame.heights[idx];
+                    int screenX = Camera.toScreenX(
+                            posX - (resourceLoader.getWidth()
+                                    - resourceLoader.getAnchorX()));
+
+                    int screenY = Camera.toScreenY(posY - resourceLoader
+                            .getAnchorY());
+
+                    int frameW = resourceLoader.frame.frameWidth;
+                    int frameH = resourceLoader.frame.frameHeight;
+
+                    ImageTransform.draw(
+                            image,
+                            dx,
+                            dy,
+                            screenX,
+                            screenY,
+                            frameW,
+                            resourceLoader.frame.xOffsets[idx] >> 12 & 7);
+                }
+
+                else {
+                    ImageTransform.draw(
+                            Group.groups[resourceLoader.frame.yOffsets[idx]].image,
+                            resourceLoader.frame.widths[idx],
+                            resourceLoader.frame.heights[idx],
+                            Camera.toScreenX(
+                                    posX - (resourceLoader.getWidth()
+                                            - resourceLoader.getAnchorX())),
+                            Camera.toScreenY(
+                                    posY - resourceLoader
+                                            .getAnchorY()),
+                            resourceLoader.frame.frameWidth,
+                            resourceLoader.frame.frameHeight,
+                            resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                            2);
+                }
+
+            }
+
+            else {
+                ImageTransform.draw(
+                        Group.groups[resourceLoader.frame.yOffsets[idx]].image,
+                        resourceLoader.frame.widths[idx],
+                        resourceLoader.frame.heights[idx],
+                        Camera.toScreenX(
+                                posX - resourceLoader
+                                        .getAnchorX()),
+                        Camera.toScreenY(
+                                posY - resourceLoader
+                                        .getAnchorY()),
+                        resourceLoader.frame.frameWidth,
+                        resourceLoader.frame.frameHeight,
+                        resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                        0);
+            }
+
+        }
+
+        // Resets the clip to the full 240x320 screen, which the cell draws may have narrowed.
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Picks the first item id from this enemy's table that a cell kind accepts and that is still
+     * below its maximum count on the map. It returns -1 when there is none or no items exist.
+     */
+    private byte findDropItem() {
+        if (Input.totalItems() <= 0) {
+            return -1;
+        }
+
+        switch (side) {
+
+            case 5: {
+                if (Resources.secondaryItemIds[phase].length > 0) {
+                    for (int i = 0; i < Resources.secondaryItemIds[phase].length; i++) {
+                        for (int kind = 0; kind < Input.cellKinds.length; kind++) {
+                            if (Input.canUse(
+                                    Resources.secondaryItemIds[phase][i],
+                                    Input.cellKinds[kind],
+                                    kind > 0,
+                                    false)) {
+                                nearbyCount = 0;
+
+                                for (int item = 0; item < Game.state.itemCount; item++) {
+                                    if (Game.state.items[item].itemId == Resources.secondaryItemIds[phase][i]) {
+                                        nearbyCount++;
+                                    }
+
+                                }
+
+                                if (nearbyCount < Input.maxCount(
+                                        Resources.secondaryItemIds[phase][i],
+                                        Input.cellKinds[kind],
+                                        kind > 0)) {
+                                    return Resources.secondaryItemIds[phase][i];
+                                }
+
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                break;
+            }
+
+            case 2: {
+                if (Resources.attackItemIds[phase].length > 0) {
+                    for (int i = 0; i < Resources.attackItemIds[phase].length; i++) {
+                        for (int kind = 0; kind < Input.cellKinds.length; kind++) {
+                            if (Input.canUse(
+                                    Resources.attackItemIds[phase][i],
+                                    Input.cellKinds[kind],
+                                    kind > 0,
+                                    false)) {
+                                nearbyCount = 0;
+
+                                for (int item = 0; item < Game.state.itemCount; item++) {
+                                    if (Game.state.items[item].itemId == Resources.attackItemIds[phase][i]) {
+                                        nearbyCount++;
+                                    }
+
+                                }
+
+                                if (nearbyCount < Input.maxCount(
+                                        Resources.attackItemIds[phase][i],
+                                        Input.cellKinds[kind],
+                                        kind > 0)) {
+                                    return Resources.attackItemIds[phase][i];
+                                }
+
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                break;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Removes this phase's item from every cell kind that holds it, logging event 4 each time.
+     */
+    private void collectItems() {
+        if (Input.totalItems() <= 0) {
+            return;
+        }
+
+        for (int i = 0; i < Input.cellKinds.length; i++) {
+            if (Input.hasItem(
+                    phase,
+                    Input.cellKinds[i],
+                    i > 0,
+                    false)) {
+                Input.removeItem(
+                        phase,
+                        Input.cellKinds[i],
+                        i > 0);
+
+                Game.state.refreshMap();
+
+                Game.state.addEvent((byte) 4, (int) phase, 1);
+
+                Game.state.recalculate();
+            }
+
+        }
+
+    }
+
+    /**
+     * Bonus rounds never drop loot. A special enemy always tries both. An ordinary one rolls 0-99:
+     * 25 percent nothing, 25 percent gold (25 to 49) and 50 percent item (50 and up).
+     */
+    private void dropLoot() {
+        if (Game.state.bonusMode) {
+            return;
+        }
+
+        boolean dropGold = false;
+        boolean dropItem = false;
+
+        int roll = GameCanvas.randomRange(0, 99);
+
+        switch (side) {
+
+            case 5: {
+                dropGold = true;
+                dropItem = true;
+
+                break;
+            }
+
+            case 2: {
+                if (roll < 25) {
+                    break;
+                }
+
+                if (roll >= 50) {
+                    dropItem = true;
+
+                    break;
+                }
+
+                dropGold = true;
+
+                break;
+            }
+        }
+
+        if (!dropGold && !dropItem) {
+            return;
+        }
+
+        // Fall back to gold when no item can be dropped
+        if (dropItem && findDropItem() < 0) {
+            dropGold = true;
+        }
+
+        // findDropItem is called again here. With no random steps in it, it returns the same id as
+        // the check above. A failed item drop still passes dropItem=true, so -1 is sent alongside
+        // the gold.
+        Game.state.spawnItem(
+                posX,
+                posY,
+                side == 2 ? (byte) 2 : (byte) 1,
+                dropGold ? maxHealth : -1,
+                dropItem ? findDropItem() : (byte) -1);
+    }
+
+    /**
+     * Sets the per-tick move vector from the unit's speed: 0 up, 1 down, 2 left, 3 right. Any
+     * other value leaves the vector unchanged.
+     */
+    private void setDirection(byte direction) {
+        switch (direction) {
+            case 0:
+                baseOffsetX = 0;
+                baseOffsetY = (byte) -Resources.moveSpeeds[unitType];
+
+                break;
+            case 1:
+                baseOffsetX = 0;
+                baseOffsetY = Resources.moveSpeeds[unitType];
+
+                break;
+            case 2:
+                baseOffsetX = (byte) -Resources.moveSpeeds[unitType];
+                baseOffsetY = 0;
+
+                break;
+            case 3:
+                baseOffsetX = Resources.moveSpeeds[unitType];
+                baseOffsetY = 0;
+        }
+
+    }
+
+    /**
+     * Only left or right change the drawn facing. Up or down keep the last horizontal facing but
+     * still set the movement direction.
+     */
+    public final void onFacingChanged(byte facing) {
+        switch (facing) {
+            case 2:
+            case 3:
+                this.facing = facing;
+                break;
+        }
+
+        moveDirection = facing;
+
+        setDirection(facing);
+    }
+}

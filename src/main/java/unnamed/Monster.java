@@ -1,0 +1,469 @@
+package unnamed;
+
+import game.Engine;
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every per-type table below is indexed by unitType and has 29 entries, so a new type needs an
+ * entry in each of them.
+ */
+public final class Monster extends BattleUnit {
+
+   public Monster(Engine engine, byte unitType, byte facing, int x, int y){
+      super(engine);
+      this.unitType = unitType;
+
+      // The facing must be set before the position and bounds because it fixes the step offsets
+      // used when moving.
+      onFacingChanged(facing);
+
+      setPosition(x,y);
+
+      side = 3;
+      boundsWidth = getWidthOffset();
+      // The bounds height comes from restTimes rather than from the sprite.
+      boundsHeight = restTimes[this.unitType];
+
+      assignTurnId();
+   }
+
+   public final void setPosition(int x, int y){
+      posX = x;
+      posY = y;
+   }
+
+   public final void drawStatusIcon(){
+      if(isAiming) super.drawStatusIcon();
+   }
+
+   public final void onUpdate(){
+      // This clears the shared static flag table for all 29 types, not just this unit's own.
+      for(int i = 0; i < 29;)
+         flags[i++] = 0;
+   }
+
+   /**
+    * The action states advance animation counters: 0 is idle, 1 is walking, 2 is a one-shot loop.
+    */
+   public final void onBattleEnd(){
+      switch(actionState){
+         case 0:
+            fatigueLevel++;
+            // The idle frame advances once every 4 calls.
+            if(fatigueLevel > 3){
+               fatigueLevel = 0;
+               weaponLevel++;
+            }
+            // The modulo wraps the frame inside the type's frame count.
+            weaponLevel %= frameCounts[unitType];
+            break;
+
+         case 1:
+            shieldLevel++;
+            // loopLengths is -1 for most types. Only types 25 to 27 have a real length here.
+            shieldLevel %= loopLengths[unitType];
+
+            posX += baseOffsetX;
+            posY += baseOffsetY;
+
+            // zOrder is used as a countdown of remaining steps, set through onTimer.
+            if(zOrder > 0){
+               zOrder--;
+
+               if(zOrder == 0){
+                  setAction((byte)0);
+
+                  int allDone = 1;
+
+                  // The turn ends only once no side-3 unit is still counting down, so the last
+                  // walker to finish ends it.
+                  if(Engine.skipAnim){
+                     for(int i = 0; i < Engine.unitCount; ){
+                        if(Engine.units[i].side == 3 && Engine.units[i].zOrder > 0)
+                           allDone = 0;
+
+                        i++;
+                     }
+
+                     if(allDone == 1)
+                        game.endTurn();
+                  }
+               }
+            }
+            break;
+         case 2:
+            evasionLevel++;
+            if(evasionLevel > 1){
+               evasionLevel = 0;
+
+               armorLevel++;
+               // Type 0 is excluded, so it never leaves state 2 on its own and keeps replaying its
+               // last frame.
+               if(armorLevel >= loopCounts[unitType] && unitType != 0){
+                  setAction((byte)0);
+
+                  if(Engine.skipAnim)
+                     game.endTurn();
+               }
+            }
+            break;
+      }
+   }
+
+   public final void onFinish(){
+      // In boss-only mode, only types 25 to 28 are drawn.
+      if(Engine.bossOnly)
+         switch(unitType){
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+               break;
+
+            default:
+               return;
+         }
+
+      if(unitType == 3){
+            // Type 3 is hidden while the screen is blocked, unless cursor index 5 is selected.
+            if(Screen.isBlocked()){
+               if(GameScreen.cursorIndex != 5)
+            return;
+        }
+      }
+
+      Monster unit;
+      int frame;
+      int step;
+
+      switch(actionState){
+         case 0:{
+            // A negative sprite id means the type has no idle sprite, so nothing is drawn.
+            if(spriteIds[unitType] >= 0){
+               unit = this;
+               frame = spriteIds[unitType];
+               step = unit.weaponLevel;
+            } else return;
+            break;}
+
+         case 1:
+            unit = this;
+            frame = alternateFrames[unitType];
+            step = unit.shieldLevel;
+            break;
+
+         case 2:
+            unit = this;
+            frame = altFrameIds[unitType];
+            // The step is clamped so the last loop frame stays on screen after the loop ends.
+            step = unit.armorLevel >= loopCounts[unitType] ? loopCounts[unitType]-1 : unit.armorLevel;
+            break;
+
+         default: return;
+      }
+
+      frame += step;
+
+      unit = this;
+      if(unit.actionState != 5){
+
+         resourceLoader.loadFrame(frame);
+
+         // Drawing is skipped entirely when the frame lies outside the 240 by 320 view around the
+         // camera.
+         if(!unit.canPlaceAt(resourceLoader.group.frameWidth, resourceLoader.group.frameHeight)) return;
+
+         if(unit.unitType == 1) unit.facing = 2;
+            currentCell = 0;
+
+         for(int i = resourceLoader.group.frameCount-1; i >= 0; i--){
+            // The low 12 bits of xOffsets select the cell. Bits 12 to 14 carry the transform
+            // passed to drawFrame.
+            currentCell = resourceLoader.group.xOffsets[i]&4095;
+            unit.chooseFrame();
+            Group.groups[resourceLoader.group.heights[i]].setFrame(currentCell,unit.animIndex);
+
+            // When mirrored, the anchor is taken from the opposite edge so the sprite stays in
+            // place.
+            if(unit.facing == 2)
+               ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(unit.posX-(resourceLoader.getWidth()-resourceLoader.getOffsetX())), Screen.toScreenY(unit.posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 2);
+            else
+               ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(unit.posX-resourceLoader.getOffsetX()), Screen.toScreenY(unit.posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 0);
+         }
+
+         unit = this;
+
+         switch(unit.unitType){
+            case 0:
+               if(!Screen.isBlocked()) break;
+               // The clip is reset to the full 240 by 320 screen on every exit path after drawing.
+               GameCanvas.graphics.setClip(0,0,240,320);
+               return;
+
+            case 15:
+               // A key state of 2 skips the extra marker and draws the normal icon instead. State
+               // 1 draws the marker 15 pixels above the sprite. Any other state draws nothing.
+               if(Input.getKeyState(4,true) == 2) break;
+               else if(Input.getKeyState(4,true) == 1){
+                  int x = Screen.toScreenX(unit.posX);
+                  resourceLoader.loadFrame(spriteIds[unit.unitType]);
+                  unit.spriteHeight = resourceLoader.group.frameHeight;
+                  int y = Screen.toScreenY(unit.posY-unit.spriteHeight-15+clipOffset);
+
+                  GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(9), x, y, Graphics.VCENTER|Graphics.HCENTER);
+                  GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(79), x, y-1, Graphics.VCENTER|Graphics.HCENTER);
+               }
+               GameCanvas.graphics.setClip(0,0,240,320);
+               return;
+
+            default:
+               break;
+         }
+
+         if(spriteIds[unit.unitType] >= 0){
+            resourceLoader.loadFrame(spriteIds[unit.unitType]);
+            unit.spriteHeight = resourceLoader.group.frameHeight;
+            Engine.drawIcon(flags[unit.unitType],Screen.toScreenX(unit.posX),Screen.toScreenY(unit.posY-unit.spriteHeight-4+clipOffset),true,false);
+         }
+         GameCanvas.graphics.setClip(0,0,240,320);
+      }
+   }
+
+   public final void onTimer(int n){
+      zOrder = n;
+   }
+
+   public final boolean canPlaceAt(int width, int height){
+      // The box is centred horizontally on posX and stands on posY.
+      return Engine.inBounds(posX-width/2,posY-height,width,height,Engine.cameraX,Engine.cameraY,240,320) ? true : false;
+   }
+
+   /**
+    * This repeats the drawing part of onFinish for an explicit frame id.
+    */
+   private void resolveAxisCollision(int frame){
+        if(actionState==5)
+            return;
+        resourceLoader.loadFrame(frame);
+        if(!canPlaceAt(resourceLoader.group.frameWidth, resourceLoader.group.frameHeight))
+            return;
+        if(unitType==1)
+            facing = 2;
+        currentCell = 0;
+        for(int i = resourceLoader.group.frameCount - 1; i>= 0; i--){
+            currentCell = resourceLoader.group.xOffsets[i]&4095;
+            chooseFrame();
+            Group.groups[resourceLoader.group.heights[i]].setFrame(currentCell, animIndex);
+            if(facing==2)
+                ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(posX-(resourceLoader.getWidth()-resourceLoader.getOffsetX())), Screen.toScreenY(posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 2);
+            else
+                ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(posX-resourceLoader.getOffsetX()), Screen.toScreenY(posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 0);
+        }
+        
+        
+        switch(unitType){
+            case 0:
+                if(!Screen.isBlocked())
+                    break;
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
+                return;
+            case 15:
+                if(Input.getKeyState(4, true)==2) 
+                    break;
+
+                if(Input.getKeyState(4, true)==1){
+                    int x = Screen.toScreenX(posX);
+                    resourceLoader.loadFrame(spriteIds[unitType]);
+                    spriteHeight = resourceLoader.group.frameHeight;
+                    int y = Screen.toScreenY((posY - spriteHeight) - 15 + clipOffset);
+                    GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(9), x, y, 3);
+                    GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(79), x, y - 1, 3);
+                }
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
+                return;
+            default:
+                break;
+        }
+        if(spriteIds[unitType]>=0){
+            resourceLoader.loadFrame(spriteIds[unitType]);
+            spriteHeight = resourceLoader.group.frameHeight;
+            Engine.drawIcon(flags[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + clipOffset), true, false);
+        }
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+    }
+
+
+   /**
+    * Each move step is 4 pixels. Only horizontal moves change the sprite facing.
+    */
+   public final void onFacingChanged(byte moveDirection){
+      this.moveDirection = moveDirection;
+
+      switch(this.moveDirection){
+         case 0:
+            baseOffsetX = 0;
+            baseOffsetY = -4;
+            break;
+
+         case 1:
+            baseOffsetX = 0;
+            baseOffsetY =  4;
+            break;
+
+         case 2:
+            facing = 2;
+            baseOffsetX = -4;
+            baseOffsetY = 0;
+            break;
+
+         case 3:
+            facing = 3;
+            baseOffsetX =  4;
+            baseOffsetY =  0;
+            break;
+      }
+   }
+
+   public final void onSpecial(){
+      // The speech line depends first on pending bonuses and then on whether fewer than 5 items
+      // are held.
+      if(GameScreen.startScreen(unitType)){
+         switch(unitType){
+            case 10:
+               if(Input.bonusCount > 0) game.speak(85);
+               else if(Input.itemCount < 5) game.speak(74);
+               else game.speak(78);
+               break;
+            case 17:
+               if(Input.bonusCount > 0) game.speak(87);
+               else if(Input.itemCount < 5) game.speak(76);
+               else game.speak(80);
+               break;
+            case 24:
+               if(Input.bonusCount > 0) game.speak(86);
+               else if(Input.itemCount < 5) game.speak(75);
+               else game.speak(79);
+               break;
+         }
+         game.playVoice(29);
+      } else {
+            if(sayings[unitType].length > 0){
+               // Flag 7 picks the saying entry. An entry past the table's end or a -1 entry falls
+               // back to the first saying. A flag value of 0 would index -1.
+               if(sayings[unitType].length < GameScreen.getFlag(7))
+                  game.setSaying(sayings[unitType][0]);
+               else if(sayings[unitType][GameScreen.getFlag(7)-1] < 0) game.setSaying(sayings[unitType][0]);
+               else game.setSaying(sayings[unitType][GameScreen.getFlag(7)-1]);
+               game.playVoice(29);
+            }
+      }
+   
+   }
+
+   public static void setFlag(int n, byte b){ flags[n] = b; }
+   public static byte getFlag(int n){ return flags[n]; }
+
+   public final int getWidthOffset(){
+      // This returns -1 when the type has no sprite, and the constructor stores that as the width.
+      if(spriteIds[unitType] < 0) return -1;
+      resourceLoader.loadFrame(spriteIds[unitType]);
+      return resourceLoader.group.frameWidth;
+   }
+
+   public final int getHeightOffset(){
+      if(spriteIds[unitType] < 0) return -1;
+      resourceLoader.loadFrame(spriteIds[unitType]);
+      return resourceLoader.group.frameHeight;
+   }
+
+   public final void updateDirection(){
+      if(unitType == 1) return;
+      // A monster facing the same way as the hero is turned to face the other way, except type 1.
+      if(facing == Engine.hero.facing)
+         onFacingChanged((facing == 3) ? (byte)2 : (byte)3);
+   }
+
+   private static byte[] flags = new byte[29];
+
+   private static int scratch;
+
+   public static int clipOffset;
+
+   public static final int[] spriteIds = {
+      573, 633, 568, 649, 581, 645, 592,
+      606, 610, 625, 627, 630, 653, 655,
+      657, 669, 673, 679, 681, 683, 687,
+      691, 703, 705, 571, 613, 604, 667,
+      659};
+
+   private static final int[] frameCounts = {
+      3,12,3,4,11,4,6,4,3,2,
+      3,3,2,2,2,4,6,2,2,4,4,12,
+      2,9,2,6,2,2,1};
+
+   private static final int[] alternateFrames = {
+      -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,619,598,661,-1};
+
+   public static final int[] sizeClasses = {
+      14,14,14,14,14,14,14,16,16,14,
+      16,16,16,14,14,14,14,16,16,14,
+      16,16,16,16,16,21,21,21,21};
+
+   private static final int[] loopLengths = {
+      -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,6,6,6,-1};
+
+   private static final int[] altFrameIds = {
+      576,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,-1,-1,-1,660};
+
+   private static final byte[] loopCounts = {
+      5,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
+      -1,-1,-1,-1,-1,-1,-1,-1,1};
+
+   private static final int[] restTimes = {
+      20,0,20,10,20,20,20,20,20,20,
+      20,20,20,20,20,30,20,20,20,20,
+      20,20,20,20,20,20,20,20,1};
+
+   public static final byte[] moveFlags = {
+      1,-1,1,0,1,-1,1,1,1,1,1,1,1,
+      1,1,-1,1,1,1,1,1,1,1,1,1,1,1,
+      1,-1};
+
+   public static final byte[][] dropItems = {
+      {},{15},{17},{},{},{4},{17},{},{},{6},{},{},{},{},{},{16},{4,5},{},{},{17},{},{},{},{},{},{},{},{},{}};
+
+   private static int[][] sayings = {
+      {40,-1,41,42,43,-1,44,-1,45,-1,-1,46,47,48},
+      {60,-1,61,62,63,64,65,-1,66,67,-1,68,69,-1,70},
+      {1,2,-1,3,4,5,6,7,8,9,-1,-1,-1,-1,10},
+      {0},
+      {11,-1,-1,12,13,14,15,-1,-1,-1,16,-1,-1,17,18},
+      {71,72,73,74,-1,75,76,77,78,-1,79,80,-1,81,82},
+      {19,20,21,22,23,24,-1,-1,25,26,27,28,29,-1,-1},
+      {},{},
+      {49,50,51,-1,52,53,54,55,-1,-1,-1,56,57,58,59},
+      {},{},{},
+      {83,-1,84,85,-1,86,87,88,89,-1,-1,90,-1,91,-1},
+      {92,-1,93,94,95,96,-1,97,-1,-1,98,-1,-1,99,100},
+      {109,110,111,112,113,-1,114,-1,-1,115,116,117,118,-1,119},
+      {101,102,103,104,105,-1,-1,-1,-1,-1,106,-1,107,108,-1},
+      {},{},
+      {30,-1,-1,31,32,-1,33,34,-1,35,36,-1,37,38,39},
+      {},{},{},{},{},{},{},{},{}};
+
+   public static final int[] spriteAlt = {
+      573,633,568,649,581,645,592,606,610,625,627,630,653,655,
+      657,669,673,679,681,683,687,691,703,705,571,-1,-1,-1,-1};
+
+   public static final int[] spriteAlt2 = {
+      575,644,570,652,591,648,597,609,612,626,629,632,654,656,
+      658,672,678,680,682,686,690,702,704,713,572,-1,-1,-1,-1};
+}
