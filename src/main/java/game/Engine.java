@@ -34,26 +34,18 @@ import unnamed.Effect;
 import unnamed.Dispatcher;
 import unnamed.Resources;
 import unnamed.Screen;
-import unnamed.AnimationTimer;
-import unnamed.AssetCache;
-import unnamed.BattleState;
+import unnamed.Skills;
 import unnamed.BattleUnit2;
 import unnamed.BinArchive;
 import unnamed.GameState;
-import unnamed.ImagePack;
 import unnamed.ImageTransform;
-import unnamed.Inventory;
-import unnamed.ItemTypes;
 import unnamed.Message;
 import unnamed.MessageLoader;
 import unnamed.Monster;
 import unnamed.Player2;
 import unnamed.PropertyMap;
-import unnamed.QuestTracker;
-import unnamed.Quests;
-import unnamed.RecordStoreFile;
+import javax.microedition.rms.RecordStore;
 import unnamed.ScriptVm;
-import unnamed.TextPack;
 
 public final class Engine {
    public static byte mode = 0;
@@ -106,7 +98,7 @@ public final class Engine {
    private int offsetY;
    private int frameIndex;
    private byte anchor;
-   private AnimationTimer animationTimer;
+   private ScriptVm animationTimer;
    private int pageIndex;
    private int pageNumber;
    private int lineStart = 0;
@@ -300,7 +292,7 @@ public final class Engine {
    private static int rowHeight;
    private static int messageWidth;
    public static int tickCount;
-   private static int frameTicks;
+   static int frameTicks;
    public static boolean autoSave;
    private int currentState;
    private int scrollTick;
@@ -325,12 +317,16 @@ public final class Engine {
    private static int[] savedHms;
    private static long lastTickTime;
    public static int menuIndex;
-   private static int prevScreen;
+   static int prevScreen;
    private int frameNo;
    public static int goldAmount;
    private unnamed.Message uiRoot;
    Dispatcher uiRuntime;
    private static int recordState;
+   // Flags that the screens and units set or test and that no part of the game turns on.
+   static boolean pendingUse, infoOpen, saveMenuOpen, lockedInput;
+   public static boolean dropCollected, cutsceneMode, skipDamage, battleEnded, freeMode;
+   public boolean redraw;
 
    static {
       // alternative layout tables, not used
@@ -409,11 +405,11 @@ public final class Engine {
          // Each quest owns four consecutive text entries, so questIndex << 2 picks its block: for
          // quest 3, entries 13, 14 and 15 give the giver, the description and the task, and entry
          // 12 is not read here.
-         String withGiver = new StringBuffer().append(withGiverLabel).append(GameScreen.questTexts.getText((questIndex << 2) + 1)).toString();
+         String withGiver = new StringBuffer().append(withGiverLabel).append(GameScreen.saveTexts.getString((questIndex << 2) + 1)).toString();
          String withDescLabel = new StringBuffer().append(withGiver).append("$||Mi\u00eau t\u1ea3|").toString();
-         String withDesc = new StringBuffer().append(withDescLabel).append(GameScreen.questTexts.getText((questIndex << 2) + 2)).toString();
+         String withDesc = new StringBuffer().append(withDescLabel).append(GameScreen.saveTexts.getString((questIndex << 2) + 2)).toString();
          String withTaskLabel = new StringBuffer().append(withDesc).append("||Nhi\u1ec7m v\u1ee5|").toString();
-         String details = new StringBuffer().append(withTaskLabel).append(GameScreen.questTexts.getText((questIndex << 2) + 3)).toString();
+         String details = new StringBuffer().append(withTaskLabel).append(GameScreen.saveTexts.getString((questIndex << 2) + 3)).toString();
          // Progress lines are added only on request, one per goal, in the order the goal arrays
          // list them.
          if (showProgress) {
@@ -433,8 +429,8 @@ public final class Engine {
                      // amount, e.g. "#name#: 2/5", so the displayed figure follows inventory
                      // changes.
                      case 2:
-                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.names[Input.questGoalTargets[questIndex][goal]]).append("#: ")
-                                .append(InventoryStore.count(Input.questGoalTargets[questIndex][goal])).append("/").append(Input.questGoalAmounts[questIndex][goal]).toString();
+                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.itemNames[Input.questGoalTargets[questIndex][goal]]).append("#: ")
+                                .append(InventoryStore.getCount(Input.questGoalTargets[questIndex][goal])).append("/").append(Input.questGoalAmounts[questIndex][goal]).toString();
                         break;
                      case 3:
                         // A negative target has no enemy name to index, so a fixed generic label
@@ -457,15 +453,15 @@ public final class Engine {
          }
          // The false argument makes Formulas compute the reward from the regular quest tables.
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
-                 .append(Formulas.questGold(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.questExp(questIndex, false)).toString();
+                 .append(Formulas.getHealthBonus(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getGoldBonus(questIndex, false)).toString();
       } else {
          String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[Input.altQuestPlaces[questIndex]]).append("#").toString();
          String withGiverLabel = new StringBuffer().append(withPlace).append("||Ng\u01b0\u1eddi giao ph\u00f3|$").toString();
-         String withGiver = new StringBuffer().append(withGiverLabel).append(GameScreen.altQuestTexts.getText((questIndex << 2) + 1)).toString();
+         String withGiver = new StringBuffer().append(withGiverLabel).append(GameScreen.mapData.getString((questIndex << 2) + 1)).toString();
          String withDescLabel = new StringBuffer().append(withGiver).append("$||Mi\u00eau t\u1ea3|").toString();
-         String withDesc = new StringBuffer().append(withDescLabel).append(GameScreen.altQuestTexts.getText((questIndex << 2) + 2)).toString();
+         String withDesc = new StringBuffer().append(withDescLabel).append(GameScreen.mapData.getString((questIndex << 2) + 2)).toString();
          String withTaskLabel = new StringBuffer().append(withDesc).append("||Nhi\u1ec7m v\u1ee5|").toString();
-         String details = new StringBuffer().append(withTaskLabel).append(GameScreen.altQuestTexts.getText((questIndex << 2) + 3)).toString();
+         String details = new StringBuffer().append(withTaskLabel).append(GameScreen.mapData.getString((questIndex << 2) + 3)).toString();
          if (showProgress) {
             details = new StringBuffer().append(details).append("||M\u1ee9c \u0111\u1ed9 ho\u00e0n th\u00e0nh").toString();
             for (int goal = 0; goal < Input.altQuestGoalTypes[questIndex].length; goal++) {
@@ -478,8 +474,8 @@ public final class Engine {
                } else {
                   switch (Input.altQuestGoalTypes[questIndex][goal]) {
                      case 2:
-                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.names[Input.altQuestGoalTargets[questIndex][goal]]).append("#: ")
-                                .append(InventoryStore.count(Input.altQuestGoalTargets[questIndex][goal])).append("/").append(Input.altQuestGoalAmounts[questIndex][goal]).toString();
+                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.itemNames[Input.altQuestGoalTargets[questIndex][goal]]).append("#: ")
+                                .append(InventoryStore.getCount(Input.altQuestGoalTargets[questIndex][goal])).append("/").append(Input.altQuestGoalAmounts[questIndex][goal]).toString();
                         break;
                      case 3:
                         // As in the regular branch, a negative target skips the enemyNames lookup
@@ -501,12 +497,12 @@ public final class Engine {
          // Only alt quests can show this line, and it is keyed by foodIds[selectedIndex2], not by
          // questIndex, so the caller must set foodIds and selectedIndex2 beforehand.
          if (showEscrowGold) {
-            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.escrowGold(foodIds[selectedIndex2], true))
+            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[selectedIndex2], true))
                     .toString();
          }
          // The true argument selects the alt quest tables for the gold and experience reward.
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
-                 .append(Formulas.questGold(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.questExp(questIndex, true)).toString();
+                 .append(Formulas.getHealthBonus(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getGoldBonus(questIndex, true)).toString();
       }
       // The finished text is wrapped at a width of 190 and replaces Board.textLines, so any
       // previously displayed text is dropped.
@@ -561,9 +557,9 @@ public final class Engine {
                         allOk = true;
                         // Stops at the first of slots 0 to 69 that does not return 1, so allOk
                         // stays true only if all seventy pass.
-                        for (int i = 0; i < 70; i++) { if (Input.checkSlot(i, true) != 1) { allOk = false; break; } }
+                        for (int i = 0; i < 70; i++) { if (Input.getCount(i, true) != 1) { allOk = false; break; } }
                         // the closing slot is only checked once every earlier slot passed
-                        if (allOk) Input.checkSlot(70, true);
+                        if (allOk) Input.getCount(70, true);
                     }
                     // A failed check opens 87 only while busy2 is set and then clears busy2, so
                     // that path fires once; a passing check always opens 68.
@@ -580,16 +576,16 @@ public final class Engine {
                 // The banner and the three cooking images are built only when null, so coming back
                 // to state 1 reuses them until reset clears them.
                 if (bannerImage == null)
-                    bannerImage = ImageTransform.scaleImage(GameScreen.mainImages.getRawImage(50), "Nokia".equals("sonyericsson") ? 80 : 56);
+                    bannerImage = ImageTransform.scaleImage(GameScreen.fpImages.getRawImage(50), "Nokia".equals("sonyericsson") ? 80 : 56);
                 if (cookImages == null) {
                     cookImages = new Image[3];
                     for (int i = 0; i < cookImages.length; i++)
-                        cookImages[i] = ImageTransform.scaleImage(GameScreen.mainImages.getImage(61, (byte)0), 100*(i+1)/3);
+                        cookImages[i] = ImageTransform.scaleImage(GameScreen.fpImages.getImage(61, (byte)0), 100*(i+1)/3);
                 }
                 break;
             case 2: setIcon(0, 0, 40); setIcon(1, 528441, 75); break;
             case 3:
-                GameScreen.playSfx(22); GameScreen.playSfx(8); GameScreen.playSfx(5);
+                GameScreen.loadGroup(22); GameScreen.loadGroup(8); GameScreen.loadGroup(5);
                 trapPositions = markerPositions;
                 cursorPositions = hotspotPositions;
                 // Builds a fresh world. The player and the companion always take sprite slots 0
@@ -631,8 +627,8 @@ public final class Engine {
                     case 14:
                         // A negative first entry shifts the lookup by one. For example, with
                         // selectedIndex2 = 2 and itemIds[0] = -1, the id is read from itemIds[3].
-                        id = Input.itemIds[selectedIndex2 + (Input.itemIds[0] < 0 ? 1:0)];
-                        selectable = selectedIndex2 != 0 || Input.itemIds[selectedIndex2] < 0;
+                        id = Input.slotIds[selectedIndex2 + (Input.slotIds[0] < 0 ? 1:0)];
+                        selectable = selectedIndex2 != 0 || Input.slotIds[selectedIndex2] < 0;
                         showOwned = true; showRecipe = false; break;
                     case 42:
                         id = foodIds[selectedIndex2];
@@ -660,7 +656,7 @@ public final class Engine {
             case 19: setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); count = computeCookTime(dishCount); break;
             case 29: Player2.actionCooldown = 10; break;
             case 30: {
-                GameScreen.stageImage = GameScreen.titleImages.getRawImage(23);
+                GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
                 startTime = System.currentTimeMillis();
                 fadingIn = true;
                 setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40);
@@ -674,10 +670,10 @@ public final class Engine {
                 if (previousState != 16) {
                     setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = 0;
                     GameScreen.loadTextPages();
-                    for (int i = 0; i < Input.itemIds.length; i++) {
+                    for (int i = 0; i < Input.slotIds.length; i++) {
                         // Every entry after the first is checked with the second argument true;
                         // the first is checked with false.
-                        if (Input.isAvailable(Input.itemIds[i], i>0)) { tabIndex = 1; break; }
+                        if (Input.isComplete(Input.slotIds[i], i>0)) { tabIndex = 1; break; }
                     }
                 }
                 updateItemSelection();
@@ -695,7 +691,7 @@ public final class Engine {
                 boolean noItem = true;
                 // Code 13 is added when none of slots 0 to 12 holds targetMonster, except for
                 // monster 15, which adds 13 at the end instead.
-                for (byte s = 0; s <= 12; s++) if (Input.slotItem(s, false) == targetMonster) noItem = false;
+                for (byte s = 0; s <= 12; s++) if (Input.getSlotType(s, false) == targetMonster) noItem = false;
                 if (noItem && targetMonster != 15) appendByte((byte)13);
                 // Each drop is copied in order unless a per-monster rule hides it: some monsters
                 // hide one specific drop until their bonus flag is set, and the rest hide drops 6,
@@ -730,7 +726,7 @@ public final class Engine {
                     // contains it.
                     if (deliveryUnlocked) for (int i = 0; i < actionCodes.length; i++) if (actionCodes[i] == 16) { hasSwap = true; break; }
                     if (!hasSwap && deliveryUnlocked) appendByte((byte)16);
-                    if (Input.checkSlot(4, true) == 2) appendByte((byte)14);
+                    if (Input.getCount(4, true) == 2) appendByte((byte)14);
                     appendByte((byte)13);
                 }
                 // The cursor starts on the first 14 found in actionCodes; if there is none it
@@ -755,13 +751,13 @@ public final class Engine {
                 for (byte g = 9; g <= 16; g++) {
                     if (InventoryStore.contains(g)) {
                         InventoryStore.consume(g, 1); setUnlockBit(g - 9);
-                        resultText = resultText + "Mất #" + ItemInfo.names[g] + "#,#" + ItemInfo.names[g-8] + "# mở khóa nấu ăn!"; break;
+                        resultText = resultText + "Mất #" + ItemInfo.itemNames[g] + "#,#" + ItemInfo.itemNames[g-8] + "# mở khóa nấu ăn!"; break;
                     }
                 }
                 GameScreen.showDialog(160, 119, 0, resultText, 1, false, 11);
                 break;
             case 51: GameScreen.showDialog(160, 100, 0, "Cần #400# vàng, có ở lại không?", 2, false, 11); break;
-            case 60: GameScreen.menuCode = 0; GameScreen.menuLevel = 0; GameScreen.loadTitleImages(); break;
+            case 60: GameScreen.progress = 0; GameScreen.subProgress = 0; GameScreen.loadTitleImages(); break;
         }
     }
 
@@ -771,7 +767,7 @@ public final class Engine {
      */
     public final void reset() {
         if (tileMap != null) TileMap.resetAttack();
-        AssetCache.clear();
+        Skills.clear();
         GameScreen.setFlag(1, 0); GameScreen.setFlag(3, 0); GameScreen.setFlag(4, 0);
         resetProgress(); player.onUpdate(); companion.onUpdate();
         // The effect array is reused if present, which keeps its length of 30.
@@ -969,11 +965,11 @@ public final class Engine {
    }
 
    public static void drawCursor(int x, int y) {
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(57), x, y, 36);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(57), x, y, 36);
    }
 
    public static void drawHeart(int x, int y) {
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(3), x, y, 40);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(3), x, y, 40);
    }
 
    /**
@@ -993,11 +989,11 @@ public final class Engine {
 
       // The top, left and right runs are shortened by 10 pixels so the corner images drawn
       // afterward cover the ends.
-      drawTiled(GameScreen.mainImages.getRawImage(63), ix, y, w - 10, (byte)0);
-      drawTiled(GameScreen.mainImages.getRawImage(63), x, y + 5, h - 10, (byte)2);
-      drawTiled(GameScreen.mainImages.getRawImage(63), x + w - GameScreen.mainImages.getRawImage(63).getHeight(), y + 5, h - 10, (byte)3);
-      final Image bottomImage = GameScreen.mainImages.getRawImage(13);
-      int bottomY = y + h - GameScreen.mainImages.getRawImage(13).getHeight();
+      drawTiled(GameScreen.fpImages.getRawImage(63), ix, y, w - 10, (byte)0);
+      drawTiled(GameScreen.fpImages.getRawImage(63), x, y + 5, h - 10, (byte)2);
+      drawTiled(GameScreen.fpImages.getRawImage(63), x + w - GameScreen.fpImages.getRawImage(63).getHeight(), y + 5, h - 10, (byte)3);
+      final Image bottomImage = GameScreen.fpImages.getRawImage(13);
+      int bottomY = y + h - GameScreen.fpImages.getRawImage(13).getHeight();
       int bottomWidth = w - 20;
       int clipY = bottomY;
       int clipX = ix;
@@ -1013,13 +1009,13 @@ public final class Engine {
       }
 
       GameCanvas.graphics.setClip(0, 0, 240, 320);
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(14), x, y, 20);
-      GameCanvas.drawMirrored(GameScreen.mainImages.getRawImage(14), x + w, y, 24);
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(13), x, y + h, 36);
-      GameCanvas.drawMirrored(GameScreen.mainImages.getRawImage(13), x + w, y + h, 40);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(14), x, y, 20);
+      GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(14), x + w, y, 24);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(13), x, y + h, 36);
+      GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(13), x + w, y + h, 40);
       drawCursor(x + 4, y + h - 3);
       drawHeart(x + w - 4, y + h - 3);
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(16), x + w / 2, y + h - 1, 33);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(16), x + w / 2, y + h - 1, 33);
    }
 
    /**
@@ -1034,15 +1030,15 @@ public final class Engine {
       int x = 120;
       // Image 85 and its mirror are both anchored at x 120, which gives a banner symmetric about
       // that line.
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(85), x, pos, 24);
-      GameCanvas.drawMirrored(GameScreen.mainImages.getRawImage(85), x, pos, 20);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(85), x, pos, 24);
+      GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(85), x, pos, 20);
       int index;
       if(data >= 10 && data <= 15) {
          for(index = 0; index < 6; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(index + 68, (byte)(index == frameTick - 10?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getImage(index + 68, (byte)(index == frameTick - 10?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data >= 2 && data <= 8) {
-         GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(data + 86), 120, pos + 5, 17);
+         GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(data + 86), 120, pos + 5, 17);
       } else if(data == 16) {
          for(index = 0; index < 2; ++index) {
             GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 26, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
@@ -1081,17 +1077,17 @@ public final class Engine {
       drawMenuItems(15, 70);
 
       for(int row = 0; row < 5; ++row) {
-         GameScreen.mainImages.getRawImage(26);
-         int width = GameScreen.mainImages.lastImage.getWidth();
-         int halfHeight = GameScreen.mainImages.lastImage.getHeight() / 2;
+         GameScreen.fpImages.getRawImage(26);
+         int width = GameScreen.fpImages.lastImage.getWidth();
+         int halfHeight = GameScreen.fpImages.lastImage.getHeight() / 2;
          if(Engine.selectedIndex2 == row) {
-            GameCanvas.drawClipped(GameScreen.mainImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, 0, width, halfHeight);
+            GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, 0, width, halfHeight);
          } else {
-            GameCanvas.drawClipped(GameScreen.mainImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, halfHeight, width, halfHeight);
+            GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, halfHeight, width, halfHeight);
          }
 
-         GameScreen.mainImages.getImage(74, (byte)(row == Engine.selectedIndex2 ? 0 : -1));
-         GameCanvas.drawClipped(GameScreen.mainImages.lastImage, (240 - GameScreen.mainImages.lastImage.getHeight()) / 2, 115 + row * 21, 0, GameScreen.mainImages.lastImage.getHeight() / 5 * row, GameScreen.mainImages.lastImage.getWidth(), GameScreen.mainImages.lastImage.getHeight() / 5);
+         GameScreen.fpImages.getImage(74, (byte)(row == Engine.selectedIndex2 ? 0 : -1));
+         GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - GameScreen.fpImages.lastImage.getHeight()) / 2, 115 + row * 21, 0, GameScreen.fpImages.lastImage.getHeight() / 5 * row, GameScreen.fpImages.lastImage.getWidth(), GameScreen.fpImages.lastImage.getHeight() / 5);
       }
 
       if(Engine.pendingAction || Engine.hasInvite) {
@@ -1114,7 +1110,7 @@ public final class Engine {
    private static void drawListItem(int item) {
       boolean selected = actionIndex == item;
       int x = menuX + 16;
-      GameCanvas.drawClipped(GameScreen.mainImages.getImage(58, (byte)(selected?20:-1)), x, menuY, 0, 12 * actionCodes[item], 240, 12);
+      GameCanvas.drawClipped(GameScreen.fpImages.getImage(58, (byte)(selected?20:-1)), x, menuY, 0, 12 * actionCodes[item], 240, 12);
       menuY += 14;
    }
 
@@ -1131,8 +1127,8 @@ public final class Engine {
       // The arrow's row formula is menuTop + 12 + 14 * menuSelection, the same 14-pixel pitch the
       // items use.
       int arrowY = menuTop + 5 + 7 + 14 * actionIndex;
-      GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(27), arrowX, arrowY, 3);
-      GameCanvas.drawMirrored(GameScreen.mainImages.getRawImage(25), menuX + 2, menuTop + 5 + 7 + 14 * actionIndex, 6);
+      GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(27), arrowX, arrowY, 3);
+      GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(25), menuX + 2, menuTop + 5 + 7 + 14 * actionIndex, 6);
    }
 
    /**
@@ -1143,7 +1139,7 @@ public final class Engine {
     */
    private static void positionPopup(int row, int column, int itemCount) {
       menuHeight = itemCount * 14 + 10;
-      int width = GameScreen.mainImages.getRawImage(32).getWidth();
+      int width = GameScreen.fpImages.getRawImage(32).getWidth();
       menuX = 54 + column * 22 + width / 2;
       if(menuX + 60 >= 201) {
          menuX = 54 + column * 22 - width / 2 - 60 - 5;
@@ -1194,13 +1190,13 @@ public final class Engine {
     * negative.
     */
    private static void drawSpinner(int x, int y) {
-      GameScreen.mainImages.getRawImage(33);
+      GameScreen.fpImages.getRawImage(33);
       if(spinnerWidth < 0 || spinnerHeight < 0) {
-         spinnerWidth = GameScreen.mainImages.lastImage.getWidth() / 3;
-         spinnerHeight = GameScreen.mainImages.lastImage.getHeight();
+         spinnerWidth = GameScreen.fpImages.lastImage.getWidth() / 3;
+         spinnerHeight = GameScreen.fpImages.lastImage.getHeight();
       }
 
-      GameCanvas.drawClipped(GameScreen.mainImages.lastImage, x - spinnerWidth / 2, y - spinnerHeight / 2, spinnerFrame * spinnerWidth, 0, spinnerWidth, spinnerHeight);
+      GameCanvas.drawClipped(GameScreen.fpImages.lastImage, x - spinnerWidth / 2, y - spinnerHeight / 2, spinnerFrame * spinnerWidth, 0, spinnerWidth, spinnerHeight);
       spinnerTick = ++spinnerTick % 6;
       // Frames run 0, 1, 2, 2, 1, 0
       switch(spinnerTick) {
@@ -1252,14 +1248,14 @@ public final class Engine {
    }
 
    private static boolean hasPurchased() {
-      return Input.poll(5, true) == 1;
+      return Input.getCount(5, true) == 1;
    }
 
    /**
     * A null or empty entry both count as no text.
     */
    private static boolean hasText(byte index) {
-      return ItemInfo.texts[index] == null?false:ItemInfo.texts[index].length() > 0;
+      return ItemInfo.itemDescs[index] == null?false:ItemInfo.itemDescs[index].length() > 0;
    }
 
    /**
@@ -1267,9 +1263,9 @@ public final class Engine {
     * highlighted and 127 otherwise.
     */
    private static void drawHeader(int x, int y, boolean highlighted) {
-      GameScreen.mainImages.getImage(23, (byte)(highlighted?0:127));
+      GameScreen.fpImages.getImage(23, (byte)(highlighted?0:127));
       for(int part = 0; part < 3; ++part) {
-         GameCanvas.drawClipped(GameScreen.mainImages.lastImage, x + GameScreen.mainImages.lastImage.getWidth() / 3 * part, y, 0, 0, GameScreen.mainImages.lastImage.getWidth() / 3, GameScreen.mainImages.lastImage.getHeight());
+         GameCanvas.drawClipped(GameScreen.fpImages.lastImage, x + GameScreen.fpImages.lastImage.getWidth() / 3 * part, y, 0, 0, GameScreen.fpImages.lastImage.getWidth() / 3, GameScreen.fpImages.lastImage.getHeight());
       }
 
    }
@@ -1358,10 +1354,10 @@ public final class Engine {
       drawTiledImage(0, 0, 0, 240, 320);
       drawDialog(0, 35, 240, 285, -1, true);
       drawMenuItems(6, 8);
-      drawScrollBar(GameScreen.listScroll, 227, 45, 245, GameScreen.textLines.length - 12 < 0?0:GameScreen.textLines.length - 12 + 1);
+      drawScrollBar(GameScreen.textScroll, 227, 45, 245, GameScreen.textLines.length - 12 < 0?0:GameScreen.textLines.length - 12 + 1);
 
-      for(int line = GameScreen.listScroll; line < 12 + GameScreen.listScroll && line < GameScreen.textLines.length; ++line) {
-         drawColoredText(GameScreen.textLines[line], 25, 45 + 19 * (line - GameScreen.listScroll), 13358335, (byte)2);
+      for(int line = GameScreen.textScroll; line < 12 + GameScreen.textScroll && line < GameScreen.textLines.length; ++line) {
+         drawColoredText(GameScreen.textLines[line], 25, 45 + 19 * (line - GameScreen.textScroll), 13358335, (byte)2);
       }
 
    }
@@ -1396,15 +1392,15 @@ public final class Engine {
                 for (int i = 0; i < cellTypes.length; i++)
                     cellTypes[i] =
                             ImageTransform
-                                    .fade(GameScreen.gaugeImages.getFrame(0 + findHitIndex(), (byte) 0),
+                                    .withAlpha(GameScreen.gaugeImages.getImage(0 + findHitIndex(), (byte) 0),
                                             (100 * (3 - i)) / 3);
 
             }
         }
         // Anchor 3 is HCENTER|VCENTER, so images are centered on the given point.
-        g.drawImage(GameScreen.gaugeImages.loadImage(15), 120, 160, 3);
+        g.drawImage(GameScreen.gaugeImages.getRawImage(15), 120, 160, 3);
         for (int slot = 0; slot < GameScreen.getFlag(7); slot++) {
-            g.drawImage(GameScreen.gaugeImages.loadImage(slot), cursorPositions[slot][0], cursorPositions[slot][1], 3);
+            g.drawImage(GameScreen.gaugeImages.getRawImage(slot), cursorPositions[slot][0], cursorPositions[slot][1], 3);
             // animFrame2 is reduced mod 8 in place; the glow sequence is 0, 1, 2, none, none, 2,
             // 1, 0, a ping-pong with a two-frame gap.
             if (findHitIndex() == slot)
@@ -1445,18 +1441,18 @@ public final class Engine {
         // = 0.
         for (int marker = 0; marker < markerPositions.length; marker++)
             GameCanvas
-                    .drawClipped(GameScreen.gaugeImages.loadImage(20), markerPositions[marker][0], markerPositions[marker][1],
-                            (GameScreen.gaugeImages.loadImage(20).getWidth() / 4) * ((animTick / 4 + marker) % 4), 0,
-                            GameScreen.gaugeImages.loadImage(20).getWidth() / 4, GameScreen.gaugeImages.loadImage(20).getHeight());
+                    .drawClipped(GameScreen.gaugeImages.getRawImage(20), markerPositions[marker][0], markerPositions[marker][1],
+                            (GameScreen.gaugeImages.getRawImage(20).getWidth() / 4) * ((animTick / 4 + marker) % 4), 0,
+                            GameScreen.gaugeImages.getRawImage(20).getWidth() / 4, GameScreen.gaugeImages.getRawImage(20).getHeight());
 
         // findHitIndex() indexes cursorPositions directly here, so it must be a valid slot while
         // attackPending is set; the overlay frame advances every two attackTimer steps.
         if (attackPending)
-            g.drawImage(GameScreen.gaugeImages.loadImage(16 + attackTimer / 2), cursorPositions[findHitIndex()][0],
+            g.drawImage(GameScreen.gaugeImages.getRawImage(16 + attackTimer / 2), cursorPositions[findHitIndex()][0],
                     cursorPositions[findHitIndex()][1], 3);
         // Anchor 33 is BOTTOM|HCENTER; the pointer bobs by animTick % 5 pixels only while heldKey
         // equals the compared value.
-        g.drawImage(GameScreen.mainImages.loadImage(29), cursorX, (cursorY - 10) + (GameCanvas.heldKey != 0x0fffffff ? 0 : animTick % 5), 33);
+        g.drawImage(GameScreen.fpImages.getRawImage(29), cursorX, (cursorY - 10) + (GameCanvas.heldKey != 0x0fffffff ? 0 : animTick % 5), 33);
         if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7))
             drawHeaderBar(3, findHitIndex());
         drawCursor(0, 320);
@@ -1474,12 +1470,12 @@ public final class Engine {
      */
     public static void drawPulse(int x, int y, int width) {
         // Called only to set currentImage, which the following lines read.
-        GameScreen.mainImages.loadImage(2);
-        int halfWidth = GameScreen.mainImages.currentImage.getWidth() / 2;
-        int height = GameScreen.mainImages.currentImage.getHeight();
-        GameCanvas.drawClipped(GameScreen.mainImages.currentImage, (x - width / 2 - pulseTick / 2 % 3), y - height / 2, 0, 0, halfWidth, height);
+        GameScreen.fpImages.getRawImage(2);
+        int halfWidth = GameScreen.fpImages.lastImage.getWidth() / 2;
+        int height = GameScreen.fpImages.lastImage.getHeight();
+        GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (x - width / 2 - pulseTick / 2 % 3), y - height / 2, 0, 0, halfWidth, height);
         GameCanvas
-                .drawClipped(GameScreen.mainImages.currentImage, (x + width / 2 - halfWidth) + pulseTick / 2 % 3, y - height / 2, halfWidth, 0, halfWidth, height);
+                .drawClipped(GameScreen.fpImages.lastImage, (x + width / 2 - halfWidth) + pulseTick / 2 % 3, y - height / 2, halfWidth, 0, halfWidth, height);
         pulseTick++;
     }
 
@@ -1498,17 +1494,17 @@ public final class Engine {
         // rows.
         drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, 4);
         for (int row = 0; row < 4; row++) {
-            GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(32), 54, 125 + row * 21, 3);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + row * 21, 3);
             if (isUnlockBitSet(row + (tabIndex == 0 ? 0 : 4)))
                 GameCanvas.graphics.drawImage(
-                        GameScreen.iconImages.loadImage((row + 38) + (tabIndex == 0 ? 0 : 4)), 54, 125 + row * 21, 3);
+                        GameScreen.iconImages.getRawImage((row + 38) + (tabIndex == 0 ? 0 : 4)), 54, 125 + row * 21, 3);
             else
-                GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(40), 54, 125 + row * 21, 3);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + row * 21, 3);
 
             if (isUnlockBitSet(row + (tabIndex == 0 ? 0 : 4)))
-                drawFittedText(ItemInfo.names[row + 1 + (tabIndex == 0 ? 0 : 4)], 79, 134 + row * 21, 36, selectedIndex2 == row ? 0xffffff : 0x9399a9, 100, selectedIndex2 == row);
+                drawFittedText(ItemInfo.itemNames[row + 1 + (tabIndex == 0 ? 0 : 4)], 79, 134 + row * 21, 36, selectedIndex2 == row ? 0xffffff : 0x9399a9, 100, selectedIndex2 == row);
             else
-                drawHeader(79, (134 - GameScreen.mainImages.loadImage(23).getHeight()) + row * 21, selectedIndex2 == row);
+                drawHeader(79, (134 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, selectedIndex2 == row);
         }
 
         drawSpinner(54, 125 + 21 * selectedIndex2);
@@ -1520,16 +1516,16 @@ public final class Engine {
      * type 19 gives row 2, source y = 2 × frameHeight.
      */
     private static void drawTypeIcon(int x, int y, byte type) {
-        int frameHeight = GameScreen.mainImages.loadImage(97).getHeight();
+        int frameHeight = GameScreen.fpImages.getRawImage(97).getHeight();
 
         switch(ItemInfo.typeOf(type)) {
             case 6: { // '\006'
-                GameCanvas.drawClipped(GameScreen.mainImages.loadImage(8), x - GameScreen.mainImages.loadImage(8).getWidth() / 2,y, 0, frameHeight * (type - 17), 240, frameHeight);
+                GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(8), x - GameScreen.fpImages.getRawImage(8).getWidth() / 2,y, 0, frameHeight * (type - 17), 240, frameHeight);
             }
             break;
 
             case 7: { // '\007'
-                GameCanvas.drawClipped(GameScreen.mainImages.loadImage(17), x - GameScreen.mainImages.loadImage(17).getWidth() / 2,y, 0, frameHeight * (type - 29), 240, frameHeight);
+                GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(17), x - GameScreen.fpImages.getRawImage(17).getWidth() / 2,y, 0, frameHeight * (type - 29), 240, frameHeight);
                 break;}
             case 1: // '\001'
             case 2: // '\002'
@@ -1548,11 +1544,11 @@ public final class Engine {
     private static void drawTypeIconAt(int x, byte type) {
         switch(ItemInfo.typeOf(type)) {
             case 6: { // '\006'
-                GameCanvas.graphics.drawImage(GameScreen.iconImages.loadImage(type + 3 - 17), x, 201, 3);
+                GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(type + 3 - 17), x, 201, 3);
             }break;
 
             case 7: { // '\007'
-                GameCanvas.graphics.drawImage(GameScreen.iconImages.loadImage((type + 15) - 29), x, 201, 3);
+                GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage((type + 15) - 29), x, 201, 3);
             }
 
             case 1: // '\001'
@@ -1572,13 +1568,13 @@ public final class Engine {
      * 48, separator at 62 and max starting at 69.
      */
     private void drawStatBar(int x, int y, int current, int max) {
-        GameScreen.mainImages.loadImage(53);
-        int charWidth = GameScreen.mainImages.currentImage.getWidth() / 11;
+        GameScreen.fpImages.getRawImage(53);
+        int charWidth = GameScreen.fpImages.lastImage.getWidth() / 11;
         int startX = (x - charWidth / 2 - (charWidth % 2 != 1 ? 0 : 1)) - (charWidth + 1) * countDigits(current);
-        drawNumber(GameScreen.mainImages.currentImage, current, startX, y, charWidth, 1, false);
+        drawNumber(GameScreen.fpImages.lastImage, current, startX, y, charWidth, 1, false);
         int sepX = startX + (charWidth + 1) * countDigits(current);
-        GameCanvas.drawClipped(GameScreen.mainImages.currentImage, sepX, y, charWidth * 10, 0, charWidth, 320);
-        drawNumber(GameScreen.mainImages.currentImage, max, sepX + (charWidth + 1), y, charWidth, 1, false);
+        GameCanvas.drawClipped(GameScreen.fpImages.lastImage, sepX, y, charWidth * 10, 0, charWidth, 320);
+        drawNumber(GameScreen.fpImages.lastImage, max, sepX + (charWidth + 1), y, charWidth, 1, false);
     }
 
     /**
@@ -1590,45 +1586,45 @@ public final class Engine {
         paint();
         drawTiledImage(0, 0, 0, 240, 320);
         drawDialog(34, 96, 172, 154, -1, true);
-        g.drawImage(GameScreen.iconImages.loadImage(38 + dishCount), 55, 112, 3);
-        drawString( ItemInfo.names[1 + dishCount], 55 + GameScreen.iconImages.loadImage(38 + dishCount).getWidth() / 2 + 1, 103, 20, 12445945);
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(32), 75, 140, 3);
-        drawPulse(75, 140, GameScreen.mainImages.loadImage(32).getWidth() + GameScreen.mainImages.loadImage(2).getWidth() + 2);
-        drawNumber(GameScreen.mainImages.loadImage(56), count, 68, 137, 7, 0, true);
+        g.drawImage(GameScreen.iconImages.getRawImage(38 + dishCount), 55, 112, 3);
+        drawString( ItemInfo.itemNames[1 + dishCount], 55 + GameScreen.iconImages.getRawImage(38 + dishCount).getWidth() / 2 + 1, 103, 20, 12445945);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 75, 140, 3);
+        drawPulse(75, 140, GameScreen.fpImages.getRawImage(32).getWidth() + GameScreen.fpImages.getRawImage(2).getWidth() + 2);
+        drawNumber(GameScreen.fpImages.getRawImage(56), count, 68, 137, 7, 0, true);
         int left = 0;
         int top = 0;
         int gap = 0;
-        GameCanvas.drawClipped(GameScreen.mainImages.loadImage(11), 42, 160, 0, 0, 240, GameScreen.mainImages.loadImage(11).getHeight() - 10);
+        GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(11), 42, 160, 0, 0, 240, GameScreen.fpImages.getRawImage(11).getHeight() - 10);
         GameCanvas.graphics.setClip(42, 160, 240, 53);
         // The panel's middle is filled with 10-pixel strips cut from image 11; e.g. an image
         // height of 40 gives (63 - 30 - 10)/10 + 1 = 3 strips. The 53-pixel clip set just before
         // keeps them between y 160 and 213, where the bottom edge is drawn.
-        int strips = ((63 - (GameScreen.mainImages.loadImage(11).getHeight() - 10)) - 10) / 10 + 1;
+        int strips = ((63 - (GameScreen.fpImages.getRawImage(11).getHeight() - 10)) - 10) / 10 + 1;
         for (int i = 0; i < strips; i++)
-            GameCanvas.drawClipped(GameScreen.mainImages.loadImage(11), 42,  160 + (GameScreen.mainImages.loadImage(11).getHeight() - 10) + i * 10, 0, GameScreen.mainImages.loadImage(11).getHeight() - 20, 240, 10);
+            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(11), 42,  160 + (GameScreen.fpImages.getRawImage(11).getHeight() - 10) + i * 10, 0, GameScreen.fpImages.getRawImage(11).getHeight() - 20, 240, 10);
 
         GameCanvas.graphics.setClip(0, 0, 240, 320);
-        GameCanvas.drawClipped(GameScreen.mainImages.loadImage(11), 42, 213, 0, GameScreen.mainImages.loadImage(11).getHeight() - 10, 240, 10);
-        g.drawImage(GameScreen.mainImages.loadImage(97), 52, 162, 20);
-        int frameHeight = GameScreen.mainImages.loadImage(97).getHeight();
+        GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(11), 42, 213, 0, GameScreen.fpImages.getRawImage(11).getHeight() - 10, 240, 10);
+        g.drawImage(GameScreen.fpImages.getRawImage(97), 52, 162, 20);
+        int frameHeight = GameScreen.fpImages.getRawImage(97).getHeight();
         // Values below 4 show three ingredients needing count × divisor each; higher values show
         // the reward row dishCount - 4.
         if (dishCount < 4) {
             for (int i = 0; i < 3; i++) {
-                g.drawImage(GameScreen.mainImages.loadImage(32), 65 + i * 40, 201, 3);
+                g.drawImage(GameScreen.fpImages.getRawImage(32), 65 + i * 40, 201, 3);
                 drawTypeIconAt(65 + i * 40, cookingIngredients[dishCount][i]);
-                drawTypeIcon(65 + i * 40, (200 - GameScreen.mainImages.loadImage(32).getHeight() / 2) - frameHeight, cookingIngredients[dishCount][i]);
-                drawStatBar(65 + i * 40, 201 + GameScreen.mainImages.loadImage(32).getHeight() / 2 + 1, count * cookingDivisors[dishCount][i],
+                drawTypeIcon(65 + i * 40, (200 - GameScreen.fpImages.getRawImage(32).getHeight() / 2) - frameHeight, cookingIngredients[dishCount][i]);
+                drawStatBar(65 + i * 40, 201 + GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 1, count * cookingDivisors[dishCount][i],
                         InventoryStore.getCount(cookingIngredients[dishCount][i]));
             }
 
         } else {
             for (int i = 0; i < 4; i++) {
-                g.drawImage(GameScreen.mainImages.loadImage(32), 65 + i * 40, 201, 3);
+                g.drawImage(GameScreen.fpImages.getRawImage(32), 65 + i * 40, 201, 3);
                 if (i < 3) {
                     drawTypeIconAt(65 + i * 40, cookingRewards[dishCount - 4][i]);
-                    drawTypeIcon(65 + i * 40, (200 - GameScreen.mainImages.loadImage(32).getHeight() / 2) - frameHeight, cookingRewards[dishCount - 4][i]);
-                    drawStatBar(65 + i * 40, 201 + GameScreen.mainImages.loadImage(32).getHeight() / 2 + 1, count * cookingFlags[i],
+                    drawTypeIcon(65 + i * 40, (200 - GameScreen.fpImages.getRawImage(32).getHeight() / 2) - frameHeight, cookingRewards[dishCount - 4][i]);
+                    drawStatBar(65 + i * 40, 201 + GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 1, count * cookingFlags[i],
                             InventoryStore.getCount(cookingRewards[dishCount - 4][i]));
                 } else {
                     // The fourth column sits at x 185, the fifth slot of the 40-pixel pitch; group
@@ -1638,23 +1634,23 @@ public final class Engine {
                         case 9: // '\t'
                         case 10: // '\n'
                         case 11: // '\013'
-                            GameCanvas.graphics.drawImage(GameScreen.iconImages.loadImage(cookingRewards[dishCount - 4][3] + 21 - 8), 185, 201, 3);
+                            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(cookingRewards[dishCount - 4][3] + 21 - 8), 185, 201, 3);
                             break;
                     }
-                    int iconY = (200 - GameScreen.mainImages.loadImage(32).getHeight() / 2) - frameHeight;
+                    int iconY = (200 - GameScreen.fpImages.getRawImage(32).getHeight() / 2) - frameHeight;
                         byte rewardKind = cookingRewards[dishCount - 4][3];
                         int labelY = iconY;
-                        int labelHeight = GameScreen.mainImages.loadImage(97).getHeight();
+                        int labelHeight = GameScreen.fpImages.getRawImage(97).getHeight();
                     switch(rewardKind) {
                         case 8: // '\b'
                         case 9: // '\t'
                         case 10: // '\n'
                         case 11: // '\013'
-                            GameCanvas.drawClipped(GameScreen.mainImages.loadImage(52), 185 - GameScreen.mainImages.loadImage(52).getWidth() / 2, labelY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
+                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(52), 185 - GameScreen.fpImages.getRawImage(52).getWidth() / 2, labelY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
                             break;
                     }
                         // The owned amount here is a group total, not a single item count.
-                        drawStatBar(185, 201 + GameScreen.mainImages.loadImage(32).getHeight() / 2 + 1, count * cookingFlags[3],
+                        drawStatBar(185, 201 + GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 1, count * cookingFlags[3],
                             InventoryStore.getGroupTotal(cookingRewards[dishCount - 4][3]));
                 }
             }
@@ -1672,10 +1668,10 @@ public final class Engine {
      * with anchor 6 (VCENTER|LEFT), then restores the full 240×320 clip.
      */
     private static void drawHighlight(int baseIndex) {
-        GameCanvas.graphics.setClip(67, 104 + 22 * (selectedIndex2 - baseIndex), GameScreen.mainImages.loadImage(28).getWidth() << 1, 20);
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(28), 67, 114 + 22 * (selectedIndex2 - baseIndex), 6);
+        GameCanvas.graphics.setClip(67, 104 + 22 * (selectedIndex2 - baseIndex), GameScreen.fpImages.getRawImage(28).getWidth() << 1, 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (selectedIndex2 - baseIndex), 6);
         // Relies on loadImage(28) above having set currentImage to the same image.
-        GameCanvas.drawMirrored(GameScreen.mainImages.loadImage(28), 67 + GameScreen.mainImages.currentImage.getWidth(), 114 + 22 * (selectedIndex2 - baseIndex), 6);
+        GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (selectedIndex2 - baseIndex), 6);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1691,7 +1687,7 @@ public final class Engine {
         drawMenuItems(17, 70);
         // The scroll bar total depends on the tab: craftCount for tab 0, cookCount for tab 1 and
         // otherCount otherwise.
-        drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, tabIndex == 0 ? Input.craftCount : tabIndex == 1 ? Input.cookCount : Input.otherCount);
+        drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
         if (goldDelta <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
         else {
@@ -1700,12 +1696,12 @@ public final class Engine {
             for (int row = cellCount; row < cellCount + 5 && row < goldDelta; row++) {
                 // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks Input.hasEnough
                 // and gives 1 or 2.
-                int badge = tabIndex != 0 ? tabIndex != 2 ? Input.hasEnough(foodIds[row], true) ? 1 : 2 : 1 : 3;
+                int badge = tabIndex != 0 ? tabIndex != 2 ? Input.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
                 drawMarker((byte) badge, 42, 114 + 22 * (row - cellCount), false, tabIndex == 1 && badge == 1);
-                GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(80), 55, 114 + 22 * (row - cellCount), 3);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - cellCount), 3);
                 // The label text comes from Game.mapData.getTileKind(4 × id); the selected row
                 // shifts right 10 pixels and scrolls when too wide.
-                drawFittedText(GameScreen.mapData.getTileKind(4 * foodIds[row]), 67 + (selectedIndex2 == row ? 10 : 0), 105 + 22 * (row - cellCount), 20, selectedIndex2 == row ? 0xffffff : 0x4de6eb, 100, selectedIndex2 == row);
+                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (selectedIndex2 == row ? 10 : 0), 105 + 22 * (row - cellCount), 20, selectedIndex2 == row ? 0xffffff : 0x4de6eb, 100, selectedIndex2 == row);
             }
         }
 
@@ -1745,7 +1741,7 @@ public final class Engine {
                     // gives bit 9 - 7 + 4 = 6 and name index 7.
                     if ((selectedIndex2 < 4 || selectedIndex2 < 11 && selectedIndex2 >= 7)
                             && isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)) {
-                        int cost = ItemInfo.costs[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)] * (flagZ2 ? count : 1);
+                        int cost = ItemInfo.itemPrices[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)] * (flagZ2 ? count : 1);
                         // The tag moves left 7 pixels for each digit beyond two; e.g. a cost of
                         // 1500 has four digits, so it is drawn at 196 - 14 = 182.
                         drawMoney(cost, 196 - (countDigits(cost) - 2 < 0 ? 0 : countDigits(cost) - 2) * 7);
@@ -1753,8 +1749,8 @@ public final class Engine {
                     break;
 
                 case 1: // '\001'
-                    if (selectedIndex2 < InventoryStore.slotCount && ItemInfo.values[InventoryStore.slotTypes[selectedIndex2]] > 0) {
-                        int value = ItemInfo.values[InventoryStore.slotTypes[selectedIndex2]] * (flagZ2 ? count : 1);
+                    if (selectedIndex2 < InventoryStore.slotCount && ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] > 0) {
+                        int value = ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] * (flagZ2 ? count : 1);
                         drawMoney(value, 196 - (countDigits(value) - 2 < 0 ? 0 : countDigits(value) - 2) * 7);
                     }
                     break;
@@ -1762,7 +1758,7 @@ public final class Engine {
             }
         for (int row = 0; row < 5; row++)
             for (int col = 0; col < 7; col++) {
-                g.drawImage(GameScreen.mainImages.loadImage(32), 54 + col * 22, 125 + row * 21, 3);
+                g.drawImage(GameScreen.fpImages.getRawImage(32), 54 + col * 22, 125 + row * 21, 3);
                 switch (tabIndex) {
                     case 0: // '\0'
                         // Only the first four cells of rows 0 and 1 can show an item; the fixed y
@@ -1771,17 +1767,17 @@ public final class Engine {
                                 && isUnlockBitSet(row * 7 + col < 4 ? row * 7 + col : col + 4))
                             if (row * 7 + col < 4)
                                 g.drawImage(
-                                        GameScreen.iconImages.loadImage(38 + (row * 7 + col < 4 ? row * 7 + col : col + 4)),
+                                        GameScreen.iconImages.getRawImage(38 + (row * 7 + col < 4 ? row * 7 + col : col + 4)),
                                         54 + col * 22, 125, 3);
                             else
                                 g.drawImage(
-                                        GameScreen.iconImages.loadImage(38 + (row * 7 + col < 4 ? row * 7 + col : col + 4)),
+                                        GameScreen.iconImages.getRawImage(38 + (row * 7 + col < 4 ? row * 7 + col : col + 4)),
                                         54 + col * 22, 146, 3);
                         break;
 
                     case 1: // '\001'
                         if (row * 7 + col < InventoryStore.slotCount)
-                            g.drawImage(GameScreen.iconImages.loadImage(iconFor(InventoryStore.slotTypes[row * 7 + col])), 54 + col * 22, 125 + row * 21, 3);
+                            g.drawImage(GameScreen.iconImages.getRawImage(iconFor(InventoryStore.slotTypes[row * 7 + col])), 54 + col * 22, 125 + row * 21, 3);
                         break;
 
                 }
@@ -1794,14 +1790,14 @@ public final class Engine {
                     if ((selectedIndex2 < 4 || selectedIndex2 < 11 && selectedIndex2 >= 7)
                             && isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.names[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)], 120, 261, 17, 0xf8e703);
+                        drawString(ItemInfo.itemNames[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)], 120, 261, 17, 0xf8e703);
                     }
                     break;
 
                 case 1: // '\001'
                     if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.names[InventoryStore.slotTypes[selectedIndex2]], 120, 263, 17, 0xf8e703);
+                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[selectedIndex2]], 120, 263, 17, 0xf8e703);
                     }
                     break;
 
@@ -1815,11 +1811,11 @@ public final class Engine {
                 switch (tabIndex) {
                     case 1: // '\001'
                         if (col + row * 7 < InventoryStore.slotCount && ItemInfo.stackable[InventoryStore.slotTypes[col + row * 7]])
-                            drawNumber(GameScreen.mainImages.loadImage(54), InventoryStore.slotCounts[col + row * 7],
-                                    (54 + GameScreen.mainImages.loadImage(32).getWidth() / 2
-                                            - countDigits(InventoryStore.slotCounts[col + row * 7]) * (GameScreen.mainImages.loadImage(54).getWidth() / 10)) + col * 22,
-                                    125 + GameScreen.mainImages.loadImage(32).getHeight() / 2 - GameScreen.mainImages.loadImage(54).getHeight() + row * 21,
-                                    GameScreen.mainImages.loadImage(54).getWidth() / 10, 0, false);
+                            drawNumber(GameScreen.fpImages.getRawImage(54), InventoryStore.slotCounts[col + row * 7],
+                                    (54 + GameScreen.fpImages.getRawImage(32).getWidth() / 2
+                                            - countDigits(InventoryStore.slotCounts[col + row * 7]) * (GameScreen.fpImages.getRawImage(54).getWidth() / 10)) + col * 22,
+                                    125 + GameScreen.fpImages.getRawImage(32).getHeight() / 2 - GameScreen.fpImages.getRawImage(54).getHeight() + row * 21,
+                                    GameScreen.fpImages.getRawImage(54).getWidth() / 10, 0, false);
                         break;
                 }
         }
@@ -1840,20 +1836,20 @@ public final class Engine {
         // would be centered.
         if (flagZ2 && GameScreen.handleDialog()) {
 
-            String name =ItemInfo.names[tabIndex == 0 ? 1 + selectedIndex2 : InventoryStore.slotTypes[selectedIndex2]];
+            String name =ItemInfo.itemNames[tabIndex == 0 ? 1 + selectedIndex2 : InventoryStore.slotTypes[selectedIndex2]];
             int iconX = (240 - GameCanvas.font.stringWidth(name)) / 2 - 10;
             int iconY = GameScreen.dialogY - GameScreen.dialogHalfHeight + 20;
             GameCanvas.graphics.drawImage(
-                    GameScreen.iconImages.loadImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))), iconX, iconY, 6);
-            drawString(ItemInfo.names[tabIndex == 0 ? 1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4) : InventoryStore.slotTypes[selectedIndex2]],
-                    iconX + GameScreen.iconImages.loadImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))).getWidth() + 1,
+                    GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))), iconX, iconY, 6);
+            drawString(ItemInfo.itemNames[tabIndex == 0 ? 1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4) : InventoryStore.slotTypes[selectedIndex2]],
+                    iconX + GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))).getWidth() + 1,
                     iconY - 9, 20, 12445945);
             // The count box and its pulsing arrows sit 10 pixels above the dialog center; the
             // cursor and heart mark the dialog's bottom corners.
             int countY = GameScreen.dialogY - 10;
-            GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(32), 120, countY, 3);
-            drawPulse(120, countY, GameScreen.mainImages.loadImage(32).getWidth() + GameScreen.mainImages.loadImage(2).getWidth() + 2);
-            drawNumber(GameScreen.mainImages.loadImage(56), count, 113, countY - 3, 7, 0, true);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 120, countY, 3);
+            drawPulse(120, countY, GameScreen.fpImages.getRawImage(32).getWidth() + GameScreen.fpImages.getRawImage(2).getWidth() + 2);
+            drawNumber(GameScreen.fpImages.getRawImage(56), count, 113, countY - 3, 7, 0, true);
             drawCursor(GameScreen.dialogX + 4, (GameScreen.dialogY + GameScreen.dialogHalfHeight) - 3);
             drawHeart(240 - GameScreen.dialogX - 4, (GameScreen.dialogY + GameScreen.dialogHalfHeight) - 3);
         }
@@ -1918,8 +1914,8 @@ public final class Engine {
      * highlighted when the row is selected.
      */
     private static void drawRow(int row) {
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.loadImage(40), 54, 135 + row * 21, 3);
-        drawHeader(74, (144 - GameScreen.mainImages.loadImage(23).getHeight()) + row * 21, selectedIndex2 == row);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 135 + row * 21, 3);
+        drawHeader(74, (144 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, selectedIndex2 == row);
 
         }
 
@@ -1948,7 +1944,7 @@ public final class Engine {
             case 0:
             case 1:
                 if (isUnlockBitSet(selectedIndex2 + (tabIndex << 2)) || isCookingUnlocked((byte) (9 + (tabIndex << 2) + selectedIndex2))) {
-                    itemIndex = ItemInfo.itemIds[9 + (tabIndex << 2) + selectedIndex2];
+                    itemIndex = ItemInfo.itemPrices[9 + (tabIndex << 2) + selectedIndex2];
                 }
                 break;
             case 2:
@@ -1976,7 +1972,7 @@ public final class Engine {
         // Row backgrounds go first at 21-pixel spacing from y 135, so icons and text drawn later
         // sit on top of them.
         for (int row = 0; row < 4; row++) {
-            graphics.drawImage(GameScreen.images.getImage(32), 54, 135 + row * 21, 3);
+            graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 135 + row * 21, 3);
         }
 
         String text;
@@ -1988,8 +1984,8 @@ public final class Engine {
                     if (!isUnlockBitSet(row2 + (tabIndex << 2)) && !isCookingUnlocked((byte) (9 + (tabIndex << 2) + row2))) {
                         drawRow(row2);
                     } else {
-                        graphics.drawImage(GameScreen.iconImages.getImage(iconFor((byte) (9 + (tabIndex << 2) + row2))), 54, 135 + row2 * 21, 3);
-                        text = ItemInfo.names[9 + (tabIndex << 2) + row2] + (isUnlockBitSet(row2 + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
+                        graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row2))), 54, 135 + row2 * 21, 3);
+                        text = ItemInfo.itemNames[9 + (tabIndex << 2) + row2] + (isUnlockBitSet(row2 + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
                         segmented = selectedIndex2 == row2;
                         drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, selectedIndex2 == row2);
                     }
@@ -2008,7 +2004,7 @@ public final class Engine {
                         if (row2 > 0) {
                             iconIndex = 21 + 3 * (tabIndex - 2) + row2 - 1;
                         }
-                        graphics.drawImage(GameScreen.iconImages.getVariantImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row2 * 21, 3);
+                        graphics.drawImage(GameScreen.iconImages.getImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row2 * 21, 3);
                         // One character is taken per row, and the suffix appears only once the
                         // level covers this row. Row 0 gets a different suffix from the upgrade
                         // rows.
@@ -2036,7 +2032,7 @@ public final class Engine {
 
         // Board.refresh runs only while a message, busy state or auto play is active.
         if (showMessage || busy || autoPlay) {
-            GameScreen.refresh();
+            GameScreen.handleDialog();
         }
     }
 
@@ -2055,7 +2051,7 @@ public final class Engine {
 
     private void closeScreen() {
         paint();
-        GameScreen.refresh();
+        GameScreen.handleDialog();
     }
 
 /*
@@ -2088,109 +2084,109 @@ public final class Engine {
                 // The node board is drawn only while the screen is active and the board is not
                 // paused, in battle or hiding links. The break at the end of this block skips the
                 // fallback image below, so that image appears only when the board is hidden.
-                if (Screen.isActive() && !GameScreen.paused && !battleState && !titleLoaded) {
+                if (Screen.isActive() && !GameScreen.skipIntro && !battleState && !titleLoaded) {
                     g.setColor(558847);
                     // links between consecutive nodes, then links to the last node
                     for (int i = 0; i < GameScreen.cellCount - 1; i++) {
                         // A cell value v sits on a 4-column grid with a 26-pixel pitch starting at
                         // (76, 116). Value 6 is column 2, row 1, so x = 128 and y = 142; the +5
                         // moves the line end off the cell corner.
-                        if (GameScreen.isLinked(i, i + 1))
-                            g.drawLine(76 + GameScreen.cellValues[i] % 4 * 26 + 5, 116 + GameScreen.cellValues[i] / 4 * 26 + 5, 76 + GameScreen.cellValues[i + 1] % 4 * 26 + 5, 116 + GameScreen.cellValues[i + 1] / 4 * 26 + 5);
+                        if (GameScreen.canMoveBetween(i, i + 1))
+                            g.drawLine(76 + GameScreen.slotOrder[i] % 4 * 26 + 5, 116 + GameScreen.slotOrder[i] / 4 * 26 + 5, 76 + GameScreen.slotOrder[i + 1] % 4 * 26 + 5, 116 + GameScreen.slotOrder[i + 1] / 4 * 26 + 5);
                     }
                     // Every earlier entry is tested against the last entry of cellValues, and a
                     // line is drawn only when the two cells are adjacent on the grid and linked.
-                    for (int j = 0; j < GameScreen.cellValues.length - 1; j++) {
-                        if (GameScreen.areAdjacent(GameScreen.cellValues[j], GameScreen.cellValues[GameScreen.cellValues.length - 1]) && GameScreen.isLinked(j, GameScreen.cellValues.length - 1))
-                            g.drawLine(76 + GameScreen.cellValues[j] % 4 * 26 + 5, 116 + GameScreen.cellValues[j] / 4 * 26 + 5, 76 + GameScreen.cellValues[GameScreen.cellValues.length - 1] % 4 * 26 + 5, 116 + GameScreen.cellValues[GameScreen.cellValues.length - 1] / 4 * 26 + 5);
+                    for (int j = 0; j < GameScreen.slotOrder.length - 1; j++) {
+                        if (GameScreen.areAdjacent(GameScreen.slotOrder[j], GameScreen.slotOrder[GameScreen.slotOrder.length - 1]) && GameScreen.canMoveBetween(j, GameScreen.slotOrder.length - 1))
+                            g.drawLine(76 + GameScreen.slotOrder[j] % 4 * 26 + 5, 116 + GameScreen.slotOrder[j] / 4 * 26 + 5, 76 + GameScreen.slotOrder[GameScreen.slotOrder.length - 1] % 4 * 26 + 5, 116 + GameScreen.slotOrder[GameScreen.slotOrder.length - 1] / 4 * 26 + 5);
                     }
                     // The loop runs up to cellCount inclusive. The entry at cellCount - 1 is
                     // always drawn as image 43 centred (anchor 3) at the +5 offset, while the
                     // other nodes are drawn from the cell's top-left corner (anchor 20).
                     for (int k = 0; k < GameScreen.cellCount + 1; k++) {
                         if (k == GameScreen.cellCount + 1 - 2) {
-                            g.drawImage(GameScreen.uiImages.getPaletted(43, (byte) ((GameScreen.selectedNode == k && blinkPhase < 2) ? 0 : -1)), 76 + GameScreen.cellValues[k] % 4 * 26 + 5, 116 + GameScreen.cellValues[k] / 4 * 26 + 5, 3);
+                            g.drawImage(GameScreen.fpImages.getImage(43, (byte) ((GameScreen.cursorIndex == k && blinkPhase < 2) ? 0 : -1)), 76 + GameScreen.slotOrder[k] % 4 * 26 + 5, 116 + GameScreen.slotOrder[k] / 4 * 26 + 5, 3);
                             continue;
                         }
                         // Only types 1 and 2 are drawn. A selected node uses image 47 instead of
                         // 46 and blinks through palette 0; other types draw nothing.
-                        switch (GameScreen.cellTypes[k]) {
+                        switch (GameScreen.slotStatus[k]) {
                             case 1:
                             case 2:
-                                g.drawImage(GameScreen.uiImages.getPaletted(46 + ((GameScreen.selectedNode == k) ? 1 : 0), (byte) ((GameScreen.selectedNode == k && blinkPhase < 2) ? 0 : -1)), 76 + GameScreen.cellValues[k] % 4 * 26, 116 + GameScreen.cellValues[k] / 4 * 26, 20);
+                                g.drawImage(GameScreen.fpImages.getImage(46 + ((GameScreen.cursorIndex == k) ? 1 : 0), (byte) ((GameScreen.cursorIndex == k && blinkPhase < 2) ? 0 : -1)), 76 + GameScreen.slotOrder[k] % 4 * 26, 116 + GameScreen.slotOrder[k] / 4 * 26, 20);
                                 break;
                         }
                     }
                     break;
                 }
                 // Fallback when the board is hidden: image 47 blinking at the screen centre.
-                g.drawImage(GameScreen.uiImages.getPaletted(47, (byte) ((blinkPhase < 2) ? 0 : -1)), 120, 160, 3);
+                g.drawImage(GameScreen.fpImages.getImage(47, (byte) ((blinkPhase < 2) ? 0 : -1)), 120, 160, 3);
                 break;
             case 10: {
                 paint();
                 drawTiledImage(0, 0, 0, 240, 320);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(10, 70);
-                GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(19), 70, 122, 3);
-                GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(18), 70, 122, 3);
-                GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(41), 70 - GameScreen.uiImages.getImage(19).getWidth() / 2, 122 + GameScreen.uiImages.getImage(19).getHeight() / 2 + 4, 20);
-                GameCanvas.drawMirrored(GameScreen.uiImages.getImage(41), 70 + GameScreen.uiImages.getImage(19).getWidth() / 2, 122 + GameScreen.uiImages.getImage(19).getHeight() / 2 + 4, 24);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(19), 70, 122, 3);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(18), 70, 122, 3);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(41), 70 - GameScreen.fpImages.getRawImage(19).getWidth() / 2, 122 + GameScreen.fpImages.getRawImage(19).getHeight() / 2 + 4, 20);
+                GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(41), 70 + GameScreen.fpImages.getRawImage(19).getWidth() / 2, 122 + GameScreen.fpImages.getRawImage(19).getHeight() / 2 + 4, 24);
                 // Centres the level readout on x = 70 using a 12-pixel label plus 7 pixels per
                 // digit, so level 12 gives a width of 26 and i = 57.
                 int i = 70 - (12 + countDigits(player.level) * 7) / 2;
-                int j = 122 + GameScreen.uiImages.getImage(19).getHeight() / 2 + 2;
-                GameCanvas.drawClipped(GameScreen.uiImages.getImage(42), i, j, 70, 0, 240, 320);
-                drawNumber(GameScreen.uiImages.getImage(42), player.level, i + 12, j, 7, 0, false);
+                int j = 122 + GameScreen.fpImages.getRawImage(19).getHeight() / 2 + 2;
+                GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), i, j, 70, 0, 240, 320);
+                drawNumber(GameScreen.fpImages.getRawImage(42), player.level, i + 12, j, 7, 0, false);
                 // This call is made only to set lastImage, which the next lines read; without it
                 // they would clip whichever image was fetched last.
-                GameScreen.uiImages.getImage(22);
-                int k = GameScreen.uiImages.lastImage.getHeight() / 3;
+                GameScreen.fpImages.getRawImage(22);
+                int k = GameScreen.fpImages.lastImage.getHeight() / 3;
                 // Cuts image 22 into three equal horizontal bands and stacks them 14 pixels apart.
                 for (int m = 0; m < 3; m++)
-                    GameCanvas.drawClipped(GameScreen.uiImages.lastImage, 105, 107 + m * 14, 0, k * m, 240, k);
+                    GameCanvas.drawClipped(GameScreen.fpImages.lastImage, 105, 107 + m * 14, 0, k * m, 240, k);
                 drawUnitRow(140, 102, true, true);
                 drawUnitRowAlt(140, 116, true, true);
                 int experience = player.experience;
                 byte level = player.level;
                 // The experience target is the level squared times 20, so level 3 shows 180.
                 int nextLevel = level * level * 20;
-                drawNumber(GameScreen.uiImages.getImage(56), experience, 135, 135, 7, -1, false);
+                drawNumber(GameScreen.fpImages.getRawImage(56), experience, 135, 135, 7, -1, false);
                 int x = 135 + countDigits(experience) * 6;
                 // Between the two numbers, the 7x7 cell at x = 70 of the tinted digit strip is
                 // drawn as a separator.
-                GameCanvas.drawClipped(GameScreen.uiImages.getPaletted(56, (byte) 68), x, 135, 70, 0, 7, 7);
+                GameCanvas.drawClipped(GameScreen.fpImages.getImage(56, (byte) 68), x, 135, 70, 0, 7, 7);
                 x += 7;
-                drawNumber(GameScreen.uiImages.getPaletted(56, (byte) 68), nextLevel, x, 135, 7, -1, false);
-                GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(60), 120, 152, 17);
+                drawNumber(GameScreen.fpImages.getImage(56, (byte) 68), nextLevel, x, 135, 7, -1, false);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(60), 120, 152, 17);
                 // a stat that differs from its base value is tinted and marked
-                if (Formulas.getAttack(player) == Formulas.getBaseAttack(player)) {
-                    drawNumber(GameScreen.uiImages.getImage(42), Formulas.getAttack(player), 83, 172, 7, 0, false);
+                if (Formulas.getAttack(player) == Formulas.getBaseDamage(player)) {
+                    drawNumber(GameScreen.fpImages.getRawImage(42), Formulas.getAttack(player), 83, 172, 7, 0, false);
                 } else {
                     // A modified value uses palette 19 and gets marker image 25 placed just right
                     // of its digits.
-                    drawNumber(GameScreen.uiImages.getPaletted(42, (byte) 19), Formulas.getAttack(player), 83, 172, 7, 0, false);
-                    GameCanvas.drawImage(GameScreen.uiImages.getImage(25), 83 + countDigits(Formulas.getBaseAttack(player)) * 7 + 1, 169, 5);
+                    drawNumber(GameScreen.fpImages.getImage(42, (byte) 19), Formulas.getAttack(player), 83, 172, 7, 0, false);
+                    GameCanvas.drawImage(GameScreen.fpImages.getRawImage(25), 83 + countDigits(Formulas.getBaseDamage(player)) * 7 + 1, 169, 5);
                 }
-                if (Formulas.getDefense(player) == Formulas.getBaseDefense(player)) {
-                    drawNumber(GameScreen.uiImages.getImage(42), Formulas.getDefense(player), 83, 191, 7, 0, false);
+                if (Formulas.getDefense(player) == Formulas.getAccuracy(player)) {
+                    drawNumber(GameScreen.fpImages.getRawImage(42), Formulas.getDefense(player), 83, 191, 7, 0, false);
                 } else {
-                    drawNumber(GameScreen.uiImages.getPaletted(42, (byte) 19), Formulas.getDefense(player), 83, 191, 7, 0, false);
-                    GameCanvas.drawImage(GameScreen.uiImages.getImage(25), 83 + countDigits(Formulas.getBaseDefense(player)) * 7 + 1, 188, 5);
+                    drawNumber(GameScreen.fpImages.getImage(42, (byte) 19), Formulas.getDefense(player), 83, 191, 7, 0, false);
+                    GameCanvas.drawImage(GameScreen.fpImages.getRawImage(25), 83 + countDigits(Formulas.getAccuracy(player)) * 7 + 1, 188, 5);
                 }
-                if (Formulas.getSpeed(player) == Formulas.getBaseSpeed(player)) {
-                    drawNumber(GameScreen.uiImages.getImage(42), Formulas.getSpeed(player), 163, 172, 7, 0, false);
+                if (Formulas.getSpeed(player) == Formulas.getEvasion(player)) {
+                    drawNumber(GameScreen.fpImages.getRawImage(42), Formulas.getSpeed(player), 163, 172, 7, 0, false);
                 } else {
-                    drawNumber(GameScreen.uiImages.getPaletted(42, (byte) 19), Formulas.getSpeed(player), 163, 172, 7, 0, false);
-                    GameCanvas.drawImage(GameScreen.uiImages.getImage(25), 163 + countDigits(Formulas.getSpeed(player)) * 7 + 9, 169, 5);
+                    drawNumber(GameScreen.fpImages.getImage(42, (byte) 19), Formulas.getSpeed(player), 163, 172, 7, 0, false);
+                    GameCanvas.drawImage(GameScreen.fpImages.getRawImage(25), 163 + countDigits(Formulas.getSpeed(player)) * 7 + 9, 169, 5);
                 }
-                if (Formulas.getMagic(player) == Formulas.getBaseMagic(player)) {
-                    drawNumber(GameScreen.uiImages.getImage(42), Formulas.getMagic(player), 163, 191, 7, 0, false);
+                if (Formulas.getMagicPower(player) == Formulas.getRange(player)) {
+                    drawNumber(GameScreen.fpImages.getRawImage(42), Formulas.getMagicPower(player), 163, 191, 7, 0, false);
                 } else {
-                    drawNumber(GameScreen.uiImages.getPaletted(42, (byte) 19), Formulas.getMagic(player), 163, 191, 7, 0, false);
-                    GameCanvas.drawImage(GameScreen.uiImages.getImage(25), 163 + countDigits(Formulas.getMagic(player)) * 7 + 9, 188, 5);
+                    drawNumber(GameScreen.fpImages.getImage(42, (byte) 19), Formulas.getMagicPower(player), 163, 191, 7, 0, false);
+                    GameCanvas.drawImage(GameScreen.fpImages.getRawImage(25), 163 + countDigits(Formulas.getMagicPower(player)) * 7 + 9, 188, 5);
                 }
                 // Luck has no base value to compare against, so it is always drawn untinted.
-                drawNumber(GameScreen.uiImages.getImage(42), Formulas.getLuck(player), 163, 210, 7, 0, false);
+                drawNumber(GameScreen.fpImages.getRawImage(42), Formulas.getArmor(player), 163, 210, 7, 0, false);
                 break;
             }
             // Inventory grid of 5 rows by 7 slots, where slot index = row * 7 + column, drawn at a
@@ -2204,9 +2200,9 @@ public final class Engine {
                 drawMoney(player.maxHealth, 196);
                 for (int i = 0; i < 5; i++) {
                     for (int k = 0; k < 7; k++) {
-                        GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(32), 54 + k * 22, 125 + i * 21, 3);
+                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54 + k * 22, 125 + i * 21, 3);
                         if (i * 7 + k < InventoryStore.slotCount)
-                            GameCanvas.screen.drawImage(GameScreen.itemImages.getImage(iconFor(InventoryStore.slotTypes[i * 7 + k])), 54 + k * 22, 125 + i * 21, 3);
+                            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor(InventoryStore.slotTypes[i * 7 + k])), 54 + k * 22, 125 + i * 21, 3);
                     }
                 }
                 // Selected slot 9 is row 1, column 2, so the spinner goes to (98, 146). The name
@@ -2215,7 +2211,7 @@ public final class Engine {
                     drawSpinner(54 + 22 * (selectedIndex2 % 7), 125 + 21 * (selectedIndex2 / 7));
                     if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.names[InventoryStore.slotTypes[selectedIndex2]], 120, 261, 17, 16312067);
+                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[selectedIndex2]], 120, 261, 17, 16312067);
                     }
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2224,21 +2220,21 @@ public final class Engine {
                         // lower-right corner. The glyph width is a tenth of strip 54's width, and
                         // each digit moves the start one glyph to the left.
                         if (i * 7 + k < InventoryStore.slotCount && ItemInfo.stackable[InventoryStore.slotTypes[i * 7 + k]])
-                            drawNumber(GameScreen.uiImages.getImage(54), InventoryStore.slotCounts[i * 7 + k], 54 + GameScreen.uiImages.getImage(32).getWidth() / 2 - countDigits(InventoryStore.slotCounts[i * 7 + k]) * (GameScreen.uiImages.getImage(54).getWidth() / 10) + k * 22, 125 + GameScreen.uiImages.getImage(32).getHeight() / 2 - GameScreen.uiImages.getImage(54).getHeight() + i * 21, GameScreen.uiImages.getImage(54).getWidth() / 10, 0, false);
+                            drawNumber(GameScreen.fpImages.getRawImage(54), InventoryStore.slotCounts[i * 7 + k], 54 + GameScreen.fpImages.getRawImage(32).getWidth() / 2 - countDigits(InventoryStore.slotCounts[i * 7 + k]) * (GameScreen.fpImages.getRawImage(54).getWidth() / 10) + k * 22, 125 + GameScreen.fpImages.getRawImage(32).getHeight() / 2 - GameScreen.fpImages.getRawImage(54).getHeight() + i * 21, GameScreen.fpImages.getRawImage(54).getWidth() / 10, 0, false);
                     }
                 }
                 for (int i = 0; i < 5; i++) {
                     for (int k = 0; k < 7; k++) {
                         if (i * 7 + k < InventoryStore.slotCount) {
                             if (ItemInfo.stackable[InventoryStore.slotTypes[i * 7 + k]])
-                                drawNumber(GameScreen.uiImages.getImage(54), InventoryStore.slotCounts[i * 7 + k], 54 + GameScreen.uiImages.getImage(32).getWidth() / 2 - countDigits(InventoryStore.slotCounts[i * 7 + k]) * (GameScreen.uiImages.getImage(54).getWidth() / 10) + k * 22, 125 + GameScreen.uiImages.getImage(32).getHeight() / 2 - GameScreen.uiImages.getImage(54).getHeight() + i * 21, GameScreen.uiImages.getImage(54).getWidth() / 10, 0, false);
+                                drawNumber(GameScreen.fpImages.getRawImage(54), InventoryStore.slotCounts[i * 7 + k], 54 + GameScreen.fpImages.getRawImage(32).getWidth() / 2 - countDigits(InventoryStore.slotCounts[i * 7 + k]) * (GameScreen.fpImages.getRawImage(54).getWidth() / 10) + k * 22, 125 + GameScreen.fpImages.getRawImage(32).getHeight() / 2 - GameScreen.fpImages.getRawImage(54).getHeight() + i * 21, GameScreen.fpImages.getRawImage(54).getWidth() / 10, 0, false);
                             // high nibble is the list kind, low nibble the entry it marks
                             for (int m = 0; m < cellValues.length; m++) {
                                 // For example, cellValues[m] = 0x13 marks inventory type 3, and
                                 // the marker is the m-th 7-pixel cell of image 0, drawn at the
                                 // slot's top-left corner.
                                 if (cellValues[m] >> 4 == 1 && (cellValues[m] & 0xF) == InventoryStore.slotTypes[i * 7 + k])
-                                    GameCanvas.drawClipped(GameScreen.uiImages.getImage(0), 54 - GameScreen.uiImages.getImage(32).getWidth() / 2 + k * 22, 125 - GameScreen.uiImages.getImage(32).getHeight() / 2 + i * 21, m * 7, 0, 7, 7);
+                                    GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(0), 54 - GameScreen.fpImages.getRawImage(32).getWidth() / 2 + k * 22, 125 - GameScreen.fpImages.getRawImage(32).getHeight() / 2 + i * 21, m * 7, 0, 7, 7);
                             }
                         }
                     }
@@ -2253,15 +2249,15 @@ public final class Engine {
                         drawListItem(i);
                 }
                 if (showMessage)
-                    GameScreen.updateMessageBox();
+                    GameScreen.handleDialog();
                 // updateMessageBox is called only when pendingClose is set. A true result triggers
                 // drawSlots(false) and then dismissMessage, which closes the box.
-                if (flagX2 && GameScreen.updateMessageBox()) {
+                if (flagX2 && GameScreen.handleDialog()) {
                     drawSlots(false);
-                    GameScreen.dismissMessage();
+                    GameScreen.closeDialog();
                 }
                 if (confirmed2)
-                    GameScreen.updateMessageBox();
+                    GameScreen.handleDialog();
                 break;
             // Scrollable list showing five rows from the clamped scrollOffset; the scroll bar gets
             // 0 while nothing is selected.
@@ -2272,22 +2268,22 @@ public final class Engine {
                 drawMenuItems(12, 70);
                 drawScrollBar((selectedIndex2 < 0) ? 0 : selectedIndex2, 194, 108, 112, 11);
                 for (int i = 0; i < 5; i++)
-                    GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(32), 54, 125 + i * 21, 3);
+                    GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + i * 21, 3);
                 int k = (this.scrollTop < 0) ? 0 : this.scrollTop;
                 for (int i = k; i < k + 5; i++) {
                     // Entries for which hasLevel is true show icon i + 46 and their name from
                     // AssetCache.names, in colour 16777215 when selected and 9673129 otherwise.
                     // Other entries show locked icon 40 and a header raised by image 23's height.
                     if (hasLevel(i)) {
-                        GameCanvas.screen.drawImage(GameScreen.itemImages.getImage(i + 46), 54, 125 + 21 * (i - k), 3);
+                        GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(i + 46), 54, 125 + 21 * (i - k), 3);
                     } else {
-                        GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(40), 54, 125 + 21 * (i - k), 3);
+                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + 21 * (i - k), 3);
                     }
                     if (hasLevel(i)) {
-                        drawFittedText(AssetCache.names[i], 79, 134 + 21 * (i - k), 36, (selectedIndex2 == i) ? 16777215 : 9673129, 100, (selectedIndex2 == i));
+                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - k), 36, (selectedIndex2 == i) ? 16777215 : 9673129, 100, (selectedIndex2 == i));
                         continue;
                     }
-                    drawHeader(79, 134 - GameScreen.uiImages.getImage(23).getHeight() + 21 * (i - k), (selectedIndex2 == i));
+                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - k), (selectedIndex2 == i));
                 }
                 // The spinner row is selectedIndex2 - scrollOffset, so selection 7 at offset 5
                 // lands on row 2, at y = 167.
@@ -2298,7 +2294,7 @@ public final class Engine {
                         // Kind-2 markers match on the list entry index itself, not on an item
                         // type.
                         if (cellValues[m] >> 4 == 2 && (cellValues[m] & 0xF) == i)
-                            GameCanvas.drawClipped(GameScreen.uiImages.getImage(0), 54 - GameScreen.uiImages.getImage(32).getWidth() / 2, 125 - GameScreen.uiImages.getImage(32).getHeight() / 2 + 21 * (i - k), m * 7, 0, 7, 7);
+                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(0), 54 - GameScreen.fpImages.getRawImage(32).getWidth() / 2, 125 - GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 21 * (i - k), m * 7, 0, 7, 7);
                     }
                 }
                 if (actionPending) {
@@ -2310,10 +2306,10 @@ public final class Engine {
                         drawListItem(i);
                 }
                 if (showMessage)
-                    GameScreen.updateMessageBox();
-                if (flagX2 && GameScreen.updateMessageBox()) {
+                    GameScreen.handleDialog();
+                if (flagX2 && GameScreen.handleDialog()) {
                     drawSlots(false);
-                    GameScreen.dismissMessage();
+                    GameScreen.closeDialog();
                 }
                 break;
             }
@@ -2327,17 +2323,17 @@ public final class Engine {
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(13, 70);
                 for (int i = 0; i < 3; i++) {
-                    GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(11), 42, 100 + i * 42, 20);
-                    GameCanvas.drawClipped(GameScreen.uiImages.getImage(12), 43, 100 + i * 42, GameScreen.uiImages.lastImage.getWidth() / 3 * i, 0, GameScreen.uiImages.lastImage.getWidth() / 3, 320);
-                    GameCanvas.drawClipped(GameScreen.uiImages.getImage(10), 62, 102 + i * 42, 0, GameScreen.uiImages.lastImage.getHeight() / 3 * i, GameScreen.uiImages.lastImage.getWidth(), GameScreen.uiImages.lastImage.getHeight() / 3);
-                    GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(32), 75, 127 + i * 42, 3);
+                    GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(11), 42, 100 + i * 42, 20);
+                    GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(12), 43, 100 + i * 42, GameScreen.fpImages.lastImage.getWidth() / 3 * i, 0, GameScreen.fpImages.lastImage.getWidth() / 3, 320);
+                    GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(10), 62, 102 + i * 42, 0, GameScreen.fpImages.lastImage.getHeight() / 3 * i, GameScreen.fpImages.lastImage.getWidth(), GameScreen.fpImages.lastImage.getHeight() / 3);
+                    GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 75, 127 + i * 42, 3);
                     if (levels[i] > 0) {
                         byte typeId = -1;
                         // Levels above 1 pick a palette of 21 + row * 3 + level - 2, so row 1 at
                         // level 3 uses palette 25; level 1 keeps the default -1.
                         if (levels[i] > 1)
                             typeId = (byte) (21 + i * 3 + levels[i] - 2);
-                        GameCanvas.screen.drawImage(GameScreen.itemImages.getPaletted(i, typeId), 75, 127 + i * 42, 3);
+                        GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(i, typeId), 75, 127 + i * 42, 3);
                         // The prefix is the single character at index level - 1 of a fixed string,
                         // so a level must stay within that string's length.
                         drawString("Sắt đồng vàng bạc".substring(levels[i] - 1, levels[i]) + itemNames[i], 90, 136 + i * 42, 36, (selectedIndex2 == i) ? 16777215 : 9673129);
@@ -2348,19 +2344,19 @@ public final class Engine {
                         // Right-aligns the icon and "best / cap" to x = 196. Best 5 with cap 24
                         // uses 1 + 2 + 1 cells of 7 pixels, so the icon starts at 196 - 28 - icon
                         // width.
-                        int x = 196 - (countDigits(best) + countDigits(cap) + 1) * 7 - GameScreen.uiImages.getImage(15).getWidth();
-                        GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(15), x - 1, y - 1, 20);
-                        x += GameScreen.uiImages.getImage(15).getWidth();
-                        drawNumber(GameScreen.uiImages.getImage(56), best, x, y, 7, 0, false);
+                        int x = 196 - (countDigits(best) + countDigits(cap) + 1) * 7 - GameScreen.fpImages.getRawImage(15).getWidth();
+                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(15), x - 1, y - 1, 20);
+                        x += GameScreen.fpImages.getRawImage(15).getWidth();
+                        drawNumber(GameScreen.fpImages.getRawImage(56), best, x, y, 7, 0, false);
                         x += countDigits(best) * 7;
-                        GameCanvas.drawClipped(GameScreen.uiImages.getPaletted(56, (byte) 68), x, y, 70, 0, 7, 7);
+                        GameCanvas.drawClipped(GameScreen.fpImages.getImage(56, (byte) 68), x, y, 70, 0, 7, 7);
                         x += 7;
-                        drawNumber(GameScreen.uiImages.getPaletted(56, (byte) 68), cap, x, y, 7, 0, false);
+                        drawNumber(GameScreen.fpImages.getImage(56, (byte) 68), cap, x, y, 7, 0, false);
                         continue;
                     }
                     // Locked rows show icon 40 and a header in place of the name and score.
-                    GameCanvas.screen.drawImage(GameScreen.uiImages.getImage(40), 75, 127 + i * 42, 3);
-                    drawHeader(90, 136 - GameScreen.uiImages.getImage(23).getHeight() + i * 42, (selectedIndex2 == i));
+                    GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 75, 127 + i * 42, 3);
+                    drawHeader(90, 136 - GameScreen.fpImages.getRawImage(23).getHeight() + i * 42, (selectedIndex2 == i));
                 }
                 if (selectedIndex2 >= 0)
                     drawSpinner(75, 127 + 42 * selectedIndex2);
@@ -2374,7 +2370,7 @@ public final class Engine {
                         drawListItem(i);
                 }
                 if (showMessage)
-                    GameScreen.updateMessageBox();
+                    GameScreen.handleDialog();
                 break;
             // Cases 14 to 19 hand the whole screen to helper methods.
             case 14:
@@ -2401,28 +2397,28 @@ public final class Engine {
             case 29:
                 paint();
                 drawFooter();
-                if (GameScreen.animImages != null)
+                if (GameScreen.hfImages != null)
                     switch (pageNumber / 10) {
                         case 0:
-                            GameCanvas.drawClipped(GameScreen.animImages.getImage(2), 1, 320 - GameScreen.uiImages.getImage(75).getHeight() - GameScreen.animImages.getImage(2).getHeight(), 37 * (pageNumber % 10), 0, 37, 320);
+                            GameCanvas.drawClipped(GameScreen.hfImages.getRawImage(2), 1, 320 - GameScreen.fpImages.getRawImage(75).getHeight() - GameScreen.hfImages.getRawImage(2).getHeight(), 37 * (pageNumber % 10), 0, 37, 320);
                             break;
                         case 1:
                             // Frame 9 of strip 1 is replaced by two still images.
                             if (pageNumber % 10 == 9) {
-                                GameCanvas.screen.drawImage(GameScreen.animImages.getImage(0), 1, 320 - GameScreen.uiImages.getImage(75).getHeight(), 36);
-                                GameCanvas.screen.drawImage(GameScreen.animImages.getImage(6), 1 + GameScreen.animImages.getImage(0).getWidth(), 320 - GameScreen.uiImages.getImage(75).getHeight() + 5 - GameScreen.animImages.getImage(0).getHeight(), 3);
+                                GameCanvas.graphics.drawImage(GameScreen.hfImages.getRawImage(0), 1, 320 - GameScreen.fpImages.getRawImage(75).getHeight(), 36);
+                                GameCanvas.graphics.drawImage(GameScreen.hfImages.getRawImage(6), 1 + GameScreen.hfImages.getRawImage(0).getWidth(), 320 - GameScreen.fpImages.getRawImage(75).getHeight() + 5 - GameScreen.hfImages.getRawImage(0).getHeight(), 3);
                                 break;
                             }
-                            GameCanvas.drawClipped(GameScreen.animImages.getImage(1), 1, 320 - GameScreen.uiImages.getImage(75).getHeight() - GameScreen.animImages.getImage(1).getHeight(), 40 * (pageNumber % 10), 0, 40, 320);
+                            GameCanvas.drawClipped(GameScreen.hfImages.getRawImage(1), 1, 320 - GameScreen.fpImages.getRawImage(75).getHeight() - GameScreen.hfImages.getRawImage(1).getHeight(), 40 * (pageNumber % 10), 0, 40, 320);
                             break;
                         case 2:
-                            GameCanvas.drawClipped(GameScreen.animImages.getImage(3), 1, 320 - GameScreen.uiImages.getImage(75).getHeight() - GameScreen.animImages.getImage(3).getHeight(), 44 * (pageNumber % 10), 0, 44, 320);
+                            GameCanvas.drawClipped(GameScreen.hfImages.getRawImage(3), 1, 320 - GameScreen.fpImages.getRawImage(75).getHeight() - GameScreen.hfImages.getRawImage(3).getHeight(), 44 * (pageNumber % 10), 0, 44, 320);
                             break;
                         case 3:
-                            GameCanvas.drawClipped(GameScreen.animImages.getImage(4), 1, 320 - GameScreen.uiImages.getImage(75).getHeight() - GameScreen.animImages.getImage(4).getHeight(), 41 * (pageNumber % 10), 0, 41, 320);
+                            GameCanvas.drawClipped(GameScreen.hfImages.getRawImage(4), 1, 320 - GameScreen.fpImages.getRawImage(75).getHeight() - GameScreen.hfImages.getRawImage(4).getHeight(), 41 * (pageNumber % 10), 0, 41, 320);
                             break;
                         case 4:
-                            GameCanvas.drawClipped(GameScreen.animImages.getImage(5), 1, 320 - GameScreen.uiImages.getImage(75).getHeight() - GameScreen.animImages.getImage(5).getHeight(), 56 * (pageNumber % 10), 0, 56, 320);
+                            GameCanvas.drawClipped(GameScreen.hfImages.getRawImage(5), 1, 320 - GameScreen.fpImages.getRawImage(75).getHeight() - GameScreen.hfImages.getRawImage(5).getHeight(), 56 * (pageNumber % 10), 0, 56, 320);
                             break;
                     }
                 drawPageLines();
@@ -2430,8 +2426,8 @@ public final class Engine {
             case 30:
                 GameCanvas.fillScreen(0);
                 drawString(titleText, 120, 11, 17, 14781321);
-                g.drawImage(GameScreen.portraitImages.getImage(25 + missCount), 120, 40, 17);
-                GameCanvas.screen.setClip(0, 155, 240, 135);
+                g.drawImage(GameScreen.titleImages.getRawImage(25 + missCount), 120, 40, 17);
+                GameCanvas.graphics.setClip(0, 155, 240, 135);
                 // Text whose character count times the font height is under 190 is centred and
                 // held still. Longer text scrolls up from y = 290 by 5 pixels per unit of
                 // comboBest, inside the clip band from y = 155 to 290.
@@ -2440,7 +2436,7 @@ public final class Engine {
                 } else {
                     drawStoryText(creditsText, 290 - 5 * comboBest, textY, 12247788);
                 }
-                GameCanvas.screen.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // During the fade, the background is redrawn only while fading out. Overlay
                 // fadeStep / 4 is laid on top, and from step 12 on the screen is filled black.
                 if (fading) {
@@ -2458,7 +2454,7 @@ public final class Engine {
                     }
                 }
                 // holding a key scrolls the text faster
-                switch (GameScreen.translateKey(GameCanvas.heldKey)) {
+                switch (GameScreen.identity(GameCanvas.heldKey)) {
                     // Only a translated key of 268435455 keeps normal speed; any other value turns
                     // on fast scrolling for this frame.
                     case 268435455:
@@ -2506,7 +2502,7 @@ public final class Engine {
                 break;
             case 34:
                 paint();
-                GameScreen.updateMessageBox();
+                GameScreen.handleDialog();
                 break;
             // Ending screen: three overlay steps of 4 frames each, then a black screen with the
             // closing text. endTimer keeps counting, so the last branch repeats every frame.
@@ -2553,24 +2549,24 @@ public final class Engine {
                         break;
                     default:
                         GameCanvas.fillScreen(0);
-                        GameScreen.updateMessageBox();
+                        GameScreen.handleDialog();
                         break;
                 }
                 break;
             case 48:
                 paint();
-                GameScreen.updateMessageBox();
+                GameScreen.handleDialog();
                 break;
             case 49:
                 closeScreen();
                 break;
             case 51:
                 paint();
-                GameScreen.updateMessageBox();
+                GameScreen.handleDialog();
                 break;
             case 52:
                 paint();
-                GameScreen.updateMessageBox();
+                GameScreen.handleDialog();
                 break;
             // Scrolling text list with 12 visible rows at a 19-pixel pitch. The scroll bar range
             // is the line count minus 11, so 20 lines give 9 positions and fewer than 12 lines
@@ -2578,40 +2574,40 @@ public final class Engine {
             case 60:
                 drawDialog(0, 35, 240, 285, -1, true);
                 drawMenuItems(3, 8);
-                drawScrollBar(GameScreen.scrollTop, 227, 45, 245, (GameScreen.lines.length - 12 < 0) ? 0 : GameScreen.lines.length - 12 + 1);
+                drawScrollBar(GameScreen.textScroll, 227, 45, 245, (GameScreen.textLines.length - 12 < 0) ? 0 : GameScreen.textLines.length - 12 + 1);
                 drawPulse(120, 54, 180);
-                drawOutlinedString(g, GameScreen.titles[GameScreen.listType], 120, 45, 17, 16777215, 0, (byte) 3);
+                drawOutlinedString(g, GameScreen.menuLabels[GameScreen.menuIndex], 120, 45, 17, 16777215, 0, (byte) 3);
                 // Drawing is confined to y 83 and below until the clip is reset after the loop.
                 g.setClip(0, 83, 240, 320);
-                for (int i = GameScreen.scrollTop; i < 12 + GameScreen.scrollTop && i < GameScreen.lines.length; i++) {
+                for (int i = GameScreen.textScroll; i < 12 + GameScreen.textScroll && i < GameScreen.textLines.length; i++) {
                     // lines starting with a two-digit index get that entry's icon
-                    if (GameScreen.lines[i].length() > 2 && GameScreen.listType != 2 && (GameScreen.lines[i].substring(0, 1).equals("0") || GameScreen.lines[i].substring(0, 1).equals("1"))) {
-                        switch (GameScreen.listType) {
+                    if (GameScreen.textLines[i].length() > 2 && GameScreen.menuIndex != 2 && (GameScreen.textLines[i].substring(0, 1).equals("0") || GameScreen.textLines[i].substring(0, 1).equals("1"))) {
+                        switch (GameScreen.menuIndex) {
                             case 3:
                                 // The first two characters are parsed as the entry number, so the
                                 // second must also be a digit or Integer.parseInt throws
                                 // NumberFormatException. Each list type adds its own icon offset:
                                 // 46 for type 3, 3 for 5, 21 for 6 and 15 for 7.
-                                g.drawImage(GameScreen.itemImages.getImage(46 + Integer.parseInt(GameScreen.lines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.scrollTop), 20);
+                                g.drawImage(GameScreen.iconImages.getRawImage(46 + Integer.parseInt(GameScreen.textLines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.textScroll), 20);
                                 break;
                             case 5:
-                                g.drawImage(GameScreen.itemImages.getImage(3 + Integer.parseInt(GameScreen.lines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.scrollTop), 20);
+                                g.drawImage(GameScreen.iconImages.getRawImage(3 + Integer.parseInt(GameScreen.textLines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.textScroll), 20);
                                 break;
                             case 6:
-                                g.drawImage(GameScreen.itemImages.getImage(21 + Integer.parseInt(GameScreen.lines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.scrollTop), 20);
+                                g.drawImage(GameScreen.iconImages.getRawImage(21 + Integer.parseInt(GameScreen.textLines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.textScroll), 20);
                                 break;
                             case 7:
-                                g.drawImage(GameScreen.itemImages.getImage(15 + Integer.parseInt(GameScreen.lines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.scrollTop), 20);
+                                g.drawImage(GameScreen.iconImages.getRawImage(15 + Integer.parseInt(GameScreen.textLines[i].substring(0, 2))), 25, 45 + 19 * (i - GameScreen.textScroll), 20);
                                 break;
                         }
                         // The text starts one pixel right of the icon just drawn, whose width is
                         // read back through lastImage.
-                        int width = GameScreen.itemImages.lastImage.getWidth();
-                        drawColoredText(GameScreen.lines[i].substring(2), width + 25 + 1, 45 + 19 * (i - GameScreen.scrollTop), 13358335, (byte) 2);
+                        int width = GameScreen.iconImages.lastImage.getWidth();
+                        drawColoredText(GameScreen.textLines[i].substring(2), width + 25 + 1, 45 + 19 * (i - GameScreen.textScroll), 13358335, (byte) 2);
                         continue;
                     }
                     // Lines without an index prefix start at x = 25 with no icon.
-                    drawColoredText(GameScreen.lines[i], 25, 45 + 19 * (i - GameScreen.scrollTop), 13358335, (byte) 2);
+                    drawColoredText(GameScreen.textLines[i], 25, 45 + 19 * (i - GameScreen.textScroll), 13358335, (byte) 2);
                 }
                 g.setClip(0, 0, 240, 320);
                 break;
@@ -2619,8 +2615,9 @@ public final class Engine {
     }
 
     // Ends the intro: the play starts in the first area, which resetGameState opens.
-    private static void endCredits() {
+    private void endCredits() {
         resetGameState();
+        open(0, false);
     }
 
 /*
@@ -2638,35 +2635,35 @@ public final class Engine {
         // Cycles 0 to 5 on every call.
         unlockCount = ++unlockCount % 6;
         // The return value is discarded; the thumb below is drawn from Game.images.current.
-        GameScreen.images.getImage(96);
+        GameScreen.fpImages.getRawImage(96);
         GameCanvas.graphics.setColor(6016990);
         GameCanvas.graphics.drawLine(x, y + 5, x, y + height - 5);
         // The thumb sits at y + 5 + (height - 10) * position / (count - 1), where a total of 0 or
         // 1 makes the divisor 1. For height 112, total 5 and position 2 that is 5 + 102 * 2 / 4 =
         // 56 below y.
         int count = total == 0 ? 1 : total;
-        GameCanvas.graphics.drawImage(GameScreen.images.current, x, y + 5 + (height - 10) * position / ((count <= 1 ? 2 : count) - 1), 3);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.lastImage, x, y + 5 + (height - 10) * position / ((count <= 1 ? 2 : count) - 1), 3);
     }
 
     private void prepareScene() {
         // Marks the screen for a redraw and clears the scene before new sprites are spawned, so
         // the guards spawned below do not pile onto old ones.
-        GameScreen.dirty = true;
-        GameScreen.resetScene();
+        GameScreen.forceRefresh = true;
+        GameScreen.updateControls();
         cameraY = 0;
         tick = 0;
         blinkTimer = 0;
         bonusX = 0;
         player.setAction((byte) 0);
-        player.setDirection((byte) 3);
+        player.onAttackReceived((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
         // Must follow the player setup so the companion copies the player's current pose.
-        companion.setPose(player.pose);
+        companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
-        companion.setState(2);
-        GameScreen.spawnSprite((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
-        GameScreen.spawnSprite((byte) 25, (byte) 2, rightGuardStart[0], rightGuardStart[1]);
+        companion.onTurnBegin(2);
+        GameScreen.addEvent((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
+        GameScreen.addEvent((byte) 25, (byte) 2, rightGuardStart[0], rightGuardStart[1]);
         // Switched last, after every sprite is in place.
         open(74, false);
     }
@@ -2678,16 +2675,16 @@ public final class Engine {
     private static void loadStory(int index) {
         missCount = index;
         try {
-            titleText = new TextPack(GameScreen.archive.open(6)).getString(index << 1);
-            GameScreen.archive.close();
-            creditsText = new TextPack(GameScreen.archive.open(6)).getString((index << 1) + 1);
-            GameScreen.archive.close();
+            titleText = new TextTable(GameScreen.textArchive.openFrame(6)).getString(index << 1);
+            GameScreen.textArchive.closeStream();
+            creditsText = new TextTable(GameScreen.textArchive.openFrame(6)).getString((index << 1) + 1);
+            GameScreen.textArchive.closeStream();
         } catch (Exception ignored) {}
-        GameScreen.dirty = true;
+        GameScreen.forceRefresh = true;
         comboBest = 0;
         // Uses the same 190 width as drawStoryText, so the scroll limit matches the number of
         // lines that are actually drawn.
-        lineCount = TextPack.breakLines(creditsText, 190, 6)[0];
+        lineCount = TextTable.breakLines(creditsText, 190, 6)[0];
     }
 
     public static void loadSlotPreview(int slotIndex) {
@@ -2721,11 +2718,11 @@ public final class Engine {
             GameCanvas.writePacked(records[n], 35828, saveIndex);
             GameCanvas.writePacked(levels[n], 36401, saveIndex);
         }
-        GameCanvas.writePacked(GameScreen.getValue(6), 36548, slot);
-        GameCanvas.writePacked(GameScreen.getValue(7), 36740, slot);
-        Inventory.save();
-        Quests.save();
-        player.save();
+        GameCanvas.writePacked(GameScreen.getFlag(6), 36548, slot);
+        GameCanvas.writePacked(GameScreen.getFlag(7), 36740, slot);
+        InventoryStore.save();
+        Input.save();
+        player.onDeath();
         GameCanvas.writePacked(elapsedHms[0], 37748, slot);
         GameCanvas.writePacked(elapsedHms[1], 37940, slot);
         GameCanvas.writePacked(elapsedHms[2], 38132, slot);
@@ -2760,14 +2757,14 @@ public final class Engine {
             records[n] = GameCanvas.readPacked(35828, saveIndex);
             levels[n] = (byte) GameCanvas.readPacked(36401, saveIndex);
         }
-        GameScreen.setValue(6, GameCanvas.readPacked(36548, slot));
-        GameScreen.setValue(7, GameCanvas.readPacked(36740, slot));
-        Inventory.load();
-        Quests.load();
-        player.load();
+        GameScreen.setFlag(6, GameCanvas.readPacked(36548, slot));
+        GameScreen.setFlag(7, GameCanvas.readPacked(36740, slot));
+        InventoryStore.load();
+        Input.load();
+        ((Player2) player).onLoad();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
-        if (autoFire && Quests.getStatus(3, true) != 1) {
+        if (autoFire && Input.getCount(3, true) != 1) {
             autoFire = false;
         }
         refreshSaveInfo();
@@ -2790,26 +2787,26 @@ public final class Engine {
         }
         // When blink is set, frame 0 is used for four calls and frame -1 for the next four,
         // following markerFrame's 0 to 7 cycle.
-        GameScreen.images.getFrame(alternate ? 24 : 23, (byte) (blink && markerFrame < 4 ? 0 : -1));
+        GameScreen.fpImages.getImage(alternate ? 24 : 23, (byte) (blink && markerFrame < 4 ? 0 : -1));
         // The image is a strip of three equal cells, and kind 1 to 3 picks a cell. The cell is
         // centred on x and its bottom rests on y. For a 36-pixel strip each cell is 12 wide, so
         // kind 2 takes source x 12 and draws at x - 6.
-        GameCanvas.drawClipped(GameScreen.images.current, x - GameScreen.images.current.getWidth() / 3 / 2, y - GameScreen.images.current.getHeight(),
-                GameScreen.images.current.getWidth() / 3 * (kind - 1), 0, GameScreen.images.current.getWidth() / 3, GameScreen.images.current.getHeight());
+        GameCanvas.drawClipped(GameScreen.fpImages.lastImage, x - GameScreen.fpImages.lastImage.getWidth() / 3 / 2, y - GameScreen.fpImages.lastImage.getHeight(),
+                GameScreen.fpImages.lastImage.getWidth() / 3 * (kind - 1), 0, GameScreen.fpImages.lastImage.getWidth() / 3, GameScreen.fpImages.lastImage.getHeight());
         markerFrame = ++markerFrame % 8;
     }
 
     private void drawQuestList() {
-        GameScreen.clearScreen();
+        GameCanvas.fillScreen(0);
         paint();
         drawTiledImage(0, 0, 0, 240, 320);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(14, 70);
         // A negative cursor means no row is selected, and the bar then shows position 0.
-        drawScrollBar(selectedIndex2 < 0 ? 0 : selectedIndex2, 194, 108, 112, Quests.count);
+        drawScrollBar(selectedIndex2 < 0 ? 0 : selectedIndex2, 194, 108, 112, Input.entryCount);
         // With no active quests, only a message is drawn and the list, cursor and submenu are
         // skipped.
-        if (Quests.activeCount() <= 0) {
+        if (Input.entryCount <= 0) {
             drawString("T\u1ea1m th\u1eddi ko c\u00f3 n.v\u1ee5", 120, 160, 17, 16777215);
             return;
         }
@@ -2817,26 +2814,26 @@ public final class Engine {
             drawHighlight(0);
         }
         // A negative first id means there is no main quest; rows then start at the side quests
-        for (int row = Quests.ids[0] < 0 ? 1 : 0; row < Quests.count + (Quests.ids[0] < 0 ? 1 : 0); row++) {
+        for (int row = Input.slotIds[0] < 0 ? 1 : 0; row < Input.entryCount + (Input.slotIds[0] < 0 ? 1 : 0); row++) {
             // Row 0 is the main quest and is tested with false; the others are side quests tested
             // with true. A completed quest shows marker 1 and an open one marker 2. The visible
             // row is row minus the offset, so rows sit 22 pixels apart from y 114.
-            drawMarker(row == 0 ? Quests.isCompleted(Quests.ids[row], false) ? (byte) 1 : (byte) 2 : Quests.isCompleted(Quests.ids[row], true) ? (byte) 1 : (byte) 2,
-                    42, 114 + 22 * (row - (Quests.ids[0] < 0 ? 1 : 0)), false, false);
+            drawMarker(row == 0 ? Input.isComplete(Input.slotIds[row], false) ? (byte) 1 : (byte) 2 : Input.isComplete(Input.slotIds[row], true) ? (byte) 1 : (byte) 2,
+                    42, 114 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), false, false);
             // Image 79 is used for row 0 and image 80 for every side-quest row.
-            GameCanvas.graphics.drawImage(GameScreen.images.getImage(79 + (row > 0 ? 1 : 0)), 55, 114 + 22 * (row - (Quests.ids[0] < 0 ? 1 : 0)), 3);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79 + (row > 0 ? 1 : 0)), 55, 114 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 3);
             if (row == 0) {
                 // Each quest takes four strings, and its name is string 4 * id. The selected row
                 // is shifted right 10 pixels, drawn white and passed true so that it scrolls.
-                drawFittedText(GameScreen.mainQuestText.getString(4 * Quests.ids[row]), 67 + (selectedIndex2 == row - (Quests.ids[0] < 0 ? 1 : 0) ? 10 : 0),
-                        105 + 22 * (row - (Quests.ids[0] < 0 ? 1 : 0)), 20,
-                        selectedIndex2 == row - (Quests.ids[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        selectedIndex2 == row - (Quests.ids[0] < 0 ? 1 : 0));
+                drawFittedText(GameScreen.saveTexts.getString(4 * Input.slotIds[row]), 67 + (selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                        105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
+                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0));
             } else {
-                drawFittedText(GameScreen.sideQuestText.getString(4 * Quests.ids[row]), 67 + (selectedIndex2 == row - (Quests.ids[0] < 0 ? 1 : 0) ? 10 : 0),
-                        105 + 22 * (row - (Quests.ids[0] < 0 ? 1 : 0)), 20,
-                        selectedIndex2 == row - (Quests.ids[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        selectedIndex2 == row - (Quests.ids[0] < 0 ? 1 : 0));
+                drawFittedText(GameScreen.mapData.getString(4 * Input.slotIds[row]), 67 + (selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                        105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
+                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0));
             }
         }
         if (actionPending) {
@@ -2852,7 +2849,7 @@ public final class Engine {
 
     public static int iconFor(byte itemId) {
         // Maps an item's type to an icon index. Types 6 and 7 both work out to itemId - 14.
-        switch (ItemTypes.typeOf(itemId)) {
+        switch (ItemInfo.typeOf(itemId)) {
             case 1:
             case 2:
             case 3:
@@ -2882,8 +2879,8 @@ public final class Engine {
     private void drawMoney(int amount, int right) {
         // Digits are 7 pixels wide and right-aligned to right. With 350, three digits start at
         // right - 21, and image 49 is drawn just left of them.
-        drawNumber(GameScreen.images.getFrame(42, (byte) 30), amount, right - countDigits(amount) * 7, 107, 7, 0, false);
-        GameCanvas.graphics.drawImage(GameScreen.images.getImage(49), right - 1 - GameScreen.images.getImage(49).getWidth() - countDigits(amount) * 7, 101, 20);
+        drawNumber(GameScreen.fpImages.getImage(42, (byte) 30), amount, right - countDigits(amount) * 7, 107, 7, 0, false);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(49), right - 1 - GameScreen.fpImages.getRawImage(49).getWidth() - countDigits(amount) * 7, 101, 20);
     }
 
     public static void drawBar(int x, int y, int height, int extra, int color) {
@@ -3119,7 +3116,7 @@ public final class Engine {
         GameCanvas.graphics.setColor(12247788);
         // breaks[0] is the line count, and breaks[1..n] are the character lengths of each line,
         // used as successive substring spans.
-        byte[] breaks = TextPack.breakLines(text, 190, 6);
+        byte[] breaks = TextTable.breakLines(text, 190, 6);
         int start = 0;
         for (int n = 1; n <= breaks[0]; n++) {
             GameCanvas.graphics.drawSubstring(text, start, breaks[n], 25, y, 20);
@@ -3134,29 +3131,29 @@ public final class Engine {
         blinkTimer = 0;
         bonusX = 0;
         player.setAction((byte) 0);
-        player.setDirection((byte) 3);
+        player.onAttackReceived((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
-        companion.setPose(player.pose);
+        companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
-        companion.setState(2);
+        companion.onTurnBegin(2);
         // Repositions sprites that already exist, found by spriteIndexOf, instead of spawning new
         // ones. Those three ids must therefore be present in sprites.
-        sprites[findQuestIndex((byte) 26)].setPose((byte) 2);
-        sprites[findQuestIndex((byte) 27)].setPose((byte) 3);
-        sprites[findQuestIndex((byte) 25)].setPose((byte) 2);
+        sprites[findQuestIndex((byte) 26)].onFacingChanged((byte) 2);
+        sprites[findQuestIndex((byte) 27)].onFacingChanged((byte) 3);
+        sprites[findQuestIndex((byte) 25)].onFacingChanged((byte) 2);
         // Ids 26 and 27 are placed 15 pixels to either side of the left guard's x, at the right
         // guard's y.
         sprites[findQuestIndex((byte) 26)].setPosition(leftGuardStart[0] + 15, rightGuardStart[1]);
         sprites[findQuestIndex((byte) 27)].setPosition(leftGuardStart[0] - 15, rightGuardStart[1]);
         sprites[findQuestIndex((byte) 25)].setPosition(rightGuardStart[0], rightGuardStart[1]);
         try {
-            (GameScreen.extraImages = new ImagePack("ttl", 28, 28)).load();
+            (GameScreen.titleImages = new BinArchive("ttl", 28, 28)).closeStream();
         } catch (Exception ignored) {}
         // Reads the pack loaded just above. If loading threw, the exception was swallowed and this
         // line works on whatever Game.extraImages holds.
-        GameScreen.titleImage = GameScreen.extraImages.getImage(23);
-        GameScreen.init();
+        GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
+        GameScreen.unloadTitleImages();
         // Set only after Game.init has run.
         titleLoaded = true;
     }
@@ -3183,11 +3180,9 @@ public final class Engine {
       flashColor = -1;
     }
     for (int n = 0; n < unitCount; n++) sprites[n].drawShadow();
-    // Effects advance and draw only while Screen.isReady() holds and a slot is in use; every
-    // effect updates before any of them draws.
-    if (Screen.isReady() && effectCount > 0)
-      for (int n = 0; n < effectCount; n++) effectSlots[n].update();
-    if (Screen.isReady() && effectCount > 0)
+    // Effects draw only while Screen.isActive() holds and a slot is in use; they advance once a
+    // frame in updateScene.
+    if (Screen.isActive() && effectCount > 0)
       for (int n = 0; n < effectCount; n++) effectSlots[n].draw();
     for (int n = 0; n < unitCount; n++) sprites[n].onFinish();
     // Units on side 2 or 5 get no status icon.
@@ -3200,12 +3195,12 @@ public final class Engine {
           sprites[n].drawStatusIcon();
           break;
       }
-    if (Screen.isReady() && effectCount > 0)
+    if (Screen.isActive() && effectCount > 0)
       for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
     for (int n = 0; n < unitCount; n++) sprites[n].onInit();
     companion.onHit();
     self.tileMap.paint(true);
-    if (self.tileMap.spawnCount != 0 && Screen.isReady()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
+    if (self.tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
     player.onTurnStart();
     // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
@@ -3217,25 +3212,25 @@ public final class Engine {
         drawMessageBox(3, rowHeight);
         // Anchor 36 is BOTTOM|LEFT, so the portrait's bottom edge sits at rowHeight + 35; anchor
         // 20 elsewhere is TOP|LEFT.
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(18), 1, rowHeight + 35, 36);
-        int panelX = 1 + GameScreen.mainImages.getImage(18).getWidth() + 1;
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(18), 1, rowHeight + 35, 36);
+        int panelX = 1 + GameScreen.fpImages.getRawImage(18).getWidth() + 1;
         int rowY = rowHeight;
-        GameCanvas.drawClipped(GameScreen.mainImages.getImage(42), panelX, rowY, 70, 0, 240, 320);
-        drawNumber(GameScreen.mainImages.getImage(42), player.level, panelX + 14, rowY, 7, 1, false);
+        GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), panelX, rowY, 70, 0, 240, 320);
+        drawNumber(GameScreen.fpImages.getRawImage(42), player.level, panelX + 14, rowY, 7, 1, false);
         self.drawUnitRow(panelX + 2, rowY, false, false);
         self.drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
         int typeX = 0;
         // When the companion faces left and its rank has skills, its icon and renderPriority / 8
         // are drawn first at y 65. typeX then moves past them, so the status icons follow on the
         // same row.
-        if (companion.facingLeft && AssetCache.skillCounts[companion.rank] > 0) {
-          GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(46 + companion.rank), 0, 65, 20);
-          int amountX = 0 + GameScreen.iconImages.getImage(46 + companion.rank).getWidth();
+        if (companion.facingLeft && Skills.energy[companion.rank] > 0) {
+          GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + companion.rank), 0, 65, 20);
+          int amountX = 0 + GameScreen.iconImages.getRawImage(46 + companion.rank).getWidth();
           // Image 56 holds 11 equal-width glyphs, hence width / 11 per glyph; the number is
           // centred vertically on the icon.
-          drawNumber(GameScreen.mainImages.getImage(56), companion.renderPriority / 8, amountX,
-                  65 + GameScreen.iconImages.getImage(46 + companion.rank).getHeight() / 2 -
-                          GameScreen.mainImages.getImage(56).getHeight() / 2, GameScreen.mainImages.getImage(56).getWidth() / 11, 0, false);
+          drawNumber(GameScreen.fpImages.getRawImage(56), companion.renderPriority / 8, amountX,
+                  65 + GameScreen.iconImages.getRawImage(46 + companion.rank).getHeight() / 2 -
+                          GameScreen.fpImages.getRawImage(56).getHeight() / 2, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
           // Each digit takes 7 pixels, so a two-digit value pushes the next icon 14 pixels past
           // the number's start.
           typeX = amountX + 7 * self.countDigits(companion.renderPriority / 8);
@@ -3262,47 +3257,47 @@ public final class Engine {
               default:
                 break;
             }
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(step), typeX, 65, 20);
-            int amountX = typeX + GameScreen.iconImages.getImage(step).getWidth();
-            drawNumber(GameScreen.mainImages.getImage(56), total, amountX,
-                    65 + GameScreen.iconImages.getImage(step).getHeight() / 2 - GameScreen.mainImages.getImage(56).getHeight() / 2,
-                    GameScreen.mainImages.getImage(56).getWidth() / 11, 0, false);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(step), typeX, 65, 20);
+            int amountX = typeX + GameScreen.iconImages.getRawImage(step).getWidth();
+            drawNumber(GameScreen.fpImages.getRawImage(56), total, amountX,
+                    65 + GameScreen.iconImages.getRawImage(step).getHeight() / 2 - GameScreen.fpImages.getRawImage(56).getHeight() / 2,
+                    GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
             typeX = amountX + 7 * self.countDigits(total);
           }
         }
       }
       // The right-hand panel is drawn only while dirty is set, placed messageWidth pixels in from
       // the 240-pixel right edge.
-      if (!battleState && Screen.isReady() && self.dirty) {
+      if (!battleState && Screen.isActive() && self.dirty) {
         ensureRowHeight();
         drawMessageBox(240 - messageWidth, rowHeight);
         if (GameScreen.hdImages != null)
-          GameCanvas.graphics.drawImage(GameScreen.hdImages.getFrame(0 + self.bannerFrame, self.anchor), 240 - messageWidth + 1, rowHeight, 20);
-        int x = 240 - messageWidth + (GameScreen.hdImages == null ? 0 : GameScreen.hdImages.getImage(0).getWidth()) + 6;
+          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + self.bannerFrame, self.anchor), 240 - messageWidth + 1, rowHeight, 20);
+        int x = 240 - messageWidth + (GameScreen.hdImages == null ? 0 : GameScreen.hdImages.getRawImage(0).getWidth()) + 6;
         int rowY = rowHeight;
-        GameCanvas.drawClipped(GameScreen.mainImages.getImage(42), x, rowY, 70, 0, 240, 320);
-        drawNumber(GameScreen.mainImages.getImage(42), self.frameIndex, x + 14, rowY, 7, 1, false);
-        drawBar(GameScreen.mainImages.getImage(20), x + 5, rowY + 4, self.offsetX, self.offsetY, 34);
+        GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), x, rowY, 70, 0, 240, 320);
+        drawNumber(GameScreen.fpImages.getRawImage(42), self.frameIndex, x + 14, rowY, 7, 1, false);
+        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, self.offsetX, self.offsetY, 34);
         // Image 51 is a strip of 16 equal rows. Row bannerFrame is cut out and laid along the
         // panel's bottom, whose height is 35 unless bannerImage supplies one.
-        GameCanvas.drawClipped(GameScreen.mainImages.getImage(51), x,
-                rowHeight + (bannerImage == null ? 35 : bannerImage.getHeight()) - GameScreen.mainImages.getImage(51).getHeight() / 16, 0,
-                GameScreen.mainImages.getImage(51).getHeight() / 16 * self.bannerFrame, 240,
-                GameScreen.mainImages.getImage(51).getHeight() / 16);
+        GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(51), x,
+                rowHeight + (bannerImage == null ? 35 : bannerImage.getHeight()) - GameScreen.fpImages.getRawImage(51).getHeight() / 16, 0,
+                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * self.bannerFrame, 240,
+                GameScreen.fpImages.getRawImage(51).getHeight() / 16);
       }
       self.drawSlots(true);
       if (!battleState) {
         // Anchor 24 is TOP|RIGHT, which pins image 34 to the right edge just below the height of
         // image 45.
         GameCanvas.graphics
-                .drawImage(GameScreen.mainImages.getImage(34), 240, GameScreen.mainImages.getImage(45).getHeight(), 24);
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(48), 0, 320, 36);
+                .drawImage(GameScreen.fpImages.getRawImage(34), 240, GameScreen.fpImages.getRawImage(45).getHeight(), 24);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(48), 0, 320, 36);
         // The bar's maximum is level squared times 20, so at level 3 the experience bar runs out
         // of 180.
-        GameScreen.drawProgressBar(player.experience, player.level * player.level * 20, 20, 315, 200, (byte) 0);
+        GameScreen.drawMeterBar(player.experience, player.level * player.level * 20, 20, 315, 200, (byte) 0);
         if (messageShown) GameScreen.handleDialog();
         if (checkIdleTrigger()) {
-          GameScreen.drawProgressBar(idleTicks, 80, 40, 286, 160, (byte) 2);
+          GameScreen.drawMeterBar(idleTicks, 80, 40, 286, 160, (byte) 2);
           // Text and outline colours swap on every change of idleTicks, so the label blinks while
           // the 80-tick bar fills.
           drawOutlinedString(GameCanvas.graphics, "Về thành", 120, 285, 33,
@@ -3353,13 +3348,13 @@ public final class Engine {
       cameraY = player.posY - 160 - (player.spriteHeight << 1) - (flashFlag ? animTimer : 0);
       // The upper clamp runs before the lower one, so on a map narrower than 240 the camera ends
       // at 0: with width 200, tick becomes -40 and then 0.
-      if (tick > tileMap.width - 240) tick = tileMap.width - 240;
+      if (tick > tileMap.mapWidth - 240) tick = tileMap.mapWidth - 240;
       // Past the bottom edge, cameraY is height - 320 when an offset is pending, otherwise
       // animTimer above that. Above the top edge it is -animTimer or 0 in the same two cases.
-      if (cameraY > tileMap.height - 320) {
-        if (flashFlag) cameraY = tileMap.height - 320;
+      if (cameraY > tileMap.mapHeight - 320) {
+        if (flashFlag) cameraY = tileMap.mapHeight - 320;
         else
-          cameraY = tileMap.height - 320 - animTimer;
+          cameraY = tileMap.mapHeight - 320 - animTimer;
       }
       if (tick < 0)
         tick = 0;
@@ -3370,8 +3365,8 @@ public final class Engine {
       }
       flashFlag = false;
       // With bonusX at 100 and a new tick of 112, the viewer is given 12.
-      tileMap.viewer.setX(tick - bonusX);
-      tileMap.viewer.setY(cameraY - blinkTimer);
+      tileMap.viewer.setViewX(tick - bonusX);
+      tileMap.viewer.setViewY(cameraY - blinkTimer);
       bonusX = tick;
       blinkTimer = cameraY;
     }
@@ -3393,7 +3388,7 @@ public final class Engine {
         return;
       case 2:
         showMessage = true;
-        GameScreen.showDialog(160, 100, 0, AssetCache.shopTexts[selectedIndex2], 1, false, 11);
+        GameScreen.showDialog(160, 100, 0, Skills.skillDescs[selectedIndex2], 1, false, 11);
         return;
     }
   }
@@ -3427,7 +3422,7 @@ public final class Engine {
       initBuffer();
       appendByte((byte) 3);
     }
-    GameScreen.selectMenuItem(10);
+    GameScreen.playSound(10);
   }
 
   /**
@@ -3450,9 +3445,9 @@ public final class Engine {
   }
 
   private static void handleTouch() {
-    GameScreen.selectMenuItem(10);
+    GameScreen.playSound(10);
     // A touched target opens its screen only when its index is below GameScreen.getFlag(7).
-    if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7)) GameScreen.openScreen(0 + findHitIndex(), 500, 275, (byte) 3, true);
+    if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7)) GameScreen.enterArea(0 + findHitIndex(), 500, 275, (byte) 3, true);
   }
 
   public static void updateItemSelection() {
@@ -3461,17 +3456,17 @@ public final class Engine {
     switch (tabIndex) {
       case 0:
         Input.setCategory((byte) 3);
-        goldDelta = Input.costTable0;
+        goldDelta = Input.firstTabSize;
         foodIds = Input.foodTable0;
         return;
       case 1:
         Input.setCategory((byte) 2);
-        goldDelta = Input.costTable1;
+        goldDelta = Input.secondTabSize;
         foodIds = Input.foodTable1;
         return;
       case 2:
         Input.setCategory((byte) 1);
-        goldDelta = Input.costTable2;
+        goldDelta = Input.thirdTabSize;
         foodIds = Input.foodTable2;
         return;
     }
@@ -3496,11 +3491,11 @@ public final class Engine {
             switch (Input.checkBuy(foodIds[selectedIndex2], true, false)) {
               case 0:
                 askedToBuy = true;
-                GameScreen.dialogMode = 1;
+                GameScreen.dialogIcon = 1;
                 GameScreen.showDialog(
                         160, 119, 0, "Cần tiêu tốn #" +
                                 Formulas.getBonusLevel(foodIds[selectedIndex2], true) +
-                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getText(4 * foodIds[selectedIndex2]) + "#?", 2,
+                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#?", 2,
                         false, 11);
                 return;
               case 1:
@@ -3523,10 +3518,10 @@ public final class Engine {
             String q2 = "Mất ";
             // Only requirements of type 2 are listed. Each adds its amount and item name followed
             // by a comma and space, and that trailing pair is cut off before display.
-            for (int n = 0; n < Input.requirementTypes[foodIds[selectedIndex2]].length; n++) {
-              if (Input.requirementTypes[foodIds[selectedIndex2]][n] == 2) {
-                q2 += Input.requirementAmounts[foodIds[selectedIndex2]][n] + " cái #" +
-                        ItemInfo.itemNames[Input.requirementItems[foodIds[selectedIndex2]][n]] + "#, ";
+            for (int n = 0; n < Input.altQuestGoalTypes[foodIds[selectedIndex2]].length; n++) {
+              if (Input.altQuestGoalTypes[foodIds[selectedIndex2]][n] == 2) {
+                q2 += Input.altQuestGoalAmounts[foodIds[selectedIndex2]][n] + " cái #" +
+                        ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[selectedIndex2]][n]] + "#, ";
                 // hasLostItems is only set, not cleared, in this method, and once true it decides
                 // which dialog appears.
                 hasLostItems = true;
@@ -3537,7 +3532,7 @@ public final class Engine {
               return;
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
-                    GameScreen.mapData.getText(4 * foodIds[selectedIndex2]) + "#|Nhận được kinh nghiệm: #" +
+                    GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#|Nhận được kinh nghiệm: #" +
                     Formulas.getGoldBonus(foodIds[selectedIndex2], true) + "#|Nhận được vàng: #" +
                     Formulas.getHealthBonus(foodIds[selectedIndex2], true) + "#", 1, false, 16);
             alertShown2 = true;
@@ -3556,7 +3551,7 @@ public final class Engine {
    * balance and InventoryStore.checkAdd first.
    */
   private static void spendGold(byte itemId, int amount) {
-    player.maxHealth -= ItemInfo.prices[itemId] * amount;
+    player.maxHealth -= ItemInfo.itemPrices[itemId] * amount;
     InventoryStore.add(itemId, amount);
   }
 
@@ -3573,11 +3568,11 @@ public final class Engine {
         switch (tabIndex) {
           case 0:
             GameScreen.showDialog(160, 119, 0,
-                    ItemInfo.descriptions[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))], 1, false, 11);
+                    ItemInfo.itemDescs[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))], 1, false, 11);
             return;
           case 1:
             GameScreen.showDialog(160, 119, 0,
-                    ItemInfo.descriptions[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
+                    ItemInfo.itemDescs[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
             break;
         }
         return;
@@ -3670,7 +3665,7 @@ public final class Engine {
             case 0:
               // The total cost is checked against player.maxHealth before InventoryStore.checkAdd
               // is asked about space.
-              if (count * ItemInfo.prices[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))] > player.maxHealth) {
+              if (count * ItemInfo.itemPrices[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))] > player.maxHealth) {
                 GameScreen.showDialog(165, 119, 50, "Không đủ vàng!", 1, false, 11);
                 break;
               }
@@ -3776,7 +3771,7 @@ public final class Engine {
       switch (GameScreen.identity(GameCanvas.lastKey)) {
         case -7:
           actionPending = false;
-          GameScreen.selectMenuItem(10);
+          GameScreen.playSound(10);
           return;
         case -6:
         case -5:
@@ -3789,13 +3784,13 @@ public final class Engine {
         case 98:
           // Up and down wrap around the menu's actionCodes.length entries.
           actionIndex = GameCanvas.nextIndex(actionIndex, actionCodes.length, true);
-          GameScreen.selectMenuItem(10);
+          GameScreen.playSound(10);
           break;
         case -1:
         case 50:
         case 116:
           actionIndex = GameCanvas.previousIndex(actionIndex, actionCodes.length, true);
-          GameScreen.selectMenuItem(10);
+          GameScreen.playSound(10);
           return;
       }
       return;
@@ -3864,7 +3859,7 @@ public final class Engine {
       case 98:
         if (selectedIndex2 < 0) selectedIndex2 = 0;
         else if ((selectedIndex2 += 7) >= 35) selectedIndex2 %= 7;
-        GameScreen.selectMenuItem(9);
+        GameScreen.playSound(9);
         break;
       case -1:
       case 50:
@@ -3872,7 +3867,7 @@ public final class Engine {
         // Up subtracts a row without wrapping; from the top row the value goes negative, which the
         // other branches read as no selection.
         if (selectedIndex2 >= 0) selectedIndex2 -= 7;
-        GameScreen.selectMenuItem(9);
+        GameScreen.playSound(9);
         return;
       default:
         break;
@@ -4010,7 +4005,7 @@ public final class Engine {
             // With autoPlay set, handleInput2 hands every key to GameScreen.handleMenuInput until
             // it is cleared again.
             autoPlay = true;
-            GameScreen.dialogFlag = 1;
+            GameScreen.dialogIcon = 1;
             // Cost comes from ItemInfo.itemPrices for tabs 0 and 1 and from prices for tabs 2 to
             // 4, the same values purchaseSelected checks.
             GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Cần tiêu tốn ").append(tabIndex <= 1 ? ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + selectedIndex2] : prices[selectedIndex2]).append("Vàng").toString(), 2, false, 11);
@@ -4118,7 +4113,7 @@ public final class Engine {
      */
     private void handleInput2() {
         if (autoPlay) {
-            GameScreen.handleMenuInput(2, false);
+            GameScreen.handleChoiceInput(2, false);
             return;
         } else if (!showMessage && !busy) {
             if (actionPending) {
@@ -4127,18 +4122,18 @@ public final class Engine {
                 if (pollKeyChange() == 2) {
                     showItemDetails();
                 }
-                switch (GameScreen.identity(Input.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                 case -7:
                     actionPending = false;
-                    GameScreen.selectMenuItem(10);
+                    GameScreen.playSound(10);
                     return;
                 case -1:
                 case 50:
                 case 116:
                     // Wraps around the option list, so stepping back from the first entry lands on
                     // the last.
-                    actionIndex = Input.previousIndex(actionIndex, actionCodes.length, true);
-                    GameScreen.selectMenuItem(9);
+                    actionIndex = GameCanvas.previousIndex(actionIndex, actionCodes.length, true);
+                    GameScreen.playSound(9);
                     return;
                 case -6:
                 case -5:
@@ -4155,8 +4150,8 @@ public final class Engine {
                 case -2:
                 case 56:
                 case 98:
-                    actionIndex = Input.nextIndex(actionIndex, actionCodes.length, true);
-                    GameScreen.selectMenuItem(9);
+                    actionIndex = GameCanvas.nextIndex(actionIndex, actionCodes.length, true);
+                    GameScreen.playSound(9);
                     break;
                 }
                 return;
@@ -4165,19 +4160,19 @@ public final class Engine {
             if (isItemId()) {
                 // First tap on a row only highlights it; a second tap on the same row opens its
                 // options.
-                if (selectedIndex2 != GameScreen.identity(Input.lastKey) - 1001) {
-                    selectedIndex2 = GameScreen.identity(Input.lastKey) - 1001;
-                    GameScreen.selectMenuItem(9);
+                if (selectedIndex2 != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                    selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                    GameScreen.playSound(9);
                 } else {
                     beginMenuSelection();
                 }
             }
             // A tab code only resets the row when it names a different tab.
-            if (GameScreen.identity(Input.lastKey) >= 1101 && GameScreen.identity(Input.lastKey) <= 1106 && tabIndex != GameScreen.identity(Input.lastKey) - 1101) {
-                tabIndex = GameScreen.identity(Input.lastKey) - 1101;
+            if (GameScreen.identity(GameCanvas.lastKey) >= 1101 && GameScreen.identity(GameCanvas.lastKey) <= 1106 && tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
+                tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
                 selectedIndex2 = 0;
             }
-            switch (GameScreen.identity(Input.lastKey)) {
+            switch (GameScreen.identity(GameCanvas.lastKey)) {
             case -7:
                 setPendingState(1);
                 break;
@@ -4192,24 +4187,24 @@ public final class Engine {
             case 104:
                 selectedIndex2 = 0;
                 // Left and right keys cycle tabs 0..4 with wrap-around, always starting at row 0.
-                tabIndex = Input.nextIndex(tabIndex, 5, true);
+                tabIndex = GameCanvas.nextIndex(tabIndex, 5, true);
                 return;
             case -3:
             case 52:
             case 102:
                 selectedIndex2 = 0;
-                tabIndex = Input.previousIndex(tabIndex, 5, true);
+                tabIndex = GameCanvas.previousIndex(tabIndex, 5, true);
                 return;
             case -2:
             case 56:
             case 98:
                 // Rows wrap within 0..3 regardless of tab.
-                selectedIndex2 = Input.nextIndex(selectedIndex2, 4, true);
+                selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 4, true);
                 return;
             case -1:
             case 50:
             case 116:
-                selectedIndex2 = Input.previousIndex(selectedIndex2, 4, true);
+                selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 4, true);
                 return;
             default:
                 return;
@@ -4218,7 +4213,7 @@ public final class Engine {
         } else {
             // While a message or purchase dialog is up, only confirm and back keys reach
             // closeDialog; all others are ignored.
-            switch (GameScreen.identity(Input.lastKey)) {
+            switch (GameScreen.identity(GameCanvas.lastKey)) {
             default:
                 return;
             case -7:
@@ -4276,16 +4271,16 @@ public final class Engine {
                 // For other commands the quest slot decides: state 2 opens the alternate or
                 // fallback code depending on isDirect, state 3 the result code, anything else
                 // nothing.
-                switch (QuestTracker.getState(QuestTracker.toSlot(targetMonster), false)) {
+                switch (Input.getCount(Input.toSlot(targetMonster), false)) {
                 case 2:
-                    if (QuestTracker.isDirect(QuestTracker.toSlot(targetMonster), false)) {
-                        open(QuestTracker.alternateCode(QuestTracker.toSlot(targetMonster)), true);
+                    if (Input.isComplete(Input.toSlot(targetMonster), false)) {
+                        open(Input.alternateCode(Input.toSlot(targetMonster)), true);
                         return;
                     }
-                    open(QuestTracker.fallbackCode(QuestTracker.toSlot(targetMonster)), true);
+                    open(Input.fallbackCode(Input.toSlot(targetMonster)), true);
                     return;
                 case 3:
-                    open(QuestTracker.resultCode(QuestTracker.toSlot(targetMonster)), true);
+                    open(Input.resultCode(Input.toSlot(targetMonster)), true);
                     return;
                 default:
                     return;
@@ -4293,7 +4288,7 @@ public final class Engine {
             case 0:
                 // Opens the first slot in state 3 at code 77 + 2*slot; e.g. slot 2 opens 81.
                 for (int slot = 0; slot <= 4; slot++) {
-                    if (QuestTracker.getState(slot, true) == 3) {
+                    if (Input.getCount(slot, true) == 3) {
                         open(77 + (slot << 1), true);
                         return;
                     }
@@ -4325,7 +4320,7 @@ public final class Engine {
                 return;
             case 19:
                 // Opens 4 while flags[0] is 0, otherwise 82.
-                if (QuestTracker.flags[0] == 0) {
+                if (Input.slotIds[0] == 0) {
                     open(4, true);
                     return;
                 }
@@ -4406,9 +4401,9 @@ public final class Engine {
      */
     private static int pollKeyChange() {
         if (isItemId()) {
-            if (actionIndex != GameScreen.identity(Input.lastKey) - 1001) {
-                actionIndex = GameScreen.identity(Input.lastKey) - 1001;
-                GameScreen.selectMenuItem(9);
+            if (actionIndex != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                actionIndex = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                GameScreen.playSound(9);
                 return 1;
             }
             return 2;
@@ -4431,9 +4426,9 @@ public final class Engine {
     private void syncTab() {
         // Maps tab codes 1101..1106 to pending states 10..15, skipping when frameTick already
         // equals the target so a repeated tap does not reselect.
-        if (GameScreen.identity(Input.lastKey) >= 1101 && GameScreen.identity(Input.lastKey) <= 1106 && frameTick != 10 + (GameScreen.identity(Input.lastKey) - 1101)) {
-            setPendingState(10 + (GameScreen.identity(Input.lastKey) - 1101));
-            GameScreen.selectMenuItem(9);
+        if (GameScreen.identity(GameCanvas.lastKey) >= 1101 && GameScreen.identity(GameCanvas.lastKey) <= 1106 && frameTick != 10 + (GameScreen.identity(GameCanvas.lastKey) - 1101)) {
+            setPendingState(10 + (GameScreen.identity(GameCanvas.lastKey) - 1101));
+            GameScreen.playSound(9);
         }
     }
 
@@ -4457,12 +4452,12 @@ public final class Engine {
             case 1:
                 // A warning raised on the map blocks all other map input until a confirm key
                 // closes it, and this holds only while GameScreen.dialogType is 1.
-                if (messageShown && GameScreen.dialogType == 1) {
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                if (messageShown && GameScreen.dialogIcon == 1) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            GameScreen.closeMessage();
+                            GameScreen.closeDialog();
                             break;
                         default:
                             break;
@@ -4471,13 +4466,13 @@ public final class Engine {
                 }
                 // Map input runs only once GameScreen timer 4 has run out and while no sequence is
                 // pending.
-                if (GameScreen.getTimer(4) <= 0 && !autoSave) {
+                if (GameScreen.blockedTimer(4) <= 0 && !autoSave) {
                     // A touch on a shortcut slot becomes its index by subtracting 1001; the key
                     // switch below still runs for the same press.
                     if (isItemId()) {
-                        useSlot(GameScreen.readKey(GameCanvas.lastKey) - 1001);
+                        useSlot(GameScreen.identity(GameCanvas.lastKey) - 1001);
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         // Key -6 opens the menu ring at state 10 unless menuLocked is set.
                         case -6:
                             if (!flagI3) {
@@ -4494,26 +4489,26 @@ public final class Engine {
                                 // Scanning first lets getTouchedUnit report a unit in reach; the
                                 // assignment also keeps the result in touchedUnit for the
                                 // following states.
-                                player.scan(true);
-                                if ((targetMonster = player.getTouchedUnit()) >= 0) {
-                                    ((Monster) sprites[findQuestIndex(targetMonster)]).enterBattle();
+                                ((Player2) player).findTarget(true);
+                                if ((targetMonster = ((Player2) player).findSafeTarget()) >= 0) {
+                                    ((Monster) sprites[findQuestIndex(targetMonster)]).updateDirection();
                                     setPendingState(45);
                                     return;
                                 }
                                 // The object ahead is checked with true and then read with false;
                                 // kind 4 raises the warning, kind 5 falls through to the held-key
                                 // checks, and any other kind starts gathering with action 25.
-                                if (player.getFrontObject(true) >= 0) {
-                                    switch (player.getFrontObject(false)) {
+                                if (((Player2) player).canAct(true) >= 0) {
+                                    switch (((Player2) player).canAct(false)) {
                                         case 4:
                                             messageShown = true;
-                                            GameScreen.showMessage(160, 119, 0, "Kh\u00f4ng \u0111\u1ee7 \u0111\u1ed9 b\u1ec1n", 0, true,
+                                            GameScreen.showDialog(160, 119, 0, "Kh\u00f4ng \u0111\u1ee7 \u0111\u1ed9 b\u1ec1n", 0, true,
                                                     11);
                                             return;
                                         case 5:
                                             break;
                                         default:
-                                            player.startGather();
+                                            player.onCharge();
                                             player.setAction((byte) 25);
                                             return;
                                     }
@@ -4561,11 +4556,11 @@ public final class Engine {
                     }
                     // Held keys drive continuous actions: attacking while fire is held in battle,
                     // and one step of movement per call for each direction.
-                    switch (GameScreen.readKey(GameCanvas.heldKey)) {
+                    switch (GameScreen.identity(GameCanvas.heldKey)) {
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            if (BattleState.inBattle() && !isBusy()) {
+                            if (Screen.isActive() && !isBusy()) {
                                 // From action 0 or 1, a held fire key starts a new attack as
                                 // action 2; during action 2 it can only switch the player to
                                 // defending; in any other action the key has no effect.
@@ -4590,7 +4585,7 @@ public final class Engine {
                                 }
                                 // beginAttack runs before setAction(2), and the return skips the
                                 // idle reset at the end of this switch.
-                                player.beginAttack();
+                                ((Player2) player).updateNeighbours();
                                 player.setAction((byte) 2);
                                 return;
                             }
@@ -4601,7 +4596,7 @@ public final class Engine {
                             if (!isBusy()) {
                                 // Directions passed to move: '6' gives 3, '4' gives 2, '8' gives 1
                                 // and '2' gives 0.
-                                player.move((byte) 3);
+                                ((Player2) player).onMoveComplete((byte) 3);
                                 return;
                             }
                             break;
@@ -4609,7 +4604,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             if (!isBusy()) {
-                                player.move((byte) 2);
+                                ((Player2) player).onMoveComplete((byte) 2);
                                 return;
                             }
                             break;
@@ -4617,7 +4612,7 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             if (!isBusy()) {
-                                player.move((byte) 1);
+                                ((Player2) player).onMoveComplete((byte) 1);
                                 return;
                             }
                             break;
@@ -4625,7 +4620,7 @@ public final class Engine {
                         case 50: // '2'
                         case 116: // 't'
                             if (!isBusy()) {
-                                player.move((byte) 0);
+                                ((Player2) player).onMoveComplete((byte) 0);
                                 return;
                             }
                             break;
@@ -4657,7 +4652,7 @@ public final class Engine {
                 return;
             case 2:
                 // Any confirm key, soft key, '0' or 'm' leaves state 2 back to the map.
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                     case -6:
                     case -5:
@@ -4675,7 +4670,7 @@ public final class Engine {
             case 10:
                 // State 10 starts the menu ring: '6' goes to state 11, '4' wraps to state 15, and
                 // either soft key returns to the map.
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                     case -6:
                         setPendingState(1);
@@ -4704,21 +4699,21 @@ public final class Engine {
                 // Open prompts and notices take the input before the popup and the grid, in this
                 // order.
                 if (confirmed2) {
-                    GameScreen.updatePrompt(2, true);
+                    GameScreen.handleChoiceInput(2, true);
                     return;
                 }
                 if (flagX2) {
-                    GameScreen.updatePrompt(6, true);
+                    GameScreen.handleChoiceInput(6, true);
                     return;
                 }
                 if (showMessage) {
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                         case -6:
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            GameScreen.closeMessage();
+                            GameScreen.closeDialog();
                             break;
                         default:
                             break;
@@ -4731,7 +4726,7 @@ public final class Engine {
                     if (pollKeyChange() == 2) {
                         selectSkill();
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             GameScreen.playSound(10);
                             actionPending = false;
@@ -4764,8 +4759,8 @@ public final class Engine {
                 if (isItemId()) {
                     // The first touch on a cell only moves the selection there; a second touch on
                     // the same cell selects the item.
-                    if (selectedIndex2 != GameScreen.readKey(GameCanvas.lastKey) - 1001) {
-                        selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                    if (selectedIndex2 != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         return;
                     }
@@ -4773,7 +4768,7 @@ public final class Engine {
                     return;
                 }
                 // The grid has 7 columns and 5 rows; a negative selection means the tab bar
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         // Back from the grid moves focus to the tab bar with -1; back from the tab
                         // bar leaves for the map.
@@ -4857,17 +4852,17 @@ public final class Engine {
                 // State 12 has no item prompt, so a confirm prompt comes first, then a notice,
                 // then the popup.
                 if (flagX2) {
-                    GameScreen.updatePrompt(6, true);
+                    GameScreen.handleChoiceInput(6, true);
                     return;
                 }
                 if (showMessage) {
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                         case -6:
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            GameScreen.closeMessage();
+                            GameScreen.closeDialog();
                             break;
                         default:
                             break;
@@ -4887,7 +4882,7 @@ public final class Engine {
                                 break;
                         }
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             GameScreen.playSound(10);
                             actionPending = false;
@@ -4918,13 +4913,13 @@ public final class Engine {
                 if (isItemId()) {
                     // A touch moves the selection straight to the touched row, and a scrollTop
                     // left at -1 by an earlier up move is reset to 0.
-                    selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                    selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                     if (scrollTop < 0) {
                         scrollTop = 0;
                     }
                     GameScreen.playSound(9);
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         // Back breaks rather than returns here, so refreshMenu still runs after
                         // the move to the map is requested.
@@ -5004,13 +4999,13 @@ public final class Engine {
                 return;
             case 13:
                 if (showMessage) {
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                         case -6:
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            GameScreen.closeMessage();
+                            GameScreen.closeDialog();
                             break;
                         default:
                             break;
@@ -5032,7 +5027,7 @@ public final class Engine {
                                 break;
                         }
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             GameScreen.playSound(10);
                             actionPending = false;
@@ -5063,14 +5058,14 @@ public final class Engine {
                 if (isItemId()) {
                     // A touch on the row already selected confirms it; a touch elsewhere only
                     // moves the selection.
-                    if (selectedIndex2 == GameScreen.readKey(GameCanvas.lastKey) - 1001) {
+                    if (selectedIndex2 == GameScreen.identity(GameCanvas.lastKey) - 1001) {
                         confirmSelect();
                     } else {
-                        selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                     }
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
                         if (selectedIndex2 < 0) {
@@ -5129,7 +5124,7 @@ public final class Engine {
                         default:
                             break;
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             GameScreen.playSound(9);
                             actionPending = false;
@@ -5157,7 +5152,7 @@ public final class Engine {
                     }
                     return;
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
                         if (selectedIndex2 < 0) {
@@ -5221,7 +5216,7 @@ public final class Engine {
                     case 1002:
                     case 1003:
                     case 1004:
-                        selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         break;
                     default:
@@ -5233,23 +5228,23 @@ public final class Engine {
                 // The exit prompt and the save-blocked notice take input before the five system
                 // entries.
                 if (pendingAction) {
-                    GameScreen.updatePrompt(2, true);
+                    GameScreen.handleChoiceInput(2, true);
                     return;
                 }
                 if (hasInvite) {
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -6:
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            GameScreen.closeMessage();
+                            GameScreen.closeDialog();
                             break;
                         default:
                             break;
                     }
                     return;
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
                         setPendingState(1);
@@ -5264,29 +5259,29 @@ public final class Engine {
                         // and entry 4 asks for confirmation.
                         switch (selectedIndex2) {
                             case 0:
-                                if (BattleState.inBattle()) {
+                                if (Screen.isActive()) {
                                     hasInvite = true;
-                                    GameScreen.showMessage(160, 119, 0,
+                                    GameScreen.showDialog(160, 119, 0,
                                             "Kh\u00f4ng th\u1ec3 l\u01b0u tr\u1eef khi chi\u1ebfn \u0111\u1ea5u, h\u00e3y v\u1ec1 \u0110\u00e0o Nguy\u00ean th\u00f4n \u0111\u1ec3 l\u01b0u tr\u1eef",
                                             1, false, 11);
                                     break;
                                 }
                                 selectedIndex = 2;
-                                GameScreen.openScreen(14);
+                                GameScreen.requestState(14);
                                 break;
                             case 1:
                                 selectedIndex = 2;
-                                GameScreen.openScreen(15);
+                                GameScreen.requestState(15);
                                 break;
                             case 2:
-                                GameScreen.openScreen(9);
+                                GameScreen.requestState(9);
                                 break;
                             case 3:
                                 setPendingState(60);
                                 break;
                             case 4:
                                 pendingAction = true;
-                                GameScreen.showMessage(160, 119, 0, "C\u00f3 v\u1ec1 menu ch\u00ednh kh\u00f4ng?", 2, false, 11);
+                                GameScreen.showDialog(160, 119, 0, "C\u00f3 v\u1ec1 menu ch\u00ednh kh\u00f4ng?", 2, false, 11);
                                 break;
                             default:
                                 break;
@@ -5325,7 +5320,7 @@ public final class Engine {
                     case 1003:
                     case 1004:
                     case 1005:
-                        selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         break;
                     default:
@@ -5336,26 +5331,26 @@ public final class Engine {
             case 16:
                 // Scrolling reads held keys so it repeats every call; 12 lines are visible, so
                 // with 20 text lines scrollLine stops at 8.
-                switch (GameScreen.readKey(GameCanvas.heldKey)) {
+                switch (GameScreen.identity(GameCanvas.heldKey)) {
                     case -2:
                     case 56: // '8'
                     case 98: // 'b'
-                        if (GameScreen.scrollLine + 12 < GameScreen.textLines.length) {
-                            GameScreen.scrollLine++;
+                        if (GameScreen.textScroll + 12 < GameScreen.textLines.length) {
+                            GameScreen.textScroll++;
                         }
                         break;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        if (GameScreen.scrollLine > 0) {
-                            GameScreen.scrollLine--;
+                        if (GameScreen.textScroll > 0) {
+                            GameScreen.textScroll--;
                         }
                         break;
                     default:
                         break;
                 }
                 // Any confirm or soft key returns to previousState.
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                     case -6:
                     case -5:
@@ -5374,15 +5369,15 @@ public final class Engine {
                     // Touch codes 1001 to 1020 address touchPoints: touching the target that
                     // findHitIndex reports activates it, and touching any other target first moves
                     // the cursor to that target's point.
-                    if (GameScreen.readKey(GameCanvas.lastKey) >= 1001 && GameScreen.readKey(GameCanvas.lastKey) <= 1020) {
-                        if (findHitIndex() == GameScreen.readKey(GameCanvas.lastKey) - 1001) {
+                    if (GameScreen.identity(GameCanvas.lastKey) >= 1001 && GameScreen.identity(GameCanvas.lastKey) <= 1020) {
+                        if (findHitIndex() == GameScreen.identity(GameCanvas.lastKey) - 1001) {
                             handleTouch();
                         } else {
-                            cursorX = cursorPositions[GameScreen.readKey(GameCanvas.lastKey) - 1001][0];
-                            cursorY = cursorPositions[GameScreen.readKey(GameCanvas.lastKey) - 1001][1];
+                            cursorX = cursorPositions[GameScreen.identity(GameCanvas.lastKey) - 1001][0];
+                            cursorY = cursorPositions[GameScreen.identity(GameCanvas.lastKey) - 1001][1];
                         }
                     }
-                    switch (GameScreen.readKey(GameCanvas.heldKey)) {
+                    switch (GameScreen.identity(GameCanvas.heldKey)) {
                         case -4:
                         case 54: // '6'
                         case 104: // 'h'
@@ -5428,11 +5423,11 @@ public final class Engine {
                             cursorStep = 3;
                             break;
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             GameScreen.playSound(10);
                             // Back leaves through a transition instead of setPendingState.
-                            GameScreen.startTransition(0, 500, 275, (byte) 2, true);
+                            GameScreen.enterArea(0, 500, 275, (byte) 2, true);
                             break;
                         case -6:
                         case -5:
@@ -5446,7 +5441,7 @@ public final class Engine {
                 }
                 return;
             case 18:
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
                         setPendingState(1);
@@ -5491,14 +5486,14 @@ public final class Engine {
                     case 1003:
                     case 1004:
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         return;
                     // Touch codes 1101 and 1102 pick tab 0 or tab 1; touching the current tab does
                     // nothing.
                     case 1101:
                     case 1102:
-                        if (tabIndex != GameScreen.readKey(GameCanvas.lastKey) - 1101) {
-                            tabIndex = GameScreen.readKey(GameCanvas.lastKey) - 1101;
+                        if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
+                            tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
                             selectedIndex2 = 0;
                             GameScreen.playSound(9);
                             return;
@@ -5512,20 +5507,20 @@ public final class Engine {
                 {
                     // Once a cooking message is shown, input can only close it.
                     if (cookNoticeShown) {
-                        switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                        switch (GameScreen.identity(GameCanvas.lastKey)) {
                             case -7:
                             case -6:
                             case -5:
                             case 53: // '5'
                             case 103: // 'g'
-                                GameScreen.closeMessage();
+                                GameScreen.closeDialog();
                                 break;
                             default:
                                 break;
                         }
                         return;
                     }
-                    switch (GameScreen.readKey(GameCanvas.heldKey)) {
+                    switch (GameScreen.identity(GameCanvas.heldKey)) {
                         case -4:
                         case 54: // '6'
                         case 104: // 'h'
@@ -5556,7 +5551,7 @@ public final class Engine {
                     // Dish item ids are one above the recipe index, so recipe 0 gives item 1 and
                     // recipe 6 gives item 7.
                     byte dish = (byte) (1 + dishCount);
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             setPendingState(18);
                             GameScreen.playSound(10);
@@ -5574,7 +5569,7 @@ public final class Engine {
                                     case -3:
                                     case -2:
                                         cookNoticeShown = true;
-                                        GameScreen.showMessage(160, 119, 0,
+                                        GameScreen.showDialog(160, 119, 0,
                                                 "Ba l\u00f4 \u0111\u00e3 \u0111\u1ea7y, c\u1ea7n d\u1ecdn d\u1eb9p!", 1,
                                                 false, 11);
                                         return;
@@ -5605,15 +5600,15 @@ public final class Engine {
                                             // The success message shows cookAmount and the dish
                                             // name from ItemInfo.names, at the same index as the
                                             // item added.
-                                            GameScreen.showMessage(160, 119, 0,
+                                            GameScreen.showDialog(160, 119, 0,
                                                     new StringBuffer("N\u1ea5u \u0103n th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c ")
-                                                    .append(count).append(" c\u00e1i").append(ItemInfo.names[1 + dishCount]).toString(), 1,
+                                                    .append(count).append(" c\u00e1i").append(ItemInfo.itemNames[1 + dishCount]).toString(), 1,
                                                     false, 16);
                                             return;
                                         }
                                     default:
                                         cookNoticeShown = true;
-                                        GameScreen.showMessage(160, 119, 0,
+                                        GameScreen.showDialog(160, 119, 0,
                                                 "C\u00f3 th\u1ec3 mang nhi\u1ec1u h\u01a1n m\u1ee9c t\u1ed1i \u0111a!",
                                                 1, false, 11);
                                         return;
@@ -5644,15 +5639,15 @@ public final class Engine {
             case 36:
                 // A press counts only after waitTicks passes 12; the no-key code 268435455 is
                 // excluded, and input is cleared before screen 2 opens.
-                if (endTimer > 12 && GameScreen.readKey(GameCanvas.lastKey) != 268435455) {
+                if (endTimer > 12 && GameScreen.identity(GameCanvas.lastKey) != 268435455) {
                     GameScreen.clearInput();
-                    GameScreen.openScreen(2);
+                    GameScreen.requestState(2);
                 }
                 return;
             case 37:
                 // Only a key whose character is 48, the digit '0', closes this message.
-                if (GameScreen.getKeyChar(GameScreen.readKey(GameCanvas.lastKey)) == 48) {
-                    GameScreen.closeMessage();
+                if (GameScreen.identity(GameScreen.identity(GameCanvas.lastKey)) == 48) {
+                    GameScreen.closeDialog();
                 }
                 break;
             case 42:
@@ -5660,14 +5655,14 @@ public final class Engine {
                 // close it through the last switch.
                 if (!flagS && !alertShown2 && !hasLostItems) {
                     if (askedToBuy) {
-                        GameScreen.updatePrompt(2, true);
+                        GameScreen.handleChoiceInput(2, true);
                         return;
                     }
                     if (actionPending) {
                         if (pollKeyChange() == 2) {
                             handleActionMenu();
                         }
-                        switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                        switch (GameScreen.identity(GameCanvas.lastKey)) {
                             case -7:
                                 GameScreen.playSound(10);
                                 actionPending = false;
@@ -5696,10 +5691,10 @@ public final class Engine {
                         return;
                     }
                     if (isItemId()) {
-                        selectedIndex2 = GameScreen.readKey(GameCanvas.lastKey) - 1001;
+                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                     }
-                    switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                    switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -7:
                             GameScreen.playSound(10);
                             setPendingState(1);
@@ -5722,7 +5717,7 @@ public final class Engine {
                                         appendByte((byte) 2);
                                         return;
                                     case 1:
-                                        if (Input.canUse(foodIds[selectedIndex2], true)) {
+                                        if (Input.isComplete(foodIds[selectedIndex2], true)) {
                                             appendByte((byte) 18);
                                             actionIndex = actionCodes.length - 1;
                                         }
@@ -5806,11 +5801,11 @@ public final class Engine {
                         case 1103:
                             // Touch codes 1101 to 1103 pick a tab; touching the current tab is
                             // ignored.
-                            if (tabIndex != GameScreen.readKey(GameCanvas.lastKey) - 1101) {
+                            if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                                 GameScreen.playSound(9);
                                 selectedIndex2 = 0;
                                 cellCount = 0;
-                                tabIndex = GameScreen.readKey(GameCanvas.lastKey) - 1101;
+                                tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
                                 syncTab();
                                 return;
                             }
@@ -5820,13 +5815,13 @@ public final class Engine {
                     }
                     return;
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                     case -6:
                     case -5:
                     case 53: // '5'
                     case 103: // 'g'
-                        GameScreen.closeMessage();
+                        GameScreen.closeDialog();
                         break;
                     default:
                         break;
@@ -5850,7 +5845,7 @@ public final class Engine {
                     default:
                         break;
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
                         setPendingState(1);
@@ -5881,19 +5876,19 @@ public final class Engine {
             // States 46, 48 and 52 only wait for a key to close their message; 52 also accepts key
             // -7, which 46 and 48 do not.
             case 46:
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -6:
                     case -5:
                     case 53: // '5'
                     case 103: // 'g'
-                        GameScreen.closeMessage();
+                        GameScreen.closeDialog();
                         break;
                     default:
                         break;
                 }
                 return;
             case 47:
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -6:
                     case -5:
                     case 53: // '5'
@@ -5901,19 +5896,19 @@ public final class Engine {
                         // Confirming this message restores the player's health to
                         // Formulas.getMaxHealth before closing it.
                         player.health = Formulas.getMaxHealth(player);
-                        GameScreen.closeMessage();
+                        GameScreen.closeDialog();
                         break;
                     default:
                         break;
                 }
                 return;
             case 48:
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -6:
                     case -5:
                     case 53: // '5'
                     case 103: // 'g'
-                        GameScreen.closeMessage();
+                        GameScreen.closeDialog();
                         break;
                     default:
                         break;
@@ -5921,19 +5916,19 @@ public final class Engine {
                 return;
             case 49:
                 // States 49 and 51 pass false to updatePrompt, where the menu prompts pass true.
-                GameScreen.updatePrompt(2, false);
+                GameScreen.handleChoiceInput(2, false);
                 return;
             case 51:
-                GameScreen.updatePrompt(2, false);
+                GameScreen.handleChoiceInput(2, false);
                 return;
             case 52:
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                     case -6:
                     case -5:
                     case 53: // '5'
                     case 103: // 'g'
-                        GameScreen.closeMessage();
+                        GameScreen.closeDialog();
                         break;
                     default:
                         break;
@@ -5941,25 +5936,25 @@ public final class Engine {
                 return;
             case 60:
                 // Uses the same 12-line scrolling as state 16.
-                switch (GameScreen.readKey(GameCanvas.heldKey)) {
+                switch (GameScreen.identity(GameCanvas.heldKey)) {
                     case -2:
                     case 56: // '8'
                     case 98: // 'b'
-                        if (GameScreen.scrollLine + 12 < GameScreen.textLines.length) {
-                            GameScreen.scrollLine++;
+                        if (GameScreen.textScroll + 12 < GameScreen.textLines.length) {
+                            GameScreen.textScroll++;
                         }
                         break;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        if (GameScreen.scrollLine > 0) {
-                            GameScreen.scrollLine--;
+                        if (GameScreen.textScroll > 0) {
+                            GameScreen.textScroll--;
                         }
                         break;
                     default:
                         break;
                 }
-                switch (GameScreen.readKey(GameCanvas.lastKey)) {
+                switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                     case -6:
                     case -5:
@@ -5971,18 +5966,18 @@ public final class Engine {
                     case -4:
                     case 54: // '6'
                     case 104: // 'h'
-                        GameScreen.scrollLine = 0;
+                        GameScreen.textScroll = 0;
                         // A page change resets the scroll to the top before loadPage reads the new
                         // pageIndex, which steps through GameScreen.pages.length pages.
-                        GameScreen.pageIndex = GameCanvas.nextIndex(GameScreen.pageIndex, GameScreen.pages.length, true);
-                        GameScreen.loadPage();
+                        GameScreen.menuIndex = GameCanvas.nextIndex(GameScreen.menuIndex, GameScreen.menuLabels.length, true);
+                        GameScreen.buildMenuText();
                         return;
                     case -3:
                     case 52: // '4'
                     case 102: // 'f'
-                        GameScreen.scrollLine = 0;
-                        GameScreen.pageIndex = GameCanvas.previousIndex(GameScreen.pageIndex, GameScreen.pages.length, true);
-                        GameScreen.loadPage();
+                        GameScreen.textScroll = 0;
+                        GameScreen.menuIndex = GameCanvas.previousIndex(GameScreen.menuIndex, GameScreen.menuLabels.length, true);
+                        GameScreen.buildMenuText();
                         return;
                     default:
                         break;
@@ -6008,13 +6003,13 @@ public final class Engine {
 	 * ignored.
 	 */
 	private static void clearAutoFire() {
-		switch (GameScreen.mapKey(GameCanvas.lastKey)) {
+		switch (GameScreen.identity(GameCanvas.lastKey)) {
 		case -5:
 		case -6:
 		case -7:
 		case '5':
 		case 'g':
-			GameScreen.onConfirm();
+			GameScreen.closeDialog();
 			break;
 		}
 	}
@@ -6024,7 +6019,7 @@ public final class Engine {
 	 * other index just closes the menu.
 	 */
 	private void clearSelected() {
-		GameScreen.setKeyMode(9);
+		GameScreen.playSound(9);
 		actionPending = false;
 		switch (actionIndex) {
 		case 0:
@@ -6049,7 +6044,7 @@ public final class Engine {
 			if (selectedIndex2 >= 0 && InventoryStore.slotTypes[selectedIndex2] >= 0) {
 				byte id = InventoryStore.slotTypes[selectedIndex2];
 				initBuffer();
-				switch (ItemInfo.getCategory(id)) {
+				switch (ItemInfo.typeOf(id)) {
 				case 1:
 					if (hasText(id))
 						appendByte((byte) 3);
@@ -6112,7 +6107,7 @@ public final class Engine {
 			}
 		}
 
-		GameScreen.setKeyMode(9);
+		GameScreen.playSound(9);
 	}
 
 	/**
@@ -6128,7 +6123,7 @@ public final class Engine {
 			return;
 		case 3: {
 			showMessage = true;
-			GameScreen.showDialog(160, 100, 0, ItemInfo.descriptions[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
+			GameScreen.showDialog(160, 100, 0, ItemInfo.itemDescs[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
 			return;
 		}
 		case 10: {
@@ -6152,7 +6147,7 @@ public final class Engine {
 			flagX2 = true;
 			// The slot cursor is reset to 0 before the slot-picking dialog (type 30) opens, so
 			// picking always starts at the first slot.
-			GameScreen.slotCursor = 0;
+			GameScreen.dialogSelection = 0;
 			GameScreen.showDialog(160, 119, 30, null, 0, false, 11);
 			break;
 		}
@@ -6161,7 +6156,7 @@ public final class Engine {
 
 	private static boolean isItemId() {
 		// Both bounds are inclusive, so mapped codes 1001 through 1035 count.
-		if (GameScreen.mapKey(GameCanvas.lastKey) >= 1001 && GameScreen.mapKey(GameCanvas.lastKey) <= 1035)
+		if (GameScreen.identity(GameCanvas.lastKey) >= 1001 && GameScreen.identity(GameCanvas.lastKey) <= 1035)
 			return true;
 		return false;
 	}
@@ -6190,7 +6185,7 @@ public final class Engine {
 			break;
 		case 2: {
 			int id = (int) cellValues[slot] & 15;
-			player.onDirectionChanged((byte) id);
+			((Player2) player).onBattleEnd((byte) id);
 		}
 			break;
 		}
@@ -6198,11 +6193,11 @@ public final class Engine {
 
 	public static void toggleStance() {
 		// Any stance other than 2 becomes 2, and 2 becomes 3.
-		player.setStance(player.stance == 2 ? (byte) 3 : (byte) 2);
+		player.onFacingChanged(player.facing == 2 ? (byte) 3 : (byte) 2);
 		// Reads this player's 2-bit mark: shift by 2 × playerIndex, then mask with 3. For example,
 		// with playerIndex 1 and marks 0b1000, (8 >> 2) & 3 = 2, which selects action 22. A mark
 		// of 0 sets no action.
-		switch (GameScreen.stageMarks[GameScreen.stageIndex] >> 2 * BattleUnit.playerIndex & 3) {
+		switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> 2 * BattleUnit.playerIndex & 3) {
 		case 1:
 			player.setAction((byte) 21);
 			break;
@@ -6213,23 +6208,23 @@ public final class Engine {
 			player.setAction((byte) 23);
 			break;
 		}
-		GameScreen.updateMark(BattleUnit.playerIndex);
+		GameScreen.setStarFlag(BattleUnit.playerIndex);
 	}
 
 	/**
 	 * A null player counts as busy. Actions 21 to 23, which toggleStance sets, are in the blocking
 	 * list, so useSlot refuses input while they run.
 	 */
-	private static boolean isBusy() {
+	public static boolean isBusy() {
 		if (player == null)
 			return true;
-		if (player.dying)
+		if (player.facingLeft)
 			return true;
-		if (player.frozen)
+		if (player.isSelected)
 			return true;
-		if (player.locked)
+		if (player.dirty)
 			return true;
-		switch (player.action) {
+		switch (player.actionState) {
 		case 3:
 		case 5:
 		case 21:
@@ -6249,11 +6244,11 @@ public final class Engine {
 	 */
 	public final void snapshotUnit(BattleUnit unit) {
 		if (active2) {
-			bannerFrame = unit.id;
+			bannerFrame = unit.unitType;
 			offsetX = unit.health;
 			offsetY = Formulas.getMaxHealth(unit);
-			frameIndex = unit.speed;
-			anchor = unit.type;
+			frameIndex = unit.level;
+			anchor = unit.customPalette;
 			dirty = true;
 			active2 = false;
 			fadeTimer = 0;
@@ -6263,7 +6258,7 @@ public final class Engine {
 	private static void ensureRowHeight() {
 		if (rowHeight < 0) {
 			// Image 45's height plus 18 pixels of padding.
-			rowHeight = GameScreen.uiImages.getImage(45).getHeight() + 18;
+			rowHeight = GameScreen.fpImages.getRawImage(45).getHeight() + 18;
 
 		}
 	}
@@ -6273,7 +6268,7 @@ public final class Engine {
 		// 35-pixel-high frame is drawn.
 		if (bannerImage == null || messageWidth < bannerImage.getWidth())
 
-			GameScreen.drawFrame(GameScreen.messageFrame, x, y, messageWidth, 35);
+			GameScreen.tileImage(GameScreen.backgroundImage, x, y, messageWidth, 35);
 		else {
 			GameCanvas.graphics.drawImage(bannerImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
@@ -6302,11 +6297,11 @@ public final class Engine {
 
 	private void drawUnitRow(int x, int y, boolean showTag, boolean showPrefix) {
 		if (showTag) {
-			GameCanvas.graphics.drawImage(GameScreen.uiImages.getImage(21), x - 1, y + 5 - 1, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(21), x - 1, y + 5 - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		drawBar(GameScreen.uiImages.getImage(20), x, y + 5, player.health, Formulas.getMaxHealth(player), 34);
+		drawBar(GameScreen.fpImages.getRawImage(20), x, y + 5, player.health, Formulas.getMaxHealth(player), 34);
 		// Image 56 is a strip of 11 equal glyphs: digits 0 to 9, then the separator at index 10.
-		int d0 = GameScreen.uiImages.getImage(56).getWidth() / 11;
+		int d0 = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
 
 		if (showPrefix) {
 			// Right-aligns "health/max" to end at x + 59. For example, with d0 = 6, health 75 and
@@ -6315,69 +6310,69 @@ public final class Engine {
 					- (countDigits(Formulas.getMaxHealth(player))) * (d0);
 			startX -= d0;
 
-			drawNumber(GameScreen.uiImages.getImage(56), player.health, startX, y, GameScreen.uiImages.getImage(56).getWidth() / 11, 0, false);
+			drawNumber(GameScreen.fpImages.getRawImage(56), player.health, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 			startX += countDigits(player.health) * (d0);
 			// separator glyph
-			GameCanvas.drawClipped(GameScreen.uiImages.getImage(56), startX, y, (d0 * 10), 0, d0, 320);
+			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (d0 * 10), 0, d0, 320);
 
 			startX += d0;
-			drawNumber(GameScreen.uiImages.getImage(56), Formulas.getMaxHealth(player), startX, y, GameScreen.uiImages.getImage(56).getWidth() / 11, 0, false);
+			drawNumber(GameScreen.fpImages.getRawImage(56), Formulas.getMaxHealth(player), startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		} else {
 			int startX = x + 59 - (countDigits(player.health)) * (d0);
 
-			drawNumber(GameScreen.uiImages.getImage(56), player.health, startX, y, GameScreen.uiImages.getImage(56).getWidth() / 11, 0, false);
+			drawNumber(GameScreen.fpImages.getRawImage(56), player.health, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 
 	}
 
 	private void drawUnitRowAlt(int x, int y, boolean showTag, boolean showPrefix) {
 		if (showTag) {
-			GameCanvas.graphics.drawImage(GameScreen.uiImages.getImage(67), x - 1, y + 5 - 1, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(67), x - 1, y + 5 - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		// Uses attackRange as the current value against Formulas.getSpeed as the maximum, with the
 		// same digit strip as the health row.
 		int stamina = player.attackRange;
 		int maxStamina = Formulas.getSpeed(player);
 
-		drawBar(GameScreen.uiImages.getImage(66), x, y + 5, stamina, maxStamina, 37);
-		int d0 = GameScreen.uiImages.getImage(56).getWidth() / 11;
+		drawBar(GameScreen.fpImages.getRawImage(66), x, y + 5, stamina, maxStamina, 37);
+		int d0 = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
 
 		if (showPrefix) {
 			int startX = x + 59 - 3 - (countDigits(stamina)) * (d0) - (countDigits(maxStamina)) * (d0);
 			startX -= d0;
-			drawNumber(GameScreen.uiImages.getImage(56), stamina, startX, y, GameScreen.uiImages.getImage(56).getWidth() / 11, 0, false);
+			drawNumber(GameScreen.fpImages.getRawImage(56), stamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 
 			startX += (countDigits(stamina)) * (d0);
 			// separator glyph
-			GameCanvas.drawClipped(GameScreen.uiImages.getImage(56), startX, y, (d0 * 10), 0, d0, 320);
+			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (d0 * 10), 0, d0, 320);
 			startX += d0;
 
-			drawNumber(GameScreen.uiImages.getImage(56), maxStamina, startX, y, GameScreen.uiImages.getImage(56).getWidth() / 11, 0, false);
+			drawNumber(GameScreen.fpImages.getRawImage(56), maxStamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 
 		else {
 			int startX = x + 54 - 3 - (countDigits(stamina)) * (d0);
-			drawNumber(GameScreen.uiImages.getImage(56), stamina, startX, y, GameScreen.uiImages.getImage(56).getWidth() / 11, 0, false);
+			drawNumber(GameScreen.fpImages.getRawImage(56), stamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 	}
 
 	public static boolean checkIdleTrigger() {
 		// The counter advances only while the trigger is armed and idle, so active3 turns on at
 		// the sixth qualifying call. sceneLevel must be at least 1 for the index to be valid.
-		if (!active3 && alertShown && GameScreen.sceneTypes[GameScreen.sceneLevel - 1] == 2 && !autoSave && !confirmed) {
+		if (!active3 && alertShown && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && !autoSave && !confirmed) {
 			if (++tickCount > 5) {
 				tickCount = 0;
 				active3 = true;
 			}
 		}
 
-		if (alertShown && GameScreen.sceneTypes[GameScreen.sceneLevel - 1] == 2 && active3)
+		if (alertShown && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && active3)
 			return true;
 		return false;
 	}
 
 	private static boolean hasSkillReady(int slot) {
-		if (cellValues[slot] >> 4 == 2 && AssetCache.charge[(int) cellValues[slot] & 15] > 0)
+		if (cellValues[slot] >> 4 == 2 && Skills.cooldowns[(int) cellValues[slot] & 15] > 0)
 			return true;
 		return false;
 	}
@@ -6386,7 +6381,7 @@ public final class Engine {
 		if (hasSkillReady(slot)) {
 			// charge × 100 / (chargeMax × 8). For example, charge 40 with chargeMax 10 gives 4000
 			// / 80 = 50.
-			return (AssetCache.charge[(int) cellValues[slot] & 15] * 100) / (((int) AssetCache.chargeMax[(int) cellValues[slot] & 15]) << 3);
+			return (Skills.cooldowns[(int) cellValues[slot] & 15] * 100) / (((int) Skills.cooldownBase[(int) cellValues[slot] & 15]) << 3);
 		}
 		return 0;
 	}
@@ -6406,8 +6401,8 @@ public final class Engine {
 
 	private static void ensureIconSize() {
 		if (iconWidth < 0 || iconHeight < 0) {
-			iconWidth = GameScreen.uiImages.getImage(61).getWidth();
-			iconHeight = GameScreen.uiImages.getImage(61).getHeight();
+			iconWidth = GameScreen.fpImages.getRawImage(61).getWidth();
+			iconHeight = GameScreen.fpImages.getRawImage(61).getHeight();
 
 		}
 	}
@@ -6424,38 +6419,38 @@ public final class Engine {
 		ensureIconSize();
 
 		for (int i = 0; i < 6; ++i) {
-			GameCanvas.graphics.drawImage(GameScreen.uiImages.getImage(61), 42 + i * 26,
+			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(61), 42 + i * 26,
 					(!enemyTurn ? 147 : 292), Graphics.TOP | Graphics.LEFT);
 			if (enemyTurn && hasSkillReady(i)) {
 				GameCanvas.graphics.setClip(42 + i * 26, 292, iconWidth, skillBarX(i) - 292);
-				GameCanvas.graphics.drawImage(GameScreen.uiImages.getTinted(61, (byte) 127), 42 + i * 26,
+				GameCanvas.graphics.drawImage(GameScreen.fpImages.getImage(61, (byte) 127), 42 + i * 26,
 						(!enemyTurn ? 147 : 292), Graphics.TOP | Graphics.LEFT);
 				// The clip is reset to the full 240×320 screen after each overlay so later drawing
 				// is not cut off.
 				GameCanvas.graphics.setClip(0, 0, 240, 320);
 			}
-			if (!enemyTurn && i == GameScreen.slotCursor) {
+			if (!enemyTurn && i == GameScreen.dialogSelection) {
 				drawSpinner(42 + iconWidth / 2 + i * 26, 147 + iconHeight / 2 + 1);
 			}
 			if (cellValues[i] != 0) {
 				switch (cellValues[i] >> 4) {
 				case 1: {
-					GameCanvas.graphics.drawImage(GameScreen.itemImages.getImage(37 + (cellValues[i] & 15)), 42 + iconWidth / 2 + i * 26,
+					GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(37 + (cellValues[i] & 15)), 42 + iconWidth / 2 + i * 26,
 							(!enemyTurn ? 147 : 292) - 2 + iconHeight, Graphics.BOTTOM | Graphics.HCENTER);
 					// Image 54 holds 10 digit glyphs; the count is right-aligned inside the icon's
 					// lower corner.
-					drawNumber(GameScreen.uiImages.getImage(54), InventoryStore.countOf((byte) (cellValues[i] & 15)),
-							40 + iconWidth - countDigits(InventoryStore.countOf((byte) (cellValues[i] & 15))) * (GameScreen.uiImages.getImage(54).getWidth() / 10) + i * 26,
-							(!enemyTurn ? 147 : 292) - 1 - GameScreen.uiImages.getImage(54).getHeight() + iconHeight, GameScreen.uiImages.getImage(54).getWidth() / 10,
+					drawNumber(GameScreen.fpImages.getRawImage(54), InventoryStore.getCount((byte) (cellValues[i] & 15)),
+							40 + iconWidth - countDigits(InventoryStore.getCount((byte) (cellValues[i] & 15))) * (GameScreen.fpImages.getRawImage(54).getWidth() / 10) + i * 26,
+							(!enemyTurn ? 147 : 292) - 1 - GameScreen.fpImages.getRawImage(54).getHeight() + iconHeight, GameScreen.fpImages.getRawImage(54).getWidth() / 10,
 							0, false);
 				}
 					break;
 				case 2: {
-					GameCanvas.graphics.drawImage(GameScreen.itemImages.getImage(46 + (cellValues[i] & 15)), 42 + iconWidth / 2 + i * 26,
+					GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + (cellValues[i] & 15)), 42 + iconWidth / 2 + i * 26,
 							(!enemyTurn ? 147 : 292) + iconHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					if (enemyTurn && hasSkillReady(i)) {
 						GameCanvas.graphics.setClip(42 + i * 26, 292, iconWidth, skillBarX(i) - 292);
-						GameCanvas.graphics.drawImage(GameScreen.itemImages.getTinted(46 + (cellValues[i] & 15), (byte) 127), 42 + iconWidth / 2 + i * 26,
+						GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(46 + (cellValues[i] & 15), (byte) 127), 42 + iconWidth / 2 + i * 26,
 								(!enemyTurn ? 147 : 292) + iconHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 						GameCanvas.graphics.setClip(0, 0, 240, 320);
 					}
@@ -6467,7 +6462,7 @@ public final class Engine {
 
 			// Image 0 holds 7-pixel slot-number glyphs, one per slot index, dimmed while a skill
 			// is charging.
-			GameCanvas.drawClipped(GameScreen.uiImages.getTinted(0, ((enemyTurn && hasSkillReady(i) ? (byte) 127 : (byte) 255))), 44 + i * 26,
+			GameCanvas.drawClipped(GameScreen.fpImages.getImage(0, ((enemyTurn && hasSkillReady(i) ? (byte) 127 : (byte) 255))), 44 + i * 26,
 					(!enemyTurn ? 149 : 294), i * 7, 0, 7, 7);
 			if (enemyTurn && (int) cooldowns[i] < 6) {
 				int v = cooldowns[i];
@@ -6554,14 +6549,14 @@ public final class Engine {
 		// autoSave is set by open and cleared by onPause, so the timer resumes only after an open
 		// that was not followed by a pause.
 		if (autoSave)
-			animationTimer.resume();
+			animationTimer.runScript();
 
 	}
 
 	public final void onShow() {
 		if (animationTimer == null)
-			animationTimer = new AnimationTimer(this);
-		animationTimer.start(0);
+			animationTimer = new ScriptVm(this);
+		animationTimer.reset();
 	}
 
 	public final void onPause() {
@@ -6570,7 +6565,7 @@ public final class Engine {
 		if (animationTimer != null)
 			animationTimer.stop();
 		// Setting 3 is set to 1 by open, so pausing after an open requests state 1.
-		if (GameScreen.getSetting(3) == 1)
+		if (GameScreen.getFlag(3) == 1)
 			setPendingState(1);
 
 	}
@@ -6587,38 +6582,38 @@ public final class Engine {
 	public final void open(int state, boolean resumeNow) {
 		currentState = state;
 		// Marks setting 3 so that a later onPause requests state 1.
-		GameScreen.setSetting(3, 1);
-		animationTimer.setState(currentState);
+		GameScreen.setFlag(3, 1);
+		animationTimer.startScript(currentState);
 		animationTimer.reset();
 		autoSave = true;
 		if (resumeNow)
-			animationTimer.resume();
+			animationTimer.runScript();
 	}
 
 	private void drawFooter() {
 		// Image 77 is tiled along the bottom strip inside a clip that keeps the 2-pixel left
 		// margin.
-		GameCanvas.graphics.setClip(2, 320 - GameScreen.uiImages.getImage(75).getHeight() + 3, 238, 320);
-		for (int i = 0; i < (240 - (GameScreen.uiImages.getImage(75).getWidth() << 1)) / 2 + 1; ++i) {
-			GameCanvas.graphics.drawImage(GameScreen.uiImages.getImage(77), 2 + i * (GameScreen.uiImages.getImage(77).getWidth()), 320 - GameScreen.uiImages.getImage(75).getHeight() + 3,
+		GameCanvas.graphics.setClip(2, 320 - GameScreen.fpImages.getRawImage(75).getHeight() + 3, 238, 320);
+		for (int i = 0; i < (240 - (GameScreen.fpImages.getRawImage(75).getWidth() << 1)) / 2 + 1; ++i) {
+			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(77), 2 + i * (GameScreen.fpImages.getRawImage(77).getWidth()), 320 - GameScreen.fpImages.getRawImage(75).getHeight() + 3,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 
 		// selects image 75 as the bank's current image
-		GameScreen.uiImages.getImage(75);
-		GameCanvas.graphics.drawImage(GameScreen.uiImages.current, 0, 320, (Graphics.LEFT | Graphics.BOTTOM));
+		GameScreen.fpImages.getRawImage(75);
+		GameCanvas.graphics.drawImage(GameScreen.fpImages.lastImage, 0, 320, (Graphics.LEFT | Graphics.BOTTOM));
 		// Image 75 forms both corners, drawn as is on the left and mirrored on the right, with
 		// image 76 tiled between them.
-		GameCanvas.drawMirrored(GameScreen.uiImages.current, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
-		GameCanvas.graphics.setClip(0, 320 - GameScreen.uiImages.current.getHeight(), 240 - GameScreen.uiImages.current.getWidth(), 320);
-		for (int i = 0; i < (240 - (GameScreen.uiImages.current.getWidth() << 1)) / 2 + 1; ++i) {
-			GameCanvas.graphics.drawImage(GameScreen.uiImages.getImage(76), GameScreen.uiImages.getImage(75).getWidth() + (i) * (GameScreen.uiImages.getImage(76).getWidth()), 320, (Graphics.LEFT | Graphics.BOTTOM));
+		GameCanvas.drawMirrored(GameScreen.fpImages.lastImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+		GameCanvas.graphics.setClip(0, 320 - GameScreen.fpImages.lastImage.getHeight(), 240 - GameScreen.fpImages.lastImage.getWidth(), 320);
+		for (int i = 0; i < (240 - (GameScreen.fpImages.lastImage.getWidth() << 1)) / 2 + 1; ++i) {
+			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(76), GameScreen.fpImages.getRawImage(75).getWidth() + (i) * (GameScreen.fpImages.getRawImage(76).getWidth()), 320, (Graphics.LEFT | Graphics.BOTTOM));
 		}
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 		// The marker bobs one pixel, switching every 3 frames as scrollTick / 3 alternates even
 		// and odd.
-		GameCanvas.drawTransformed(GameScreen.uiImages.getImage(95), 1, 313 + scrollTick / 3 % 2, Graphics.TOP | Graphics.LEFT, 5);
+		GameCanvas.drawTransformed(GameScreen.fpImages.getRawImage(95), 1, 313 + scrollTick / 3 % 2, Graphics.TOP | Graphics.LEFT, 5);
 		++scrollTick;
 	}
 
@@ -6628,8 +6623,8 @@ public final class Engine {
 	 */
 	public final void loadBook(int index) {
 		try {
-			book = new TextTable(GameScreen.textFile.read(index));
-			GameScreen.textFile.close();
+			book = new TextTable(GameScreen.dialogImages.openFrame(index));
+			GameScreen.dialogImages.closeStream();
 		} catch (Exception ex) {
 		}
 		beginBook();
@@ -6637,8 +6632,8 @@ public final class Engine {
 
 	public final void loadBookAlt(int index) {
 		try {
-			book = new TextTable(GameScreen.storyFile.read(index));
-			GameScreen.storyFile.close();
+			book = new TextTable(GameScreen.sayImages.openFrame(index));
+			GameScreen.sayImages.closeStream();
 		} catch (Exception ex) {
 		}
 		beginBook();
@@ -6716,7 +6711,7 @@ public final class Engine {
 	private boolean advancePage() {
 		// Only '5', 'g', -5 and -6 advance the text. Any other key, including -7, leaves it
 		// unchanged and returns false.
-		switch (GameScreen.mapKey(GameCanvas.lastKey)) {
+		switch (GameScreen.identity(GameCanvas.lastKey)) {
 		case '5':
 
 		case 'g':
@@ -6776,7 +6771,7 @@ public final class Engine {
 		// passed for both rotation arguments.
 		if (i >= slotImages.length)
 			return;
-		slotImages[i] = ImageTransform.create(30, 30, angle, angle, flip);
+		slotImages[i] = ImageTransform.makeImage(30, 30, angle, angle, flip);
 	}
 
 /*
@@ -6847,14 +6842,14 @@ public final class Engine {
      * edge and a mirrored copy anchored to the right edge.
      */
     private static void drawHeaderBar(int y, int frame) {
-        GameScreen.tileImage(GameScreen.backgroundImage, 0, y, 240, GameScreen.mainImages.getImage(45).getHeight());
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(45), 0, y, 20);
+        GameScreen.tileImage(GameScreen.backgroundImage, 0, y, 240, GameScreen.fpImages.getRawImage(45).getHeight());
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(45), 0, y, 20);
         // Anchor 24 is TOP | RIGHT, so the mirrored copy ends at x = 240.
-        GameCanvas.drawMirrored(GameScreen.mainImages.getImage(45), 240, y, 24);
+        GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(45), 240, y, 24);
         // A negative frame skips the centred overlay; otherwise image 44 is drawn centred with a
         // source offset of frame * 13 and a height of 13.
         if (frame >= 0) {
-            GameCanvas.drawClipped(GameScreen.mainImages.getImage(44), (240 - GameScreen.mainImages.getImage(44).getWidth()) / 2, y, 1, frame * 13, 240, 13);
+            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(44), (240 - GameScreen.fpImages.getRawImage(44).getWidth()) / 2, y, 1, frame * 13, 240, 13);
         }
 
     }
@@ -7099,9 +7094,9 @@ public final class Engine {
                 // at 4 * slot id.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getText(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getText(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
 
@@ -7111,9 +7106,9 @@ public final class Engine {
                 // only when findSlot finds it, falling back to a fixed label otherwise.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getText(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.resourceNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getText(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.resourceNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
                 break;
@@ -7122,9 +7117,9 @@ public final class Engine {
                 // otherwise reports the collected item with its amount.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getText(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getText(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 } else {
                     messageText = (new StringBuffer()).append(messageText).append("Thu th\u1eadp #").append(ItemInfo.itemNames[item]).append("#X").append(amount).toString();
@@ -7147,7 +7142,7 @@ public final class Engine {
             case 3:
             case 5:
                 for (int slot = 0; slot < Input.slotIds.length; ++slot) {
-                    if (Input.canAdd(item, Input.slotIds[slot], slot > 0, true)) {
+                    if (Input.needsItem(item, Input.slotIds[slot], slot > 0, true)) {
                         return (byte) slot;
                     }
                 }
@@ -7198,7 +7193,7 @@ public final class Engine {
 
         // For example, a chest level of 4 with a level cap of 3 adds the chest line.
         if (chestLevel > levelCap) {
-            messageText = (new StringBuffer()).append(messageText).append("|T\u00fai th\u1ea7n k\u1ef3#").append(AssetCache.chestNames[chestLevel]).append("# \u0111\u00e3 m\u1edf").toString();
+            messageText = (new StringBuffer()).append(messageText).append("|T\u00fai th\u1ea7n k\u1ef3#").append(Skills.skillNames[chestLevel]).append("# \u0111\u00e3 m\u1edf").toString();
         }
 
         messageShown = true;
@@ -7239,7 +7234,7 @@ public final class Engine {
         InventoryStore.consume(item, 1);
         GameScreen.showDialog(160, 119, 0, new StringBuffer("M\u1ea5t #").append(ItemInfo.itemNames[item]).append("#").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7250,7 +7245,7 @@ public final class Engine {
         InventoryStore.add(item, 1);
         GameScreen.showDialog(160, 119, 0, new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c: |#").append(ItemInfo.itemNames[item]).append("#").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7260,9 +7255,9 @@ public final class Engine {
     public final void showNewQuest(byte quest) {
         Input.setClaimed(quest, false);
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.saveTexts.getText(quest << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.saveTexts.getString(quest << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7272,9 +7267,9 @@ public final class Engine {
     public final void showNewRecipe(byte recipe) {
         Input.setClaimed(recipe, true);
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.mapData.getText(recipe << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.mapData.getString(recipe << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7316,9 +7311,9 @@ public final class Engine {
     public final void showQuestCompleted() {
         flagI2 = true;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getText(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7328,9 +7323,9 @@ public final class Engine {
     public final void showRecipeCompleted(byte recipe) {
         bannerIndex = recipe;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getText(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(recipe, true)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(recipe, true)).append("#").toString(), 1, false, 16);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7366,18 +7361,18 @@ public final class Engine {
         flagI3 = false;
         battleState = true;
         GameScreen.skipIntro = false;
-        GameScreen.openScreen(1, 141, 240, (byte) 3, true);
+        GameScreen.enterArea(1, 141, 240, (byte) 3, true);
 
         for (int index = 0; index < 4; ++index) {
             GameScreen.neighbourFlags[index] = false;
         }
 
-        GameScreen.pendingText = null;
+        GameScreen.textLines = null;
     }
 
     public final void markNeedsRedraw() {
         TileMap.attacking = true;
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7385,7 +7380,7 @@ public final class Engine {
      */
     public final void applyItemEffect(byte action) {
         companion.setAction(action);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7395,7 +7390,7 @@ public final class Engine {
         InventoryStore.add(item, amount);
         GameScreen.showDialog(160, 119, 0, new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c: |#").append(ItemInfo.itemNames[item]).append("#X").append(amount).toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     public static void setTimeUp() {
@@ -7418,7 +7413,7 @@ public final class Engine {
             Engine.cooldowns[index] = 0;
         }
 
-        companion.offsetY((byte) 0);
+        companion.setAction((byte) 0);
     }
 
     /**
@@ -7432,7 +7427,7 @@ public final class Engine {
         setIcon(2, 0, 90);
         setIcon(1, 0, 70);
         setIcon(0, 0, 40);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     /**
@@ -7512,7 +7507,7 @@ public final class Engine {
         }
 
         setPendingState(34);
-        animationTimer.restart();
+        animationTimer.start();
     }
 
     public static void requestRefresh() {
@@ -7556,7 +7551,7 @@ public final class Engine {
         setUnlockBit(recipe);
         // Item names are read at recipe + 1, so recipe 0 shows ItemInfo.names[1].
         GameScreen.showDialog(160, 119, 0,
-                new StringBuffer("#").append(ItemInfo.names[recipe + 1]).append("# m\u1edf kh\u00f3a n\u1ea5u \u0103n").toString(),
+                new StringBuffer("#").append(ItemInfo.itemNames[recipe + 1]).append("# m\u1edf kh\u00f3a n\u1ea5u \u0103n").toString(),
                 1, false, 16);
         setPendingState(34);
         animationTimer.start();
@@ -7622,15 +7617,15 @@ public final class Engine {
         // failure) the same result is returned without checking again.
         if (recordState == 0) {
             try {
-                RecordStoreFile store;
+                RecordStore store;
                 // Opening with true creates the "KN" store if it is missing. Only a count of
                 // exactly one record counts as ready.
-                if ((store = RecordStoreFile.open("KN", true)).getNumRecords() == 1) {
+                if ((store = RecordStore.openRecordStore("KN", true)).getNumRecords() == 1) {
                     recordState = 2;
                 } else {
                     recordState = 1;
                 }
-                store.close();
+                store.closeRecordStore();
             } catch (Exception ex) {
                 recordState = 1;
             }
@@ -7795,7 +7790,7 @@ public final class Engine {
                     // are triggered once, not on every frame.
                     if (ScriptVm.counters[0] <= 0 && player.health <= 0 && player.actionState != 3 && player.actionState != 5) {
                         player.setAction((byte) 3);
-                        GameScreen.selectMenuItem(7);
+                        GameScreen.playSound(7);
                         GameScreen.forceRefresh = true;
                     }
                     TileMap tileMap = self.tileMap;
@@ -7837,7 +7832,7 @@ public final class Engine {
                         if (bonusTotal > 6) {
                             confirmed = false;
                             bonusTotal = 0;
-                            GameScreen.openScreen(0, 500, 275, (byte) 2, true);
+                            GameScreen.enterArea(0, 500, 275, (byte) 2, true);
                         }
                     }
                     Engine host = self;
@@ -7884,7 +7879,7 @@ public final class Engine {
                                         } catch (Exception ex) {}
                                         // The background image is taken before the archive is
                                         // unloaded.
-                                        GameScreen.titleBackground = GameScreen.titleImages.getRawImage(23);
+                                        GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
                                         GameScreen.unloadTitleImages();
                                         titleLoaded = true;
                                         break;
@@ -8132,12 +8127,12 @@ public final class Engine {
                     // way.
                     if (argCount == 2) {
                         String value = (String) args.get(1);
-                        RecordStoreFile store;
-                        if ((store = RecordStoreFile.open(name, true)).getNumRecords() != 1) {
+                        RecordStore store;
+                        if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() != 1) {
                             byte[] bytes = value.getBytes();
                             store.addRecord(bytes, 0, bytes.length);
                         }
-                        store.close();
+                        store.closeRecordStore();
                         args.push(new Integer(1));
                         return 1;
                     }
@@ -8145,12 +8140,12 @@ public final class Engine {
                         // With one argument, reads record 1 as UTF-8 and pushes it, or pushes null
                         // when the record count is not exactly one. A failure here returns 0
                         // without pushing anything.
-                        RecordStoreFile store = RecordStoreFile.open(name, true);
+                        RecordStore store = RecordStore.openRecordStore(name, true);
                         String value = null;
                         if (store.getNumRecords() == 1) {
-                            value = new String(store.readRecord(1), "UTF-8");
+                            value = new String(store.getRecord(1), "UTF-8");
                         }
-                        store.close();
+                        store.closeRecordStore();
                         return args.push(value);
                     } catch (Exception ex) {}
                     return 0;

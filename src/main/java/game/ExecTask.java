@@ -18,6 +18,6 @@ final class ExecTask implements Runnable
 
     public final void run()
     {
-        this.engine.dispatcher.dispatch(this.message, null);
+        this.engine.uiRuntime.dispatch(this.message, null);
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.SharedImages;
+import unnamed.TileMap;
 import unnamed.Group;
 import unnamed.SoundPlayer;
 import unnamed.Payload;
@@ -13,14 +13,13 @@ import unnamed.GameCanvas;
 import unnamed.TextTable;
 import unnamed.BinArchive;
 import unnamed.InventoryStore;
-import unnamed.RecordStoreFile;
+import javax.microedition.rms.RecordStore;
 import unnamed.Player2;
 import unnamed.Formulas;
 import unnamed.ItemInfo;
 import unnamed.BattleUnit;
 import unnamed.Monster;
 import unnamed.Input;
-import unnamed.SessionData;
 import unnamed.BattleUnit2;
 import unnamed.ImageTransform;
 import unnamed.Resources;
@@ -406,7 +405,7 @@ public final class GameScreen {
 			world = new Engine(this);
 			// The engine must be built before ImageTransform and the archives, because later
 			// states use world.
-			world.update();
+			world.applyPendingState();
 			ImageTransform.init();
 			System.gc();
 			backgroundImage = ImageTransform.makeImage(10, 10, 0, 0, 30);
@@ -426,8 +425,8 @@ public final class GameScreen {
 			loadIcon(2);
 			return;
 		case 1:
-			ScriptVm.init();
-			world.resetState();
+			ScriptVm.allocateBuffers();
+			world.reset();
 			enterGame();
 			return;
 		case 4:
@@ -443,7 +442,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static void loadTitleImages() {
+	static void loadTitleImages() {
 		switch (state) {
 		case 0:
 		case 2:
@@ -505,7 +504,7 @@ public final class GameScreen {
 		loadIcon(5);
 
 		try {
-			SharedImages.loadAll();
+			TileMap.loadBanks();
 		} catch (Exception e) {
 		}
 	}
@@ -547,7 +546,7 @@ public final class GameScreen {
 				}
 				break;
 			case 6:
-				SharedImages.loadAll();
+				TileMap.loadBanks();
 				break;
 			default:
 				return;
@@ -589,10 +588,10 @@ public final class GameScreen {
 				}
 				break;
 			case 6:
-				if (SharedImages.cache != null) {
-					SharedImages.releaseAll();
-					SharedImages.cache.release();
-					SharedImages.cache = null;
+				if (TileMap.mapBank != null) {
+					TileMap.releaseBanks();
+					TileMap.mapBank.release();
+					TileMap.mapBank = null;
 				}
 				break;
 			default:
@@ -627,12 +626,12 @@ public final class GameScreen {
 
 	private static void enterGame() {
 		InventoryStore.reset();
-		Engine.resetData();
+		world.reset();
 		Input.reset();
-		SessionData.start();
-		Engine.setSlotMode((byte) 3);
-		Engine.setSlotMode((byte) 2);
-		world.begin();
+		Engine.startClock();
+		Engine.removeEffectsByCharacter((byte) 3);
+		Engine.removeEffectsByCharacter((byte) 2);
+		world.onShow();
 		forceRefresh = true;
 	}
 
@@ -667,7 +666,7 @@ public final class GameScreen {
 	}
 
 	public static boolean tryOpenMenu() {
-		switch (Engine.mode) {
+		switch (Engine.frameTick) {
 		case 1:
 		case 29:
 		case 34:
@@ -728,7 +727,7 @@ public final class GameScreen {
 		if (GameCanvas.volume == 0)
 			return;
 
-		switch (ScriptVm.flags[1]) {
+		switch (ScriptVm.counters[1]) {
 		case 7:
 			if (musicGroup != 3 || !menuReady || forceRefresh) {
 				forceRefresh = false;
@@ -812,10 +811,10 @@ public final class GameScreen {
 	}
 
 	public static void saveProgress() {
-		Engine.setStartTime(GameCanvas.currentTime());
+		Engine.addTimeOffset(GameCanvas.currentTime());
 
 		if ("Nokia".equals("Samsung"))
-			Engine.setStartTime(0L);
+			Engine.addTimeOffset(0L);
 
 		onBackMenu();
 	}
@@ -980,15 +979,15 @@ public final class GameScreen {
 			break;
 		}
 
-		painter.onStateLeave();
+		painter.releaseResources();
 
 		switch (state) {
 		case 0:
 			selectedSlot = 0;
 			frameForward = true;
-			Engine.setShade(0, 16777215, 90);
-			Engine.setShade(1, 16777215, 60);
-			Engine.setShade(2, 16777215, 30);
+			Engine.setIcon(0, 16777215, 90);
+			Engine.setIcon(1, 16777215, 60);
+			Engine.setIcon(2, 16777215, 30);
 			loadTitleImages();
 
 			if (GameCanvas.readPacked(1, 0) > 0) {
@@ -1004,7 +1003,7 @@ public final class GameScreen {
 			// Arriving from the intro (state 0) the title art is already loaded.
 			if (previousState != 0) {
 				loadTitleImages();
-				Group.reset();
+				Group.unloadAll();
 			}
 
 			// Music restarts only when coming from somewhere other than the intro, the submenus or
@@ -1049,12 +1048,12 @@ public final class GameScreen {
 			if (dialogOpen) {
 				enterGame();
 				dialogOpen = false;
-				world.setMode(30);
+				world.setPendingState(30);
 				break;
 			}
 
-			if (Engine.mode != 47)
-				world.setMode(1);
+			if (Engine.frameTick != 47)
+				world.setPendingState(1);
 			break;
 		case 7:
 			selectedSlot = 0;
@@ -1090,9 +1089,9 @@ public final class GameScreen {
 		case 15:
 			// The save slot is kept only when coming from the new-game prompt (state 12).
 			if (previousState != 12)
-				Engine.saveSlot = 0;
+				Engine.slot = 0;
 
-			Engine.setShade(1, 0, 60);
+			Engine.setIcon(1, 0, 60);
 			break;
 		case 16: {
 			textScroll = 0;
@@ -1109,11 +1108,11 @@ public final class GameScreen {
 			break;
 		}
 
-		painter.onStateEnter();
+		painter.initLoader();
 	}
 
 	private static void handleBackKey() {
-		switch (Engine.option) {
+		switch (Engine.selectedIndex) {
 		case 0:
 			loadStage(0);
 			return;
@@ -1127,17 +1126,22 @@ public final class GameScreen {
 		}
 	}
 
+	// Drops the pending and held key, so the press that closed a screen does not act on the next.
+	public static void clearInput() {
+		GameCanvas.lastKey = GameCanvas.heldKey = 268435455;
+	}
+
 	public static void requestState(int state) {
 		transitionEnabled = true;
 		pendingState = state;
 	}
 
 	public static int getFlag(int id) {
-		return ScriptVm.flags[id];
+		return ScriptVm.counters[id];
 	}
 
 	public static void setFlag(int id, int value) {
-		ScriptVm.flags[id] = value;
+		ScriptVm.counters[id] = value;
 	}
 
 	/**
@@ -1311,7 +1315,7 @@ public final class GameScreen {
 				if (scrollTick / 2 == 0)
 					GameCanvas.fillScreen(16777215);
 				else
-					Engine.fadeRegion(scrollTick / 2 - 1, 0, 0, 240, 320);
+					Engine.drawTiledImage(scrollTick / 2 - 1, 0, 0, 240, 320);
 			}
 
 			if (bannerPending && cursorBlink % 7 < 4)
@@ -1466,16 +1470,16 @@ public final class GameScreen {
 		case 16: {
 			Graphics graphics = g;
 
-			Engine.drawPanel(0, 35, 240, 285, -1, true);
-			Engine.drawHeader(state == 16 ? 4 : 3, 8);
+			Engine.drawDialog(0, 35, 240, 285, -1, true);
+			Engine.drawMenuItems(state == 16 ? 4 : 3, 8);
 			// The meter range is the number of scroll positions: 20 lines give 20 - 12 + 1 = 9.
-			Engine.drawMeter(textScroll, 227, 45, 245,
+			Engine.drawScrollBar(textScroll, 227, 45, 245,
 					textLines.length - 12 < 0 ? 0
 							: textLines.length - 12 + 1);
 
 			if (state == 3) {
-				Engine.drawMark(120, 54, 180);
-				Engine.drawLabel(graphics, menuLabels[menuIndex], 120, 45, 17,
+				Engine.drawPulse(120, 54, 180);
+				Engine.drawOutlinedString(graphics, menuLabels[menuIndex], 120, 45, 17,
 						16777215, 0, (byte) 3);
 			}
 
@@ -1516,10 +1520,10 @@ public final class GameScreen {
 					// lastImage is the icon drawn just above it; tabs 0, 1 and 4 draw no icon, so
 					// the width comes from whichever icon was fetched last.
 					int width = iconImages.lastImage.getWidth();
-					Engine.drawLine(textLines[line].substring(2), width + 25
+					Engine.drawColoredText(textLines[line].substring(2), width + 25
 							+ 1, 45 + 19 * (line - textScroll), 13358335, (byte) 2);
 				} else {
-					Engine.drawLine(textLines[line], 25, 45 + 19 * (line - textScroll),
+					Engine.drawColoredText(textLines[line], 25, 45 + 19 * (line - textScroll),
 							13358335, (byte) 2);
 				}
 			}
@@ -1584,9 +1588,9 @@ public final class GameScreen {
 			world.update();
 			world.handleInput();
 			world.updateCamera();
-			world.paint(g);
-			world.paintOverlay();
-			world.processEvents();
+			world.paintScene(g);
+			world.updateScene();
+			world.applyPendingState();
 			break;
 
 		// Loading screen: a different part of the load runs on each frame of progress, so the bar
@@ -1608,15 +1612,15 @@ public final class GameScreen {
 						.getRawImage(38).getWidth()) / 2 + 2 + i * 5, 230, 6);
 			}
 
-			Engine.drawCenterText(
+			Engine.drawString(
 					new StringBuffer().append(progress * 100 / 21).append("%").toString(),
 					120, 190, 17, 16777215);
 
 			if (dialogLines.length == 1) {
-				Engine.drawCenterText(dialogLines[0], 120, 245, 17, 16777215);
+				Engine.drawString(dialogLines[0], 120, 245, 17, 16777215);
 			} else {
 				for (int i = 0; i < dialogLines.length; i++) {
-					Engine.drawCenterText(dialogLines[i], 30, 245 + i * 19, 20,
+					Engine.drawString(dialogLines[i], 30, 245 + i * 19, 20,
 							16777215);
 				}
 			}
@@ -1625,8 +1629,8 @@ public final class GameScreen {
 				// Frame 1 rebuilds map units: the fixed NPC events outside a screen, then
 				// placeUnits. The partner is placed 30px to the right of the player.
 				if (progress == 1) {
-					world.map.reset();
-					Engine.setSlotMode((byte) 3);
+					world.tileMap.loadLevel();
+					Engine.removeEffectsByCharacter((byte) 3);
 					if (!Screen.isActive()) {
 						addEvent((byte) 0, (byte) 2, 535, 310);
 
@@ -1665,10 +1669,10 @@ public final class GameScreen {
 					}
 
 					placeUnits();
-					Engine.resetEffects();
-					Engine.partnerUnit.setPosition(Engine.player.posX + 30,
+					Engine.removeExpiredEvents();
+					Engine.companion.setPosition(Engine.player.posX + 30,
 							Engine.player.posY);
-					Engine.partnerUnit.setAction((byte) 0);
+					Engine.companion.setAction((byte) 0);
 					Engine.player.setAction((byte) 0);
 				}
 			} catch (Exception e) {
@@ -1682,8 +1686,8 @@ public final class GameScreen {
 				if (!skipIntro)
 					unloadTitleImages();
 
-				SharedImages.releaseAll();
-				Group.reset();
+				TileMap.releaseBanks();
+				Group.unloadAll();
 
 				if (fpImages != null)
 					fpImages.clearCache();
@@ -1701,19 +1705,19 @@ public final class GameScreen {
 			}
 
 			if (progress == 7)
-				world.map.saveRecord();
+				world.tileMap.renderTiles();
 
 			if (progress == 9 && Screen.isActive())
 				loadGroup(1);
 
 			if (progress == 11) {
 				loadGroup(5);
-				Engine.player.loadFrameRange();
+				Engine.player.applyPalettes();
 			}
 
 			if (progress == 13) {
 				loadGroup(8);
-				Engine.partnerUnit.loadFrameRange();
+				Engine.companion.applyPalettes();
 			}
 
 			if (progress == 15)
@@ -1731,31 +1735,31 @@ public final class GameScreen {
 				forceRefresh = true;
 				updateControls();
 
-				if (Engine.needsSave)
-					world.autoSave();
+				if (Engine.autoSave)
+					world.onHide();
 
 				if (!Screen.isActive()) {
 					boolean done = allCleared() && Input.firstSlotState == 0;
 					boolean second = Input.secondSlotState >= 5;
 					if (done) {
-						world.startScript(63, false);
+						world.open(63, false);
 					} else if (second) {
-						world.startScript(73, false);
+						world.open(73, false);
 					}
 				} else if (getStageEventCode() >= 0)
-					world.startScript(getStageEventCode(), false);
+					world.open(getStageEventCode(), false);
 			}
 			break;
 		}
 
 		case 9:
-			Engine.drawPanel(0, 35, 240, 285, -1, true);
-			Engine.drawHeader(2, 8);
+			Engine.drawDialog(0, 35, 240, 285, -1, true);
+			Engine.drawMenuItems(2, 8);
 
-			if (DeviceProfile.simpleUi) {
-				Engine.drawLabel(GameCanvas.graphics, "\u00c2m l\u01b0\u1ee3ng", 120, 130, 17,
+			if (Platform.isNokia) {
+				Engine.drawOutlinedString(GameCanvas.graphics, "\u00c2m l\u01b0\u1ee3ng", 120, 130, 17,
 						16773120, 0, (byte) 3);
-				Engine.drawLabel(GameCanvas.graphics, soundLevel == 0 ? "\u0110\u00f3ng" : "M\u1edf", 120,
+				Engine.drawOutlinedString(GameCanvas.graphics, soundLevel == 0 ? "\u0110\u00f3ng" : "M\u1edf", 120,
 						160, 17, 65508, 1589861, (byte) 3);
 			} else {
 				GameCanvas.graphics.drawImage(fpImages.getRawImage(65), 46, 130, 3);
@@ -1773,8 +1777,8 @@ public final class GameScreen {
 						3);
 			}
 
-			if (DeviceProfile.simpleUi)
-				Engine.drawMark(120, Layout.markY, 180);
+			if (Platform.isNokia)
+				Engine.drawPulse(120, Config.ITEM_OFFSET, 180);
 
 			switch (GameCanvas.lastKey) {
 			case -7:
@@ -1788,7 +1792,7 @@ public final class GameScreen {
 			case -4:
 			case 54:
 			case 104:
-				if (DeviceProfile.simpleUi) {
+				if (Platform.isNokia) {
 					if (soundOptionIndex > 0)
 						soundOptionIndex = 0;
 					else
@@ -1801,7 +1805,7 @@ public final class GameScreen {
 			case -3:
 			case 52:
 			case 102:
-				if (DeviceProfile.simpleUi) {
+				if (Platform.isNokia) {
 					if (soundOptionIndex > 0)
 						soundOptionIndex = 0;
 					else
@@ -1835,7 +1839,7 @@ public final class GameScreen {
 			break;
 
 		case 14:
-			switch (Engine.option) {
+			switch (Engine.selectedIndex) {
 			case 0:
 				paintMainMenu(GameCanvas.graphics);
 				break;
@@ -1843,8 +1847,8 @@ public final class GameScreen {
 				GameCanvas.fillScreen(0);
 				break;
 			case 2:
-				world.paintWorld();
-				Engine.fadeRegion(0, 0, 0, 240, 320);
+				world.paint();
+				Engine.drawTiledImage(0, 0, 0, 240, 320);
 				break;
 			default:
 				break;
@@ -1864,9 +1868,9 @@ public final class GameScreen {
 			if (saveDone) {
 				if (handleDialog()) {
 					if (!saveInitialized) {
-						Engine.saveSlotHeader();
-						Engine.saveSlotData();
-						Engine.saveSettings();
+						Engine.stopClock();
+						Engine.computeElapsed();
+						Engine.saveGame();
 						saveInitialized = true;
 					}
 
@@ -1886,7 +1890,7 @@ public final class GameScreen {
 			case -5:
 			case 53:
 			case 103:
-				if (Engine.saveEnabled) {
+				if (Engine.autoFire) {
 					saveInitialized = false;
 					saveDone = true;
 
@@ -1903,22 +1907,22 @@ public final class GameScreen {
 			case -2:
 			case 56:
 			case 98:
-				Engine.saveSlot = GameCanvas.nextIndex(
-						Engine.saveSlot, 3, true);
+				Engine.slot = GameCanvas.nextIndex(
+						Engine.slot, 3, true);
 				playSound(9);
 				break;
 			case -1:
 			case 50:
 			case 116:
-				Engine.saveSlot = GameCanvas
-						.previousIndex(Engine.saveSlot,
+				Engine.slot = GameCanvas
+						.previousIndex(Engine.slot,
 								3, true);
 				playSound(9);
 				break;
 			case 1001:
 			case 1002:
 			case 1003:
-				Engine.saveSlot = GameCanvas.lastKey - 1001;
+				Engine.slot = GameCanvas.lastKey - 1001;
 				playSound(9);
 				break;
 			default:
@@ -1927,7 +1931,7 @@ public final class GameScreen {
 			break;
 
 		case 15:
-			switch (Engine.option) {
+			switch (Engine.selectedIndex) {
 			case 0:
 				paintMainMenu(GameCanvas.graphics);
 				break;
@@ -1935,8 +1939,8 @@ public final class GameScreen {
 				GameCanvas.fillScreen(0);
 				break;
 			case 2:
-				world.paintWorld();
-				Engine.fadeRegion(0, 0, 0, 240, 320);
+				world.paint();
+				Engine.drawTiledImage(0, 0, 0, 240, 320);
 				break;
 			default:
 				break;
@@ -1963,42 +1967,41 @@ public final class GameScreen {
 
 				// A slot that holds a save loads it and enters area 0 at (500, 275). An empty slot
 				// from the title prompts for a new game.
-				if (GameCanvas.readPacked(38321, Engine.saveSlot) > 0) {
+				if (GameCanvas.readPacked(38321, Engine.slot) > 0) {
 					unloadTitleImages();
 					preloadAssets();
 					enterGame();
-					Engine.loadSlotHeader();
-					Engine.loadSlotData();
-					Engine.loadSettings();
-					Engine.applyLoadedData();
+					Engine.loadSavedTime();
+					Engine.loadGame();
+					Engine.applyPauseOffset();
 					enterArea(0, 500, 275,
 							(byte) 2, true);
 					break;
 				}
 
-				if (Engine.option == 0)
+				if (Engine.selectedIndex == 0)
 					requestState(12);
 
 				break;
 			case -2:
 			case 56:
 			case 98:
-				Engine.saveSlot = GameCanvas.nextIndex(Engine.saveSlot,
+				Engine.slot = GameCanvas.nextIndex(Engine.slot,
 						3, true);
 				playSound(9);
 				break;
 			case -1:
 			case 50:
 			case 116:
-				Engine.saveSlot = GameCanvas
-						.previousIndex(Engine.saveSlot, 3,
+				Engine.slot = GameCanvas
+						.previousIndex(Engine.slot, 3,
 								true);
 				playSound(9);
 				break;
 			case 1001:
 			case 1002:
 			case 1003:
-				Engine.saveSlot = GameCanvas.lastKey - 1001;
+				Engine.slot = GameCanvas.lastKey - 1001;
 				playSound(9);
 				break;
 			default:
@@ -2030,57 +2033,57 @@ public final class GameScreen {
 			break;
 		}
 
-		painter.onFrame();
+		painter.paint();
 	}
 
 	private static void drawSaveTitle() {
-		Engine.drawPanel(34, 96, 172, 154, -1, true);
-		Engine.drawHeader(7, 70);
+		Engine.drawDialog(34, 96, 172, 154, -1, true);
+		Engine.drawMenuItems(7, 70);
 
 		for (int i = 0; i < 3; i++) {
 			GameCanvas.graphics.drawImage(fpImages.getRawImage(11), 42, 100 + i * 42, 20);
 			GameCanvas.graphics.drawImage(fpImages.getRawImage(62),
 					50, 112 + i * 42, 36);
-			Engine.drawCharImage(fpImages.getRawImage(56), i + 1, 63, 112
+			Engine.drawNumber(fpImages.getRawImage(56), i + 1, 63, 112
 					- fpImages.getRawImage(56).getHeight() + i * 42, 7, 0,
 					false);
 
 			if (GameCanvas.readPacked(38321, i) <= 0) {
-				Engine.drawCenterText("Kh\u00f4ng c\u00f3 l\u01b0u tr\u1eef", 120, 118 + i * 42, 17,
+				Engine.drawString("Kh\u00f4ng c\u00f3 l\u01b0u tr\u1eef", 120, 118 + i * 42, 17,
 						16777215);
 			} else {
 				GameCanvas.graphics.drawImage(fpImages.getRawImage(41), 45, 120 + i * 42, 6);
 				GameCanvas.drawMirrored(fpImages.getRawImage(41), 91,
 						120 + i * 42, 10);
-				int leftx = 68 - (12 + world.digitCount(GameCanvas.readPacked(37313, i)) * 7) / 2;
+				int leftx = 68 - (12 + world.countDigits(GameCanvas.readPacked(37313, i)) * 7) / 2;
 				int top = 120 - fpImages.getRawImage(42).getHeight() / 2;
 				GameCanvas.drawClipped(fpImages.getRawImage(42), leftx, top + i
 						* 42, 70, 0, 240, 320);
-				Engine.drawCharImage(fpImages.getRawImage(42),
+				Engine.drawNumber(fpImages.getRawImage(42),
 						GameCanvas.readPacked(37313, i), leftx + 12, top
 								+ i * 42, 7, 0, false);
-				Engine.drawSlotBorder(i);
+				Engine.loadSlotPreview(i);
 				GameCanvas.graphics.drawImage(fpImages.getRawImage(81),
 						100, 120 + i * 42, 3);
 				int maskW = fpImages.getRawImage(55).getWidth() / 11;
 				top = 120 - fpImages.getRawImage(55).getHeight() / 2;
-				Engine.drawCharImage(fpImages.getRawImage(55),
-						Engine.statBars[0], 110, top + 42 * i, 7, 0, true);
+				Engine.drawNumber(fpImages.getRawImage(55),
+						Engine.slotPreview[0], 110, top + 42 * i, 7, 0, true);
 				int x = 110 + (maskW << 1);
 				GameCanvas.drawClipped(fpImages.getRawImage(55), x, top + i
 						* 42, maskW * 10, 0, 240, 320);
 				x += maskW;
-				Engine.drawCharImage(fpImages.getRawImage(55),
-						Engine.statBars[1], x, top + i * 42, 7, 0, true);
+				Engine.drawNumber(fpImages.getRawImage(55),
+						Engine.slotPreview[1], x, top + i * 42, 7, 0, true);
 				x += maskW << 1;
 				GameCanvas.drawClipped(fpImages.getRawImage(55), x, top + i
 						* 42, maskW * 10, 0, 240, 320);
-				Engine.drawCharImage(fpImages.getRawImage(55),
-						Engine.statBars[2], x + maskW, top + i
+				Engine.drawNumber(fpImages.getRawImage(55),
+						Engine.slotPreview[2], x + maskW, top + i
 								* 42, 7, 0, true);
 
 				for (int j = 0; j < 3; j++) {
-					Engine.drawPip(47 + (j << 2), 132 - (j << 1) + i
+					Engine.drawBar(47 + (j << 2), 132 - (j << 1) + i
 							* 42, 5 + (j << 1), 16777215, GameCanvas.readPacked(
 							34865, i) >= j ? 16711680 : 0);
 				}
@@ -2095,7 +2098,7 @@ public final class GameScreen {
 				int maxItems = 71;
 				drawMeterBar(count, maxItems, 62, 132 + i * 42, 104,
 						(byte) 1);
-				Engine.drawCharImage(fpImages.getRawImage(56), count * 100
+				Engine.drawNumber(fpImages.getRawImage(56), count * 100
 						/ maxItems, 171, 137 + i * 42 - 7, 7, 0, true);
 				GameCanvas.graphics.drawImage(fpImages.getRawImage(59), 185,
 						137 + i * 42 - 7, 20);
@@ -2103,9 +2106,9 @@ public final class GameScreen {
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (i != Engine.saveSlot) {
-				Engine.fadeRegion(1, 42, 100 + i * 42, 47, 14);
-				Engine.fadeRegion(1, 42, 114 + i * 42, 157, 26);
+			if (i != Engine.slot) {
+				Engine.drawTiledImage(1, 42, 100 + i * 42, 47, 14);
+				Engine.drawTiledImage(1, 42, 114 + i * 42, 157, 26);
 			}
 		}
 	}
@@ -2149,9 +2152,9 @@ public final class GameScreen {
 	}
 
 	public static void drawCursorArrows() {
-		Engine.drawArrowLeft(dialogX + 4, dialogY
+		Engine.drawCursor(dialogX + 4, dialogY
 				+ dialogHalfHeight - 3);
-		Engine.drawArrowRight(
+		Engine.drawHeart(
 				240 - dialogX - 4, dialogY
 						+ dialogHalfHeight - 3);
 	}
@@ -2234,7 +2237,7 @@ public final class GameScreen {
 
 		for (int i = 0; i < 6; i++) {
 			if (selectedSlot == i) {
-				GameCanvas.drawImage(fpImages.getRawImage(29),
+				GameCanvas.drawTransformed(fpImages.getRawImage(29),
 						120 - titleImages.getRawImage(22).getWidth() / 2 - 30,
 						175 + 30 * (i - scrollRow), 3, 4);
 			}
@@ -2243,7 +2246,7 @@ public final class GameScreen {
 		}
 
 		g.setClip(0, 0, 240, 320);
-		Engine.animPhase = ++Engine.animPhase % 6;
+		Engine.unlockCount = ++Engine.unlockCount % 6;
 
 		// The call only sets lastImage to the arrow sprite that is drawn next.
 		titleImages.getRawImage(24);
@@ -2253,12 +2256,12 @@ public final class GameScreen {
 
 		if (selectedSlot > 0) {
 			GameCanvas.graphics.drawImage(titleImages.lastImage, 120 - width / 2,
-					y - Engine.animPhase / 2, 20);
+					y - Engine.unlockCount / 2, 20);
 		}
 
 		if (selectedSlot < 5) {
 			GameCanvas.drawRotated180(titleImages.lastImage, 120 - width / 2, y + 150
-					- height + Engine.animPhase / 2, 20);
+					- height + Engine.unlockCount / 2, 20);
 		}
 
 		g.drawImage(titleImages.getRawImage(17), 120, 320, 33);
@@ -2300,7 +2303,7 @@ public final class GameScreen {
 					showDialog(190, 119, 70, null, 0, false, 11);
 					break;
 				case 1:
-					Engine.option = 0;
+					Engine.selectedIndex = 0;
 					requestState(15);
 					break;
 				case 2:
@@ -2470,7 +2473,7 @@ public final class GameScreen {
 			GameCanvas.graphics.setColor(16747776);
 			break;
 		case 2:
-			GameCanvas.graphics.setColor(Engine.blinkFrame % 2 == 0 ? 16535051
+			GameCanvas.graphics.setColor(Engine.frameTicks % 2 == 0 ? 16535051
 					: 16577026);
 			break;
 		default:
@@ -2487,7 +2490,7 @@ public final class GameScreen {
 			GameCanvas.graphics.setColor(16515083);
 			break;
 		case 2:
-			GameCanvas.graphics.setColor(Engine.blinkFrame % 2 == 0 ? 16535051
+			GameCanvas.graphics.setColor(Engine.frameTicks % 2 == 0 ? 16535051
 					: 16577026);
 			break;
 		default:
@@ -2523,10 +2526,10 @@ public final class GameScreen {
 		seenCount = 0;
 
 		for (int i = 0; i < Engine.unitCount; i++) {
-			switch (Engine.units[i].side) {
+			switch (Engine.sprites[i].side) {
 			case 2:
 			case 5: {
-				BattleUnit unit = Engine.units[i];
+				BattleUnit unit = Engine.sprites[i];
 				boolean exists = false;
 
 				for (int j = 0; j < seenCount; j++) {
@@ -2537,11 +2540,11 @@ public final class GameScreen {
 				}
 
 				if (!exists) {
-					seenIds[seenCount] = Engine.units[i].unitType;
+					seenIds[seenCount] = Engine.sprites[i].unitType;
 					seenCount++;
 
-					loadGroup(Resources.sfxIds[Engine.units[i].unitType]);
-					Engine.units[i].loadFrameRange();
+					loadGroup(Resources.sfxIds[Engine.sprites[i].unitType]);
+					Engine.sprites[i].applyPalettes();
 				}
 				break;
 			}
@@ -2553,10 +2556,10 @@ public final class GameScreen {
 
 	private static void loadWaterList() {
 		for (int i = 0; i < Engine.unitCount; i++) {
-			switch (Engine.units[i].side) {
+			switch (Engine.sprites[i].side) {
 			case 3:
-				loadGroup(Monster.sizeClasses[Engine.units[i].unitType]);
-				Engine.units[i].loadFrameRange();
+				loadGroup(Monster.sizeClasses[Engine.sprites[i].unitType]);
+				Engine.sprites[i].applyPalettes();
 				break;
 			default:
 				break;
@@ -2577,18 +2580,18 @@ public final class GameScreen {
 		int column;
 		int stage;
 
-		if (ScriptVm.flags[4] > 0) {
+		if (ScriptVm.counters[4] > 0) {
 			return;
 		}
 
-		if (BattleUnit2.hasCapture) {
+		if (BattleUnit2.returnPending) {
 			return;
 		}
 
-		Engine.setSlotMode((byte) 2);
-		Engine.setSlotMode((byte) 5);
+		Engine.removeEffectsByCharacter((byte) 2);
+		Engine.removeEffectsByCharacter((byte) 5);
 
-		stage = ScriptVm.flags[1];
+		stage = ScriptVm.counters[1];
 		randomBase = -1;
 
 		if (Screen.stageMap[stage].length > 0) {
@@ -2596,7 +2599,7 @@ public final class GameScreen {
 					.randomRange(0, Screen.stageMap[stage].length - 1);
 		}
 
-		for (int i = 0; i < world.map.spawnCount; i++) {
+		for (int i = 0; i < world.tileMap.spawnCount; i++) {
 			if (Screen.stageMap[stage].length > 0 && i < Screen.stageMap[stage].length) {
 				enemyIndex = (randomBase + i)
 						% Screen.stageMap[stage].length;
@@ -2606,10 +2609,10 @@ public final class GameScreen {
 
 			enemyKind = Screen.stageMap[stage][enemyIndex];
 
-			row = world.map.spawnCells[i] / world.map.columns;
-			column = world.map.spawnCells[i] % world.map.columns;
+			row = world.tileMap.spawnPoints[i] / world.tileMap.cellRows;
+			column = world.tileMap.spawnPoints[i] % world.tileMap.cellRows;
 
-			Engine.units[Engine.unitCount] = Formulas
+			Engine.sprites[Engine.unitCount] = Formulas
 					.createUnit(
 							enemyKind,
 							Resources.flyingFlags[enemyKind] ? (byte) 6
@@ -2620,7 +2623,7 @@ public final class GameScreen {
 		}
 
 		if (cursorIndex == cellCount - 1) {
-			Engine.units[Engine.unitCount] = Formulas
+			Engine.sprites[Engine.unitCount] = Formulas
 					.createUnit(
 							Screen.bossTable[stage],
 							Resources.flyingFlags[Screen.bossTable[stage]] ? (byte) 6
@@ -2632,7 +2635,7 @@ public final class GameScreen {
 
 	public static void addCharacter(byte param1, int param2, int param3,
 			byte param4) {
-		Engine.units[Engine.unitCount] = Formulas
+		Engine.sprites[Engine.unitCount] = Formulas
 				.createUnit(
 						param1,
 						Resources.flyingFlags[param1] ? (byte) 6
@@ -2657,7 +2660,7 @@ public final class GameScreen {
 			y = Engine.player.posY;
 		}
 
-		BattleUnit[] units = Engine.units;
+		BattleUnit[] units = Engine.sprites;
 		int index = Engine.unitCount;
 		Engine engine = world;
 
@@ -2689,7 +2692,7 @@ public final class GameScreen {
 
 						switch (dialogSelection) {
 						case 1:
-							GameCanvas.exitRequested();
+							GameCanvas.requestExit();
 							break;
 						default:
 							break;
@@ -2703,28 +2706,28 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.resultCode = (byte) (0 + dialogSelection);
+						Engine.mode = (byte) (0 + dialogSelection);
 						enterGame();
 						requestState(6);
 						break;
 					}
 					break;
 				case 6:
-					switch (Engine.mode) {
+					switch (Engine.frameTick) {
 					case 1:
-						Engine.messageOpen = false;
-						Engine.hideMessage();
+						Engine.messageShown = false;
+						Engine.clearMessage();
 
 						if (Player2.autoUseItem) {
 							Player2.autoUseItem = false;
 
 							if (Player2.findUsableItem(false) >= 0) {
-								world.startScript(Player2.findUsableItem(false), true);
+								world.open(Player2.findUsableItem(false), true);
 								break;
 							}
 
-							if (Input.firstSlotFor(Input.equipped[0]) >= 0) {
-								world.startScript(Input.firstSlotFor(Input.equipped[0]), true);
+							if (Input.firstSlotFor(Input.slotIds[0]) >= 0) {
+								world.open(Input.firstSlotFor(Input.slotIds[0]), true);
 								break;
 							}
 
@@ -2735,13 +2738,13 @@ public final class GameScreen {
 						Engine.pendingUse = true;
 						break;
 					case 11:
-						if (Engine.pendingDialog) {
-							Engine.pendingDialog = false;
+						if (Engine.confirmed2) {
+							Engine.confirmed2 = false;
 
 							switch (dialogSelection) {
 							case 1:
-								Engine.rewardReady = true;
-								InventoryStore.removeAt(Engine.selectedReward);
+								Engine.showMessage = true;
+								InventoryStore.removeAt(Engine.selectedIndex2);
 
 								showDialog(160, 100, 0, "V\u1ee9t th\u00e0nh c\u00f4ng", 1,
 										false, 16);
@@ -2751,46 +2754,46 @@ public final class GameScreen {
 							}
 						}
 
-						if (Engine.choosingTarget) {
+						if (Engine.flagX2) {
 							switch (dialogSelection) {
 							case -1:
 								break;
 							default:
-								Engine.addReward(dialogSelection, (byte) 1,
-										InventoryStore.slotTypes[Engine.selectedReward]);
+								Engine.setSlot(dialogSelection, (byte) 1,
+										InventoryStore.slotTypes[Engine.selectedIndex2]);
 								break;
 							}
 						}
 
-						Engine.choosingTarget = false;
-						Engine.rewardReady = false;
+						Engine.flagX2 = false;
+						Engine.showMessage = false;
 						break;
 					case 12:
-						if (Engine.choosingTarget) {
+						if (Engine.flagX2) {
 							switch (dialogSelection) {
 							case -1:
 								break;
 							default:
-								Engine.addReward(dialogSelection, (byte) 2,
-										Engine.selectedReward);
+								Engine.setSlot(dialogSelection, (byte) 2,
+										Engine.selectedIndex2);
 								break;
 							}
 						}
 
-						Engine.itemMenuOpen = false;
-						Engine.choosingTarget = false;
-						Engine.rewardReady = false;
+						Engine.actionPending = false;
+						Engine.flagX2 = false;
+						Engine.showMessage = false;
 						break;
 					case 13:
-						Engine.rewardReady = false;
+						Engine.showMessage = false;
 						break;
 					case 15:
-						if (Engine.quitPromptShown) {
-							Engine.quitPromptShown = false;
+						if (Engine.hasInvite) {
+							Engine.hasInvite = false;
 						}
 
-						if (Engine.quitConfirm) {
-							Engine.quitConfirm = false;
+						if (Engine.pendingAction) {
+							Engine.pendingAction = false;
 
 							switch (dialogSelection) {
 							case 1:
@@ -2806,130 +2809,130 @@ public final class GameScreen {
 						Engine.infoOpen = false;
 						break;
 					case 19:
-						Engine.rewardMenuOpen = false;
-						Engine.rewardPick = Engine.rewardFor(Engine.rewardIndex);
+						Engine.cookNoticeShown = false;
+						Engine.count = Engine.computeCookTime(Engine.dishCount);
 						break;
 					case 34:
-						if (Engine.pendingItem >= 0) {
-							Input.addItem((byte) Engine.pendingItem, true);
-							Engine.pendingItem = -1;
-						} else if (Engine.pendingEquip) {
-							Input.addItem(Input.equipped[0], false);
-							Engine.pendingEquip = false;
+						if (Engine.bannerIndex >= 0) {
+							Input.addItem((byte) Engine.bannerIndex, true);
+							Engine.bannerIndex = -1;
+						} else if (Engine.flagI2) {
+							Input.addItem(Input.slotIds[0], false);
+							Engine.flagI2 = false;
 						}
 
-						world.setMode(1);
+						world.setPendingState(1);
 						break;
 					case 42:
-						if (Engine.questDone) {
-							Engine.questDone = false;
-							Engine.questRewarded = true;
+						if (Engine.hasLostItems) {
+							Engine.hasLostItems = false;
+							Engine.alertShown2 = true;
 
 							showDialog(
 									160,
 									100,
 									0,
 									new StringBuffer("Ho\u00e0n th\u00e0nh #")
-											.append(mapData.getString(4 * Engine.rewardIds[Engine.selectedReward]))
+											.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #")
-											.append(Formulas.getGoldBonus(Engine.rewardIds[Engine.selectedReward], true))
+											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.selectedIndex2], true))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #")
-											.append(Formulas.getHealthBonus(Engine.rewardIds[Engine.selectedReward], true))
+											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.selectedIndex2], true))
 											.append("#").toString(), 1, false,
 									16);
 							break;
 						}
 
-						if (Engine.questRewarded) {
-							Input.addItem(Engine.rewardIds[Engine.selectedReward], true);
-							Engine.clearRewardSelection();
-							Engine.selectedReward = 0;
-							Engine.rewardOffset = 0;
-							Engine.itemMenuOpen = false;
-							Engine.questRewarded = false;
+						if (Engine.alertShown2) {
+							Input.addItem(Engine.foodIds[Engine.selectedIndex2], true);
+							Engine.updateItemSelection();
+							Engine.selectedIndex2 = 0;
+							Engine.cellCount = 0;
+							Engine.actionPending = false;
+							Engine.alertShown2 = false;
 						}
 
-						if (Engine.questAccepted) {
-							Engine.questAccepted = false;
+						if (Engine.flagS) {
+							Engine.flagS = false;
 						}
 
-						if (Engine.sellPending) {
+						if (Engine.askedToBuy) {
 							switch (dialogSelection) {
 							case 1:
-								if (Engine.rewardIds[Engine.selectedReward] == 5
+								if (Engine.foodIds[Engine.selectedIndex2] == 5
 										&& Input.getCount(5, true) == 3) {
-									Engine.hasLevelUp = true;
+									Engine.flagR = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
-										.getBonusLevel(Engine.rewardIds[Engine.selectedReward], true);
-								Input.takeItem(Engine.rewardIds[Engine.selectedReward], true);
-								Engine.questAccepted = true;
+										.getBonusLevel(Engine.foodIds[Engine.selectedIndex2], true);
+								Input.setClaimed(Engine.foodIds[Engine.selectedIndex2], true);
+								Engine.flagS = true;
 
 								showDialog(
 										160,
 										100,
 										0,
 										new StringBuffer("Ti\u1ebfp nh\u1eadn #")
-												.append(mapData.getString(4 * Engine.rewardIds[Engine.selectedReward]))
+												.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
 												.append("#").toString(), 1, false,
 										16);
 
-								Engine.clearRewardSelection();
-								Engine.selectedReward = 0;
-								Engine.rewardOffset = 0;
-								Engine.itemMenuOpen = false;
+								Engine.updateItemSelection();
+								Engine.selectedIndex2 = 0;
+								Engine.cellCount = 0;
+								Engine.actionPending = false;
 								break;
 							default:
 								break;
 							}
 						}
 
-						Engine.sellPending = false;
+						Engine.askedToBuy = false;
 						break;
 					case 43:
-						Engine.shopOpen = false;
-						Engine.rewardReady = false;
-						Engine.itemMenuOpen = false;
+						Engine.busy = false;
+						Engine.showMessage = false;
+						Engine.actionPending = false;
 
-						if (Engine.shopConfirm) {
+						if (Engine.autoPlay) {
 							switch (dialogSelection) {
 							case 1:
-								Engine.buySelected();
+								Engine.purchaseSelected();
 								break;
 							default:
 								break;
 							}
 
-							Engine.shopConfirm = false;
+							Engine.autoPlay = false;
 						}
 						break;
 					case 44:
-						Engine.shopOpen = false;
-						Engine.shopListOpen = false;
-						Engine.rewardReady = false;
-						Engine.itemMenuOpen = false;
+						Engine.busy = false;
+						Engine.flagZ2 = false;
+						Engine.showMessage = false;
+						Engine.actionPending = false;
 						break;
 					case 46:
-						world.setMode(1);
+						world.setPendingState(1);
 						break;
 					case 47:
-						Engine.option = 1;
+						Engine.selectedIndex = 1;
 						requestState(14);
 						break;
 					case 48:
-						if (Engine.canActNow()) {
-							world.setMode(48);
+						if (Engine.anyWorkstationReady()) {
+							world.setPendingState(48);
 							break;
 						}
 
-						world.setMode(18);
+						world.setPendingState(18);
 						break;
 					case 49:
 						if (dialogSelection == 1) {
-							switch (Engine.metalKind) {
+							switch (Engine.targetMonster) {
 							case 2:
-								Engine.useMetal((byte) 2);
+								Engine.resetCooldown((byte) 2);
 
 								showDialog(
 										160,
@@ -2937,13 +2940,13 @@ public final class GameScreen {
 										0,
 										new StringBuffer()
 												.append("S\u1eaft \u0111\u1ed3ng v\u00e0ng b\u1ea1c"
-														.substring(Engine.metalTiers[2] - 1, Engine.metalTiers[2]))
-												.append(Engine.metalNames[2])
+														.substring(Engine.levels[2] - 1, Engine.levels[2]))
+												.append(Engine.itemNames[2])
 												.append("\u0110\u00e3 ch\u1eefa tr\u1ecb!").toString(),
 										1, false, 16);
 								break;
 							case 6:
-								Engine.useMetal((byte) 1);
+								Engine.resetCooldown((byte) 1);
 
 								showDialog(
 										160,
@@ -2951,13 +2954,13 @@ public final class GameScreen {
 										0,
 										new StringBuffer()
 												.append("S\u1eaft \u0111\u1ed3ng v\u00e0ng b\u1ea1c"
-														.substring(Engine.metalTiers[1] - 1, Engine.metalTiers[1]))
-												.append(Engine.metalNames[1])
+														.substring(Engine.levels[1] - 1, Engine.levels[1]))
+												.append(Engine.itemNames[1])
 												.append("\u0110\u00e3 ch\u1eefa tr\u1ecb!").toString(),
 										1, false, 16);
 								break;
 							case 19:
-								Engine.useMetal((byte) 0);
+								Engine.resetCooldown((byte) 0);
 
 								showDialog(
 										160,
@@ -2965,8 +2968,8 @@ public final class GameScreen {
 										0,
 										new StringBuffer()
 												.append("S\u1eaft \u0111\u1ed3ng v\u00e0ng b\u1ea1c"
-														.substring(Engine.metalTiers[0] - 1, Engine.metalTiers[0]))
-												.append(Engine.metalNames[0])
+														.substring(Engine.levels[0] - 1, Engine.levels[0]))
+												.append(Engine.itemNames[0])
 												.append("\u0110\u00e3 ch\u1eefa tr\u1ecb!").toString(),
 										1, false, 16);
 								break;
@@ -2974,34 +2977,34 @@ public final class GameScreen {
 								break;
 							}
 
-							world.setMode(46);
+							world.setPendingState(46);
 							break;
 						}
 
-						world.setMode(1);
+						world.setPendingState(1);
 						break;
 					case 51:
 						switch (dialogSelection) {
 						case 0:
-							world.setMode(1);
+							world.setPendingState(1);
 							break;
 						case 1:
 							if (Engine.player.maxHealth >= 400) {
 								Engine.player.maxHealth -= 400;
-								world.setMode(47);
+								world.setPendingState(47);
 								break;
 							}
 
 							showDialog(160, 119, 0, "Kh\u00f4ng \u0111\u1ee7 v\u00e0ng!", 1,
 									false, 11);
-							world.setMode(52);
+							world.setPendingState(52);
 							break;
 						default:
 							break;
 						}
 						break;
 					case 52:
-						world.setMode(1);
+						world.setPendingState(1);
 						break;
 					default:
 						break;
@@ -3015,7 +3018,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.resultCode = (byte) (0 + dialogSelection);
+						Engine.mode = (byte) (0 + dialogSelection);
 						enterGame();
 						requestState(6);
 						break;
@@ -3041,14 +3044,14 @@ public final class GameScreen {
 
 				// Once the box has fully shrunk, every phase counter and the selection are reset,
 				// so the next showDialog starts from a closed box.
-				Engine.messageOpen = false;
+				Engine.messageShown = false;
 				dialogPhase = 0;
 				dialogScale = 0;
 				dialogTicks = 0;
 				dialogSelection = 0;
 
-				if (Engine.needsSave && !Engine.lockedInput) {
-					world.autoSave();
+				if (Engine.autoSave && !Engine.lockedInput) {
+					world.onHide();
 				}
 			}
 			break;
@@ -3133,14 +3136,14 @@ public final class GameScreen {
 				int width = GameCanvas.font
 						.stringWidth(dialogLines[0]);
 
-				Engine.drawLine(dialogLines[0],
+				Engine.drawColoredText(dialogLines[0],
 						(240 - width) / 2, dialogY - 9
 								+ bgHeight, 13096183, (byte) 2);
 			} else {
 				int y = dialogY - 19 * dialogLines.length / 2;
 
 				for (int i = 0; i < dialogLines.length; i++) {
-					Engine.drawLine(dialogLines[i], dialogX + 10, y + i
+					Engine.drawColoredText(dialogLines[i], dialogX + 10, y + i
 							* 19 + bgHeight, 13096183, (byte) 2);
 				}
 			}
@@ -3183,7 +3186,7 @@ public final class GameScreen {
 	 * as option n. blockedTimer turns keys into -9999 until the dialog has fully opened.
 	 */
 	public static void handleChoiceInput(int param1, boolean param2) {
-		if (ScriptVm.flags[4] > 0) {
+		if (ScriptVm.counters[4] > 0) {
 			return;
 		}
 
@@ -3321,8 +3324,8 @@ public final class GameScreen {
 			dialogTicks = 0;
 		}
 
-		if (param4 != null && Engine.wrapWidth(param4) < 230) {
-			dialogHalfWidth = Engine.wrapWidth(param4) / 2 + 5;
+		if (param4 != null && Engine.textWidth(param4) < 230) {
+			dialogHalfWidth = Engine.textWidth(param4) / 2 + 5;
 		}
 
 		dialogWaitingFlag = param6;
@@ -3365,8 +3368,8 @@ public final class GameScreen {
 		int maxWidth = 0;
 
 		for (int i = 0; i < dialogLines.length; i++) {
-			if (Engine.wrapWidth(dialogLines[i]) > maxWidth) {
-				maxWidth = Engine.wrapWidth(dialogLines[i]);
+			if (Engine.textWidth(dialogLines[i]) > maxWidth) {
+				maxWidth = Engine.textWidth(dialogLines[i]);
 			}
 		}
 
@@ -3455,13 +3458,13 @@ public final class GameScreen {
 		int direction;
 
 		if (!Screen.isActive()) {
-			if (BattleUnit2.hasCapture) {
-				enterArea(BattleUnit2.capturedItem, BattleUnit2.capturedX,
-						BattleUnit2.capturedY, Engine.player.facing, true);
+			if (BattleUnit2.returnPending) {
+				enterArea(BattleUnit2.returnItem, BattleUnit2.returnX,
+						BattleUnit2.returnY, Engine.player.facing, true);
 				return;
 			}
 
-			world.setMode(17);
+			world.setPendingState(17);
 			return;
 		}
 
@@ -3490,30 +3493,30 @@ public final class GameScreen {
 			placeUnits();
 		}
 
-		Engine.resetEffects();
+		Engine.removeExpiredEvents();
 		markSlot(slotOrder[cursorIndex]);
-		world.clearUnits();
+		world.stopMoving();
 		Engine.player.setAction((byte) 0);
 		Engine.player.setPosition(x, y);
-		Engine.player.updateBounds();
-		Engine.partnerUnit.setPosition(Engine.player.posX, Engine.player.posY);
-		Engine.partnerUnit.setAction((byte) 0);
-		world.refreshView();
+		Engine.player.clampToMap(false);
+		Engine.companion.setPosition(Engine.player.posX, Engine.player.posY);
+		Engine.companion.setAction((byte) 0);
+		world.updateCamera();
 
 		// Direction 1 (face the door and run a script) applies only on the last chain cell, and
 		// only for stage 13 or 14 in state 2, or for an equipped item that belongs to this stage,
 		// is not locked and has a free slot.
 		if (cursorIndex != cellCount - 1) {
 			direction = 0;
-		} else if ((ScriptVm.flags[1] != 13 || Input.firstSlotState != 2)
-				&& (ScriptVm.flags[1] != 14 || Input.secondSlotState != 2)) {
-			if (Input.equipped[0] < 0) {
+		} else if ((ScriptVm.counters[1] != 13 || Input.firstSlotState != 2)
+				&& (ScriptVm.counters[1] != 14 || Input.secondSlotState != 2)) {
+			if (Input.slotIds[0] < 0) {
 				direction = 0;
-			} else if (ScriptVm.flags[1] != Input.slotOwners[Input.equipped[0]]) {
+			} else if (ScriptVm.counters[1] != Input.questPlaces[Input.slotIds[0]]) {
 				direction = 0;
-			} else if (Input.isLocked(Input.equipped[0], false)) {
+			} else if (Input.isComplete(Input.slotIds[0], false)) {
 				direction = 0;
-			} else if (Input.freeSlot(Input.equipped[0]) < 0) {
+			} else if (Input.freeSlot(Input.slotIds[0]) < 0) {
 				direction = 0;
 			} else {
 				direction = 1;
@@ -3523,12 +3526,12 @@ public final class GameScreen {
 		}
 
 		if (direction != 0) {
-			Engine.player.setFacingLeft((byte) 3);
+			Engine.player.onAttackReceived((byte) 3);
 
-			if (Input.freeSlot(Input.equipped[0]) >= 0) {
-				world.startScript(Input.freeSlot(Input.equipped[0]), false);
+			if (Input.freeSlot(Input.slotIds[0]) >= 0) {
+				world.open(Input.freeSlot(Input.slotIds[0]), false);
 			} else if (getOptionalCode() >= 0) {
-				world.startScript(getOptionalCode(), false);
+				world.open(getOptionalCode(), false);
 			}
 		}
 
@@ -3553,11 +3556,11 @@ public final class GameScreen {
 	 * cell or builds a new layout. The loading screen (state 8) is queued, and param5 enters it at
 	 * once.
 	 */
-	private static void openScreen(int slotType, int x, int y, byte count,
+	public static void openScreen(int slotType, int x, int y, byte count,
 			boolean param5) {
-		world.clearUnits();
-		ScriptVm.flags[1] = slotType;
-		ScriptVm.flags[2] = Screen.startSlots[slotType];
+		world.stopMoving();
+		ScriptVm.counters[1] = slotType;
+		ScriptVm.counters[2] = Screen.startSlots[slotType];
 
 		// At level 5 the experience is set to 30% of max health.
 		if (Engine.player.level == 5) {
@@ -3566,27 +3569,27 @@ public final class GameScreen {
 		}
 
 		Engine.player.facingLeft = false;
-		Engine.partnerUnit.facingLeft = false;
+		Engine.companion.facingLeft = false;
 		Engine.player.setAction((byte) 0);
 		Engine.player.onAttackReceived(count);
 		Engine.player.setPosition(x, y);
-		Engine.partnerUnit.setAction((byte) 0);
-		Engine.partnerUnit.onPreAttack();
-		Engine.partnerUnit.setPosition(
+		Engine.companion.setAction((byte) 0);
+		Engine.companion.onPreAttack();
+		Engine.companion.setPosition(
 				Engine.player.posX
 						+ (Engine.player.facing == 2 ? 20 : -20),
 				Engine.player.posY);
-		Engine.player.updateBounds();
+		Engine.player.clampToMap(false);
 
-		if (Screen.isActive() && Player2.canAct()) {
-			Engine.partnerUnit.onActionChanged(1);
+		if (Screen.isActive() && Player2.usesItemPose()) {
+			Engine.companion.onTurnBegin(1);
 		} else {
-			Engine.partnerUnit.onActionChanged(2);
+			Engine.companion.onTurnBegin(2);
 		}
 
-		if (BattleUnit2.hasCapture) {
+		if (BattleUnit2.returnPending) {
 			if (Screen.isActive()) {
-				slotStatus[cursorIndex] = BattleUnit2.capturedKind;
+				slotStatus[cursorIndex] = BattleUnit2.returnIcon;
 				markSlot(slotOrder[cursorIndex]);
 			} else {
 				forceSlots();
@@ -3603,18 +3606,18 @@ public final class GameScreen {
 			applyPendingState();
 		}
 
-		if (Engine.hasPartner) {
-			Engine.hasPartnerFlag = false;
+		if (Engine.dialogOpen2) {
+			Engine.battleState = false;
 		}
 
-		world.onMapLoaded();
+		world.onDestroy();
 	}
 
 	/**
 	 * Requires items 0-57 in state 1 and at least one of items 58 and 59 not in state 1.
 	 */
 	private static boolean canUnlockAll() {
-		if (Engine.checkCount((byte) 12)) {
+		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i < 58; i++) {
 				if (Input.getCount(i, true) != 1) {
 					return false;
@@ -3630,18 +3633,18 @@ public final class GameScreen {
 	}
 
 	public static boolean isCompleteCheck() {
-		if (ScriptVm.flags[1] != 12) {
+		if (ScriptVm.counters[1] != 12) {
 			return false;
 		}
 
-		if (Engine.checkCount((byte) 12)) {
+		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i <= 58; i++) {
 				if (Input.getCount(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (!Input.isLocked(59, true) && Input.getCount(59, true) == 2) {
+			if (!Input.isComplete(59, true) && Input.getCount(59, true) == 2) {
 				return true;
 			}
 		}
@@ -3684,7 +3687,7 @@ public final class GameScreen {
 	}
 
 	private static int getStageEventCode() {
-		switch (ScriptVm.flags[1]) {
+		switch (ScriptVm.counters[1]) {
 		case 13:
 			if (Input.firstSlotState == 1) {
 				return 64;
@@ -3703,15 +3706,15 @@ public final class GameScreen {
 	}
 
 	private static boolean shouldShowBonus() {
-		if (Input.getCount(5, true) == 2 && !Engine.bonusTaken) {
+		if (Input.getCount(5, true) == 2 && !Engine.flagR) {
 			return true;
 		}
 
 		boolean found = false;
 
 		for (int i = 0; i < 8; i++) {
-			if (i != 0 && i != 4 && Engine.isFlagSet((byte) (i + 9))
-					&& !Engine.isBoolFlag((byte) i)) {
+			if (i != 0 && i != 4 && Engine.isCookingUnlocked((byte) (i + 9))
+					&& !Engine.isUnlockBitSet((byte) i)) {
 				found = true;
 				break;
 			}
@@ -3720,7 +3723,7 @@ public final class GameScreen {
 		if (!found) {
 			for (int i = 2; i <= 4; i++) {
 				for (int j = 0; j < 2; j++) {
-					if (Engine.isPass((byte) i) && Engine.getLevel((byte) j) < i) {
+					if (Engine.isStationUnlocked((byte) i) && Engine.getLevel((byte) j) < i) {
 						found = true;
 						break;
 					}
@@ -3728,7 +3731,7 @@ public final class GameScreen {
 			}
 		}
 
-		if (found && Engine.isUnlocked(50)) {
+		if (found && Engine.chance(50)) {
 			return true;
 		}
 
@@ -3751,7 +3754,7 @@ public final class GameScreen {
 
 	private static boolean isTutorialState() {
 		if (state == 6) {
-			switch (Engine.mode) {
+			switch (Engine.frameTick) {
 			case 1:
 			case 2:
 			case 10:
@@ -3794,7 +3797,7 @@ public final class GameScreen {
 			loadStage(0);
 			return;
 		case 6:
-			switch (Engine.mode) {
+			switch (Engine.frameTick) {
 			case 17:
 			case 30:
 				loadStage(1);
@@ -4025,15 +4028,15 @@ public final class GameScreen {
 
 		slotFlags = new int[cellCount + 1];
 
-		if (!Engine.hasPartnerFlag) {
+		if (!Engine.battleState) {
 			for (int i = 0; i < slotFlags.length; i++) {
 				// The second-to-last cell never gets flags. The low two bits hold a value 1..3,
 				// and when unlock 60 is set bits 2-3 hold a second value 1..3 that must differ
 				// from the first.
-				if (i != slotFlags.length - 2 && Engine.isUnlocked(70)) {
+				if (i != slotFlags.length - 2 && Engine.chance(70)) {
 					slotFlags[i] |= GameCanvas.randomRange(1, 3);
 
-					if (Engine.isUnlocked(60)) {
+					if (Engine.chance(60)) {
 						// Rerolls bits 2-3 until they differ from bits 0-1; for example 0b0110 (2
 						// and 2) is rejected, 0b0111 (1 and 3) is kept.
 						do {
@@ -4147,21 +4150,21 @@ public final class GameScreen {
 		}
 
 		try {
-			RecordStoreFile fs;
+			RecordStore fs;
 			boolean bo;
 			// Record store "M" plus filenum; any count other than one switches to prompt mode 102
 			// instead of entering.
-			if ((fs = RecordStoreFile.open(new StringBuffer("M").append(filenum).toString(),
+			if ((fs = RecordStore.openRecordStore(new StringBuffer("M").append(filenum).toString(),
 					true)).getNumRecords() == 1) {
 				bo = true;
 			} else {
 				GameCanvas.heldKey = 268435455;
-				Engine.previousMode = Engine.mode;
-				Engine.mode = 102;
-				Engine.promptId = filenum + 4;
+				Engine.prevScreen = Engine.frameTick;
+				Engine.frameTick = 102;
+				Engine.menuIndex = filenum + 4;
 				bo = false;
 			}
-			fs.close();
+			fs.closeRecordStore();
 			if (!bo) {
 				return;
 			}

@@ -19,6 +19,6 @@ public final class IndexedCallback implements Mapper
 
     public final int apply(GameState state, int value)
     {
-        return this.engine.applyIndexed(this.index, state, value);
+        return this.engine.handleCommand(this.index, state, value);
     }
 }

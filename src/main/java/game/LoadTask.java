@@ -22,7 +22,7 @@ final class LoadTask implements Runnable
     {
         try
         {
-            this.engine.dispatcher.dispatch(this.message, null);
+            this.engine.uiRuntime.dispatch(this.message, null);
         }
         catch (Exception e)
         {
@@ -30,7 +30,7 @@ final class LoadTask implements Runnable
             // thread.
             e.printStackTrace();
             // Dispatch the fallback message when the primary one fails
-            this.engine.dispatcher.dispatch(this.fallback, null);
+            this.engine.uiRuntime.dispatch(this.fallback, null);
         }
 
     }

@@ -8,7 +8,7 @@ public final class BackgroundTask implements Runnable {
      */
     public final void run() {
         SplashScreen.loadByThread();
-        SplashScreen.stopLoadThread();
+        SplashScreen.stopThread();
 
     }
 

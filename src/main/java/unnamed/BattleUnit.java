@@ -103,8 +103,9 @@ public class BattleUnit {
     public static int frameCounter;
     public boolean facingLeft;
     public boolean isSelected;
-    public boolean highlighted;
+    public boolean isAiming;
     public int turnCount;
+    public int zOrder;
 
     // --- Base Offsets (used in clampToMap) ---
     byte baseOffsetX;    // Horizontal base offset
@@ -126,7 +127,7 @@ public class BattleUnit {
     public ScaledCanvas pathFinder;
 
     // --- Class-level resource loader ---
-    public static ResourceLoader resourceLoader;
+    public static GroupCache resourceLoader;
 
     /** Damage number animation frame counter */
     private int damageAnimStep;
@@ -163,6 +164,7 @@ public class BattleUnit {
     private static int barX;
     private static int barY;
     public static int animTick;
+    public static int playerIndex;
     private static int stepCounter;
     private static int blinkCounter;
 
@@ -171,12 +173,12 @@ public class BattleUnit {
             pathFinder = new ScaledCanvas();
         }
         this.game = game;
-        if (resourceLoader == null) resourceLoader = new ResourceLoader("rd");
+        if (resourceLoader == null) resourceLoader = new GroupCache("rd", 50);
         if (unitImages == null) {
             unitImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                unitImages[i] = ImageTransform.applyAlpha(
-                        ImageTransform.createBlank(spriteSizes[i], shadowSizes[i]), 40);
+                unitImages[i] = ImageTransform.withAlpha(
+                        ImageTransform.blank(spriteSizes[i], shadowSizes[i]), 40);
             }
         }
     }
@@ -374,8 +376,8 @@ public class BattleUnit {
         }
 
         // Right boundary
-        if (posX + boundsWidth / 2 + offsetX + clampMargin >= game.map.width) {
-            offsetX = game.map.width - boundsWidth / 2
+        if (posX + boundsWidth / 2 + offsetX + clampMargin >= game.tileMap.mapWidth) {
+            offsetX = game.tileMap.mapWidth - boundsWidth / 2
                     - posX - clampMargin;
             blockedRight = true;
         }
@@ -386,8 +388,8 @@ public class BattleUnit {
         }
 
         // Bottom boundary
-        if (posY + offsetY + clampMargin >= game.map.height - 1) {
-            offsetY = game.map.height - posY - 1 - clampMargin;
+        if (posY + offsetY + clampMargin >= game.tileMap.mapHeight - 1) {
+            offsetY = game.tileMap.mapHeight - posY - 1 - clampMargin;
             blockedBottom = true;
         }
     }
@@ -402,7 +404,7 @@ public class BattleUnit {
         switch (moveDirection) {
             case 0: // up
                 for (int k = 0; k >= offsetY; k--) {
-                    if (Engine.rectOverlap(
+                    if (Engine.overlaps(
                             posX - boundsWidth / 2,
                             posY - boundsHeight + k,
                             boundsWidth, boundsHeight,
@@ -419,7 +421,7 @@ public class BattleUnit {
                 break;
             case 1: // down
                 for (int k = 0; k <= offsetY; k++) {
-                    if (Engine.rectOverlap(
+                    if (Engine.overlaps(
                             posX - boundsWidth / 2,
                             posY - boundsHeight + k,
                             boundsWidth, boundsHeight,
@@ -435,7 +437,7 @@ public class BattleUnit {
                 break;
             case 2: // left
                 for (int k = 0; k >= offsetX; k--) {
-                    if (Engine.rectOverlap(
+                    if (Engine.overlaps(
                             posX - boundsWidth / 2 + k,
                             posY - boundsHeight,
                             boundsWidth, boundsHeight,
@@ -449,7 +451,7 @@ public class BattleUnit {
                 break;
             case 3: // right
                 for (int k = 0; k <= offsetX; k++) {
-                    if (Engine.rectOverlap(
+                    if (Engine.overlaps(
                             posX - boundsWidth / 2 + k,
                             posY - boundsHeight,
                             boundsWidth, boundsHeight,
@@ -473,7 +475,7 @@ public class BattleUnit {
      * @return true if the region blocks movement
      */
     public final boolean hasItemUnlock(int idx) {
-        switch (game.map.tileTypes[idx]) {
+        switch (game.tileMap.tileKind[idx]) {
             case 1:
                 return true;
             case 91:
@@ -500,11 +502,11 @@ public class BattleUnit {
                 for (int step = 0; step >= offsetY; step--) {
                     // Every region is reloaded into tileBounds on each pixel step, so the cost is
                     // steps times regions.
-                    for (int wb = 0; wb < game.map.tileTypes.length; wb++) {
+                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
                         if (!hasItemUnlock(wb))
                             continue;
-                        game.map.loadTileBounds(tileBounds, wb);
-                        if (Engine.rectOverlap(
+                        game.tileMap.getTileInfo(tileBounds, wb);
+                        if (Engine.overlaps(
                                 posX - boundsWidth / 2, posY - boundsHeight + step,
                                 boundsWidth, boundsHeight,
                                 tileBounds[0], tileBounds[1], tileBounds[2], tileBounds[3])
@@ -521,11 +523,11 @@ public class BattleUnit {
 
             case 1: // down: bottom edge vs region top
                 for (int step = 0; step <= offsetY; step++) {
-                    for (int wb = 0; wb < game.map.tileTypes.length; wb++) {
+                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
                         if (!hasItemUnlock(wb))
                             continue;
-                        game.map.loadTileBounds(tileBounds, wb);
-                        if (Engine.rectOverlap(
+                        game.tileMap.getTileInfo(tileBounds, wb);
+                        if (Engine.overlaps(
                                 posX - boundsWidth / 2, posY - boundsHeight + step,
                                 boundsWidth, boundsHeight,
                                 tileBounds[0], tileBounds[1], tileBounds[2], tileBounds[3])
@@ -540,11 +542,11 @@ public class BattleUnit {
 
             case 2: { // left: left edge vs region right
                 for (int step = 0; step >= offsetX; step--) {
-                    for (int wb = 0; wb < game.map.tileTypes.length; wb++) {
+                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
                         if (!hasItemUnlock(wb))
                             continue;
-                        game.map.loadTileBounds(tileBounds, wb);
-                        if (Engine.rectOverlap(
+                        game.tileMap.getTileInfo(tileBounds, wb);
+                        if (Engine.overlaps(
                                 posX - boundsWidth / 2 + step, posY - boundsHeight,
                                 boundsWidth, boundsHeight,
                                 tileBounds[0], tileBounds[1], tileBounds[2], tileBounds[3])
@@ -560,11 +562,11 @@ public class BattleUnit {
 
             case 3: // right: right edge vs region left
                 for (int step = 0; step <= offsetX; step++) {
-                    for (int wb = 0; wb < game.map.tileTypes.length; wb++) {
+                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
                         if (!hasItemUnlock(wb))
                             continue;
-                        game.map.loadTileBounds(tileBounds, wb);
-                        if (Engine.rectOverlap(
+                        game.tileMap.getTileInfo(tileBounds, wb);
+                        if (Engine.overlaps(
                                 posX - boundsWidth / 2 + step, posY - boundsHeight,
                                 boundsWidth, boundsHeight,
                                 tileBounds[0], tileBounds[1], tileBounds[2], tileBounds[3])
@@ -606,7 +608,7 @@ public class BattleUnit {
      * flag is set and the unit is in action state 1. All other types do not block.
      */
     public final boolean isTilePassable(int y, int x) {
-        int tileType = game.map.tiles[y][x];
+        int tileType = game.tileMap.passGrid[y][x];
         switch (tileType) {
             case 1:
                 return true;
@@ -656,8 +658,8 @@ public class BattleUnit {
                     // Integer division rounds toward zero, so a small negative coordinate still
                     // maps to row or column 0. An index past the far edge ends the check with the
                     // offset left unchanged.
-                    if ((posY - boundsHeight + offsetY) / 12 >= game.map.tiles.length
-                            || (posX - boundsWidth / 2) / 12 + col >= game.map.tiles[0].length)
+                    if ((posY - boundsHeight + offsetY) / 12 >= game.tileMap.passGrid.length
+                            || (posX - boundsWidth / 2) / 12 + col >= game.tileMap.passGrid[0].length)
                         return;
                     if (isTilePassable(
                             (posY - boundsHeight + offsetY) / 12,
@@ -680,8 +682,8 @@ public class BattleUnit {
                     return;
                 for (int col = 0; col <= (posX + boundsWidth / 2) / 12
                         - (posX - boundsWidth / 2) / 12; col++) {
-                    if ((posY + offsetY) / 12 >= game.map.tiles.length
-                            || (posX - boundsWidth / 2) / 12 + col >= game.map.tiles[0].length)
+                    if ((posY + offsetY) / 12 >= game.tileMap.passGrid.length
+                            || (posX - boundsWidth / 2) / 12 + col >= game.tileMap.passGrid[0].length)
                         return;
                     if (isTilePassable(
                             (posY + offsetY) / 12,
@@ -704,8 +706,8 @@ public class BattleUnit {
                     return;
                 for (int row = 0; row <= posY / 12
                         - (posY - boundsHeight) / 12; row++) {
-                    if ((posY - boundsHeight) / 12 + row >= game.map.tiles.length
-                            || (posX - boundsWidth / 2 + offsetX) / 12 >= game.map.tiles[0].length)
+                    if ((posY - boundsHeight) / 12 + row >= game.tileMap.passGrid.length
+                            || (posX - boundsWidth / 2 + offsetX) / 12 >= game.tileMap.passGrid[0].length)
                         return;
                     if (isTilePassable(
                             (posY - boundsHeight) / 12 + row,
@@ -726,8 +728,8 @@ public class BattleUnit {
                     return;
                 for (int row = 0; row <= posY / 12
                         - (posY - boundsHeight) / 12; row++) {
-                    if ((posY - boundsHeight) / 12 + row >= game.map.tiles.length
-                            || (posX + boundsWidth / 2 + offsetX) / 12 >= game.map.tiles[0].length)
+                    if ((posY - boundsHeight) / 12 + row >= game.tileMap.passGrid.length
+                            || (posX + boundsWidth / 2 + offsetX) / 12 >= game.tileMap.passGrid[0].length)
                         return;
                     if (isTilePassable(
                             (posY - boundsHeight) / 12 + row,
@@ -790,7 +792,7 @@ public class BattleUnit {
     }
 
     public final void drawDamageNumber() {
-        if (!Camera.isVisible()) {
+        if (!Screen.isActive()) {
             return;
         }
 
@@ -809,49 +811,49 @@ public class BattleUnit {
 
         // Negative value: draw a half of image 8 instead of digits
         if (lastDamage < 0) {
-            GameCanvas.drawClipped(GameScreen.espImages.getImage(8),
-                    Camera.screenX(posX - FLOAT_Y_OFF), Camera.screenY(posY
+            GameCanvas.drawClipped(GameScreen.espImages.getRawImage(8),
+                    Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
                             - spriteHeight - FLOAT_Y_OFF - damageAnimStep),
-                    GameScreen.espImages.getImage(8).getWidth() / 2
+                    GameScreen.espImages.getRawImage(8).getWidth() / 2
                             * (damageAnimStep < 2 ? 1 : 0), 0, GameScreen.espImages
-                            .getImage(8).getWidth() / 2, 320);
+                            .getRawImage(8).getWidth() / 2, 320);
             return;
         }
         // 5-step animation with per-step digit image and height
         switch (damageAnimStep) {
             case 0:
-                Engine.drawDigitText(GameScreen.espImages.getImage(11), lastDamage,
-                        Camera.screenX(posX - FLOAT_Y_OFF), Camera.screenY(posY
+                Engine.drawNumber(GameScreen.espImages.getRawImage(11), lastDamage,
+                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
                                 - spriteHeight - FLOAT_Y_OFF),
-                        GameScreen.espImages.getImage(11).getWidth() / 10, 0, false);
+                        GameScreen.espImages.getRawImage(11).getWidth() / 10, 0, false);
                 break;
 
             case 1:
-                Engine.drawDigitText(GameScreen.espImages.getImage(9), lastDamage,
-                        Camera.screenX(posX - FLOAT_Y_OFF), Camera.screenY(posY
+                Engine.drawNumber(GameScreen.espImages.getRawImage(9), lastDamage,
+                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
                                 - spriteHeight - FLOAT_Y_OFF - 5),
-                        GameScreen.espImages.getImage(9).getWidth() / 10, 0, false);
+                        GameScreen.espImages.getRawImage(9).getWidth() / 10, 0, false);
                 break;
 
             case 2:
-                Engine.drawDigitText(GameScreen.espImages.getImage(10), lastDamage,
-                        Camera.screenX(posX - FLOAT_Y_OFF), Camera.screenY(posY
+                Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
+                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
                                 - spriteHeight - FLOAT_Y_OFF - 2),
-                        GameScreen.espImages.getImage(10).getWidth() / 10, 0, false);
+                        GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
 
             case 3:
-                Engine.drawDigitText(GameScreen.espImages.getImage(10), lastDamage,
-                        Camera.screenX(posX - FLOAT_Y_OFF), Camera.screenY(posY
+                Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
+                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
                                 - spriteHeight - FLOAT_Y_OFF - 5),
-                        GameScreen.espImages.getImage(10).getWidth() / 10, 0, false);
+                        GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
 
             case 4:
-                Engine.drawDigitText(GameScreen.espImages.getImage(10), lastDamage,
-                        Camera.screenX(posX - FLOAT_Y_OFF), Camera.screenY(posY
+                Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
+                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
                                 - spriteHeight - FLOAT_Y_OFF),
-                        GameScreen.espImages.getImage(10).getWidth() / 10, 0, false);
+                        GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
         }
     }
@@ -886,14 +888,14 @@ public class BattleUnit {
                                     // Only on the last cell, and only with the stage flag at 13 or
                                     // 14, does defeat queue an input. For 13 that also skips the
                                     // break and returns.
-                                    if (Input.getState(67, true) == 2 && !Input.isCleared(67, true)) {
-                                        Input.pendingItem = 3;
+                                    if (Input.getCount(67, true) == 2 && !Input.isComplete(67, true)) {
+                                        Input.firstSlotState = 3;
                                         return;
                                     }
                                     break;
                                 case 14:
-                                    if (Input.getState(70, true) == 2 && !Input.isCleared(70, true)) {
-                                        Input.pendingChoice = 3;
+                                    if (Input.getCount(70, true) == 2 && !Input.isComplete(70, true)) {
+                                        Input.secondSlotState = 3;
                                     }
                                     break;
                             }
@@ -923,16 +925,16 @@ public class BattleUnit {
                         if (side == 5) {
                             GameScreen.currentStage = 8;
                             GameScreen.stageCode = 0;
-                            GameScreen.selectMenuItem(8);
+                            GameScreen.playSound(8);
                             GameScreen.forceRefresh = true;
                             for (int i = 0; i < Engine.unitCount; i++) {
-                                if (Engine.units[i].side == 2) {
-                                    switch (Engine.units[i].actionState) {
+                                if (Engine.sprites[i].side == 2) {
+                                    switch (Engine.sprites[i].actionState) {
                                         case 3:
                                         case 5:
                                             break;
                                         default:
-                                            Engine.units[i].setAction((byte) 3);
+                                            Engine.sprites[i].setAction((byte) 3);
                                             break;
                                     }
                                 }
@@ -945,8 +947,8 @@ public class BattleUnit {
                         // Mark the slot cleared once every enemy is down
                         allDefeated = true;
                         for (int i = 0; i < Engine.unitCount; i++) {
-                            if (Engine.units[i].side == 5 || Engine.units[i].side == 2) {
-                                switch (Engine.units[i].actionState) {
+                            if (Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) {
+                                switch (Engine.sprites[i].actionState) {
                                     case 3:
                                     case 5:
                                     case 11:
@@ -1268,15 +1270,15 @@ public class BattleUnit {
                 rangeEnd = Resources.animEnd[unitType];
                 break;
             case 3:
-                rangeStart = Monster.animStart[unitType];
-                rangeEnd = Monster.animEnd[unitType];
+                rangeStart = Monster.spriteAlt[unitType];
+                rangeEnd = Monster.spriteAlt2[unitType];
                 break;
             case 4:
                 rangeStart = 67;
                 rangeEnd = 183;
                 break;
         }
-        // Cells come from the low 12 bits of packedCells; bits 12-14 are the transform flag used
+        // Cells come from the low 12 bits of xOffsets; bits 12-14 are the transform flag used
         // in drawAttackEffects.
         currentCell = 0;
         // A negative bound from the tables skips the unit entirely. rangeStart and rangeEnd are
@@ -1284,13 +1286,13 @@ public class BattleUnit {
         if (rangeStart >= 0 && rangeEnd >= 0) {
             for (int anim = rangeStart; anim <= rangeEnd; anim++) {
                 if (anim >= 0) {
-                    resourceLoader.selectAnimation(anim);
+                    resourceLoader.getGroup(anim);
                     currentCell = 0;
                     // Frames are walked from last to first, the same order drawAttackEffects uses.
-                    for (int f = resourceLoader.animation.frameCount - 1; f >= 0; f--) {
-                        currentCell = resourceLoader.animation.packedCells[f] & 0xfff;
+                    for (int f = resourceLoader.current.frameCount - 1; f >= 0; f--) {
+                        currentCell = resourceLoader.current.xOffsets[f] & 0xfff;
                         updatePalette();
-                        Group.groups[resourceLoader.animation.groupIds[f]].applyPalette(currentCell, paletteIndex);
+                        Group.groups[resourceLoader.current.heights[f]].getImage(currentCell, paletteIndex);
                     }
                 }
             }
@@ -1303,7 +1305,7 @@ public class BattleUnit {
      * @return true if the flag was not set
      */
     public final boolean requireFlag(int flag) {
-        if (!Engine.hasFlag(flag)) {
+        if (!Engine.chance(flag)) {
             applyDamage(-1);
             return true;
         }
@@ -1344,19 +1346,19 @@ public class BattleUnit {
     public void onTargetLost() {
     }
 
-    public final void drawStatusIcon() {
-        barX = Camera.screenX(posX - 10 - (facing == 2 ? (spriteWidth / 2) : 0));
+    public void drawStatusIcon() {
+        barX = Screen.toScreenX(posX - 10 - (facing == 2 ? (spriteWidth / 2) : 0));
         if (side == 3) {
             if (Monster.spriteIds[unitType] >= 0) {
-                resourceLoader.selectAnimation(Monster.spriteIds[unitType]);
-                int height = resourceLoader.animation.height;
-                barY = Camera.screenY(posY - height - 12 - 5);
+                resourceLoader.getGroup(Monster.spriteIds[unitType]);
+                int height = resourceLoader.current.frameHeight;
+                barY = Screen.toScreenY(posY - height - 12 - 5);
             }
         } else {
-            barY = Camera.screenY(posY - spriteHeight - 12 - 5);
+            barY = Screen.toScreenY(posY - spriteHeight - 12 - 5);
         }
 
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(78), barX
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(78), barX
                 , barY, 20);
         GameCanvas.graphics.setColor(0);
         // Three dots appear one at a time, cycling every 8 ticks (animTick / 2 % 4).
@@ -1494,7 +1496,7 @@ public class BattleUnit {
 
             case 2:
             case 5:
-                if (!Camera.isVisible() && BattleUnit2.hasCapture) {
+                if (!Screen.isActive() && BattleUnit2.returnPending) {
                     return;
                 }
                 drawUnitSprite(Resources.sizeClass[unitType]);
@@ -1524,7 +1526,7 @@ public class BattleUnit {
             return;
         }
         if (side == 3) {
-            if (unitType == 3 && Camera.isVisible() && GameScreen.cursorIndex != 5) {
+            if (unitType == 3 && Screen.isActive() && GameScreen.cursorIndex != 5) {
                 return;
             }
             if (Engine.cutsceneMode) {
@@ -1543,20 +1545,20 @@ public class BattleUnit {
         // raised 5 pixels; sides 2, 3 and 5 are raised 3 pixels.
         if (unitImages == null) {
             GameCanvas.graphics.setColor(5460819);
-            GameCanvas.graphics.fillArc(Camera.screenX(posX - spriteSizes[size] / 2),
-                    Camera.screenY(posY - shadowSizes[size] / 2
+            GameCanvas.graphics.fillArc(Screen.toScreenX(posX - spriteSizes[size] / 2),
+                    Screen.toScreenY(posY - shadowSizes[size] / 2
                             - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)),
                     spriteSizes[size], shadowSizes[size], 0, 360);
         } else {
-            GameCanvas.graphics.drawImage(unitImages[size], Camera.screenX(posX),
-                    Camera.screenY(posY - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)), 3);
+            GameCanvas.graphics.drawImage(unitImages[size], Screen.toScreenX(posX),
+                    Screen.toScreenY(posY - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)), 3);
         }
         if (side == 5) {
             // The outline alternates colour every two draws, because blinkCounter advances only
             // when it is drawn.
             GameCanvas.graphics.setColor(blinkCounter % 4 < 2 ? 16711680 : 16773120);
-            GameCanvas.graphics.drawArc(Camera.screenX(posX - 1 - spriteSizes[size] / 2),
-                    Camera.screenY(posY - 1 - shadowSizes[size] / 2
+            GameCanvas.graphics.drawArc(Screen.toScreenX(posX - 1 - spriteSizes[size] / 2),
+                    Screen.toScreenY(posY - 1 - shadowSizes[size] / 2
                             - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)),
                     spriteSizes[size], shadowSizes[size], 0, 360);
             blinkCounter++;
@@ -1583,7 +1585,7 @@ public class BattleUnit {
     public final void setRetaliation(BattleUnit target) {
         // The mark is stored on the target and is used up by that target's next performAttack,
         // which doubles that hit.
-        if (Engine.hasFlag(Formulas.getRange(this))) {
+        if (Engine.chance(Formulas.getRange(this))) {
             target.critical = true;
             attackState = 2;
             counterDamage = 0;
@@ -1609,10 +1611,10 @@ public class BattleUnit {
             if (critical) {
                 critical = false;
             }
-            // Against side 4 the damage uses Engine.attacker rather than target, scaled by the
+            // Against side 4 the damage uses Engine.player rather than target, scaled by the
             // difficulty multiplier. Any pending critical mark is dropped without being applied.
-            damageDealt = 1 * GameObject.multipliers[Engine.profile.difficulty]
-                    * Formulas.getHitDamage(Engine.attacker, this);
+            damageDealt = 1 * GameObject.multipliers[Engine.mode]
+                    * Formulas.getHitDamage(Engine.player, this);
         } else {
             // Normal damage with critical-double support
             int d = Formulas.getHitDamage(target, this);
@@ -1648,20 +1650,20 @@ public class BattleUnit {
 
         // Effect animations are 515-517; frame 2 moves on to 518 when flag 50 is set.
         int frameOff = 515 + attackFrame
-                + (attackFrame == 2 && Engine.hasFlag(50) ? 1 : 0);
+                + (attackFrame == 2 && Engine.chance(50) ? 1 : 0);
 
-        resourceLoader.selectAnimation(frameOff);
+        resourceLoader.getGroup(frameOff);
         currentCell = 0;
 
-        for (int f = resourceLoader.animation.frameCount - 1; f >= 0; f--) {
+        for (int f = resourceLoader.current.frameCount - 1; f >= 0; f--) {
             if (pendingPrimary && attackFrame < 2
-                    && f > resourceLoader.animation.frameCount - 1 - 4) {
+                    && f > resourceLoader.current.frameCount - 1 - 4) {
                 continue;
             }
-            currentCell = resourceLoader.animation.packedCells[f] & 0xFFF;
+            currentCell = resourceLoader.current.xOffsets[f] & 0xFFF;
 
             // Cells 11 and 12 of group 22 are skipped when the group flag is set
-            if (resourceLoader.animation.groupIds[f] == 22) {
+            if (resourceLoader.current.heights[f] == 22) {
                 switch (currentCell) {
                     case 11:
                     case 12:
@@ -1672,15 +1674,15 @@ public class BattleUnit {
                 }
             }
 
-            Group.groups[resourceLoader.animation.groupIds[f]].setFrameIndex(currentCell);
+            Group.groups[resourceLoader.current.heights[f]].getRawImage(currentCell);
             ImageTransform.drawFrame(
-                    Group.groups[resourceLoader.animation.groupIds[f]].image,
-                    resourceLoader.animation.xOffsets[f],
-                    resourceLoader.animation.yOffsets[f],
-                    Camera.screenX(posX - resourceLoader.getAnchorX()),
-                    Camera.screenY(posY - spriteHeight / 2 - resourceLoader.getAnchorY()),
-                    resourceLoader.animation.width, resourceLoader.animation.height,
-                    (resourceLoader.animation.packedCells[f] >> 12) & 7, 0);
+                    Group.groups[resourceLoader.current.heights[f]].lastImage,
+                    resourceLoader.current.yOffsets[f],
+                    resourceLoader.current.widths[f],
+                    Screen.toScreenX(posX - resourceLoader.getAnchorX()),
+                    Screen.toScreenY(posY - spriteHeight / 2 - resourceLoader.getAnchorY()),
+                    resourceLoader.current.frameWidth, resourceLoader.current.frameHeight,
+                    (resourceLoader.current.xOffsets[f] >> 12) & 7, 0);
         }
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import unnamed.Game;
-import game.Quest_main;
+import game.GameScreen;
+import game.Engine;
 
 public final class BattleUnit2 extends Player2 {
    private static int liftOffset = 60;
@@ -13,6 +13,9 @@ public final class BattleUnit2 extends Player2 {
    private int facingOffset;
    private int frameSetId;
    private int attackCooldown;
+   int viewMode;
+   private int slide;
+   private int animSub;
    // two homing shots, tracked per slot
    private int[] shotX = new int[2];
    private int[] shotY = new int[2];
@@ -61,11 +64,11 @@ public final class BattleUnit2 extends Player2 {
       returnPending = false;
    }
 
-   public BattleUnit2(Quest_main game, int x, int y) {
+   public BattleUnit2(Engine game, int x, int y) {
       // The x and y arguments are ignored: the unit always spawns at (48, 96), and setPosition
       // repeats that below.
       super(game, 48, 96, (byte)2);
-      // Facing 2 points left; it also sets approachSide and the per-step offsets, so
+      // Facing 2 points left; it also sets moveDirection and the per-step offsets, so
       // applyDirectionStep on the next line only rewrites the same values.
       this.onFacingChanged((byte)2);
       this.applyDirectionStep((byte)2);
@@ -75,29 +78,29 @@ public final class BattleUnit2 extends Player2 {
       this.side = 4;
       // Side 1 in getTargetX/getTargetY means the player, so a fresh unit follows the player until
       // a skill picks another target.
-      this.setTarget(Quest_main.player);
-      this.initStats();
+      this.setTarget(Engine.player);
+      super.onUpdate();
       this.spriteWidth = 30;
       this.spriteHeight = 42;
-      this.hitWidth = this.spriteWidth;
-      this.footOffset = 20;
+      this.boundsWidth = this.spriteWidth;
+      this.boundsHeight = 20;
       // Called last so the static shot slot, return fields and liftOffset are cleared after
       // construction.
       this.onUpdate();
    }
 
    /**
-    * Side 1 reads the player directly; any other side is looked up by unitId and gives -1 once
+    * Side 1 reads the player directly; any other side is looked up by lastTurnId and gives -1 once
     * that unit has left the list.
     */
    private int getTargetX() {
       switch(this.targetSide) {
       case 1:
-         return Quest_main.player.posX;
+         return Engine.player.posX;
       default:
-         for(int i = 0; i < Quest_main.unitCount; ++i) {
-            if(this.targetId == Quest_main.units[i].unitId) {
-               return Quest_main.units[i].posX;
+         for(int i = 0; i < Engine.unitCount; ++i) {
+            if(this.targetId == Engine.sprites[i].lastTurnId) {
+               return Engine.sprites[i].posX;
             }
          }
 
@@ -109,11 +112,11 @@ public final class BattleUnit2 extends Player2 {
       switch(this.targetSide) {
       case 1:
          // The +1 puts the follow point one pixel below the player.
-         return Quest_main.player.posY + 1;
+         return Engine.player.posY + 1;
       default:
-         for(int i = 0; i < Quest_main.unitCount; ++i) {
-            if(this.targetId == Quest_main.units[i].unitId) {
-               return Quest_main.units[i].posY;
+         for(int i = 0; i < Engine.unitCount; ++i) {
+            if(this.targetId == Engine.sprites[i].lastTurnId) {
+               return Engine.sprites[i].posY;
             }
          }
 
@@ -127,9 +130,9 @@ public final class BattleUnit2 extends Player2 {
     */
    public final void onDirectionChanged(byte type) {
       this.unitType = type;
-      this.engaged = true;
+      this.facingLeft = true;
       if(Skills.energy[this.unitType] > 0) {
-         this.timer = Skills.energy[this.unitType] << 3;
+         this.renderPriority = Skills.energy[this.unitType] << 3;
       }
 
       this.attackCooldown = -1;
@@ -137,7 +140,7 @@ public final class BattleUnit2 extends Player2 {
       // visible enemy and fall back to acting on the spot when none is visible.
       switch(Skills.kinds[this.unitType]) {
       case 0:
-         this.setTarget(Quest_main.player);
+         this.setTarget(Engine.player);
          return;
       case 1:
       case 5:
@@ -157,7 +160,7 @@ public final class BattleUnit2 extends Player2 {
          }
 
          if(nearestIndex >= 0) {
-            this.setTarget(Quest_main.units[nearestIndex]);
+            this.setTarget(Engine.sprites[nearestIndex]);
             return;
          }
 
@@ -177,23 +180,23 @@ public final class BattleUnit2 extends Player2 {
       if(this.targetSide == 1) {
          this.findTarget(skipMarked, includeSideFive);
          if(nearestIndex < 0) {
-            this.setTarget(Quest_main.player);
+            this.setTarget(Engine.player);
             return;
          }
 
-         this.setTarget(Quest_main.units[nearestIndex]);
+         this.setTarget(Engine.sprites[nearestIndex]);
          return;
       }
 
-      for(int i = 0; i < Quest_main.unitCount; ++i) {
-         if(this.targetId == Quest_main.units[i].unitId && this.isPassiveType(Quest_main.units[i])) {
+      for(int i = 0; i < Engine.unitCount; ++i) {
+         if(this.targetId == Engine.sprites[i].lastTurnId && this.isPassiveType(Engine.sprites[i])) {
             this.findTarget(skipMarked, includeSideFive);
             if(nearestIndex < 0) {
-               this.setTarget(Quest_main.player);
+               this.setTarget(Engine.player);
                return;
             }
 
-            this.setTarget(Quest_main.units[nearestIndex]);
+            this.setTarget(Engine.sprites[nearestIndex]);
             return;
          }
       }
@@ -203,8 +206,8 @@ public final class BattleUnit2 extends Player2 {
    private void findTarget(boolean skipMarked, boolean includeSideFive) {
       nearestIndex = -1;
 
-      for(int i = 0; i < Quest_main.unitCount; ++i) {
-         if((Quest_main.units[i].side == 5 && includeSideFive || Quest_main.units[i].side == 2) && !this.isPassiveType(Quest_main.units[i]) && (!Quest_main.units[i].hasEffect(4) || !skipMarked) && Quest_main.rectsIntersect(Quest_main.units[i].posX - Quest_main.units[i].spriteWidth / 2, Quest_main.units[i].posY - Quest_main.units[i].spriteHeight, Quest_main.units[i].spriteWidth, Quest_main.units[i].spriteHeight, Quest_main.mapX, Quest_main.mapY, 240, 320) && (nearestIndex < 0 || Math.abs(Quest_main.units[i].posX - this.posX) + Math.abs(Quest_main.units[i].posY - this.posY) < Math.abs(Quest_main.units[nearestIndex].posX - this.posX) + Math.abs(Quest_main.units[nearestIndex].posY - this.posY))) {
+      for(int i = 0; i < Engine.unitCount; ++i) {
+         if((Engine.sprites[i].side == 5 && includeSideFive || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && (!Engine.sprites[i].hasStatusFlag(4) || !skipMarked) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.tick, Engine.cameraY, 240, 320) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) < Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
             nearestIndex = i;
          }
       }
@@ -213,7 +216,7 @@ public final class BattleUnit2 extends Player2 {
 
    private void setTarget(BattleUnit unit) {
       this.targetSide = unit.side;
-      this.targetId = unit.unitId;
+      this.targetId = unit.lastTurnId;
    }
 
    /**
@@ -281,13 +284,13 @@ public final class BattleUnit2 extends Player2 {
       switch(direction) {
       case 2:
       case 3:
-         this.facingDir = direction;
+         this.facing = direction;
          break;
       default:
          break;
       }
 
-      this.approachSide = direction;
+      this.moveDirection = direction;
       this.applyDirectionStep(direction);
    }
 
@@ -295,15 +298,15 @@ public final class BattleUnit2 extends Player2 {
     * While engaged as type 3, frames 50 and 51 are swapped for 52 and 53 before drawing.
     */
    private void updateMovement() {
-      if(this.engaged) {
+      if(this.facingLeft) {
          switch(this.unitType) {
          case 3:
-            switch(frameNo) {
+            switch(currentCell) {
             case 50:
-               frameNo = 52;
+               currentCell = 52;
                return;
             case 51:
-               frameNo = 53;
+               currentCell = 53;
             default:
                return;
             }
@@ -322,22 +325,22 @@ public final class BattleUnit2 extends Player2 {
       case 20:
          switch(this.unitType) {
          case 9:
-            switch(this.attackStep) {
+            switch(this.attackTimer) {
             case 9:
                break;
             case 10:
-               Quest_main.fillColor = 0;
+               Engine.flashColor = 0;
                return;
             case 11:
                break;
             case 12:
-               Quest_main.fillColor = 0;
+               Engine.flashColor = 0;
                return;
             default:
                return;
             }
 
-            Quest_main.fillColor = 16777215;
+            Engine.flashColor = 16777215;
             return;
          default:
          }
@@ -350,14 +353,14 @@ public final class BattleUnit2 extends Player2 {
     * only type 1. Parts are walked from last to first, so part 0 is drawn on top.
     */
    public final void onInit() {
-      cache2.setFrame(this.frameSetId);
-      frameNo = 0;
+      resourceLoader.getGroup(this.frameSetId);
+      currentCell = 0;
 
-      for(int part = cache2.frames.count - 1; part >= 0; --part) {
+      for(int part = resourceLoader.current.frameCount - 1; part >= 0; --part) {
          // The low 12 bits of a part flag hold the frame number; bits 12–14, read below, hold the
          // transform.
-         frameNo = cache2.frames.flags[part] & 4095;
-         switch(cache2.frames.types[part]) {
+         currentCell = resourceLoader.current.xOffsets[part] & 4095;
+         switch(resourceLoader.current.kinds[part]) {
          case 1:
             if(this.unitType == 10) {
                continue;
@@ -373,15 +376,15 @@ public final class BattleUnit2 extends Player2 {
          }
 
          this.updateMovement();
-         this.chooseFrame();
+         this.updatePalette();
          this.useSelectedItem();
          // Full opacity unless type 5, on frame 28, is on attack steps 0/4/6 (30) or 1/3/7 (60).
          this.overlayAlpha = 100;
-         if(this.engaged) {
+         if(this.facingLeft) {
             switch(this.unitType) {
             case 5:
-               if(frameNo == 28) {
-                  switch(this.attackStep) {
+               if(currentCell == 28) {
+                  switch(this.attackTimer) {
                   case 0:
                   case 4:
                   case 6:
@@ -402,13 +405,13 @@ public final class BattleUnit2 extends Player2 {
             }
          }
 
-         Group.group[cache2.frames.groupIds[part]].update(frameNo, this.animIndex, this.overlayAlpha);
-         if(this.facingDir == 2) {
+         Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, this.paletteIndex, this.overlayAlpha);
+         if(this.facing == 2) {
             // Type 10 is anchored to screen x 120 instead of its map position; facing left mirrors
             // about the frame centre. In view mode 1 the sprite is raised by liftOffset.
-            ImageTransform.drawFrame(Group.group[cache2.frames.groupIds[part]].image, cache2.frames.xs[part], cache2.frames.ys[part], this.unitType == 10?120 - (cache2.centerX() - cache2.anchorX()):Screen.toScreenX(this.posX - (cache2.centerX() - cache2.anchorX())), Screen.toScreenY(this.posY - (this.viewMode == 1?liftOffset:0) - cache2.anchorY()), cache2.frames.width, cache2.frames.height, cache2.frames.flags[part] >> 12 & 7, 2);
+            ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], this.unitType == 10?120 - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX()):Screen.toScreenX(this.posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(this.posY - (this.viewMode == 1?liftOffset:0) - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 2);
          } else {
-            ImageTransform.drawFrame(Group.group[cache2.frames.groupIds[part]].image, cache2.frames.xs[part], cache2.frames.ys[part], this.unitType == 10?120 - cache2.anchorX():Screen.toScreenX(this.posX - cache2.anchorX()), Screen.toScreenY(this.posY - (this.viewMode == 1?liftOffset:0) - cache2.anchorY()), cache2.frames.width, cache2.frames.height, cache2.frames.flags[part] >> 12 & 7, 0);
+            ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], this.unitType == 10?120 - resourceLoader.getAnchorX():Screen.toScreenX(this.posX - resourceLoader.getAnchorX()), Screen.toScreenY(this.posY - (this.viewMode == 1?liftOffset:0) - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
          }
       }
 
@@ -419,19 +422,19 @@ public final class BattleUnit2 extends Player2 {
     * matches onInit, plus slide and a horizontal nudge.
     */
    private void drawFrame(int frameSet) {
-      cache2.setFrame(frameSet);
-      frameNo = 0;
+      resourceLoader.getGroup(frameSet);
+      currentCell = 0;
 
-      for(int part = cache2.frames.count - 1; part >= 0; --part) {
-         frameNo = cache2.frames.flags[part] & 4095;
-         switch(cache2.frames.types[part]) {
+      for(int part = resourceLoader.current.frameCount - 1; part >= 0; --part) {
+         currentCell = resourceLoader.current.xOffsets[part] & 4095;
+         switch(resourceLoader.current.kinds[part]) {
          case 1:
          case 2:
             continue;
          }
 
          this.updateMovement();
-         this.chooseFrame();
+         this.updatePalette();
          this.useSelectedItem();
          this.facingOffset = 0;
          // During skills 2, 3 and 7, and while the player is in state 5 or 9, the body is pushed
@@ -441,7 +444,7 @@ public final class BattleUnit2 extends Player2 {
             case 2:
             case 3:
             case 7:
-               switch(this.facingDir) {
+               switch(this.facing) {
                case 2:
                   this.facingOffset = 10;
                   break;
@@ -451,8 +454,8 @@ public final class BattleUnit2 extends Player2 {
             }
          }
 
-         if(Quest_main.player.actionState == 9 || Quest_main.player.actionState == 5) {
-            switch(this.facingDir) {
+         if(Engine.player.actionState == 9 || Engine.player.actionState == 5) {
+            switch(this.facing) {
             case 2:
                this.facingOffset = 10;
                break;
@@ -461,13 +464,13 @@ public final class BattleUnit2 extends Player2 {
             }
          }
 
-         Group.group[cache2.frames.groupIds[part]].updateFrame(frameNo, this.animIndex);
-         if(this.facingDir == 2) {
+         Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, this.paletteIndex);
+         if(this.facing == 2) {
             boolean keepOrientation = false;
             // Group 8 frames 37, 38 and 40 go through drawFrameRegion with no transform code, so
             // they are not flipped when facing left.
-            if(cache2.frames.groupIds[part] == 8) {
-               switch(frameNo) {
+            if(resourceLoader.current.heights[part] == 8) {
+               switch(currentCell) {
                case 37:
                case 38:
                case 40:
@@ -477,23 +480,23 @@ public final class BattleUnit2 extends Player2 {
             }
 
             if(keepOrientation) {
-               ImageTransform.drawFrameRegion(Group.group[cache2.frames.groupIds[part]].image, cache2.frames.xs[part], cache2.frames.ys[part], Screen.toScreenX(this.posX - (cache2.centerX() - cache2.anchorX())) + this.facingOffset, Screen.toScreenY(this.posY + this.slide - (this.viewMode == 1?liftOffset:0) - cache2.anchorY()), cache2.frames.width, cache2.frames.flags[part] >> 12 & 7);
+               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(this.posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())) + this.facingOffset, Screen.toScreenY(this.posY + this.slide - (this.viewMode == 1?liftOffset:0) - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[part] >> 12 & 7);
             } else {
-               ImageTransform.drawFrame(Group.group[cache2.frames.groupIds[part]].image, cache2.frames.xs[part], cache2.frames.ys[part], Screen.toScreenX(this.posX - (cache2.centerX() - cache2.anchorX())) + this.facingOffset, Screen.toScreenY(this.posY + this.slide - (this.viewMode == 1?liftOffset:0) - cache2.anchorY()), cache2.frames.width, cache2.frames.height, cache2.frames.flags[part] >> 12 & 7, 2);
+               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(this.posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())) + this.facingOffset, Screen.toScreenY(this.posY + this.slide - (this.viewMode == 1?liftOffset:0) - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 2);
             }
          } else {
-            ImageTransform.drawFrame(Group.group[cache2.frames.groupIds[part]].image, cache2.frames.xs[part], cache2.frames.ys[part], Screen.toScreenX(this.posX - cache2.anchorX()) + this.facingOffset, Screen.toScreenY(this.posY + this.slide - (this.viewMode == 1?liftOffset:0) - cache2.anchorY()), cache2.frames.width, cache2.frames.height, cache2.frames.flags[part] >> 12 & 7, 0);
+            ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(this.posX - resourceLoader.getAnchorX()) + this.facingOffset, Screen.toScreenY(this.posY + this.slide - (this.viewMode == 1?liftOffset:0) - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
          }
       }
 
    }
 
    /**
-    * frameNo -1 marks no frame chosen yet. View mode 1 uses frame set 67 for every non-skill
+    * currentCell -1 marks no frame chosen yet. View mode 1 uses frame set 67 for every non-skill
     * state; otherwise idle uses 155+ and walking 151+.
     */
-   public final void chooseFrameStep() {
-      frameNo = -1;
+   public final void onFinish() {
+      currentCell = -1;
       switch(this.actionState) {
       case 0:
       case 26:
@@ -516,7 +519,7 @@ public final class BattleUnit2 extends Player2 {
          this.drawFrame(this.frameSetId);
          return;
       case 20:
-         this.frameSetId = Skills.frameBase[this.unitType] + this.attackStep;
+         this.frameSetId = Skills.frameBase[this.unitType] + this.attackTimer;
          this.drawFrame(this.frameSetId);
          break;
       default:
@@ -529,7 +532,7 @@ public final class BattleUnit2 extends Player2 {
     * is skipped or the quest is frozen.
     */
    public final void tickStatusTimers() {
-      if(!Game.skipIntro && !Quest_main.frozen) {
+      if(!GameScreen.skipIntro && !Engine.titleLoaded) {
          for(int shot = 0; shot < 2; ++shot) {
             if(this.shotActive[shot]) {
                if(!this.shotHit[shot]) {
@@ -542,7 +545,7 @@ public final class BattleUnit2 extends Player2 {
                         if(this.shotAge[shot] == 1) {
                            // The direction is fixed on the first tick only, 7 pixels per tick
                            // toward the facing side, so later turns do not bend the shot.
-                           this.shotDx[shot] = this.facingDir == 2?-7:7;
+                           this.shotDx[shot] = this.facing == 2?-7:7;
                         }
 
                         this.shotX[shot] += this.shotDx[shot];
@@ -556,8 +559,8 @@ public final class BattleUnit2 extends Player2 {
                         }
                      }
                   } else {
-                     int targetX = Quest_main.units[findIndexById(this.shotTargetId[shot])].posX;
-                     int targetY = Quest_main.units[findIndexById(this.shotTargetId[shot])].posY - Quest_main.units[findIndexById(this.shotTargetId[shot])].spriteHeight / 2;
+                     int targetX = Engine.sprites[findIndexById(this.shotTargetId[shot])].posX;
+                     int targetY = Engine.sprites[findIndexById(this.shotTargetId[shot])].posY - Engine.sprites[findIndexById(this.shotTargetId[shot])].spriteHeight / 2;
                      int distX = this.shotX[shot] - targetX;
                      int distY = this.shotY[shot] - targetY;
                      this.shotDy[shot] = 0;
@@ -592,8 +595,8 @@ public final class BattleUnit2 extends Player2 {
 
                      // The test uses only the target point, not unit i, so any side 2 or side 5
                      // unit in the list lets a shot within 10 pixels of its target count as a hit.
-                     for(int i = 0; i < Quest_main.unitCount; ++i) {
-                        if((Quest_main.units[i].side == 5 || Quest_main.units[i].side == 2) && Quest_main.pointInRect(targetX, targetY, this.shotX[shot] - 10, this.shotY[shot] - 10, 20, 20)) {
+                     for(int i = 0; i < Engine.unitCount; ++i) {
+                        if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && Engine.inRect(targetX, targetY, this.shotX[shot] - 10, this.shotY[shot] - 10, 20, 20)) {
                            this.shotHit[shot] = true;
                         }
                      }
@@ -617,9 +620,9 @@ public final class BattleUnit2 extends Player2 {
 
          // Only skills with positive energy run down a timer; when it goes below zero the unit
          // disengages and returns to following the player.
-         if(this.engaged && Skills.energy[this.unitType] > 0) {
+         if(this.facingLeft && Skills.energy[this.unitType] > 0) {
             --this.attackCooldown;
-            --this.timer;
+            --this.renderPriority;
             switch(this.unitType) {
             case 5:
                this.retarget(false, false);
@@ -631,21 +634,21 @@ public final class BattleUnit2 extends Player2 {
                this.retarget(false, true);
             }
 
-            if(this.timer < 0) {
-               this.engaged = false;
-               this.setTarget(Quest_main.player);
+            if(this.renderPriority < 0) {
+               this.facingLeft = false;
+               this.setTarget(Engine.player);
             }
          }
 
          // Player state 3 calls the unit off any fight and back to the player, which the approach
          // and dive logic build on.
-         if(Quest_main.player.actionState == 3) {
-            if(this.engaged) {
-               this.engaged = false;
+         if(Engine.player.actionState == 3) {
+            if(this.facingLeft) {
+               this.facingLeft = false;
             }
 
             if(this.targetSide != 1) {
-               this.setTarget(Quest_main.player);
+               this.setTarget(Engine.player);
             }
          }
 
@@ -653,8 +656,8 @@ public final class BattleUnit2 extends Player2 {
    }
 
    public final void onPreAttack() {
-      this.engaged = false;
-      this.setTarget(Quest_main.player);
+      this.facingLeft = false;
+      this.setTarget(Engine.player);
 
       for(int shot = 0; shot < 2; ++shot) {
          this.shotActive[shot] = false;
@@ -667,12 +670,12 @@ public final class BattleUnit2 extends Player2 {
     * mode 1 walking clamps feet to y 230 and the position to y 330.
     */
    public final void onBattleEnd() {
-      if(!Game.skipIntro && !Quest_main.frozen) {
+      if(!GameScreen.skipIntro && !Engine.titleLoaded) {
          switch(this.actionState) {
          case 0:
-            ++this.animTick;
-            if(this.animTick > 1) {
-               this.animTick = 0;
+            ++this.unitOffsetTicks;
+            if(this.unitOffsetTicks > 1) {
+               this.unitOffsetTicks = 0;
                ++this.animFrame;
             }
 
@@ -688,27 +691,27 @@ public final class BattleUnit2 extends Player2 {
 
             this.walkFrame = (byte)(this.walkFrame % (this.viewMode == 1?4:4));
             this.updateAI();
-            this.setMoving(true);
+            this.setVisible(true);
             if(this.viewMode != 1) {
                // The clamp changes velocity, not position, so the step ends exactly on the limit.
-               if(this.posY - this.footOffset + this.velocityY < 230) {
-                  this.velocityY = 230 - (this.posY - this.footOffset);
+               if(this.posY - this.boundsHeight + this.offsetY < 230) {
+                  this.offsetY = 230 - (this.posY - this.boundsHeight);
                }
 
-               if(this.posY + this.velocityY > 330) {
-                  this.velocityY = 330 - this.posY;
+               if(this.posY + this.offsetY > 330) {
+                  this.offsetY = 330 - this.posY;
                }
             }
 
-            this.posX += this.velocityX;
-            this.posY += this.velocityY;
+            this.posX += this.offsetX;
+            this.posY += this.offsetY;
             return;
          case 2:
             return;
          case 3:
-            ++this.animTick;
-            if(this.animTick > 1) {
-               this.animTick = 0;
+            ++this.unitOffsetTicks;
+            if(this.unitOffsetTicks > 1) {
+               this.unitOffsetTicks = 0;
                ++this.animFrame;
             }
 
@@ -717,41 +720,41 @@ public final class BattleUnit2 extends Player2 {
             this.slide += 5;
             if(this.slide >= DIVE_DEPTH) {
                this.setAction((byte)5);
-               Quest_main.player.setAction((byte)5);
+               Engine.player.setAction((byte)5);
             }
 
             this.animFrame %= 2;
             return;
          case 5:
-            ++this.animTick;
-            if(this.animTick > 1) {
-               this.animTick = 0;
+            ++this.unitOffsetTicks;
+            if(this.unitOffsetTicks > 1) {
+               this.unitOffsetTicks = 0;
                ++this.animFrame;
             }
 
             this.slide += -8;
             // Rises 8 pixels per tick until the lifted sprite top meets the map top, then opens
             // screen 0; it is not guarded, so it may open again on later ticks.
-            if(this.slide + this.posY - liftOffset <= Quest_main.mapY) {
-               Game.openScreen(0, 500, 275, (byte)2, true);
+            if(this.slide + this.posY - liftOffset <= Engine.cameraY) {
+               GameScreen.openScreen(0, 500, 275, (byte)2, true);
             }
 
             this.animFrame %= 2;
             return;
          case 20: {
             ++this.attackTick;
-            // attackStep advances every second tick, and effect steps are checked only when the
+            // attackTimer advances every second tick, and effect steps are checked only when the
             // tick wraps to 0, so each listed step fires once.
             if(this.attackTick > 1) {
                this.attackTick = 0;
-               ++this.attackStep;
+               ++this.attackTimer;
             }
 
             // the skill takes effect only on its listed steps
             boolean effectStep = false;
             if(this.attackTick == 0) {
                for(int i = 0; i < Skills.ids[this.unitType].length; ++i) {
-                  if(this.attackStep == Skills.ids[this.unitType][i]) {
+                  if(this.attackTimer == Skills.ids[this.unitType][i]) {
                      effectStep = true;
                      break;
                   }
@@ -764,9 +767,9 @@ public final class BattleUnit2 extends Player2 {
                   // This repeats the outer case test and is always true here.
                   if(Skills.kinds[this.unitType] == 0) {
                      if(this.unitType == 1) {
-                        Quest_main.player.engaged = false;
+                        Engine.player.facingLeft = false;
                      } else {
-                        ((Player2)Quest_main.player).startAction();
+                        ((Player2)Engine.player).startAction();
                      }
                   }
                }
@@ -775,28 +778,28 @@ public final class BattleUnit2 extends Player2 {
                case 0: {
                   int index;
                   if((index = this.findTargetIndex(true)) >= 0) {
-                     Quest_main.units[index].performAttack(this, Quest_main.rollChance(50), false);
+                     Engine.sprites[index].performAttack(this, Engine.chance(50), false);
                   }
                   break;
                }
                case 1:
                   // Records the player position and the chosen item so the screen opened below can
                   // act on them.
-                  returnItem = Game.getItem(1);
-                  returnX = Quest_main.player.posX;
-                  returnY = Quest_main.player.posY;
+                  returnItem = GameScreen.getFlag(1);
+                  returnX = Engine.player.posX;
+                  returnY = Engine.player.posY;
                   returnPending = true;
-                  returnIcon = Game.iconCategories[Game.cursorPosition];
-                  Game.openScreen(0, 500, 275, (byte)2, true);
+                  returnIcon = GameScreen.slotStatus[GameScreen.cursorIndex];
+                  GameScreen.openScreen(0, 500, 275, (byte)2, true);
                   break;
                case 2:
-                  Quest_main.player.applyEffect(1);
+                  Engine.player.setStatusFlag(1);
                   break;
                case 3:
-                  Quest_main.player.applyEffect(2);
+                  Engine.player.setStatusFlag(2);
                   break;
                case 4:
-                  if(this.facingDir == 2) {
+                  if(this.facing == 2) {
                      // Facing left mirrors the hit box: it starts spawnX + hitW left of posX, so
                      // it ends spawnX pixels before the unit.
                      this.hitUnitsInArea(this.posX - Skills.spawnX[this.unitType] - Skills.hitW[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType]);
@@ -808,19 +811,19 @@ public final class BattleUnit2 extends Player2 {
                case 5: {
                   int index;
                   if((index = this.findTargetIndex(false)) >= 0) {
-                     Quest_main.units[index].setAction((byte)11);
+                     Engine.sprites[index].setAction((byte)11);
                   }
                   break;
                }
                case 6: {
                   int index;
                   if((index = this.findTargetIndex(true)) >= 0) {
-                     Quest_main.units[index].applyEffect(4);
+                     Engine.sprites[index].setStatusFlag(4);
                   }
                   break;
                }
                case 7:
-                  Quest_main.player.applyEffect(3);
+                  Engine.player.setStatusFlag(3);
                   break;
                case 8:
                   // launch a homing shot from the next free slot
@@ -830,7 +833,7 @@ public final class BattleUnit2 extends Player2 {
                   this.shotDy[nextShot] = 0;
                   this.shotDx[nextShot] = 0;
                   this.shotAge[nextShot] = 0;
-                  switch(this.facingDir) {
+                  switch(this.facing) {
                   case 2:
                      this.shotX[nextShot] = this.posX - 12;
                      this.shotY[nextShot] = this.posY + 3 - liftOffset;
@@ -851,11 +854,11 @@ public final class BattleUnit2 extends Player2 {
                      // second shot goes for the farthest visible enemy
                      nearestIndex = -1;
 
-                     for(int i = 0; i < Quest_main.unitCount; ++i) {
+                     for(int i = 0; i < Engine.unitCount; ++i) {
                         // Same filter as findTarget, with side 5 always included and no effect 4
                         // check, but the comparison is greater-than, so it keeps the farthest
                         // visible enemy.
-                        if((Quest_main.units[i].side == 5 || Quest_main.units[i].side == 2) && !this.isPassiveType(Quest_main.units[i]) && Quest_main.rectsIntersect(Quest_main.units[i].posX - Quest_main.units[i].spriteWidth / 2, Quest_main.units[i].posY - Quest_main.units[i].spriteHeight, Quest_main.units[i].spriteWidth, Quest_main.units[i].spriteHeight, Quest_main.mapX, Quest_main.mapY, 240, 320) && (nearestIndex < 0 || Math.abs(Quest_main.units[i].posX - this.posX) + Math.abs(Quest_main.units[i].posY - this.posY) > Math.abs(Quest_main.units[nearestIndex].posX - this.posX) + Math.abs(Quest_main.units[nearestIndex].posY - this.posY))) {
+                        if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.tick, Engine.cameraY, 240, 320) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) > Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
                            nearestIndex = i;
                         }
                      }
@@ -868,7 +871,7 @@ public final class BattleUnit2 extends Player2 {
                      // -1 sends the shot on the targetless straight-then-up path.
                      this.shotTargetId[nextShot] = -1;
                   } else {
-                     this.shotTargetId[nextShot] = Quest_main.units[nearestIndex].unitId;
+                     this.shotTargetId[nextShot] = Engine.sprites[nearestIndex].lastTurnId;
                   }
 
                   // Alternates 0, 1, 0; a third launch overwrites slot 0 even if that shot is
@@ -876,11 +879,11 @@ public final class BattleUnit2 extends Player2 {
                   nextShot = ++nextShot % 2;
                   break;
                case 9:
-                  for(int i = 0; i < Quest_main.unitCount; ++i) {
-                     switch(Quest_main.units[i].side) {
+                  for(int i = 0; i < Engine.unitCount; ++i) {
+                     switch(Engine.sprites[i].side) {
                      case 2:
                      case 5:
-                        Quest_main.units[i].applyEffect(5);
+                        Engine.sprites[i].setStatusFlag(5);
                         break;
                      default:
                         break;
@@ -888,9 +891,9 @@ public final class BattleUnit2 extends Player2 {
                   }
                   break;
                case 10:
-                  for(int i = 0; i < Quest_main.unitCount; ++i) {
-                     if((Quest_main.units[i].side == 2 || Quest_main.units[i].side == 5) && !this.isPassiveType(Quest_main.units[i]) && Quest_main.rectsIntersect(Quest_main.mapX, Quest_main.mapY, 240, 320, Quest_main.units[i].posX - Quest_main.units[i].spriteWidth / 2, Quest_main.units[i].posY - Quest_main.units[i].spriteHeight, Quest_main.units[i].spriteWidth, Quest_main.units[i].spriteHeight)) {
-                        Quest_main.units[i].performAttack(this, Quest_main.rollChance(50), true);
+                  for(int i = 0; i < Engine.unitCount; ++i) {
+                     if((Engine.sprites[i].side == 2 || Engine.sprites[i].side == 5) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.tick, Engine.cameraY, 240, 320, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
+                        Engine.sprites[i].performAttack(this, Engine.chance(50), true);
                      }
                   }
                   break;
@@ -901,20 +904,20 @@ public final class BattleUnit2 extends Player2 {
 
             // On the last step the skill returns to idle; one-shot skills (negative energy)
             // disengage at once, others wait 40 ticks before the next attack.
-            if(this.attackStep >= Skills.duration[this.unitType]) {
+            if(this.attackTimer >= Skills.duration[this.unitType]) {
                if(this.unitType == 10) {
-                  Quest_main.player.engaged = false;
+                  Engine.player.facingLeft = false;
                }
 
                this.setAction((byte)0);
                if(Skills.energy[this.unitType] < 0) {
-                  this.engaged = false;
-                  this.setTarget(Quest_main.player);
+                  this.facingLeft = false;
+                  this.setTarget(Engine.player);
                } else {
                   this.attackCooldown = 40;
                }
 
-               if(this.engaged) {
+               if(this.facingLeft) {
                   switch(Skills.kinds[this.unitType]) {
                   case 2:
                      switch(this.unitType) {
@@ -942,7 +945,7 @@ public final class BattleUnit2 extends Player2 {
             if(liftStep * 6 >= 60) {
                liftOffset = liftStep * 6;
                this.setAction((byte)0);
-               this.scene.onLiftComplete();
+               this.game.onResume();
                return;
             }
             break;
@@ -957,9 +960,9 @@ public final class BattleUnit2 extends Player2 {
     * posX) overlaps the given rectangle.
     */
    private void hitUnitsInArea(int x, int y, int width, int height) {
-      for(int i = 0; i < Quest_main.unitCount; ++i) {
-         if((Quest_main.units[i].side == 5 || Quest_main.units[i].side == 2) && !this.isPassiveType(Quest_main.units[i]) && Quest_main.rectsIntersect(x, y, width, height, Quest_main.units[i].posX - Quest_main.units[i].spriteWidth / 2, Quest_main.units[i].posY - Quest_main.units[i].spriteHeight, Quest_main.units[i].spriteWidth, Quest_main.units[i].spriteHeight)) {
-            Quest_main.units[i].performAttack(this, Quest_main.rollChance(50), false);
+      for(int i = 0; i < Engine.unitCount; ++i) {
+         if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(x, y, width, height, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
+            Engine.sprites[i].performAttack(this, Engine.chance(50), false);
          }
       }
 
@@ -971,25 +974,25 @@ public final class BattleUnit2 extends Player2 {
     */
    private int findTargetIndex(boolean matchSideFive) {
       int index;
-      if((this.targetSide == 5 && matchSideFive || this.targetSide == 2) && (index = this.findTargetIndexById()) >= 0 && !this.isPassiveType(Quest_main.units[index])) {
-         if(this.facingDir == 2) {
-            if(Quest_main.rectsIntersect(this.posX - Skills.spawnX[this.unitType] - Skills.hitW[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Quest_main.units[index].posX - Quest_main.units[index].spriteWidth / 2, Quest_main.units[index].posY - Quest_main.units[index].spriteHeight, Quest_main.units[index].spriteWidth, Quest_main.units[index].spriteHeight)) {
+      if((this.targetSide == 5 && matchSideFive || this.targetSide == 2) && (index = this.findTargetIndexById()) >= 0 && !this.isPassiveType(Engine.sprites[index])) {
+         if(this.facing == 2) {
+            if(Engine.overlaps(this.posX - Skills.spawnX[this.unitType] - Skills.hitW[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Engine.sprites[index].posX - Engine.sprites[index].spriteWidth / 2, Engine.sprites[index].posY - Engine.sprites[index].spriteHeight, Engine.sprites[index].spriteWidth, Engine.sprites[index].spriteHeight)) {
                return index;
             }
-         } else if(Quest_main.rectsIntersect(this.posX + Skills.spawnX[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Quest_main.units[index].posX - Quest_main.units[index].spriteWidth / 2, Quest_main.units[index].posY - Quest_main.units[index].spriteHeight, Quest_main.units[index].spriteWidth, Quest_main.units[index].spriteHeight)) {
+         } else if(Engine.overlaps(this.posX + Skills.spawnX[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Engine.sprites[index].posX - Engine.sprites[index].spriteWidth / 2, Engine.sprites[index].posY - Engine.sprites[index].spriteHeight, Engine.sprites[index].spriteWidth, Engine.sprites[index].spriteHeight)) {
             return index;
          }
       }
 
-      for(int i = 0; i < Quest_main.unitCount; ++i) {
+      for(int i = 0; i < Engine.unitCount; ++i) {
          // This test checks this.targetSide rather than unit i's side, so with matchSideFive and a
          // side 5 target any non-passive unit qualifies.
-         if((this.targetSide == 5 && matchSideFive || Quest_main.units[i].side == 2) && !this.isPassiveType(Quest_main.units[i])) {
-            if(this.facingDir == 2) {
-               if(Quest_main.rectsIntersect(this.posX - Skills.spawnX[this.unitType] - Skills.hitW[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Quest_main.units[i].posX - Quest_main.units[i].spriteWidth / 2, Quest_main.units[i].posY - Quest_main.units[i].spriteHeight, Quest_main.units[i].spriteWidth, Quest_main.units[i].spriteHeight)) {
+         if((this.targetSide == 5 && matchSideFive || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i])) {
+            if(this.facing == 2) {
+               if(Engine.overlaps(this.posX - Skills.spawnX[this.unitType] - Skills.hitW[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
                   return i;
                }
-            } else if(Quest_main.rectsIntersect(this.posX + Skills.spawnX[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Quest_main.units[i].posX - Quest_main.units[i].spriteWidth / 2, Quest_main.units[i].posY - Quest_main.units[i].spriteHeight, Quest_main.units[i].spriteWidth, Quest_main.units[i].spriteHeight)) {
+            } else if(Engine.overlaps(this.posX + Skills.spawnX[this.unitType], this.posY - (this.viewMode == 1?liftOffset:0) + Skills.spawnY[this.unitType], Skills.hitW[this.unitType], Skills.hitH[this.unitType], Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
                return i;
             }
          }
@@ -999,8 +1002,8 @@ public final class BattleUnit2 extends Player2 {
    }
 
    private static int findIndexById(int id) {
-      for(int i = 0; i < Quest_main.unitCount; ++i) {
-         if(Quest_main.units[i].unitId == id) {
+      for(int i = 0; i < Engine.unitCount; ++i) {
+         if(Engine.sprites[i].lastTurnId == id) {
             return i;
          }
       }
@@ -1017,22 +1020,22 @@ public final class BattleUnit2 extends Player2 {
       for(int shot = 0; shot < 2; ++shot) {
          if(this.shotActive[shot]) {
             if(this.shotHit[shot]) {
-               cache2.setFrame(71 + this.shotHitTimer[shot]);
-               frameNo = 0;
+               resourceLoader.getGroup(71 + this.shotHitTimer[shot]);
+               currentCell = 0;
 
-               for(int part = cache2.frames.count - 1; part >= 0; --part) {
-                  frameNo = cache2.frames.flags[part] & 4095;
-                  Group.group[cache2.frames.groupIds[shot]].getFrameImage(frameNo);
-                  ImageTransform.drawFrame(Group.group[cache2.frames.groupIds[shot]].image, cache2.frames.xs[part], cache2.frames.ys[part], Screen.toScreenX(this.shotX[shot] - cache2.anchorX()), Screen.toScreenY(this.shotY[shot] - cache2.anchorY()), cache2.frames.width, cache2.frames.height, cache2.frames.flags[part] >> 12 & 7, 0);
+               for(int part = resourceLoader.current.frameCount - 1; part >= 0; --part) {
+                  currentCell = resourceLoader.current.xOffsets[part] & 4095;
+                  Group.groups[resourceLoader.current.heights[shot]].getRawImage(currentCell);
+                  ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[shot]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(this.shotX[shot] - resourceLoader.getAnchorX()), Screen.toScreenY(this.shotY[shot] - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
                }
             } else if(this.shotDx[shot] > 0) {
-               Painter.graphics.drawImage(Group.group[cache2.frames.groupIds[shot]].getFrameImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 3);
+               GameCanvas.graphics.drawImage(Group.groups[resourceLoader.current.heights[shot]].getRawImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 3);
             } else if(this.shotDx[shot] < 0) {
-               Painter.drawMirrored(Group.group[cache2.frames.groupIds[shot]].getFrameImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 3);
+               GameCanvas.drawMirrored(Group.groups[resourceLoader.current.heights[shot]].getRawImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 3);
             } else if(this.shotDy[shot] < 0) {
-               Painter.drawRotated(Group.group[cache2.frames.groupIds[shot]].getFrameImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 6);
+               GameCanvas.drawImage(Group.groups[resourceLoader.current.heights[shot]].getRawImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 6);
             } else {
-               Painter.drawRotated(Group.group[cache2.frames.groupIds[shot]].getFrameImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 5);
+               GameCanvas.drawImage(Group.groups[resourceLoader.current.heights[shot]].getRawImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 5);
             }
          }
       }
@@ -1043,7 +1046,7 @@ public final class BattleUnit2 extends Player2 {
    private void computeRange() {
       rangeX = 0;
       rangeY = 0;
-      if(this.engaged) {
+      if(this.facingLeft) {
          switch(this.unitType) {
          case 0:
             rangeX = 55;
@@ -1079,7 +1082,7 @@ public final class BattleUnit2 extends Player2 {
          return;
       }
 
-      if(Quest_main.player.actionState == 3) {
+      if(Engine.player.actionState == 3) {
          rangeX = 1;
          rangeY = -10;
       }
@@ -1123,8 +1126,8 @@ public final class BattleUnit2 extends Player2 {
    }
 
    private int findTargetIndexById() {
-      for(int i = 0; i < Quest_main.unitCount; ++i) {
-         if(this.targetId == Quest_main.units[i].unitId) {
+      for(int i = 0; i < Engine.unitCount; ++i) {
+         if(this.targetId == Engine.sprites[i].lastTurnId) {
             return i;
          }
       }
@@ -1136,8 +1139,8 @@ public final class BattleUnit2 extends Player2 {
    private boolean updateApproach() {
       // Idle following stops at the screen limits outside view mode 1, or within 30 × 12 pixels of
       // the target.
-      if(!this.engaged && Quest_main.player.actionState != 3) {
-         if(this.viewMode != 1 && (this.approachSide == 0 && this.posY - this.footOffset <= 230 || this.approachSide == 1 && this.posY >= 330)) {
+      if(!this.facingLeft && Engine.player.actionState != 3) {
+         if(this.viewMode != 1 && (this.moveDirection == 0 && this.posY - this.boundsHeight <= 230 || this.moveDirection == 1 && this.posY >= 330)) {
             if(this.actionState != 0) {
                this.setAction((byte)0);
             }
@@ -1152,7 +1155,7 @@ public final class BattleUnit2 extends Player2 {
 
             return false;
          }
-      } else if(this.unitType == 8 && this.engaged) {
+      } else if(this.unitType == 8 && this.facingLeft) {
          if(this.attackCooldown < 0) {
             if(this.actionState != 20) {
                this.setAction((byte)20);
@@ -1167,7 +1170,7 @@ public final class BattleUnit2 extends Player2 {
       } else {
          switch(this.targetSide) {
          case 1:
-            if(Quest_main.player.actionState == 3) {
+            if(Engine.player.actionState == 3) {
                if(this.isInRange()) {
                   if(this.actionState != 3) {
                      this.setAction((byte)3);
@@ -1192,7 +1195,7 @@ public final class BattleUnit2 extends Player2 {
                   if(this.actionState != 20) {
                      // Faces the target before attacking; this indexes with the id lookup
                      // unchecked, relying on isInRange having just resolved the same target.
-                     this.onFacingChanged(Quest_main.units[this.findTargetIndexById()].posX > this.posX?(byte)3:(byte)2);
+                     this.onFacingChanged(Engine.sprites[this.findTargetIndexById()].posX > this.posX?(byte)3:(byte)2);
                      this.setAction((byte)20);
                   }
 
@@ -1210,7 +1213,7 @@ public final class BattleUnit2 extends Player2 {
       boolean moving = false;
       // Idle following moves along x first, then y; y steps are skipped at the 230/330 limits
       // outside view mode 1.
-      if(!this.engaged && Quest_main.player.actionState != 3) {
+      if(!this.facingLeft && Engine.player.actionState != 3) {
          if(this.posX - this.getTargetX() > 30) {
             this.onFacingChanged((byte)2);
             if(this.actionState != 1) {
@@ -1227,7 +1230,7 @@ public final class BattleUnit2 extends Player2 {
             moving = true;
          } else if(this.posY - this.getTargetY() > 12) {
             this.onFacingChanged((byte)0);
-            if(this.posY - this.footOffset > 230 || this.viewMode == 1) {
+            if(this.posY - this.boundsHeight > 230 || this.viewMode == 1) {
                if(this.actionState != 1) {
                   this.setAction((byte)1);
                }
@@ -1314,7 +1317,7 @@ public final class BattleUnit2 extends Player2 {
          if(this.targetSide == 1) {
             // When lined up exactly with the player it copies the player's facing; otherwise it
             // faces toward the player.
-            this.onFacingChanged(this.posX == Quest_main.player.posX?Quest_main.player.facingDir:(this.posX > Quest_main.player.posX?(byte)2:(byte)3));
+            this.onFacingChanged(this.posX == Engine.player.posX?Engine.player.facing:(this.posX > Engine.player.posX?(byte)2:(byte)3));
             return;
          }
 
@@ -1327,7 +1330,7 @@ public final class BattleUnit2 extends Player2 {
    }
 
    public final void drawStatusIcon() {
-      if(!this.visible) {
+      if(!this.isAiming) {
          return;
       }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.Engine;
+import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,13 +29,13 @@ public final class Enemy extends BattleUnit {
 
     /**
      * The level, health, reward and drop value are all rolled here, so two enemies built from the
-     * same arguments differ. Only side 2 keeps defaultAction; side 5 always gets -1.
+     * same arguments differ. Only side 2 keeps customPalette; side 5 always gets -1.
      */
-    public Enemy(byte phase, byte actionState, int x, int y, byte facing, GameState state, byte defaultAction,
+    public Enemy(byte phase, byte actionState, int x, int y, byte facing, Engine state, byte defaultAction,
             boolean playerSide) {
         super(state);
 
-        this.phase = phase;
+        this.unitType = phase;
         setTilePosition(x, y);
         onFacingChanged(facing);
         this.actionState = actionState;
@@ -61,25 +63,25 @@ public final class Enemy extends BattleUnit {
         if (enemy.side == 5) {
             // Special enemies take the upper threshold of the current band exactly, with no
             // randomness.
-            enemy3.level = Camera.thresholds[Game.util.getFlag(1)];
+            enemy3.level = Screen.thresholds[GameScreen.getFlag(1)];
         }
 
-        else if (Game.state.player.level <= Camera.thresholds[Game.util.getFlag(1) - 1]) {
+        else if (Engine.player.level <= Screen.thresholds[GameScreen.getFlag(1) - 1]) {
             enemy3.level = (byte) GameCanvas.randomRange(
-                    Camera.thresholds[Game.util.getFlag(1) - 1],
-                    Camera.thresholds[Game.util.getFlag(1) - 1] + 1);
+                    Screen.thresholds[GameScreen.getFlag(1) - 1],
+                    Screen.thresholds[GameScreen.getFlag(1) - 1] + 1);
         }
 
-        else if (Game.state.player.level >= Camera.thresholds[Game.util.getFlag(1)]) {
+        else if (Engine.player.level >= Screen.thresholds[GameScreen.getFlag(1)]) {
             enemy3.level = (byte) GameCanvas.randomRange(
-                    Camera.thresholds[Game.util.getFlag(1)] - 2,
-                    Camera.thresholds[Game.util.getFlag(1)]);
+                    Screen.thresholds[GameScreen.getFlag(1)] - 2,
+                    Screen.thresholds[GameScreen.getFlag(1)]);
         }
 
         else {
             enemy3.level = (byte) GameCanvas.randomRange(
-                    Game.state.player.level - 1,
-                    Game.state.player.level + 1);
+                    Engine.player.level - 1,
+                    Engine.player.level + 1);
         }
 
         // Hard cap on level. It is applied after the roll, so a band near the top still stops at
@@ -96,7 +98,7 @@ public final class Enemy extends BattleUnit {
 
         // Gold value is 10·scale(level)>>10 (a 10-bit fixed-point scale), times 60 to 120 percent,
         // plus the level. Scale is taken on a long so the multiply by 10 cannot overflow int.
-        Formulas.scratch = (int) (10L * Game.state.scale((long) (unit.level)) >> 10)
+        Formulas.scratch = (int) (10L * Engine.isqrt((long) (unit.level)) >> 10)
                 * GameCanvas.randomRange(60, 120) / 100 + unit.level;
 
         if (enemy.side == 2) {
@@ -112,7 +114,7 @@ public final class Enemy extends BattleUnit {
 
         // Experience grows with level cubed. level^3 is computed in int before widening, which is
         // fine up to the cap of 80 (512000).
-        Formulas.scratch = (int) (4L * Game.state.scale((long) (unit2.level * unit2.level * unit2.level)) >> 10)
+        Formulas.scratch = (int) (4L * Engine.isqrt((long) (unit2.level * unit2.level * unit2.level)) >> 10)
                 * GameCanvas.randomRange(60, 120) / 100;
 
         // The experience reward is trimmed to 70 percent. Integer division rounds toward zero.
@@ -129,10 +131,10 @@ public final class Enemy extends BattleUnit {
         byte initialAction = pendingAction;
         Enemy enemy4 = enemy;
 
-        enemy4.defaultAction = -1;
+        enemy4.customPalette = -1;
 
         if (enemy4.side == 2) {
-            enemy4.defaultAction = initialAction;
+            enemy4.customPalette = initialAction;
         }
 
         // Gives this unit a turn id, which the collision loops use to skip itself.
@@ -151,13 +153,13 @@ public final class Enemy extends BattleUnit {
             // Action 11 bakes the current standing frame into a single alpha image, which the
             // shrink animation then scales.
             case 11:
-                resourceLoader.load(Resources.stillFrameBase[unitType]);
+                resourceLoader.getGroup(Resources.stillFrameBase[unitType]);
 
-                frameWidth = resourceLoader.frame.frameWidth;
-                frameHeight = resourceLoader.frame.frameHeight;
+                frameWidth = resourceLoader.current.frameWidth;
+                frameHeight = resourceLoader.current.frameHeight;
 
-                int width = resourceLoader.frame.frameWidth;
-                int height = resourceLoader.frame.frameHeight;
+                int width = resourceLoader.current.frameWidth;
+                int height = resourceLoader.current.frameHeight;
 
                 int i = width;
                 Enemy enemy = this;
@@ -178,62 +180,62 @@ public final class Enemy extends BattleUnit {
 
                 // Cells are drawn from last to first, so index 0 ends up on top, the same order as
                 // resolveAxisCollision.
-                for (int idx = resourceLoader.frame.frameCount - 1; idx >= 0; idx--) {
+                for (int idx = resourceLoader.current.frameCount - 1; idx >= 0; idx--) {
                     // The low 12 bits of xOffsets hold the cell index, and bits 12 to 14 hold the
                     // transform passed to the draw calls.
-                    currentCell = resourceLoader.frame.xOffsets[idx] & 0xFFF;
+                    currentCell = resourceLoader.current.xOffsets[idx] & 0xFFF;
 
-                    prepareCell();
+                    updatePalette();
 
-                    Group.groups[resourceLoader.frame.yOffsets[idx]].drawFrame(
+                    Group.groups[resourceLoader.current.heights[idx]].getImage(
                             currentCell,
-                            animIndex);
+                            paletteIndex);
 
                     // Facing 2 draws mirrored (mode 2), except for the special tiles, which use
                     // the shorter draw overload.
                     if (facing == 2) {
                         if (isSpecialTile(idx)) {
                             Image image = Group.groups[
-                                    resourceLoader.frame.yOffsets[idx]].image;
-                            int dx = resourceLoader.frame.widths[idx];
-                            int dy = resourceLoader.frame.heights[idx];
-                            int frameW = resourceLoader.frame.frameWidth;
-                            int frameH = resourceLoader.frame.frameHeight;
+                                    resourceLoader.current.heights[idx]].lastImage;
+                            int dx = resourceLoader.current.yOffsets[idx];
+                            int dy = resourceLoader.current.widths[idx];
+                            int frameW = resourceLoader.current.frameWidth;
+                            int frameH = resourceLoader.current.frameHeight;
 
-                            ImageTransform.draw(
+                            ImageTransform.drawFrame(
                                     image,
                                     dx,
                                     dy,
                                     0,
                                     0,
                                     frameW,
-                                    resourceLoader.frame.xOffsets[idx] >> 12 & 7);
+                                    resourceLoader.current.xOffsets[idx] >> 12 & 7);
                         }
 
                         else {
-                            ImageTransform.draw(
-                                    Group.groups[resourceLoader.frame.yOffsets[idx]].image,
-                                    resourceLoader.frame.widths[idx],
-                                    resourceLoader.frame.heights[idx],
+                            ImageTransform.drawFrame(
+                                    Group.groups[resourceLoader.current.heights[idx]].lastImage,
+                                    resourceLoader.current.yOffsets[idx],
+                                    resourceLoader.current.widths[idx],
                                     0,
                                     0,
-                                    resourceLoader.frame.frameWidth,
-                                    resourceLoader.frame.frameHeight,
-                                    resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                                    resourceLoader.current.frameWidth,
+                                    resourceLoader.current.frameHeight,
+                                    resourceLoader.current.xOffsets[idx] >> 12 & 7,
                                     2);
                         }
                     }
 
                     else {
-                        ImageTransform.draw(
-                                Group.groups[resourceLoader.frame.yOffsets[idx]].image,
-                                resourceLoader.frame.widths[idx],
-                                resourceLoader.frame.heights[idx],
+                        ImageTransform.drawFrame(
+                                Group.groups[resourceLoader.current.heights[idx]].lastImage,
+                                resourceLoader.current.yOffsets[idx],
+                                resourceLoader.current.widths[idx],
                                 0,
                                 0,
-                                resourceLoader.frame.frameWidth,
-                                resourceLoader.frame.frameHeight,
-                                resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                                resourceLoader.current.frameWidth,
+                                resourceLoader.current.frameHeight,
+                                resourceLoader.current.xOffsets[idx] >> 12 & 7,
                                 0);
                     }
                 }
@@ -241,30 +243,30 @@ public final class Enemy extends BattleUnit {
                 // Put the canvas graphics back before any further drawing.
                 GameCanvas.graphics = savedGraphics;
 
-                int[] pixels = new int[resourceLoader.frame.frameWidth
-                        * resourceLoader.frame.frameHeight];
+                int[] pixels = new int[resourceLoader.current.frameWidth
+                        * resourceLoader.current.frameHeight];
 
                 // getRGB returns ARGB for every pixel, with the scan length equal to the frame
                 // width.
                 frameImage.getRGB(
                         pixels,
                         0,
-                        resourceLoader.frame.frameWidth,
+                        resourceLoader.current.frameWidth,
                         0,
                         0,
-                        resourceLoader.frame.frameWidth,
-                        resourceLoader.frame.frameHeight);
+                        resourceLoader.current.frameWidth,
+                        resourceLoader.current.frameHeight);
 
                 // Make pure white pixels fully transparent
-                for (int row = 0; row < resourceLoader.frame.frameHeight; row++) {
-                    for (int col = 0; col < resourceLoader.frame.frameWidth; col++) {
+                for (int row = 0; row < resourceLoader.current.frameHeight; row++) {
+                    for (int col = 0; col < resourceLoader.current.frameWidth; col++) {
                         // Only the RGB bits are compared, so white at any alpha matches. Clearing
                         // the top byte makes it alpha 0.
-                        if ((pixels[(row * resourceLoader.frame.frameWidth) + col]
+                        if ((pixels[(row * resourceLoader.current.frameWidth) + col]
                                 & 0xFFFFFF) == 16777215) {
-                            pixels[(row * resourceLoader.frame.frameWidth)
+                            pixels[(row * resourceLoader.current.frameWidth)
                                     + col] = pixels[(row
-                                            * resourceLoader.frame.frameWidth)
+                                            * resourceLoader.current.frameWidth)
                                             + col] & 0xFFFFFF;
                         }
                     }
@@ -273,14 +275,14 @@ public final class Enemy extends BattleUnit {
                 // processAlpha=true is required, or the cleared alpha bytes would be ignored.
                 frameImage = Image.createRGBImage(
                         pixels,
-                        resourceLoader.frame.frameWidth,
-                        resourceLoader.frame.frameHeight,
+                        resourceLoader.current.frameWidth,
+                        resourceLoader.current.frameHeight,
                         true);
 
                 pathFinder.setImage(
                         frameImage,
-                        resourceLoader.frame.frameWidth,
-                        resourceLoader.frame.frameHeight);
+                        resourceLoader.current.frameWidth,
+                        resourceLoader.current.frameHeight);
 
                 Enemy enemy2 = this;
 
@@ -298,7 +300,7 @@ public final class Enemy extends BattleUnit {
      * any same-side blocker. The same logic is duplicated inline in tickStatusTimers.
      */
     private void updatePhysics() {
-        if (Game.state.gameOver) {
+        if (Engine.autoSave) {
             return;
         }
 
@@ -308,20 +310,20 @@ public final class Enemy extends BattleUnit {
 
         // Only units on this unit's own side block it. Opposing units are handled elsewhere, if at
         // all.
-        for (int i = 0; i < Game.state.unitCount; i++) {
-            if (Game.state.units[i].side != side) {
+        for (int i = 0; i < Engine.unitCount; i++) {
+            if (Engine.sprites[i].side != side) {
                 continue;
             }
 
             // Skip units sharing this unit's turn id
 
-            if (Game.state.units[i].lastTurnId == lastTurnId) {
+            if (Engine.sprites[i].lastTurnId == lastTurnId) {
                 continue;
             }
 
             // Units in these action states do not block movement
 
-            switch (Game.state.units[i].actionState) {
+            switch (Engine.sprites[i].actionState) {
 
                 case 3:
                 case 5:
@@ -332,10 +334,10 @@ public final class Enemy extends BattleUnit {
                     continue;
             }
 
-            int otherX = Game.state.units[i].posX;
-            int otherY = Game.state.units[i].posY;
-            int otherW = Game.state.units[i].boundsWidth;
-            int otherH = Game.state.units[i].boundsHeight;
+            int otherX = Engine.sprites[i].posX;
+            int otherY = Engine.sprites[i].posY;
+            int otherW = Engine.sprites[i].boundsWidth;
+            int otherH = Engine.sprites[i].boundsHeight;
             int targetW = otherW;
             int targetY = otherY;
             int targetX = otherX;
@@ -350,7 +352,7 @@ public final class Enemy extends BattleUnit {
                     int step = 0;
 
                     for (; step >= enemy.offsetY; step--) {
-                        if ((Game.state.overlaps(
+                        if ((Engine.overlaps(
                                 enemy.posX - (enemy.boundsWidth / 2),
                                 (enemy.posY - enemy.boundsHeight) + step,
                                 enemy.boundsWidth,
@@ -379,7 +381,7 @@ public final class Enemy extends BattleUnit {
                 case 1: {
                     int step = 0;
                     for (; step <= enemy.offsetY; step++) {
-                        if ((Game.state.overlaps(
+                        if ((Engine.overlaps(
                                 enemy.posX - (enemy.boundsWidth / 2),
                                 (enemy.posY - enemy.boundsHeight) + step,
                                 enemy.boundsWidth,
@@ -406,7 +408,7 @@ public final class Enemy extends BattleUnit {
                     int step = 0;
 
                     for (; step >= enemy.offsetX; step--) {
-                        if ((Game.state.overlaps(
+                        if ((Engine.overlaps(
                                 (enemy.posX - (enemy.boundsWidth / 2))
                                         + step,
                                 enemy.posY - enemy.boundsHeight,
@@ -436,7 +438,7 @@ public final class Enemy extends BattleUnit {
                     int step = 0;
 
                     for (; step <= enemy.offsetX; step++) {
-                        if ((Game.state.overlaps(
+                        if ((Engine.overlaps(
                                 (enemy.posX - (enemy.boundsWidth / 2))
                                         + step,
                                 enemy.posY - enemy.boundsHeight,
@@ -476,13 +478,13 @@ public final class Enemy extends BattleUnit {
      * view. This is used to skip drawing off-screen frames.
      */
     public final boolean canPlaceAt(int width, int height) {
-        if (Game.state.overlaps(
+        if (Engine.overlaps(
                 posX - (spriteWidth / 2),
                 posY - height,
                 width,
                 height,
-                Game.state.viewX,
-                Game.state.viewY,
+                Engine.tick,
+                Engine.cameraY,
                 240,
                 320)) {
             return true;
@@ -512,23 +514,23 @@ public final class Enemy extends BattleUnit {
      * inside a reach-wide box on the side it faces. Facing up or down never attacks.
      */
     private boolean canAttackPlayer() {
-        if (Game.state.gameOver) {
+        if (Engine.autoSave) {
             return false;
         }
 
         switch (facing) {
             case 2:
-                if (Math.abs(posY - Game.state.player.posY) < 10) {
+                if (Math.abs(posY - Engine.player.posY) < 10) {
                     // The ranged variant uses a fixed reach of 100 px instead of the table value.
                     // A miss breaks out at once and does not fall back to the normal reach.
                     if (unitType == 15 && variant == 1) {
-                        if (Game.state.overlaps(
-                                Game.state.player.posX
-                                        - (Game.state.player.spriteWidth / 2),
-                                Game.state.player.posY
-                                        - Game.state.player.spriteHeight,
-                                Game.state.player.spriteWidth,
-                                Game.state.player.spriteHeight,
+                        if (Engine.overlaps(
+                                Engine.player.posX
+                                        - (Engine.player.spriteWidth / 2),
+                                Engine.player.posY
+                                        - Engine.player.spriteHeight,
+                                Engine.player.spriteWidth,
+                                Engine.player.spriteHeight,
                                 posX - 100,
                                 posY - spriteHeight,
                                 100,
@@ -539,13 +541,13 @@ public final class Enemy extends BattleUnit {
                         break;
                     }
 
-                    if (Game.state.overlaps(
-                            Game.state.player.posX
-                                    - (Game.state.player.spriteWidth / 2),
-                            Game.state.player.posY
-                                    - Game.state.player.spriteHeight,
-                            Game.state.player.spriteWidth,
-                            Game.state.player.spriteHeight,
+                    if (Engine.overlaps(
+                            Engine.player.posX
+                                    - (Engine.player.spriteWidth / 2),
+                            Engine.player.posY
+                                    - Engine.player.spriteHeight,
+                            Engine.player.spriteWidth,
+                            Engine.player.spriteHeight,
                             posX - Resources.attackReaches[unitType],
                             posY - spriteHeight,
                             Resources.attackReaches[unitType],
@@ -557,16 +559,16 @@ public final class Enemy extends BattleUnit {
                 break;
 
             case 3:
-                if (Math.abs(posY - Game.state.player.posY) < 10) {
+                if (Math.abs(posY - Engine.player.posY) < 10) {
                     if (unitType == 15 && variant == 1) {
-                        if (Game.state.overlaps(
-                                Game.state.player.posX
-                                        - (Game.state.player.spriteWidth
+                        if (Engine.overlaps(
+                                Engine.player.posX
+                                        - (Engine.player.spriteWidth
                                                 / 2),
-                                Game.state.player.posY
-                                        - Game.state.player.spriteHeight,
-                                Game.state.player.spriteWidth,
-                                Game.state.player.spriteHeight,
+                                Engine.player.posY
+                                        - Engine.player.spriteHeight,
+                                Engine.player.spriteWidth,
+                                Engine.player.spriteHeight,
                                 posX,
                                 posY - spriteHeight,
                                 100,
@@ -577,14 +579,14 @@ public final class Enemy extends BattleUnit {
                         break;
                     }
 
-                    if (Game.state.overlaps(
-                            Game.state.player.posX
-                                    - (Game.state.player.spriteWidth
+                    if (Engine.overlaps(
+                            Engine.player.posX
+                                    - (Engine.player.spriteWidth
                                             / 2),
-                            Game.state.player.posY
-                                    - Game.state.player.spriteHeight,
-                            Game.state.player.spriteWidth,
-                            Game.state.player.spriteHeight,
+                            Engine.player.posY
+                                    - Engine.player.spriteHeight,
+                            Engine.player.spriteWidth,
+                            Engine.player.spriteHeight,
                             posX,
                             posY - spriteHeight,
                             Resources.attackReaches[unitType],
@@ -645,8 +647,8 @@ public final class Enemy extends BattleUnit {
 
         // The player's centre is taken at +width/2, the same side as the enemy's centre, so the
         // offsets cancel out in the distance.
-        targetCenterX = Game.state.player.posX + (Game.state.player.spriteWidth / 2);
-        targetTop = Game.state.player.posY - (Game.state.player.spriteHeight / 2);
+        targetCenterX = Engine.player.posX + (Engine.player.spriteWidth / 2);
+        targetTop = Engine.player.posY - (Engine.player.spriteHeight / 2);
         centerX = enemy.posX + (enemy.spriteWidth / 2);
         centerTop = enemy.posY - (enemy.spriteHeight / 2);
 
@@ -660,8 +662,8 @@ public final class Enemy extends BattleUnit {
                 setAction((byte) 1);
             }
 
-            int dx = Game.state.player.posX - posX;
-            int dy = Game.state.player.posY - posY;
+            int dx = Engine.player.posX - posX;
+            int dy = Engine.player.posY - posY;
 
             // Faces along the larger axis toward the player. A tie goes vertical.
             if (Math.abs(dx) > Math.abs(dy)) {
@@ -675,7 +677,7 @@ public final class Enemy extends BattleUnit {
 
         Enemy enemy2 = this;
 
-        if (Game.state.gameOver) {
+        if (Engine.autoSave) {
             return;
         }
 
@@ -707,19 +709,19 @@ public final class Enemy extends BattleUnit {
      * states.
      */
     private static boolean isPlayerTargetable() {
-        if (Game.state.gameOver) {
+        if (Engine.autoSave) {
             return false;
         }
 
-        if (Game.state.player.facingLeft || Game.state.player.isSelected) {
+        if (Engine.player.facingLeft || Engine.player.isSelected) {
             return false;
         }
 
-        if (Game.state.player.dirty) {
+        if (Engine.player.dirty) {
             return false;
         }
 
-        switch (Game.state.player.actionState) {
+        switch (Engine.player.actionState) {
             case 3:
             case 5:
             case 20:
@@ -744,10 +746,10 @@ public final class Enemy extends BattleUnit {
             return -1;
         }
 
-        switch (phase) {
+        switch (unitType) {
             case 14: {
-                if (Input.keyState(67, true) == 2
-                        && !Input.isPressed(67, true) && Input.inventoryA == 3) {
+                if (Input.getCount(67, true) == 2
+                        && !Input.isComplete(67, true) && Input.firstSlotState == 3) {
                     return 66;
                 }
 
@@ -755,8 +757,8 @@ public final class Enemy extends BattleUnit {
             }
 
             case 15: {
-                if (Input.keyState(70, true) == 2
-                        && !Input.isPressed(70, true) && Input.inventoryB == 3) {
+                if (Input.getCount(70, true) == 2
+                        && !Input.isComplete(70, true) && Input.secondSlotState == 3) {
                     return 71;
                 }
 
@@ -772,7 +774,7 @@ public final class Enemy extends BattleUnit {
      * Nothing runs while the camera is inactive.
      */
     public final void tickStatusTimers() {
-        if (!Camera.isActive()) {
+        if (!Screen.isActive()) {
             return;
         }
 
@@ -785,8 +787,8 @@ public final class Enemy extends BattleUnit {
 
             collectItems();
 
-            if (Game.state.player.level - level < 5) {
-                Game.state.player.onHealed(experience);
+            if (Engine.player.level - level < 5) {
+                Engine.player.onHealed(experience);
             }
 
         }
@@ -838,7 +840,7 @@ public final class Enemy extends BattleUnit {
             case 3:
             case 4:
             case 9: {
-                updateFrames();
+                updatePushOffset();
 
                 break;
             }
@@ -856,25 +858,25 @@ public final class Enemy extends BattleUnit {
         // The same collision step as updatePhysics, inlined.
         Enemy enemy = this;
 
-        if (!Game.state.gameOver) {
+        if (!Engine.autoSave) {
             enemy.clampToMap(true);
             enemy.resolveCollisions();
             enemy.resolveTerrainCollisions();
 
-            for (int i = 0; i < Game.state.unitCount; i++) {
-                if (Game.state.units[i].side != enemy.side) {
+            for (int i = 0; i < Engine.unitCount; i++) {
+                if (Engine.sprites[i].side != enemy.side) {
                     continue;
                 }
 
                 // Skip units sharing this unit's turn id
 
-                if (Game.state.units[i].lastTurnId == enemy.lastTurnId) {
+                if (Engine.sprites[i].lastTurnId == enemy.lastTurnId) {
                     continue;
                 }
 
                 // Units in these action states do not block movement
 
-                switch (Game.state.units[i].actionState) {
+                switch (Engine.sprites[i].actionState) {
 
                     case 3:
                     case 5:
@@ -885,10 +887,10 @@ public final class Enemy extends BattleUnit {
                         continue;
                 }
 
-                int otherX = Game.state.units[i].posX;
-                int otherY = Game.state.units[i].posY;
-                int otherW = Game.state.units[i].boundsWidth;
-                int otherH = Game.state.units[i].boundsHeight;
+                int otherX = Engine.sprites[i].posX;
+                int otherY = Engine.sprites[i].posY;
+                int otherW = Engine.sprites[i].boundsWidth;
+                int otherH = Engine.sprites[i].boundsHeight;
                 int targetW = otherW;
                 int targetY = otherY;
                 int targetX = otherX;
@@ -900,7 +902,7 @@ public final class Enemy extends BattleUnit {
                         int step = 0;
 
                         for (; step >= unit.offsetY; step--) {
-                            if ((Game.state.overlaps(
+                            if ((Engine.overlaps(
                                     unit.posX - (unit.boundsWidth / 2),
                                     (unit.posY - unit.boundsHeight) + step,
                                     unit.boundsWidth,
@@ -928,7 +930,7 @@ public final class Enemy extends BattleUnit {
                         int step = 0;
 
                         for (; step <= unit.offsetY; step++) {
-                            if ((Game.state.overlaps(
+                            if ((Engine.overlaps(
                                     unit.posX - (unit.boundsWidth / 2),
                                     (unit.posY - unit.boundsHeight) + step,
                                     unit.boundsWidth,
@@ -955,7 +957,7 @@ public final class Enemy extends BattleUnit {
                         int step = 0;
 
                         for (; step >= unit.offsetX; step--) {
-                            if ((Game.state.overlaps(
+                            if ((Engine.overlaps(
                                     (unit.posX - (unit.boundsWidth / 2))
                                             + step,
                                     unit.posY - unit.boundsHeight,
@@ -985,7 +987,7 @@ public final class Enemy extends BattleUnit {
                         int step = 0;
 
                         for (; step <= unit.offsetX; step++) {
-                            if ((Game.state.overlaps(
+                            if ((Engine.overlaps(
                                     (unit.posX - (unit.boundsWidth / 2))
                                             + step,
                                     unit.posY - unit.boundsHeight,
@@ -1024,17 +1026,17 @@ public final class Enemy extends BattleUnit {
      * the *FrameBase or Level pair as a sub-counter.
      */
     public final void onBattleEnd() {
-        if (!Camera.isActive()) {
+        if (!Screen.isActive()) {
             return;
         }
 
         switch (actionState) {
 
             case 0: {
-                walkFrameBase++;
+                speedLevel++;
 
-                if (walkFrameBase > 1) {
-                    walkFrameBase = 0;
+                if (speedLevel > 1) {
+                    speedLevel = 0;
 
                     weaponLevel++;
                 }
@@ -1059,30 +1061,30 @@ public final class Enemy extends BattleUnit {
 
                 // A forced push set by onTimer. The enemy moves by its base speed for that many
                 // ticks with no collision checks, then goes idle.
-                if (stunTimer2 > 0) {
+                if (zOrder > 0) {
                     posX += baseOffsetX;
                     posY += baseOffsetY;
 
-                    stunTimer2--;
+                    zOrder--;
 
-                    if (stunTimer2 <= 0) {
+                    if (zOrder <= 0) {
                         setAction((byte) 0);
 
                         // After game over, the last pushed foe whose score count is empty triggers
                         // the end check.
-                        if (Game.state.gameOver) {
+                        if (Engine.autoSave) {
                             boolean allClear = true;
 
-                            for (int t = 0; t < Game.state.unitCount; t++) {
-                                if (Game.state.units[t].side == 2
-                                        && Game.state.units[t].score > 0) {
+                            for (int t = 0; t < Engine.unitCount; t++) {
+                                if (Engine.sprites[t].side == 2
+                                        && Engine.sprites[t].zOrder > 0) {
                                     allClear = false;
                                 }
 
                             }
 
                             if (allClear) {
-                                game.checkEnd();
+                                game.onResume();
                             }
 
                         }
@@ -1104,17 +1106,17 @@ public final class Enemy extends BattleUnit {
                     if (enemy.unitType == 15 && enemy.variant == 1) {
                         // Damage lands only on the listed attack frames and only on their first
                         // sub-tick. It is skipped when the player absorbs it through
-                        // tryUseResource or has status flag 3.
+                        // requireFlag or has status flag 3.
                         for (int index = 0; index < enemy.attackFrames.length; index++) {
                             if (enemy.evasionLevel == 0
                                     && enemy.armorLevel == enemy.attackFrames[index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
-                                        && !Game.state.player.tryUseResource(
-                                                Formulas.getNetDamage(enemy, Game.state.player))
-                                        && !Game.state.player.hasStatusFlag(3)) {
-                                    enemy.attack(Game.state.player);
+                                        && !Engine.player.requireFlag(
+                                                Formulas.getNetDamage(enemy, Engine.player))
+                                        && !Engine.player.hasStatusFlag(3)) {
+                                    enemy.setRetaliation(Engine.player);
 
-                                    Game.state.player.performAttack(enemy, true, false);
+                                    Engine.player.performAttack(enemy, true, false);
                                 }
 
                                 break;
@@ -1129,12 +1131,12 @@ public final class Enemy extends BattleUnit {
                             if (enemy.evasionLevel == 0
                                     && enemy.armorLevel == Resources.attackTargets[enemy.unitType][index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
-                                        && !Game.state.player.tryUseResource(
-                                                Formulas.getNetDamage(enemy, Game.state.player))
-                                        && !Game.state.player.hasStatusFlag(3)) {
-                                    enemy.attack(Game.state.player);
+                                        && !Engine.player.requireFlag(
+                                                Formulas.getNetDamage(enemy, Engine.player))
+                                        && !Engine.player.hasStatusFlag(3)) {
+                                    enemy.setRetaliation(Engine.player);
 
-                                    Game.state.player.performAttack(enemy, true, false);
+                                    Engine.player.performAttack(enemy, true, false);
                                 }
 
                                 break;
@@ -1183,31 +1185,31 @@ public final class Enemy extends BattleUnit {
                 recoilTimer++;
 
                 if (recoilTimer > 1) {
-                    castFrameBase++;
+                    accuracyLevel++;
 
                     recoilTimer = 0;
                 }
 
                 // The death animation runs the cast frames plus a 4-frame hold, plus 4 extra
                 // frames when hasExtraFrames is set. Type 15 has no hold.
-                castFrameBase %= Resources.castFrameCount[unitType]
+                accuracyLevel %= Resources.castFrameCount[unitType]
                         + (unitType == 15 ? 0 : 4)
                         + (Resources.hasExtraFrames[unitType] ? 4 : 0);
 
                 // A special key-holder enemy fires its event on the second death frame and stops
                 // there. Phase 15 first switches to the action 6 animation.
-                if (castFrameBase == 1 && recoilTimer == 0) {
+                if (accuracyLevel == 1 && recoilTimer == 0) {
                     if (findUnlockId() >= 0) {
-                        if (phase == 15) {
+                        if (unitType == 15) {
                             setAction((byte) 6);
                         }
 
-                        game.triggerEvent(
+                        game.open(
                                 findUnlockId(),
                                 true);
 
-                        Game.util.forceRefresh = true;
-                        Game.util.refresh();
+                        GameScreen.forceRefresh = true;
+                        GameScreen.updateControls();
 
                         return;
                     }
@@ -1217,25 +1219,25 @@ public final class Enemy extends BattleUnit {
 
                 // When the count wraps back to 0, death is complete: state 5, the loot drop and
                 // the bonus-stage counters follow. Two kills finish a bonus round.
-                if (castFrameBase == 0 && recoilTimer == 0) {
+                if (accuracyLevel == 0 && recoilTimer == 0) {
                     setAction((byte) 5);
 
                     dropLoot();
 
-                    if (Game.state.bonusMode) {
-                        if (!Game.state.bonusUnlocked) {
-                            game.triggerEvent(75, true);
+                    if (Engine.battleState) {
+                        if (!Engine.dialogOpen2) {
+                            game.open(75, true);
 
                             return;
                         }
 
-                        if (!Game.state.bonusDone) {
-                            Game.state.bonusCounter++;
+                        if (!Engine.flagI3) {
+                            Engine.coinCount++;
 
-                            if (Game.state.bonusCounter >= 2) {
-                                Game.state.bonusDone = true;
+                            if (Engine.coinCount >= 2) {
+                                Engine.flagI3 = true;
 
-                                game.triggerEvent(76, true);
+                                game.open(76, true);
 
                                 return;
                             }
@@ -1250,9 +1252,9 @@ public final class Enemy extends BattleUnit {
             }
 
             case 4: {
-                recoverFrame++;
+                focusLevel++;
 
-                if (recoverFrame > Resources.dyingFrameCount[unitType] - 1) {
+                if (focusLevel > Resources.dyingFrameCount[unitType] - 1) {
                     if (hasStatusFlag(4)) {
                         clearStatusFlag(4);
                     }
@@ -1266,10 +1268,10 @@ public final class Enemy extends BattleUnit {
             }
 
             case 6: {
-                dyingFrameBase++;
+                reloadTimer++;
 
-                if (dyingFrameBase > 1) {
-                    dyingFrameBase = 0;
+                if (reloadTimer > 1) {
+                    reloadTimer = 0;
 
                     ammoCount++;
                 }
@@ -1284,9 +1286,9 @@ public final class Enemy extends BattleUnit {
             }
 
             case 9: {
-                healFrameBase++;
+                stanceLevel++;
 
-                if (healFrameBase > Resources.castFrameCount[unitType] - 1) {
+                if (stanceLevel > Resources.castFrameCount[unitType] - 1) {
                     if (hasStatusFlag(4)) {
                         clearStatusFlag(4);
                     }
@@ -1317,20 +1319,20 @@ public final class Enemy extends BattleUnit {
             // then 48, and so on down to 0.
             case 11:
                 // Shrink the snapshot over 8 ticks, then finish dying
-                shrinkStep++;
+                moraleLevel++;
 
-                pathFinder.setScale(frameWidth * (8 - shrinkStep) / 8,
-                        frameHeight * (8 - shrinkStep) / 8);
+                pathFinder.setScale(frameWidth * (8 - moraleLevel) / 8,
+                        frameHeight * (8 - moraleLevel) / 8);
 
-                if (shrinkStep >= 8) {
+                if (moraleLevel >= 8) {
                     collectItems();
 
                     setAction((byte) 5);
 
                     dropLoot();
 
-                    if (Game.state.player.level - level < 5) {
-                        Game.state.player.onHealed(experience);
+                    if (Engine.player.level - level < 5) {
+                        Engine.player.onHealed(experience);
                     }
 
                 }
@@ -1344,7 +1346,7 @@ public final class Enemy extends BattleUnit {
      * Sets the push length used by state 1 in onBattleEnd.
      */
     public final void onTimer(int timer) {
-        stunTimer2 = timer;
+        zOrder = timer;
     }
 
     /**
@@ -1352,7 +1354,7 @@ public final class Enemy extends BattleUnit {
      * was chosen.
      */
     public final void onFinish() {
-        if (!Camera.isActive()) {
+        if (!Screen.isActive()) {
             return;
         }
 
@@ -1394,22 +1396,22 @@ public final class Enemy extends BattleUnit {
             // This is the death cell. Past the cast frames, it holds the last frame for 4 ticks
             // and then plays the shared cells from 753 up.
             case 3: {
-                if (castFrameBase < Resources.castFrameCount[unitType]) {
-                    currentCell = Resources.castFrameBase[unitType] + castFrameBase;
+                if (accuracyLevel < Resources.castFrameCount[unitType]) {
+                    currentCell = Resources.castFrameBase[unitType] + accuracyLevel;
                 }
 
                 else if (unitType == 15) {
-                    currentCell = Resources.castFrameBase[unitType] + castFrameBase;
+                    currentCell = Resources.castFrameBase[unitType] + accuracyLevel;
                 }
 
-                else if (castFrameBase - Resources.castFrameCount[unitType] < 4) {
+                else if (accuracyLevel - Resources.castFrameCount[unitType] < 4) {
                     currentCell = Resources.castFrameBase[unitType]
                             + (Resources.castFrameCount[unitType] - 1);
                 }
 
                 else {
                     currentCell = 753
-                            + (castFrameBase - Resources.castFrameCount[unitType] - 4);
+                            + (accuracyLevel - Resources.castFrameCount[unitType] - 4);
                 }
 
                 resolveAxisCollision(currentCell);
@@ -1418,7 +1420,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 4: {
-                currentCell = Resources.dyingFrameBase[unitType] + recoverFrame;
+                currentCell = Resources.dyingFrameBase[unitType] + focusLevel;
 
                 resolveAxisCollision(currentCell);
 
@@ -1440,7 +1442,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 9: {
-                currentCell = Resources.castFrameBase[unitType] + healFrameBase;
+                currentCell = Resources.castFrameBase[unitType] + stanceLevel;
 
                 resolveAxisCollision(currentCell);
 
@@ -1458,8 +1460,8 @@ public final class Enemy extends BattleUnit {
             case 11: {
                 pathFinder.draw(
                         GameCanvas.graphics,
-                        Camera.toScreenX(posX),
-                        Camera.toScreenY(posY));
+                        Screen.toScreenX(posX),
+                        Screen.toScreenY(posY));
 
                 break;
             }
@@ -1473,7 +1475,7 @@ public final class Enemy extends BattleUnit {
      * overload.
      */
     private static boolean isSpecialTile(int index) {
-        if (resourceLoader.frame.yOffsets[index] == 22) {
+        if (resourceLoader.current.heights[index] == 22) {
             switch (currentCell) {
                 case 6:
                 case 7:
@@ -1489,82 +1491,82 @@ public final class Enemy extends BattleUnit {
      * off-screen. Mirrored frames are anchored from the opposite edge.
      */
     private void resolveAxisCollision(int frameIndex) {
-        resourceLoader.load(frameIndex);
+        resourceLoader.getGroup(frameIndex);
 
         if (!canPlaceAt(
-                resourceLoader.frame.frameWidth,
-                resourceLoader.frame.frameHeight)) {
+                resourceLoader.current.frameWidth,
+                resourceLoader.current.frameHeight)) {
             return;
         }
 
         currentCell = 0;
 
-        for (int idx = resourceLoader.frame.frameCount - 1; idx >= 0; idx--) {
-            currentCell = resourceLoader.frame.xOffsets[idx] & 0xFFF;
+        for (int idx = resourceLoader.current.frameCount - 1; idx >= 0; idx--) {
+            currentCell = resourceLoader.current.xOffsets[idx] & 0xFFF;
 
-            prepareCell();
+            updatePalette();
 
-            Group.groups[resourceLoader.frame.yOffsets[idx]].drawFrame(currentCell, animIndex);
+            Group.groups[resourceLoader.current.heights[idx]].getImage(currentCell, paletteIndex);
 
             if (facing == 2) {
                 if (isSpecialTile(idx)) {
                     Image image = Group.groups[
-                            resourceLoader.frame.yOffsets[idx]].image;
-                    int dx = resourceLoader.frame.widths[idx];
-                    int dy = resourceLoader.frame.heights[idx];
-                    int screenX = Camera.toScreenX(
-                            posX - (resourceLoader.getWidth()
+                            resourceLoader.current.heights[idx]].lastImage;
+                    int dx = resourceLoader.current.yOffsets[idx];
+                    int dy = resourceLoader.current.widths[idx];
+                    int screenX = Screen.toScreenX(
+                            posX - (resourceLoader.getFrameWidth()
                                     - resourceLoader.getAnchorX()));
 
-                    int screenY = Camera.toScreenY(posY - resourceLoader
+                    int screenY = Screen.toScreenY(posY - resourceLoader
                             .getAnchorY());
 
-                    int frameW = resourceLoader.frame.frameWidth;
-                    int frameH = resourceLoader.frame.frameHeight;
+                    int frameW = resourceLoader.current.frameWidth;
+                    int frameH = resourceLoader.current.frameHeight;
 
-                    ImageTransform.draw(
+                    ImageTransform.drawFrame(
                             image,
                             dx,
                             dy,
                             screenX,
                             screenY,
                             frameW,
-                            resourceLoader.frame.xOffsets[idx] >> 12 & 7);
+                            resourceLoader.current.xOffsets[idx] >> 12 & 7);
                 }
 
                 else {
-                    ImageTransform.draw(
-                            Group.groups[resourceLoader.frame.yOffsets[idx]].image,
-                            resourceLoader.frame.widths[idx],
-                            resourceLoader.frame.heights[idx],
-                            Camera.toScreenX(
-                                    posX - (resourceLoader.getWidth()
+                    ImageTransform.drawFrame(
+                            Group.groups[resourceLoader.current.heights[idx]].lastImage,
+                            resourceLoader.current.yOffsets[idx],
+                            resourceLoader.current.widths[idx],
+                            Screen.toScreenX(
+                                    posX - (resourceLoader.getFrameWidth()
                                             - resourceLoader.getAnchorX())),
-                            Camera.toScreenY(
+                            Screen.toScreenY(
                                     posY - resourceLoader
                                             .getAnchorY()),
-                            resourceLoader.frame.frameWidth,
-                            resourceLoader.frame.frameHeight,
-                            resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                            resourceLoader.current.frameWidth,
+                            resourceLoader.current.frameHeight,
+                            resourceLoader.current.xOffsets[idx] >> 12 & 7,
                             2);
                 }
 
             }
 
             else {
-                ImageTransform.draw(
-                        Group.groups[resourceLoader.frame.yOffsets[idx]].image,
-                        resourceLoader.frame.widths[idx],
-                        resourceLoader.frame.heights[idx],
-                        Camera.toScreenX(
+                ImageTransform.drawFrame(
+                        Group.groups[resourceLoader.current.heights[idx]].lastImage,
+                        resourceLoader.current.yOffsets[idx],
+                        resourceLoader.current.widths[idx],
+                        Screen.toScreenX(
                                 posX - resourceLoader
                                         .getAnchorX()),
-                        Camera.toScreenY(
+                        Screen.toScreenY(
                                 posY - resourceLoader
                                         .getAnchorY()),
-                        resourceLoader.frame.frameWidth,
-                        resourceLoader.frame.frameHeight,
-                        resourceLoader.frame.xOffsets[idx] >> 12 & 7,
+                        resourceLoader.current.frameWidth,
+                        resourceLoader.current.frameHeight,
+                        resourceLoader.current.xOffsets[idx] >> 12 & 7,
                         0);
             }
 
@@ -1579,35 +1581,35 @@ public final class Enemy extends BattleUnit {
      * below its maximum count on the map. It returns -1 when there is none or no items exist.
      */
     private byte findDropItem() {
-        if (Input.totalItems() <= 0) {
+        if (Input.entryCount <= 0) {
             return -1;
         }
 
         switch (side) {
 
             case 5: {
-                if (Resources.secondaryItemIds[phase].length > 0) {
-                    for (int i = 0; i < Resources.secondaryItemIds[phase].length; i++) {
-                        for (int kind = 0; kind < Input.cellKinds.length; kind++) {
-                            if (Input.canUse(
-                                    Resources.secondaryItemIds[phase][i],
-                                    Input.cellKinds[kind],
+                if (Resources.secondaryItemIds[unitType].length > 0) {
+                    for (int i = 0; i < Resources.secondaryItemIds[unitType].length; i++) {
+                        for (int kind = 0; kind < Input.slotIds.length; kind++) {
+                            if (Input.needsItem(
+                                    Resources.secondaryItemIds[unitType][i],
+                                    Input.slotIds[kind],
                                     kind > 0,
                                     false)) {
                                 nearbyCount = 0;
 
-                                for (int item = 0; item < Game.state.itemCount; item++) {
-                                    if (Game.state.items[item].itemId == Resources.secondaryItemIds[phase][i]) {
+                                for (int item = 0; item < Engine.effectCount; item++) {
+                                    if (Engine.effectSlots[item].itemId == Resources.secondaryItemIds[unitType][i]) {
                                         nearbyCount++;
                                     }
 
                                 }
 
-                                if (nearbyCount < Input.maxCount(
-                                        Resources.secondaryItemIds[phase][i],
-                                        Input.cellKinds[kind],
+                                if (nearbyCount < Input.rewardValue((byte) 2,
+                                        Resources.secondaryItemIds[unitType][i],
+                                        Input.slotIds[kind],
                                         kind > 0)) {
-                                    return Resources.secondaryItemIds[phase][i];
+                                    return Resources.secondaryItemIds[unitType][i];
                                 }
 
                             }
@@ -1622,28 +1624,28 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                if (Resources.attackItemIds[phase].length > 0) {
-                    for (int i = 0; i < Resources.attackItemIds[phase].length; i++) {
-                        for (int kind = 0; kind < Input.cellKinds.length; kind++) {
-                            if (Input.canUse(
-                                    Resources.attackItemIds[phase][i],
-                                    Input.cellKinds[kind],
+                if (Resources.attackItemIds[unitType].length > 0) {
+                    for (int i = 0; i < Resources.attackItemIds[unitType].length; i++) {
+                        for (int kind = 0; kind < Input.slotIds.length; kind++) {
+                            if (Input.needsItem(
+                                    Resources.attackItemIds[unitType][i],
+                                    Input.slotIds[kind],
                                     kind > 0,
                                     false)) {
                                 nearbyCount = 0;
 
-                                for (int item = 0; item < Game.state.itemCount; item++) {
-                                    if (Game.state.items[item].itemId == Resources.attackItemIds[phase][i]) {
+                                for (int item = 0; item < Engine.effectCount; item++) {
+                                    if (Engine.effectSlots[item].itemId == Resources.attackItemIds[unitType][i]) {
                                         nearbyCount++;
                                     }
 
                                 }
 
-                                if (nearbyCount < Input.maxCount(
-                                        Resources.attackItemIds[phase][i],
-                                        Input.cellKinds[kind],
+                                if (nearbyCount < Input.rewardValue((byte) 2,
+                                        Resources.attackItemIds[unitType][i],
+                                        Input.slotIds[kind],
                                         kind > 0)) {
-                                    return Resources.attackItemIds[phase][i];
+                                    return Resources.attackItemIds[unitType][i];
                                 }
 
                             }
@@ -1665,26 +1667,26 @@ public final class Enemy extends BattleUnit {
      * Removes this phase's item from every cell kind that holds it, logging event 4 each time.
      */
     private void collectItems() {
-        if (Input.totalItems() <= 0) {
+        if (Input.entryCount <= 0) {
             return;
         }
 
-        for (int i = 0; i < Input.cellKinds.length; i++) {
-            if (Input.hasItem(
-                    phase,
-                    Input.cellKinds[i],
+        for (int i = 0; i < Input.slotIds.length; i++) {
+            if (Input.canUse(
+                    unitType,
+                    Input.slotIds[i],
                     i > 0,
                     false)) {
                 Input.removeItem(
-                        phase,
-                        Input.cellKinds[i],
+                        unitType,
+                        Input.slotIds[i],
                         i > 0);
 
-                Game.state.refreshMap();
+                Engine.clearMessage();
 
-                Game.state.addEvent((byte) 4, (int) phase, 1);
+                Engine.appendEventMessage((byte) 4, (int) unitType, 1);
 
-                Game.state.recalculate();
+                Engine.flushMessage();
             }
 
         }
@@ -1696,7 +1698,7 @@ public final class Enemy extends BattleUnit {
      * 25 percent nothing, 25 percent gold (25 to 49) and 50 percent item (50 and up).
      */
     private void dropLoot() {
-        if (Game.state.bonusMode) {
+        if (Engine.battleState) {
             return;
         }
 
@@ -1743,7 +1745,7 @@ public final class Enemy extends BattleUnit {
         // findDropItem is called again here. With no random steps in it, it returns the same id as
         // the check above. A failed item drop still passes dropItem=true, so -1 is sent alongside
         // the gold.
-        Game.state.spawnItem(
+        Engine.addEvent(
                 posX,
                 posY,
                 side == 2 ? (byte) 2 : (byte) 1,

@@ -16,7 +16,7 @@ public final class Formulas {
    public static int getSpeed(BattleUnit unit){
       // Side 1 scales with the hero's level, not with the unit's own level; every other side has
       // speed 0.
-      return (unit.side == 1) ? (20+15*(Engine.hero.level-1)) : 0;
+      return (unit.side == 1) ? (20+15*(Engine.player.level-1)) : 0;
    }
 
    public static int getAttack(BattleUnit unit){
@@ -24,7 +24,7 @@ public final class Formulas {
       // the call that set it.
       scratch = getBaseDamage(unit);
 
-      return (unit.side == 1) ? (scratch*((Engine.hero.hasStatusFlag(1)) ? 115 : 100)/100) : scratch;
+      return (unit.side == 1) ? (scratch*((Engine.player.hasStatusFlag(1)) ? 115 : 100)/100) : scratch;
    }
 
    public static int getBaseDamage(BattleUnit unit){
@@ -35,7 +35,7 @@ public final class Formulas {
       if(unit.side == 1)
          return scratch;
       else
-         switch(Engine.difficulty){
+         switch(Engine.mode){
             case 0:
                return scratch*75/100;
             case 1:
@@ -52,7 +52,7 @@ public final class Formulas {
    public static int getDefense(BattleUnit unit){
       scratch = getAccuracy(unit);
 
-      return (unit.side == 1) ? (scratch*((Engine.hero.hasStatusFlag(1)) ? 115 : 100)/100) : scratch;
+      return (unit.side == 1) ? (scratch*((Engine.player.hasStatusFlag(1)) ? 115 : 100)/100) : scratch;
    }
 
    public static int getAccuracy(BattleUnit unit){
@@ -73,7 +73,7 @@ public final class Formulas {
    public static int getCritChance(BattleUnit unit){
       scratch = getEvasion(unit);
 
-      return (unit.side == 1) ? (scratch*((Engine.hero.hasStatusFlag(2)) ? 115 : 100)/100) : scratch;
+      return (unit.side == 1) ? (scratch*((Engine.player.hasStatusFlag(2)) ? 115 : 100)/100) : scratch;
    }
 
    public static int getArmor(BattleUnit unit){
@@ -95,7 +95,7 @@ public final class Formulas {
    public static int getMagicPower(BattleUnit unit){
       scratch = getRange(unit);
 
-      return (unit.side == 1)?(scratch*((Engine.hero.hasStatusFlag(2)) ? 115 : 100)/100) : (scratch<<3)/10;
+      return (unit.side == 1)?(scratch*((Engine.player.hasStatusFlag(2)) ? 115 : 100)/100) : (scratch<<3)/10;
    }
 
    public static int getHitDamage(BattleUnit src, BattleUnit tar){
@@ -163,12 +163,12 @@ public final class Formulas {
    /**
     * The level index is cubed, scaled, multiplied by 8 and then shifted down by 10.
     */
-   public static int getGoldBonus(byte id, boolean pure){ return (int)(8L*Engine.scale((long)(getLevelIndex(id, pure)*getLevelIndex(id, pure)*getLevelIndex(id, pure)))>>10); }
+   public static int getGoldBonus(byte id, boolean pure){ return (int)(8L*Engine.isqrt((long)(getLevelIndex(id, pure)*getLevelIndex(id, pure)*getLevelIndex(id, pure)))>>10); }
 
    public static BattleUnit createUnit(byte id, byte level, int x, int y, byte side, Engine engine, byte morale, boolean elite){
-      // The sound plays before the unit is built, and it indexes sfxIds by id with no bounds
+      // The sprite group loads before the unit is built, and it indexes sfxIds by id with no bounds
       // check.
-      GameScreen.playSfx(Resources.sfxIds[id]);
+      GameScreen.loadGroup(Resources.sfxIds[id]);
       return new Enemy(id, level, x, y, side, engine, morale, elite);
    }
 

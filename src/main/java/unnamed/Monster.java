@@ -78,16 +78,16 @@ public final class Monster extends BattleUnit {
 
                   // The turn ends only once no side-3 unit is still counting down, so the last
                   // walker to finish ends it.
-                  if(Engine.skipAnim){
+                  if(Engine.autoSave){
                      for(int i = 0; i < Engine.unitCount; ){
-                        if(Engine.units[i].side == 3 && Engine.units[i].zOrder > 0)
+                        if(Engine.sprites[i].side == 3 && Engine.sprites[i].zOrder > 0)
                            allDone = 0;
 
                         i++;
                      }
 
                      if(allDone == 1)
-                        game.endTurn();
+                        game.onResume();
                   }
                }
             }
@@ -103,8 +103,8 @@ public final class Monster extends BattleUnit {
                if(armorLevel >= loopCounts[unitType] && unitType != 0){
                   setAction((byte)0);
 
-                  if(Engine.skipAnim)
-                     game.endTurn();
+                  if(Engine.autoSave)
+                     game.onResume();
                }
             }
             break;
@@ -113,7 +113,7 @@ public final class Monster extends BattleUnit {
 
    public final void onFinish(){
       // In boss-only mode, only types 25 to 28 are drawn.
-      if(Engine.bossOnly)
+      if(Engine.cutsceneMode)
          switch(unitType){
             case 25:
             case 26:
@@ -127,7 +127,7 @@ public final class Monster extends BattleUnit {
 
       if(unitType == 3){
             // Type 3 is hidden while the screen is blocked, unless cursor index 5 is selected.
-            if(Screen.isBlocked()){
+            if(Screen.isActive()){
                if(GameScreen.cursorIndex != 5)
             return;
         }
@@ -168,35 +168,35 @@ public final class Monster extends BattleUnit {
       unit = this;
       if(unit.actionState != 5){
 
-         resourceLoader.loadFrame(frame);
+         resourceLoader.getGroup(frame);
 
          // Drawing is skipped entirely when the frame lies outside the 240 by 320 view around the
          // camera.
-         if(!unit.canPlaceAt(resourceLoader.group.frameWidth, resourceLoader.group.frameHeight)) return;
+         if(!unit.canPlaceAt(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight)) return;
 
          if(unit.unitType == 1) unit.facing = 2;
             currentCell = 0;
 
-         for(int i = resourceLoader.group.frameCount-1; i >= 0; i--){
+         for(int i = resourceLoader.current.frameCount-1; i >= 0; i--){
             // The low 12 bits of xOffsets select the cell. Bits 12 to 14 carry the transform
             // passed to drawFrame.
-            currentCell = resourceLoader.group.xOffsets[i]&4095;
-            unit.chooseFrame();
-            Group.groups[resourceLoader.group.heights[i]].setFrame(currentCell,unit.animIndex);
+            currentCell = resourceLoader.current.xOffsets[i]&4095;
+            unit.updatePalette();
+            Group.groups[resourceLoader.current.heights[i]].getImage(currentCell,unit.paletteIndex);
 
             // When mirrored, the anchor is taken from the opposite edge so the sprite stays in
             // place.
             if(unit.facing == 2)
-               ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(unit.posX-(resourceLoader.getWidth()-resourceLoader.getOffsetX())), Screen.toScreenY(unit.posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 2);
+               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(unit.posX-(resourceLoader.getFrameWidth()-resourceLoader.getAnchorX())), Screen.toScreenY(unit.posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 2);
             else
-               ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(unit.posX-resourceLoader.getOffsetX()), Screen.toScreenY(unit.posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 0);
+               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(unit.posX-resourceLoader.getAnchorX()), Screen.toScreenY(unit.posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 0);
          }
 
          unit = this;
 
          switch(unit.unitType){
             case 0:
-               if(!Screen.isBlocked()) break;
+               if(!Screen.isActive()) break;
                // The clip is reset to the full 240 by 320 screen on every exit path after drawing.
                GameCanvas.graphics.setClip(0,0,240,320);
                return;
@@ -204,15 +204,15 @@ public final class Monster extends BattleUnit {
             case 15:
                // A key state of 2 skips the extra marker and draws the normal icon instead. State
                // 1 draws the marker 15 pixels above the sprite. Any other state draws nothing.
-               if(Input.getKeyState(4,true) == 2) break;
-               else if(Input.getKeyState(4,true) == 1){
+               if(Input.getCount(4,true) == 2) break;
+               else if(Input.getCount(4,true) == 1){
                   int x = Screen.toScreenX(unit.posX);
-                  resourceLoader.loadFrame(spriteIds[unit.unitType]);
-                  unit.spriteHeight = resourceLoader.group.frameHeight;
+                  resourceLoader.getGroup(spriteIds[unit.unitType]);
+                  unit.spriteHeight = resourceLoader.current.frameHeight;
                   int y = Screen.toScreenY(unit.posY-unit.spriteHeight-15+clipOffset);
 
-                  GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(9), x, y, Graphics.VCENTER|Graphics.HCENTER);
-                  GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(79), x, y-1, Graphics.VCENTER|Graphics.HCENTER);
+                  GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, Graphics.VCENTER|Graphics.HCENTER);
+                  GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y-1, Graphics.VCENTER|Graphics.HCENTER);
                }
                GameCanvas.graphics.setClip(0,0,240,320);
                return;
@@ -222,9 +222,9 @@ public final class Monster extends BattleUnit {
          }
 
          if(spriteIds[unit.unitType] >= 0){
-            resourceLoader.loadFrame(spriteIds[unit.unitType]);
-            unit.spriteHeight = resourceLoader.group.frameHeight;
-            Engine.drawIcon(flags[unit.unitType],Screen.toScreenX(unit.posX),Screen.toScreenY(unit.posY-unit.spriteHeight-4+clipOffset),true,false);
+            resourceLoader.getGroup(spriteIds[unit.unitType]);
+            unit.spriteHeight = resourceLoader.current.frameHeight;
+            Engine.drawMarker(flags[unit.unitType],Screen.toScreenX(unit.posX),Screen.toScreenY(unit.posY-unit.spriteHeight-4+clipOffset),true,false);
          }
          GameCanvas.graphics.setClip(0,0,240,320);
       }
@@ -236,7 +236,7 @@ public final class Monster extends BattleUnit {
 
    public final boolean canPlaceAt(int width, int height){
       // The box is centred horizontally on posX and stands on posY.
-      return Engine.inBounds(posX-width/2,posY-height,width,height,Engine.cameraX,Engine.cameraY,240,320) ? true : false;
+      return Engine.overlaps(posX-width/2,posY-height,width,height,Engine.tick,Engine.cameraY,240,320) ? true : false;
    }
 
    /**
@@ -245,40 +245,40 @@ public final class Monster extends BattleUnit {
    private void resolveAxisCollision(int frame){
         if(actionState==5)
             return;
-        resourceLoader.loadFrame(frame);
-        if(!canPlaceAt(resourceLoader.group.frameWidth, resourceLoader.group.frameHeight))
+        resourceLoader.getGroup(frame);
+        if(!canPlaceAt(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight))
             return;
         if(unitType==1)
             facing = 2;
         currentCell = 0;
-        for(int i = resourceLoader.group.frameCount - 1; i>= 0; i--){
-            currentCell = resourceLoader.group.xOffsets[i]&4095;
-            chooseFrame();
-            Group.groups[resourceLoader.group.heights[i]].setFrame(currentCell, animIndex);
+        for(int i = resourceLoader.current.frameCount - 1; i>= 0; i--){
+            currentCell = resourceLoader.current.xOffsets[i]&4095;
+            updatePalette();
+            Group.groups[resourceLoader.current.heights[i]].getImage(currentCell, paletteIndex);
             if(facing==2)
-                ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(posX-(resourceLoader.getWidth()-resourceLoader.getOffsetX())), Screen.toScreenY(posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 2);
+                ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(posX-(resourceLoader.getFrameWidth()-resourceLoader.getAnchorX())), Screen.toScreenY(posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 2);
             else
-                ImageTransform.drawFrame(Group.groups[resourceLoader.group.heights[i]].image, resourceLoader.group.yOffsets[i], resourceLoader.group.widths[i], Screen.toScreenX(posX-resourceLoader.getOffsetX()), Screen.toScreenY(posY-resourceLoader.getOffsetY()), resourceLoader.group.frameWidth, resourceLoader.group.frameHeight, resourceLoader.group.xOffsets[i]>>12&7, 0);
+                ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(posX-resourceLoader.getAnchorX()), Screen.toScreenY(posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 0);
         }
         
         
         switch(unitType){
             case 0:
-                if(!Screen.isBlocked())
+                if(!Screen.isActive())
                     break;
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 return;
             case 15:
-                if(Input.getKeyState(4, true)==2) 
+                if(Input.getCount(4, true)==2) 
                     break;
 
-                if(Input.getKeyState(4, true)==1){
+                if(Input.getCount(4, true)==1){
                     int x = Screen.toScreenX(posX);
-                    resourceLoader.loadFrame(spriteIds[unitType]);
-                    spriteHeight = resourceLoader.group.frameHeight;
+                    resourceLoader.getGroup(spriteIds[unitType]);
+                    spriteHeight = resourceLoader.current.frameHeight;
                     int y = Screen.toScreenY((posY - spriteHeight) - 15 + clipOffset);
-                    GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(9), x, y, 3);
-                    GameCanvas.graphics.drawImage(GameScreen.mainImages.getImage(79), x, y - 1, 3);
+                    GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, 3);
+                    GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y - 1, 3);
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 return;
@@ -286,9 +286,9 @@ public final class Monster extends BattleUnit {
                 break;
         }
         if(spriteIds[unitType]>=0){
-            resourceLoader.loadFrame(spriteIds[unitType]);
-            spriteHeight = resourceLoader.group.frameHeight;
-            Engine.drawIcon(flags[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + clipOffset), true, false);
+            resourceLoader.getGroup(spriteIds[unitType]);
+            spriteHeight = resourceLoader.current.frameHeight;
+            Engine.drawMarker(flags[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + clipOffset), true, false);
         }
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
@@ -328,34 +328,34 @@ public final class Monster extends BattleUnit {
    public final void onSpecial(){
       // The speech line depends first on pending bonuses and then on whether fewer than 5 items
       // are held.
-      if(GameScreen.startScreen(unitType)){
+      if(GameScreen.hasRequiredItem(unitType)){
          switch(unitType){
             case 10:
-               if(Input.bonusCount > 0) game.speak(85);
-               else if(Input.itemCount < 5) game.speak(74);
-               else game.speak(78);
+               if(Input.firstSlotState > 0) game.loadBook(85);
+               else if(Input.secondSlotState < 5) game.loadBook(74);
+               else game.loadBook(78);
                break;
             case 17:
-               if(Input.bonusCount > 0) game.speak(87);
-               else if(Input.itemCount < 5) game.speak(76);
-               else game.speak(80);
+               if(Input.firstSlotState > 0) game.loadBook(87);
+               else if(Input.secondSlotState < 5) game.loadBook(76);
+               else game.loadBook(80);
                break;
             case 24:
-               if(Input.bonusCount > 0) game.speak(86);
-               else if(Input.itemCount < 5) game.speak(75);
-               else game.speak(79);
+               if(Input.firstSlotState > 0) game.loadBook(86);
+               else if(Input.secondSlotState < 5) game.loadBook(75);
+               else game.loadBook(79);
                break;
          }
-         game.playVoice(29);
+         game.setPendingState(29);
       } else {
             if(sayings[unitType].length > 0){
                // Flag 7 picks the saying entry. An entry past the table's end or a -1 entry falls
                // back to the first saying. A flag value of 0 would index -1.
                if(sayings[unitType].length < GameScreen.getFlag(7))
-                  game.setSaying(sayings[unitType][0]);
-               else if(sayings[unitType][GameScreen.getFlag(7)-1] < 0) game.setSaying(sayings[unitType][0]);
-               else game.setSaying(sayings[unitType][GameScreen.getFlag(7)-1]);
-               game.playVoice(29);
+                  game.loadBookAlt(sayings[unitType][0]);
+               else if(sayings[unitType][GameScreen.getFlag(7)-1] < 0) game.loadBookAlt(sayings[unitType][0]);
+               else game.loadBookAlt(sayings[unitType][GameScreen.getFlag(7)-1]);
+               game.setPendingState(29);
             }
       }
    
@@ -367,20 +367,20 @@ public final class Monster extends BattleUnit {
    public final int getWidthOffset(){
       // This returns -1 when the type has no sprite, and the constructor stores that as the width.
       if(spriteIds[unitType] < 0) return -1;
-      resourceLoader.loadFrame(spriteIds[unitType]);
-      return resourceLoader.group.frameWidth;
+      resourceLoader.getGroup(spriteIds[unitType]);
+      return resourceLoader.current.frameWidth;
    }
 
    public final int getHeightOffset(){
       if(spriteIds[unitType] < 0) return -1;
-      resourceLoader.loadFrame(spriteIds[unitType]);
-      return resourceLoader.group.frameHeight;
+      resourceLoader.getGroup(spriteIds[unitType]);
+      return resourceLoader.current.frameHeight;
    }
 
    public final void updateDirection(){
       if(unitType == 1) return;
       // A monster facing the same way as the hero is turned to face the other way, except type 1.
-      if(facing == Engine.hero.facing)
+      if(facing == Engine.player.facing)
          onFacingChanged((facing == 3) ? (byte)2 : (byte)3);
    }
 

@@ -45,7 +45,11 @@ public class Player2 extends BattleUnit {
     int overlayAlpha;
     private byte overlayType;
     public static boolean autoUseItem;
-    private int attackTick;
+    int attackTick;
+    int animFrame, walkFrame, unitOffsetTicks;
+    boolean alerted, casting, effectActive;
+    int introFrame, introState;
+    static final byte[] speedLevelTable = new byte[24];
     private static int[] tileScratch;
 
     static {
@@ -65,7 +69,7 @@ public class Player2 extends BattleUnit {
         setFacing((byte) 2);
         side = 1;
         commandType = 3;
-        reset();
+        resetTimers();
     }
 
     public final void releaseResources() {
@@ -79,8 +83,8 @@ public class Player2 extends BattleUnit {
     public void onUpdate() {
         level = 1;
         health = 30;
-        maxHealth = 20;
-        gold = 0;
+        attackRange = 20;
+        maxHealth = 0;
         experience = 0;
     }
 
@@ -88,21 +92,21 @@ public class Player2 extends BattleUnit {
      * Writes the persistent stats to fixed offsets in saveData. onLoad must read the same offsets.
      */
     public final void onDeath() {
-        GameCanvas.writePacked(gold, 36932, Engine.saveData);
-        GameCanvas.writePacked(experience, 37124, Engine.saveData);
-        GameCanvas.writePacked(level, 37313, Engine.saveData);
-        GameCanvas.writePacked(health, 37364, Engine.saveData);
-        GameCanvas.writePacked(maxHealth, 37556, Engine.saveData);
+        GameCanvas.writePacked(maxHealth, 36932, Engine.slot);
+        GameCanvas.writePacked(experience, 37124, Engine.slot);
+        GameCanvas.writePacked(level, 37313, Engine.slot);
+        GameCanvas.writePacked(health, 37364, Engine.slot);
+        GameCanvas.writePacked(attackRange, 37556, Engine.slot);
     }
 
     public final void onLoad() {
         onFacingChanged((byte) 2);
-        gold = GameCanvas.readPacked(36932, Engine.saveData);
-        experience = GameCanvas.readPacked(37124, Engine.saveData);
+        maxHealth = GameCanvas.readPacked(36932, Engine.slot);
+        experience = GameCanvas.readPacked(37124, Engine.slot);
         // Level is narrowed to byte, which holds the level cap of 70.
-        level = (byte) GameCanvas.readPacked(37313, Engine.saveData);
-        health = GameCanvas.readPacked(37364, Engine.saveData);
-        maxHealth = GameCanvas.readPacked(37556, Engine.saveData);
+        level = (byte) GameCanvas.readPacked(37313, Engine.slot);
+        health = GameCanvas.readPacked(37364, Engine.slot);
+        attackRange = GameCanvas.readPacked(37556, Engine.slot);
     }
 
     /**
@@ -151,21 +155,21 @@ public class Player2 extends BattleUnit {
         stepSpeed = speedLevelTable[armorLevel];
         switch (this.facing) {
             case 2:
-                stepX = (byte) (-stepSpeed);
+                baseOffsetAlt = (byte) (-stepSpeed);
                 break;
             case 3:
-                stepX = stepSpeed;
+                baseOffsetAlt = stepSpeed;
                 break;
         }
     }
 
     public void onFacingChanged(byte direction) {
-        moveDir = direction;
+        moveDirection = direction;
         switch (direction) {
             case 2:
             case 3:
                 facing = direction;
-                GameScreen.setVar(8, facing);
+                GameScreen.setFlag(8, facing);
                 break;
         }
         setFacing(direction);
@@ -178,7 +182,7 @@ public class Player2 extends BattleUnit {
      */
     public final void onAttackReceived(byte b) {
         targetIndex = b;
-        if (state == STATE_ATTACKING) {
+        if (actionState == STATE_ATTACKING) {
             if (targetIndex != -1) {
                 for (int i = 0; i < ATTACK_FRAMES.length; i++) {
                     if (i == ATTACK_FRAMES[i]) {
@@ -192,7 +196,7 @@ public class Player2 extends BattleUnit {
     }
 
     public static boolean isPassiveType(BattleUnit au1) {
-        switch (au1.state) {
+        switch (au1.actionState) {
             case 3:
             case 5:
             case 6:
@@ -210,25 +214,25 @@ public class Player2 extends BattleUnit {
      * engine is frozen.
      */
     private void tickMovement() {
-        if (GameScreen.skipIntro || Engine.frozen) return;
-        PLAYING = false;
-        setVisible(false);
+        if (GameScreen.skipIntro || Engine.titleLoaded) return;
+        blockedMove = false;
+        clampToMap(false);
         resolveCollisions();
         resolveTerrainCollisions();
         moveDirB = 0;
         moveDirA = 0;
-        posX += velocityX;
-        posY += velocityY;
-        GameScreen.setVar(9, posX);
-        GameScreen.setVar(10, posY);
-        // Scripted walks count down remainingSteps. At zero the unit goes idle and any paused
+        posX += offsetX;
+        posY += offsetY;
+        GameScreen.setFlag(9, posX);
+        GameScreen.setFlag(10, posY);
+        // Scripted walks count down zOrder. At zero the unit goes idle and any paused
         // script resumes.
-        if (remainingSteps > 0) {
-            remainingSteps--;
-            if (remainingSteps == 0) {
+        if (zOrder > 0) {
+            zOrder--;
+            if (zOrder == 0) {
                 setAction((byte) 0);
-                if (Engine.scripted) {
-                    game.resumeScript();
+                if (Engine.autoSave) {
+                    game.onResume();
                 }
             }
         }
@@ -237,30 +241,30 @@ public class Player2 extends BattleUnit {
         if (knockTimer >= 0) {
             knockTimer--;
             if (knockTimer == 0) {
-                Engine.onTimerExpired();
+                Engine.toggleStance();
             }
         }
     }
 
     /**
      * Picks the spot index with canAct and faces the unit toward that spot's x coordinate. It arms
-     * knockTimer so that Engine.onTimerExpired fires after a delay.
+     * knockTimer so that Engine.toggleStance fires after a delay.
      */
     public final void onCharge() {
-        deathFade = canAct(false);
-        if (posX - Screen.spots[((GameScreen.getVar(1) << 1) + canAct(false))][0] > 0) {
+        playerIndex = canAct(false);
+        if (posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + canAct(false))][0] > 0) {
             nextState = 3;
         } else {
             nextState = 2;
         }
         // The delay falls as the distance grows. Example: 11 px from the spot gives (35-11)/6 = 4
         // ticks.
-        knockTimer = (35 - Math.abs(posX - Screen.spots[((GameScreen.getVar(1) << 1) + canAct(false))][0])) / 6;
+        knockTimer = (35 - Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + canAct(false))][0])) / 6;
         onFacingChanged(nextState);
     }
 
     public final void onMoveComplete(byte b) {
-        switch (state) {
+        switch (actionState) {
             case 21:
             case 22:
             case 23:
@@ -268,8 +272,8 @@ public class Player2 extends BattleUnit {
                 return;
         }
         onAttackReceived(b);
-        if (state == 0 || state == 1 || state == 25) {
-            if (state == 0) {
+        if (actionState == 0 || actionState == 1 || actionState == 25) {
+            if (actionState == 0) {
                 setAction((byte) 1);
             }
             tickMovement();
@@ -285,13 +289,13 @@ public class Player2 extends BattleUnit {
         for (int i = 0; i < hitBoxTemp.length; i++) {
             hitBoxTemp[i] = 0;
         }
-        if (state != STATE_ATTACKING) {
+        if (actionState != STATE_ATTACKING) {
             // Each offset is tested on both sides, the negative side first. On a tie the negative
             // side therefore wins.
             for (int i = 2; i <= 48; i += 2) {
                 blockedAhead = false;
                 blockedBehind = false;
-                switch (moveDir) {
+                switch (moveDirection) {
                     case 0:
                     case 1:
                         if (!blockedLeft2) {
@@ -301,14 +305,14 @@ public class Player2 extends BattleUnit {
                                 blockedAhead = true;
                             }
                             if (!blockedAhead) {
-                                for (int i1 = 0; i1 < game.mapData.objects.length; i1++) {
-                                    if (isObstacle(i1)) {
-                                        game.mapData.getObjectBounds(hitBoxTemp, i1);
-                                        if (Engine.intersects(posX - boundsWidth / 2 - i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
+                                    if (hasItemUnlock(i1)) {
+                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
+                                        if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedLeft2 = true;
                                             blockedAhead = true;
                                             break;
-                                        } else if (Engine.intersects(posX - boundsWidth / 2 - i, posY - boundsHeight + (moveDir == 0 ? -1 : 1), boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight + (moveDirection == 0 ? -1 : 1), boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedAhead = true;
                                             break;
                                         }
@@ -319,8 +323,8 @@ public class Player2 extends BattleUnit {
                                 // The shifted box must be clear of tiles on its leading row and on
                                 // the row one pixel beyond it. A blocked leading row closes the
                                 // side, while a blocked row beyond only skips this offset.
-                                if (!isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 - i))) {
-                                    if (!isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 - i))) {
+                                if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 - i))) {
+                                    if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 - i))) {
                                         if (i > 6) {
                                             return -6;
                                         }
@@ -334,19 +338,19 @@ public class Player2 extends BattleUnit {
                             }
                         }
                         if (!blockedRight2) {
-                            if (posX + boundsWidth / 2 + i >= game.mapData.width) {
+                            if (posX + boundsWidth / 2 + i >= game.tileMap.mapWidth) {
                                 blockedRight2 = true;
                                 blockedBehind = true;
                             }
                             if (!blockedBehind) {
-                                for (int i1 = 0; i1 < game.mapData.objects.length; i1++) {
-                                    if (isObstacle(i1)) {
-                                        game.mapData.getObjectBounds(hitBoxTemp, i1);
-                                        if (Engine.intersects(posX - boundsWidth / 2 + i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
+                                    if (hasItemUnlock(i1)) {
+                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
+                                        if (Engine.overlaps(posX - boundsWidth / 2 + i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedRight2 = true;
                                             blockedBehind = true;
                                             break;
-                                        } else if (Engine.intersects(posX - boundsWidth / 2 + i, (moveDir == 0 ? posY - boundsHeight - 1 : posY - boundsHeight + 1), boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + i, (moveDirection == 0 ? posY - boundsHeight - 1 : posY - boundsHeight + 1), boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedBehind = true;
                                             break;
                                         }
@@ -354,8 +358,8 @@ public class Player2 extends BattleUnit {
                                 }
                             }
                             if (!blockedBehind) {
-                                if (!isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 + i))) {
-                                    if (!isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTileBlocked(tileRow((moveDir == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 + i))) {
+                                if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 + i))) {
+                                    if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 + i))) {
                                         if (i > 6) {
                                             return 6;
                                         }
@@ -380,14 +384,14 @@ public class Player2 extends BattleUnit {
                                 blockedAhead = true;
                             }
                             if (!blockedAhead) {
-                                for (int i1 = 0; i1 < game.mapData.objects.length; i1++) {
-                                    if (isObstacle(i1)) {
-                                        game.mapData.getObjectBounds(hitBoxTemp, i1);
-                                        if (Engine.intersects(posX - boundsWidth / 2, posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
+                                    if (hasItemUnlock(i1)) {
+                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
+                                        if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedLeft2 = true;
                                             blockedAhead = true;
                                             break;
-                                        } else if (Engine.intersects(posX - boundsWidth / 2 + (moveDir == 2 ? -1 : 1), posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + (moveDirection == 2 ? -1 : 1), posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedAhead = true;
                                             break;
                                         }
@@ -395,20 +399,20 @@ public class Player2 extends BattleUnit {
                                 }
                             }
                             if (!blockedAhead) {
-                                if (!isTileBlocked(tileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2))
-                                        && !isTileBlocked(tileRow(posY - i), pixelToTile(posX - boundsWidth / 2))
-                                        && !isTileBlocked(tileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2) + 1)
-                                        && !isTileBlocked(tileRow(posY - i), pixelToTile(posX - boundsWidth / 2) + 1)
-                                        && !isTileBlocked(tileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2))
-                                        && !isTileBlocked(tileRow(posY - i), pixelToTile(posX + boundsWidth / 2))) {
+                                if (!isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2))
+                                        && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2))
+                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2) + 1)
+                                        && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2) + 1)
+                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2))
+                                        && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX + boundsWidth / 2))) {
                                     // The second check repeats the tile test 2 px further along
                                     // the horizontal move direction.
-                                    if (!isTileBlocked(tileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))
-                                            && !isTileBlocked(tileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))
-                                            && !isTileBlocked(tileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)) + 1)
-                                            && !isTileBlocked(tileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)) + 1)
-                                            && !isTileBlocked(tileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))
-                                            && !isTileBlocked(tileRow(posY - i), pixelToTile(posX + boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))) {
+                                    if (!isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))) {
                                         if (i > 6) {
                                             return -6;
                                         }
@@ -422,19 +426,19 @@ public class Player2 extends BattleUnit {
                             }
                         }
                         if (!blockedRight2) {
-                            if (posY + i >= game.mapData.height) {
+                            if (posY + i >= game.tileMap.mapHeight) {
                                 blockedRight2 = true;
                                 blockedBehind = true;
                             }
                             if (!blockedBehind) {
-                                for (int i1 = 0; i1 < game.mapData.objects.length; i1++) {
-                                    if (isObstacle(i1)) {
-                                        game.mapData.getObjectBounds(hitBoxTemp, i1);
-                                        if (Engine.intersects(posX - boundsWidth / 2, posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
+                                    if (hasItemUnlock(i1)) {
+                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
+                                        if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedRight2 = true;
                                             blockedBehind = true;
                                             break;
-                                        } else if (Engine.intersects(posX - boundsWidth / 2 + (moveDir == 2 ? -1 : 1), posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + (moveDirection == 2 ? -1 : 1), posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedBehind = true;
                                             break;
                                         }
@@ -442,16 +446,16 @@ public class Player2 extends BattleUnit {
                                 }
                             }
                             if (!blockedBehind) {
-                                if (!isTileBlocked(tileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2)) && !isTileBlocked(tileRow(posY + i), pixelToTile(posX - boundsWidth / 2))
-                                        && !isTileBlocked(tileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2) + 1) && !isTileBlocked(tileRow(posY + i), pixelToTile(posX - boundsWidth / 2) + 1)
-                                        && !isTileBlocked(tileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2))
-                                        && !isTileBlocked(tileRow(posY + i), pixelToTile(posX + boundsWidth / 2))) {
-                                    if (!isTileBlocked(tileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))
-                                            && !isTileBlocked(tileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))
-                                            && !isTileBlocked(tileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)) + 1)
-                                            && !isTileBlocked(tileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDir == 2 ? -2 : 2)) + 1)
-                                            && !isTileBlocked(tileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))
-                                            && !isTileBlocked(tileRow(posY + i), pixelToTile(posX + boundsWidth / 2 + (moveDir == 2 ? -2 : 2)))) {
+                                if (!isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2)) && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2))
+                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2) + 1) && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2) + 1)
+                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2))
+                                        && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX + boundsWidth / 2))) {
+                                    if (!isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))) {
                                         if (i > 6) {
                                             return 6;
                                         }
@@ -477,7 +481,7 @@ public class Player2 extends BattleUnit {
      * and resolve the item on the final frame (13, 13, then 12).
      */
     public void onTurnStart() {
-        switch (state) {
+        switch (actionState) {
             case 0:
                 unitOffsetTicks++;
                 unitOffsetTicks %= 2;
@@ -492,7 +496,7 @@ public class Player2 extends BattleUnit {
             case 25:
                 walkFrame++;
                 walkFrame %= 6;
-                if (GameScreen.getVar(4) > 0 || state == 25) {
+                if (GameScreen.getFlag(4) > 0 || actionState == 25) {
                     onMoveComplete(facing);
                     return;
                 }
@@ -502,7 +506,7 @@ public class Player2 extends BattleUnit {
                 frameCounter %= 7;
                 break;
             case 4:
-                tickDamageAnim();
+                updatePushOffset();
                 tickMovement();
                 rangeLevel++;
                 if (rangeLevel > 1) {
@@ -571,10 +575,10 @@ public class Player2 extends BattleUnit {
                 if (fadeStep >= 8) {
                     fadeStep = 0;
                     setAction((byte) 0);
-                    if (Engine.scripted) {
-                        game.resumeScript();
+                    if (Engine.autoSave) {
+                        game.onResume();
                     }
-                    Engine.onLevelUpShown();
+                    Engine.showLevelUpMessage();
                     return;
                 }
                 break;
@@ -586,9 +590,9 @@ public class Player2 extends BattleUnit {
     }
 
     private static void clearSkillShortcut(int skill) {
-        for (int i1 = 0; i1 < Engine.shortcuts.length; i1++) {
-            if (Engine.shortcuts[i1] >> 4 == 2 && (Engine.shortcuts[i1] & 15) == skill) {
-                Engine.keyStates[Engine.keyIndex] = 0;
+        for (int i1 = 0; i1 < Engine.cellValues.length; i1++) {
+            if (Engine.cellValues[i1] >> 4 == 2 && (Engine.cellValues[i1] & 15) == skill) {
+                Engine.cooldowns[Engine.lastDish] = 0;
             }
         }
     }
@@ -616,7 +620,7 @@ public class Player2 extends BattleUnit {
         // Levelling: reaching level N needs N*N*20 experience, capped at level 70. Example: at
         // level 3 with 200 experience the threshold is 180, so one level is gained and 180 is
         // spent, leaving 20.
-        if (!Engine.scripted && experience >= (level * level) * 20 && level < 70) {
+        if (!Engine.autoSave && experience >= (level * level) * 20 && level < 70) {
             Player2 p = this;
             int newLevels = 1;
             int remaining = experience;
@@ -631,13 +635,13 @@ public class Player2 extends BattleUnit {
             }
             p.level += newLevels;
             p.health = Formulas.getMaxHealth(this);
-            p.maxHealth = Formulas.getHealthBonus(this);
+            p.attackRange = Formulas.getSpeed(this);
             // Spends the cost of each level gained, highest first, so that only the remainder
             // stays as experience.
             for (int i = 0; i < newLevels; i++) {
                 p.experience -= ((p.level - 1 - i) * (p.level - 1 - i)) * 20;
             }
-            // Action 24 plays the level-up animation. Its last step calls Engine.onLevelUpShown.
+            // Action 24 plays the level-up animation. Its last step calls Engine.showLevelUpMessage.
             p.setAction((byte) 24);
         }
         if (alerted) {
@@ -650,8 +654,8 @@ public class Player2 extends BattleUnit {
                 alerted = false;
             }
         }
-        if (Input.held && Screen.isArena()) {
-            Input.held = false;
+        if (Engine.dropCollected && Screen.isActive()) {
+            Engine.dropCollected = false;
             alerted = true;
             blinkTick2 = 0;
             blinkCount = 0;
@@ -667,23 +671,23 @@ public class Player2 extends BattleUnit {
         }
         actionCooldown--;
         super.tickStatusTimers();
-        if (state == 1) {
-            switch (game.mapData.tileAt(posY / 24, posX / 24)) {
+        if (actionState == 1) {
+            switch (game.tileMap.getCellType(posY / 24, posX / 24)) {
                 case 10:
-                    game.mapData.findEntrance((byte) 1, tileScratch);
-                    Engine.gameScreen.warp((byte) 0, tileScratch[0], tileScratch[1]);
+                    game.tileMap.placeMarkers((byte) 1, tileScratch);
+                    GameScreen.moveToCell((byte) 0, tileScratch[0], tileScratch[1]);
                     break;
                 case 11:
-                    game.mapData.findEntrance((byte) 0, tileScratch);
-                    Engine.gameScreen.warp((byte) 1, tileScratch[0], tileScratch[1]);
+                    game.tileMap.placeMarkers((byte) 0, tileScratch);
+                    GameScreen.moveToCell((byte) 1, tileScratch[0], tileScratch[1]);
                     break;
                 case 12:
-                    game.mapData.findEntrance((byte) 3, tileScratch);
-                    Engine.gameScreen.warp((byte) 2, tileScratch[0], tileScratch[1]);
+                    game.tileMap.placeMarkers((byte) 3, tileScratch);
+                    GameScreen.moveToCell((byte) 2, tileScratch[0], tileScratch[1]);
                     break;
                 case 13:
-                    game.mapData.findEntrance((byte) 2, tileScratch);
-                    Engine.gameScreen.warp((byte) 3, tileScratch[0], tileScratch[1]);
+                    game.tileMap.placeMarkers((byte) 2, tileScratch);
+                    GameScreen.moveToCell((byte) 3, tileScratch[0], tileScratch[1]);
                     break;
             }
         }
@@ -693,9 +697,9 @@ public class Player2 extends BattleUnit {
      * The item pose is used only in the arena while item 0 is owned.
      */
     public static boolean usesItemPose() {
-        if (GameScreen.skipIntro || Engine.frozen) return false;
-        if (!InventoryStore.hasItem((byte) 0)) return false;
-        if (Screen.isArena()) return true;
+        if (GameScreen.skipIntro || Engine.titleLoaded) return false;
+        if (!InventoryStore.contains((byte) 0)) return false;
+        if (Screen.isActive()) return true;
         return false;
     }
 
@@ -708,9 +712,9 @@ public class Player2 extends BattleUnit {
         byte itemId = -1;
         int roll = GameCanvas.randomRange(0, 99);
         int cost = 0;
-        switch (state) {
+        switch (actionState) {
             case 21:
-                switch (GameScreen.getVar(1)) {
+                switch (GameScreen.getFlag(1)) {
                     case 1:
                     case 2:
                     case 3:
@@ -719,7 +723,7 @@ public class Player2 extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(17, 19);
                             for (int i1 = 0; i1 < 4; i1++)
                                 for (int i2 = 0; i2 < 3; i2++)
-                                    if (Quests.needsItem((byte) (i2 + 17), Quests.active[i1], i1 > 0, false)) {
+                                    if (Input.needsItem((byte) (i2 + 17), Input.slotIds[i1], i1 > 0, false)) {
                                         itemId = (byte) (i2 + 17);
                                         // The break only leaves the inner loop. A later quest slot
                                         // can still override the chosen item.
@@ -734,7 +738,7 @@ public class Player2 extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(20, 22);
                             for (int i1 = 0; i1 < 4; i1++)
                                 for (int i2 = 0; i2 < 3; i2++)
-                                    if (Quests.needsItem((byte) (i2 + 20), Quests.active[i1], i1 > 0, false)) {
+                                    if (Input.needsItem((byte) (i2 + 20), Input.slotIds[i1], i1 > 0, false)) {
                                         itemId = (byte) (i2 + 20);
                                         break;
                                     }
@@ -747,7 +751,7 @@ public class Player2 extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(23, 25);
                             for (int i1 = 0; i1 < 4; i1++)
                                 for (int i2 = 0; i2 < 3; i2++)
-                                    if (Quests.needsItem((byte) (i2 + 23), Quests.active[i1], i1 > 0, false)) {
+                                    if (Input.needsItem((byte) (i2 + 23), Input.slotIds[i1], i1 > 0, false)) {
                                         itemId = (byte) (i2 + 23);
                                         break;
                                     }
@@ -762,7 +766,7 @@ public class Player2 extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(26, 28);
                             for (int i1 = 0; i1 < 4; i1++)
                                 for (int i2 = 0; i2 < 3; i2++)
-                                    if (Quests.needsItem((byte) (i2 + 26), Quests.active[i1], i1 > 0, false)) {
+                                    if (Input.needsItem((byte) (i2 + 26), Input.slotIds[i1], i1 > 0, false)) {
                                         itemId = (byte) (i2 + 26);
                                         break;
                                     }
@@ -777,7 +781,7 @@ public class Player2 extends BattleUnit {
                     } else if (roll < 70) {
                         itemId = 30;
                     } else {
-                        switch (GameScreen.getVar(1)) {
+                        switch (GameScreen.getFlag(1)) {
                             case 1:
                             case 2:
                             case 3:
@@ -805,7 +809,7 @@ public class Player2 extends BattleUnit {
                 }
                 break;
             case 23:
-                switch (GameScreen.getVar(1)) {
+                switch (GameScreen.getFlag(1)) {
                     case 1:
                     case 2:
                     case 3:
@@ -827,7 +831,7 @@ public class Player2 extends BattleUnit {
                         }
                         for (int i1 = 0; i1 < 4; i1++)
                             for (int i2 = 0; i2 < 4; i2++)
-                                if (Quests.needsItem((byte) (i2 + 35), Quests.active[i1], i1 > 0, false)) {
+                                if (Input.needsItem((byte) (i2 + 35), Input.slotIds[i1], i1 > 0, false)) {
                                     itemId = (byte) (i2 + 35);
                                     break;
                                 }
@@ -851,7 +855,7 @@ public class Player2 extends BattleUnit {
                         }
                         for (int i1 = 0; i1 < 4; i1++)
                             for (int i2 = 0; i2 < 4; i2++)
-                                if (Quests.needsItem((byte) (i2 + 39), Quests.active[i1], i1 > 0, false)) {
+                                if (Input.needsItem((byte) (i2 + 39), Input.slotIds[i1], i1 > 0, false)) {
                                     itemId = (byte) (i2 + 39);
                                     break;
                                 }
@@ -875,7 +879,7 @@ public class Player2 extends BattleUnit {
                         }
                         for (int i1 = 0; i1 < 4; i1++)
                             for (int i2 = 0; i2 < 4; i2++)
-                                if (Quests.needsItem((byte) (i2 + 43), Quests.active[i1], i1 > 0, false)) {
+                                if (Input.needsItem((byte) (i2 + 43), Input.slotIds[i1], i1 > 0, false)) {
                                     itemId = (byte) (i2 + 43);
                                     break;
                                 }
@@ -901,7 +905,7 @@ public class Player2 extends BattleUnit {
                         }
                         for (int i1 = 0; i1 < 4; i1++)
                             for (int i2 = 0; i2 < 4; i2++)
-                                if (Quests.needsItem((byte) (i2 + 47), Quests.active[i1], i1 > 0, false)) {
+                                if (Input.needsItem((byte) (i2 + 47), Input.slotIds[i1], i1 > 0, false)) {
                                     itemId = (byte) (i2 + 47);
                                     break;
                                 }
@@ -909,54 +913,54 @@ public class Player2 extends BattleUnit {
                 }
                 break;
         }
-        Engine.openMessages();
-        switch (state) {
+        Engine.clearMessage();
+        switch (actionState) {
             case 21:
-                Engine.useTool((byte) 0);
+                Engine.decrement((byte) 0);
                 break;
             case 22:
-                Engine.useTool((byte) 2);
+                Engine.decrement((byte) 2);
                 break;
             case 23:
-                Engine.useTool((byte) 1);
+                Engine.decrement((byte) 1);
                 break;
         }
         if (itemId >= 0) {
-            switch (ItemInfo.category(itemId)) {
+            switch (ItemInfo.typeOf(itemId)) {
                 case 6:
                     // The amount gathered is 1 to 3 plus the matching tool's level.
-                    cost = GameCanvas.randomRange(1 + Engine.toolLevel((byte) 0), 3 + Engine.toolLevel((byte) 0));
+                    cost = GameCanvas.randomRange(1 + Engine.getLevel((byte) 0), 3 + Engine.getLevel((byte) 0));
                     break;
                 case 7:
-                    cost = GameCanvas.randomRange(1 + Engine.toolLevel((byte) 2), 3 + Engine.toolLevel((byte) 2));
+                    cost = GameCanvas.randomRange(1 + Engine.getLevel((byte) 2), 3 + Engine.getLevel((byte) 2));
                     break;
                 case 8:
                 case 9:
                 case 10:
                 case 11:
-                    cost = GameCanvas.randomRange(1 + Engine.toolLevel((byte) 1), 3 + Engine.toolLevel((byte) 1));
+                    cost = GameCanvas.randomRange(1 + Engine.getLevel((byte) 1), 3 + Engine.getLevel((byte) 1));
                     break;
             }
             // canAdd result -1 means the item fits. -2 and -3 are shown as messages and nothing is
             // added. Other values still add, and also show a message.
-            switch (InventoryStore.lastResult = InventoryStore.canAdd(itemId, cost)) {
+            switch (InventoryStore.lastResult = InventoryStore.checkAdd(itemId, cost)) {
                 case -3:
                 case -2:
-                    Engine.addMessage((byte) 1, (int) InventoryStore.lastResult, 1);
+                    Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
                     break;
                 case -1:
                     InventoryStore.add(itemId, cost);
-                    Engine.addMessage((byte) 5, (int) itemId, cost);
+                    Engine.appendEventMessage((byte) 5, (int) itemId, cost);
                     break;
                 default:
                     InventoryStore.add(itemId, cost);
-                    Engine.addMessage((byte) 1, (int) InventoryStore.lastResult, 1);
+                    Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
                     break;
             }
         } else {
-            Engine.addMessage((byte) 6, -1, 1);
+            Engine.appendEventMessage((byte) 6, -1, 1);
         }
-        Engine.closeMessages();
+        Engine.flushMessage();
     }
 
     /**
@@ -966,11 +970,11 @@ public class Player2 extends BattleUnit {
      * set), and 5 otherwise.
      */
     public final int canAct(boolean z) {
-        if (!GameScreen.skipIntro && !Engine.frozen) {
-            if (!Screen.isArena()) {
+        if (!GameScreen.skipIntro && !Engine.titleLoaded) {
+            if (!Screen.isActive()) {
                 return -1;
             }
-            if (GameScreen.slotStatus[GameScreen.currentRoom] != 2) {
+            if (GameScreen.slotStatus[GameScreen.cursorIndex] != 2) {
                 return -1;
             }
             int i = -1;
@@ -978,35 +982,35 @@ public class Player2 extends BattleUnit {
                 // Each spot uses 2 bits of roomSpots: 1 and 2 select tools 0 and 2, 3 selects tool
                 // 1, and 0 means no spot. A spot counts as near within 3 px vertically and 20 px
                 // horizontally.
-                if ((GameScreen.roomSpots[GameScreen.currentRoom] >> (i1 << 1) & 3) != 0 && Math.abs(posY - Screen.spots[((GameScreen.getVar(1) << 1) + i1)][1]) <= 3
-                        && Math.abs(posX - Screen.spots[((GameScreen.getVar(1) << 1) + i1)][0]) <= 20) {
+                if ((GameScreen.slotFlags[GameScreen.cursorIndex] >> (i1 << 1) & 3) != 0 && Math.abs(posY - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + i1)][1]) <= 3
+                        && Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + i1)][0]) <= 20) {
                     i = i1;
                     break;
                 }
             }
             // When no spot matched, i stays -1 and the shift uses (-1 << 1). Java masks the shift
             // count, so the case result depends on the high bits of roomSpots.
-            switch (GameScreen.roomSpots[GameScreen.currentRoom] >> (i << 1) & 3) {
+            switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> (i << 1) & 3) {
                 case 1:
-                    if (Engine.toolLevel((byte) 0) == 0) {
+                    if (Engine.getLevel((byte) 0) == 0) {
                         break;
-                    } else if (Engine.toolDurability((byte) 0) > 0 || z) {
+                    } else if (Engine.getMax((byte) 0) > 0 || z) {
                         return i;
                     } else {
                         return 4;
                     }
                 case 2:
-                    if (Engine.toolLevel((byte) 2) == 0) {
+                    if (Engine.getLevel((byte) 2) == 0) {
                         break;
-                    } else if (Engine.toolDurability((byte) 2) > 0 || z) {
+                    } else if (Engine.getMax((byte) 2) > 0 || z) {
                         return i;
                     } else {
                         return 4;
                     }
                 case 3:
-                    if (Engine.toolLevel((byte) 1) == 0) {
+                    if (Engine.getLevel((byte) 1) == 0) {
                         break;
-                    } else if (Engine.toolDurability((byte) 1) > 0 || z) {
+                    } else if (Engine.getMax((byte) 1) > 0 || z) {
                         return i;
                     } else {
                         return 4;
@@ -1023,15 +1027,15 @@ public class Player2 extends BattleUnit {
         if (alerted) {
             switch (blinkCount) {
                 case 0:
-                    Group.groups[8].prepareIcon(37);
+                    Group.groups[8].getRawImage(37);
                     break;
                 default:
-                    Group.groups[8].prepareFrame(38, (byte) (blinkCount % 2 == 0 ? 0 : -1));
+                    Group.groups[8].getImage(38, (byte) (blinkCount % 2 == 0 ? 0 : -1));
                     break;
             }
-            GameCanvas.screen.drawImage(Group.groups[8].frameImage, Screen.toScreenX(posX), Screen.toScreenY(posY - 10), 33);
+            GameCanvas.graphics.drawImage(Group.groups[8].lastImage, Screen.toScreenX(posX), Screen.toScreenY(posY - 10), 33);
         }
-        switch (state) {
+        switch (actionState) {
             case 0:
                 drawUnitSprite((usesItemPose() ? 413 : 410) + animFrame);
                 break;
@@ -1067,15 +1071,15 @@ public class Player2 extends BattleUnit {
                 drawUnitSprite(383 + idleFrame);
                 break;
         }
-        drawEffects();
+        drawAttackEffects();
         if (effectActive) {
-            animation.setAnimation(519 + attackTick);
+            resourceLoader.getGroup(519 + attackTick);
             currentCell = 0;
-            for (int i = animation.frame.count - 1; i >= 0; i--) {
-                currentCell = animation.frame.cells[i] & 4095;
-                updateMovement();
-                Group.groups[animation.frame.groups[i]].prepareFrame(currentCell, animIndex);
-                ImageTransform.drawPart(Group.groups[animation.frame.groups[i]].frameImage, animation.frame.srcX[i], animation.frame.srcY[i], Screen.toScreenX(posX - animation.originX()), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.height, animation.frame.cells[i] >> 12 & 7, 0);
+            for (int i = resourceLoader.current.frameCount - 1; i >= 0; i--) {
+                currentCell = resourceLoader.current.xOffsets[i] & 4095;
+                updatePalette();
+                Group.groups[resourceLoader.current.heights[i]].getImage(currentCell, paletteIndex);
+                ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i] >> 12 & 7, 0);
             }
         }
     }
@@ -1086,17 +1090,17 @@ public class Player2 extends BattleUnit {
      * frames listed in PICKUP_FRAMES.
      */
     public final void onPause() {
-        if (state == STATE_ATTACKING) {
+        if (actionState == STATE_ATTACKING) {
             armorLevel++;
             int i = 1;
             // Starts at index 1 so that frame 0 never counts as a combo boundary. For example,
-            // reaching frame 4 without comboQueued resets the attack to 0.
+            // reaching frame 4 without isDefending resets the attack to 0.
             while (i < ATTACK_FRAMES.length) {
                 if (armorLevel != ATTACK_FRAMES[i]) {
                     i++;
                 } else {
-                    if (comboQueued) {
-                        comboQueued = false;
+                    if (isDefending) {
+                        isDefending = false;
                     } else {
                         armorLevel = 0;
                     }
@@ -1108,7 +1112,7 @@ public class Player2 extends BattleUnit {
                 armorLevel = 0;
                 commandType = 0;
             }
-            // Refreshes stepX, because stepSpeed is read from speedLevelTable at the new frame
+            // Refreshes baseOffsetAlt, because stepSpeed is read from speedLevelTable at the new frame
             // index.
             setFacing(facing);
             tickMovement();
@@ -1118,50 +1122,50 @@ public class Player2 extends BattleUnit {
             // Frames 17 to 19 shake the screen with alternating offsets for the heavy finisher.
             switch (armorLevel) {
                 case 17:
-                    Engine.shakeScreen(4);
+                    Engine.setScrollOffset(4);
                     break;
                 case 18:
-                    Engine.shakeScreen(-4);
+                    Engine.setScrollOffset(-4);
                     break;
                 case 19:
-                    Engine.shakeScreen(2);
+                    Engine.setScrollOffset(2);
                     break;
             }
         }
-        if (Engine.units != null) {
+        if (Engine.sprites != null) {
             for (int i = 0; i < Engine.unitCount; i++) {
-                if (Engine.units[i].side != this.side && Engine.units[i].side != 4 && !isPassiveType(Engine.units[i])) {
+                if (Engine.sprites[i].side != this.side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                     // A target is hit only when the current attack frame is one of PICKUP_FRAMES.
-                    // The index of that frame decides the knockdown flags passed to takeHit.
+                    // The index of that frame decides the knockdown flags passed to performAttack.
                     for (int i1 = 0; i1 < PICKUP_FRAMES.length; i1++) {
                         if (armorLevel == PICKUP_FRAMES[i1]) {
-                            BattleUnit target = Engine.units[i];
+                            BattleUnit target = Engine.sprites[i];
                             Player2 attacker = this;
                             boolean hit = false;
                             attacker.applyHitBox(attacker.facing);
-                            attacker.bounds = target.getBounds(attacker.bounds);
+                            attacker.bounds = target.filterValues(attacker.bounds);
                             // A hit needs the facing hitbox to overlap the target, rows less than
                             // 10 px apart, and a damage value the target does not block.
-                            if (Engine.intersects(attacker.stats[0], attacker.stats[1], attacker.stats[2], attacker.stats[3], attacker.bounds[0], attacker.bounds[1], attacker.bounds[2], attacker.bounds[3]) && Math.abs(attacker.posY - target.posY) < 10 && !target.blocks(Formulas.damage(attacker, target))) {
-                                attacker.registerHit(target);
+                            if (Engine.overlaps(attacker.stats[0], attacker.stats[1], attacker.stats[2], attacker.stats[3], attacker.bounds[0], attacker.bounds[1], attacker.bounds[2], attacker.bounds[3]) && Math.abs(attacker.posY - target.posY) < 10 && !target.requireFlag(Formulas.getNetDamage(attacker, target))) {
+                                attacker.setRetaliation(target);
                                 hit = true;
                             }
                             if (hit) {
                                 switch (i1) {
                                     case 0:
                                     case 1:
-                                        Engine.units[i].takeHit(this, Engine.chance(50), false);
+                                        Engine.sprites[i].performAttack(this, Engine.chance(50), false);
                                         break;
                                     case 2:
                                     case 3:
                                     case 4:
-                                        Engine.units[i].takeHit(this, Engine.chance(50), Engine.chance(50));
+                                        Engine.sprites[i].performAttack(this, Engine.chance(50), Engine.chance(50));
                                         break;
                                     case 5:
-                                        Engine.units[i].takeHit(this, Engine.chance(50), true);
+                                        Engine.sprites[i].performAttack(this, Engine.chance(50), true);
                                         break;
                                 }
-                                BattleUnit target1 = Engine.units[i];
+                                BattleUnit target1 = Engine.sprites[i];
                                 Player2 scorer = this;
                                 // Counts at most one combo step per frame, however many units are
                                 // hit. The comboActive flag then keeps the combo timer from
@@ -1171,7 +1175,7 @@ public class Player2 extends BattleUnit {
                                     comboCount++;
                                     scorer.showComboPop = true;
                                 }
-                                scorer.game.onUnitHit(target1);
+                                scorer.game.snapshotUnit(target1);
                             }
                         }
                     }
@@ -1192,11 +1196,11 @@ public class Player2 extends BattleUnit {
     }
 
     private void drawUnitSprite(int i) {
-        animation.setAnimation(i);
+        resourceLoader.getGroup(i);
         currentCell = 0;
-        for (int i1 = animation.frame.count - 1; i1 >= 0; i1--) {
-            currentCell = animation.frame.cells[i1] & 4095;
-            updateMovement();
+        for (int i1 = resourceLoader.current.frameCount - 1; i1 >= 0; i1--) {
+            currentCell = resourceLoader.current.xOffsets[i1] & 4095;
+            updatePalette();
             overlayType = -1;
             if (effectActive) {
                 if (casting) {
@@ -1212,7 +1216,7 @@ public class Player2 extends BattleUnit {
                             break;
                     }
                 } else if (itemUsed) {
-                    switch (ItemInfo.category(itemType)) {
+                    switch (ItemInfo.typeOf(itemType)) {
                         case 2:
                             overlayType = 1;
                             break;
@@ -1228,18 +1232,18 @@ public class Player2 extends BattleUnit {
                     overlayAlpha = 70;
                 }
             }
-            Group.groups[animation.frame.groups[i1]].prepareFrame(currentCell, animIndex);
+            Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, paletteIndex);
             // Facing 3 draws unflipped. The other facings mirror the sprite around the animation
             // span. Group 5 cell 66 uses the plain draw path.
             if (facing == 3) {
-                ImageTransform.drawPart(Group.groups[animation.frame.groups[i1]].frameImage, animation.frame.srcX[i1], animation.frame.srcY[i1], Screen.toScreenX(posX - animation.originX()), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.height, animation.frame.cells[i1] >> 12 & 7, 0);
+                ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 0);
                 if (overlayType >= 0) {
-                    Group.groups[animation.frame.groups[i1]].prepareTinted(currentCell, overlayType, overlayAlpha);
-                    ImageTransform.drawPart(Group.groups[animation.frame.groups[i1]].frameImage, animation.frame.srcX[i1], animation.frame.srcY[i1], Screen.toScreenX(posX - animation.originX()), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.height, animation.frame.cells[i1] >> 12 & 7, 0);
+                    Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, overlayType, overlayAlpha);
+                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 0);
                 }
             } else {
                 boolean isHorizontalLayer = false;
-                if (animation.frame.groups[i1] == 5) {
+                if (resourceLoader.current.heights[i1] == 5) {
                     switch (currentCell) {
                         case 66:
                             isHorizontalLayer = true;
@@ -1247,36 +1251,36 @@ public class Player2 extends BattleUnit {
                     }
                 }
                 if (!isHorizontalLayer) {
-                    ImageTransform.drawPart(Group.groups[animation.frame.groups[i1]].frameImage, animation.frame.srcX[i1], animation.frame.srcY[i1], Screen.toScreenX(posX - (animation.spanWidth() - animation.originX())), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.height, animation.frame.cells[i1] >> 12 & 7, 2);
+                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 2);
                     if (overlayType >= 0) {
-                        Group.groups[animation.frame.groups[i1]].prepareTinted(currentCell, overlayType, overlayAlpha);
-                        ImageTransform.drawPart(Group.groups[animation.frame.groups[i1]].frameImage, animation.frame.srcX[i1], animation.frame.srcY[i1], Screen.toScreenX(posX - (animation.spanWidth() - animation.originX())), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.height, animation.frame.cells[i1] >> 12 & 7, 2);
+                        Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, overlayType, overlayAlpha);
+                        ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 2);
                     }
                 } else {
-                    ImageTransform.drawPartPlain(Group.groups[animation.frame.groups[i1]].frameImage, animation.frame.srcX[i1], animation.frame.srcY[i1], Screen.toScreenX(posX - (animation.spanWidth() - animation.originX())), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.cells[i1] >> 12 & 7);
+                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[i1] >> 12 & 7);
                     if (overlayType >= 0) {
-                        Group.groups[animation.frame.groups[i1]].prepareTinted(currentCell, overlayType, overlayAlpha);
-                        ImageTransform.drawPartPlain(Group.groups[animation.frame.groups[i1]].frameImage, animation.frame.srcX[i1], animation.frame.srcY[i1], Screen.toScreenX(posX - (animation.spanWidth() - animation.originX())), Screen.toScreenY(posY - animation.originY()), animation.frame.width, animation.frame.cells[i1] >> 12 & 7);
+                        Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, overlayType, overlayAlpha);
+                        ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[i1] >> 12 & 7);
                     }
                 }
             }
         }
     }
 
-    public final void setRemainingSteps(int remainingSteps) {
-        this.remainingSteps = remainingSteps;
+    public final void onTimer(int remainingSteps) {
+        this.zOrder = remainingSteps;
     }
 
     private static void drawBackground(Image image, Image image1) {
-        GameCanvas.screen.drawImage(image, 120, 320, 36);
+        GameCanvas.graphics.drawImage(image, 120, 320, 36);
         GameCanvas.drawMirrored(image, 120, 320, 40);
         GameCanvas.drawRotated180(image, 120, 0, 20);
         GameCanvas.drawTransformed(image, 120 - image.getWidth(), 0, 20, 3);
         GameCanvas.drawTransformed(image, 0, 160, 20, 5);
-        GameCanvas.drawTurned(image, 0, 160 - image.getWidth(), 7);
+        GameCanvas.drawImage(image, 0, 160 - image.getWidth(), 7);
         GameCanvas.drawTransformed(image, 240 - image.getHeight(), 160 - image.getWidth(), 20, 6);
         GameCanvas.drawTransformed(image, 240 - image.getHeight(), 160, 20, 4);
-        GameCanvas.screen.drawImage(image1, 0, 0, 20);
+        GameCanvas.graphics.drawImage(image1, 0, 0, 20);
         GameCanvas.drawMirrored(image1, 240, 0, 24);
         GameCanvas.drawRotated180(image1, 0, 320, 36);
         GameCanvas.drawTransformed(image1, 240 - image1.getWidth(), 320 - image1.getHeight(), 20, 3);
@@ -1286,23 +1290,23 @@ public class Player2 extends BattleUnit {
      * Arena intro overlay. The faded copies are built once and kept until releaseResources.
      */
     public final void releaseFrames() {
-        if (!Screen.isArena()) return;
+        if (!Screen.isActive()) return;
         if (introState == -1) return;
         if (titleImage == null || subtitleImage == null) {
-            titleImage = ImageTransform.fade(GameScreen.espImages.image(6), 60);
-            subtitleImage = ImageTransform.fade(GameScreen.espImages.image(7), 60);
+            titleImage = ImageTransform.withAlpha(GameScreen.espImages.getRawImage(6), 60);
+            subtitleImage = ImageTransform.withAlpha(GameScreen.espImages.getRawImage(7), 60);
         }
         // Frame 0 draws the plain images, then falls through to also draw the faded ones.
         switch (introFrame) {
             case 0:
-                drawBackground(GameScreen.espImages.image(6), GameScreen.espImages.image(7));
+                drawBackground(GameScreen.espImages.getRawImage(6), GameScreen.espImages.getRawImage(7));
                 // falls through
             case 1:
             case 2:
                 drawBackground(titleImage, subtitleImage);
                 break;
         }
-        GameCanvas.screen.drawImage(GameScreen.espImages.image(5), 120, 160 - 1 * introFrame, 3);
+        GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(5), 120, 160 - 1 * introFrame, 3);
     }
 
     /**
@@ -1322,15 +1326,15 @@ public class Player2 extends BattleUnit {
      * enemy is in the rear hitbox.
      */
     public final void updateNeighbours() {
-        if (Engine.units == null) {
+        if (Engine.sprites == null) {
             return;
         }
         collisionFound = false;
         for (int i = 0; i < Engine.unitCount; i++) {
-            if (Engine.units[i].side != side && Engine.units[i].side != 4 && !isPassiveType(Engine.units[i])) {
+            if (Engine.sprites[i].side != side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                 applyHitBox(facing);
-                bounds = Engine.units[i].getBounds(bounds);
-                if (Engine.intersects(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.units[i].posY) < 10) {
+                bounds = Engine.sprites[i].filterValues(bounds);
+                if (Engine.overlaps(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
                     collisionFound = true;
                     break;
                 }
@@ -1338,10 +1342,10 @@ public class Player2 extends BattleUnit {
         }
         if (collisionFound) return;
         for (int i = 0; i < Engine.unitCount; i++) {
-            if (Engine.units[i].side != side && Engine.units[i].side != 4 && !isPassiveType(Engine.units[i])) {
+            if (Engine.sprites[i].side != side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                 applyHitBox(facing == 2 ? (byte) 3 : (byte) 2);
-                bounds = Engine.units[i].getBounds(bounds);
-                if (Engine.intersects(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.units[i].posY) < 10) {
+                bounds = Engine.sprites[i].filterValues(bounds);
+                if (Engine.overlaps(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
                     onFacingChanged(facing == 2 ? (byte) 3 : (byte) 2);
                     return;
                 }
@@ -1355,7 +1359,7 @@ public class Player2 extends BattleUnit {
     }
 
     public final void drawSaveSlots() {
-        if (!Screen.isArena()) {
+        if (!Screen.isActive()) {
             return;
         }
         // The combo counter shows only from 3 hits. The pop image is drawn for just one frame
@@ -1364,22 +1368,22 @@ public class Player2 extends BattleUnit {
             return;
         }
         if (showComboPop) {
-            GameCanvas.drawClipped(GameScreen.espImages.image(4), 186, 60, GameScreen.espImages.image(4).getWidth() / 2, 0, 240, 320);
-            popupWidth = GameScreen.espImages.image(9).getWidth() / 10;
-            popupHeight = GameScreen.espImages.image(9).getHeight();
+            GameCanvas.drawClipped(GameScreen.espImages.getRawImage(4), 186, 60, GameScreen.espImages.getRawImage(4).getWidth() / 2, 0, 240, 320);
+            popupWidth = GameScreen.espImages.getRawImage(9).getWidth() / 10;
+            popupHeight = GameScreen.espImages.getRawImage(9).getHeight();
             // Digits are right-aligned at x 186. Each glyph is one tenth of the strip width.
-            Engine.drawNumber(GameScreen.espImages.image(9), comboCount, 186 - game.digitCount(comboCount) * popupWidth, 60, popupWidth, 0, false);
+            Engine.drawNumber(GameScreen.espImages.getRawImage(9), comboCount, 186 - game.countDigits(comboCount) * popupWidth, 60, popupWidth, 0, false);
             showComboPop = false;
             return;
         }
-        GameCanvas.drawClipped(GameScreen.espImages.image(4), 186, 60, 0, 0, GameScreen.espImages.image(4).getWidth() / 2, 320);
-        popupWidth = GameScreen.espImages.image(10).getWidth() / 10;
-        popupHeight = GameScreen.espImages.image(10).getHeight();
-        Engine.drawNumber(GameScreen.espImages.image(10), comboCount, 186 - game.digitCount(comboCount) * (popupWidth - 1), 60 + (GameScreen.espImages.image(4).getHeight() - popupHeight) / 2, popupWidth, -2, false);
+        GameCanvas.drawClipped(GameScreen.espImages.getRawImage(4), 186, 60, 0, 0, GameScreen.espImages.getRawImage(4).getWidth() / 2, 320);
+        popupWidth = GameScreen.espImages.getRawImage(10).getWidth() / 10;
+        popupHeight = GameScreen.espImages.getRawImage(10).getHeight();
+        Engine.drawNumber(GameScreen.espImages.getRawImage(10), comboCount, 186 - game.countDigits(comboCount) * (popupWidth - 1), 60 + (GameScreen.espImages.getRawImage(4).getHeight() - popupHeight) / 2, popupWidth, -2, false);
     }
 
     public final void applyItem(byte b) {
-        InventoryStore.remove(b, 1);
+        InventoryStore.consume(b, 1);
         switch (b) {
             case 1:
                 addHealth(50);
@@ -1416,7 +1420,7 @@ public class Player2 extends BattleUnit {
         if (effectActive) {
             return false;
         }
-        switch (state) {
+        switch (actionState) {
             case 2:
             case 3:
             case 5:
@@ -1428,10 +1432,10 @@ public class Player2 extends BattleUnit {
             case 25:
                 return false;
         }
-        if (InventoryStore.count(b) <= 0) {
+        if (InventoryStore.getCount(b) <= 0) {
             return false;
         }
-        Engine.keyStates[Engine.keyIndex] = 0;
+        Engine.cooldowns[Engine.lastDish] = 0;
         itemType = b;
         itemUsed = true;
         startAction();
@@ -1441,12 +1445,12 @@ public class Player2 extends BattleUnit {
     }
 
     /**
-     * Capped at Formulas.getHealthBonus, the same bound tickStatusTimers assigns on level up.
+     * Capped at Formulas.getSpeed, the same bound tickStatusTimers assigns on level up.
      */
     private void addMaxHealth(int increase) {
-        maxHealth += increase;
-        if (maxHealth > Formulas.getHealthBonus(this)) {
-            maxHealth = Formulas.getHealthBonus(this);
+        attackRange += increase;
+        if (attackRange > Formulas.getSpeed(this)) {
+            attackRange = Formulas.getSpeed(this);
         }
     }
 
@@ -1478,7 +1482,7 @@ public class Player2 extends BattleUnit {
         }
         // While the bonus is active the amount is added twice, so experience gain doubles. Nothing
         // is added at level 70 or in free mode.
-        if (Engine.expBonusActive()) {
+        if (Engine.isRecordReady()) {
             experience += i;
         }
         experience += i;
@@ -1489,18 +1493,18 @@ public class Player2 extends BattleUnit {
      * the quest to be in progress and unfinished.
      */
     public static int findUsableItem(boolean z) {
-        switch (GameScreen.getVar(1)) {
+        switch (GameScreen.getFlag(1)) {
             case 13:
-                if (Quests.mainStage == 4) {
-                    if (!z || Quests.status(67, true) == 2 && !Quests.isComplete(67, true)) {
+                if (Input.firstSlotState == 4) {
+                    if (!z || Input.getCount(67, true) == 2 && !Input.isComplete(67, true)) {
                         return 67;
                     }
                     break;
                 }
                 break;
             case 14:
-                if (Quests.sideStage == 4) {
-                    if (!z || Quests.status(70, true) == 2 && !Quests.isComplete(70, true)) {
+                if (Input.secondSlotState == 4) {
+                    if (!z || Input.getCount(70, true) == 2 && !Input.isComplete(70, true)) {
                         return 72;
                     }
                     break;
@@ -1515,35 +1519,35 @@ public class Player2 extends BattleUnit {
      * in the last room with slot status 2 are taken only when z is false.
      */
     public final void findTarget(boolean z) {
-        if (!Screen.isArena()) {
+        if (!Screen.isActive()) {
             return;
         }
-        for (int i = 0; i < Engine.dropCount; i++) {
-            if (Engine.drops[i].type == 1 && (GameScreen.currentRoom != GameScreen.roomCount - 1 || GameScreen.slotStatus[GameScreen.currentRoom] != 2 || !z)
-                    || !Engine.intersects(Engine.drops[i].x - Engine.drops[i].width / 2, Engine.drops[i].y - Engine.drops[i].height, Engine.drops[i].width, Engine.drops[i].height, posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight)
-                    || Engine.drops[i].state != 0) {
+        for (int i = 0; i < Engine.effectCount; i++) {
+            if (Engine.effectSlots[i].type == 1 && (GameScreen.cursorIndex != GameScreen.cellCount - 1 || GameScreen.slotStatus[GameScreen.cursorIndex] != 2 || !z)
+                    || !Engine.overlaps(Engine.effectSlots[i].x - Engine.effectSlots[i].width / 2, Engine.effectSlots[i].y - Engine.effectSlots[i].height, Engine.effectSlots[i].width, Engine.effectSlots[i].height, posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight)
+                    || Engine.effectSlots[i].state != 0) {
                 continue;
             }
-            Engine.openMessages();
-            if (Engine.drops[i].itemId >= 0) {
-                switch (InventoryStore.lastResult = InventoryStore.canAdd(Engine.drops[i].itemId, 1)) {
+            Engine.clearMessage();
+            if (Engine.effectSlots[i].itemId >= 0) {
+                switch (InventoryStore.lastResult = InventoryStore.checkAdd(Engine.effectSlots[i].itemId, 1)) {
                     case -1:
                         autoUseItem = false;
-                        if (Engine.drops[i].type == 1 && Engine.drops[i].itemId >= 0) {
-                            if (Quests.active[0] < 0) {
+                        if (Engine.effectSlots[i].type == 1 && Engine.effectSlots[i].itemId >= 0) {
+                            if (Input.slotIds[0] < 0) {
                                 if (findUsableItem(true) >= 0) {
                                     autoUseItem = true;
                                 }
-                            } else if (!Quests.isComplete(Quests.active[0], false) && Quests.nextStep(Quests.active[0]) >= 0) {
+                            } else if (!Input.isComplete(Input.slotIds[0], false) && Input.firstSlotFor(Input.slotIds[0]) >= 0) {
                                 autoUseItem = true;
                             }
                         }
-                        InventoryStore.add(Engine.drops[i].itemId, 1);
-                        Engine.addMessage((byte) 3, (int) Engine.drops[i].itemId, 1);
-                        Engine.drops[i].itemId = -1;
+                        InventoryStore.add(Engine.effectSlots[i].itemId, 1);
+                        Engine.appendEventMessage((byte) 3, (int) Engine.effectSlots[i].itemId, 1);
+                        Engine.effectSlots[i].itemId = -1;
                         // Leaves autoUseItem set only when the active quest is unfinished or a
                         // usable quest item exists for this area.
-                        if (!autoUseItem || Quests.isComplete(Quests.active[0], false) || findUsableItem(false) >= 0) {
+                        if (!autoUseItem || Input.isComplete(Input.slotIds[0], false) || findUsableItem(false) >= 0) {
                             break;
                         } else {
                             autoUseItem = false;
@@ -1556,25 +1560,25 @@ public class Player2 extends BattleUnit {
             // When the inventory refuses the item, the message shows once per drop id, through
             // lastSoundId, so standing on the drop does not repeat it every frame.
             if (InventoryStore.lastResult != -1) {
-                if (lastSoundId != Engine.drops[i].id) {
-                    lastSoundId = Engine.drops[i].id;
-                    Engine.addMessage((byte) 1, (int) InventoryStore.lastResult, 1);
-                    Engine.closeMessages();
+                if (lastSoundId != Engine.effectSlots[i].id) {
+                    lastSoundId = Engine.effectSlots[i].id;
+                    Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
+                    Engine.flushMessage();
                 }
                 return;
             }
-            if (Engine.drops[i].type == 1) {
+            if (Engine.effectSlots[i].type == 1) {
                 Engine.dropCollected = true;
             }
-            if (Engine.drops[i].money > 0) {
-                Engine.addMessage((byte) 2, -1, Engine.drops[i].money);
-                gold += Engine.drops[i].money;
-                Engine.drops[i].money = -1;
+            if (Engine.effectSlots[i].money > 0) {
+                Engine.appendEventMessage((byte) 2, -1, Engine.effectSlots[i].money);
+                maxHealth += Engine.effectSlots[i].money;
+                Engine.effectSlots[i].money = -1;
             }
-            Engine.closeMessages();
+            Engine.flushMessage();
             // The drop is removed only when both its money and its item have been taken.
-            if (Engine.drops[i].money <= 0 && Engine.drops[i].itemId <= 0) {
-                Engine.drops[i].remove((byte) 1);
+            if (Engine.effectSlots[i].money <= 0 && Engine.effectSlots[i].itemId <= 0) {
+                Engine.effectSlots[i].remove((byte) 1);
                 return;
             }
             break;
@@ -1590,30 +1594,30 @@ public class Player2 extends BattleUnit {
         if (actionCooldown > 0) {
             return -1;
         }
-        if (state == 0 || state == 1) {
+        if (actionState == 0 || actionState == 1) {
             for (int i = 0; i < Engine.unitCount; i++) {
-                if (Engine.units[i].side == 3) {
+                if (Engine.sprites[i].side == 3) {
                     boolean hit = false;
-                    if (i < Engine.unitCount && Engine.units[i].side == 3) {
-                        switch (Engine.units[i].kind) {
+                    if (i < Engine.unitCount && Engine.sprites[i].side == 3) {
+                        switch (Engine.sprites[i].unitType) {
                             case 1:
-                                hit = Engine.intersects(posX - spriteWidth / 2, posY - spriteHeight, spriteWidth, spriteHeight, Engine.units[i].posX - Engine.units[i].boxWidth() / 2 - 10, Engine.units[i].posY - Engine.units[i].boxHeight(), Engine.units[i].boxWidth(), Engine.units[i].boxHeight());
+                                hit = Engine.overlaps(posX - spriteWidth / 2, posY - spriteHeight, spriteWidth, spriteHeight, Engine.sprites[i].posX - Engine.sprites[i].getWidthOffset() / 2 - 10, Engine.sprites[i].posY - Engine.sprites[i].getHeightOffset(), Engine.sprites[i].getWidthOffset(), Engine.sprites[i].getHeightOffset());
                                 break;
                             default:
-                                if (Engine.intersects(posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight, Engine.units[i].posX - Engine.units[i].boundsWidth / 2, Engine.units[i].posY - Engine.units[i].boundsHeight + (Engine.units[i].kind == 5 ? 10 : 0), Engine.units[i].boundsWidth, Engine.units[i].boundsHeight)) {
-                                    hit = !(posX > Engine.units[i].posX && facing == 3 || posX < Engine.units[i].posX && facing == 2);
+                                if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight, Engine.sprites[i].posX - Engine.sprites[i].boundsWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].boundsHeight + (Engine.sprites[i].unitType == 5 ? 10 : 0), Engine.sprites[i].boundsWidth, Engine.sprites[i].boundsHeight)) {
+                                    hit = !(posX > Engine.sprites[i].posX && facing == 3 || posX < Engine.sprites[i].posX && facing == 2);
                                 }
                                 break;
                         }
                     }
                     if (hit) {
-                        if (Engine.units[i].kind == 3 && Screen.isArena()) {
-                            if (GameScreen.currentRoom == 5) {
-                                return Engine.units[i].kind;
+                        if (Engine.sprites[i].unitType == 3 && Screen.isActive()) {
+                            if (GameScreen.cursorIndex == 5) {
+                                return Engine.sprites[i].unitType;
                             }
                             return -1;
                         }
-                        return Engine.units[i].kind;
+                        return Engine.sprites[i].unitType;
                     }
                 }
             }
@@ -1622,43 +1626,43 @@ public class Player2 extends BattleUnit {
     }
 
     public void drawStatusIcon() {
-        if (findSafeTarget() >= 0 || forceStatusIcon)
+        if (findSafeTarget() >= 0 || isAiming)
             super.drawStatusIcon();
     }
 
     /**
-     * Casts a skill from the HUD. It rejects casts while on cooldown or busy, and when maxHealth
+     * Casts a skill from the HUD. It rejects casts while on cooldown or busy, and when attackRange
      * (spent here as the skill resource) is below the cost, except in free mode.
      */
     public void onBattleEnd(byte skill) {
-        if (Engine.hud.mode != 1) {
+        if (((BattleUnit2) Engine.companion).viewMode != 1) {
             return;
         }
         if (!Skills.cancelable[rank]) {
             if (casting) {
                 return;
             }
-            if (Engine.hud.busy) {
+            if (Engine.companion.facingLeft) {
                 return;
             }
         }
         if (Skills.cooldowns[skill] > 0) {
             return;
         }
-        if (Engine.isBusy() || Engine.menuOpen) {
+        if (Engine.isBusy() || Engine.actionPending) {
             return;
         }
         if (!Engine.freeMode) {
-            if (maxHealth < Skills.costs[skill]) {
+            if (attackRange < Skills.costs[skill]) {
                 return;
             }
-            maxHealth -= Skills.costs[skill];
+            attackRange -= Skills.costs[skill];
         }
         GameScreen.playSound(15);
-        Engine.keyStates[Engine.keyIndex] = 0;
+        Engine.cooldowns[Engine.lastDish] = 0;
         casting = true;
         rank = skill;
-        Engine.hud.showSkill(skill);
+        ((BattleUnit2) Engine.companion).onDirectionChanged(skill);
         setAction((byte) 20);
         // The cooldown is stored as cooldownBase times 8, in onReset ticks.
         Skills.cooldowns[rank] = Skills.cooldownBase[rank] << 3;

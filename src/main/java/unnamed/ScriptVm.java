@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import game.Engine;
 import game.GameScreen;
 
@@ -27,6 +30,9 @@ public final class ScriptVm
     private int[] returnStack;
     public boolean scriptEnded;
     private boolean running;
+    // Set while the script waits for an engine action (a dialog, a camera pan, a unit's move) to
+    // finish; start sets it, stop clears it and runs the script on.
+    private boolean waiting;
 
     /**
      * Must run before any ScriptVm is built, because the constructor stores these arrays as memory
@@ -53,6 +59,37 @@ public final class ScriptVm
         memoryBanks[0] = frameState; // frame array
         callDepth = 0;
         returnStack = new int[16];
+        loadProgram();
+    }
+
+    /**
+     * Reads the level-script program from /scripts.b, big-endian: u16 script count S, S + 1 s16
+     * script offsets, u16 length N, then N opcode bytes, N operand kind bytes and N operand value
+     * bytes. N is one more than the last offset, so the operand reader always finds a nonzero
+     * opcode byte after the last instruction.
+     */
+    private void loadProgram()
+    {
+        try
+        {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/scripts.b"));
+            short[] offsets = new short[in.readUnsignedShort() + 1];
+            for (int i = 0; i < offsets.length; ++i)
+            {
+                offsets[i] = in.readShort();
+            }
+            byte[] codes = new byte[in.readUnsignedShort()];
+            byte[] kinds = new byte[codes.length];
+            byte[] values = new byte[codes.length];
+            in.readFully(codes);
+            in.readFully(kinds);
+            in.readFully(values);
+            in.close();
+            setProgram(offsets, codes, kinds, values);
+        }
+        catch (IOException e)
+        {
+        }
     }
 
     public final void setProgram(short[] offsets, byte[] opcodes,
@@ -74,6 +111,37 @@ public final class ScriptVm
         frameState[1] = 0;
         frameState[2] = -1;
         callDepth = 0;
+    }
+
+    /**
+     * The engine action just called makes the script wait: this instruction is the last of the
+     * current run.
+     */
+    public final void start()
+    {
+        waiting = true;
+        running = false;
+    }
+
+    /**
+     * The action the script waited for is over, so the script runs on.
+     */
+    public final void stop()
+    {
+        if (waiting)
+        {
+            waiting = false;
+            runScript();
+        }
+    }
+
+    /**
+     * Drops any wait, the one set by start and the tick count in frameState[3].
+     */
+    public final void reset()
+    {
+        waiting = false;
+        frameState[3] = 0;
     }
 
     public final void runScript()
@@ -492,8 +560,8 @@ public final class ScriptVm
                         vm.frameState[3] = operands[0];
                         break;
                     case 43:
-                        vm.engine.selectLevelOnly();
-                        vm.engine.startAction(29);
+                        vm.engine.onPause();
+                        vm.engine.setPendingState(29);
                         break;
                     case 44: // open_screen
                         // Operand pairs 1-2 and 3-4 are joined into 16-bit values as high << 8
@@ -504,75 +572,75 @@ public final class ScriptVm
                                               (byte)operands[5], operandCount == 7);
                         break;
                     case 45: // start_screen_action
-                        vm.engine.startScreenAction(operands[0]);
+                        vm.engine.loadBook(operands[0]);
                         break;
                     case 46: // start_action_level
                         // A single operand selects only the level before starting the action; a
                         // second nonzero operand also confirms it.
                         if (vm.operandCount == 1)
                         {
-                            vm.engine.selectLevelOnly();
+                            vm.engine.onPause();
                         }
 
-                        vm.engine.startAction(operands[0]);
+                        vm.engine.setPendingState(operands[0]);
                         if (vm.operandCount == 2 && operands[1] != 0)
                         {
-                            vm.engine.confirmAction();
+                            vm.engine.applyPendingState();
                         }
                         break;
                     case 48: // start_level
-                        vm.engine.startLevel(operands[0]);
+                        vm.engine.loadBookAlt(operands[0]);
                         break;
                     case 49: // select_level_only
-                        vm.engine.selectLevelOnly();
+                        vm.engine.onPause();
                         break;
                     case 50: // select_level
-                        vm.engine.selectLevel();
+                        vm.engine.update();
                         break;
                     case 51: // create_kind
-                        Engine.sub.createKind((byte) operands[0]);
+                        Engine.player.onFacingChanged((byte) operands[0]);
                         break;
                     case 52: // create_level
-                        vm.engine.createLevel();
+                        vm.engine.reset();
                         break;
                     case 53: // restart_game
-                        Engine.sub.restartGame(operands[0]);
+                        Engine.player.onTimer(operands[0]);
                         break;
                     case 55: // return_screen_or_dialog
-                        Engine.sub.returnScreenOrDialog((byte) operands[0]);
+                        Engine.player.setAction((byte) operands[0]);
                         break;
                     case 56: // close_dialog
                         GameScreen.closeDialog();
                         break;
                     case 57: // restart_level
-                        vm.engine.restartLevel();
+                        vm.engine.pause();
                         break;
                     case 58: // restart_kind_level
-                        vm.engine.restartKindLevel();
+                        vm.engine.stopMoving();
                         break;
                     case 59: // init_screen
-                        vm.engine.initScreen(operands[0], operands[1]);
+                        vm.engine.startMove(operands[0], operands[1]);
                         break;
                     case 60: // restore_level
-                        vm.engine.restoreLevel();
+                        vm.engine.resume();
                         break;
                     case 61: // reset_color
-                        Engine.clearColor = 0xFFFFFF;
+                        Engine.flashColor = 0xFFFFFF;
                         break;
                     case 62: // delay
-                        vm.engine.delay();
+                        vm.engine.openMenuPanels();
                         break;
                     case 63: // si_name
-                        vm.engine.setSiName((byte) operands[0]);
+                        vm.engine.showLostItem((byte) operands[0]);
                         break;
                     case 64: // level_music
-                        vm.engine.playLevelMusic((byte) operands[0]);
+                        vm.engine.showItemObtained((byte) operands[0]);
                         break;
                     case 65: // cutscene_music
-                        vm.engine.playCutsceneMusic((byte) operands[0]);
+                        vm.engine.showNewQuest((byte) operands[0]);
                         break;
                     case 66: // mode
-                        Engine.setMode((byte) operands[0]);
+                        Engine.removeQuest((byte) operands[0]);
                         break;
                     case 67: // press_key
                         Input.pressKey(operands[0]);
@@ -581,10 +649,10 @@ public final class ScriptVm
                         Input.releaseKey(operands[0]);
                         break;
                     case 69: // level_cutscene
-                        vm.engine.startLevelCutscene();
+                        vm.engine.showQuestCompleted();
                         break;
                     case 70: // level_cutscene_direction
-                        vm.engine.setCutsceneDirection((byte) operands[0]);
+                        vm.engine.showRecipeCompleted((byte) operands[0]);
                         break;
                     case 71: // screen_event_at
                         // Operands 2-3 and 4-5 are each joined as high << 8 plus low.
@@ -592,16 +660,16 @@ public final class ScriptVm
                                             ((operands[4] << 8) + operands[5]));
                         break;
                     case 72: // set_timer
-                        Engine.setTimer((byte) operands[0], (byte) operands[1]);
+                        Engine.setQuestStage((byte) operands[0], (byte) operands[1]);
                         break;
                     case 73: // set_counter
-                        Engine.setCounter((byte) operands[0], operands[1]);
+                        Engine.setQuestProgress((byte) operands[0], operands[1]);
                         break;
                     case 74: // set_pair
-                        Engine.setPair((byte)operands[0], (byte)operands[1]);
+                        Engine.setQuestCounter((byte)operands[0], (byte)operands[1]);
                         break;
                     case 75: // reset_game
-                        Engine.reset();
+                        Engine.resetGameState();
                         break;
                     case 76: // clear_keys
                         Input.clearKeys();
@@ -610,19 +678,19 @@ public final class ScriptVm
                         Input.clearHeld();
                         break;
                     case 78: // sprite
-                        vm.engine.setSprite((byte) operands[0]);
+                        vm.engine.showNewRecipe((byte) operands[0]);
                         break;
                     case 79: // stop_all
-                        Engine.stopAll();
+                        Engine.resetProgress();
                         break;
                     case 80: // world_object
-                        vm.engine.addWorldObject();
+                        vm.engine.markNeedsRedraw();
                         break;
                     case 81: // toggle_screen_action
-                        vm.engine.toggleScreenAction((byte) operands[0]);
+                        vm.engine.applyItemEffect((byte) operands[0]);
                         break;
                     case 82: // toggle_particles
-                        vm.engine.toggleParticles((byte) operands[0], (int) ((byte) operands[1]));
+                        vm.engine.showItemGained((byte) operands[0], (int) ((byte) operands[1]));
                         break;
                     case 83: // create_character
                         GameScreen.addCharacter((byte) operands[0], (int) ((byte) operands[1]),
@@ -630,43 +698,43 @@ public final class ScriptVm
                                            (byte) operands[3]);
                         break;
                     case 84: // reset_a
-                        Engine.resetA();
+                        Engine.setTimeUp();
                         break;
                     case 85: // reset_b
-                        Engine.resetB();
+                        Engine.setDialogOpen();
                         break;
                     case 86: // reset_c
-                        Engine.resetC();
+                        Engine.resetDailyCounts();
                         break;
                     case 87: // set_kind
-                        Engine.setKind((byte) operands[0]);
+                        Engine.broadcastQuestValue((byte) operands[0]);
                         break;
                     case 88: // set_level
-                        Engine.setLevel((byte) operands[0]);
+                        Engine.broadcastQuestCounter((byte) operands[0]);
                         break;
                     case 89: // set_count
-                        Engine.setCount(operands[0]);
+                        Engine.broadcastQuestProgress(operands[0]);
                         break;
                     case 90: // clear_level_and_scripts
-                        vm.engine.clearLevelAndScripts((byte) operands[0]);
+                        vm.engine.unlockFeature((byte) operands[0]);
                         break;
                     case 91: // swap_runes
-                        vm.engine.swapRunes((byte) operands[0]);
+                        vm.engine.notifyTierGained((byte) operands[0]);
                         break;
                     case 92: // finish
-                        Engine.finish();
+                        Engine.showStartWarning();
                         break;
                     case 93: // init
-                        vm.engine.init(operands[0]);
+                        vm.engine.showCookingUnlock(operands[0]);
                         break;
                     case 94: // set_flag
-                        Engine.setFlagValue((byte) operands[0], operands[1] > 0);
+                        Engine.setUnitFlag((byte) operands[0], operands[1] > 0);
                         break;
                     case 95: // set_flag_toggle
-                        Engine.setFlagEnabled(operands[0] > 0);
+                        Engine.setPlayerFlag(operands[0] > 0);
                         break;
                     case 96: // interaction_toggle
-                        Engine.setEnabled(operands[0] > 0);
+                        Engine.setOpponentFlag(operands[0] > 0);
                         break;
                 }
             }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -31,7 +32,7 @@ public final class SoundPlayer implements PlayerListener {
 
 	}
 	
-	public final boolean prepare() {
+	public final boolean prepare() throws IOException, MediaException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		// For any other format no player is created, and the next line throws on null.
 		switch(format){
@@ -60,7 +61,7 @@ public final class SoundPlayer implements PlayerListener {
 
 		return true;
 	}
-	public final void close(){
+	public final void close() throws IOException, MediaException {
 		if (player == null){
 			return;
 		}
@@ -69,7 +70,7 @@ public final class SoundPlayer implements PlayerListener {
 		player.close();
 		player = null;
 	}
-	public final boolean playLooped() {
+	public final boolean playLooped() throws IOException, MediaException {
 		looping = true;
 		// 10000 repeats stands in for looping that is effectively endless.
 		player.setLoopCount(10000);
@@ -77,7 +78,7 @@ public final class SoundPlayer implements PlayerListener {
 		player.start();
 		return true;
 	}
-	public final boolean playOnce() {
+	public final boolean playOnce() throws IOException, MediaException {
 		looping = false;
 		player.setLoopCount(1);
 

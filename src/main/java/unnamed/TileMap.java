@@ -13,7 +13,7 @@ import game.GameScreen;
  * the TileSource the viewer draws cells from.
  */
 public final class TileMap implements TileSource {
-    private static ResourceBank currentBank = null;
+    private static BinArchive currentBank = null;
     /**
      * Frame id per background grid cell, with -1 for an empty cell.
      */
@@ -210,7 +210,7 @@ public final class TileMap implements TileSource {
 
         if (getTileKind(curItem) == 95) {
             if (goalFirst) {
-                ImageTransform.drawTransformed(currentBank.lastImage, 0 + tileX[curItem] - (Engine.cameraX / 2), 0 + tileY[curItem] - (Engine.cameraY / 2), (tileIds[curItem] >> 12) & 7);
+                GameCanvas.drawImage(currentBank.lastImage, 0 + tileX[curItem] - (Engine.tick / 2), 0 + tileY[curItem] - (Engine.cameraY / 2), (tileIds[curItem] >> 12) & 7);
             }
             return true;
         }
@@ -221,18 +221,18 @@ public final class TileMap implements TileSource {
      * Draws the level in two passes. With part false it clears the map area, draws kind-95 tiles,
      * then the cell grid, then tiles after playerIndex, then the doors. With part true it draws
      * tiles 0 to playerIndex on top. Animation counters advance on every call, including when a
-     * menu is open.
+     * flash colour is pending.
      */
     public final void paint(boolean part) {
 
         TileMap self = this;
-        if (!GameScreen.skipIntro && !Engine.loading) {
+        if (!GameScreen.skipIntro && !Engine.titleLoaded) {
             if (attacking && !part) {
                 // attackFrame advances only on the first pass, so it counts whole frames. On
                 // reaching 5 the attack stops and host.onAttackEnd runs once.
                 if (++attackFrame >= 5) {
                     attacking = false;
-                    self.host.onAttackEnd();
+                    self.host.onResume();
                 }
             }
             // animFrameC wraps after 4, so animFrameA and animFrameB step once every 5 calls.
@@ -264,7 +264,7 @@ public final class TileMap implements TileSource {
                     animFrameG++;
                 }
             }
-            if (Engine.activeMenu != -1) {
+            if (Engine.flashColor != -1) {
                 return;
             }
             GameCanvas.graphics.setClip(Screen.toScreenX(0), Screen.toScreenY(0), mapWidth, mapHeight);
@@ -329,13 +329,13 @@ public final class TileMap implements TileSource {
                                         // edge. It switches image when the player's box, whose x
                                         // is its centre and y its bottom, overlaps the 20-pixel
                                         // strip at the bottom of the tile.
-                                        if (BattleUnit2.hasCapture && !Screen.isDoorMode()) {
+                                        if (BattleUnit2.returnPending && !Screen.isActive()) {
                                             int width = currentBank.lastImage.getWidth();
                                             int height = currentBank.lastImage.getHeight();
                                             int cxx = 0 + self2.tileX[mapCode] + (width / 2);
                                             int cyy = 0 + self2.tileY[mapCode] + height;
 
-                                            if (Engine.intersects(cxx - (width / 2), cyy - 20, width, 20, Engine.player.x - (Engine.player.width / 2), Engine.player.y - Engine.player.height, Engine.player.width, Engine.player.height)) {
+                                            if (Engine.overlaps(cxx - (width / 2), cyy - 20, width, 20, Engine.player.posX - (Engine.player.boundsWidth / 2), Engine.player.posY - Engine.player.boundsHeight, Engine.player.boundsWidth, Engine.player.boundsHeight)) {
                                                 GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(37), Screen.toScreenX(cxx), Screen.toScreenY(cyy - 10), 33);
                                             } else {
                                                 GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(38), Screen.toScreenX(cxx), Screen.toScreenY(cyy - 10), 33);
@@ -352,7 +352,7 @@ public final class TileMap implements TileSource {
                                                 if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                     self2.drawCursor(0, offsetY, mapCode);
                                                 } else {
-                                                    ImageTransform.drawTransformed(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(offsetY + self2.tileY[mapCode]) - animFrameF, (self2.tileIds[mapCode] >> 12) & 7);
+                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(offsetY + self2.tileY[mapCode]) - animFrameF, (self2.tileIds[mapCode] >> 12) & 7);
                                                 }
                                             }
                                         }
@@ -363,7 +363,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 self2.drawCursor(0, 0, mapCode);
                                             } else {
-                                                ImageTransform.drawTransformed(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]) - animFrameF, Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]) - animFrameF, Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         foundMap = true;
@@ -373,7 +373,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 self2.drawCursor(0, 0, mapCode);
                                             } else {
-                                                ImageTransform.drawTransformed(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]) + animFrameF, Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]) + animFrameF, Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         foundMap = true;
@@ -383,7 +383,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 self2.drawCursor(0, 0, mapCode);
                                             } else {
-                                                ImageTransform.drawTransformed(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(0 + self2.tileY[mapCode]) + animFrameF, (self2.tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(0 + self2.tileY[mapCode]) + animFrameF, (self2.tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         foundMap = true;
@@ -398,9 +398,9 @@ public final class TileMap implements TileSource {
                                     // Effect images are then placed relative to that point with
                                     // anchor 20, which is TOP|LEFT.
                                     if (self2.getTileKind(mapCode2) == 96 && attacking) {
-                                        int cxx2 = 0 + self2.tileX[mapCode2] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.cameraX / 2);
+                                        int cxx2 = 0 + self2.tileX[mapCode2] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.tick / 2);
                                         int i6 = (0 + self2.tileY[mapCode2]) - (Engine.cameraY / 2);
-                                        ImageTransform.drawTransformed(currentBank.lastImage, cxx2, i6, (self2.tileIds[mapCode2] >> 12) & 7);
+                                        GameCanvas.drawImage(currentBank.lastImage, cxx2, i6, (self2.tileIds[mapCode2] >> 12) & 7);
                                         if (attackFrame > 0) {
                                             // The offset row is attackFrame / 2: frame 1 uses the
                                             // empty row 0, frames 2 and 3 use row 1, and frame 4
@@ -436,7 +436,7 @@ public final class TileMap implements TileSource {
                                     // This is the plain draw for every other kind, and for kind 96
                                     // when no attack is running.
                                     if (!foundMap) {
-                                        ImageTransform.drawTransformed(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
+                                        GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
                                     }
                                 }
                             }
@@ -446,7 +446,7 @@ public final class TileMap implements TileSource {
             }
             if (!part) {
                 for (int i = 0; i < 2; i++) {
-                    if (Screen.isDoorMode()) {
+                    if (Screen.isActive()) {
                         int imgCode = 0;
                         // slotFlags keeps 2 bits per door: bits 0 to 1 for door 0 and bits 2 to 3
                         // for door 1. Values 1, 2 and 3 choose sprite bases 230, 225 and 235 with
@@ -455,7 +455,7 @@ public final class TileMap implements TileSource {
                             case 1:
                                 imgCode = 0;
                                 spriteId = 230;
-                                if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getDoorState((byte) 0) == 0)) {
+                                if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getLevel((byte) 0) == 0)) {
                                     // The door animates through 5 sprites only when the slot
                                     // status is 2 and its door state is non-zero. Door 0 follows
                                     // animFrameA and door 1 follows animFrameB.
@@ -465,37 +465,37 @@ public final class TileMap implements TileSource {
                             case 2:
                                 imgCode = 2;
                                 spriteId = 225;
-                                if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getDoorState((byte) 2) == 0)) {
+                                if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getLevel((byte) 2) == 0)) {
                                     spriteId += (i == 0 ? animFrameA : animFrameB) % 5;
                                 }
                                 break;
                             case 3:
                                 imgCode = 1;
                                 spriteId = 235;
-                                if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getDoorState((byte) 1) == 0)) {
+                                if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getLevel((byte) 1) == 0)) {
                                     spriteId += (i == 0 ? animFrameA : animFrameB) % 5;
                                 }
                                 break;
                             default:
                                 continue;
                         }
-                        BattleUnit.resourceLoader.loadSprite(spriteId);
+                        BattleUnit.resourceLoader.getGroup(spriteId);
                         spriteId = 0;
-                        for (int j = BattleUnit.resourceLoader.frame.partCount - 1; j >= 0; j--) {
-                            spriteId = BattleUnit.resourceLoader.frame.partIds[j] & 0xfff;
-                            Group.groups[BattleUnit.resourceLoader.frame.partGroups[j]].getRawImage(spriteId);
+                        for (int j = BattleUnit.resourceLoader.current.frameCount - 1; j >= 0; j--) {
+                            spriteId = BattleUnit.resourceLoader.current.xOffsets[j] & 0xfff;
+                            Group.groups[BattleUnit.resourceLoader.current.heights[j]].getRawImage(spriteId);
                             // doorPositions holds two entries per value of flag 1, at (flag << 1)
                             // + i. Each part's low 12 bits pick the image and bits 12 to 14 its
                             // transform.
-                            ImageTransform.drawRegion(Group.groups[BattleUnit.resourceLoader.frame.partGroups[j]].lastImage, BattleUnit.resourceLoader.frame.partX[j], BattleUnit.resourceLoader.frame.partY[j], Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0] - BattleUnit.resourceLoader.getOriginX()), Screen.toScreenY(0 + Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1] - BattleUnit.resourceLoader.getOriginY()), BattleUnit.resourceLoader.frame.width, BattleUnit.resourceLoader.frame.height, (BattleUnit.resourceLoader.frame.partIds[j] >> 12) & 7, 0);
+                            ImageTransform.drawFrame(Group.groups[BattleUnit.resourceLoader.current.heights[j]].lastImage, BattleUnit.resourceLoader.current.yOffsets[j], BattleUnit.resourceLoader.current.widths[j], Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0] - BattleUnit.resourceLoader.getAnchorX()), Screen.toScreenY(0 + Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1] - BattleUnit.resourceLoader.getAnchorY()), BattleUnit.resourceLoader.current.frameWidth, BattleUnit.resourceLoader.current.frameHeight, (BattleUnit.resourceLoader.current.xOffsets[j] >> 12) & 7, 0);
                         }
-                        if (Engine.player.getNearDoor(true) == i) {
+                        if (((Player2) Engine.player).canAct(true) == i) {
                             markerX = Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0]);
                             // (animFrameD / 3) % 6 runs 0 to 5 and maps to 0, -1, -2, -2, -1, 0.
                             // The marker therefore rises 2 pixels and returns, one step every 3
                             // calls.
                             markerY = (Screen.toScreenY(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1]) - 40) + ((animFrameD / 3) % 6 < 3 ? -((animFrameD / 3) % 6) : ((animFrameD / 3) % 6) - 5);
-                            GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(9), markerX, markerY, 3);
+                            GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), markerX, markerY, 3);
                             GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(imgCode), markerX, markerY - 1, 3);
                         }
                     }
@@ -504,12 +504,12 @@ public final class TileMap implements TileSource {
             GameCanvas.graphics.setClip(0, 0, 240, 320);
         } else if (!part) {
             GameCanvas.fillScreen(15855048);
-            GameCanvas.graphics.drawImage(GameScreen.loadingImage, 120, 160, 3);
+            GameCanvas.graphics.drawImage(GameScreen.altImage, 120, 160, 3);
         }
     }
 
     private void drawCursor(int t1, int t2, int index) {
-        GameCanvas.graphics.drawImage(GameScreen.mainImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(t2 + tileY[index]) + (animFrameH / 3), 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(t2 + tileY[index]) + (animFrameH / 3), 20);
     }
 
     /**
@@ -532,7 +532,7 @@ public final class TileMap implements TileSource {
             case 1:
             case 2:
             case 3:
-                if (Engine.intersects(x, y, w, h, Engine.cameraX, Engine.cameraY, 240, 320)) {
+                if (Engine.overlaps(x, y, w, h, Engine.tick, Engine.cameraY, 240, 320)) {
                     return true;
                 }
                 break;
@@ -540,7 +540,7 @@ public final class TileMap implements TileSource {
             case 5:
             case 6:
             case 7:
-                if (Engine.intersects(x, y, h, w, Engine.cameraX, Engine.cameraY, 240, 320)) {
+                if (Engine.overlaps(x, y, h, w, Engine.tick, Engine.cameraY, 240, 320)) {
                     return true;
                 }
                 break;
@@ -820,7 +820,7 @@ public final class TileMap implements TileSource {
                         getTileInfo(pointBuf, i);
                         pts[0] = pointBuf[0] + 15;
                         pts[1] = pointBuf[1] + 30;
-                        if (GameScreen.indexOfCell(4 + GameScreen.slotOrder[GameScreen.cursorIndex]) == ((GameScreen.cellCount) - 1)) {
+                        if (GameScreen.findIndexOf(4 + GameScreen.slotOrder[GameScreen.cursorIndex]) == ((GameScreen.cellCount) - 1)) {
                             pts[0] = 288;
                             pts[1] = 240;
                         }
@@ -832,7 +832,7 @@ public final class TileMap implements TileSource {
                         getTileInfo(pointBuf, i);
                         pts[0] = pointBuf[0] + 15;
                         pts[1] = pointBuf[1] - 10;
-                        if (GameScreen.indexOfCell(GameScreen.slotOrder[GameScreen.cursorIndex] - 4) == ((GameScreen.cellCount) - 1)) {
+                        if (GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] - 4) == ((GameScreen.cellCount) - 1)) {
                             pts[0] = 288;
                             pts[1] = 240;
                         }
@@ -844,7 +844,7 @@ public final class TileMap implements TileSource {
                         getTileInfo(pointBuf, i);
                         pts[0] = pointBuf[0] + 40;
                         pts[1] = pointBuf[1] + 15;
-                        if (GameScreen.indexOfCell(GameScreen.slotOrder[GameScreen.cursorIndex] + 1) == ((GameScreen.cellCount) - 1)) {
+                        if (GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] + 1) == ((GameScreen.cellCount) - 1)) {
                             pts[0] = 288;
                             pts[1] = 240;
                         }
@@ -856,7 +856,7 @@ public final class TileMap implements TileSource {
                         getTileInfo(pointBuf, i);
                         pts[0] = pointBuf[0] - 20;
                         pts[1] = pointBuf[1] + 15;
-                        if (GameScreen.indexOfCell(GameScreen.slotOrder[GameScreen.cursorIndex] - 1) == ((GameScreen.cellCount) - 1)) {
+                        if (GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] - 1) == ((GameScreen.cellCount) - 1)) {
                             pts[0] = 288;
                             pts[1] = 240;
                         }
@@ -880,8 +880,8 @@ public final class TileMap implements TileSource {
     private int[] tileType;
     private int[] tileIds;
 
-    private static ResourceBank dataBank;
-    public static ResourceBank mapBank;
+    private static BinArchive dataBank;
+    public static BinArchive mapBank;
 
     private static byte tileCode;
 
@@ -905,11 +905,11 @@ public final class TileMap implements TileSource {
      */
     public static void loadBanks() throws IOException {
         if (dataBank == null) {
-            dataBank = new ResourceBank("md", 30, 2);
+            dataBank = new BinArchive("md", 30, 2);
             dataBank.closeStream();
         }
         if (mapBank == null) {
-            mapBank = new ResourceBank("mp0", 447, 223);
+            mapBank = new BinArchive("mp0", 447, 223);
             mapBank.closeStream();
         }
     }
@@ -936,7 +936,7 @@ public final class TileMap implements TileSource {
     }
 
     public final int getCenterX() {
-        return Engine.cameraX;
+        return Engine.tick;
     }
 
     public final int getCenterY() {

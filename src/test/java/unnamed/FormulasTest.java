@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.Engine;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormulasTest {
+
+    private BattleUnit savedPlayer = Engine.player;
+    private byte savedMode = Engine.mode;
+
+    @BeforeClass
+    public static void device() {
+        TestDevice.init();
+    }
+
+    @After
+    public void restore() {
+        Engine.player = savedPlayer;
+        Engine.mode = savedMode;
+    }
+
+    private static BattleUnit unit(int side, int level) {
+        BattleUnit u = new BattleUnit(null);
+        u.side = (byte) side;
+        u.level = (byte) level;
+        return u;
+    }
+
+    @Test
+    public void healthGrowsWithLevelAndSide() {
+        assertEquals(70, Formulas.getMaxHealth(unit(1, 3)));
+        assertEquals(105, Formulas.getMaxHealth(unit(2, 3)));
+        assertEquals(525, Formulas.getMaxHealth(unit(5, 3)));
+    }
+
+    @Test
+    public void enemyDamageScalesWithDifficulty() {
+        BattleUnit enemy = unit(2, 5);
+        Engine.mode = 0;
+        assertEquals(39, Formulas.getBaseDamage(enemy));
+        Engine.mode = 1;
+        assertEquals(42, Formulas.getBaseDamage(enemy));
+        Engine.mode = 2;
+        assertEquals(45, Formulas.getBaseDamage(enemy));
+        Engine.mode = 3;
+        assertEquals(53, Formulas.getBaseDamage(enemy));
+        // the player's own damage ignores difficulty
+        Engine.mode = 0;
+        assertEquals(53, Formulas.getBaseDamage(unit(1, 5)));
+    }
+
+    @Test
+    public void hitsAlwaysDoSomeDamage() {
+        BattleUnit player = unit(1, 1);
+        Engine.player = player;
+        Engine.mode = 3;
+        BattleUnit tough = unit(2, 30);
+        for (int i = 0; i < 20; i++)
+            assertEquals(1, Formulas.getHitDamage(player, tough));
+        BattleUnit strong = unit(2, 20);
+        for (int i = 0; i < 20; i++) {
+            // attack 158, defence 12 for a level-1 player; rolled between 80 and 120 percent
+            int d = Formulas.getHitDamage(strong, player);
+            assertTrue(d >= (158 - 12) * 80 / 100 && d <= (158 - 12) * 120 / 100);
+        }
+    }
+
+    @Test
+    public void hitChanceFallsWithArmor() {
+        Engine.player = unit(1, 1);
+        // evasion 78 against armor 10 / 2 = 5 for a level-1 enemy
+        assertEquals(74, Formulas.getNetDamage(Engine.player, unit(2, 1)));
+        // evasion 78 * 12 / 10 = 93 against a level-1 player's armor 10
+        assertEquals(83, Formulas.getNetDamage(unit(2, 1), Engine.player));
+    }
+
+    @Test
+    public void questRewardsFollowTheFiveIdCurve() {
+        // level index 1,1,2,2,3 for ids 0..4, then 4 for id 5
+        int[] gold = { 40, 40, 80, 80, 120, 160 };
+        for (byte id = 0; id < gold.length; id++)
+            assertEquals(gold[id], Formulas.getHealthBonus(id, true));
+        // experience: 8 * sqrt(index^3)
+        assertEquals(8, Formulas.getGoldBonus((byte) 0, true));
+        assertEquals(64, Formulas.getGoldBonus((byte) 5, true));
+        // escrow: only from level index 4, 5 per step; never for non-pure ids
+        assertEquals(0, Formulas.getBonusLevel((byte) 4, true));
+        assertEquals(5, Formulas.getBonusLevel((byte) 5, true));
+        assertEquals(0, Formulas.getBonusLevel((byte) 5, false));
+    }
+}
