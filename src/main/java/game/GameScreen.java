@@ -1585,12 +1585,12 @@ public final class GameScreen {
 		}
 
 		case 6:
+			world.applyPendingState();
 			world.update();
 			world.handleInput();
 			world.updateCamera();
 			world.paintScene(g);
 			world.updateScene();
-			world.applyPendingState();
 			break;
 
 		// Loading screen: a different part of the load runs on each frame of progress, so the bar

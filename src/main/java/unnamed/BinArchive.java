@@ -38,7 +38,7 @@ public final class BinArchive {
 	}
 
 	public BinArchive(String name, int imageCount, int cacheSize) throws IOException {
-		InputStream is = "".getClass().getResourceAsStream("/" + name + ".b");
+		InputStream is = getClass().getResourceAsStream("/" + name + ".b");
 		if (is == null) {
 			throw new IOException("/" + name + ".b");
 		}

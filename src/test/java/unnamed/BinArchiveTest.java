@@ -76,11 +76,11 @@ public class BinArchiveTest {
 
 	@Test
 	public void singleColourKeepsAlpha() {
-		// cardTypes[1] is the one colour 16711936 (0xFF00FF)
+		// cardTypes[1] is the one colour 16711936 (0xFF0100)
 		int[] p = pixels(archive.getImage(0, (byte) 1));
-		assertEquals(0xFFFF00FF, p[1]);
+		assertEquals(0xFFFF0100, p[1]);
 		assertEquals(0, p[2] >>> 24);
-		assertEquals(0x80FF00FF, p[4]);
+		assertEquals(0x80FF0100, p[4]);
 	}
 
 	@Test

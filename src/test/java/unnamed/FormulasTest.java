@@ -16,7 +16,7 @@ public class FormulasTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
+        GameDriver.start();
     }
 
     @After

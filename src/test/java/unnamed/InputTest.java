@@ -18,7 +18,7 @@ public class InputTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
+        GameDriver.start();
     }
 
     @Before

@@ -12,7 +12,7 @@ public class InventoryStoreTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
+        GameDriver.start();
     }
 
     @Before

@@ -19,7 +19,7 @@ public class ScriptVmTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
+        GameDriver.start();
     }
 
     /** One instruction: opcode, then its operands as (kind, value) pairs, one byte each. */

@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import game.Engine;
+import game.GameScreen;
+import game.STA;
+
+/**
+ * Test helper: runs the game as the host does, on the headless device of TestDevice, with the
+ * record stores in memory. start() makes the MIDlet and its GameCanvas; frames are painted by
+ * calling GameCanvas.paint on an off-screen 240x320 image, keys go in through
+ * GameCanvas.keyPressed/keyReleased, as the emulator would send them.
+ */
+public final class GameDriver {
+
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3,
+			RIGHT = -4;
+
+	public static GameCanvas canvas;
+	public static final Image screen;
+	private static boolean destroyed;
+
+	static {
+		TestDevice.init();
+		screen = Image.createImage(240, 320);
+		final RecordStoreManager stores = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() {
+				return stores;
+			}
+
+			public Launcher getLauncher() {
+				return null;
+			}
+
+			public String getAppProperty(String key) {
+				return null;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return GameDriver.class.getResourceAsStream(name);
+			}
+
+			public void notifyDestroyed(MIDletContext context) {
+				destroyed = true;
+			}
+
+			public void destroyMIDletContext(MIDletContext context) {
+			}
+
+			public int checkPermission(String permission) {
+				return 1;
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		});
+	}
+
+	/**
+	 * Starts the MIDlet's canvas and plays frames until the sound prompt (state 4) shows. The game
+	 * keeps its state in static fields, so it starts once a JVM (the build forks one a test class).
+	 */
+	public static void start() {
+		if (canvas != null) {
+			return;
+		}
+		STA.instance = new STA();
+		canvas = new GameCanvas();
+		destroyed = false;
+		assertReached("sound prompt", () -> GameScreen.state == 4, 2000);
+	}
+
+	/** From a fresh start to the main menu with the sound off. */
+	public static void toMainMenu() {
+		start();
+		press(RIGHT_SOFT);
+		assertReached("title", () -> GameScreen.state == 0, 200);
+		// the banner takes a key only once the title's intro has played
+		for (int i = 0; i < 60 && GameScreen.state != 2; i++) {
+			press(FIRE);
+			frames(8);
+		}
+		assertReached("main menu", () -> GameScreen.state == 2, 200);
+		frames(10);
+	}
+
+	/** From a fresh start through a new game to play on the map (Engine state 1). */
+	public static void toNewGame() {
+		toMainMenu();
+		press(FIRE);
+		assertReached("three-way choice", () -> GameScreen.state == 11 || GameScreen.dialogSelection >= 0, 100);
+		frames(10);
+		press(FIRE);
+		assertReached("intro", () -> Engine.frameTick == 30, 400);
+		for (int i = 0; i < 200 && !(GameScreen.state == 6 && Engine.frameTick == 1); i++) {
+			press(FIRE);
+			frames(3);
+		}
+		assertReached("play", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
+		frames(5);
+	}
+
+	public static void frame() {
+		canvas.paint(screen.getGraphics());
+		try {
+			Thread.sleep(2);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	/** A tap: pressed for one frame, then released. */
+	public static void press(int key) {
+		canvas.keyPressed(key);
+		frame();
+		canvas.keyReleased(key);
+		frame();
+	}
+
+	public static void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frame();
+	}
+
+	/** Plays frames until the condition holds; fails the test when it doesn't within max frames. */
+	public static void assertReached(String what, BooleanSupplier condition, int max) {
+		for (int i = 0; i < max; i++) {
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			frame();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("not reached: " + what + " (GameScreen.state " + GameScreen.state
+					+ ", Engine state " + Engine.frameTick + ")");
+		}
+	}
+
+	public static boolean destroyed() {
+		return destroyed;
+	}
+
+	/** The colour of one pixel of the last frame. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+}
