@@ -6179,7 +6179,7 @@ public final class Engine {
 			int id = (int) cellValues[slot] & 15;
 			// For kind 1 the low-nibble id is passed to canAct; for kind 2 it goes to
 			// onDirectionChanged.
-			if (player.canAct((byte) id))
+			if (((Player2) player).useItem((byte) id))
 				return;
 		}
 			break;

@@ -1732,6 +1732,7 @@ public final class GameScreen {
 				textWrapped = false;
 				progress = 0;
 				requestState(6);
+				applyPendingState();
 				forceRefresh = true;
 				updateControls();
 

@@ -1089,7 +1089,7 @@ public class Player2 extends BattleUnit {
      * ATTACK_FRAMES ends the attack unless a follow-up was queued. It then checks hits on the
      * frames listed in PICKUP_FRAMES.
      */
-    public final void onPause() {
+    public final void onTargetLost() {
         if (actionState == STATE_ATTACKING) {
             armorLevel++;
             int i = 1;
@@ -1464,7 +1464,7 @@ public class Player2 extends BattleUnit {
         }
     }
 
-    public final void applyPendingState() {
+    public final void onPause() {
         // Costs a tenth of the current level's threshold. Example: level 5 loses 5*5*20/10 = 50
         // experience, and the value is floored at zero.
         experience -= level * level * 20 / 10;
