@@ -757,7 +757,7 @@ public final class Engine {
                 GameScreen.showDialog(160, 119, 0, resultText, 1, false, 11);
                 break;
             case 51: GameScreen.showDialog(160, 100, 0, "Cần #400# vàng, có ở lại không?", 2, false, 11); break;
-            case 60: GameScreen.progress = 0; GameScreen.subProgress = 0; GameScreen.loadTitleImages(); break;
+            case 60: GameScreen.menuIndex = 0; GameScreen.textScroll = 0; GameScreen.buildMenuText(); break;
         }
     }
 
@@ -2251,10 +2251,10 @@ public final class Engine {
                 if (showMessage)
                     GameScreen.handleDialog();
                 // updateMessageBox is called only when pendingClose is set. A true result triggers
-                // drawSlots(false) and then dismissMessage, which closes the box.
+                // drawSlots(false) and then dismissMessage, which draws the picker's arrows.
                 if (flagX2 && GameScreen.handleDialog()) {
                     drawSlots(false);
-                    GameScreen.closeDialog();
+                    GameScreen.drawCursorArrows();
                 }
                 if (confirmed2)
                     GameScreen.handleDialog();
@@ -2309,7 +2309,7 @@ public final class Engine {
                     GameScreen.handleDialog();
                 if (flagX2 && GameScreen.handleDialog()) {
                     drawSlots(false);
-                    GameScreen.closeDialog();
+                    GameScreen.drawCursorArrows();
                 }
                 break;
             }
@@ -5733,10 +5733,10 @@ public final class Engine {
                             GameScreen.playSound(9);
                             selectedIndex2 = 0;
                             cellCount = 0;
-                            // Changing tab restarts the list at row 0 and calls syncTab for the
+                            // Changing tab restarts the list at row 0 and calls updateItemSelection for the
                             // new tab; there are three tabs.
                             tabIndex = GameCanvas.nextIndex(tabIndex, 3, true);
-                            syncTab();
+                            updateItemSelection();
                             return;
                         case -3:
                         case 52: // '4'
@@ -5745,7 +5745,7 @@ public final class Engine {
                             selectedIndex2 = 0;
                             cellCount = 0;
                             tabIndex = GameCanvas.previousIndex(tabIndex, 3, true);
-                            syncTab();
+                            updateItemSelection();
                             return;
                         case -2:
                         case 56: // '8'
@@ -5806,7 +5806,7 @@ public final class Engine {
                                 selectedIndex2 = 0;
                                 cellCount = 0;
                                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-                                syncTab();
+                                updateItemSelection();
                                 return;
                             }
                             break;

@@ -1046,6 +1046,7 @@ public final class GameScreen {
 			// A new game chosen from the slot dialog resets the world and starts in mode 30;
 			// otherwise mode 1, unless mode 47 is already in progress.
 			if (dialogOpen) {
+				preloadAssets();
 				enterGame();
 				dialogOpen = false;
 				world.setPendingState(30);
@@ -2918,6 +2919,7 @@ public final class GameScreen {
 						world.setPendingState(1);
 						break;
 					case 47:
+						Engine.fadingIn = false;
 						Engine.selectedIndex = 1;
 						requestState(14);
 						break;
