@@ -4475,7 +4475,7 @@ public final class Engine {
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
                         // Key -6 opens the menu ring at state 10 unless menuLocked is set.
                         case -6:
-                            if (!flagI3) {
+                            if (!battleState) {
                                 GameScreen.playSound(10);
                                 setPendingState(10);
                             }
@@ -4530,7 +4530,7 @@ public final class Engine {
                         // keys are not read in the same call.
                         case 48: // '0'
                         case 109: // 'm'
-                            if (!flagI3) {
+                            if (!battleState) {
                                 GameScreen.playSound(10);
                                 setPendingState(2);
                             }

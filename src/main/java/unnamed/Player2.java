@@ -1435,7 +1435,7 @@ public class Player2 extends BattleUnit {
         if (InventoryStore.getCount(b) <= 0) {
             return false;
         }
-        Engine.cooldowns[Engine.lastDish] = 0;
+        if (Engine.lastDish >= 0) Engine.cooldowns[Engine.lastDish] = 0;
         itemType = b;
         itemUsed = true;
         startAction();

@@ -166,4 +166,48 @@ public final class GameDriver {
 		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
+
+	/**
+	 * From a fresh start to the main menu, answering the sound prompt with the given key (-6 on,
+	 * -7 off). Unlike toMainMenu, no key reaches the menu itself: one key at the banner, then the
+	 * title hands over by itself.
+	 */
+	public static void toIdleMainMenu(int soundKey) {
+		start();
+		press(soundKey);
+		assertReached("title", () -> GameScreen.state == 0, 200);
+		for (int i = 0; i < 60 && GameScreen.state != 2; i++) {
+			press(FIRE);
+			for (int j = 0; j < 60 && GameScreen.state != 2; j++) {
+				frame();
+			}
+		}
+		assertReached("main menu", () -> GameScreen.state == 2, 200);
+		frames(10);
+	}
+
+	/**
+	 * From play in the opening field (a new game): fights the nearest enemy with held fire and
+	 * closes dialogs until the opening battle is won (scripts 75 and 76) and play goes on in the
+	 * village; bounded.
+	 */
+	public static void winOpeningBattle() {
+		for (int i = 0; i < 80 && Engine.battleState; i++) {
+			if (Engine.frameTick != 1) {
+				press(FIRE);
+				frames(5);
+				continue;
+			}
+			BattleUnit e = FightTest.nearestEnemy();
+			if (e == null) {
+				frames(10);
+				continue;
+			}
+			FightTest.walkTo(e.posX + (e.posX > Engine.player.posX ? -20 : 20), e.posY);
+			hold(FIRE, 40);
+		}
+		assertReached("opening battle won, play in the village",
+				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1, 1000);
+		frames(5);
+	}
 }

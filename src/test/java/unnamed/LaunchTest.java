@@ -2,12 +2,34 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import game.Engine;
 import game.GameScreen;
+import game.STA;
+import game.SplashScreen;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest {
+
+	@Test
+	public void launchShowsLogoThenLoadingBarThenSoundPrompt() {
+		GameDriver.frames(0); // sets up the device before the canvas
+		STA.instance = new STA();
+		GameDriver.canvas = new GameCanvas();
+		GameDriver.frame();
+		// the logo is drawn on white
+		assertEquals(0xFFFFFF, GameDriver.pixel(0, 0));
+		GameDriver.assertReached("loading", () -> GameScreen.state == 5, 200);
+		// the loading bar's frame
+		GameDriver.assertReached("loading bar", () -> GameDriver.pixel(69, 215) == 281460, 10);
+		GameDriver.assertReached("sound prompt", () -> GameScreen.state == 4, 2000);
+		assertEquals(-100, SplashScreen.logoState);
+		GameDriver.frame();
+		assertEquals(0, GameDriver.pixel(0, 0));
+	}
 
 	@Test
 	public void newGameReachesPlay() {

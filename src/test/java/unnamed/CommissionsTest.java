@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import game.Engine;
+import game.GameScreen;
+
+/**
+ * Job 19: commission NPC (type 15) → popup (45) code 16 → board (42): take commission 0 on the
+ * "can take" tab, read its details (16), hand it in on the "taken" tab for the reward; main
+ * quest 0 handed in to its giver through popup code 14 (script 101) opens main quest 1.
+ */
+public class CommissionsTest {
+
+	/** The village, entered as the world map's -7 does (a new game starts in the first field). */
+	static void toVillage() {
+		toNewGame();
+		GameScreen.enterArea(0, 500, 275, (byte) 2, true);
+		assertReached("village", () -> GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
+		frames(10);
+	}
+
+	/** Taps the key until the condition holds (a tap can fall between two input frames). */
+	static void pressUntil(int key, String what, BooleanSupplier condition) {
+		for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+			press(key);
+			frames(4);
+		}
+		assertReached(what, condition, 20);
+	}
+
+	/** Walks below the NPC of that type, then up until it is in reach, and opens its popup. */
+	static void openNpc(int type) {
+		BattleUnit npc = null;
+		for (int i = 0; i < Engine.unitCount; i++) {
+			if (Engine.sprites[i] instanceof Monster && Engine.sprites[i].unitType == type) {
+				npc = Engine.sprites[i];
+			}
+		}
+		assertTrue("NPC " + type + " in the village", npc != null);
+		FightTest.walkTo(npc.posX, npc.posY + 20);
+		for (int i = 0; i < 40 && ((Player2) Engine.player).findSafeTarget() < 0; i++) {
+			hold(UP, 1);
+		}
+		pressUntil(FIRE, "popup", () -> Engine.frameTick == 45);
+		assertEquals(type, Engine.targetMonster);
+		frames(5);
+	}
+
+	/** In the popup (45), moves the cursor to the entry with that code and chooses it. */
+	static void choose(int code) {
+		for (int i = 0; i < 6 && popupCode() != code; i++) {
+			press(DOWN);
+			frames(2);
+		}
+		assertEquals(code, popupCode());
+		press(FIRE);
+	}
+
+	static int popupCode() {
+		try {
+			java.lang.reflect.Field codes = Engine.class.getDeclaredField("actionCodes");
+			java.lang.reflect.Field index = Engine.class.getDeclaredField("actionIndex");
+			codes.setAccessible(true);
+			index.setAccessible(true);
+			return ((byte[]) codes.get(null))[index.getInt(null)];
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void takeAndHandInACommissionAndAMainQuest() {
+		toVillage();
+		openNpc(15);
+		choose(16);
+		assertReached("board", () -> Engine.frameTick == 42, 30);
+		frames(5);
+		assertEquals("tab 'can take' lists commissions 0..5", 6, Engine.foodIds.length);
+		assertEquals(0, Engine.foodIds[0]);
+
+		// fire → popup (1 details, 2 take); details first
+		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
+		pressUntil(FIRE, "details", () -> Engine.frameTick == 16);
+		frames(10);
+		pressUntil(FIRE, "back on the board", () -> Engine.frameTick == 42);
+		frames(5);
+		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
+		press(DOWN);
+		pressUntil(FIRE, "escrow question", () -> Engine.askedToBuy);
+		frames(10);
+		press(LEFT);
+		assertEquals("yes", 1, GameScreen.dialogSelection);
+		pressUntil(FIRE, "taken", () -> Input.getCount(0, true) == 2);
+		assertEquals(0, Input.slotIds[1]);
+		frames(10);
+		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
+
+		// "taken" tab: the commission is there; with its 3 items (item 18, given here) it can be handed in
+		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == Input.foodTable1);
+		assertEquals(1, Engine.foodIds.length);
+		assertEquals(0, Engine.foodIds[0]);
+		InventoryStore.add((byte) Input.altQuestGoalTargets[0][0], Input.altQuestGoalAmounts[0][0]);
+		int gold = Engine.player.maxHealth;
+		int exp = Engine.player.experience;
+		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
+		assertEquals("hand in", 18, popupCode());
+		pressUntil(FIRE, "items given up", () -> Engine.hasLostItems);
+		frames(10);
+		pressUntil(FIRE, "reward notice", () -> Engine.alertShown2);
+		frames(10);
+		pressUntil(FIRE, "handed in", () -> Input.getCount(0, true) == 1);
+		assertEquals(gold + Formulas.getHealthBonus((byte) 0, true), Engine.player.maxHealth);
+		assertTrue("experience", Engine.player.experience > exp || Engine.player.level > 1);
+		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[0][0]));
+		assertEquals(-1, Input.slotIds[1]);
+		pressUntil(RIGHT, "done tab", () -> Engine.foodIds == Input.foodTable2);
+		assertEquals(1, Engine.foodIds.length);
+		assertEquals(0, Engine.foodIds[0]);
+		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+
+		// main quest 0 (accepted by the new game's script): its giver (type 4) takes the boss drop
+		assertEquals(2, Input.getCount(0, false));
+		InventoryStore.add(Input.questGoalTargets[0][0], 1);
+		frames(5);
+		openNpc(Input.getSlotType(0, false));
+		choose(14);
+		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
+		gold = Engine.player.maxHealth;
+		frames(10);
+		pressUntil(FIRE, "quest 0 done", () -> Input.getCount(0, false) == 1);
+		assertEquals(gold + Formulas.getHealthBonus((byte) 0, false), Engine.player.maxHealth);
+		assertEquals(3, Input.getCount(1, false));
+		assertEquals(1, Input.slotIds[0]);
+		assertReached("script over", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
+		assertEquals("the next place opens", 3, GameScreen.getFlag(7));
+	}
+}

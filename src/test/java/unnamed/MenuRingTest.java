@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.*;
+
+import org.junit.Test;
+
+import game.Engine;
+import game.GameScreen;
+
+/**
+ * Job 14: -6 on the map opens the ring of tabs 10..15; -3/-4 go round it, -7 goes back; the
+ * inventory's description and discard, the quest log's details (Engine 16) and the help pages (system
+ * entry 3, Engine 60).
+ */
+public class MenuRingTest {
+
+	private static void key(int k) {
+		press(k);
+		frames(6);
+	}
+
+	@Test
+	public void ring() {
+		toNewGame();
+		key(LEFT_SOFT);
+		assertEquals(10, Engine.frameTick);
+		for (int tab = 11; tab <= 15; tab++) {
+			key(RIGHT);
+			assertEquals(tab, Engine.frameTick);
+		}
+		key(RIGHT);
+		assertEquals(10, Engine.frameTick);
+		key(LEFT);
+		assertEquals(15, Engine.frameTick);
+		key(RIGHT_SOFT);
+		assertEquals(1, Engine.frameTick);
+
+		// Two dishes, given as the game gives an item (showItemGained), and commission 5 handed in
+		// (taken, its two herbs held, handed in), which opens the dishes' use and discard entries.
+		InventoryStore.add((byte) 1, 2);
+		Input.setClaimed((byte) 5, true);
+		InventoryStore.add((byte) 19, 2);
+		Input.addItem((byte) 5, true);
+		frames(5);
+
+		key(LEFT_SOFT);
+		key(RIGHT);
+		key(DOWN);
+		assertEquals(11, Engine.frameTick);
+		assertEquals(0, Engine.selectedIndex2);
+		assertEquals(1, InventoryStore.slotTypes[0]);
+		key(FIRE); // popup: use, description, discard, quick slot; the cursor on "use"
+		assertTrue(Engine.actionPending);
+		key(DOWN); // "description"
+		key(FIRE);
+		assertTrue(Engine.showMessage);
+		key(FIRE);
+		frames(20);
+		key(FIRE);
+		key(DOWN);
+		key(DOWN); // "discard"
+		key(FIRE);
+		assertTrue(Engine.confirmed2); // "Có vứt bỏ nhóm vật phẩm này không?"
+		frames(20);
+		key(RIGHT); // yes
+		key(FIRE);
+		frames(20);
+		assertEquals(0, InventoryStore.getCount((byte) 1));
+		key(FIRE); // "Vứt thành công"
+		frames(20);
+
+		// system menu entry 3: the help pages, 8 tabs, and back to entry 3
+		key(UP);
+		key(LEFT);
+		key(LEFT);
+		assertEquals(15, Engine.frameTick);
+		key(DOWN);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		assertEquals(60, Engine.frameTick);
+		assertTrue(GameScreen.textLines.length > 0);
+		int page = GameScreen.menuIndex;
+		key(RIGHT);
+		assertEquals((page + 1) % 8, GameScreen.menuIndex);
+		hold(DOWN, 20);
+		key(LEFT);
+		assertEquals(page, GameScreen.menuIndex);
+		key(RIGHT_SOFT);
+		assertEquals(15, Engine.frameTick);
+		assertEquals(3, Engine.selectedIndex2);
+
+		// quest log: the current main quest's details, and back
+		key(LEFT);
+		assertEquals(14, Engine.frameTick);
+		key(FIRE);
+		key(FIRE);
+		assertTrue(Engine.actionPending);
+		key(FIRE);
+		assertEquals(16, Engine.frameTick);
+		assertTrue(GameScreen.textLines.length > 0);
+		key(RIGHT_SOFT);
+		assertEquals(14, Engine.frameTick);
+		key(RIGHT_SOFT);
+		key(RIGHT_SOFT);
+		assertEquals(1, Engine.frameTick);
+	}
+}
