@@ -10,9 +10,9 @@ import game.Engine;
 import game.GameScreen;
 
 /**
- * Job 14: -6 on the map opens the ring of tabs 10..15; -3/-4 go round it, -7 goes back; the
- * inventory's description and discard, the quest log's details (Engine 16) and the help pages (system
- * entry 3, Engine 60).
+ * Job 14: -6 on the map (once the opening battle is won) opens the ring of tabs 10..15; -3/-4 go
+ * round it, -7 goes back; the inventory's use (before any quick slot was used), description and
+ * discard, the quest log's details (Engine 16) and the help pages (system entry 3, Engine 60).
  */
 public class MenuRingTest {
 
@@ -24,6 +24,7 @@ public class MenuRingTest {
 	@Test
 	public void ring() {
 		toNewGame();
+		winOpeningBattle();
 		key(LEFT_SOFT);
 		assertEquals(10, Engine.frameTick);
 		for (int tab = 11; tab <= 15; tab++) {
@@ -48,10 +49,18 @@ public class MenuRingTest {
 		key(LEFT_SOFT);
 		key(RIGHT);
 		key(DOWN);
+		key(RIGHT); // cell 0 holds item 0, from the opening battle
 		assertEquals(11, Engine.frameTick);
-		assertEquals(0, Engine.selectedIndex2);
-		assertEquals(1, InventoryStore.slotTypes[0]);
+		assertEquals(1, Engine.selectedIndex2);
+		assertEquals(1, InventoryStore.slotTypes[1]);
 		key(FIRE); // popup: use, description, discard, quick slot; the cursor on "use"
+		assertTrue(Engine.actionPending);
+		key(FIRE); // "Sử dụng thành công"
+		assertEquals(1, InventoryStore.getCount((byte) 1));
+		assertTrue(Engine.showMessage);
+		key(FIRE);
+		frames(20);
+		key(FIRE);
 		assertTrue(Engine.actionPending);
 		key(DOWN); // "description"
 		key(FIRE);

@@ -7,12 +7,13 @@ import static unnamed.GameDriver.*;
 import org.junit.Test;
 
 import game.Engine;
+import game.GameScreen;
 
 /**
  * Job 15: a treasure (skills tab) goes in quick slot 0 and a dish (inventory) in slot 1, and key 3
- * on the map uses the dish. The slots work once the first kill in the opening field has run
- * script 75. (Casting the treasure by key 1 also needs the companion's battle mode, which a field
- * entry sets only while item 0 is held; a new game does not give it.)
+ * on the map uses the dish. The first kill in the opening field runs script 75 (slots on, the slot
+ * bar with skill 0 in slot 0); winning the battle runs 76 (item 0, then the village). In a field,
+ * entered while item 0 is held, the companion fights beside the player and key 1 casts the skill.
  */
 public class QuickSlotTest {
 
@@ -24,12 +25,11 @@ public class QuickSlotTest {
 	@Test
 	public void keysUseTheSlottedSkillAndItem() {
 		toNewGame();
-		for (int i = 0; i < 30 && !Engine.dialogOpen2 && FightTest.nearestEnemy() != null; i++) {
-			BattleUnit e = FightTest.nearestEnemy();
-			FightTest.walkTo(e.posX + (e.posX > Engine.player.posX ? -20 : 20), e.posY);
-			hold(GameDriver.FIRE, 40);
-		}
+		winOpeningBattle();
 		assertTrue("quick slots on after the first kill", Engine.dialogOpen2);
+		assertTrue("slot bar shown", Engine.flagR);
+		assertEquals(2 << 4 | 0, Engine.cellValues[0]);
+		assertTrue("item 0 given", InventoryStore.contains((byte) 0));
 		frames(60);
 
 		// skills tab: row 0 → popup, entry 1 "quick slot" → slot picker, slot 0
@@ -48,7 +48,7 @@ public class QuickSlotTest {
 		assertEquals(2 << 4 | 0, Engine.cellValues[0]);
 
 		// a dish (given as the game gives an item) and commission 5 handed in, which opens the
-		// dishes' quick-slot entry; inventory cell 0 → popup entry 4 → slot 1
+		// dishes' quick-slot entry; inventory cell 1 (cell 0 holds item 0) → popup entry 4 → slot 1
 		InventoryStore.add((byte) 1, 2);
 		Input.setClaimed((byte) 5, true);
 		InventoryStore.add((byte) 19, 2);
@@ -56,6 +56,8 @@ public class QuickSlotTest {
 		key(LEFT);
 		assertEquals(11, Engine.frameTick);
 		key(DOWN);
+		key(RIGHT);
+		assertEquals(1, InventoryStore.slotTypes[Engine.selectedIndex2]);
 		key(FIRE);
 		key(DOWN);
 		key(DOWN);
@@ -77,5 +79,13 @@ public class QuickSlotTest {
 		frames(60);
 		key('3');
 		assertEquals(0, InventoryStore.getCount((byte) 1));
+
+		// a field, entered as its exit enters it: key 1 casts the skill in slot 0
+		GameScreen.enterArea(1, 141, 240, (byte) 3, true);
+		assertReached("play in the field", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
+		frames(30);
+		assertEquals(1, ((BattleUnit2) Engine.companion).viewMode);
+		key('1');
+		assertTrue("skill 0 cast", Skills.cooldowns[0] > 0);
 	}
 }
