@@ -1345,6 +1345,15 @@ public final class Engine {
    }
 
    /**
+    * Repairs the tool for the fee the repair prompt named: getProgress must be read before the
+    * durability is restored.
+    */
+   public static void useMetal(byte index) {
+      player.maxHealth -= getProgress(index);
+      resetCooldown(index);
+   }
+
+   /**
     * Shows 12 text lines, 19 pixels apart from y 45, starting at listScroll and stopping at the
     * end of textLines. The scroll range is length - 11 when there are 12 or more lines, and 0
     * otherwise.
@@ -2250,8 +2259,8 @@ public final class Engine {
                 }
                 if (showMessage)
                     GameScreen.handleDialog();
-                // updateMessageBox is called only when pendingClose is set. A true result triggers
-                // drawSlots(false) and then dismissMessage, which draws the picker's arrows.
+                // handleDialog is called only when flagX2 is set. A true result triggers
+                // drawSlots(false) and then drawCursorArrows, which draws the picker's arrows.
                 if (flagX2 && GameScreen.handleDialog()) {
                     drawSlots(false);
                     GameScreen.drawCursorArrows();
@@ -4473,7 +4482,7 @@ public final class Engine {
                         useSlot(GameScreen.identity(GameCanvas.lastKey) - 1001);
                     }
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
-                        // Key -6 opens the menu ring at state 10 unless menuLocked is set.
+                        // Key -6 opens the menu ring at state 10 unless battleState is set.
                         case -6:
                             if (!battleState) {
                                 GameScreen.playSound(10);
@@ -4526,7 +4535,7 @@ public final class Engine {
                         case 117: // 'u'
                             useSlot(4);
                             break;
-                        // '0' or 'm' opens state 2 unless menuLocked is set, and returns so held
+                        // '0' or 'm' opens state 2 unless battleState is set, and returns so held
                         // keys are not read in the same call.
                         case 48: // '0'
                         case 109: // 'm'
@@ -6177,8 +6186,8 @@ public final class Engine {
 		switch (cellValues[slot] >> 4) {
 		case 1: {
 			int id = (int) cellValues[slot] & 15;
-			// For kind 1 the low-nibble id is passed to canAct; for kind 2 it goes to
-			// onDirectionChanged.
+			// For kind 1 the low-nibble id is passed to useItem; for kind 2 it goes to
+			// onBattleEnd.
 			if (((Player2) player).useItem((byte) id))
 				return;
 		}

@@ -442,7 +442,7 @@ public final class GameScreen {
 		}
 	}
 
-	static void loadTitleImages() {
+	private static void loadTitleImages() {
 		switch (state) {
 		case 0:
 		case 2:
@@ -2935,7 +2935,7 @@ public final class GameScreen {
 						if (dialogSelection == 1) {
 							switch (Engine.targetMonster) {
 							case 2:
-								Engine.resetCooldown((byte) 2);
+								Engine.useMetal((byte) 2);
 
 								showDialog(
 										160,
@@ -2949,7 +2949,7 @@ public final class GameScreen {
 										1, false, 16);
 								break;
 							case 6:
-								Engine.resetCooldown((byte) 1);
+								Engine.useMetal((byte) 1);
 
 								showDialog(
 										160,
@@ -2963,7 +2963,7 @@ public final class GameScreen {
 										1, false, 16);
 								break;
 							case 19:
-								Engine.resetCooldown((byte) 0);
+								Engine.useMetal((byte) 0);
 
 								showDialog(
 										160,

@@ -10,18 +10,12 @@ import javax.microedition.lcdui.Image;
 public final class ScaledCanvas {
 	private Image image;
 	private Image scaled;
-	private int width;
-	private int height;
 
 	public final void setImage(Image img, int w, int h) {
 		image = scaled = img;
-		width = w;
-		height = h;
 	}
 
 	public final void setScale(int w, int h) {
-		width = w;
-		height = h;
 		scaled = null;
 		if (w > 0 && h > 0) {
 			scaled = ImageTransform.resize(image, w, h);

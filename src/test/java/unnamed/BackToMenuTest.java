@@ -20,6 +20,7 @@ public class BackToMenuTest {
 	@Test
 	public void backToMainMenuThenNewGame() {
 		toNewGame();
+		winOpeningBattle();
 		press(LEFT_SOFT);
 		assertReached("menu ring", () -> Engine.frameTick == 10, 20);
 		press(LEFT);

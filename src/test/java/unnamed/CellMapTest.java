@@ -13,6 +13,7 @@ public class CellMapTest {
 	@Test
 	public void keyZeroOpensTheCellMapAndComesBack() {
 		toNewGame();
+		winOpeningBattle();
 		press('0');
 		assertReached("cell map", () -> Engine.frameTick == 2, 10);
 		frames(10);

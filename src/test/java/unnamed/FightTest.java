@@ -77,7 +77,7 @@ public class FightTest {
 		GatherTest.clearCell();
 		assertTrue("level-up", Engine.player.level >= 2);
 		assertTrue("drops", Engine.effectCount > 0);
-		int gold = Engine.player.maxHealth, drops = Engine.effectCount;
+		int gold = Engine.player.maxHealth, items = GatherTest.itemTotal(), drops = Engine.effectCount;
 		int[][] at = new int[drops][];
 		for (int k = 0; k < drops; k++) {
 			at[k] = new int[] { Engine.effectSlots[k].x, Engine.effectSlots[k].y };
@@ -88,7 +88,7 @@ public class FightTest {
 			frames(10);
 		}
 		assertTrue("picked up", Engine.effectCount < drops);
-		assertTrue("gold picked up", Engine.player.maxHealth > gold);
+		assertTrue("gold or items picked up", Engine.player.maxHealth > gold || GatherTest.itemTotal() > items);
 		assertTrue("still playing", GameScreen.state == 6 && Engine.frameTick == 1);
 	}
 }

@@ -194,7 +194,8 @@ public final class GameDriver {
 	public static void winOpeningBattle() {
 		for (int i = 0; i < 80 && Engine.battleState; i++) {
 			if (Engine.frameTick != 1) {
-				press(FIRE);
+				// dialogs close with fire; a popup opened beside someone closes with -7
+				press(Engine.frameTick == 45 ? RIGHT_SOFT : FIRE);
 				frames(5);
 				continue;
 			}

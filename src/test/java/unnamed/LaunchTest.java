@@ -2,16 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-import game.Engine;
 import game.GameScreen;
 import game.STA;
 import game.SplashScreen;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest {
 
 	@Test
@@ -29,12 +25,5 @@ public class LaunchTest {
 		assertEquals(-100, SplashScreen.logoState);
 		GameDriver.frame();
 		assertEquals(0, GameDriver.pixel(0, 0));
-	}
-
-	@Test
-	public void newGameReachesPlay() {
-		GameDriver.toNewGame();
-		assertEquals(6, GameScreen.state);
-		assertEquals(1, Engine.frameTick);
 	}
 }

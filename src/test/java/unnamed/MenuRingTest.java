@@ -49,10 +49,11 @@ public class MenuRingTest {
 		key(LEFT_SOFT);
 		key(RIGHT);
 		key(DOWN);
-		key(RIGHT); // cell 0 holds item 0, from the opening battle
+		// the dishes come after what the new game and the opening battle gave
+		while (Engine.selectedIndex2 < 34 && InventoryStore.slotTypes[Engine.selectedIndex2] != 1)
+			key(RIGHT);
 		assertEquals(11, Engine.frameTick);
-		assertEquals(1, Engine.selectedIndex2);
-		assertEquals(1, InventoryStore.slotTypes[1]);
+		assertEquals(1, InventoryStore.slotTypes[Engine.selectedIndex2]);
 		key(FIRE); // popup: use, description, discard, quick slot; the cursor on "use"
 		assertTrue(Engine.actionPending);
 		key(FIRE); // "Sử dụng thành công"

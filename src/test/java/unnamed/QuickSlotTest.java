@@ -48,7 +48,7 @@ public class QuickSlotTest {
 		assertEquals(2 << 4 | 0, Engine.cellValues[0]);
 
 		// a dish (given as the game gives an item) and commission 5 handed in, which opens the
-		// dishes' quick-slot entry; inventory cell 1 (cell 0 holds item 0) → popup entry 4 → slot 1
+		// dishes' quick-slot entry; the dishes' cell → popup entry 4 → slot 1
 		InventoryStore.add((byte) 1, 2);
 		Input.setClaimed((byte) 5, true);
 		InventoryStore.add((byte) 19, 2);
@@ -56,7 +56,8 @@ public class QuickSlotTest {
 		key(LEFT);
 		assertEquals(11, Engine.frameTick);
 		key(DOWN);
-		key(RIGHT);
+		while (Engine.selectedIndex2 < 34 && InventoryStore.slotTypes[Engine.selectedIndex2] != 1)
+			key(RIGHT);
 		assertEquals(1, InventoryStore.slotTypes[Engine.selectedIndex2]);
 		key(FIRE);
 		key(DOWN);

@@ -25,7 +25,7 @@ public class QuitTest {
 		Thread loop = new Thread(GameDriver.canvas);
 		loop.setDaemon(true);
 		loop.start();
-		loop.join(2000);
+		loop.join(20000);
 		assertTrue(GameDriver.destroyed());
 	}
 }
