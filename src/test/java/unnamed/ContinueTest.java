@@ -62,14 +62,7 @@ public class ContinueTest {
 		frames(30);
 		press(DOWN);
 		assertEquals(1, GameScreen.dialogSelection);
-		press(FIRE);
-		assertReached("intro", () -> Engine.frameTick == 30, 400);
-		for (int i = 0; i < 200 && !(GameScreen.state == 6 && Engine.frameTick == 1); i++) {
-			press(FIRE);
-			frames(3);
-		}
-		assertReached("play", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
-		frames(5);
+		throughIntro();
 		winOpeningBattle();
 		Thread.sleep(1100);
 		SaveTest.saveByKeys(0);

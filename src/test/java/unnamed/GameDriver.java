@@ -103,6 +103,11 @@ public final class GameDriver {
 		press(FIRE);
 		assertReached("three-way choice", () -> GameScreen.state == 11 || GameScreen.dialogSelection >= 0, 100);
 		frames(10);
+		throughIntro();
+	}
+
+	/** Fire on the three-way choice, then through the intro pages and the first load to play. */
+	public static void throughIntro() {
 		press(FIRE);
 		assertReached("intro", () -> Engine.frameTick == 30, 400);
 		for (int i = 0; i < 200 && !(GameScreen.state == 6 && Engine.frameTick == 1); i++) {

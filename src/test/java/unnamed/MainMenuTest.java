@@ -36,7 +36,7 @@ public class MainMenuTest {
 		choose(1, GameDriver.DOWN);
 		assertEquals(16, GameScreen.state);
 		back();
-		// up to entry 3, then down twice wraps past entry 5 to entry 0 and back up to 2
+		// up to entry 3; down three times wraps past entry 5 to entry 0, and up twice wraps back to 4
 		choose(1, GameDriver.UP);
 		assertEquals(3, GameScreen.state);
 		back();

@@ -33,6 +33,6 @@ public class SoundTest {
 		}
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.assertReached("main menu again", () -> GameScreen.state == 2, 50);
-		assertEquals(33 * 0, GameCanvas.volume);
+		assertEquals(0, GameCanvas.volume);
 	}
 }
