@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -27,14 +26,6 @@ public class CommissionsTest {
 	}
 
 	/** Taps the key until the condition holds (a tap can fall between two input frames). */
-	static void pressUntil(int key, String what, BooleanSupplier condition) {
-		for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-			press(key);
-			frames(4);
-		}
-		assertReached(what, condition, 20);
-	}
-
 	/** Walks below the NPC of that type, then up until it is in reach, and opens its popup. */
 	static void openNpc(int type) {
 		BattleUnit npc = null;

@@ -140,6 +140,15 @@ public final class GameDriver {
 		frame();
 	}
 
+	/** Taps the key until the condition holds (a tap that lands while a script runs is dropped). */
+	public static void pressUntil(int key, String what, BooleanSupplier condition) {
+		for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+			press(key);
+			frames(4);
+		}
+		assertReached(what, condition, 20);
+	}
+
 	public static void hold(int key, int n) {
 		canvas.keyPressed(key);
 		frames(n);
@@ -213,7 +222,7 @@ public final class GameDriver {
 			hold(FIRE, 40);
 		}
 		assertReached("opening battle won, play in the village",
-				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1, 1000);
+				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
 		frames(5);
 	}
 }

@@ -22,10 +22,8 @@ import game.GameScreen;
 public class SaveTest {
 
 	static void openSystemMenu() {
-		press(LEFT_SOFT);
-		assertReached("menu ring", () -> Engine.frameTick == 10, 20);
-		press(LEFT);
-		assertReached("system menu", () -> Engine.frameTick == 15, 20);
+		pressUntil(LEFT_SOFT, "menu ring", () -> Engine.frameTick == 10);
+		pressUntil(LEFT, "system menu", () -> Engine.frameTick == 15);
 		assertEquals(0, Engine.selectedIndex2);
 	}
 
