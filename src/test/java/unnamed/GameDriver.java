@@ -203,7 +203,7 @@ public final class GameDriver {
 	/**
 	 * From play in the opening field (a new game): fights the nearest enemy with held fire and
 	 * closes dialogs until the opening battle is won (scripts 75 and 76) and play goes on in the
-	 * village; bounded.
+	 * village with no notice open; bounded.
 	 */
 	public static void winOpeningBattle() {
 		for (int i = 0; i < 80 && Engine.battleState; i++) {
@@ -222,7 +222,10 @@ public final class GameDriver {
 			hold(FIRE, 40);
 		}
 		assertReached("opening battle won, play in the village",
-				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
+				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave
+						&& Engine.player.actionState == 0, 1000);
+		// a level-up in the last fight shows its notice once the player stands in the village
+		pressUntil(FIRE, "notice closed", () -> !Engine.messageShown);
 		frames(5);
 	}
 }
