@@ -83,6 +83,10 @@ public class FightTest {
 			at[k] = new int[] { Engine.effectSlots[k].x, Engine.effectSlots[k].y };
 		}
 		for (int k = 0; k < drops; k++) {
+			// the way to a drop by the cell's edges may cross an exit into the next cell
+			if (at[k][0] < 48 || at[k][0] > 672 || at[k][1] < 48 || at[k][1] > 330) {
+				continue;
+			}
 			walkTo(at[k][0], at[k][1]);
 			press(FIRE);
 			frames(10);

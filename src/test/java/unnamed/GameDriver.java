@@ -222,9 +222,17 @@ public final class GameDriver {
 			hold(FIRE, 40);
 		}
 		assertReached("opening battle won, play in the village",
-				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave
-						&& Engine.player.actionState == 0, 1000);
-		// a level-up in the last fight shows its notice once the player stands in the village
+				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
+		closeLevelUpNotice();
+	}
+
+	/**
+	 * Lets a level-up from the last kill play out, then closes its notice, which holds all map
+	 * input until fire.
+	 */
+	public static void closeLevelUpNotice() {
+		frames(5);
+		assertReached("player standing", () -> Engine.player.actionState == 0, 200);
 		pressUntil(FIRE, "notice closed", () -> !Engine.messageShown);
 		frames(5);
 	}

@@ -36,6 +36,7 @@ public class GatherTest {
 			}
 		}
 		assertReached("cell cleared", () -> GameScreen.slotStatus[GameScreen.cursorIndex] == 2, 100);
+		closeLevelUpNotice();
 	}
 
 	/** Walks onto gathering spot i of area 2 (in reach: 3 px vertically, 20 px horizontally). */
