@@ -11,13 +11,24 @@ import game.GameScreen;
 /** Job 12: in the first field (area 1, where a new game starts) held fire attacks the enemies placed there. */
 public class FightTest {
 
+	/**
+	 * Walks by held arrows, across first, then up or down. In a field the way keeps off the cell's
+	 * edges, whose exits lead into the next cell: the target is brought inside, and a player on an
+	 * edge row steps off it before walking across.
+	 */
 	static void walkTo(int x, int y) {
+		boolean field = Screen.isActive();
+		if (field) {
+			x = Math.max(48, Math.min(672, x));
+			y = Math.max(48, Math.min(330, y));
+		}
 		for (int i = 0; i < 200; i++) {
 			int dx = x - Engine.player.posX, dy = y - Engine.player.posY;
 			if (Math.abs(dx) < 6 && Math.abs(dy) < 6) {
 				return;
 			}
-			hold(Math.abs(dx) >= 6 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
+			boolean onEdge = field && (Engine.player.posY < 48 || Engine.player.posY > 330);
+			hold(Math.abs(dx) >= 6 && !onEdge ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
 		}
 	}
 
@@ -83,10 +94,6 @@ public class FightTest {
 			at[k] = new int[] { Engine.effectSlots[k].x, Engine.effectSlots[k].y };
 		}
 		for (int k = 0; k < drops; k++) {
-			// the way to a drop by the cell's edges may cross an exit into the next cell
-			if (at[k][0] < 48 || at[k][0] > 672 || at[k][1] < 48 || at[k][1] > 330) {
-				continue;
-			}
 			walkTo(at[k][0], at[k][1]);
 			press(FIRE);
 			frames(10);
