@@ -19,8 +19,9 @@ public class FightTest {
 	static void walkTo(int x, int y) {
 		boolean field = Screen.isActive();
 		if (field) {
-			x = Math.max(48, Math.min(672, x));
-			y = Math.max(48, Math.min(330, y));
+			// a walk ends within 5 px of the target: that stays out of the exit rows and columns
+			x = Math.max(32, Math.min(688, x));
+			y = Math.max(54, Math.min(330, y));
 		}
 		for (int i = 0; i < 200; i++) {
 			int dx = x - Engine.player.posX, dy = y - Engine.player.posY;
