@@ -800,6 +800,7 @@ public final class Engine {
         active = false; blinkTimer2 = 0; animTimer = 0; digits = 0; remaining = 0;
         textColor = 0; itemScale = 1; comboCount = 0; comboBest = 0; lineCount = 0; missCount = 0;
         creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
+        fading = false;
         hintTimer = 0; emptyText = ""; scrollingBack = false; cellCount = 0; goldDelta = 0;
         foodIds = null; animFrame2 = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
@@ -6939,12 +6940,13 @@ public final class Engine {
     }
 
     /**
-     * Flag 6 holds the progress bits and flag 7 counts calls to this method.
+     * Flag 6 holds the progress bits and flag 7 counts the places they open.
      */
     private static void addProgressBit(byte bit) {
+        // a bit already set opens nothing more
+        if (hasProgressBit(bit))
+            return;
         GameScreen.setFlag(6, GameScreen.getFlag(6) | 1 << bit);
-        // The counter rises on every call, even when the bit was already set, so calling twice
-        // with the same bit leaves flag 7 one higher than the number of distinct bits.
         GameScreen.setFlag(7, GameScreen.getFlag(7) + 1);
     }
 

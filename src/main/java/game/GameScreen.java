@@ -625,6 +625,8 @@ public final class GameScreen {
 	}
 
 	private static void enterGame() {
+		// area 1's re-entry flag belongs to the game that ended
+		volumeSetting = 0;
 		InventoryStore.reset();
 		world.reset();
 		Input.reset();
@@ -1739,6 +1741,10 @@ public final class GameScreen {
 
 				if (Engine.autoSave)
 					world.onHide();
+
+				// the return skill's trip ends once its field is back
+				if (Screen.isActive())
+					BattleUnit2.returnPending = false;
 
 				if (!Screen.isActive()) {
 					boolean done = allCleared() && Input.firstSlotState == 0;

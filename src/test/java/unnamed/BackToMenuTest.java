@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import game.Engine;
@@ -17,8 +19,35 @@ import game.GameScreen;
  */
 public class BackToMenuTest {
 
+	/**
+	 * From the main menu: a new game shows the three intro pages, loads area 1 and plays the
+	 * opening battle, as the first new game does.
+	 */
+	static void newGameFromTheMainMenu() throws Exception {
+		press(FIRE);
+		frames(10);
+		press(FIRE);
+		assertReached("intro", () -> Engine.frameTick == 30, 400);
+		Field page = Engine.class.getDeclaredField("missCount");
+		page.setAccessible(true);
+		int pages = 0;
+		for (int i = 0; i < 400 && !(GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave); i++) {
+			assertTrue("no paid screen", Engine.frameTick != 102);
+			if (Engine.frameTick == 30) {
+				pages = Math.max(pages, page.getInt(null) + 1);
+			}
+			press(FIRE);
+			frames(3);
+		}
+		assertEquals("intro pages", 3, pages);
+		assertReached("play again", () -> GameScreen.state == 6 && Engine.frameTick == 1, 100);
+		frames(10);
+		assertEquals("the opening field", 1, GameScreen.getFlag(1));
+		assertTrue("the opening battle", Engine.battleState && FightTest.nearestEnemy() != null);
+	}
+
 	@Test
-	public void backToMainMenuThenNewGame() {
+	public void backToMainMenuThenNewGame() throws Exception {
 		toNewGame();
 		winOpeningBattle();
 		press(LEFT_SOFT);
@@ -38,17 +67,7 @@ public class BackToMenuTest {
 		assertNull("icons released", GameScreen.iconImages);
 		frames(20);
 
-		press(FIRE);
-		frames(10);
-		press(FIRE);
-		assertReached("intro", () -> Engine.frameTick == 30, 400);
-		for (int i = 0; i < 200 && !(GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave); i++) {
-			press(FIRE);
-			frames(3);
-		}
-		assertReached("play again", () -> GameScreen.state == 6 && Engine.frameTick == 1, 100);
-		frames(10);
+		newGameFromTheMainMenu();
 		assertNotNull("icons loaded again", GameScreen.iconImages);
-		assertEquals("the opening field", 1, GameScreen.getFlag(1));
 	}
 }

@@ -35,12 +35,26 @@ public class TravelTest {
 	@Test
 	public void travelFromTheVillageToAFieldAndBack() throws Exception {
 		toNewGame();
-		// back to the village as the world map's -7 does
-		GameScreen.enterArea(0, 500, 275, (byte) 2, true);
-		assertReached("village", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
+		winOpeningBattle();
+		// experience, as rewards give it, up to level 3, which opens the return skill
+		for (int i = 0; i < 20 && Engine.player.level < 3; i++) {
+			Engine.player.onHealed(40);
+			closeLevelUpNotice();
+		}
+		// the return skill (skills tab row 1, "Chuông vàng") into quick slot 0
+		pressUntil(LEFT_SOFT, "menu ring", () -> Engine.frameTick == 10);
+		pressUntil(RIGHT, "skills tab", () -> Engine.frameTick == 12);
+		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 == 0);
+		pressUntil(DOWN, "row 1", () -> Engine.selectedIndex2 == 1);
+		pressUntil(FIRE, "popup", () -> Engine.actionPending);
+		pressUntil(FIRE, "slot picker", () -> Engine.flagX2);
+		frames(20);
+		pressUntil(FIRE, "in slot 0", () -> Engine.cellValues[0] == (2 << 4 | 1));
+		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 		toVillageExit();
 		frames(20);
-		assertTrue("place 2 is open", GameScreen.getFlag(7) > 2);
+		int places = GameScreen.getFlag(7);
+		assertTrue("place 2 is open", places > 2);
 		// cursor onto place 2 (78, 139)
 		while (cursor("cursorX") > 82) {
 			hold(LEFT, 1);
@@ -57,11 +71,22 @@ public class TravelTest {
 		assertEquals(2, ScriptVm.counters[1]);
 		assertTrue(Screen.isActive());
 
+		// the return skill: to the village, whose exit leads back to this field once
+		frames(30);
+		pressUntil('1', "back in the village", () -> GameScreen.state == 8 && !Screen.isActive());
+		assertReached("village", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
+		for (int i = 0; i < 40 && Engine.frameTick == 1 && !Screen.isActive(); i++) {
+			hold(UP, 3);
+		}
+		assertReached("the field again", () -> GameScreen.state == 6 && Engine.frameTick == 1 && Screen.isActive(), 1000);
+		assertEquals(2, ScriptVm.counters[1]);
+
 		// -7 on the world map goes back to the village
 		GameScreen.enterArea(0, 500, 275, (byte) 2, true);
 		assertReached("village", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
 		toVillageExit();
 		frames(10);
+		assertEquals("a place opens once", places, GameScreen.getFlag(7));
 		press(RIGHT_SOFT);
 		assertReached("village again", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
 		assertEquals(0, ScriptVm.counters[1]);
