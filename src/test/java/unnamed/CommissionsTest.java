@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import game.Engine;
@@ -66,8 +68,31 @@ public class CommissionsTest {
 		}
 	}
 
+	/** Each commission asks for what its name says: herbs, firewood, enemies, a dish, fruit, timber. */
 	@Test
-	public void takeAndHandInACommissionAndAMainQuest() {
+	public void eachCommissionAsksForWhatItsNameGives() {
+		start();
+		GameScreen.loadTextPages();
+		String[] names = { "Thu hái thảo dược", "Củi cho mùa đông", "Món ăn nóng", "Trái cây tươi", "Gỗ quý" };
+		int[][] items = { { 17, 28 }, { 35, 35 }, { 1, 8 }, { 29, 34 }, { 36, 50 } };
+		for (int q = 0; q < 71; q++) {
+			String name = GameScreen.mapData.getString(q << 2);
+			int kind = 0;
+			while (kind < names.length && !name.startsWith(names[kind])) {
+				kind++;
+			}
+			byte target = Input.altQuestGoalTargets[q][0];
+			if (kind == names.length) {
+				assertEquals(name, 3, Input.altQuestGoalTypes[q][0]);
+			} else {
+				assertEquals(name, 2, Input.altQuestGoalTypes[q][0]);
+				assertTrue(name + " asks for " + ItemInfo.itemNames[target], target >= items[kind][0] && target <= items[kind][1]);
+			}
+		}
+	}
+
+	@Test
+	public void takeAndHandInACommissionAndAMainQuest() throws Exception {
 		toVillage();
 		openNpc(15);
 		choose(16);
@@ -118,6 +143,16 @@ public class CommissionsTest {
 
 		// main quest 0 (accepted by the new game's script): its giver (type 4) takes the boss drop
 		assertEquals(2, Input.getCount(0, false));
+		// without its boss drop, the giver reminds of the task
+		openNpc(Input.getSlotType(0, false));
+		choose(14);
+		assertReached("reminder", () -> Engine.frameTick == 29, 30);
+		Field world = GameScreen.class.getDeclaredField("world"), message = Engine.class.getDeclaredField("message");
+		world.setAccessible(true);
+		message.setAccessible(true);
+		assertEquals(GameScreen.saveTexts.getString(3), message.get(world.get(null)));
+		pressUntil(FIRE, "map", () -> Engine.frameTick == 1);
+		assertEquals("still in progress", 2, Input.getCount(0, false));
 		InventoryStore.add(Input.questGoalTargets[0][0], 1);
 		frames(5);
 		openNpc(Input.getSlotType(0, false));

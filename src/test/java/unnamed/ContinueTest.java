@@ -15,8 +15,8 @@ import game.GameScreen;
 
 /**
  * Job 8: main-menu entry 1 → the slots (state 15) → a used slot → fire → the village through the
- * loading state 8, with the saved mode, level, gold, items, quests, features, places and play time.
- * An empty slot offers a new game (12 → 11).
+ * loading state 8, with the saved mode, level, gold, items, quests, features, places and play time;
+ * it saves again, and a new game after it starts clean. An empty slot offers a new game (12 → 11).
  */
 public class ContinueTest {
 
@@ -54,6 +54,20 @@ public class ContinueTest {
 		return hms[0] * 3600 + hms[1] * 60 + hms[2];
 	}
 
+	/** Back to the main menu: system menu entry 4, yes. */
+	static void backToMainMenu() {
+		SaveTest.openSystemMenu();
+		for (int i = 0; i < 4; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		frames(20);
+		press(RIGHT);
+		press(FIRE);
+		assertReached("main menu", () -> GameScreen.state == 2, 100);
+		frames(20);
+	}
+
 	@Test
 	public void saveGoBackToTheMainMenuAndContinue() throws Exception {
 		// a new game with the second of the three choices
@@ -64,6 +78,7 @@ public class ContinueTest {
 		assertEquals(1, GameScreen.dialogSelection);
 		throughIntro();
 		winOpeningBattle();
+		SaveTest.openSaving();
 		Thread.sleep(1100);
 		SaveTest.saveByKeys(0);
 		byte[] record = SaveTest.record();
@@ -77,17 +92,7 @@ public class ContinueTest {
 		record = SaveTest.record();
 		int time1 = SaveTest.stored(record, 37940, 1) * 60 + SaveTest.stored(record, 38132, 1);
 
-		// back to the main menu: system menu entry 4, yes
-		SaveTest.openSystemMenu();
-		for (int i = 0; i < 4; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
-		frames(20);
-		press(RIGHT);
-		press(FIRE);
-		assertReached("main menu", () -> GameScreen.state == 2, 100);
-		frames(20);
+		backToMainMenu();
 
 		// entry 1: the slots
 		press(DOWN);
@@ -128,21 +133,15 @@ public class ContinueTest {
 		int seconds = seconds();
 		assertTrue("play time goes on from slot 0's (" + time0 + " s, slot 1 " + time1 + " s)", time1 > time0 && seconds >= time0 && seconds < time0 + 20);
 
-		// loadGame keeps the save feature only once commission 3 is done: saving now is refused
-		assertFalse(Engine.autoFire);
-		SaveTest.openSystemMenu();
-		press(FIRE);
-		assertReached("save slots", () -> GameScreen.state == 14, 20);
-		press(FIRE);
-		frames(30);
-		Field locked = GameScreen.class.getDeclaredField("featureLocked");
-		locked.setAccessible(true);
-		assertTrue("Tính năng này chưa mở", locked.getBoolean(null));
-		press(FIRE);
-		frames(10);
-		press(RIGHT_SOFT);
-		assertReached("map", () -> GameScreen.state == 6 && Engine.frameTick == 1, 100);
-		assertEquals("slot 0 as it was", time0, SaveTest.stored(SaveTest.record(), 37940, 0) * 60
-				+ SaveTest.stored(SaveTest.record(), 38132, 0));
+		// commission 3 was handed in, so loadGame keeps saving open: the continued game saves again
+		assertTrue(Engine.autoFire);
+		Thread.sleep(1100);
+		SaveTest.saveByKeys(0);
+		assertTrue("slot 0 saved again", SaveTest.stored(SaveTest.record(), 37940, 0) * 60
+				+ SaveTest.stored(SaveTest.record(), 38132, 0) > time0);
+
+		// back to the main menu again: a new game starts as the first one did
+		backToMainMenu();
+		BackToMenuTest.newGameFromTheMainMenu();
 	}
 }

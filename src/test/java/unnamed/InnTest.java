@@ -11,7 +11,7 @@ import game.Engine;
 import game.GameScreen;
 
 /**
- * Job 20: inn NPC (type 1) → popup code 15 → "Cần #400# vàng…" (51); without the gold "Không đủ
+ * Job 20: once saving is open (commission 3 handed in), inn NPC (type 1) → popup code 15 → "Cần #400# vàng…" (51); without the gold "Không đủ
  * vàng!" (52) and back; with it the night (47) restores health, then the save screen (state 14)
  * and back to play.
  */
@@ -20,6 +20,7 @@ public class InnTest {
 	@Test
 	public void aNightAtTheInn() {
 		toVillage();
+		SaveTest.openSaving();
 		openNpc(1);
 		choose(15);
 		assertReached("the price", () -> Engine.frameTick == 51, 30);

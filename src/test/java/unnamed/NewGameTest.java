@@ -32,7 +32,8 @@ public class NewGameTest {
 		// the first area is area 1, and its script has run to the end: features open, quest 0 taken
 		assertEquals(1, ScriptVm.counters[1]);
 		assertFalse("the new-game script still waits", Engine.autoSave);
-		assertTrue(Engine.autoFire);
+		assertTrue(Engine.deliveryUnlocked);
+		assertFalse("saving opens with commission 3", Engine.autoFire);
 		// play takes keys: the player walks
 		int x = Engine.player.posX;
 		hold(RIGHT, 10);

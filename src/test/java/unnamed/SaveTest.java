@@ -43,11 +43,42 @@ public class SaveTest {
 		assertReached("map", () -> GameScreen.state == 6 && Engine.frameTick == 1, 100);
 	}
 
+	/**
+	 * From play in the village, opens saving as the game does: commission 3 ("Món ăn nóng 1") taken
+	 * on the board, its dish given as the game gives an item, and handed in to its NPC (type 1),
+	 * whose script opens the feature.
+	 */
+	static void openSaving() {
+		CommissionsTest.openNpc(15);
+		CommissionsTest.choose(16);
+		assertReached("board", () -> Engine.frameTick == 42, 30);
+		frames(5);
+		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 >= 0);
+		pressUntil(DOWN, "commission 3", () -> Engine.foodIds[Engine.selectedIndex2] == 3);
+		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
+		press(DOWN);
+		pressUntil(FIRE, "escrow question", () -> Engine.askedToBuy);
+		frames(10);
+		press(LEFT);
+		pressUntil(FIRE, "taken", () -> Input.getCount(3, true) == 2);
+		frames(10);
+		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
+		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+		InventoryStore.add(Input.altQuestGoalTargets[3][0], Input.altQuestGoalAmounts[3][0]);
+		frames(5);
+		CommissionsTest.openNpc(1);
+		CommissionsTest.choose(14);
+		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
+		frames(10);
+		pressUntil(FIRE, "handed in", () -> Input.getCount(3, true) == 1);
+		pressUntil(FIRE, "saving opens", () -> Engine.autoFire);
+		frames(10);
+		pressUntil(FIRE, "script over", () -> Engine.frameTick == 1 && !Engine.autoSave);
+	}
+
 	/** From play in the village: out by the exit (top edge, x 456..527), place 2 on the world map. */
 	static void toField2() throws Exception {
-		while (Engine.player.posX > 500) {
-			hold(LEFT, 1);
-		}
+		FightTest.walkTo(490, Engine.player.posY);
 		for (int i = 0; i < 40 && Engine.frameTick == 1; i++) {
 			hold(UP, 3);
 		}
@@ -90,6 +121,21 @@ public class SaveTest {
 		winOpeningBattle();
 		assertFalse("the village", Screen.isActive());
 		assertEquals("nothing saved yet", 0, stored(record(), 38321, 1));
+		// refused until commission 3 is handed in
+		openSystemMenu();
+		press(FIRE);
+		assertReached("save slots", () -> GameScreen.state == 14, 20);
+		press(FIRE);
+		frames(30);
+		Field locked = GameScreen.class.getDeclaredField("featureLocked");
+		locked.setAccessible(true);
+		assertTrue("Tính năng này chưa mở", locked.getBoolean(null));
+		press(FIRE);
+		frames(10);
+		pressUntil(RIGHT_SOFT, "map", () -> GameScreen.state == 6 && Engine.frameTick == 1);
+		assertEquals("nothing saved", 0, stored(record(), 38321, 1));
+
+		openSaving();
 		saveByKeys(1);
 		byte[] record = record();
 		assertEquals("header", 1, stored(record, 1, 0));
