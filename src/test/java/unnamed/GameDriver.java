@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -18,7 +19,7 @@ import game.STA;
 
 /**
  * Test helper: runs the game as the host does, on the headless device of TestDevice, with the
- * record stores in memory. start() makes the MIDlet and its GameCanvas; frames are painted by
+ * record stores in memory. start() starts the MIDlet through STA.startApp; frames are painted by
  * calling GameCanvas.paint on an off-screen 240x320 image, keys go in through
  * GameCanvas.keyPressed/keyReleased, as the emulator would send them.
  */
@@ -70,17 +71,40 @@ public final class GameDriver {
 	}
 
 	/**
-	 * Starts the MIDlet's canvas and plays frames until the sound prompt (state 4) shows. The game
-	 * keeps its state in static fields, so it starts once a JVM (the build forks one a test class).
+	 * Starts the MIDlet and plays frames until the sound prompt (state 4) shows. The game keeps its
+	 * state in static fields, so it starts once a JVM (the build forks one a test class).
 	 */
 	public static void start() {
 		if (canvas != null) {
 			return;
 		}
-		STA.instance = new STA();
-		canvas = new GameCanvas();
-		destroyed = false;
+		launch();
 		assertReached("sound prompt", () -> GameScreen.state == 4, 2000);
+	}
+
+	/**
+	 * Starts the MIDlet as the host does: STA.startApp makes the GameCanvas, sets it current and
+	 * starts its thread. The thread runs here too, but its repaint requests paint nothing: the
+	 * headless device's display component paints only the emulator's current MIDlet, which the
+	 * emulator's MIDletAccess.startApp would set and this direct call does not. So frame() paints
+	 * the frames one at a time, and the thread's loop still ends the MIDlet on an exit request.
+	 */
+	public static void launch() {
+		destroyed = false;
+		STA midlet = new STA();
+		midlet.startApp();
+		Display display = Display.getDisplay(midlet);
+		// setCurrent takes effect on the display's event thread
+		for (int i = 0; i < 1000 && display.getCurrent() == null; i++) {
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+			}
+		}
+		canvas = (GameCanvas) display.getCurrent();
+		if (canvas == null) {
+			throw new AssertionError("STA.startApp set no canvas current");
+		}
 	}
 
 	/** From a fresh start to the main menu with the sound off. */

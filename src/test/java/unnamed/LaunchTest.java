@@ -5,16 +5,14 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import game.GameScreen;
-import game.STA;
 import game.SplashScreen;
 
+/** Job 1: STA.startApp → GameCanvas → logo → loading bar (state 5) → sound prompt (state 4). */
 public class LaunchTest {
 
 	@Test
 	public void launchShowsLogoThenLoadingBarThenSoundPrompt() {
-		GameDriver.frames(0); // sets up the device before the canvas
-		STA.instance = new STA();
-		GameDriver.canvas = new GameCanvas();
+		GameDriver.launch();
 		GameDriver.frame();
 		// the logo is drawn on white
 		assertEquals(0xFFFFFF, GameDriver.pixel(0, 0));

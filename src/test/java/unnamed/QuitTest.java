@@ -21,11 +21,11 @@ public class QuitTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(10);
 		assertTrue(GameScreen.state == 2);
-		// the canvas loop ends on the exit request and calls notifyDestroyed
-		Thread loop = new Thread(GameDriver.canvas);
-		loop.setDaemon(true);
-		loop.start();
-		loop.join(20000);
+		// the canvas thread that STA.startApp started ends its loop on the exit request and calls
+		// notifyDestroyed
+		for (int i = 0; i < 200 && !GameDriver.destroyed(); i++) {
+			Thread.sleep(10);
+		}
 		assertTrue(GameDriver.destroyed());
 	}
 }
