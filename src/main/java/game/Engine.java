@@ -323,7 +323,10 @@ public final class Engine {
    private unnamed.Message uiRoot;
    Dispatcher uiRuntime;
    private static int recordState;
-   // Flags that the screens and units set or test and that no part of the game turns on.
+   // Flags joined in plainly. Never set, so false where read: lockedInput, cutsceneMode,
+   // skipDamage, freeMode. Set and never read: pendingUse, battleEnded, redraw. Only cleared:
+   // infoOpen, saveMenuOpen. dropCollected is set when a drop of type 1 is picked up, and
+   // Player2 clears it to start its alert blink.
    static boolean pendingUse, infoOpen, saveMenuOpen, lockedInput;
    public static boolean dropCollected, cutsceneMode, skipDamage, battleEnded, freeMode;
    public boolean redraw;

@@ -36,7 +36,7 @@ public final class Resources {
 	public static final int[] animEnd = new int[16];
 	public static final int[] sizeClass = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
-	// the sprite group loaded for the type (also the sound played when one is created)
+	// the sprite group of the type, loaded before a unit of it is made (Formulas.createUnit)
 	public static final int[] sfxIds = {0, 2, 3, 4, 6, 7, 9, 10, 11, 12, 13, 15, 17, 18, 19, 20};
 
 	public static final int[] attackReaches = {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
