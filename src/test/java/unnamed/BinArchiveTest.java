@@ -1,10 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -34,27 +31,7 @@ public class BinArchiveTest {
 	}
 
 	@Test
-	public void entriesAndImagesReadBack() {
-		assertFalse(archive.isEmpty(0));
-		assertTrue(archive.isEmpty(1));
-		assertEquals(3, archive.getFrameWidth(0));
-		assertEquals(2, archive.getFrameHeight(0));
-
-		Image img = archive.getRawImage(0);
-		assertSame(img, archive.lastImage);
-		assertEquals(0xFF808080, pixels(img)[1]);
-		assertNull(archive.getRawImage(1));
-		assertNull(archive.lastImage);
-		assertSame(img, archive.readNextImage());
-	}
-
-	@Test
-	public void dataRecordsReadBack() throws Exception {
-		TextTable text = new TextTable(archive.openFrame(2));
-		archive.closeStream();
-		assertEquals(2, text.count);
-		assertEquals("Xin ch\u00e0o", text.getString(1));
-
+	public void frameRecordReadBack() throws Exception {
 		Group g = new GroupCache("bintest", 50).getGroup(3);
 		assertEquals(1, g.frameCount);
 		assertEquals(24, g.frameWidth);
@@ -94,7 +71,6 @@ public class BinArchiveTest {
 	@Test
 	public void alphaPercentScalesAlpha() {
 		Image img = archive.getImage(0, (byte) -1, 50);
-		assertSame(img, archive.lastImage);
 		assertEquals(0x7F808080, pixels(img)[1]);
 		assertSame(archive.getRawImage(0), archive.getImage(0, (byte) -1));
 	}

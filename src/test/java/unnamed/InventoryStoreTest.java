@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import game.Engine;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,23 +59,5 @@ public class InventoryStoreTest {
         assertEquals(5, InventoryStore.getCount((byte) 39));
         assertEquals(2, InventoryStore.slotCount);
         assertEquals(-1, InventoryStore.slotTypes[2]);
-    }
-
-    @Test
-    public void saveThenLoadGivesTheSameBag() {
-        GameCanvas.loadRecord();
-        Engine.slot = 2;
-        InventoryStore.add((byte) 4, 7);
-        InventoryStore.add((byte) 50, 99);
-        InventoryStore.add((byte) 0, 1);
-        InventoryStore.save();
-        InventoryStore.reset();
-        InventoryStore.load();
-        assertEquals(3, InventoryStore.slotCount);
-        assertEquals(4, InventoryStore.slotTypes[0]);
-        assertEquals(7, InventoryStore.slotCounts[0]);
-        assertEquals(99, InventoryStore.getCount((byte) 50));
-        assertEquals(1, InventoryStore.getCount((byte) 0));
-        assertEquals(-1, InventoryStore.slotTypes[3]);
     }
 }

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import game.Engine;
-
 /**
- * ScriptVm on a hand-made program (the runner's wait) and on the shipped program
- * (src/main/resources/scripts.b: the new-game script 0).
+ * ScriptVm on a hand-made program: a run stops at an instruction marked last of its run, a wait
+ * holds the script until stop(), and an ended script stays ended. The shipped program's scripts
+ * run in the job tests (the new-game script 0 in NewGameTest).
  */
 public class ScriptVmTest {
 
@@ -58,37 +55,5 @@ public class ScriptVmTest {
         vm.stop();
         vm.runScript();
         assertTrue(vm.scriptEnded);
-    }
-
-    @Test
-    public void newGameScriptUnlocksFeaturesPlacesAndFirstMainQuest() throws Exception {
-        ScriptVm.allocateBuffers();
-        Input.reset();
-        Engine engine = new Engine(null);
-        ScriptVm vm = new ScriptVm(engine);
-        Field timer = Engine.class.getDeclaredField("animationTimer");
-        timer.setAccessible(true);
-        timer.set(engine, vm);
-
-        Engine.autoSave = true;
-        vm.startScript(0);
-        vm.runScript();
-        // Each unlock and the quest dialog end a run; closing the dialog resumes the script.
-        for (int i = 0; i < 20 && !vm.scriptEnded; i++) {
-            vm.runScript();
-        }
-        assertTrue(vm.scriptEnded);
-        assertFalse(Engine.autoSave);
-
-        assertEquals(2, ScriptVm.counters[7]);
-        // features 0..7 through unlockFeature; they are also the NPC services' flags
-        boolean[] features = {Engine.harvestUnlocked, Engine.audioMuted, Engine.herbGatheringUnlocked,
-                Engine.autoFire, Engine.deliveryUnlocked, Engine.merchantUnlocked, Engine.cookingUnlocked,
-                Engine.shopUnlocked};
-        for (int f = 0; f < features.length; f++) {
-            assertTrue("feature " + f, features[f]);
-        }
-        assertEquals(0, Input.slotIds[0]);
-        assertEquals(2, Input.getCount(0, false));
     }
 }
