@@ -9,9 +9,13 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The battle and reward formulas. The game is started as the program starts it, so the player is
+ * its Player2, at level 1; other units are given by side and level, the two things the formulas
+ * read of them.
+ */
 public class FormulasTest {
 
-    private BattleUnit savedPlayer = Engine.player;
     private byte savedMode = Engine.mode;
 
     @BeforeClass
@@ -21,7 +25,6 @@ public class FormulasTest {
 
     @After
     public void restore() {
-        Engine.player = savedPlayer;
         Engine.mode = savedMode;
     }
 
@@ -34,7 +37,7 @@ public class FormulasTest {
 
     @Test
     public void healthGrowsWithLevelAndSide() {
-        assertEquals(70, Formulas.getMaxHealth(unit(1, 3)));
+        assertEquals(30, Formulas.getMaxHealth(Engine.player));
         assertEquals(105, Formulas.getMaxHealth(unit(2, 3)));
         assertEquals(525, Formulas.getMaxHealth(unit(5, 3)));
     }
@@ -50,15 +53,14 @@ public class FormulasTest {
         assertEquals(45, Formulas.getBaseDamage(enemy));
         Engine.mode = 3;
         assertEquals(53, Formulas.getBaseDamage(enemy));
-        // the player's own damage ignores difficulty
+        // the player's own damage (level 1) ignores difficulty
         Engine.mode = 0;
-        assertEquals(53, Formulas.getBaseDamage(unit(1, 5)));
+        assertEquals(25, Formulas.getBaseDamage(Engine.player));
     }
 
     @Test
     public void hitsAlwaysDoSomeDamage() {
-        BattleUnit player = unit(1, 1);
-        Engine.player = player;
+        BattleUnit player = Engine.player;
         Engine.mode = 3;
         BattleUnit tough = unit(2, 30);
         for (int i = 0; i < 20; i++)
@@ -73,7 +75,6 @@ public class FormulasTest {
 
     @Test
     public void hitChanceFallsWithArmor() {
-        Engine.player = unit(1, 1);
         // evasion 78 against armor 10 / 2 = 5 for a level-1 enemy
         assertEquals(74, Formulas.getNetDamage(Engine.player, unit(2, 1)));
         // evasion 78 * 12 / 10 = 93 against a level-1 player's armor 10
