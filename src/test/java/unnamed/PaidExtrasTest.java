@@ -4,26 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 import game.Engine;
 import game.GameScreen;
-import game.STA;
 
 /** Job 21: -7 on the map opens the paid extras screen (Engine 101) from game/ai.t; it buys nothing. */
 public class PaidExtrasTest {
 
 	@Test
 	public void rightSoftOpensTheExtrasScreenWhichBuysNothing() throws Exception {
+		// the screen reads its size from the current Displayable: the canvas, which STA.startApp
+		// set current
 		toNewGame();
-		// the screen reads its size from the current Displayable, as the host shows the canvas
-		Display.getDisplay(STA.instance).setCurrent(canvas);
-		for (int i = 0; i < 100 && Display.getDisplay(STA.instance).getCurrent() == null; i++) {
-			frames(1);
-		}
 		int level = Engine.player.level, gold = Engine.player.maxHealth;
 		press(RIGHT_SOFT);
 		assertReached("extras screen", () -> Engine.frameTick == 101, 20);
