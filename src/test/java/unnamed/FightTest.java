@@ -8,7 +8,10 @@ import org.junit.Test;
 import game.Engine;
 import game.GameScreen;
 
-/** Job 12: in the first field (area 1, where a new game starts) held fire attacks the enemies placed there. */
+/**
+ * Job 12: in the first field (area 1, where a new game starts) held fire attacks the enemies placed
+ * there; in the next field kills give exp and drops.
+ */
 public class FightTest {
 
 	/**
@@ -33,6 +36,43 @@ public class FightTest {
 		}
 	}
 
+	/**
+	 * One step of a fight with e, as a careful player fights it. The player's blows reach 54 px
+	 * ahead and an enemy's 36, both only on rows less than 10 px apart, and an enemy swings only
+	 * after a while in reach. Level with e and facing it, up to 80 px away (it walks into the
+	 * blows): a combo of held fire. Facing away within 56 px, or not level within 36: a step back,
+	 * to turn or come level out of its reach. Otherwise a turn or a step toward it, or a step up or
+	 * down to its row.
+	 */
+	static void fightStep(BattleUnit e) {
+		BattleUnit p = Engine.player;
+		int dx = e.posX - p.posX, dy = e.posY - p.posY;
+		int toward = dx > 0 ? RIGHT : LEFT, away = dx > 0 ? LEFT : RIGHT;
+		boolean facing = p.facing == (dx > 0 ? 3 : 2), level = Math.abs(dy) < 10;
+		// steps keep off the exits: a step back to columns 1..28 (x 32..688, as walkTo's), steps up
+		// or down to nav rows 2..13 (y 48..335)
+		boolean room = dx > 0 ? p.posX > 44 : p.posX < 676;
+		boolean stepUpDown = dy > 0 ? p.posY + 6 <= 335 : p.posY - 6 >= 48;
+		boolean canLevel = Math.abs(Math.max(48, Math.min(335, e.posY)) - e.posY) < 10;
+		if (level && (facing ? Math.abs(dx) < 80 : Math.abs(dx) < 36 || !room && Math.abs(dx) < 54)) {
+			if (!facing) {
+				hold(toward, 1);
+			}
+			hold(FIRE, 24);
+		} else if (room && (!facing && Math.abs(dx) < 56 || !level && canLevel && Math.abs(dx) < 36)) {
+			hold(away, 2);
+		} else if (!facing || level) {
+			hold(toward, 1);
+		} else if (Math.abs(dy) >= 4 && stepUpDown) {
+			hold(dy > 0 ? DOWN : UP, 1);
+		} else if (Math.abs(dx) > 8) {
+			// it is on an edge row: above or below it, it comes out to the player
+			hold(toward, 1);
+		} else {
+			frames(2);
+		}
+	}
+
 	static BattleUnit nearestEnemy() {
 		BattleUnit best = null;
 		int bestDistance = Integer.MAX_VALUE;
@@ -51,10 +91,8 @@ public class FightTest {
 
 	/** Kills the enemies of the opening battle (area 1) until its script leads to the village. */
 	static void playOpening() {
-		for (int i = 0; i < 30 && GameScreen.getFlag(1) == 1 && nearestEnemy() != null; i++) {
-			BattleUnit e = nearestEnemy();
-			walkTo(e.posX + (e.posX > Engine.player.posX ? -20 : 20), e.posY);
-			hold(FIRE, 40);
+		for (int i = 0; i < 2000 && GameScreen.getFlag(1) == 1 && nearestEnemy() != null; i++) {
+			fightStep(nearestEnemy());
 			// a kill in the opening battle may run a script (75, 76): play on once it ends
 			for (int j = 0; j < 60 && Engine.frameTick != 1; j++) {
 				press(FIRE);
@@ -79,15 +117,19 @@ public class FightTest {
 		assertTrue("enemies spawned", nearestEnemy() != null);
 		BattleUnit first = nearestEnemy();
 		int firstHealth = first.health;
-		walkTo(first.posX + (first.posX > Engine.player.posX ? -20 : 20), first.posY);
-		hold(FIRE, 40);
+		for (int i = 0; i < 300 && first.health == firstHealth; i++) {
+			fightStep(first);
+		}
 		assertTrue("the first enemy took damage", first.health < firstHealth);
 		playOpening();
 
-		// the next field: kills give exp and a level; they leave gold and items, picked up with fire
+		// the next field, at a level that wins its fights: kills give exp; they leave gold and
+		// items, picked up with fire
+		levelUpTo(4);
 		enterField(2);
+		int level = Engine.player.level, experience = Engine.player.experience;
 		GatherTest.clearCell();
-		assertTrue("level-up", Engine.player.level >= 2);
+		assertTrue("experience", Engine.player.level > level || Engine.player.experience > experience);
 		assertTrue("drops", Engine.effectCount > 0);
 		int gold = Engine.player.maxHealth, items = GatherTest.itemTotal(), drops = Engine.effectCount;
 		int[][] at = new int[drops][];
@@ -102,5 +144,6 @@ public class FightTest {
 		assertTrue("picked up", Engine.effectCount < drops);
 		assertTrue("gold or items picked up", Engine.player.maxHealth > gold || GatherTest.itemTotal() > items);
 		assertTrue("still playing", GameScreen.state == 6 && Engine.frameTick == 1);
+
 	}
 }

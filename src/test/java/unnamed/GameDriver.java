@@ -206,7 +206,7 @@ public final class GameDriver {
 	 * village with no notice open; bounded.
 	 */
 	public static void winOpeningBattle() {
-		for (int i = 0; i < 80 && Engine.battleState; i++) {
+		for (int i = 0; i < 2000 && Engine.battleState; i++) {
 			if (Engine.frameTick != 1) {
 				// dialogs close with fire; a popup opened beside someone closes with -7
 				press(Engine.frameTick == 45 ? RIGHT_SOFT : FIRE);
@@ -218,11 +218,23 @@ public final class GameDriver {
 				frames(10);
 				continue;
 			}
-			FightTest.walkTo(e.posX + (e.posX > Engine.player.posX ? -20 : 20), e.posY);
-			hold(FIRE, 40);
+			FightTest.fightStep(e);
 		}
 		assertReached("opening battle won, play in the village",
 				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
+		closeLevelUpNotice();
+	}
+
+	/**
+	 * Gives the player the experience that fights in earlier fields would have given, so that the
+	 * game's level rule raises it to the given level (with full health, as every level-up does),
+	 * and closes the level-up notice. A level-1 player can lose the fights of the second field.
+	 */
+	public static void levelUpTo(int level) {
+		for (int l = Engine.player.level; l < level; l++) {
+			Engine.player.experience += l * l * 20;
+		}
+		assertReached("level " + level, () -> Engine.player.level == level, 100);
 		closeLevelUpNotice();
 	}
 

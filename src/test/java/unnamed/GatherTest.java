@@ -25,11 +25,8 @@ public class GatherTest {
 	}
 
 	static void clearCell() {
-		for (int i = 0; i < 60 && FightTest.nearestEnemy() != null; i++) {
-			BattleUnit e = FightTest.nearestEnemy();
-			// now and then from the other side, in case a wall blocks the near one
-			FightTest.walkTo(e.posX + ((e.posX > Engine.player.posX) != (i % 3 == 2) ? -20 : 20), e.posY);
-			hold(FIRE, 40);
+		for (int i = 0; i < 3000 && FightTest.nearestEnemy() != null; i++) {
+			FightTest.fightStep(FightTest.nearestEnemy());
 			for (int j = 0; j < 30 && Engine.frameTick != 1; j++) {
 				press(FIRE);
 				frames(3);
@@ -53,6 +50,8 @@ public class GatherTest {
 		toNewGame();
 		// the opening battle (area 1) rolls no spots; the world map's entry into the next field does
 		FightTest.playOpening();
+		// the fights of the second field at a level that wins them
+		levelUpTo(4);
 		for (byte t = 0; t < 3; t++) {
 			assertEquals("tool " + t + " given with the new game", 1, Engine.getLevel(t));
 			assertEquals("tool " + t + " durability", 8, Engine.getMax(t));

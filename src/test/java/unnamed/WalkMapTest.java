@@ -21,11 +21,15 @@ public class WalkMapTest {
 		assertEquals("walking right does not move it up or down", y, Engine.player.posY);
 		assertEquals("the camera keeps the player centred", Engine.player.posX - 120, Engine.tick);
 		assertTrue("the partner follows", Math.abs(Engine.companion.posX - Engine.player.posX) < 60);
-		// up to the top edge of the map, where the walk stops
-		hold(UP, 80);
-		int top = Engine.player.posY;
+		// up to the top edge of the map, where the walk stops (and not longer: the field's enemies
+		// come to a player who stands still)
+		int top = y + 1;
+		for (int i = 0; i < 20 && Engine.player.posY < top; i++) {
+			top = Engine.player.posY;
+			hold(UP, 5);
+		}
 		assertTrue(top < y);
-		hold(UP, 20);
+		hold(UP, 10);
 		assertEquals("the map's edge blocks", top, Engine.player.posY);
 		x = Engine.player.posX;
 		hold(LEFT, 10);
