@@ -48,7 +48,8 @@ public final class Resources {
 	public static final byte[][] attackTargets = {
 		{1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}
 	};
-	public static final byte[] attackTypes = new byte[16];
+	// 1: the attack hurts the player on its attackTargets frames (the only kind that does)
+	public static final byte[] attackTypes = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public static final byte[] moveSpeeds = {2, 2, 3, 2, 2, 3, 2, 2, 2, 2, 2, 2, 3, 2, 2, 2};
 	public static final boolean[] flyingFlags = {
 		false, false, true, false, false, true, false, false, false, false, false, false, true, false, false, false

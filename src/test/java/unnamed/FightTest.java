@@ -10,7 +10,7 @@ import game.GameScreen;
 
 /**
  * Job 12: in the first field (area 1, where a new game starts) held fire attacks the enemies placed
- * there; in the next field kills give exp and drops.
+ * there; in the next field the enemies hurt the player, kills give exp and drops.
  */
 public class FightTest {
 
@@ -123,10 +123,17 @@ public class FightTest {
 		assertTrue("the first enemy took damage", first.health < firstHealth);
 		playOpening();
 
-		// the next field, at a level that wins its fights: kills give exp; they leave gold and
-		// items, picked up with fire
+		// the next field, at a level that wins its fights
 		levelUpTo(4);
 		enterField(2);
+
+		// beside an enemy, not fighting back, the player is hurt by its blows
+		int health = Engine.player.health;
+		BattleUnit e = nearestEnemy();
+		walkTo(e.posX + (e.posX > Engine.player.posX ? -20 : 20), e.posY);
+		assertReached("the player took damage", () -> Engine.player.health < health, 600);
+
+		// kills give exp; they leave gold and items, picked up with fire
 		int level = Engine.player.level, experience = Engine.player.experience;
 		GatherTest.clearCell();
 		assertTrue("experience", Engine.player.level > level || Engine.player.experience > experience);
