@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
@@ -10,7 +11,8 @@ import game.GameScreen;
 
 /**
  * Job 12: in the first field (area 1, where a new game starts) held fire attacks the enemies placed
- * there; in the next field the enemies hurt the player, kills give exp and drops.
+ * there; in the next field the enemies hurt the player, kills give exp and drops, and a cleared
+ * cell's exit leads into the next cell.
  */
 public class FightTest {
 
@@ -110,6 +112,11 @@ public class FightTest {
 		frames(5);
 	}
 
+	/** The next cell of the field's chain lies below the one the player is in. */
+	static boolean nextCellBelow() {
+		return GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] + 4) == GameScreen.cursorIndex + 1;
+	}
+
 	@Test
 	public void heldFireKillsEnemiesForExperienceAndLevels() {
 		toNewGame();
@@ -123,9 +130,13 @@ public class FightTest {
 		assertTrue("the first enemy took damage", first.health < firstHealth);
 		playOpening();
 
-		// the next field, at a level that wins its fights
+		// the next field, whose second cell lies below the first, at a level that wins its fights
 		levelUpTo(4);
 		enterField(2);
+		for (int k = 0; k < 30 && !nextCellBelow(); k++) {
+			enterField(2);
+		}
+		assertTrue("the next cell below", nextCellBelow());
 
 		// beside an enemy, not fighting back, the player is hurt by its blows
 		int health = Engine.player.health;
@@ -152,5 +163,16 @@ public class FightTest {
 		assertTrue("gold or items picked up", Engine.player.maxHealth > gold || GatherTest.itemTotal() > items);
 		assertTrue("still playing", GameScreen.state == 6 && Engine.frameTick == 1);
 
+		// the cleared cell's bottom exit (columns 19-21) leads into the next cell, where the first
+		// steps stay
+		walkTo(492, 330);
+		int cell = GameScreen.cursorIndex;
+		for (int i = 0; i < 20 && GameScreen.cursorIndex == cell; i++) {
+			hold(DOWN, 1);
+		}
+		assertEquals("into the next cell", cell + 1, GameScreen.cursorIndex);
+		frames(10);
+		hold(LEFT, 5);
+		assertEquals("still in the next cell", cell + 1, GameScreen.cursorIndex);
 	}
 }
