@@ -52,10 +52,10 @@ public class FightTest {
 		int toward = dx > 0 ? RIGHT : LEFT, away = dx > 0 ? LEFT : RIGHT;
 		boolean facing = p.facing == (dx > 0 ? 3 : 2), level = Math.abs(dy) < 10;
 		// steps keep off the exits: a step back to columns 1..28 (x 32..688, as walkTo's), steps up
-		// or down to nav rows 2..13 (y 48..335)
+		// or down to y 58..335, where the player's box (10 px high) is within nav rows 2..13
 		boolean room = dx > 0 ? p.posX > 44 : p.posX < 676;
-		boolean stepUpDown = dy > 0 ? p.posY + 6 <= 335 : p.posY - 6 >= 48;
-		boolean canLevel = Math.abs(Math.max(48, Math.min(335, e.posY)) - e.posY) < 10;
+		boolean stepUpDown = dy > 0 ? p.posY + 6 <= 335 : p.posY - 6 >= 58;
+		boolean canLevel = Math.abs(Math.max(58, Math.min(335, e.posY)) - e.posY) < 10;
 		if (level && (facing ? Math.abs(dx) < 80 : Math.abs(dx) < 36 || !room && Math.abs(dx) < 54)) {
 			if (!facing) {
 				hold(toward, 1);
