@@ -36,11 +36,8 @@ public class TravelTest {
 	public void travelFromTheVillageToAFieldAndBack() throws Exception {
 		toNewGame();
 		winOpeningBattle();
-		// experience, as rewards give it, up to level 3, which opens the return skill
-		for (int i = 0; i < 20 && Engine.player.level < 3; i++) {
-			Engine.player.onHealed(40);
-			closeLevelUpNotice();
-		}
+		// level 3 opens the return skill
+		levelUpTo(3);
 		// the return skill (skills tab row 1, "Chuông vàng") into quick slot 0
 		pressUntil(LEFT_SOFT, "menu ring", () -> Engine.frameTick == 10);
 		pressUntil(RIGHT, "skills tab", () -> Engine.frameTick == 12);
