@@ -56,6 +56,19 @@ public class CommissionsTest {
 		press(FIRE);
 	}
 
+	/** On the board's "can take" tab, with commission q selected: popup entry 2, yes to the escrow. */
+	static void take(int q) {
+		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
+		press(DOWN);
+		pressUntil(FIRE, "escrow question", () -> Engine.askedToBuy);
+		frames(10);
+		press(LEFT);
+		assertEquals("yes", 1, GameScreen.dialogSelection);
+		pressUntil(FIRE, "taken", () -> Input.getCount(q, true) == 2);
+		frames(10);
+		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
+	}
+
 	static int popupCode() {
 		try {
 			java.lang.reflect.Field codes = Engine.class.getDeclaredField("actionCodes");
@@ -107,16 +120,8 @@ public class CommissionsTest {
 		frames(10);
 		pressUntil(FIRE, "back on the board", () -> Engine.frameTick == 42);
 		frames(5);
-		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
-		press(DOWN);
-		pressUntil(FIRE, "escrow question", () -> Engine.askedToBuy);
-		frames(10);
-		press(LEFT);
-		assertEquals("yes", 1, GameScreen.dialogSelection);
-		pressUntil(FIRE, "taken", () -> Input.getCount(0, true) == 2);
+		take(0);
 		assertEquals(0, Input.slotIds[1]);
-		frames(10);
-		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
 
 		// "taken" tab: the commission is there; with its 3 items (item 18, given here) it can be handed in
 		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == Input.foodTable1);

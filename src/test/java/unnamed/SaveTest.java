@@ -55,14 +55,7 @@ public class SaveTest {
 		frames(5);
 		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 >= 0);
 		pressUntil(DOWN, "commission 3", () -> Engine.foodIds[Engine.selectedIndex2] == 3);
-		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
-		press(DOWN);
-		pressUntil(FIRE, "escrow question", () -> Engine.askedToBuy);
-		frames(10);
-		press(LEFT);
-		pressUntil(FIRE, "taken", () -> Input.getCount(3, true) == 2);
-		frames(10);
-		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
+		CommissionsTest.take(3);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 		InventoryStore.add(Input.altQuestGoalTargets[3][0], Input.altQuestGoalAmounts[3][0]);
 		frames(5);
