@@ -69,6 +69,14 @@ public class CommissionsTest {
 		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
 	}
 
+	/** The page that the book reader (state 29) shows. */
+	static Object bookText() throws Exception {
+		Field world = GameScreen.class.getDeclaredField("world"), message = Engine.class.getDeclaredField("message");
+		world.setAccessible(true);
+		message.setAccessible(true);
+		return message.get(world.get(null));
+	}
+
 	static int popupCode() {
 		try {
 			java.lang.reflect.Field codes = Engine.class.getDeclaredField("actionCodes");
@@ -145,6 +153,7 @@ public class CommissionsTest {
 		assertEquals(1, Engine.foodIds.length);
 		assertEquals(0, Engine.foodIds[0]);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+		takeAndHandInAtTheVillageNpcs();
 
 		// main quest 0 (accepted by the new game's script): its giver (type 4) takes the boss drop
 		assertEquals(2, Input.getCount(0, false));
@@ -152,10 +161,7 @@ public class CommissionsTest {
 		openNpc(Input.getSlotType(0, false));
 		choose(14);
 		assertReached("reminder", () -> Engine.frameTick == 29, 30);
-		Field world = GameScreen.class.getDeclaredField("world"), message = Engine.class.getDeclaredField("message");
-		world.setAccessible(true);
-		message.setAccessible(true);
-		assertEquals(GameScreen.saveTexts.getString(3), message.get(world.get(null)));
+		assertEquals(GameScreen.saveTexts.getString(3), bookText());
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1);
 		assertEquals("still in progress", 2, Input.getCount(0, false));
 		InventoryStore.add(Input.questGoalTargets[0][0], 1);
@@ -171,5 +177,48 @@ public class CommissionsTest {
 		assertEquals(1, Input.slotIds[0]);
 		assertReached("script over", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
 		assertEquals("the next place opens", 3, GameScreen.getFlag(7));
+	}
+
+	/**
+	 * The village NPCs' quest entry (14), with commission 0 done: NPC 0 gives the next one (1), its
+	 * turn-in NPC (6) hands it in; NPC 15's entry says commission 4's task and never hands it in.
+	 */
+	static void takeAndHandInAtTheVillageNpcs() throws Exception {
+		openNpc(0);
+		choose(14);
+		assertReached("taken", () -> Input.getCount(1, true) == 2 && Engine.frameTick == 34, 30);
+		frames(10);
+		pressUntil(FIRE, "map", () -> Engine.frameTick == 1 && !Engine.autoSave);
+		assertEquals(1, Input.slotIds[1]);
+
+		InventoryStore.add(Input.altQuestGoalTargets[1][0], Input.altQuestGoalAmounts[1][0]);
+		frames(5);
+		int gold = Engine.player.maxHealth;
+		openNpc(6);
+		choose(14);
+		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
+		frames(10);
+		pressUntil(FIRE, "handed in", () -> Input.getCount(1, true) == 1);
+		assertEquals(gold + Formulas.getHealthBonus((byte) 1, true), Engine.player.maxHealth);
+		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[1][0]));
+		assertReached("map", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
+
+		// commission 4, taken on the board and not done: NPC 15's entry says its task
+		openNpc(15);
+		choose(16);
+		assertReached("board", () -> Engine.frameTick == 42, 30);
+		frames(5);
+		while (Engine.foodIds[Engine.selectedIndex2] != 4) {
+			press(DOWN);
+			frames(2);
+		}
+		take(4);
+		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+		openNpc(15);
+		choose(14);
+		assertReached("task", () -> Engine.frameTick == 29, 30);
+		assertEquals(GameScreen.mapData.getString((4 << 2) + 3), bookText());
+		pressUntil(FIRE, "map", () -> Engine.frameTick == 1 && !Engine.autoSave);
+		assertEquals("still taken", 2, Input.getCount(4, true));
 	}
 }

@@ -56,7 +56,17 @@ public class FightTest {
 		boolean room = dx > 0 ? p.posX > 44 : p.posX < 676;
 		boolean stepUpDown = dy > 0 ? p.posY + 6 <= 335 : p.posY - 6 >= 58;
 		boolean canLevel = Math.abs(Math.max(58, Math.min(335, e.posY)) - e.posY) < 10;
-		if (level && (facing ? Math.abs(dx) < 80 : Math.abs(dx) < 36 || !room && Math.abs(dx) < 54)) {
+		if (e.posY < 58 || e.posY > 335 ? !level : p.posY < 58 || p.posY > 335) {
+			// an enemy on an edge row that an exit's column blocks stays there: the player steps
+			// onto that row 44 px beside it, on the side toward the middle unless an exit is there;
+			// on an edge row with no such enemy, the player first steps off it
+			int side = e.posX > 360 ? -44 : 44, x = e.posX + (noExit(e.posX + side, e.posY) ? side : -side);
+			if (e.posY >= 58 && e.posY <= 335 || Math.abs(x - p.posX) < 6) {
+				hold(e.posY > p.posY ? DOWN : UP, 1);
+			} else {
+				hold(x > p.posX ? RIGHT : LEFT, 1);
+			}
+		} else if (level && (facing ? Math.abs(dx) < 80 : Math.abs(dx) < 36 || !room && Math.abs(dx) < 54)) {
 			if (!facing) {
 				hold(toward, 1);
 			}
@@ -73,6 +83,12 @@ public class FightTest {
 		} else {
 			frames(2);
 		}
+	}
+
+	/** The nav cell at (x, y) is not an exit into the next cell. */
+	static boolean noExit(int x, int y) {
+		int type = Engine.player.game.tileMap.getCellType(y / 24, x / 24);
+		return type < 10 || type > 13;
 	}
 
 	static BattleUnit nearestEnemy() {
@@ -115,6 +131,29 @@ public class FightTest {
 	/** The next cell of the field's chain lies below the one the player is in. */
 	static boolean nextCellBelow() {
 		return GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] + 4) == GameScreen.cursorIndex + 1;
+	}
+
+	/** Leaves a cleared cell by its exit toward the next cell of the field's chain. */
+	static void toNextCell() {
+		int cell = GameScreen.cursorIndex, step = GameScreen.slotOrder[cell + 1] - GameScreen.slotOrder[cell];
+		int type = step == -4 ? 10 : step == 4 ? 11 : step == -1 ? 12 : 13;
+		TileMap map = Engine.player.game.tileMap;
+		int x = 0, y = 0, n = 0;
+		for (int row = 0; row < map.passGrid.length / 2; row++) {
+			for (int col = 0; col < map.cellRows; col++) {
+				if (map.getCellType(row, col) == type) {
+					x += col * 24 + 12;
+					y += row * 24 + 12;
+					n++;
+				}
+			}
+		}
+		walkTo(x / n, y / n);
+		for (int i = 0; i < 30 && GameScreen.cursorIndex == cell; i++) {
+			hold(step == -4 ? UP : step == 4 ? DOWN : step == -1 ? LEFT : RIGHT, 1);
+		}
+		assertEquals("into the next cell", cell + 1, GameScreen.cursorIndex);
+		frames(10);
 	}
 
 	@Test
@@ -174,5 +213,22 @@ public class FightTest {
 		frames(10);
 		hold(LEFT, 5);
 		assertEquals("still in the next cell", cell + 1, GameScreen.cursorIndex);
+
+		// the last cell's boss leaves a drop; taken, with no key pressed the "Về thành" bar fills
+		// and the village loads
+		GatherTest.clearCell();
+		while (GameScreen.cursorIndex < GameScreen.cellCount - 1) {
+			toNextCell();
+			GatherTest.clearCell();
+		}
+		Effect drop = Engine.effectSlots[0];
+		for (int k = 1; k < Engine.effectCount && drop.type != 1; k++) {
+			drop = Engine.effectSlots[k];
+		}
+		assertEquals("the boss's drop", 1, drop.type);
+		walkTo(drop.x, drop.y);
+		Effect taken = drop;
+		pressUntil(FIRE, "the boss's drop taken", () -> taken.itemId < 0);
+		assertReached("back in the village", () -> GameScreen.getFlag(1) == 0 && GameScreen.state == 6 && Engine.frameTick == 1, 400);
 	}
 }

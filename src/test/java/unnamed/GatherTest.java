@@ -25,7 +25,8 @@ public class GatherTest {
 	}
 
 	static void clearCell() {
-		for (int i = 0; i < 3000 && FightTest.nearestEnemy() != null; i++) {
+		// the boss's fall (last cell) ends the fights of the cell, its other enemies included
+		for (int i = 0; i < 3000 && GameScreen.slotStatus[GameScreen.cursorIndex] != 2 && FightTest.nearestEnemy() != null; i++) {
 			FightTest.fightStep(FightTest.nearestEnemy());
 			for (int j = 0; j < 30 && Engine.frameTick != 1; j++) {
 				press(FIRE);
