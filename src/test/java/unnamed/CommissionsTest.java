@@ -69,6 +69,18 @@ public class CommissionsTest {
 		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
 	}
 
+	/** From play in the village: takes commission q on the board beside NPC 15, back on the map after. */
+	static void takeOnTheBoard(int q) {
+		openNpc(15);
+		choose(16);
+		assertReached("board", () -> Engine.frameTick == 42, 30);
+		frames(5);
+		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 >= 0);
+		pressUntil(DOWN, "commission " + q, () -> Engine.foodIds[Engine.selectedIndex2] == q);
+		take(q);
+		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+	}
+
 	/** The page that the book reader (state 29) shows. */
 	static Object bookText() throws Exception {
 		Field world = GameScreen.class.getDeclaredField("world"), message = Engine.class.getDeclaredField("message");
@@ -204,16 +216,7 @@ public class CommissionsTest {
 		assertReached("map", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
 
 		// commission 4, taken on the board and not done: NPC 15's entry says its task
-		openNpc(15);
-		choose(16);
-		assertReached("board", () -> Engine.frameTick == 42, 30);
-		frames(5);
-		while (Engine.foodIds[Engine.selectedIndex2] != 4) {
-			press(DOWN);
-			frames(2);
-		}
-		take(4);
-		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+		takeOnTheBoard(4);
 		openNpc(15);
 		choose(14);
 		assertReached("task", () -> Engine.frameTick == 29, 30);

@@ -49,14 +49,7 @@ public class SaveTest {
 	 * whose script opens the feature.
 	 */
 	static void openSaving() {
-		CommissionsTest.openNpc(15);
-		CommissionsTest.choose(16);
-		assertReached("board", () -> Engine.frameTick == 42, 30);
-		frames(5);
-		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 >= 0);
-		pressUntil(DOWN, "commission 3", () -> Engine.foodIds[Engine.selectedIndex2] == 3);
-		CommissionsTest.take(3);
-		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
+		CommissionsTest.takeOnTheBoard(3);
 		InventoryStore.add(Input.altQuestGoalTargets[3][0], Input.altQuestGoalAmounts[3][0]);
 		frames(5);
 		CommissionsTest.openNpc(1);
