@@ -42,13 +42,18 @@ public class FightTest {
 	 * One step of a fight with e, as a careful player fights it. The player's blows reach 54 px
 	 * ahead and an enemy's 36, both only on rows less than 10 px apart, and an enemy swings only
 	 * after a while in reach. Level with e and facing it, up to 80 px away (it walks into the
-	 * blows): a combo of held fire. Facing away within 56 px, or not level within 36: a step back,
-	 * to turn or come level out of its reach. Otherwise a turn or a step toward it, or a step up or
-	 * down to its row.
+	 * blows): a combo of held fire; but an enemy that has not moved since the last step may be held
+	 * by an exit it can't step into (it only walks straight at the player), so out of reach the
+	 * player steps up to it. Facing away within 56 px, or not level within 36: a step back, to turn
+	 * or come level out of its reach. Otherwise a turn or a step toward it, or a step up or down to
+	 * its row.
 	 */
 	static void fightStep(BattleUnit e) {
 		BattleUnit p = Engine.player;
 		int dx = e.posX - p.posX, dy = e.posY - p.posY;
+		boolean held = e.posX == lastX && e.posY == lastY;
+		lastX = e.posX;
+		lastY = e.posY;
 		int toward = dx > 0 ? RIGHT : LEFT, away = dx > 0 ? LEFT : RIGHT;
 		boolean facing = p.facing == (dx > 0 ? 3 : 2), level = Math.abs(dy) < 10;
 		// steps keep off the exits: a step back to columns 1..28 (x 32..688, as walkTo's), steps up
@@ -58,15 +63,17 @@ public class FightTest {
 		boolean canLevel = Math.abs(Math.max(58, Math.min(335, e.posY)) - e.posY) < 10;
 		if (e.posY < 58 || e.posY > 335 ? !level : p.posY < 58 || p.posY > 335) {
 			// an enemy on an edge row that an exit's column blocks stays there: the player steps
-			// onto that row 44 px beside it, on the side toward the middle unless an exit is there;
-			// on an edge row with no such enemy, the player first steps off it
-			int side = e.posX > 360 ? -44 : 44, x = e.posX + (noExit(e.posX + side, e.posY) ? side : -side);
+			// onto that row 44 px beside it, on the side toward the middle unless an exit is where
+			// the player's box (10 px high) would stand; on an edge row with no such enemy, the
+			// player first steps off it
+			int side = e.posX > 360 ? -44 : 44;
+			int x = e.posX + (noExit(e.posX + side, e.posY) && noExit(e.posX + side, e.posY - 10) ? side : -side);
 			if (e.posY >= 58 && e.posY <= 335 || Math.abs(x - p.posX) < 6) {
 				hold(e.posY > p.posY ? DOWN : UP, 1);
 			} else {
 				hold(x > p.posX ? RIGHT : LEFT, 1);
 			}
-		} else if (level && (facing ? Math.abs(dx) < 80 : Math.abs(dx) < 36 || !room && Math.abs(dx) < 54)) {
+		} else if (level && (facing ? Math.abs(dx) < (held ? 54 : 80) : Math.abs(dx) < 36 || !room && Math.abs(dx) < 54)) {
 			if (!facing) {
 				hold(toward, 1);
 			}
@@ -84,6 +91,9 @@ public class FightTest {
 			frames(2);
 		}
 	}
+
+	/** The enemy's place at the last fightStep. */
+	private static int lastX, lastY;
 
 	/** The nav cell at (x, y) is not an exit into the next cell. */
 	static boolean noExit(int x, int y) {
