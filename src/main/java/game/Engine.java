@@ -548,7 +548,7 @@ public final class Engine {
                 break;
             case 29:
             case 34:
-                if (self.previousState != 29 && self.previousState != 34) { self.book = null; GameScreen.setFlag(5, 0); }
+                if (frameTick != 29 && frameTick != 34) { self.book = null; GameScreen.setFlag(5, 0); }
                 break;
             case 30: creditsText = null; titleText = null; GameScreen.unloadTitleImages(); break;
             case 42:
@@ -2593,8 +2593,8 @@ public final class Engine {
                 // Drawing is confined to y 83 and below until the clip is reset after the loop.
                 g.setClip(0, 83, 240, 320);
                 for (int i = GameScreen.textScroll; i < 12 + GameScreen.textScroll && i < GameScreen.textLines.length; i++) {
-                    // lines starting with a two-digit index get that entry's icon
-                    if (GameScreen.textLines[i].length() > 2 && GameScreen.menuIndex != 2 && (GameScreen.textLines[i].substring(0, 1).equals("0") || GameScreen.textLines[i].substring(0, 1).equals("1"))) {
+                    // tabs 3, 5, 6 and 7: a line starting with a two-digit index gets that entry's icon
+                    if (GameScreen.textLines[i].length() > 2 && (GameScreen.menuIndex == 3 || GameScreen.menuIndex > 4) && (GameScreen.textLines[i].substring(0, 1).equals("0") || GameScreen.textLines[i].substring(0, 1).equals("1"))) {
                         switch (GameScreen.menuIndex) {
                             case 3:
                                 // The first two characters are parsed as the entry number, so the
@@ -3362,12 +3362,12 @@ public final class Engine {
       // The upper clamp runs before the lower one, so on a map narrower than 240 the camera ends
       // at 0: with width 200, tick becomes -40 and then 0.
       if (tick > tileMap.mapWidth - 240) tick = tileMap.mapWidth - 240;
-      // Past the bottom edge, cameraY is height - 320 when an offset is pending, otherwise
-      // animTimer above that. Above the top edge it is -animTimer or 0 in the same two cases.
+      // Past the bottom edge, cameraY is animTimer above height - 320 when an offset is pending,
+      // otherwise height - 320. Above the top edge it is -animTimer or 0 in the same two cases.
       if (cameraY > tileMap.mapHeight - 320) {
-        if (flashFlag) cameraY = tileMap.mapHeight - 320;
+        if (flashFlag) cameraY = tileMap.mapHeight - 320 - animTimer;
         else
-          cameraY = tileMap.mapHeight - 320 - animTimer;
+          cameraY = tileMap.mapHeight - 320;
       }
       if (tick < 0)
         tick = 0;
@@ -7983,11 +7983,12 @@ public final class Engine {
                     break;
                 }
             case 98:
+                HttpConnection connection = null;
                 try {
                     String url;
                     // Optional second argument is a header map, walked with nextKey starting from
                     // null until it returns null. Every key and value must be a String.
-                    HttpConnection connection = (HttpConnection) Connector.open(url = (String) args.get(0));
+                    connection = (HttpConnection) Connector.open(url = (String) args.get(0));
                     if (argCount > 1) {
                         PropertyMap props = (PropertyMap) args.get(1);
                         Object key = null;
@@ -8020,6 +8021,9 @@ public final class Engine {
                     Exception copy = ex;
                     ex.printStackTrace();
                     break;
+                } finally {
+                    // Closed whichever way the fetch ends, after the body has been read.
+                    try { if (connection != null) connection.close(); } catch (Exception ex) {}
                 }
             case 99:
                 {

@@ -1252,8 +1252,8 @@ public final class GameScreen {
 					if (i == 4)
 						n = 0;
 
-					// Row 0 of cellOffsets is empty, meaning no offset. Both axes use the x offset
-					// at [n][0], and cellStep moves the cells sideways by 30px per step.
+					// Row 0 of cellOffsets is empty, meaning no offset. Each pair is the x and y
+					// offset, and cellStep moves the cells sideways by 30px per step.
 					if (cellOffsets[offsetIndex].length == 0) {
 						g.drawImage(titleImages.getRawImage(n + 11),
 								cellCoords[n][0], cellCoords[n][1], 20);
@@ -1265,7 +1265,7 @@ public final class GameScreen {
 										+ (n < 2 ? -cellStep * 30
 												: cellStep * 30),
 								cellCoords[n][1]
-										+ cellOffsets[offsetIndex][n][0], 20);
+										+ cellOffsets[offsetIndex][n][1], 20);
 					}
 				}
 
@@ -1275,7 +1275,7 @@ public final class GameScreen {
 				else
 					g.drawImage(titleImages.getRawImage(13), cellCoords[2][0]
 							+ cellOffsets[offsetIndex][2][0] + cellStep * 30,
-							cellCoords[2][1] + cellOffsets[offsetIndex][2][0],
+							cellCoords[2][1] + cellOffsets[offsetIndex][2][1],
 							20);
 			}
 
@@ -1489,10 +1489,11 @@ public final class GameScreen {
 			if (state == 3)
 				graphics.setClip(0, 83, 240, 320);
 
-			// Shows 12 lines from textScroll. Lines that begin with 0 or 1 carry the icon number
-			// in their first two characters; tab 2 skips this because its text is plain.
+			// Shows 12 lines from textScroll. On tabs 3, 5, 6 and 7 lines that begin with 0 or 1
+			// carry the icon number in their first two characters; the other tabs and the story
+			// text are plain.
 			for (int line = textScroll; line < 12 + textScroll && line < textLines.length; line++) {
-				if (textLines[line].length() > 2 && menuIndex != 2
+				if (textLines[line].length() > 2 && state == 3 && (menuIndex == 3 || menuIndex > 4)
 						&& (textLines[line].substring(0, 1).equals("0") || textLines[line]
 								.substring(0, 1).equals("1"))) {
 					switch (menuIndex) {
@@ -1520,8 +1521,7 @@ public final class GameScreen {
 						break;
 					}
 
-					// lastImage is the icon drawn just above it; tabs 0, 1 and 4 draw no icon, so
-					// the width comes from whichever icon was fetched last.
+					// lastImage is the icon drawn just above it.
 					int width = iconImages.lastImage.getWidth();
 					Engine.drawColoredText(textLines[line].substring(2), width + 25
 							+ 1, 45 + 19 * (line - textScroll), 13358335, (byte) 2);

@@ -36,7 +36,7 @@ public final class SplashScreen
     private int[] frameSplashScreen = new int[] {3801145, 3932220, 5111869, 2752585, 2490440};
     private int idx = 12816;
     private static int indexChoose = 0;
-    private static boolean runnable = true;
+    private static volatile boolean runnable = true;
     private static BackgroundTask loadThread;
     private static int tmp = 0;
     private static Image loadingNokia;

@@ -173,11 +173,11 @@ public final class BattleUnit2 extends Player2 {
    }
 
    /**
-    * Re-picks a target when following the player, or when the current unit target has become
-    * passive; a target that has vanished from the list is kept and only read back as -1.
+    * Re-picks a target when following the player, when the current unit target has left the unit
+    * list, or when it has become passive.
     */
    private void retarget(boolean skipMarked, boolean includeSideFive) {
-      if(this.targetSide == 1) {
+      if(this.targetSide == 1 || this.findTargetIndexById() < 0) {
          this.findTarget(skipMarked, includeSideFive);
          if(nearestIndex < 0) {
             this.setTarget(Engine.player);
@@ -1013,8 +1013,8 @@ public final class BattleUnit2 extends Player2 {
 
    /**
     * Draws active shots: a burst animation once hit, otherwise the frame 21 sprite oriented by
-    * travel direction (right, mirrored left, rotated up or down). The group index is taken from
-    * the shot slot, not the part.
+    * travel direction (right, mirrored left, rotated up or down). The burst takes each part's
+    * group; the travelling sprite's group index is taken from the shot slot.
     */
    public final void onHit() {
       for(int shot = 0; shot < 2; ++shot) {
@@ -1025,8 +1025,8 @@ public final class BattleUnit2 extends Player2 {
 
                for(int part = resourceLoader.current.frameCount - 1; part >= 0; --part) {
                   currentCell = resourceLoader.current.xOffsets[part] & 4095;
-                  Group.groups[resourceLoader.current.heights[shot]].getRawImage(currentCell);
-                  ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[shot]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(this.shotX[shot] - resourceLoader.getAnchorX()), Screen.toScreenY(this.shotY[shot] - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
+                  Group.groups[resourceLoader.current.heights[part]].getRawImage(currentCell);
+                  ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(this.shotX[shot] - resourceLoader.getAnchorX()), Screen.toScreenY(this.shotY[shot] - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
                }
             } else if(this.shotDx[shot] > 0) {
                GameCanvas.graphics.drawImage(Group.groups[resourceLoader.current.heights[shot]].getRawImage(21), Screen.toScreenX(this.shotX[shot]), Screen.toScreenY(this.shotY[shot]), 3);

@@ -44,9 +44,7 @@ public final class Enemy extends BattleUnit {
         byte pendingAction = defaultAction;
         Enemy enemy = this;
 
-        // Reads this.facing after onFacingChanged, so for facing 0 or 1 the speed follows the
-        // previous horizontal facing, not the requested direction.
-        setDirection(this.facing);
+        setDirection(facing);
 
         Enemy enemy2 = enemy;
 

@@ -144,10 +144,15 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 
 	public final void hideNotify() {
 
-		// When the canvas is hidden the game pauses and music stops; resume restarts it only if it
-		// was looping.
+		// When the canvas is hidden the game pauses and music stops; the music is kept, so resume
+		// restarts it only if it was looping.
 		paused = true;
-		stopMusic();
+		if (music != null) {
+			try {
+				music.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	protected final void keyPressed(int keyCode) {

@@ -22,9 +22,8 @@ public class GroupCache{
 			binData.closeStream();
 		}
 		catch (Exception e) {
-			// Builds the message and discards it, so a failed archive load leaves binData null and
-			// every later getGroup throws.
-			new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString();
+			// A failed archive load is fatal: no sprite could be drawn without it.
+			throw new RuntimeException(new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString());
 		}
 
 		capacity = 50;

@@ -177,15 +177,15 @@ public class Player2 extends BattleUnit {
     }
 
     /**
-     * While attacking, the facing only changes through the loop below. That loop matches only
-     * where an index equals its own ATTACK_FRAMES entry, which is index 0 only.
+     * While attacking, the facing only changes through the loop below, when the attack frame
+     * (armorLevel) is at a combo boundary in ATTACK_FRAMES.
      */
     public final void onAttackReceived(byte b) {
         targetIndex = b;
         if (actionState == STATE_ATTACKING) {
             if (targetIndex != -1) {
                 for (int i = 0; i < ATTACK_FRAMES.length; i++) {
-                    if (i == ATTACK_FRAMES[i]) {
+                    if (armorLevel == ATTACK_FRAMES[i]) {
                         onFacingChanged(targetIndex);
                     }
                 }
@@ -1545,8 +1545,8 @@ public class Player2 extends BattleUnit {
                         InventoryStore.add(Engine.effectSlots[i].itemId, 1);
                         Engine.appendEventMessage((byte) 3, (int) Engine.effectSlots[i].itemId, 1);
                         Engine.effectSlots[i].itemId = -1;
-                        // Leaves autoUseItem set only when the active quest is unfinished or a
-                        // usable quest item exists for this area.
+                        // Leaves autoUseItem set only when this pickup finished the active quest
+                        // or a usable quest item exists for this area.
                         if (!autoUseItem || Input.isComplete(Input.slotIds[0], false) || findUsableItem(false) >= 0) {
                             break;
                         } else {

@@ -31,8 +31,7 @@ public final class TextTable {
 		}
 		byte[] values = new byte[in.readInt()];
 		
-		// A single read() can return fewer bytes than asked for; the bytes left over stay zero.
-		in.read(values, 0, values.length);
+		in.readFully(values, 0, values.length);
 		
 		strings = new String[count];
 

@@ -288,7 +288,7 @@ public final class TileMap implements TileSource {
                     }
                 }
             }
-            if (!part) {
+            if (!part && triggers != null) {
                 TileMap tm8 = this;
                 int y = 0;
                 // The scan checks only the first cell of each grid row. y is the screen y of the
@@ -649,6 +649,7 @@ public final class TileMap implements TileSource {
 
             // The navigation file is also chosen by counters[2]. A leading byte of 0 or less means
             // it has no cells.
+            cellTypes = null;
             if ((in = dataBank.openFrame(Screen.navFiles[ScriptVm.counters[2]])).readByte() > 0) {
 
                 cellCols = in.readUnsignedShort();
@@ -801,7 +802,8 @@ public final class TileMap implements TileSource {
 
         // The viewer is sized to cover the 240x320 screen plus one spare cell on each side. With
         // 24x24 cells that is 320/24 + 2 = 15 and 240/24 + 2 = 12.
-        viewer.init((320 / cellHeight) + 2, (240 / cellWidth) + 2);
+        if (triggers != null)
+            viewer.init((320 / cellHeight) + 2, (240 / cellWidth) + 2);
         viewer.rebuild();
     }
 
@@ -950,7 +952,7 @@ public final class TileMap implements TileSource {
     public final void drawCell(Graphics g, int cx, int cy, int index) {
 
 
-        if (index < 0 || index >= cellCount) {
+        if (index < 0 || index >= triggers.length) {
             return;
         }
         if (triggers[index] < 0) {

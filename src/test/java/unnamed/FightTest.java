@@ -171,6 +171,12 @@ public class FightTest {
 		toNewGame();
 		assertTrue("a field", Screen.isActive() && GameScreen.getFlag(2) == 1);
 		assertTrue("enemies spawned", nearestEnemy() != null);
+		// a turn asked for in the middle of a blow waits for the blow's next step
+		byte facing = Engine.player.facing;
+		hold(FIRE, 1);
+		assertEquals("a blow", 2, Engine.player.actionState);
+		hold(facing == 3 ? LEFT : RIGHT, 1);
+		assertEquals("no turn mid-blow", facing, Engine.player.facing);
 		BattleUnit first = nearestEnemy();
 		int firstHealth = first.health;
 		for (int i = 0; i < 300 && first.health == firstHealth; i++) {
@@ -215,6 +221,8 @@ public class FightTest {
 		// the cleared cell's bottom exit (columns 19-21) leads into the next cell, where the first
 		// steps stay
 		walkTo(492, 330);
+		// the camera stops at the map's foot, whatever shake a blow left behind
+		assertEquals("camera", Engine.player.game.tileMap.mapHeight - 320, Engine.cameraY);
 		int cell = GameScreen.cursorIndex;
 		for (int i = 0; i < 20 && GameScreen.cursorIndex == cell; i++) {
 			hold(DOWN, 1);

@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -13,7 +16,7 @@ import game.GameScreen;
 public class TalkNpcTest {
 
 	@Test
-	public void talkToTheInnkeeper() {
+	public void talkToTheInnkeeper() throws Exception {
 		toNewGame();
 		// back to the village as the world map's -7 does
 		GameScreen.enterArea(0, 500, 275, (byte) 2, true);
@@ -38,5 +41,10 @@ public class TalkNpcTest {
 			press(FIRE);
 		}
 		assertReached("back on the map", () -> Engine.frameTick == 1, 50);
+		// the reader lets its text go once it closes
+		Field world = GameScreen.class.getDeclaredField("world"), book = Engine.class.getDeclaredField("book");
+		world.setAccessible(true);
+		book.setAccessible(true);
+		assertNull(book.get(world.get(null)));
 	}
 }

@@ -21,6 +21,11 @@ public class TextTableTest {
 
     /** The record format: u16 count, a length per string (one byte, or 0xFF and a short), s32 size, UTF-8 bytes. */
     private static TextTable table(String[] texts) throws IOException {
+        return table(texts, 0);
+    }
+
+    /** As above, the stream handing over at most chunk bytes a read when chunk is above 0. */
+    private static TextTable table(String[] texts, final int chunk) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(data);
@@ -37,7 +42,18 @@ public class TextTableTest {
         }
         out.writeInt(body.size());
         out.write(body.toByteArray());
-        return new TextTable(new DataInputStream(new ByteArrayInputStream(data.toByteArray())));
+        return new TextTable(new DataInputStream(new ByteArrayInputStream(data.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, chunk > 0 ? Math.min(len, chunk) : len);
+            }
+        }));
+    }
+
+    @Test
+    public void readsTextThatArrivesInChunks() throws IOException {
+        TextTable t = table(new String[] { "Xin chào", "Làng Đào Nguyên" }, 5);
+        assertEquals("Xin chào", t.getString(0));
+        assertEquals("Làng Đào Nguyên", t.getString(1));
     }
 
     @Test
