@@ -712,11 +712,11 @@ public class BattleUnit {
                     if (isTilePassable(
                             (posY - boundsHeight) / 12 + row,
                             (posX - boundsWidth / 2 + offsetX) / 12)) {
-                        // Snap the left edge one pixel right of the blocking column's right side.
-                        // Example: left edge 30 moving by -8 reaches column 22/12 = 1, so offsetX
-                        // = 24 - 30 + 1 = -5 and the edge stops at 25.
+                        // Snap the left edge to just right of the blocking column. Example: left
+                        // edge 30 moving by -8 reaches column 22/12 = 1, so offsetX = 24 - 30 = -6
+                        // and the edge stops at 24.
                         offsetX = ((posX - boundsWidth / 2 + offsetX) / 12 + 1) * 12
-                                - (posX - boundsWidth / 2) + 1;
+                                - (posX - boundsWidth / 2);
                         blockedMove = true;
                         return;
                     }
