@@ -42,9 +42,8 @@ public class TalkNpcTest {
 		}
 		assertReached("back on the map", () -> Engine.frameTick == 1, 50);
 		// the reader lets its text go once it closes
-		Field world = GameScreen.class.getDeclaredField("world"), book = Engine.class.getDeclaredField("book");
-		world.setAccessible(true);
+		Field book = Engine.class.getDeclaredField("book");
 		book.setAccessible(true);
-		assertNull(book.get(world.get(null)));
+		assertNull(book.get(Engine.player.game));
 	}
 }
