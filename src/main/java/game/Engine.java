@@ -35,14 +35,14 @@ import unnamed.Dispatcher;
 import unnamed.Resources;
 import unnamed.Screen;
 import unnamed.Skills;
-import unnamed.BattleUnit2;
+import unnamed.CompanionUnit;
 import unnamed.BinArchive;
 import unnamed.GameState;
 import unnamed.ImageTransform;
 import unnamed.Message;
 import unnamed.MessageLoader;
 import unnamed.Monster;
-import unnamed.Player2;
+import unnamed.PlayerUnit;
 import unnamed.PropertyMap;
 import javax.microedition.rms.RecordStore;
 import unnamed.ScriptVm;
@@ -326,7 +326,7 @@ public final class Engine {
    // Flags joined in plainly. Never set, so false where read: lockedInput, cutsceneMode,
    // skipDamage, freeMode. Set and never read: pendingUse, battleEnded, redraw. Only cleared:
    // infoOpen, saveMenuOpen. dropCollected is set when a drop of type 1 is picked up, and
-   // Player2 clears it to start its alert blink.
+   // PlayerUnit clears it to start its alert blink.
    static boolean pendingUse, infoOpen, saveMenuOpen, lockedInput;
    public static boolean dropCollected, cutsceneMode, skipDamage, battleEnded, freeMode;
    public boolean redraw;
@@ -594,8 +594,8 @@ public final class Engine {
                 // Builds a fresh world. The player and the companion always take sprite slots 0
                 // and 1, and unitCount becomes 2.
                 tileMap = new TileMap(this);
-                player = new Player2(this, 144, 144, (byte)2);
-                companion = new BattleUnit2(this, 48, 96);
+                player = new PlayerUnit(this, 144, 144, (byte)2);
+                companion = new CompanionUnit(this, 48, 96);
                 sprites = new BattleUnit[30];
                 unitCount = 0;
                 sprites[unitCount++] = player;
@@ -657,7 +657,7 @@ public final class Engine {
             }
             case 18: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = 0; tabIndex = 1; break;
             case 19: setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); count = computeCookTime(dishCount); break;
-            case 29: Player2.actionCooldown = 10; break;
+            case 29: PlayerUnit.actionCooldown = 10; break;
             case 30: {
                 GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
                 startTime = System.currentTimeMillis();
@@ -2774,7 +2774,7 @@ public final class Engine {
         GameScreen.setFlag(7, GameCanvas.readPacked(36740, slot));
         InventoryStore.load();
         Input.load();
-        ((Player2) player).onLoad();
+        ((PlayerUnit) player).onLoad();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
         if (autoFire && Input.getCount(3, true) != 1) {
@@ -4502,8 +4502,8 @@ public final class Engine {
                                 // Scanning first lets getTouchedUnit report a unit in reach; the
                                 // assignment also keeps the result in touchedUnit for the
                                 // following states.
-                                ((Player2) player).findTarget(true);
-                                if ((targetMonster = ((Player2) player).findSafeTarget()) >= 0) {
+                                ((PlayerUnit) player).findTarget(true);
+                                if ((targetMonster = ((PlayerUnit) player).findSafeTarget()) >= 0) {
                                     ((Monster) sprites[findQuestIndex(targetMonster)]).updateDirection();
                                     setPendingState(45);
                                     return;
@@ -4511,8 +4511,8 @@ public final class Engine {
                                 // The object ahead is checked with true and then read with false;
                                 // kind 4 raises the warning, kind 5 falls through to the held-key
                                 // checks, and any other kind starts gathering with action 25.
-                                if (((Player2) player).canAct(true) >= 0) {
-                                    switch (((Player2) player).canAct(false)) {
+                                if (((PlayerUnit) player).canAct(true) >= 0) {
+                                    switch (((PlayerUnit) player).canAct(false)) {
                                         case 4:
                                             messageShown = true;
                                             GameScreen.showDialog(160, 119, 0, "Kh\u00f4ng \u0111\u1ee7 \u0111\u1ed9 b\u1ec1n", 0, true,
@@ -4584,9 +4584,9 @@ public final class Engine {
                                         // including the current one, holds armorLevel, and sets
                                         // isDefending only if armorLevel is also above 1; the
                                         // method returns whether or not such a band is found.
-                                        for (int frame = 1; frame < Player2.ATTACK_FRAMES.length; frame++) {
-                                            if (player.armorLevel >= Player2.ATTACK_FRAMES[frame - 1]
-                                                    && player.armorLevel < Player2.ATTACK_FRAMES[frame]
+                                        for (int frame = 1; frame < PlayerUnit.ATTACK_FRAMES.length; frame++) {
+                                            if (player.armorLevel >= PlayerUnit.ATTACK_FRAMES[frame - 1]
+                                                    && player.armorLevel < PlayerUnit.ATTACK_FRAMES[frame]
                                                     && player.armorLevel > 1) {
                                                 player.isDefending = true;
                                                 return;
@@ -4598,7 +4598,7 @@ public final class Engine {
                                 }
                                 // beginAttack runs before setAction(2), and the return skips the
                                 // idle reset at the end of this switch.
-                                ((Player2) player).updateNeighbours();
+                                ((PlayerUnit) player).updateNeighbours();
                                 player.setAction((byte) 2);
                                 return;
                             }
@@ -4609,7 +4609,7 @@ public final class Engine {
                             if (!isBusy()) {
                                 // Directions passed to move: '6' gives 3, '4' gives 2, '8' gives 1
                                 // and '2' gives 0.
-                                ((Player2) player).onMoveComplete((byte) 3);
+                                ((PlayerUnit) player).onMoveComplete((byte) 3);
                                 return;
                             }
                             break;
@@ -4617,7 +4617,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             if (!isBusy()) {
-                                ((Player2) player).onMoveComplete((byte) 2);
+                                ((PlayerUnit) player).onMoveComplete((byte) 2);
                                 return;
                             }
                             break;
@@ -4625,7 +4625,7 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             if (!isBusy()) {
-                                ((Player2) player).onMoveComplete((byte) 1);
+                                ((PlayerUnit) player).onMoveComplete((byte) 1);
                                 return;
                             }
                             break;
@@ -4633,7 +4633,7 @@ public final class Engine {
                         case 50: // '2'
                         case 116: // 't'
                             if (!isBusy()) {
-                                ((Player2) player).onMoveComplete((byte) 0);
+                                ((PlayerUnit) player).onMoveComplete((byte) 0);
                                 return;
                             }
                             break;
@@ -6141,7 +6141,7 @@ public final class Engine {
 		}
 		case 10: {
 			byte id = InventoryStore.slotTypes[selectedIndex2];
-			((Player2) player).useItem(id);
+			((PlayerUnit) player).useItem(id);
 			actionPending = false;
 
 			showMessage = true;
@@ -6192,13 +6192,13 @@ public final class Engine {
 			int id = (int) cellValues[slot] & 15;
 			// For kind 1 the low-nibble id is passed to useItem; for kind 2 it goes to
 			// onBattleEnd.
-			if (((Player2) player).useItem((byte) id))
+			if (((PlayerUnit) player).useItem((byte) id))
 				return;
 		}
 			break;
 		case 2: {
 			int id = (int) cellValues[slot] & 15;
-			((Player2) player).onBattleEnd((byte) id);
+			((PlayerUnit) player).onBattleEnd((byte) id);
 		}
 			break;
 		}
@@ -7445,13 +7445,13 @@ public final class Engine {
     }
 
     /**
-     * This and the next two methods send a value to every non-null side-2 unit that Player2 does
+     * This and the next two methods send a value to every non-null side-2 unit that PlayerUnit does
      * not treat as passive, checking the whole array and not just the first unitCount slots.
      */
     public static void broadcastQuestValue(byte stage) {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
-                if (sprites[index] != null && !Player2.isPassiveType(sprites[index]) && sprites[index].side == 2) {
+                if (sprites[index] != null && !PlayerUnit.isPassiveType(sprites[index]) && sprites[index].side == 2) {
                     sprites[index].onFacingChanged(stage);
                 }
             }
@@ -7461,7 +7461,7 @@ public final class Engine {
     public static void broadcastQuestCounter(byte questType) {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
-                if (sprites[index] != null && !Player2.isPassiveType(sprites[index]) && sprites[index].side == 2) {
+                if (sprites[index] != null && !PlayerUnit.isPassiveType(sprites[index]) && sprites[index].side == 2) {
                     sprites[index].setAction(questType);
                 }
             }
@@ -7471,7 +7471,7 @@ public final class Engine {
     public static void broadcastQuestProgress(int progress) {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
-                if (sprites[index] != null && !Player2.isPassiveType(sprites[index]) && sprites[index].side == 2) {
+                if (sprites[index] != null && !PlayerUnit.isPassiveType(sprites[index]) && sprites[index].side == 2) {
                     sprites[index].onTimer(progress);
                 }
             }

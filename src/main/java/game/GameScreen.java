@@ -14,13 +14,13 @@ import unnamed.TextTable;
 import unnamed.BinArchive;
 import unnamed.InventoryStore;
 import javax.microedition.rms.RecordStore;
-import unnamed.Player2;
+import unnamed.PlayerUnit;
 import unnamed.Formulas;
 import unnamed.ItemInfo;
 import unnamed.BattleUnit;
 import unnamed.Monster;
 import unnamed.Input;
-import unnamed.BattleUnit2;
+import unnamed.CompanionUnit;
 import unnamed.ImageTransform;
 import unnamed.Resources;
 import unnamed.Skills;
@@ -1744,7 +1744,7 @@ public final class GameScreen {
 
 				// the return skill's trip ends once its field is back
 				if (Screen.isActive())
-					BattleUnit2.returnPending = false;
+					CompanionUnit.returnPending = false;
 
 				if (!Screen.isActive()) {
 					boolean done = allCleared() && Input.firstSlotState == 0;
@@ -2592,7 +2592,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (BattleUnit2.returnPending) {
+		if (CompanionUnit.returnPending) {
 			return;
 		}
 
@@ -2726,11 +2726,11 @@ public final class GameScreen {
 						Engine.messageShown = false;
 						Engine.clearMessage();
 
-						if (Player2.autoUseItem) {
-							Player2.autoUseItem = false;
+						if (PlayerUnit.autoUseItem) {
+							PlayerUnit.autoUseItem = false;
 
-							if (Player2.findUsableItem(false) >= 0) {
-								world.open(Player2.findUsableItem(false), true);
+							if (PlayerUnit.findUsableItem(false) >= 0) {
+								world.open(PlayerUnit.findUsableItem(false), true);
 								break;
 							}
 
@@ -3467,9 +3467,9 @@ public final class GameScreen {
 		int direction;
 
 		if (!Screen.isActive()) {
-			if (BattleUnit2.returnPending) {
-				enterArea(BattleUnit2.returnItem, BattleUnit2.returnX,
-						BattleUnit2.returnY, Engine.player.facing, true);
+			if (CompanionUnit.returnPending) {
+				enterArea(CompanionUnit.returnItem, CompanionUnit.returnX,
+						CompanionUnit.returnY, Engine.player.facing, true);
 				return;
 			}
 
@@ -3590,15 +3590,15 @@ public final class GameScreen {
 				Engine.player.posY);
 		Engine.player.clampToMap(false);
 
-		if (Screen.isActive() && Player2.usesItemPose()) {
+		if (Screen.isActive() && PlayerUnit.usesItemPose()) {
 			Engine.companion.onTurnBegin(1);
 		} else {
 			Engine.companion.onTurnBegin(2);
 		}
 
-		if (BattleUnit2.returnPending) {
+		if (CompanionUnit.returnPending) {
 			if (Screen.isActive()) {
-				slotStatus[cursorIndex] = BattleUnit2.returnIcon;
+				slotStatus[cursorIndex] = CompanionUnit.returnIcon;
 				markSlot(slotOrder[cursorIndex]);
 			} else {
 				forceSlots();

@@ -1496,7 +1496,7 @@ public class BattleUnit {
 
             case 2:
             case 5:
-                if (!Screen.isActive() && BattleUnit2.returnPending) {
+                if (!Screen.isActive() && CompanionUnit.returnPending) {
                     return;
                 }
                 drawUnitSprite(Resources.sizeClass[unitType]);

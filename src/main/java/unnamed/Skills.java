@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The 11 treasures ("b\u1ea3o b\u1ed1i"), indexed by skill id: the player casts them and the companion
- * (BattleUnit2) plays them out. Skills 2, 3, 6, 7 and 9 put a status on what they hit (slow,
+ * (CompanionUnit) plays them out. Skills 2, 3, 6, 7 and 9 put a status on what they hit (slow,
  * stun, burn, poison, freeze).
  */
 public final class Skills {

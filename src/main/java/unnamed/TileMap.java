@@ -329,7 +329,7 @@ public final class TileMap implements TileSource {
                                         // edge. It switches image when the player's box, whose x
                                         // is its centre and y its bottom, overlaps the 20-pixel
                                         // strip at the bottom of the tile.
-                                        if (BattleUnit2.returnPending && !Screen.isActive()) {
+                                        if (CompanionUnit.returnPending && !Screen.isActive()) {
                                             int width = currentBank.lastImage.getWidth();
                                             int height = currentBank.lastImage.getHeight();
                                             int cxx = 0 + self2.tileX[mapCode] + (width / 2);
@@ -489,7 +489,7 @@ public final class TileMap implements TileSource {
                             // transform.
                             ImageTransform.drawFrame(Group.groups[BattleUnit.resourceLoader.current.heights[j]].lastImage, BattleUnit.resourceLoader.current.yOffsets[j], BattleUnit.resourceLoader.current.widths[j], Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0] - BattleUnit.resourceLoader.getAnchorX()), Screen.toScreenY(0 + Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1] - BattleUnit.resourceLoader.getAnchorY()), BattleUnit.resourceLoader.current.frameWidth, BattleUnit.resourceLoader.current.frameHeight, (BattleUnit.resourceLoader.current.xOffsets[j] >> 12) & 7, 0);
                         }
-                        if (((Player2) Engine.player).canAct(true) == i) {
+                        if (((PlayerUnit) Engine.player).canAct(true) == i) {
                             markerX = Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0]);
                             // (animFrameD / 3) % 6 runs 0 to 5 and maps to 0, -1, -2, -2, -1, 0.
                             // The marker therefore rises 2 pixels and returns, one step every 3

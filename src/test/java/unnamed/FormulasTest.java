@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The battle and reward formulas. The game is started as the program starts it, so the player is
- * its Player2, at level 1; other units are given by side and level, the two things the formulas
+ * its PlayerUnit, at level 1; other units are given by side and level, the two things the formulas
  * read of them.
  */
 public class FormulasTest {

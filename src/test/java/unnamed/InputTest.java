@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * The quest rules that no job test reaches: taking a commission refused (already taken, no free
  * slot, the escrow gold not at hand) and kill goals. The game is started as the program starts it,
- * so the player is its Player2; each test begins with the quests of a new game.
+ * so the player is its PlayerUnit; each test begins with the quests of a new game.
  */
 public class InputTest {
 
@@ -42,7 +42,7 @@ public class InputTest {
 
     @Test
     public void escrowGoldMustBeAtHand() {
-        assertTrue(Engine.player instanceof Player2);
+        assertTrue(Engine.player instanceof PlayerUnit);
         assertEquals("a new player has no gold", 0, Engine.player.maxHealth);
         assertTrue(Formulas.getBonusLevel((byte) 5, true) > 0);
         assertEquals(1, Input.checkBuy((byte) 5, true, false));

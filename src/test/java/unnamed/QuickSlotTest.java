@@ -85,7 +85,7 @@ public class QuickSlotTest {
 		GameScreen.enterArea(1, 141, 240, (byte) 3, true);
 		assertReached("play in the field", () -> GameScreen.state == 6 && Engine.frameTick == 1, 1000);
 		frames(30);
-		assertEquals(1, ((BattleUnit2) Engine.companion).viewMode);
+		assertEquals(1, ((CompanionUnit) Engine.companion).viewMode);
 		key('1');
 		assertTrue("skill 0 cast", Skills.cooldowns[0] > 0);
 	}

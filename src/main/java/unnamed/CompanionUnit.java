@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import game.GameScreen;
 import game.Engine;
 
-public final class BattleUnit2 extends Player2 {
+public final class CompanionUnit extends PlayerUnit {
    private static int liftOffset = 60;
    private static int liftStep;
    private int targetSide;
@@ -42,7 +42,7 @@ public final class BattleUnit2 extends Player2 {
 
    /**
     * Resets every per-battle field, including the statics shared by all instances, so a later
-    * BattleUnit2 starts from zero; liftOffset ends at 0 here until onTurnBegin or the lift action
+    * CompanionUnit starts from zero; liftOffset ends at 0 here until onTurnBegin or the lift action
     * raises it again.
     */
    public final void onUpdate() {
@@ -64,7 +64,7 @@ public final class BattleUnit2 extends Player2 {
       returnPending = false;
    }
 
-   public BattleUnit2(Engine game, int x, int y) {
+   public CompanionUnit(Engine game, int x, int y) {
       // The x and y arguments are ignored: the unit always spawns at (48, 96), and setPosition
       // repeats that below.
       super(game, 48, 96, (byte)2);
@@ -769,7 +769,7 @@ public final class BattleUnit2 extends Player2 {
                      if(this.unitType == 1) {
                         Engine.player.facingLeft = false;
                      } else {
-                        ((Player2)Engine.player).startAction();
+                        ((PlayerUnit)Engine.player).startAction();
                      }
                   }
                }

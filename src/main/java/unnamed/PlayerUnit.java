@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Player-controlled battle unit: saves and loads its stats, moves on the map, runs the combo
  * attack and item-gathering actions, and draws its own sprite and the arena overlays.
  */
-public class Player2 extends BattleUnit {
+public class PlayerUnit extends BattleUnit {
     public static int actionCooldown;
     private byte moveDirA;
     private byte moveDirB;
@@ -57,7 +57,7 @@ public class Player2 extends BattleUnit {
         tileScratch = new int[2];
     }
 
-    public Player2(Engine game, int x, int y, byte facing) {
+    public PlayerUnit(Engine game, int x, int y, byte facing) {
         super(game);
         onUpdate();
         spriteWidth = 24;
@@ -621,7 +621,7 @@ public class Player2 extends BattleUnit {
         // level 3 with 200 experience the threshold is 180, so one level is gained and 180 is
         // spent, leaving 20.
         if (!Engine.autoSave && experience >= (level * level) * 20 && level < 70) {
-            Player2 p = this;
+            PlayerUnit p = this;
             int newLevels = 1;
             int remaining = experience;
             // Counts how many further levels the current experience also covers. Each pass
@@ -1140,7 +1140,7 @@ public class Player2 extends BattleUnit {
                     for (int i1 = 0; i1 < PICKUP_FRAMES.length; i1++) {
                         if (armorLevel == PICKUP_FRAMES[i1]) {
                             BattleUnit target = Engine.sprites[i];
-                            Player2 attacker = this;
+                            PlayerUnit attacker = this;
                             boolean hit = false;
                             attacker.applyHitBox(attacker.facing);
                             attacker.bounds = target.filterValues(attacker.bounds);
@@ -1166,7 +1166,7 @@ public class Player2 extends BattleUnit {
                                         break;
                                 }
                                 BattleUnit target1 = Engine.sprites[i];
-                                Player2 scorer = this;
+                                PlayerUnit scorer = this;
                                 // Counts at most one combo step per frame, however many units are
                                 // hit. The comboActive flag then keeps the combo timer from
                                 // advancing.
@@ -1637,7 +1637,7 @@ public class Player2 extends BattleUnit {
      * (spent here as the skill resource) is below the cost, except in free mode.
      */
     public void onBattleEnd(byte skill) {
-        if (((BattleUnit2) Engine.companion).viewMode != 1) {
+        if (((CompanionUnit) Engine.companion).viewMode != 1) {
             return;
         }
         if (!Skills.cancelable[rank]) {
@@ -1664,7 +1664,7 @@ public class Player2 extends BattleUnit {
         Engine.cooldowns[Engine.lastDish] = 0;
         casting = true;
         rank = skill;
-        ((BattleUnit2) Engine.companion).onDirectionChanged(skill);
+        ((CompanionUnit) Engine.companion).onDirectionChanged(skill);
         setAction((byte) 20);
         // The cooldown is stored as cooldownBase times 8, in onReset ticks.
         Skills.cooldowns[rank] = Skills.cooldownBase[rank] << 3;
