@@ -2641,13 +2641,13 @@ public final class GameScreen {
 		}
 	}
 
-	public static void addCharacter(byte param1, int param2, int param3,
-			byte param4) {
+	public static void addCharacter(byte unitType, int x, int y,
+			byte side) {
 		Engine.sprites[Engine.unitCount] = Formulas
 				.createUnit(
-						param1,
-						Resources.flyingFlags[param1] ? (byte) 6
-								: (byte) 0, param2, param3, param4, world, (byte) -1, false);
+						unitType,
+						Resources.flyingFlags[unitType] ? (byte) 6
+								: (byte) 0, x, y, side, world, (byte) -1, false);
 
 		Engine.unitCount++;
 	}
@@ -3182,25 +3182,25 @@ public final class GameScreen {
 	}
 
 	// Passes the key through only once the dialog is fully open.
-	public static int blockedTimer(int param1) {
+	public static int blockedTimer(int key) {
 		if (dialogPhase == 2 && dialogTicks > 1) {
-			return param1;
+			return key;
 		}
 
 		return -9999;
 	}
 
 	/**
-	 * Touch choices arrive as key codes 1111 + n; any code from 1111 to 1111 + param1 - 1 is taken
+	 * Touch choices arrive as key codes 1111 + n; any code from 1111 to 1111 + optionCount - 1 is taken
 	 * as option n. blockedTimer turns keys into -9999 until the dialog has fully opened.
 	 */
-	public static void handleChoiceInput(int param1, boolean param2) {
+	public static void handleChoiceInput(int optionCount, boolean cancellable) {
 		if (ScriptVm.counters[4] > 0) {
 			return;
 		}
 
 		if (blockedTimer(GameCanvas.lastKey) >= 1111
-				&& blockedTimer(GameCanvas.lastKey) < param1 + 1111) {
+				&& blockedTimer(GameCanvas.lastKey) < optionCount + 1111) {
 			switch (dialogIcon) {
 			case 0:
 				if (blockedTimer(GameCanvas.lastKey) - 1111 != dialogSelection) {
@@ -3244,9 +3244,9 @@ public final class GameScreen {
 
 		switch (blockedTimer(GameCanvas.lastKey)) {
 		case -7:
-			// Soft key -7 cancels only when param2 allows it; a cancel that closes the dialog sets
+			// Soft key -7 cancels only when cancellable allows it; a cancel that closes the dialog sets
 			// the selection to -1 so handlers can tell it from a choice.
-			if (!param2) {
+			if (!cancellable) {
 				return;
 			}
 
@@ -3266,13 +3266,13 @@ public final class GameScreen {
 		case -4:
 		case 54:
 		case 104:
-			dialogSelection = GameCanvas.nextIndex(dialogSelection, param1, true);
+			dialogSelection = GameCanvas.nextIndex(dialogSelection, optionCount, true);
 			playSound(9);
 			return;
 		case -3:
 		case 52:
 		case 102:
-			dialogSelection = GameCanvas.previousIndex(dialogSelection, param1, true);
+			dialogSelection = GameCanvas.previousIndex(dialogSelection, optionCount, true);
 			playSound(9);
 			return;
 		case -2:
@@ -3319,11 +3319,11 @@ public final class GameScreen {
 
 	/**
 	 * Arguments in order: centre y, half width, half height, text, icon kind (0 none, 1 single, 2
-	 * yes/no), auto-close and sound id. The half width set from the text before line 3192 is
-	 * overwritten there.
+	 * yes/no), auto-close and sound id. The half width set from the text first is overwritten at
+	 * once by halfWidth.
 	 */
-	public static void showDialog(int param1, int param2, int param3,
-			String param4, int param5, boolean param6, int param7) {
+	public static void showDialog(int centreY, int halfWidth, int halfHeight,
+			String text, int iconKind, boolean autoClose, int soundId) {
 		if (dialogPhase == 1) {
 			dialogPhase = 0;
 		}
@@ -3333,24 +3333,24 @@ public final class GameScreen {
 			dialogTicks = 0;
 		}
 
-		if (param4 != null && Engine.textWidth(param4) < 230) {
-			dialogHalfWidth = Engine.textWidth(param4) / 2 + 5;
+		if (text != null && Engine.textWidth(text) < 230) {
+			dialogHalfWidth = Engine.textWidth(text) / 2 + 5;
 		}
 
-		dialogWaitingFlag = param6;
-		dialogIcon = param5;
-		dialogY = param1;
-		dialogHalfWidth = param2;
+		dialogWaitingFlag = autoClose;
+		dialogIcon = iconKind;
+		dialogY = centreY;
+		dialogHalfWidth = halfWidth;
 		updateDialogBounds();
-		dialogHalfHeight = param3;
+		dialogHalfHeight = halfHeight;
 
 		dialogLines = null;
 
-		if (param4 != null) {
+		if (text != null) {
 			// textWrapped is set while the loading screen is up; if a text dialog opened then,
 			// dialogLines would keep the loading tip lines.
 			if (!textWrapped) {
-				dialogLines = Engine.wrapText(param4, 240 - (dialogX << 1) - 20);
+				dialogLines = Engine.wrapText(text, 240 - (dialogX << 1) - 20);
 			}
 
 			// The height covers at least two text rows of 19px plus a 10px margin; three lines
@@ -3359,7 +3359,7 @@ public final class GameScreen {
 					: dialogLines.length) * 19 / 2 + 10;
 		}
 
-		if (param5 != 0) {
+		if (iconKind != 0) {
 			dialogHalfHeight += (fpImages.getRawImage(82).getHeight() + 10) / 2;
 		}
 
@@ -3370,7 +3370,7 @@ public final class GameScreen {
 
 		clampDialogY();
 
-		if (param4 == null) {
+		if (text == null) {
 			return;
 		}
 
@@ -3386,7 +3386,7 @@ public final class GameScreen {
 		// needed so the icon row fits.
 		dialogHalfWidth = maxWidth / 2 + 10;
 
-		switch (param5) {
+		switch (iconKind) {
 		case 1:
 			if (dialogHalfWidth < (fpImages.getRawImage(82).getWidth() / 2 + 10) / 2) {
 				dialogHalfWidth = (fpImages.getRawImage(82).getWidth() / 2 + 10) / 2 + 5;
@@ -3403,7 +3403,7 @@ public final class GameScreen {
 
 		updateDialogBounds();
 		clampDialogY();
-		playSound(param7);
+		playSound(soundId);
 	}
 
 	/**
@@ -3427,7 +3427,7 @@ public final class GameScreen {
 	}
 
 	// Draws the dialog frame, growing (0) or shrinking (1) it by one step.
-	private static boolean drawDialogBox(byte param1) {
+	private static boolean drawDialogBox(byte phase) {
 		updateDialogBounds();
 		dialogCellH = dialogHalfHeight / 3;
 		dialogCellW = dialogHalfWidth / 3;
@@ -3446,17 +3446,17 @@ public final class GameScreen {
 				(dialogScale * dialogCellW << 1) - 3, (dialogScale * dialogCellH << 1)
 						- 3, 10, 10);
 
-		if (param1 == 0) {
+		if (phase == 0) {
 			dialogScale++;
-		} else if (param1 == 1) {
+		} else if (phase == 1) {
 			dialogScale--;
 		}
 
-		if (dialogScale >= 3 && param1 == 0) {
+		if (dialogScale >= 3 && phase == 0) {
 			return true;
 		}
 
-		if (dialogScale <= 0 && param1 == 1) {
+		if (dialogScale <= 0 && phase == 1) {
 			return true;
 		}
 
@@ -3562,11 +3562,11 @@ public final class GameScreen {
 
 	/**
 	 * Switches the stage flags, resets the player and partner, then either restores a captured
-	 * cell or builds a new layout. The loading screen (state 8) is queued, and param5 enters it at
+	 * cell or builds a new layout. The loading screen (state 8) is queued, and enterNow enters it at
 	 * once.
 	 */
-	public static void openScreen(int slotType, int x, int y, byte count,
-			boolean param5) {
+	public static void openScreen(int slotType, int x, int y, byte facing,
+			boolean enterNow) {
 		world.stopMoving();
 		ScriptVm.counters[1] = slotType;
 		ScriptVm.counters[2] = Screen.startSlots[slotType];
@@ -3580,7 +3580,7 @@ public final class GameScreen {
 		Engine.player.facingLeft = false;
 		Engine.companion.facingLeft = false;
 		Engine.player.setAction((byte) 0);
-		Engine.player.onAttackReceived(count);
+		Engine.player.onAttackReceived(facing);
 		Engine.player.setPosition(x, y);
 		Engine.companion.setAction((byte) 0);
 		Engine.companion.onPreAttack();
@@ -3611,7 +3611,7 @@ public final class GameScreen {
 
 		requestState(8);
 
-		if (param5) {
+		if (enterNow) {
 			applyPendingState();
 		}
 
@@ -3680,9 +3680,9 @@ public final class GameScreen {
 		return true;
 	}
 
-	public static boolean hasRequiredItem(byte param1) {
+	public static boolean hasRequiredItem(byte unitType) {
 		if (allCleared()) {
-			switch (param1) {
+			switch (unitType) {
 			case 10:
 			case 17:
 			case 24:
@@ -3824,19 +3824,19 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Clears the two-bit field param1 of the current cell; for example param1 = 1 clears bits 2-3.
+	 * Clears two-bit field number `field` of the current cell; for example field 1 clears bits 2-3.
 	 */
-	public static void setStarFlag(int param1) {
-		slotFlags[cursorIndex] &= ~(3 << (param1 << 1));
+	public static void setStarFlag(int field) {
+		slotFlags[cursorIndex] &= ~(3 << (field << 1));
 	}
 
 	/**
 	 * Returns -1 when the cell is not in the layout; callers that index arrays with the result
 	 * rely on the move landing on a layout cell.
 	 */
-	public static int findIndexOf(int param1) {
+	public static int findIndexOf(int cell) {
 		for (int i = 0; i < slotOrder.length; i++) {
-			if (slotOrder[i] == param1) {
+			if (slotOrder[i] == cell) {
 				return i;
 			}
 		}
@@ -3849,70 +3849,70 @@ public final class GameScreen {
 	 * slotOrder and is the previous or next cell in the chain, or when either cell is the final
 	 * branch cell.
 	 */
-	private static void markSlot(int param1) {
+	private static void markSlot(int cell) {
 		for (int i = 0; i < 4; i++) {
 			neighbourFlags[i] = false;
 		}
 
-		if (areAdjacent(param1, param1 - 4)
-				&& findIndexOf(param1 - 4) >= 0) {
-			if (Math.abs(findIndexOf(param1 - 4)
-					- findIndexOf(param1)) == 1
-					|| findIndexOf(param1 - 4) == slotOrder.length - 1
-					|| findIndexOf(param1) == slotOrder.length - 1) {
+		if (areAdjacent(cell, cell - 4)
+				&& findIndexOf(cell - 4) >= 0) {
+			if (Math.abs(findIndexOf(cell - 4)
+					- findIndexOf(cell)) == 1
+					|| findIndexOf(cell - 4) == slotOrder.length - 1
+					|| findIndexOf(cell) == slotOrder.length - 1) {
 				neighbourFlags[0] = true;
 			}
 		}
 
-		if (areAdjacent(param1, param1 + 4)
-				&& findIndexOf(param1 + 4) >= 0) {
-			if (Math.abs(findIndexOf(param1 + 4)
-					- findIndexOf(param1)) == 1
-					|| findIndexOf(param1 + 4) == slotOrder.length - 1
-					|| findIndexOf(param1) == slotOrder.length - 1) {
+		if (areAdjacent(cell, cell + 4)
+				&& findIndexOf(cell + 4) >= 0) {
+			if (Math.abs(findIndexOf(cell + 4)
+					- findIndexOf(cell)) == 1
+					|| findIndexOf(cell + 4) == slotOrder.length - 1
+					|| findIndexOf(cell) == slotOrder.length - 1) {
 				neighbourFlags[1] = true;
 			}
 		}
 
-		if (areAdjacent(param1, param1 - 1)
-				&& findIndexOf(param1 - 1) >= 0) {
-			if (Math.abs(findIndexOf(param1 - 1)
-					- findIndexOf(param1)) == 1
-					|| findIndexOf(param1 - 1) == slotOrder.length - 1
-					|| findIndexOf(param1) == slotOrder.length - 1) {
+		if (areAdjacent(cell, cell - 1)
+				&& findIndexOf(cell - 1) >= 0) {
+			if (Math.abs(findIndexOf(cell - 1)
+					- findIndexOf(cell)) == 1
+					|| findIndexOf(cell - 1) == slotOrder.length - 1
+					|| findIndexOf(cell) == slotOrder.length - 1) {
 				neighbourFlags[2] = true;
 			}
 		}
 
-		if (areAdjacent(param1, param1 + 1)
-				&& findIndexOf(param1 + 1) >= 0) {
-			if (Math.abs(findIndexOf(param1 + 1)
-					- findIndexOf(param1)) == 1
-					|| findIndexOf(param1 + 1) == slotOrder.length - 1
-					|| findIndexOf(param1) == slotOrder.length - 1) {
+		if (areAdjacent(cell, cell + 1)
+				&& findIndexOf(cell + 1) >= 0) {
+			if (Math.abs(findIndexOf(cell + 1)
+					- findIndexOf(cell)) == 1
+					|| findIndexOf(cell + 1) == slotOrder.length - 1
+					|| findIndexOf(cell) == slotOrder.length - 1) {
 				neighbourFlags[3] = true;
 			}
 		}
 	}
 
 	// Cells are numbered row by row on a 4x4 grid.
-	protected static boolean areAdjacent(int param1, int param2) {
-		if (param1 < 0 || param2 < 0 || param1 >= 16 || param2 >= 16) {
+	protected static boolean areAdjacent(int first, int second) {
+		if (first < 0 || second < 0 || first >= 16 || second >= 16) {
 			return false;
 		}
 
-		if (param1 == param2) {
+		if (first == second) {
 			return false;
 		}
 
-		if (param1 % 4 == param2 % 4) {
-			if (Math.abs(param1 / 4 - param2 / 4) == 1) {
+		if (first % 4 == second % 4) {
+			if (Math.abs(first / 4 - second / 4) == 1) {
 				return true;
 			}
 		}
 
-		if (param1 / 4 == param2 / 4) {
-			if (Math.abs(param1 - param2) == 1) {
+		if (first / 4 == second / 4) {
+			if (Math.abs(first - second) == 1) {
 				return true;
 			}
 		}
@@ -3924,9 +3924,9 @@ public final class GameScreen {
 	 * Checks only the first slotCount entries, so the zeros in the rest of a freshly sized
 	 * slotOrder don't count as used cells.
 	 */
-	private static boolean isUnused(int param1) {
+	private static boolean isUnused(int cell) {
 		for (int i = 0; i < slotCount; i++) {
-			if (param1 == slotOrder[i]) {
+			if (cell == slotOrder[i]) {
 				return false;
 			}
 		}
@@ -3939,26 +3939,26 @@ public final class GameScreen {
 	 * and then the following ones up to case 3. A start of 2 never tries up or down, so -1 can
 	 * come back even when a neighbour exists.
 	 */
-	private static int pickNeighbour(int param1) {
+	private static int pickNeighbour(int cell) {
 		randomStart = GameCanvas.randomRange(0, 3);
 
 		for (int i = 0; i < 4; i++) {
 			switch ((randomStart + i) % 4) {
 			case 0:
-				if (areAdjacent(param1, param1 - 4)) {
-					return param1 - 4;
+				if (areAdjacent(cell, cell - 4)) {
+					return cell - 4;
 				}
 			case 1:
-				if (areAdjacent(param1, param1 + 4)) {
-					return param1 + 4;
+				if (areAdjacent(cell, cell + 4)) {
+					return cell + 4;
 				}
 			case 2:
-				if (areAdjacent(param1, param1 - 1)) {
-					return param1 - 1;
+				if (areAdjacent(cell, cell - 1)) {
+					return cell - 1;
 				}
 			case 3:
-				if (areAdjacent(param1, param1 + 1)) {
-					return param1 + 1;
+				if (areAdjacent(cell, cell + 1)) {
+					return cell + 1;
 				}
 				break;
 			default:
@@ -4066,15 +4066,15 @@ public final class GameScreen {
 	/**
 	 * A cell in state 2 connects to any cell; otherwise movement needs the target to be state 2.
 	 */
-	protected static boolean canMoveBetween(int param1, int param2) {
-		switch (slotStatus[param1]) {
+	protected static boolean canMoveBetween(int from, int to) {
+		switch (slotStatus[from]) {
 		case 0:
-			if (slotStatus[param2] == 2) {
+			if (slotStatus[to] == 2) {
 				return true;
 			}
 			break;
 		case 1:
-			if (slotStatus[param2] == 2) {
+			if (slotStatus[to] == 2) {
 				return true;
 			}
 			break;
@@ -4087,8 +4087,8 @@ public final class GameScreen {
 		return false;
 	}
 
-	public static int identity(int param1) {
-		return param1;
+	public static int identity(int value) {
+		return value;
 	}
 
 	private static void closeCurrentStage() {
