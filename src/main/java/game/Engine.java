@@ -641,7 +641,7 @@ public final class Engine {
                 showQuestDetails(id, selectable, showOwned, showRecipe); break;
             }
             case 17: {
-                GameScreen.loadStage(1);
+                GameScreen.playMusic(1);
                 foodIndex = -1;
                 // Scans from 14 down to 0 and loads the stats of the highest index with its
                 // progress bit set.
@@ -663,7 +663,7 @@ public final class Engine {
                 startTime = System.currentTimeMillis();
                 fadingIn = true;
                 setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40);
-                loadStory(0); GameScreen.loadStage(1); break;
+                loadStory(0); GameScreen.playMusic(1); break;
             }
             case 36: setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40); endTimer = 0; break;
             case 42:
@@ -863,7 +863,7 @@ public final class Engine {
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
                 // and wraps from 3 back to 0.
                 Monster.clipOffset = ++Monster.clipOffset % 4;
-                Input.flush(); GameScreen.tryOpenMenu();
+                Input.flush(); GameScreen.resumeAreaMusic();
                 break;
             }
         }
@@ -872,7 +872,7 @@ public final class Engine {
     /**
      * Stops growing once the code passes 32, so the highest value it reaches from here is 33.
      */
-    private static void tickCounter() { if (GameScreen.stageCode <= 32) GameScreen.stageCode++; }
+    private static void tickCounter() { if (GameScreen.trackTicks <= 32) GameScreen.trackTicks++; }
 
 /*
  * Engine keeps most game state in static fields that tick() and the drawing helpers share,
@@ -2662,7 +2662,7 @@ public final class Engine {
         // Marks the screen for a redraw and clears the scene before new sprites are spawned, so
         // the guards spawned below do not pile onto old ones.
         GameScreen.forceRefresh = true;
-        GameScreen.updateControls();
+        GameScreen.updateMusic();
         cameraY = 0;
         tick = 0;
         blinkTimer = 0;

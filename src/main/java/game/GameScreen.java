@@ -64,15 +64,15 @@ public final class GameScreen {
 	public static Image altImage = null;
 	private static boolean textWrapped = false;
 
-	private static String[] stageFiles = new String[] { "1_1", "1_2",
+	private static String[] musicFiles = new String[] { "1_1", "1_2",
 			"1_3", "1_4", "1_5", "1_6", "1_7", "1_8", "1_9", "2_1", "2_2",
 			"2_3", "2_4", "2_5", "2_6", "2_7", "2_8", "2_9" };
-	public static int stageCode = 0;
-	public static int currentStage = 0;
+	public static int trackTicks = 0;
+	public static int currentTrack = 0;
 	private static int musicGroup;
 	private static int lastMusicPick;
 	private static int musicPick;
-	private static boolean menuReady = false;
+	private static boolean areaMusicPlaying = false;
 	public static boolean forceRefresh = false;
 
 	private long lastTickTime;
@@ -388,7 +388,7 @@ public final class GameScreen {
 	private static int candidate;
 	private static int spareInt;
 	public static int cursorIndex;
-	private static SoundPlayer currentStageFile;
+	private static SoundPlayer currentPlayer;
 	private static int volumeSetting;
 
 	public GameScreen() {
@@ -637,28 +637,28 @@ public final class GameScreen {
 		forceRefresh = true;
 	}
 
-	public static void loadStage(int index) {
-		SoundPlayer loader = null;
+	public static void playMusic(int index) {
+		SoundPlayer player = null;
 		try {
 			// Indices below 9 go through GameCanvas's shared player; higher ones are separate
-			// players that replace currentStageFile.
+			// players that replace currentPlayer.
 			if (index < 9) {
 				GameCanvas.releaseMusic();
-				GameCanvas.playLooped(new SoundPlayer(stageFiles[index]));
+				GameCanvas.playLooped(new SoundPlayer(musicFiles[index]));
 				return;
 			}
 
-			loader = new SoundPlayer(stageFiles[index]);
+			player = new SoundPlayer(musicFiles[index]);
 			// Playback is skipped when muted, but the player has already been created.
 			if (GameCanvas.volume == 0)
 				return;
 
-			closeCurrentStage();
+			closeCurrentPlayer();
 
 			try {
-				loader.prepare();
-				loader.playLooped();
-				currentStageFile = loader;
+				player.prepare();
+				player.playLooped();
+				currentPlayer = player;
 			} catch (Exception e) {
 				return;
 			}
@@ -667,13 +667,13 @@ public final class GameScreen {
 		}
 	}
 
-	public static boolean tryOpenMenu() {
+	public static boolean resumeAreaMusic() {
 		switch (Engine.frameTick) {
 		case 1:
 		case 29:
 		case 34:
-			if (currentStage == 8 && stageCode == 32) {
-				updateControls();
+			if (currentTrack == 8 && trackTicks == 32) {
+				updateMusic();
 				return true;
 			}
 			break;
@@ -685,36 +685,36 @@ public final class GameScreen {
 	}
 
 	public static void playSound(int index) {
-		SoundPlayer loader = null;
+		SoundPlayer player = null;
 
 		if (GameCanvas.volume == 0)
 			return;
 
 		// Out-of-range indices are ignored; playing a looped stage track also records it as
-		// currentStage.
-		if (index < 0 || index > stageFiles.length - 1)
+		// currentTrack.
+		if (index < 0 || index > musicFiles.length - 1)
 			return;
 
 		if (index <= 8)
-			currentStage = index;
+			currentTrack = index;
 
 		try {
 			if (index < 9) {
 				GameCanvas.releaseMusic();
-				GameCanvas.playOnce(new SoundPlayer(stageFiles[index]));
+				GameCanvas.playOnce(new SoundPlayer(musicFiles[index]));
 				return;
 			}
 
-			loader = new SoundPlayer(stageFiles[index]);
+			player = new SoundPlayer(musicFiles[index]);
 			if (GameCanvas.volume == 0)
 				return;
 
-			closeCurrentStage();
+			closeCurrentPlayer();
 
 			try {
-				loader.prepare();
-				loader.playOnce();
-				currentStageFile = loader;
+				player.prepare();
+				player.playOnce();
+				currentPlayer = player;
 			} catch (Exception e) {
 				return;
 			}
@@ -723,7 +723,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static void handleDirectionInput() {
+	private static void playAreaMusic() {
 		int pick;
 
 		if (GameCanvas.volume == 0)
@@ -731,29 +731,29 @@ public final class GameScreen {
 
 		switch (ScriptVm.counters[1]) {
 		case 7:
-			if (musicGroup != 3 || !menuReady || forceRefresh) {
+			if (musicGroup != 3 || !areaMusicPlaying || forceRefresh) {
 				forceRefresh = false;
-				menuReady = true;
+				areaMusicPlaying = true;
 				musicGroup = 3;
-				loadStage(3);
+				playMusic(3);
 			}
 			return;
 		case 9:
 		case 11:
-			if (musicGroup != 4 || !menuReady || forceRefresh) {
+			if (musicGroup != 4 || !areaMusicPlaying || forceRefresh) {
 				forceRefresh = false;
-				menuReady = true;
+				areaMusicPlaying = true;
 				musicGroup = 4;
-				loadStage(4);
+				playMusic(4);
 			}
 			return;
 		case 13:
 		case 14:
-			if (musicGroup != 5 || !menuReady || forceRefresh) {
+			if (musicGroup != 5 || !areaMusicPlaying || forceRefresh) {
 				forceRefresh = false;
-				menuReady = true;
+				areaMusicPlaying = true;
 				musicGroup = 5;
-				loadStage(5);
+				playMusic(5);
 			}
 			return;
 		default:
@@ -766,7 +766,7 @@ public final class GameScreen {
 			boolean changed = false;
 			// Without a forced refresh, a track change happens only the first time and only if
 			// music is already loaded.
-			if (!menuReady) {
+			if (!areaMusicPlaying) {
 				boolean hasMusic = GameCanvas.music != null
 						&& GameCanvas.music.player != null;
 				changed = hasMusic;
@@ -776,9 +776,9 @@ public final class GameScreen {
 				return;
 
 			forceRefresh = false;
-			menuReady = true;
+			areaMusicPlaying = true;
 			lastMusicPick = musicPick;
-			loadStage(0 + musicPick);
+			playMusic(0 + musicPick);
 		}
 	}
 
@@ -786,29 +786,29 @@ public final class GameScreen {
 	 * Inside a screen the last cell plays track 6 unless it is already cleared; other cells choose
 	 * by stage. Outside a screen track 2 plays once, on the switch to that mode.
 	 */
-	public static void updateControls() {
+	public static void updateMusic() {
 		if (GameCanvas.volume == 0)
 			return;
 
 		if (Screen.isActive()) {
 			if (cursorIndex == cellCount - 1
 					&& slotStatus[cursorIndex] != 2) {
-				if (!menuReady || forceRefresh) {
+				if (!areaMusicPlaying || forceRefresh) {
 					forceRefresh = false;
-					menuReady = true;
-					loadStage(6);
+					areaMusicPlaying = true;
+					playMusic(6);
 				} else
-					handleDirectionInput();
+					playAreaMusic();
 				return;
 			}
-			handleDirectionInput();
+			playAreaMusic();
 			return;
 		}
 
-		if (menuReady || forceRefresh) {
+		if (areaMusicPlaying || forceRefresh) {
 			forceRefresh = false;
-			menuReady = false;
-			loadStage(2);
+			areaMusicPlaying = false;
+			playMusic(2);
 		}
 	}
 
@@ -968,7 +968,7 @@ public final class GameScreen {
 		case 9:
 			if (isTutorialState()) {
 				forceRefresh = true;
-				updateControls();
+				updateMusic();
 			}
 			break;
 		case 14:
@@ -998,7 +998,7 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			menuReady = true;
+			areaMusicPlaying = true;
 			rowMoving = false;
 			transitionTick = 0;
 
@@ -1020,7 +1020,7 @@ public final class GameScreen {
 			case 16:
 				break;
 			default:
-				loadStage(0);
+				playMusic(0);
 				break;
 			}
 
@@ -1117,12 +1117,12 @@ public final class GameScreen {
 	private static void handleBackKey() {
 		switch (Engine.selectedIndex) {
 		case 0:
-			loadStage(0);
+			playMusic(0);
 			return;
 		case 1:
 		case 2:
 			forceRefresh = true;
-			updateControls();
+			updateMusic();
 			break;
 		default:
 			break;
@@ -1737,7 +1737,7 @@ public final class GameScreen {
 				requestState(6);
 				applyPendingState();
 				forceRefresh = true;
-				updateControls();
+				updateMusic();
 
 				if (Engine.autoSave)
 					world.onHide();
@@ -2136,8 +2136,7 @@ public final class GameScreen {
 
 		if (prev == 0 && level != 0) {
 			try {
-				SoundPlayer loader = openMusic();
-				GameCanvas.playLooped(loader);
+				GameCanvas.playLooped(openMusic());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2149,8 +2148,7 @@ public final class GameScreen {
 		GameCanvas.applyVolume();
 
 		if (soundLevel == 0 && level > 0) {
-			SoundPlayer loader = openMusic();
-			GameCanvas.playLooped(loader);
+			GameCanvas.playLooped(openMusic());
 		}
 
 		if (level == 0)
@@ -3545,7 +3543,7 @@ public final class GameScreen {
 		}
 
 		forceRefresh = true;
-		updateControls();
+		updateMusic();
 	}
 
 	private static int getOptionalCode() {
@@ -3803,18 +3801,18 @@ public final class GameScreen {
 		case 11:
 		case 12:
 		case 16:
-			loadStage(0);
+			playMusic(0);
 			return;
 		case 6:
 			switch (Engine.frameTick) {
 			case 17:
 			case 30:
-				loadStage(1);
+				playMusic(1);
 				return;
 			default:
 				if (isTutorialState()) {
 					forceRefresh = true;
-					updateControls();
+					updateMusic();
 				}
 				return;
 			}
@@ -4091,14 +4089,14 @@ public final class GameScreen {
 		return value;
 	}
 
-	private static void closeCurrentStage() {
-		if (currentStageFile != null) {
+	private static void closeCurrentPlayer() {
+		if (currentPlayer != null) {
 			try {
-				currentStageFile.close();
+				currentPlayer.close();
 			} catch (Exception e) {
 			}
 
-			currentStageFile = null;
+			currentPlayer = null;
 		}
 	}
 
@@ -4108,7 +4106,7 @@ public final class GameScreen {
 	private static SoundPlayer openMusic() {
 		GameCanvas.releaseMusic();
 		try {
-			return new SoundPlayer(stageFiles[0]);
+			return new SoundPlayer(musicFiles[0]);
 		} catch (Exception e) {
 			return null;
 		}

@@ -923,8 +923,8 @@ public class BattleUnit {
                         // state 3 or 5 into state 3. Each of those calls runs this method again
                         // with side 2, so it does not recurse any further.
                         if (side == 5) {
-                            GameScreen.currentStage = 8;
-                            GameScreen.stageCode = 0;
+                            GameScreen.currentTrack = 8;
+                            GameScreen.trackTicks = 0;
                             GameScreen.playSound(8);
                             GameScreen.forceRefresh = true;
                             for (int i = 0; i < Engine.unitCount; i++) {

@@ -1207,7 +1207,7 @@ public final class Enemy extends BattleUnit {
                                 true);
 
                         GameScreen.forceRefresh = true;
-                        GameScreen.updateControls();
+                        GameScreen.updateMusic();
 
                         return;
                     }
