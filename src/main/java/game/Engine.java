@@ -4479,7 +4479,7 @@ public final class Engine {
                 }
                 // Map input runs only once GameScreen timer 4 has run out and while no sequence is
                 // pending.
-                if (GameScreen.blockedTimer(4) <= 0 && !autoSave) {
+                if (GameScreen.keyWhenDialogOpen(4) <= 0 && !autoSave) {
                     // A touch on a shortcut slot becomes its index by subtracting 1001; the key
                     // switch below still runs for the same press.
                     if (isItemId()) {

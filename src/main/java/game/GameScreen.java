@@ -375,7 +375,7 @@ public final class GameScreen {
 	private static int dialogCellH;
 	private static int dialogHalfWidth = 119;
 	static int dialogHalfHeight;
-	private static boolean dialogWaitingFlag = false;
+	private static boolean dialogAutoClose = false;
 	private static int[][] menuPositions = new int[][] {
 			{ 454, 280 }, { 480, 260 }, { 480, 295 } };
 	public static int cellCount = 9;
@@ -1212,12 +1212,12 @@ public final class GameScreen {
 	private static void drawSlot(int type, int x, int y) {
 		GameCanvas.graphics.setClip(0, 175 - fpImages.getRawImage(85).getHeight() / 2 - 1,
 				240, 121);
-		int bgHeight = fpImages.getRawImage(93).getHeight();
+		int labelHeight = fpImages.getRawImage(93).getHeight();
 
 		if (pendingRow == type) {
 			GameCanvas.graphics.drawImage(titleImages.getRawImage(22), x, y, 3);
 			GameCanvas.graphics.drawImage(
-					fpImages.getRawImage(type + 86), x, y - bgHeight / 2, 17);
+					fpImages.getRawImage(type + 86), x, y - labelHeight / 2, 17);
 			return;
 		}
 
@@ -1225,7 +1225,7 @@ public final class GameScreen {
 				10);
 		GameCanvas.drawMirrored(fpImages.getRawImage(85), x - 30, y, 6);
 		GameCanvas.graphics.drawImage(fpImages.getImage(type + 86, (byte) 69),
-				x, y - bgHeight / 2, 17);
+				x, y - labelHeight / 2, 17);
 	}
 
 	public final void paint(Graphics g) {
@@ -1471,7 +1471,6 @@ public final class GameScreen {
 
 		case 3:
 		case 16: {
-			Graphics graphics = g;
 
 			Engine.drawDialog(0, 35, 240, 285, -1, true);
 			Engine.drawMenuItems(state == 16 ? 4 : 3, 8);
@@ -1482,12 +1481,12 @@ public final class GameScreen {
 
 			if (state == 3) {
 				Engine.drawPulse(120, 54, 180);
-				Engine.drawOutlinedString(graphics, menuLabels[menuIndex], 120, 45, 17,
+				Engine.drawOutlinedString(g, menuLabels[menuIndex], 120, 45, 17,
 						16777215, 0, (byte) 3);
 			}
 
 			if (state == 3)
-				graphics.setClip(0, 83, 240, 320);
+				g.setClip(0, 83, 240, 320);
 
 			// Shows 12 lines from textScroll. On tabs 3, 5, 6 and 7 lines that begin with 0 or 1
 			// carry the icon number in their first two characters; the other tabs and the story
@@ -1498,22 +1497,22 @@ public final class GameScreen {
 								.substring(0, 1).equals("1"))) {
 					switch (menuIndex) {
 					case 3:
-						graphics.drawImage(iconImages.getRawImage(46
+						g.drawImage(iconImages.getRawImage(46
 								+ Integer.parseInt(textLines[line].substring(0, 2))), 25,
 								45 + 19 * (line - textScroll), 20);
 						break;
 					case 5:
-						graphics.drawImage(iconImages.getRawImage(3
+						g.drawImage(iconImages.getRawImage(3
 								+ Integer.parseInt(textLines[line].substring(0, 2))), 25,
 								45 + 19 * (line - textScroll), 20);
 						break;
 					case 6:
-						graphics.drawImage(iconImages.getRawImage(21
+						g.drawImage(iconImages.getRawImage(21
 								+ Integer.parseInt(textLines[line].substring(0, 2))), 25,
 								45 + 19 * (line - textScroll), 20);
 						break;
 					case 7:
-						graphics.drawImage(iconImages.getRawImage(15
+						g.drawImage(iconImages.getRawImage(15
 								+ Integer.parseInt(textLines[line].substring(0, 2))), 25,
 								45 + 19 * (line - textScroll), 20);
 						break;
@@ -1531,7 +1530,7 @@ public final class GameScreen {
 				}
 			}
 
-			graphics.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, 240, 320);
 			switch (GameCanvas.heldKey) {
 			case -2:
 			case 56:
@@ -1724,10 +1723,10 @@ public final class GameScreen {
 			}
 
 			if (progress == 15)
-				loadRankList();
+				loadEnemyGroups();
 
 			if (progress == 16)
-				loadWaterList();
+				loadMonsterGroups();
 
 			// At 22 the load is done: switch to play, restart music, autosave if needed and run
 			// any pending story script.
@@ -1835,7 +1834,7 @@ public final class GameScreen {
 
 			if (handleDialog()) {
 				drawDialogSelection();
-				drawDialogCells();
+				handleSelectionKeys();
 			}
 			break;
 
@@ -2018,18 +2017,17 @@ public final class GameScreen {
 			break;
 
 		case 17: {
-			Graphics graphics2 = g;
 			GameCanvas.fillScreen(0);
-			graphics2.setColor(16777215);
-			graphics2.fillRect(0, 0, 240, 20);
-			graphics2.fillRect(0, 300, 240, 20);
-			graphics2.setColor(0);
-			graphics2.drawString("M\u1eb9o", 120, 1, 17);
-			graphics2.drawString("V\u00e0o \u0111\u00e1nh gi\u00e1", 239, 319, 40);
-			graphics2.setColor(16777215);
+			g.setColor(16777215);
+			g.fillRect(0, 0, 240, 20);
+			g.fillRect(0, 300, 240, 20);
+			g.setColor(0);
+			g.drawString("M\u1eb9o", 120, 1, 17);
+			g.drawString("V\u00e0o \u0111\u00e1nh gi\u00e1", 239, 319, 40);
+			g.setColor(16777215);
 
 			for (int i = 0; i < creditLines.length; i++) {
-				graphics2.drawString(creditLines[i], 1, 36 + i * 19, 20);
+				g.drawString(creditLines[i], 1, 36 + i * 19, 20);
 			}
 
 			if (GameCanvas.lastKey != 268435455)
@@ -2177,7 +2175,7 @@ public final class GameScreen {
 		drawCursorArrows();
 	}
 
-	private static void drawDialogCells() {
+	private static void handleSelectionKeys() {
 		switch (GameCanvas.lastKey) {
 		case -7:
 			closeDialog();
@@ -2236,9 +2234,9 @@ public final class GameScreen {
 		}
 
 		drawPlayerSprite(38);
-		int bgHeight = 0;
+		int slideOffset = 0;
 		if (rowMoving) {
-			bgHeight = fpImages.getRawImage(85).getHeight() / 3 * transitionTick;
+			slideOffset = fpImages.getRawImage(85).getHeight() / 3 * transitionTick;
 		}
 
 		for (int i = 0; i < 6; i++) {
@@ -2248,7 +2246,7 @@ public final class GameScreen {
 						175 + 30 * (i - scrollRow), 3, 4);
 			}
 
-			drawSlot(i, 120, 175 + 30 * (i - scrollRow) + (rowMovingUp ? -bgHeight : bgHeight));
+			drawSlot(i, 120, 175 + 30 * (i - scrollRow) + (rowMovingUp ? -slideOffset : slideOffset));
 		}
 
 		g.setClip(0, 0, 240, 320);
@@ -2290,7 +2288,7 @@ public final class GameScreen {
 		}
 
 		if (dialogOpen) {
-			drawDialogCells();
+			handleSelectionKeys();
 		} else {
 			switch (GameCanvas.lastKey) {
 			case -6:
@@ -2520,7 +2518,7 @@ public final class GameScreen {
 	}
 
 	// Loads the sprite group of each distinct enemy type once.
-	private static void loadRankList() {
+	private static void loadEnemyGroups() {
 		if (!Screen.isActive()) {
 			return;
 		}
@@ -2560,7 +2558,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static void loadWaterList() {
+	private static void loadMonsterGroups() {
 		for (int i = 0; i < Engine.unitCount; i++) {
 			switch (Engine.sprites[i].side) {
 			case 3:
@@ -2666,11 +2664,7 @@ public final class GameScreen {
 			y = Engine.player.posY;
 		}
 
-		BattleUnit[] units = Engine.sprites;
-		int index = Engine.unitCount;
-		Engine engine = world;
-
-		units[index] = new Monster(engine, itemType, level, x, y);
+		Engine.sprites[Engine.unitCount] = new Monster(world, itemType, level, x, y);
 
 		Engine.unitCount++;
 	}
@@ -3066,11 +3060,10 @@ public final class GameScreen {
 		case 2: {
 			drawDialogBox((byte) 2);
 
-			boolean autoClose = dialogWaitingFlag;
 			dialogTicks++;
 
 			// Auto-closing dialogs begin shrinking after 20 open frames.
-			if (autoClose && dialogTicks > 20) {
+			if (dialogAutoClose && dialogTicks > 20) {
 				dialogTicks = 0;
 				dialogPhase = 1;
 			}
@@ -3136,7 +3129,7 @@ public final class GameScreen {
 			}
 
 			// When an icon row is shown, the text moves up by half the icon height plus 10.
-			int bgHeight = dialogIcon == 0 ? 0 : -(fpImages.getRawImage(82)
+			int textShift = dialogIcon == 0 ? 0 : -(fpImages.getRawImage(82)
 					.getHeight() + 10) / 2;
 
 			if (dialogLines.length == 1) {
@@ -3145,13 +3138,13 @@ public final class GameScreen {
 
 				Engine.drawColoredText(dialogLines[0],
 						(240 - width) / 2, dialogY - 9
-								+ bgHeight, 13096183, (byte) 2);
+								+ textShift, 13096183, (byte) 2);
 			} else {
 				int y = dialogY - 19 * dialogLines.length / 2;
 
 				for (int i = 0; i < dialogLines.length; i++) {
 					Engine.drawColoredText(dialogLines[i], dialogX + 10, y + i
-							* 19 + bgHeight, 13096183, (byte) 2);
+							* 19 + textShift, 13096183, (byte) 2);
 				}
 			}
 
@@ -3180,7 +3173,7 @@ public final class GameScreen {
 	}
 
 	// Passes the key through only once the dialog is fully open.
-	public static int blockedTimer(int key) {
+	public static int keyWhenDialogOpen(int key) {
 		if (dialogPhase == 2 && dialogTicks > 1) {
 			return key;
 		}
@@ -3190,26 +3183,26 @@ public final class GameScreen {
 
 	/**
 	 * Touch choices arrive as key codes 1111 + n; any code from 1111 to 1111 + optionCount - 1 is taken
-	 * as option n. blockedTimer turns keys into -9999 until the dialog has fully opened.
+	 * as option n. keyWhenDialogOpen turns keys into -9999 until the dialog has fully opened.
 	 */
 	public static void handleChoiceInput(int optionCount, boolean cancellable) {
 		if (ScriptVm.counters[4] > 0) {
 			return;
 		}
 
-		if (blockedTimer(GameCanvas.lastKey) >= 1111
-				&& blockedTimer(GameCanvas.lastKey) < optionCount + 1111) {
+		if (keyWhenDialogOpen(GameCanvas.lastKey) >= 1111
+				&& keyWhenDialogOpen(GameCanvas.lastKey) < optionCount + 1111) {
 			switch (dialogIcon) {
 			case 0:
-				if (blockedTimer(GameCanvas.lastKey) - 1111 != dialogSelection) {
-					dialogSelection = blockedTimer(GameCanvas.lastKey) - 1111;
+				if (keyWhenDialogOpen(GameCanvas.lastKey) - 1111 != dialogSelection) {
+					dialogSelection = keyWhenDialogOpen(GameCanvas.lastKey) - 1111;
 					playSound(9);
 				}
 				break;
 			// For the two-button icon, tapping the button that is already highlighted confirms it;
 			// code 1111 goes with selection 1 and 1112 with selection 0, which reverses the index.
 			case 2:
-				switch (blockedTimer(GameCanvas.lastKey) - 1111) {
+				switch (keyWhenDialogOpen(GameCanvas.lastKey) - 1111) {
 				case 0:
 					if (dialogSelection == 1) {
 						playSound(10);
@@ -3240,7 +3233,7 @@ public final class GameScreen {
 			return;
 		}
 
-		switch (blockedTimer(GameCanvas.lastKey)) {
+		switch (keyWhenDialogOpen(GameCanvas.lastKey)) {
 		case -7:
 			// Soft key -7 cancels only when cancellable allows it; a cancel that closes the dialog sets
 			// the selection to -1 so handlers can tell it from a choice.
@@ -3335,7 +3328,7 @@ public final class GameScreen {
 			dialogHalfWidth = Engine.textWidth(text) / 2 + 5;
 		}
 
-		dialogWaitingFlag = autoClose;
+		dialogAutoClose = autoClose;
 		dialogIcon = iconKind;
 		dialogY = centreY;
 		dialogHalfWidth = halfWidth;
