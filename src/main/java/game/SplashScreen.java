@@ -11,34 +11,34 @@ public final class SplashScreen
 {
     private static GameScreen game;
     private static BinArchive loader = null;
-    private Image ImgSound;
+    private Image soundImage;
     private int index = 0;
     private int iPart = 0;
     public static int logoState = 0;
-    private static int iFrameLoad;
+    private static int loadingFrame;
     // Packed draw offsets: low 16 bits are x, high 16 bits are y
-    private int[] num1 = new int[]
+    private int[] pieceOffsets = new int[]
     {
         5898289, 2293861, 1835040, 4259920
     };
-    private int[] num2 = new int[]
+    private int[] altPieceOffsets = new int[]
     {
         5374004, 2424927, 2293796, 4259913
     };
     // Per-frame bit flags: visibility, image set, offset table and frame selector for each of the four pieces
-    private int[] x = new int[]
+    private int[] frameFlags = new int[]
     {
         360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575
     };
     /**
-     * Packed the same way as num1, low 16 bits x and high 16 bits y.
+     * Packed the same way as pieceOffsets, low 16 bits x and high 16 bits y.
      */
-    private int[] frameSplashScreen = new int[] {3801145, 3932220, 5111869, 2752585, 2490440};
-    private int idx = 12816;
-    private static int indexChoose = 0;
-    private static volatile boolean runnable = true;
+    private int[] imageOffsets = new int[] {3801145, 3932220, 5111869, 2752585, 2490440};
+    private int pieceFrames = 12816;
+    private static int loadStep = 0;
+    private static volatile boolean loadIdle = true;
     private static BackgroundTask loadThread;
-    private static int tmp = 0;
+    private static int loadProgress = 0;
     private static Image loadingNokia;
     private static Image loadingPlatform;
 
@@ -78,7 +78,7 @@ public final class SplashScreen
 
         this.index = -2;
         // Progress starts at -1 so the first odd value does not start a background load.
-        tmp = -1;
+        loadProgress = -1;
     }
 
     public final void paint()
@@ -135,7 +135,6 @@ public final class SplashScreen
             case 4:
             {
                 Graphics g = GameCanvas.graphics;
-                SplashScreen screen = this;
                 GameCanvas.fillScreen(0);
                 switch (GameScreen.identity(GameCanvas.lastKey))
                 {
@@ -168,13 +167,13 @@ public final class SplashScreen
 
                 // The prompt image is loaded once and kept until releaseResources runs while
                 // leaving state 4.
-                if (screen.ImgSound == null)
+                if (this.soundImage == null)
                 {
                     try
                     {
                         BinArchive archive;
                         (archive = new BinArchive("load", 8, 0)).closeStream();
-                        screen.ImgSound = archive.getRawImage(7);
+                        this.soundImage = archive.getRawImage(7);
                         archive.release();
                         System.gc();
                     }
@@ -184,7 +183,7 @@ public final class SplashScreen
                     }
                 }
 
-                g.drawImage(screen.ImgSound, 120, 160, 33);
+                g.drawImage(this.soundImage, 120, 160, 33);
                 g.setColor(16777215);
                 g.drawString("C\u00f3 b\u1eadt \u00e2m thanh kh\u00f4ng?", 120, 165, 17);
                 g.setColor(16777215);
@@ -196,37 +195,36 @@ public final class SplashScreen
             case 5:
             {
                 Graphics g = GameCanvas.graphics;
-                SplashScreen screen = this;
                 GameCanvas.fillScreen(0);
                 // Negative index frames only clear the screen, giving the delay set up in
                 // initLoader.
-                if (screen.index < 0)
+                if (this.index < 0)
                 {
-                    ++screen.index;
+                    ++this.index;
                     return;
                 }
 
                 loading:
-                if (screen.iPart == 0)
+                if (this.iPart == 0)
                 {
                     GameCanvas.fillScreen(0);
-                    if (screen.index < 22)
+                    if (this.index < 22)
                     {
                         for (int i = 0; i < 4; ++i)
                         {
                             // The low four bits say which of the four pieces are visible for this
                             // frame.
-                            if ((screen.x[screen.index / 3] >> i & 1) != 0)
+                            if ((this.frameFlags[this.index / 3] >> i & 1) != 0)
                             {
                                 // Each animation row in x serves three consecutive frames, so
                                 // index / 3 selects the row.
-                                int layer = screen.x[screen.index / 3] >> i + 4 & 1;
-                                // Two bits per piece from bit 12 pick a nibble of idx as the
+                                int layer = this.frameFlags[this.index / 3] >> i + 4 & 1;
+                                // Two bits per piece from bit 12 pick a nibble of pieceFrames as the
                                 // frame, shifted past the card frames.
-                                byte frame = (byte) ((screen.idx >> ((screen.x[screen.index / 3] >> 12 + (i << 1) & 3) << 2) & 15)
+                                byte frame = (byte) ((this.pieceFrames >> ((this.frameFlags[this.index / 3] >> 12 + (i << 1) & 3) << 2) & 15)
                                                      + GameScreen.cardTypeCount);
                                 loader.getImage(layer, frame);
-                                int offset = (screen.x[screen.index / 3] >> i + 8 & 1) == 0 ? screen.num1[i] : screen.num2[i];
+                                int offset = (this.frameFlags[this.index / 3] >> i + 8 & 1) == 0 ? this.pieceOffsets[i] : this.altPieceOffsets[i];
                                 // The mask applies to the whole y sum, not only the offset.
                                 g.drawImage(loader.lastImage, 58 + (offset & '\uffff'), 82 + (offset >> 16) & '\uffff', 3);
                             }
@@ -235,32 +233,32 @@ public final class SplashScreen
                     else
                     {
                         loader.getRawImage(2);
-                        g.drawImage(loader.lastImage, 58 + (screen.frameSplashScreen[0] & '\uffff'), 82 + (screen.frameSplashScreen[0] >> 16 & '\uffff'), 3);
+                        g.drawImage(loader.lastImage, 58 + (this.imageOffsets[0] & '\uffff'), 82 + (this.imageOffsets[0] >> 16 & '\uffff'), 3);
                         // Frame 22 alone flashes white over the drawn image.
-                        if (screen.index <= 22)
+                        if (this.index <= 22)
                         {
                             GameCanvas.fillScreen(16777215);
                         }
 
-                        if (screen.index > 22)
+                        if (this.index > 22)
                         {
                             // Alternates the image every three frames between raw images 5 and 6.
-                            int frame = screen.index / 3 % 2 == 0 ? 5 : 6;
+                            int frame = this.index / 3 % 2 == 0 ? 5 : 6;
                             loader.getRawImage(frame);
-                            g.drawImage(loader.lastImage, 58 + (screen.frameSplashScreen[frame - 2] & '\uffff'), 82 + (screen.frameSplashScreen[frame - 2] >> 16 & 65535), 3);
+                            g.drawImage(loader.lastImage, 58 + (this.imageOffsets[frame - 2] & '\uffff'), 82 + (this.imageOffsets[frame - 2] >> 16 & 65535), 3);
                             loader.getRawImage(3);
-                            g.drawImage(loader.lastImage, 58 + (screen.frameSplashScreen[1] & '\uffff'), 82 + (screen.frameSplashScreen[1] >> 16 & '\uffff'), 3);
+                            g.drawImage(loader.lastImage, 58 + (this.imageOffsets[1] & '\uffff'), 82 + (this.imageOffsets[1] >> 16 & '\uffff'), 3);
                             loader.getRawImage(4);
-                            g.drawImage(loader.lastImage, 58 + (screen.frameSplashScreen[2] & '\uffff'), 82 + (screen.frameSplashScreen[2] >> 16 & '\uffff'), 3);
+                            g.drawImage(loader.lastImage, 58 + (this.imageOffsets[2] & '\uffff'), 82 + (this.imageOffsets[2] >> 16 & '\uffff'), 3);
                         }
                     }
 
-                    ++screen.index;
+                    ++this.index;
                     // After frame 36 the logo ends and the progress bar phase starts.
-                    if (screen.index > 36)
+                    if (this.index > 36)
                     {
-                        screen.index = 0;
-                        screen.iPart = 1;
+                        this.index = 0;
+                        this.iPart = 1;
                     }
                 }
                 else
@@ -270,7 +268,7 @@ public final class SplashScreen
                     GameCanvas.graphics.setColor(281460);
                     GameCanvas.graphics.drawRect(69, 215, 102, 6);
                     GameCanvas.graphics.setColor(3066306);
-                    int percent = tmp;
+                    int percent = loadProgress;
                     if (percent <= 0)
                     {
                         percent = 1;
@@ -291,11 +289,11 @@ public final class SplashScreen
                         {
                             // An even progress value starts a background load for that step; on
                             // odd values the bar only waits while the load is running.
-                            if (tmp % 2 == 0)
+                            if (loadProgress % 2 == 0)
                             {
-                                IndexLoader(tmp);
+                                startLoad(loadProgress);
                             }
-                            else if (!runnable)
+                            else if (!loadIdle)
                             {
                                 // Background load still running: skip advancing the progress
                                 break loading;
@@ -309,7 +307,7 @@ public final class SplashScreen
 
                     // At 120 the bar is long past full; the flow moves to the sound prompt and
                     // logoState -100 stops loadByThread from loading.
-                    if (tmp >= 120)
+                    if (loadProgress >= 120)
                     {
                         GameScreen.requestState(4);
                         logoState = -100;
@@ -319,13 +317,13 @@ public final class SplashScreen
                     {
                         // Advancing only on even progress ticks keeps each step an even value, so
                         // each triggers one load.
-                        tmp += 5;
+                        loadProgress += 5;
                     }
                 }
 
-                ++iFrameLoad;
+                ++loadingFrame;
                 g.setColor(16777215);
-                g.drawString((new StringBuffer()).append("Loading").append(iFrameLoad % 3 == 0 ? "." : (iFrameLoad % 3 == 1 ? ".." : "...")).toString(), 84, 160, 20);
+                g.drawString((new StringBuffer()).append("Loading").append(loadingFrame % 3 == 0 ? "." : (loadingFrame % 3 == 1 ? ".." : "...")).toString(), 84, 160, 20);
                 return;
             }
         }
@@ -339,7 +337,7 @@ public final class SplashScreen
         switch (GameScreen.previousState)
         {
             case 4:
-                this.ImgSound = null;
+                this.soundImage = null;
                 break;
 
             case 5:
@@ -364,18 +362,18 @@ public final class SplashScreen
     /**
      * Marks a load as running; stopThread clears the flag when the task ends.
      */
-    private static synchronized void IndexLoader(int screenIndex)
+    private static synchronized void startLoad(int step)
     {
-        indexChoose = screenIndex;
-        runnable = false;
+        loadStep = step;
+        loadIdle = false;
         loadThread = new BackgroundTask();
         new Thread(loadThread).start();
     }
 
     public static synchronized void stopThread()
     {
-        runnable = true;
-        indexChoose = -1;
+        loadIdle = true;
+        loadStep = -1;
         loadThread = null;
     }
 
@@ -387,7 +385,7 @@ public final class SplashScreen
         {
             try
             {
-                game.startScreen(indexChoose);
+                game.startScreen(loadStep);
             }
             catch (Exception e)
             {
@@ -405,11 +403,11 @@ public final class SplashScreen
         {
             try
             {
-                if (tmp % 2 == 0)
+                if (loadProgress % 2 == 0)
                 {
-                    IndexLoader(tmp);
+                    startLoad(loadProgress);
                 }
-                else if (!runnable)
+                else if (!loadIdle)
                 {
                     return;
                 }
@@ -420,7 +418,7 @@ public final class SplashScreen
             }
         }
 
-        if (tmp >= 120)
+        if (loadProgress >= 120)
         {
             GameScreen.requestState(4);
             logoState = -100;
@@ -428,7 +426,7 @@ public final class SplashScreen
 
         if (GameScreen.progress % 2 == 0)
         {
-            tmp += 5;
+            loadProgress += 5;
         }
     }
 
