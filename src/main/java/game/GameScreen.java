@@ -422,7 +422,7 @@ public final class GameScreen {
 			} catch (Exception e) {
 			}
 			textArchive.closeStream();
-			loadIcon(2);
+			loadArchive(2);
 			return;
 		case 1:
 			ScriptVm.allocateBuffers();
@@ -498,10 +498,10 @@ public final class GameScreen {
 	}
 
 	public static void preloadAssets() {
-		loadIcon(1);
-		loadIcon(3);
-		loadIcon(4);
-		loadIcon(5);
+		loadArchive(1);
+		loadArchive(3);
+		loadArchive(4);
+		loadArchive(5);
 
 		try {
 			TileMap.loadBanks();
@@ -512,7 +512,7 @@ public final class GameScreen {
 	/**
 	 * Each archive is loaded only once; loading errors are dropped, so the field stays null.
 	 */
-	private static void loadIcon(int type) {
+	private static void loadArchive(int type) {
 		try {
 			switch (type) {
 			case 1:
@@ -560,7 +560,7 @@ public final class GameScreen {
 	 * Type 2 (fpImages) is never released here, because the menu and the loading screen keep
 	 * drawing from it.
 	 */
-	private static void unloadIcon(int type) {
+	private static void releaseArchive(int type) {
 		try {
 			switch (type) {
 			case 1:
@@ -602,12 +602,12 @@ public final class GameScreen {
 		}
 	}
 
-	public static void unloadAllIcons() {
-		unloadIcon(1);
-		unloadIcon(3);
-		unloadIcon(4);
-		unloadIcon(5);
-		unloadIcon(6);
+	public static void releaseArchives() {
+		releaseArchive(1);
+		releaseArchive(3);
+		releaseArchive(4);
+		releaseArchive(5);
+		releaseArchive(6);
 		System.gc();
 	}
 
@@ -767,9 +767,8 @@ public final class GameScreen {
 			// Without a forced refresh, a track change happens only the first time and only if
 			// music is already loaded.
 			if (!areaMusicPlaying) {
-				boolean hasMusic = GameCanvas.music != null
+				changed = GameCanvas.music != null
 						&& GameCanvas.music.player != null;
-				changed = hasMusic;
 			}
 
 			if (!changed && !forceRefresh)
@@ -960,7 +959,7 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 3:
-			unloadIcon(1);
+			releaseArchive(1);
 			break;
 		case 8:
 			GameCanvas.setVisible(true);
@@ -1042,7 +1041,7 @@ public final class GameScreen {
 			textScroll = 0;
 			menuIndex = 0;
 			buildMenuText();
-			loadIcon(1);
+			loadArchive(1);
 			break;
 		case 6:
 			// A new game chosen from the slot dialog resets the world and starts in mode 30;
@@ -2507,12 +2506,12 @@ public final class GameScreen {
 	/**
 	 * Load errors are swallowed, so the group stays unloaded.
 	 */
-	public static void loadGroup(int value) {
+	public static void loadGroup(int groupId) {
 		try {
-			Group.load(value);
+			Group.load(groupId);
 			return;
 		} catch (Exception e) {
-			new StringBuffer("new_RBin Error ").append(value).toString();
+			new StringBuffer("new_RBin Error ").append(groupId).toString();
 			return;
 		}
 	}
@@ -2797,7 +2796,7 @@ public final class GameScreen {
 
 							switch (dialogSelection) {
 							case 1:
-								unloadAllIcons();
+								releaseArchives();
 								requestState(2);
 								break;
 							default:
