@@ -158,7 +158,7 @@ public final class GameScreen {
 	private static int pendingRow = 0;
 	private static int[] seenIds = new int[20];
 	private static int seenCount = 0;
-	public static Payload[] cardTypes = new Payload[] { new Payload(16777214), new Payload(16711936),
+	public static Payload[] colourTables = new Payload[] { new Payload(16777214), new Payload(16711936),
 			new Payload(12845311), new Payload(510207), new Payload(16771584), new Payload(15335168),
 			new Payload(new int[] { 615995 }, new int[] { 2521506 }),
 			new Payload(new int[] { 1057818, 2040106, 1539718, 1713464, 4667966, 3058843, 1547669, 4633757, 1477787,
@@ -364,7 +364,7 @@ public final class GameScreen {
 			new Payload(new int[] { 10812, 4892 }, new int[] { 7209472, 2098176 }),
 			new Payload(new int[] { 10812, 4892 }, new int[] { 5719296, 2233344 }),
 			new Payload(new int[] { 10812, 4892 }, new int[] { 10812, 4892 }) };
-	public static final int cardTypeCount = cardTypes.length - 4;
+	public static final int logoColourBase = colourTables.length - 4;
 	private static byte dialogPhase = 0;
 	private static int dialogTicks = 0;
 	private static int dialogScale;

@@ -25,7 +25,7 @@ public final class SplashScreen
     {
         5374004, 2424927, 2293796, 4259913
     };
-    // Per-frame bit flags: visibility, image set, offset table and frame selector for each of the four pieces
+    // Per-frame bit flags: visibility, image set, offset table and colour selector for each of the four pieces
     private int[] frameFlags = new int[]
     {
         360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575
@@ -34,7 +34,7 @@ public final class SplashScreen
      * Packed the same way as pieceOffsets, low 16 bits x and high 16 bits y.
      */
     private int[] imageOffsets = new int[] {3801145, 3932220, 5111869, 2752585, 2490440};
-    private int pieceFrames = 12816;
+    private int pieceColours = 12816;
     private static int loadStep = 0;
     private static volatile boolean loadIdle = true;
     private static BackgroundTask loadThread;
@@ -219,11 +219,11 @@ public final class SplashScreen
                                 // Each animation row in x serves three consecutive frames, so
                                 // index / 3 selects the row.
                                 int layer = this.frameFlags[this.index / 3] >> i + 4 & 1;
-                                // Two bits per piece from bit 12 pick a nibble of pieceFrames as the
-                                // frame, shifted past the card frames.
-                                byte frame = (byte) ((this.pieceFrames >> ((this.frameFlags[this.index / 3] >> 12 + (i << 1) & 3) << 2) & 15)
-                                                     + GameScreen.cardTypeCount);
-                                loader.getImage(layer, frame);
+                                // Two bits per piece from bit 12 pick a nibble of pieceColours as the
+                                // colour code, shifted past the game's own colour tables.
+                                byte colour = (byte) ((this.pieceColours >> ((this.frameFlags[this.index / 3] >> 12 + (i << 1) & 3) << 2) & 15)
+                                                     + GameScreen.logoColourBase);
+                                loader.getImage(layer, colour);
                                 int offset = (this.frameFlags[this.index / 3] >> i + 8 & 1) == 0 ? this.pieceOffsets[i] : this.altPieceOffsets[i];
                                 // The mask applies to the whole y sum, not only the offset.
                                 g.drawImage(loader.lastImage, 58 + (offset & '\uffff'), 82 + (offset >> 16) & '\uffff', 3);

@@ -163,7 +163,7 @@ public final class BinArchive {
 
 	/**
 	 * Image i in colour code: -1 as stored, 127 dimmed (every colour channel halved), any other
-	 * code recoloured by GameScreen.cardTypes[code]. alphaPercent scales the alpha of every pixel
+	 * code recoloured by GameScreen.colourTables[code]. alphaPercent scales the alpha of every pixel
 	 * (100 leaves it). Sets lastImage.
 	 */
 	public final Image getImage(int i, byte code, int alphaPercent) {
@@ -183,7 +183,7 @@ public final class BinArchive {
 		int[] argb = new int[w * h];
 		raw.getRGB(argb, 0, w, 0, 0, w, h);
 
-		Payload p = code == -1 || code == 127 ? null : GameScreen.cardTypes[code];
+		Payload p = code == -1 || code == 127 ? null : GameScreen.colourTables[code];
 		for (int k = 0; k < argb.length; k++) {
 			int c = argb[k];
 			if (code == 127) {

@@ -44,7 +44,7 @@ public class BinArchiveTest {
 
 	@Test
 	public void colourListMapsOnlyItsKeys() {
-		// cardTypes[6] maps 615995 (0x09663B) to 2521506 (0x2679A2)
+		// colourTables[6] maps 615995 (0x09663B) to 2521506 (0x2679A2)
 		int[] p = pixels(archive.getImage(0, (byte) 6));
 		assertEquals(0xFF2679A2, p[0]);
 		assertEquals(0xFF808080, p[1]);
@@ -53,7 +53,7 @@ public class BinArchiveTest {
 
 	@Test
 	public void singleColourKeepsAlpha() {
-		// cardTypes[1] is the one colour 16711936 (0xFF0100)
+		// colourTables[1] is the one colour 16711936 (0xFF0100)
 		int[] p = pixels(archive.getImage(0, (byte) 1));
 		assertEquals(0xFFFF0100, p[1]);
 		assertEquals(0, p[2] >>> 24);
