@@ -28,13 +28,13 @@ import unnamed.Screen;
 import unnamed.ScriptVm;
 
 public final class GameScreen {
-	private static SplashScreen painter = null;
+	private static SplashScreen splash = null;
 	public static int state;
 	private static int pendingState = -1;
 	static int previousState = -1;
 	public static int progress = 0;
 	public static int subProgress = 0;
-	private static int selectedSlot = 0;
+	private static int selectedEntry = 0;
 	private static Engine world = null;
 	public static TextTable mapData = null;
 	public static TextTable saveTexts = null;
@@ -155,7 +155,7 @@ public final class GameScreen {
 	private static int targetRow;
 	private static boolean exitDialogPending = false;
 	private static int scrollRow = 0;
-	private static int pendingRow = 0;
+	private static int pendingEntry = 0;
 	private static int[] seenIds = new int[20];
 	private static int seenCount = 0;
 	public static Payload[] colourTables = new Payload[] { new Payload(16777214), new Payload(16711936),
@@ -393,7 +393,7 @@ public final class GameScreen {
 
 	public GameScreen() {
 		state = -1;
-		painter = new SplashScreen(this);
+		splash = new SplashScreen(this);
 	}
 
 	/**
@@ -980,11 +980,11 @@ public final class GameScreen {
 			break;
 		}
 
-		painter.releaseResources();
+		splash.releaseResources();
 
 		switch (state) {
 		case 0:
-			selectedSlot = 0;
+			selectedEntry = 0;
 			frameForward = true;
 			Engine.setIcon(0, 16777215, 90);
 			Engine.setIcon(1, 16777215, 60);
@@ -992,8 +992,8 @@ public final class GameScreen {
 			loadTitleImages();
 
 			if (GameCanvas.readPacked(1, 0) > 0) {
-				selectedSlot = 1;
-				pendingRow = 1;
+				selectedEntry = 1;
+				pendingEntry = 1;
 			}
 			break;
 		case 2:
@@ -1031,9 +1031,9 @@ public final class GameScreen {
 			case 16:
 				break;
 			default:
-				selectedSlot = 0;
+				selectedEntry = 0;
 				scrollRow = 0;
-				pendingRow = 0;
+				pendingEntry = 0;
 				break;
 			}
 			break;
@@ -1058,7 +1058,7 @@ public final class GameScreen {
 				world.setPendingState(1);
 			break;
 		case 7:
-			selectedSlot = 0;
+			selectedEntry = 0;
 			break;
 		case 8:
 			if ("Nokia".equals("Samsung"))
@@ -1110,7 +1110,7 @@ public final class GameScreen {
 			break;
 		}
 
-		painter.initLoader();
+		splash.initLoader();
 	}
 
 	private static void handleBackKey() {
@@ -1208,22 +1208,22 @@ public final class GameScreen {
 		}
 	}
 
-	private static void drawSlot(int type, int x, int y) {
+	private static void drawMenuEntry(int entry, int x, int y) {
 		GameCanvas.graphics.setClip(0, 175 - fpImages.getRawImage(85).getHeight() / 2 - 1,
 				240, 121);
 		int labelHeight = fpImages.getRawImage(93).getHeight();
 
-		if (pendingRow == type) {
+		if (pendingEntry == entry) {
 			GameCanvas.graphics.drawImage(titleImages.getRawImage(22), x, y, 3);
 			GameCanvas.graphics.drawImage(
-					fpImages.getRawImage(type + 86), x, y - labelHeight / 2, 17);
+					fpImages.getRawImage(entry + 86), x, y - labelHeight / 2, 17);
 			return;
 		}
 
 		GameCanvas.graphics.drawImage(fpImages.getRawImage(85), x + 30, y,
 				10);
 		GameCanvas.drawMirrored(fpImages.getRawImage(85), x - 30, y, 6);
-		GameCanvas.graphics.drawImage(fpImages.getImage(type + 86, (byte) 69),
+		GameCanvas.graphics.drawImage(fpImages.getImage(entry + 86, (byte) 69),
 				x, y - labelHeight / 2, 17);
 	}
 
@@ -1301,15 +1301,15 @@ public final class GameScreen {
 			if (swayActive) {
 				for (int i = 0; i < 4; i++)
 					if (i % 2 == 0)
-						drawSlot(i, 120 + shakeX, 175 + i * 30);
+						drawMenuEntry(i, 120 + shakeX, 175 + i * 30);
 					else
-						drawSlot(i, 120 - shakeX, 175 + i * 30);
+						drawMenuEntry(i, 120 - shakeX, 175 + i * 30);
 			} else if (sideSlideActive) {
 				for (int i = 0; i < 4; i++)
 					if (i % 2 == 0)
-						drawSlot(i, 0 + sideStep * 20, 175 + i * 30);
+						drawMenuEntry(i, 0 + sideStep * 20, 175 + i * 30);
 					else
-						drawSlot(i, 240 - sideStep * 20, 175 + i * 30);
+						drawMenuEntry(i, 240 - sideStep * 20, 175 + i * 30);
 			}
 
 			// The first two ticks are white, then ticks 2-7 fade through levels 0-2.
@@ -1333,7 +1333,7 @@ public final class GameScreen {
 				bannerShown = true;
 			}
 
-			// Each reversal of the slot wobble lowers the amplitude by 3 from 9; once it reaches 0
+			// Each reversal of the entries' wobble lowers the amplitude by 3 from 9; once it reaches 0
 			// the intro hands over to the main menu.
 			if (swayLimit <= 0) {
 				requestState(2);
@@ -2038,7 +2038,7 @@ public final class GameScreen {
 			break;
 		}
 
-		painter.paint();
+		splash.paint();
 	}
 
 	private static void drawSaveTitle() {
@@ -2239,13 +2239,13 @@ public final class GameScreen {
 		}
 
 		for (int i = 0; i < 6; i++) {
-			if (selectedSlot == i) {
+			if (selectedEntry == i) {
 				GameCanvas.drawTransformed(fpImages.getRawImage(29),
 						120 - titleImages.getRawImage(22).getWidth() / 2 - 30,
 						175 + 30 * (i - scrollRow), 3, 4);
 			}
 
-			drawSlot(i, 120, 175 + 30 * (i - scrollRow) + (rowMovingUp ? -slideOffset : slideOffset));
+			drawMenuEntry(i, 120, 175 + 30 * (i - scrollRow) + (rowMovingUp ? -slideOffset : slideOffset));
 		}
 
 		g.setClip(0, 0, 240, 320);
@@ -2257,12 +2257,12 @@ public final class GameScreen {
 		int height = titleImages.lastImage.getHeight();
 		int y = 175 - height - 20;
 
-		if (selectedSlot > 0) {
+		if (selectedEntry > 0) {
 			GameCanvas.graphics.drawImage(titleImages.lastImage, 120 - width / 2,
 					y - Engine.unlockCount / 2, 20);
 		}
 
-		if (selectedSlot < 5) {
+		if (selectedEntry < 5) {
 			GameCanvas.drawRotated180(titleImages.lastImage, 120 - width / 2, y + 150
 					- height + Engine.unlockCount / 2, 20);
 		}
@@ -2300,7 +2300,7 @@ public final class GameScreen {
 					return;
 				}
 
-				switch (selectedSlot) {
+				switch (selectedEntry) {
 				case 0:
 					dialogOpen = true;
 					showDialog(190, 119, 70, null, 0, false, 11);
@@ -2338,7 +2338,7 @@ public final class GameScreen {
 
 				// Wrapping down from the last entry back to 0 scrolls to row 0; stepping past the
 				// fourth visible entry scrolls by one.
-				if ((pendingRow = GameCanvas.nextIndex(selectedSlot,
+				if ((pendingEntry = GameCanvas.nextIndex(selectedEntry,
 						6, true)) == 0) {
 					targetRow = 0;
 					rowMovingUp = false;
@@ -2346,14 +2346,14 @@ public final class GameScreen {
 					break;
 				}
 
-				if (pendingRow >= scrollRow + 4) {
+				if (pendingEntry >= scrollRow + 4) {
 					targetRow = scrollRow + 1;
 					rowMovingUp = true;
 					rowMoving = true;
 					break;
 				}
 
-				selectedSlot = GameCanvas.nextIndex(selectedSlot,
+				selectedEntry = GameCanvas.nextIndex(selectedEntry,
 						6, true);
 				break;
 			case -1:
@@ -2366,21 +2366,21 @@ public final class GameScreen {
 				}
 
 				// Wrapping up to entry 5 scrolls to row 2, showing entries 2-5.
-				if ((pendingRow = GameCanvas.previousIndex(selectedSlot, 6, true)) == 5) {
+				if ((pendingEntry = GameCanvas.previousIndex(selectedEntry, 6, true)) == 5) {
 					targetRow = 2;
 					rowMovingUp = true;
 					rowMoving = true;
 					break;
 				}
 
-				if (pendingRow < scrollRow) {
+				if (pendingEntry < scrollRow) {
 					targetRow = scrollRow - 1;
 					rowMovingUp = false;
 					rowMoving = true;
 					break;
 				}
 
-				selectedSlot = GameCanvas.previousIndex(selectedSlot,
+				selectedEntry = GameCanvas.previousIndex(selectedEntry,
 						6, true);
 				break;
 			case 1001:
@@ -2395,8 +2395,8 @@ public final class GameScreen {
 
 				// Touch picks animate toward the tapped entry but keep targetRow, so the scroll
 				// row does not change.
-				rowMovingUp = selectedSlot > GameCanvas.lastKey - 1001;
-				pendingRow = GameCanvas.lastKey - 1001;
+				rowMovingUp = selectedEntry > GameCanvas.lastKey - 1001;
+				pendingEntry = GameCanvas.lastKey - 1001;
 				rowMoving = true;
 				break;
 			default:
@@ -2408,7 +2408,7 @@ public final class GameScreen {
 			transitionTick = 0;
 			rowMoving = false;
 			scrollRow = targetRow;
-			selectedSlot = pendingRow;
+			selectedEntry = pendingEntry;
 		}
 
 		if (titleFrames != null && titleFrames[0] != null && ++frameDelay > 3) {
