@@ -817,7 +817,7 @@ public final class GameScreen {
 		if ("Nokia".equals("Samsung"))
 			Engine.addTimeOffset(0L);
 
-		onBackMenu();
+		restartStateMusic();
 	}
 
 	/**
@@ -971,10 +971,10 @@ public final class GameScreen {
 			}
 			break;
 		case 14:
-			handleBackKey();
+			restoreMusicAfterSaveScreen();
 			break;
 		case 15:
-			handleBackKey();
+			restoreMusicAfterSaveScreen();
 			break;
 		default:
 			break;
@@ -1113,7 +1113,7 @@ public final class GameScreen {
 		splash.initLoader();
 	}
 
-	private static void handleBackKey() {
+	private static void restoreMusicAfterSaveScreen() {
 		switch (Engine.selectedIndex) {
 		case 0:
 			playMusic(0);
@@ -3784,7 +3784,7 @@ public final class GameScreen {
 		return false;
 	}
 
-	public static void onBackMenu() {
+	public static void restartStateMusic() {
 		switch (state) {
 		case 0:
 		case 2:

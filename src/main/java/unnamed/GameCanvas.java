@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 		if ((paused) && (volume != 0) && (music != null) && (musicPlaying)) {
 			playLooped(music);
 		}
-		GameScreen.onBackMenu();
+		GameScreen.restartStateMusic();
 		paused = false;
 
 		// Saves progress each time the game returns from a pause.
