@@ -399,8 +399,8 @@ public final class GameScreen {
 	/**
 	 * Dispatches on the tens digit, so states 0-9 share case 0, 10-19 case 1, and so on.
 	 */
-	public final void startScreen(int state) throws IOException {
-		switch (state / 10) {
+	public final void runLoadStep(int step) throws IOException {
+		switch (step / 10) {
 		case 0:
 			world = new Engine(this);
 			// The engine must be built before ImageTransform and the archives, because later

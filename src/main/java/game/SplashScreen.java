@@ -385,7 +385,7 @@ public final class SplashScreen
         {
             try
             {
-                game.startScreen(loadStep);
+                game.runLoadStep(loadStep);
             }
             catch (Exception e)
             {
