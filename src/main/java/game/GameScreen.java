@@ -397,7 +397,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Dispatches on the tens digit, so states 0-9 share case 0, 10-19 case 1, and so on.
+	 * Dispatches on the tens digit, so steps 0-9 share case 0, 10-19 case 1, and so on.
 	 */
 	public final void runLoadStep(int step) throws IOException {
 		switch (step / 10) {
