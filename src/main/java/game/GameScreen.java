@@ -62,7 +62,7 @@ public final class GameScreen {
 	private static String[] dialogLines = null;
 	public static int dialogSelection = 0;
 	public static Image altImage = null;
-	private static boolean textWrapped = false;
+	private static boolean loadingTipShown = false;
 
 	private static String[] musicFiles = new String[] { "1_1", "1_2",
 			"1_3", "1_4", "1_5", "1_6", "1_7", "1_8", "1_9", "2_1", "2_2",
@@ -376,7 +376,7 @@ public final class GameScreen {
 	private static int dialogHalfWidth = 119;
 	static int dialogHalfHeight;
 	private static boolean dialogAutoClose = false;
-	private static int[][] menuPositions = new int[][] {
+	private static int[][] clearedNpcPositions = new int[][] {
 			{ 454, 280 }, { 480, 260 }, { 480, 295 } };
 	public static int cellCount = 9;
 	private static int slotCount = 0;
@@ -1072,7 +1072,7 @@ public final class GameScreen {
 				dialogLines = Engine.wrapText(texts.getString(GameCanvas
 						.randomRange(0, texts.count - 1)), 180);
 				texts.clear();
-				textWrapped = true;
+				loadingTipShown = true;
 			} catch (Exception e) {
 			}
 			break;
@@ -1651,11 +1651,11 @@ public final class GameScreen {
 
 						if (allCleared()) {
 							addEvent((byte) 10, (byte) 3,
-									menuPositions[0][0], menuPositions[0][1]);
+									clearedNpcPositions[0][0], clearedNpcPositions[0][1]);
 							addEvent((byte) 24, (byte) 3,
-									menuPositions[1][0], menuPositions[1][1]);
+									clearedNpcPositions[1][0], clearedNpcPositions[1][1]);
 							addEvent((byte) 17, (byte) 3,
-									menuPositions[2][0], menuPositions[2][1]);
+									clearedNpcPositions[2][0], clearedNpcPositions[2][1]);
 						}
 
 						addEvent((byte) 13, (byte) 3, 143, 240);
@@ -1730,7 +1730,7 @@ public final class GameScreen {
 			// At 22 the load is done: switch to play, restart music, autosave if needed and run
 			// any pending story script.
 			if (progress == 22) {
-				textWrapped = false;
+				loadingTipShown = false;
 				progress = 0;
 				requestState(6);
 				applyPendingState();
@@ -3337,9 +3337,9 @@ public final class GameScreen {
 		dialogLines = null;
 
 		if (text != null) {
-			// textWrapped is set while the loading screen is up; if a text dialog opened then,
+			// loadingTipShown is set while the loading screen is up; if a text dialog opened then,
 			// dialogLines would keep the loading tip lines.
-			if (!textWrapped) {
+			if (!loadingTipShown) {
 				dialogLines = Engine.wrapText(text, 240 - (dialogX << 1) - 20);
 			}
 

@@ -122,7 +122,7 @@ public final class SplashScreen
                 ++this.iPart;
                 // Once every square has shrunk to a negative size nothing was drawn, so the wipe
                 // moves on to state 0.
-                if (done == true)
+                if (done)
                 {
                     GameScreen.requestState(0);
                 }
