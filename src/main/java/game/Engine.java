@@ -2675,8 +2675,8 @@ public final class Engine {
         companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
         companion.onTurnBegin(2);
-        GameScreen.addEvent((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
-        GameScreen.addEvent((byte) 25, (byte) 2, rightGuardStart[0], rightGuardStart[1]);
+        GameScreen.addMonster((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
+        GameScreen.addMonster((byte) 25, (byte) 2, rightGuardStart[0], rightGuardStart[1]);
         // Switched last, after every sprite is in place.
         open(74, false);
     }
@@ -7557,7 +7557,7 @@ public final class Engine {
         // Adds event 7 only when findQuestIndex finds no unit for 7, so repeated calls do not
         // stack the event while that unit exists.
         if (findQuestIndex((byte) 7) < 0) {
-            GameScreen.addEvent((byte) 7, (byte) 2, 454, 260);
+            GameScreen.addMonster((byte) 7, (byte) 2, 454, 260);
         }
     }
 

@@ -1633,40 +1633,40 @@ public final class GameScreen {
 					world.tileMap.loadLevel();
 					Engine.removeEffectsByCharacter((byte) 3);
 					if (!Screen.isActive()) {
-						addEvent((byte) 0, (byte) 2, 535, 310);
+						addMonster((byte) 0, (byte) 2, 535, 310);
 
 						if (shouldShowBonus())
-							addEvent((byte) 5, (byte) 3, 362, 225);
+							addMonster((byte) 5, (byte) 3, 362, 225);
 
-						addEvent((byte) 16, (byte) 3, 216, 235);
-						addEvent((byte) 15, (byte) 3, 40, 290);
-						addEvent((byte) 1, (byte) 2, 314, 195);
-						addEvent((byte) 9, (byte) 2, 624, 240);
-						addEvent((byte) 2, (byte) 3, 48, 226);
-						addEvent((byte) 6, (byte) 3, 545, 230);
-						addEvent((byte) 19, (byte) 3, 325, 320);
+						addMonster((byte) 16, (byte) 3, 216, 235);
+						addMonster((byte) 15, (byte) 3, 40, 290);
+						addMonster((byte) 1, (byte) 2, 314, 195);
+						addMonster((byte) 9, (byte) 2, 624, 240);
+						addMonster((byte) 2, (byte) 3, 48, 226);
+						addMonster((byte) 6, (byte) 3, 545, 230);
+						addMonster((byte) 19, (byte) 3, 325, 320);
 
 						if (findFirstSolved() >= 0)
-							addEvent(findFirstSolved(), (byte) 2, 454, 260);
+							addMonster(findFirstSolved(), (byte) 2, 454, 260);
 
 						if (allCleared()) {
-							addEvent((byte) 10, (byte) 3,
+							addMonster((byte) 10, (byte) 3,
 									clearedNpcPositions[0][0], clearedNpcPositions[0][1]);
-							addEvent((byte) 24, (byte) 3,
+							addMonster((byte) 24, (byte) 3,
 									clearedNpcPositions[1][0], clearedNpcPositions[1][1]);
-							addEvent((byte) 17, (byte) 3,
+							addMonster((byte) 17, (byte) 3,
 									clearedNpcPositions[2][0], clearedNpcPositions[2][1]);
 						}
 
-						addEvent((byte) 13, (byte) 3, 143, 240);
-						addEvent((byte) 14, (byte) 2, 275, 290);
+						addMonster((byte) 13, (byte) 3, 143, 240);
+						addMonster((byte) 14, (byte) 2, 275, 290);
 
 						if (!canUnlockAll())
-							addEvent((byte) 3, (byte) 3, 250, 290);
+							addMonster((byte) 3, (byte) 3, 250, 290);
 
-						addEvent((byte) 4, (byte) 2, 669, 245);
+						addMonster((byte) 4, (byte) 2, 669, 245);
 					} else if (isCompleteCheck()) {
-						addEvent((byte) 3, (byte) 3, 325, 210);
+						addMonster((byte) 3, (byte) 3, 325, 210);
 					}
 
 					placeUnits();
@@ -2651,11 +2651,11 @@ public final class GameScreen {
 	 * Types without a sprite are skipped. Passing both coordinates below zero places the unit 20px
 	 * in front of the player.
 	 */
-	public static void addEvent(byte itemType, byte level, int x, int y) {
-		if (Monster.spriteIds[itemType] < 0)
+	public static void addMonster(byte unitType, byte facing, int x, int y) {
+		if (Monster.spriteIds[unitType] < 0)
 			return;
 
-		loadGroup(Monster.sizeClasses[itemType]);
+		loadGroup(Monster.sizeClasses[unitType]);
 
 		if (x < 0 && y < 0) {
 			x = Engine.player.posX
@@ -2663,7 +2663,7 @@ public final class GameScreen {
 			y = Engine.player.posY;
 		}
 
-		Engine.sprites[Engine.unitCount] = new Monster(world, itemType, level, x, y);
+		Engine.sprites[Engine.unitCount] = new Monster(world, unitType, facing, x, y);
 
 		Engine.unitCount++;
 	}

@@ -656,7 +656,7 @@ public final class ScriptVm
                         break;
                     case 71: // screen_event_at
                         // Operands 2-3 and 4-5 are each joined as high << 8 plus low.
-                        GameScreen.addEvent((byte) operands[0], (byte) operands[1], (((operands[2] << 8)) + operands[3]),
+                        GameScreen.addMonster((byte) operands[0], (byte) operands[1], (((operands[2] << 8)) + operands[3]),
                                             ((operands[4] << 8) + operands[5]));
                         break;
                     case 72: // set_timer
