@@ -3453,8 +3453,8 @@ public final class GameScreen {
 		return false;
 	}
 
-	public static void moveToCell(byte type, int x, int y) {
-		int direction;
+	public static void moveToCell(byte door, int x, int y) {
+		int doorScript;
 
 		if (!Screen.isActive()) {
 			if (CompanionUnit.returnPending) {
@@ -3468,7 +3468,7 @@ public final class GameScreen {
 		}
 
 		// Grid step: -4 is up, +4 is down and ±1 is left or right on the 4-wide grid.
-		switch (type) {
+		switch (door) {
 		case 0:
 			cursorIndex = findIndexOf(slotOrder[cursorIndex] - 4);
 			break;
@@ -3502,29 +3502,29 @@ public final class GameScreen {
 		Engine.companion.setAction((byte) 0);
 		world.updateCamera();
 
-		// Direction 1 (face the door and run a script) applies only on the last chain cell, and
+		// doorScript 1 (face the door and run a script) applies only on the last chain cell, and
 		// only for stage 13 or 14 in state 2, or for an equipped item that belongs to this stage,
 		// is not locked and has a free slot.
 		if (cursorIndex != cellCount - 1) {
-			direction = 0;
+			doorScript = 0;
 		} else if ((ScriptVm.counters[1] != 13 || Input.firstSlotState != 2)
 				&& (ScriptVm.counters[1] != 14 || Input.secondSlotState != 2)) {
 			if (Input.slotIds[0] < 0) {
-				direction = 0;
+				doorScript = 0;
 			} else if (ScriptVm.counters[1] != Input.questPlaces[Input.slotIds[0]]) {
-				direction = 0;
+				doorScript = 0;
 			} else if (Input.isComplete(Input.slotIds[0], false)) {
-				direction = 0;
+				doorScript = 0;
 			} else if (Input.freeSlot(Input.slotIds[0]) < 0) {
-				direction = 0;
+				doorScript = 0;
 			} else {
-				direction = 1;
+				doorScript = 1;
 			}
 		} else {
-			direction = 1;
+			doorScript = 1;
 		}
 
-		if (direction != 0) {
+		if (doorScript != 0) {
 			Engine.player.onAttackReceived((byte) 3);
 
 			if (Input.freeSlot(Input.slotIds[0]) >= 0) {
