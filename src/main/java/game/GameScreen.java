@@ -1829,7 +1829,7 @@ public final class GameScreen {
 
 		case 11:
 			paintMainMenu(GameCanvas.graphics);
-			drawSaveTitle();
+			drawSaveSlots();
 
 			if (handleDialog()) {
 				drawDialogSelection();
@@ -1839,7 +1839,7 @@ public final class GameScreen {
 
 		case 12:
 			paintMainMenu(GameCanvas.graphics);
-			drawSaveTitle();
+			drawSaveSlots();
 			handleDialog();
 			handleChoiceInput(2, true);
 			break;
@@ -1860,7 +1860,7 @@ public final class GameScreen {
 				break;
 			}
 
-			drawSaveTitle();
+			drawSaveSlots();
 
 			if (featureLocked) {
 				if (handleDialog()
@@ -1952,7 +1952,7 @@ public final class GameScreen {
 				break;
 			}
 
-			drawSaveTitle();
+			drawSaveSlots();
 
 			switch (GameCanvas.lastKey) {
 			case -7:
@@ -2041,7 +2041,7 @@ public final class GameScreen {
 		splash.paint();
 	}
 
-	private static void drawSaveTitle() {
+	private static void drawSaveSlots() {
 		Engine.drawDialog(34, 96, 172, 154, -1, true);
 		Engine.drawMenuItems(7, 70);
 
@@ -2060,31 +2060,31 @@ public final class GameScreen {
 				GameCanvas.graphics.drawImage(fpImages.getRawImage(41), 45, 120 + i * 42, 6);
 				GameCanvas.drawMirrored(fpImages.getRawImage(41), 91,
 						120 + i * 42, 10);
-				int leftx = 68 - (12 + world.countDigits(GameCanvas.readPacked(37313, i)) * 7) / 2;
+				int leftX = 68 - (12 + world.countDigits(GameCanvas.readPacked(37313, i)) * 7) / 2;
 				int top = 120 - fpImages.getRawImage(42).getHeight() / 2;
-				GameCanvas.drawClipped(fpImages.getRawImage(42), leftx, top + i
+				GameCanvas.drawClipped(fpImages.getRawImage(42), leftX, top + i
 						* 42, 70, 0, 240, 320);
 				Engine.drawNumber(fpImages.getRawImage(42),
-						GameCanvas.readPacked(37313, i), leftx + 12, top
+						GameCanvas.readPacked(37313, i), leftX + 12, top
 								+ i * 42, 7, 0, false);
 				Engine.loadSlotPreview(i);
 				GameCanvas.graphics.drawImage(fpImages.getRawImage(81),
 						100, 120 + i * 42, 3);
-				int maskW = fpImages.getRawImage(55).getWidth() / 11;
+				int digitWidth = fpImages.getRawImage(55).getWidth() / 11;
 				top = 120 - fpImages.getRawImage(55).getHeight() / 2;
 				Engine.drawNumber(fpImages.getRawImage(55),
 						Engine.slotPreview[0], 110, top + 42 * i, 7, 0, true);
-				int x = 110 + (maskW << 1);
+				int x = 110 + (digitWidth << 1);
 				GameCanvas.drawClipped(fpImages.getRawImage(55), x, top + i
-						* 42, maskW * 10, 0, 240, 320);
-				x += maskW;
+						* 42, digitWidth * 10, 0, 240, 320);
+				x += digitWidth;
 				Engine.drawNumber(fpImages.getRawImage(55),
 						Engine.slotPreview[1], x, top + i * 42, 7, 0, true);
-				x += maskW << 1;
+				x += digitWidth << 1;
 				GameCanvas.drawClipped(fpImages.getRawImage(55), x, top + i
-						* 42, maskW * 10, 0, 240, 320);
+						* 42, digitWidth * 10, 0, 240, 320);
 				Engine.drawNumber(fpImages.getRawImage(55),
-						Engine.slotPreview[2], x + maskW, top + i
+						Engine.slotPreview[2], x + digitWidth, top + i
 								* 42, 7, 0, true);
 
 				for (int j = 0; j < 3; j++) {
