@@ -113,36 +113,36 @@ public final class GameScreen {
 
 	private static int waveTimer;
 	private static int scrollTick;
-	private static int bubbleTimerA;
-	private static int bubbleTimerB;
-	private static int bubbleTimerC;
-	private static int bubbleTimerD;
-	private static int bubbleTimerE;
+	private static int logoDropTick;
+	private static int logoRiseTick;
+	private static int logoOpenTick;
+	private static int bubbleRiseTick;
+	private static int bubbleSettleTick;
 	private static int bubbleFloat;
 	private static int offsetIndex;
 	private static int swayOffset;
 	private static int swayTick;
 	private static int titleFrameIndex;
 	private static int frameDelay;
-	private static int slideStep;
+	private static int sheenStep;
 	private static int cursorBlink;
 	private static int cellStep;
 	private static int sideStep;
 	private static int shakeX;
-	private static boolean showBottomHint = false;
-	private static boolean showCharMenu = false;
-	private static boolean showCharFlash = false;
-	private static boolean showTextBubble = false;
-	private static boolean showLeftBubble = false;
-	private static boolean showRightBubble = false;
+	private static boolean logoDropping = false;
+	private static boolean logoRising = false;
+	private static boolean logoOpening = false;
+	private static boolean bubbleRising = false;
+	private static boolean bubbleSettling = false;
+	private static boolean bubbleBobbing = false;
 	private static boolean bobDown;
 	private static boolean cellsVisible = false;
-	private static boolean iconsReady = false;
+	private static boolean logoSwaying = false;
 	private static boolean swayDir = false;
 	private static boolean titleAnimOn = false;
 	private static boolean frameForward;
 	private static boolean drawMirrored = false;
-	private static boolean iconReveal = false;
+	private static boolean sheenSliding = false;
 	private static boolean bannerPending = false;
 	private static boolean bannerShown = false;
 	private static boolean sideSlideActive = false;
@@ -1170,10 +1170,10 @@ public final class GameScreen {
 		GameCanvas.graphics.drawImage(titleImages.getRawImage(8), 120, y, 3);
 	}
 
-	private static void drawPlayerSprite(int y) {
-		int offset = bubbleTimerC == 1 ? 15 : 40;
+	private static void drawLogoWithPlate(int y) {
+		int offset = logoOpenTick == 1 ? 15 : 40;
 
-		if (bubbleTimerC == 0) {
+		if (logoOpenTick == 0) {
 			drawTitleLogo(y);
 		} else {
 			GameCanvas.graphics.drawImage(titleImages.getRawImage(7), 120, y
@@ -1188,7 +1188,7 @@ public final class GameScreen {
 					3);
 		}
 
-		if (iconReveal) {
+		if (sheenSliding) {
 			GameCanvas.graphics.setClip(
 					(240 - titleImages.getRawImage(6).getWidth()) / 2,
 					y + 5 + offset
@@ -1199,7 +1199,7 @@ public final class GameScreen {
 					titleImages.getRawImage(9),
 					(240 - titleImages.getRawImage(6).getWidth()) / 2
 							+ titleImages.getRawImage(6).getWidth() / 10
-							* slideStep,
+							* sheenStep,
 					y + 5 + offset
 							- titleImages.getRawImage(6).getHeight() / 2 + 5,
 					20);
@@ -1278,25 +1278,25 @@ public final class GameScreen {
 							20);
 			}
 
-			if (iconsReady) {
-				drawPlayerSprite(48 + (swayTick < 6 ? swayOffset << 2 : -10));
-			} else if (showCharFlash) {
-				drawPlayerSprite(42 + (bubbleTimerC << 1));
-			} else if (showCharMenu) {
-				drawTitleLogo(90 - bubbleTimerB * 12);
-			} else if (showBottomHint) {
-				drawTitleLogo(bubbleTimerA * 15);
+			if (logoSwaying) {
+				drawLogoWithPlate(48 + (swayTick < 6 ? swayOffset << 2 : -10));
+			} else if (logoOpening) {
+				drawLogoWithPlate(42 + (logoOpenTick << 1));
+			} else if (logoRising) {
+				drawTitleLogo(90 - logoRiseTick * 12);
+			} else if (logoDropping) {
+				drawTitleLogo(logoDropTick * 15);
 			}
 
-			if (showRightBubble)
+			if (bubbleBobbing)
 				g.drawImage(titleImages.getRawImage(10), 120,
 						126 + bubbleFloat - cellStep * 30, 17);
-			else if (showLeftBubble)
+			else if (bubbleSettling)
 				g.drawImage(titleImages.getRawImage(10), 120,
-						105 + bubbleTimerE * 7, 17);
-			else if (showTextBubble)
+						105 + bubbleSettleTick * 7, 17);
+			else if (bubbleRising)
 				g.drawImage(titleImages.getRawImage(10), 120,
-						320 - bubbleTimerD * 43, 17);
+						320 - bubbleRiseTick * 43, 17);
 
 			if (swayActive) {
 				for (int i = 0; i < 4; i++)
@@ -1351,7 +1351,7 @@ public final class GameScreen {
 				swayActive = true;
 
 			cursorBlink++;
-			if (slideStep == 10)
+			if (sheenStep == 10)
 				bannerPending = true;
 
 			// Ping-pongs the glow frame every 4 ticks; each forward pass also flips the mirroring,
@@ -1382,12 +1382,12 @@ public final class GameScreen {
 			// The intro steps below form a chain of timers, each one starting the next stage once
 			// its counter reaches its limit. They run in reverse order, so a stage started this
 			// frame advances on the next frame.
-			if (bubbleTimerE == 1 && !cellsVisible) {
+			if (bubbleSettleTick == 1 && !cellsVisible) {
 				cellsVisible = true;
 				titleAnimOn = true;
 			}
 
-			if (showRightBubble) {
+			if (bubbleBobbing) {
 				if (bobDown)
 					bubbleFloat--;
 				else
@@ -1397,31 +1397,31 @@ public final class GameScreen {
 					bobDown = !bobDown;
 			}
 
-			if (bubbleTimerE >= 3) {
-				showLeftBubble = false;
-				if (!showRightBubble)
-					showRightBubble = true;
+			if (bubbleSettleTick >= 3) {
+				bubbleSettling = false;
+				if (!bubbleBobbing)
+					bubbleBobbing = true;
 			}
 
-			if (showLeftBubble)
-				bubbleTimerE++;
+			if (bubbleSettling)
+				bubbleSettleTick++;
 
-			if (bubbleTimerD >= 5 && !showLeftBubble)
-				showLeftBubble = true;
+			if (bubbleRiseTick >= 5 && !bubbleSettling)
+				bubbleSettling = true;
 
-			if (showTextBubble)
-				bubbleTimerD++;
+			if (bubbleRising)
+				bubbleRiseTick++;
 
-			if (bubbleTimerA > 2)
-				showTextBubble = true;
+			if (logoDropTick > 2)
+				bubbleRising = true;
 
-			if (iconReveal)
-				slideStep++;
+			if (sheenSliding)
+				sheenStep++;
 
 			if (swayTick == 5)
-				iconReveal = true;
+				sheenSliding = true;
 
-			if (iconsReady) {
+			if (logoSwaying) {
 				swayTick++;
 
 				if (swayOffset % 3 == 0)
@@ -1433,34 +1433,34 @@ public final class GameScreen {
 					swayOffset++;
 			}
 
-			if (showCharFlash) {
-				if (bubbleTimerC < 3)
-					bubbleTimerC++;
-				else if (!iconsReady)
-					iconsReady = true;
+			if (logoOpening) {
+				if (logoOpenTick < 3)
+					logoOpenTick++;
+				else if (!logoSwaying)
+					logoSwaying = true;
 			}
 
-			if (bubbleTimerB >= 4) {
-				showCharFlash = true;
-				showCharMenu = false;
+			if (logoRiseTick >= 4) {
+				logoOpening = true;
+				logoRising = false;
 			}
 
-			if (showCharMenu)
-				bubbleTimerB++;
+			if (logoRising)
+				logoRiseTick++;
 
-			if (bubbleTimerA >= 6 && !showCharMenu) {
-				showCharMenu = true;
-				showBottomHint = false;
+			if (logoDropTick >= 6 && !logoRising) {
+				logoRising = true;
+				logoDropping = false;
 			}
 
-			if (showBottomHint)
-				bubbleTimerA++;
+			if (logoDropping)
+				logoDropTick++;
 
 			scrollTick++;
-			if (!showBottomHint
+			if (!logoDropping
 					&& titleImages.getRawImage(0).getHeight() - 320
 							- scrollTick * 3 <= 30)
-				showBottomHint = true;
+				logoDropping = true;
 			break;
 		}
 
@@ -2232,7 +2232,7 @@ public final class GameScreen {
 			g.drawImage(titleFrames[titleFrameIndex], 120, 0, 17);
 		}
 
-		drawPlayerSprite(38);
+		drawLogoWithPlate(38);
 		int slideOffset = 0;
 		if (rowMoving) {
 			slideOffset = fpImages.getRawImage(85).getHeight() / 3 * transitionTick;
