@@ -690,7 +690,7 @@ public final class Engine {
                 actionIndex = 1; initBuffer();
                 // When the required item is held, code 13 is the only entry and the rest of this
                 // case is skipped.
-                if (GameScreen.hasRequiredItem(targetMonster)) { appendByte((byte)13); break; }
+                if (GameScreen.isClearedNpc(targetMonster)) { appendByte((byte)13); break; }
                 boolean noItem = true;
                 // Code 13 is added when none of slots 0 to 12 holds targetMonster, except for
                 // monster 15, which adds 13 at the end instead.

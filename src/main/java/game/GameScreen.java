@@ -3493,7 +3493,7 @@ public final class GameScreen {
 		}
 
 		Engine.removeExpiredEvents();
-		markSlot(slotOrder[cursorIndex]);
+		markDoors(slotOrder[cursorIndex]);
 		world.stopMoving();
 		Engine.player.setAction((byte) 0);
 		Engine.player.setPosition(x, y);
@@ -3589,7 +3589,7 @@ public final class GameScreen {
 		if (CompanionUnit.returnPending) {
 			if (Screen.isActive()) {
 				slotStatus[cursorIndex] = CompanionUnit.returnIcon;
-				markSlot(slotOrder[cursorIndex]);
+				markDoors(slotOrder[cursorIndex]);
 			} else {
 				forceSlots();
 			}
@@ -3670,7 +3670,7 @@ public final class GameScreen {
 		return true;
 	}
 
-	public static boolean hasRequiredItem(byte unitType) {
+	public static boolean isClearedNpc(byte unitType) {
 		if (allCleared()) {
 			switch (unitType) {
 			case 10:
@@ -3839,7 +3839,7 @@ public final class GameScreen {
 	 * slotOrder and is the previous or next cell in the chain, or when either cell is the final
 	 * branch cell.
 	 */
-	private static void markSlot(int cell) {
+	private static void markDoors(int cell) {
 		for (int i = 0; i < 4; i++) {
 			neighbourFlags[i] = false;
 		}
@@ -4050,7 +4050,7 @@ public final class GameScreen {
 		// The cursor always starts on the chain's first cell, and the neighbour flags are
 		// recomputed for it.
 		cursorIndex = 0;
-		markSlot(slotOrder[cursorIndex]);
+		markDoors(slotOrder[cursorIndex]);
 	}
 
 	/**

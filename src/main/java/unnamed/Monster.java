@@ -328,7 +328,7 @@ public final class Monster extends BattleUnit {
    public final void onSpecial(){
       // The speech line depends first on pending bonuses and then on whether fewer than 5 items
       // are held.
-      if(GameScreen.hasRequiredItem(unitType)){
+      if(GameScreen.isClearedNpc(unitType)){
          switch(unitType){
             case 10:
                if(Input.firstSlotState > 0) game.loadBook(85);
