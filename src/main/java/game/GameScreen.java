@@ -107,7 +107,7 @@ public final class GameScreen {
 			{ { -25, 0 }, { -18, -14 }, { 35, 0 }, { 18, -22 } },
 			{ { -30, 0 }, { -20, -25 }, { 40, 0 }, { 20, -25 } },
 			{ { -25, 0 }, { -18, -14 }, { 35, 0 }, { 18, -22 } } };
-	private static Image[] titleLogos = new Image[2];
+	private static Image[] titleShadows = new Image[2];
 	private static Image[] titleFrames = new Image[3];
 	private static int swayLimit = 9;
 
@@ -452,10 +452,9 @@ public final class GameScreen {
 			try {
 				titleImages = new BinArchive("ttl", 28, 28);
 				titleImages.closeStream();
-				Image template = ImageTransform.blank(48, 16);
-				titleLogos = new Image[2];
-				titleLogos[0] = ImageTransform.withAlpha(template, 25);
-				titleLogos[1] = ImageTransform.withAlpha(
+				titleShadows = new Image[2];
+				titleShadows[0] = ImageTransform.withAlpha(ImageTransform.blank(48, 16), 25);
+				titleShadows[1] = ImageTransform.withAlpha(
 						ImageTransform.blank(80, 25), 25);
 				titleFrames = new Image[3];
 				titleFrames[0] = ImageTransform.withAlpha(
@@ -480,11 +479,11 @@ public final class GameScreen {
 		titleImages.release();
 		titleImages = null;
 
-		if (titleLogos != null) {
-			for (int i = 0; i < titleLogos.length; i++)
-				titleLogos[i] = null;
+		if (titleShadows != null) {
+			for (int i = 0; i < titleShadows.length; i++)
+				titleShadows[i] = null;
 
-			titleLogos = null;
+			titleShadows = null;
 		}
 
 		if (titleFrames != null) {
@@ -1241,9 +1240,9 @@ public final class GameScreen {
 
 			if (cellsVisible) {
 				if (!bannerShown) {
-					g.drawImage(titleLogos[0], 55, 283, 3);
-					g.drawImage(titleLogos[1], 120, 290, 3);
-					g.drawImage(titleLogos[0], 195, 278, 3);
+					g.drawImage(titleShadows[0], 55, 283, 3);
+					g.drawImage(titleShadows[1], 120, 290, 3);
+					g.drawImage(titleShadows[0], 195, 278, 3);
 				}
 
 				for (int i = 1; i < 5; i++) {
