@@ -868,14 +868,13 @@ public class BattleUnit {
      * @param newState action state to start
      */
     public void setAction(byte newState) {
-        // --- Step 1: Clear the per-action counters ---
+        // Clear the per-action counters
         weaponLevel = recoilTimer = cooldown = chargeTimer
                 = speedLevel = focusLevel = ammoCount
                 = stanceLevel = rangeLevel = reloadTimer
                 = attackTimer = moraleLevel = dodgeLevel
                 = accuracyLevel = shieldLevel = armorLevel = 0;
 
-        // --- Step 2: Set action ---
         actionState = newState;
         switch (side) {
             case 1:
