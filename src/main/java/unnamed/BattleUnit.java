@@ -120,9 +120,9 @@ public class BattleUnit {
     private byte offsetB;
 
     // --- Shadow Size Tables ---
-    public static final int[] spriteSizes = {26, 36, 65};
-    public static final int[] shadowSizes = {12, 12, 20};
-    public static Image[] unitImages;
+    public static final int[] shadowWidths = {26, 36, 65};
+    public static final int[] shadowHeights = {12, 12, 20};
+    public static Image[] shadowImages;
 
     public ScaledCanvas pathFinder;
 
@@ -174,11 +174,11 @@ public class BattleUnit {
         }
         this.game = game;
         if (resourceLoader == null) resourceLoader = new GroupCache("rd", 50);
-        if (unitImages == null) {
-            unitImages = new Image[3];
+        if (shadowImages == null) {
+            shadowImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                unitImages[i] = ImageTransform.withAlpha(
-                        ImageTransform.blank(spriteSizes[i], shadowSizes[i]), 40);
+                shadowImages[i] = ImageTransform.withAlpha(
+                        ImageTransform.blank(shadowWidths[i], shadowHeights[i]), 40);
             }
         }
     }
@@ -474,7 +474,7 @@ public class BattleUnit {
      * @param idx region index to check
      * @return true if the region blocks movement
      */
-    public final boolean hasItemUnlock(int idx) {
+    public final boolean isBlockingRegion(int idx) {
         switch (game.tileMap.tileKind[idx]) {
             case 1:
                 return true;
@@ -503,7 +503,7 @@ public class BattleUnit {
                     // Every region is reloaded into tileBounds on each pixel step, so the cost is
                     // steps times regions.
                     for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                        if (!isBlockingRegion(wb))
                             continue;
                         game.tileMap.getTileInfo(tileBounds, wb);
                         if (Engine.overlaps(
@@ -524,7 +524,7 @@ public class BattleUnit {
             case 1: // down: bottom edge vs region top
                 for (int step = 0; step <= offsetY; step++) {
                     for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                        if (!isBlockingRegion(wb))
                             continue;
                         game.tileMap.getTileInfo(tileBounds, wb);
                         if (Engine.overlaps(
@@ -543,7 +543,7 @@ public class BattleUnit {
             case 2: { // left: left edge vs region right
                 for (int step = 0; step >= offsetX; step--) {
                     for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                        if (!isBlockingRegion(wb))
                             continue;
                         game.tileMap.getTileInfo(tileBounds, wb);
                         if (Engine.overlaps(
@@ -563,7 +563,7 @@ public class BattleUnit {
             case 3: // right: right edge vs region left
                 for (int step = 0; step <= offsetX; step++) {
                     for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                        if (!isBlockingRegion(wb))
                             continue;
                         game.tileMap.getTileInfo(tileBounds, wb);
                         if (Engine.overlaps(
@@ -607,7 +607,7 @@ public class BattleUnit {
      * Type 1 always blocks; types 6-9 block unless the slot is cleared, the matching
      * flag is set and the unit is in action state 1. All other types do not block.
      */
-    public final boolean isTilePassable(int y, int x) {
+    public final boolean isTileBlocked(int y, int x) {
         int tileType = game.tileMap.passGrid[y][x];
         switch (tileType) {
             case 1:
@@ -661,7 +661,7 @@ public class BattleUnit {
                     if ((posY - boundsHeight + offsetY) / 12 >= game.tileMap.passGrid.length
                             || (posX - boundsWidth / 2) / 12 + col >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY - boundsHeight + offsetY) / 12,
                             (posX - boundsWidth / 2) / 12 + col)) {
                         // Snap the top edge to just below the blocking tile row. Example: top edge
@@ -685,7 +685,7 @@ public class BattleUnit {
                     if ((posY + offsetY) / 12 >= game.tileMap.passGrid.length
                             || (posX - boundsWidth / 2) / 12 + col >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY + offsetY) / 12,
                             (posX - boundsWidth / 2) / 12 + col)) {
                         // Snap the bottom edge to one pixel above the blocking row. Example: posY
@@ -709,7 +709,7 @@ public class BattleUnit {
                     if ((posY - boundsHeight) / 12 + row >= game.tileMap.passGrid.length
                             || (posX - boundsWidth / 2 + offsetX) / 12 >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY - boundsHeight) / 12 + row,
                             (posX - boundsWidth / 2 + offsetX) / 12)) {
                         // Snap the left edge to just right of the blocking column. Example: left
@@ -731,7 +731,7 @@ public class BattleUnit {
                     if ((posY - boundsHeight) / 12 + row >= game.tileMap.passGrid.length
                             || (posX + boundsWidth / 2 + offsetX) / 12 >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY - boundsHeight) / 12 + row,
                             (posX + boundsWidth / 2 + offsetX) / 12)) {
                         // Snap the right edge one pixel left of the blocking column. Example:
@@ -1490,7 +1490,7 @@ public class BattleUnit {
         }
         switch (side) {
             case 1:
-                drawUnitSprite(1);
+                drawShadowOfSize(1);
                 break;
 
             case 2:
@@ -1498,19 +1498,19 @@ public class BattleUnit {
                 if (!Screen.isActive() && CompanionUnit.returnPending) {
                     return;
                 }
-                drawUnitSprite(Resources.sizeClass[unitType]);
+                drawShadowOfSize(Resources.sizeClass[unitType]);
                 break;
 
             case 3:
-                drawUnitSprite(Monster.moveFlags[unitType]);
+                drawShadowOfSize(Monster.moveFlags[unitType]);
                 break;
             case 4:
                 switch (commandType) {
                     case 1:
-                        drawUnitSprite(0);
+                        drawShadowOfSize(0);
                         break;
                     case 2:
-                        drawUnitSprite(1);
+                        drawShadowOfSize(1);
                         break;
                 }
                 break;
@@ -1520,7 +1520,7 @@ public class BattleUnit {
     /**
      * Draw the shadow of the given size class under the unit; side 5 also gets a blinking outline.
      */
-    private void drawUnitSprite(int size) {
+    private void drawShadowOfSize(int size) {
         if (size == -1) {
             return;
         }
@@ -1540,26 +1540,26 @@ public class BattleUnit {
                 }
             }
         }
-        // If unitImages is null, a filled ellipse is drawn instead. Large shadows (size 2) are
+        // If shadowImages is null, a filled ellipse is drawn instead. Large shadows (size 2) are
         // raised 5 pixels; sides 2, 3 and 5 are raised 3 pixels.
-        if (unitImages == null) {
+        if (shadowImages == null) {
             GameCanvas.graphics.setColor(5460819);
-            GameCanvas.graphics.fillArc(Screen.toScreenX(posX - spriteSizes[size] / 2),
-                    Screen.toScreenY(posY - shadowSizes[size] / 2
+            GameCanvas.graphics.fillArc(Screen.toScreenX(posX - shadowWidths[size] / 2),
+                    Screen.toScreenY(posY - shadowHeights[size] / 2
                             - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)),
-                    spriteSizes[size], shadowSizes[size], 0, 360);
+                    shadowWidths[size], shadowHeights[size], 0, 360);
         } else {
-            GameCanvas.graphics.drawImage(unitImages[size], Screen.toScreenX(posX),
+            GameCanvas.graphics.drawImage(shadowImages[size], Screen.toScreenX(posX),
                     Screen.toScreenY(posY - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)), 3);
         }
         if (side == 5) {
             // The outline alternates colour every two draws, because blinkCounter advances only
             // when it is drawn.
             GameCanvas.graphics.setColor(blinkCounter % 4 < 2 ? 16711680 : 16773120);
-            GameCanvas.graphics.drawArc(Screen.toScreenX(posX - 1 - spriteSizes[size] / 2),
-                    Screen.toScreenY(posY - 1 - shadowSizes[size] / 2
+            GameCanvas.graphics.drawArc(Screen.toScreenX(posX - 1 - shadowWidths[size] / 2),
+                    Screen.toScreenY(posY - 1 - shadowHeights[size] / 2
                             - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)),
-                    spriteSizes[size], shadowSizes[size], 0, 360);
+                    shadowWidths[size], shadowHeights[size], 0, 360);
             blinkCounter++;
         }
     }

@@ -306,7 +306,7 @@ public class PlayerUnit extends BattleUnit {
                             }
                             if (!blockedAhead) {
                                 for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (hasItemUnlock(i1)) {
+                                    if (isBlockingRegion(i1)) {
                                         game.tileMap.getTileInfo(hitBoxTemp, i1);
                                         if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedLeft2 = true;
@@ -323,8 +323,8 @@ public class PlayerUnit extends BattleUnit {
                                 // The shifted box must be clear of tiles on its leading row and on
                                 // the row one pixel beyond it. A blocked leading row closes the
                                 // side, while a blocked row beyond only skips this offset.
-                                if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 - i))) {
-                                    if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 - i))) {
+                                if (!isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 - i))) {
+                                    if (!isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 - i)) && !isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 - i))) {
                                         if (i > 6) {
                                             return -6;
                                         }
@@ -344,7 +344,7 @@ public class PlayerUnit extends BattleUnit {
                             }
                             if (!blockedBehind) {
                                 for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (hasItemUnlock(i1)) {
+                                    if (isBlockingRegion(i1)) {
                                         game.tileMap.getTileInfo(hitBoxTemp, i1);
                                         if (Engine.overlaps(posX - boundsWidth / 2 + i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedRight2 = true;
@@ -358,8 +358,8 @@ public class PlayerUnit extends BattleUnit {
                                 }
                             }
                             if (!blockedBehind) {
-                                if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 + i))) {
-                                    if (!isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTilePassable(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 + i))) {
+                                if (!isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 + i))) {
+                                    if (!isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 + i))) {
                                         if (i > 6) {
                                             return 6;
                                         }
@@ -385,7 +385,7 @@ public class PlayerUnit extends BattleUnit {
                             }
                             if (!blockedAhead) {
                                 for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (hasItemUnlock(i1)) {
+                                    if (isBlockingRegion(i1)) {
                                         game.tileMap.getTileInfo(hitBoxTemp, i1);
                                         if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedLeft2 = true;
@@ -399,20 +399,20 @@ public class PlayerUnit extends BattleUnit {
                                 }
                             }
                             if (!blockedAhead) {
-                                if (!isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2))
-                                        && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2))
-                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2) + 1)
-                                        && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2) + 1)
-                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2))
-                                        && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX + boundsWidth / 2))) {
+                                if (!isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2))
+                                        && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2))
+                                        && !isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2) + 1)
+                                        && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2) + 1)
+                                        && !isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2))
+                                        && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX + boundsWidth / 2))) {
                                     // The second check repeats the tile test 2 px further along
                                     // the horizontal move direction.
-                                    if (!isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
-                                            && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
-                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
-                                            && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
-                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
-                                            && !isTilePassable(pixelToTileRow(posY - i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))) {
+                                    if (!isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))) {
                                         if (i > 6) {
                                             return -6;
                                         }
@@ -432,7 +432,7 @@ public class PlayerUnit extends BattleUnit {
                             }
                             if (!blockedBehind) {
                                 for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (hasItemUnlock(i1)) {
+                                    if (isBlockingRegion(i1)) {
                                         game.tileMap.getTileInfo(hitBoxTemp, i1);
                                         if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
                                             blockedRight2 = true;
@@ -446,16 +446,16 @@ public class PlayerUnit extends BattleUnit {
                                 }
                             }
                             if (!blockedBehind) {
-                                if (!isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2)) && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2))
-                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2) + 1) && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2) + 1)
-                                        && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2))
-                                        && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX + boundsWidth / 2))) {
-                                    if (!isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
-                                            && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
-                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
-                                            && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
-                                            && !isTilePassable(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
-                                            && !isTilePassable(pixelToTileRow(posY + i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))) {
+                                if (!isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2)) && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2))
+                                        && !isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2) + 1) && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2) + 1)
+                                        && !isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2))
+                                        && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX + boundsWidth / 2))) {
+                                    if (!isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)) + 1)
+                                            && !isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))
+                                            && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX + boundsWidth / 2 + (moveDirection == 2 ? -2 : 2)))) {
                                         if (i > 6) {
                                             return 6;
                                         }
