@@ -1299,12 +1299,12 @@ public class BattleUnit {
     }
 
     /**
-     * Check an engine flag; when it is not set, register a miss.
+     * Roll the hit chance; on a miss, show the miss marker.
      *
-     * @return true if the flag was not set
+     * @return true if the hit missed
      */
-    public final boolean requireFlag(int flag) {
-        if (!Engine.chance(flag)) {
+    public final boolean rollMiss(int hitChance) {
+        if (!Engine.chance(hitChance)) {
             applyDamage(-1);
             return true;
         }
@@ -1577,12 +1577,12 @@ public class BattleUnit {
     }
 
     /**
-     * Mark the target for a doubled hit when the engine flag for this unit's range is set.
+     * Mark the target for a doubled hit when the roll against this unit's critical chance succeeds.
      *
      * @param target unit that receives the critical mark
      */
-    public final void setRetaliation(BattleUnit target) {
-        // The mark is stored on the target and is used up by that target's next performAttack,
+    public final void rollCritical(BattleUnit target) {
+        // The mark is stored on the target and is used up by that target's next takeHit,
         // which doubles that hit.
         if (Engine.chance(Formulas.getRange(this))) {
             target.critical = true;
@@ -1595,8 +1595,8 @@ public class BattleUnit {
      * Take a hit from the attacker: face it, switch to the hit state,
      * compute and apply the damage and start the hit effect.
      */
-    public final void performAttack(BattleUnit target, boolean heavy, boolean critFlag) {
-        if (posX < target.posX) {
+    public final void takeHit(BattleUnit attacker, boolean heavy, boolean knockedDown) {
+        if (posX < attacker.posX) {
             if (facing != 3) {
                 onFacingChanged((byte) 3);
             }
@@ -1604,24 +1604,24 @@ public class BattleUnit {
             onFacingChanged((byte) 2);
         }
         // setAction clears the per-action counters before the damage is worked out.
-        setAction(critFlag ? (byte) 9 : (byte) 4);
+        setAction(knockedDown ? (byte) 9 : (byte) 4);
 
-        if (target.side == 4) {
+        if (attacker.side == 4) {
             if (critical) {
                 critical = false;
             }
-            // Against side 4 the damage uses Engine.player rather than target, scaled by the
+            // Against side 4 the damage uses Engine.player rather than attacker, scaled by the
             // difficulty multiplier. Any pending critical mark is dropped without being applied.
             damageDealt = 1 * GameObject.multipliers[Engine.mode]
                     * Formulas.getHitDamage(Engine.player, this);
         } else {
             // Normal damage with critical-double support
-            int d = Formulas.getHitDamage(target, this);
+            int damage = Formulas.getHitDamage(attacker, this);
             if (critical) {
-                d *= 2;
+                damage *= 2;
                 critical = false;
             }
-            damageDealt = d;
+            damageDealt = damage;
         }
 
         applyDamage(damageDealt);

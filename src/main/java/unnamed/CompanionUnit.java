@@ -778,7 +778,7 @@ public final class CompanionUnit extends PlayerUnit {
                case 0: {
                   int index;
                   if((index = this.findTargetIndex(true)) >= 0) {
-                     Engine.sprites[index].performAttack(this, Engine.chance(50), false);
+                     Engine.sprites[index].takeHit(this, Engine.chance(50), false);
                   }
                   break;
                }
@@ -893,7 +893,7 @@ public final class CompanionUnit extends PlayerUnit {
                case 10:
                   for(int i = 0; i < Engine.unitCount; ++i) {
                      if((Engine.sprites[i].side == 2 || Engine.sprites[i].side == 5) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.tick, Engine.cameraY, 240, 320, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
-                        Engine.sprites[i].performAttack(this, Engine.chance(50), true);
+                        Engine.sprites[i].takeHit(this, Engine.chance(50), true);
                      }
                   }
                   break;
@@ -962,7 +962,7 @@ public final class CompanionUnit extends PlayerUnit {
    private void hitUnitsInArea(int x, int y, int width, int height) {
       for(int i = 0; i < Engine.unitCount; ++i) {
          if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(x, y, width, height, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
-            Engine.sprites[i].performAttack(this, Engine.chance(50), false);
+            Engine.sprites[i].takeHit(this, Engine.chance(50), false);
          }
       }
 

@@ -1104,17 +1104,17 @@ public final class Enemy extends BattleUnit {
                     if (enemy.unitType == 15 && enemy.variant == 1) {
                         // Damage lands only on the listed attack frames and only on their first
                         // sub-tick. It is skipped when the player absorbs it through
-                        // requireFlag or has status flag 3.
+                        // rollMiss or has status flag 3.
                         for (int index = 0; index < enemy.attackFrames.length; index++) {
                             if (enemy.evasionLevel == 0
                                     && enemy.armorLevel == enemy.attackFrames[index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
-                                        && !Engine.player.requireFlag(
+                                        && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(enemy, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.setRetaliation(Engine.player);
+                                    enemy.rollCritical(Engine.player);
 
-                                    Engine.player.performAttack(enemy, true, false);
+                                    Engine.player.takeHit(enemy, true, false);
                                 }
 
                                 break;
@@ -1129,12 +1129,12 @@ public final class Enemy extends BattleUnit {
                             if (enemy.evasionLevel == 0
                                     && enemy.armorLevel == Resources.attackTargets[enemy.unitType][index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
-                                        && !Engine.player.requireFlag(
+                                        && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(enemy, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.setRetaliation(Engine.player);
+                                    enemy.rollCritical(Engine.player);
 
-                                    Engine.player.performAttack(enemy, true, false);
+                                    Engine.player.takeHit(enemy, true, false);
                                 }
 
                                 break;

@@ -1136,7 +1136,7 @@ public class PlayerUnit extends BattleUnit {
             for (int i = 0; i < Engine.unitCount; i++) {
                 if (Engine.sprites[i].side != this.side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                     // A target is hit only when the current attack frame is one of PICKUP_FRAMES.
-                    // The index of that frame decides the knockdown flags passed to performAttack.
+                    // The index of that frame decides the knockdown flags passed to takeHit.
                     for (int i1 = 0; i1 < PICKUP_FRAMES.length; i1++) {
                         if (armorLevel == PICKUP_FRAMES[i1]) {
                             BattleUnit target = Engine.sprites[i];
@@ -1146,23 +1146,23 @@ public class PlayerUnit extends BattleUnit {
                             attacker.bounds = target.filterValues(attacker.bounds);
                             // A hit needs the facing hitbox to overlap the target, rows less than
                             // 10 px apart, and a damage value the target does not block.
-                            if (Engine.overlaps(attacker.stats[0], attacker.stats[1], attacker.stats[2], attacker.stats[3], attacker.bounds[0], attacker.bounds[1], attacker.bounds[2], attacker.bounds[3]) && Math.abs(attacker.posY - target.posY) < 10 && !target.requireFlag(Formulas.getNetDamage(attacker, target))) {
-                                attacker.setRetaliation(target);
+                            if (Engine.overlaps(attacker.stats[0], attacker.stats[1], attacker.stats[2], attacker.stats[3], attacker.bounds[0], attacker.bounds[1], attacker.bounds[2], attacker.bounds[3]) && Math.abs(attacker.posY - target.posY) < 10 && !target.rollMiss(Formulas.getNetDamage(attacker, target))) {
+                                attacker.rollCritical(target);
                                 hit = true;
                             }
                             if (hit) {
                                 switch (i1) {
                                     case 0:
                                     case 1:
-                                        Engine.sprites[i].performAttack(this, Engine.chance(50), false);
+                                        Engine.sprites[i].takeHit(this, Engine.chance(50), false);
                                         break;
                                     case 2:
                                     case 3:
                                     case 4:
-                                        Engine.sprites[i].performAttack(this, Engine.chance(50), Engine.chance(50));
+                                        Engine.sprites[i].takeHit(this, Engine.chance(50), Engine.chance(50));
                                         break;
                                     case 5:
-                                        Engine.sprites[i].performAttack(this, Engine.chance(50), true);
+                                        Engine.sprites[i].takeHit(this, Engine.chance(50), true);
                                         break;
                                 }
                                 BattleUnit target1 = Engine.sprites[i];
