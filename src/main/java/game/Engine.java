@@ -3233,20 +3233,20 @@ public final class Engine {
         self.drawUnitRow(panelX + 2, rowY, false, false);
         self.drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
         int typeX = 0;
-        // When the companion faces left and its rank has skills, its icon and renderPriority / 8
+        // When the companion is engaged in a skill with a timer, its icon and skillTimer / 8
         // are drawn first at y 65. typeX then moves past them, so the status icons follow on the
         // same row.
-        if (companion.facingLeft && Skills.energy[companion.rank] > 0) {
+        if (companion.skillEngaged && Skills.energy[companion.rank] > 0) {
           GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + companion.rank), 0, 65, 20);
           int amountX = 0 + GameScreen.iconImages.getRawImage(46 + companion.rank).getWidth();
           // Image 56 holds 11 equal-width glyphs, hence width / 11 per glyph; the number is
           // centred vertically on the icon.
-          drawNumber(GameScreen.fpImages.getRawImage(56), companion.renderPriority / 8, amountX,
+          drawNumber(GameScreen.fpImages.getRawImage(56), companion.skillTimer / 8, amountX,
                   65 + GameScreen.iconImages.getRawImage(46 + companion.rank).getHeight() / 2 -
                           GameScreen.fpImages.getRawImage(56).getHeight() / 2, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
           // Each digit takes 7 pixels, so a two-digit value pushes the next icon 14 pixels past
           // the number's start.
-          typeX = amountX + 7 * self.countDigits(companion.renderPriority / 8);
+          typeX = amountX + 7 * self.countDigits(companion.skillTimer / 8);
         }
         int step = 0;
         int total = 0;
@@ -6231,7 +6231,7 @@ public final class Engine {
 	public static boolean isBusy() {
 		if (player == null)
 			return true;
-		if (player.facingLeft)
+		if (player.skillEngaged)
 			return true;
 		if (player.isSelected)
 			return true;
@@ -6342,9 +6342,9 @@ public final class Engine {
 		if (showTag) {
 			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(67), x - 1, y + 5 - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		// Uses attackRange as the current value against Formulas.getSpeed as the maximum, with the
+		// Uses stamina as the current value against Formulas.getSpeed as the maximum, with the
 		// same digit strip as the health row.
-		int stamina = player.attackRange;
+		int stamina = player.stamina;
 		int maxStamina = Formulas.getSpeed(player);
 
 		drawBar(GameScreen.fpImages.getRawImage(66), x, y + 5, stamina, maxStamina, 37);

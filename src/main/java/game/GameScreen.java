@@ -3577,8 +3577,8 @@ public final class GameScreen {
 					.getMaxHealth(Engine.player) * 3 / 10;
 		}
 
-		Engine.player.facingLeft = false;
-		Engine.companion.facingLeft = false;
+		Engine.player.skillEngaged = false;
+		Engine.companion.skillEngaged = false;
 		Engine.player.setAction((byte) 0);
 		Engine.player.onAttackReceived(count);
 		Engine.player.setPosition(x, y);

@@ -9,7 +9,7 @@ public class BattleUnit {
     // --- Primary Combat Stats ---
     public int health = 30;            // Current hit points
     public int maxHealth = 100;        // Maximum hit points
-    public int attackRange = 20;       // Base attack range (pixels)
+    public int stamina = 20;           // Skill stamina, spent on casts
     public int experience = 0;         // Accumulated experience points
     public byte level = 1;             // Current unit level
 
@@ -96,12 +96,12 @@ public class BattleUnit {
 
     // --- Render ---
     public boolean dirty;
-    public int renderPriority;
+    public int skillTimer;
 
     // --- Misc State ---
     int castTimer;
     public static int frameCounter;
-    public boolean facingLeft;
+    public boolean skillEngaged;
     public boolean isSelected;
     public boolean isAiming;
     public int turnCount;

@@ -130,9 +130,9 @@ public final class CompanionUnit extends PlayerUnit {
     */
    public final void onDirectionChanged(byte type) {
       this.unitType = type;
-      this.facingLeft = true;
+      this.skillEngaged = true;
       if(Skills.energy[this.unitType] > 0) {
-         this.renderPriority = Skills.energy[this.unitType] << 3;
+         this.skillTimer = Skills.energy[this.unitType] << 3;
       }
 
       this.attackCooldown = -1;
@@ -298,7 +298,7 @@ public final class CompanionUnit extends PlayerUnit {
     * While engaged as type 3, frames 50 and 51 are swapped for 52 and 53 before drawing.
     */
    private void updateMovement() {
-      if(this.facingLeft) {
+      if(this.skillEngaged) {
          switch(this.unitType) {
          case 3:
             switch(currentCell) {
@@ -380,7 +380,7 @@ public final class CompanionUnit extends PlayerUnit {
          this.useSelectedItem();
          // Full opacity unless type 5, on frame 28, is on attack steps 0/4/6 (30) or 1/3/7 (60).
          this.overlayAlpha = 100;
-         if(this.facingLeft) {
+         if(this.skillEngaged) {
             switch(this.unitType) {
             case 5:
                if(currentCell == 28) {
@@ -620,9 +620,9 @@ public final class CompanionUnit extends PlayerUnit {
 
          // Only skills with positive energy run down a timer; when it goes below zero the unit
          // disengages and returns to following the player.
-         if(this.facingLeft && Skills.energy[this.unitType] > 0) {
+         if(this.skillEngaged && Skills.energy[this.unitType] > 0) {
             --this.attackCooldown;
-            --this.renderPriority;
+            --this.skillTimer;
             switch(this.unitType) {
             case 5:
                this.retarget(false, false);
@@ -634,8 +634,8 @@ public final class CompanionUnit extends PlayerUnit {
                this.retarget(false, true);
             }
 
-            if(this.renderPriority < 0) {
-               this.facingLeft = false;
+            if(this.skillTimer < 0) {
+               this.skillEngaged = false;
                this.setTarget(Engine.player);
             }
          }
@@ -643,8 +643,8 @@ public final class CompanionUnit extends PlayerUnit {
          // Player state 3 calls the unit off any fight and back to the player, which the approach
          // and dive logic build on.
          if(Engine.player.actionState == 3) {
-            if(this.facingLeft) {
-               this.facingLeft = false;
+            if(this.skillEngaged) {
+               this.skillEngaged = false;
             }
 
             if(this.targetSide != 1) {
@@ -656,7 +656,7 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    public final void onPreAttack() {
-      this.facingLeft = false;
+      this.skillEngaged = false;
       this.setTarget(Engine.player);
 
       for(int shot = 0; shot < 2; ++shot) {
@@ -767,7 +767,7 @@ public final class CompanionUnit extends PlayerUnit {
                   // This repeats the outer case test and is always true here.
                   if(Skills.kinds[this.unitType] == 0) {
                      if(this.unitType == 1) {
-                        Engine.player.facingLeft = false;
+                        Engine.player.skillEngaged = false;
                      } else {
                         ((PlayerUnit)Engine.player).startAction();
                      }
@@ -906,18 +906,18 @@ public final class CompanionUnit extends PlayerUnit {
             // disengage at once, others wait 40 ticks before the next attack.
             if(this.attackTimer >= Skills.duration[this.unitType]) {
                if(this.unitType == 10) {
-                  Engine.player.facingLeft = false;
+                  Engine.player.skillEngaged = false;
                }
 
                this.setAction((byte)0);
                if(Skills.energy[this.unitType] < 0) {
-                  this.facingLeft = false;
+                  this.skillEngaged = false;
                   this.setTarget(Engine.player);
                } else {
                   this.attackCooldown = 40;
                }
 
-               if(this.facingLeft) {
+               if(this.skillEngaged) {
                   switch(Skills.kinds[this.unitType]) {
                   case 2:
                      switch(this.unitType) {
@@ -1046,7 +1046,7 @@ public final class CompanionUnit extends PlayerUnit {
    private void computeRange() {
       rangeX = 0;
       rangeY = 0;
-      if(this.facingLeft) {
+      if(this.skillEngaged) {
          switch(this.unitType) {
          case 0:
             rangeX = 55;
@@ -1139,7 +1139,7 @@ public final class CompanionUnit extends PlayerUnit {
    private boolean updateApproach() {
       // Idle following stops at the screen limits outside view mode 1, or within 30 × 12 pixels of
       // the target.
-      if(!this.facingLeft && Engine.player.actionState != 3) {
+      if(!this.skillEngaged && Engine.player.actionState != 3) {
          if(this.viewMode != 1 && (this.moveDirection == 0 && this.posY - this.boundsHeight <= 230 || this.moveDirection == 1 && this.posY >= 330)) {
             if(this.actionState != 0) {
                this.setAction((byte)0);
@@ -1155,7 +1155,7 @@ public final class CompanionUnit extends PlayerUnit {
 
             return false;
          }
-      } else if(this.unitType == 8 && this.facingLeft) {
+      } else if(this.unitType == 8 && this.skillEngaged) {
          if(this.attackCooldown < 0) {
             if(this.actionState != 20) {
                this.setAction((byte)20);
@@ -1213,7 +1213,7 @@ public final class CompanionUnit extends PlayerUnit {
       boolean moving = false;
       // Idle following moves along x first, then y; y steps are skipped at the 230/330 limits
       // outside view mode 1.
-      if(!this.facingLeft && Engine.player.actionState != 3) {
+      if(!this.skillEngaged && Engine.player.actionState != 3) {
          if(this.posX - this.getTargetX() > 30) {
             this.onFacingChanged((byte)2);
             if(this.actionState != 1) {

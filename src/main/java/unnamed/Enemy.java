@@ -711,7 +711,7 @@ public final class Enemy extends BattleUnit {
             return false;
         }
 
-        if (Engine.player.facingLeft || Engine.player.isSelected) {
+        if (Engine.player.skillEngaged || Engine.player.isSelected) {
             return false;
         }
 

@@ -83,7 +83,7 @@ public class PlayerUnit extends BattleUnit {
     public void onUpdate() {
         level = 1;
         health = 30;
-        attackRange = 20;
+        stamina = 20;
         maxHealth = 0;
         experience = 0;
     }
@@ -96,7 +96,7 @@ public class PlayerUnit extends BattleUnit {
         GameCanvas.writePacked(experience, 37124, Engine.slot);
         GameCanvas.writePacked(level, 37313, Engine.slot);
         GameCanvas.writePacked(health, 37364, Engine.slot);
-        GameCanvas.writePacked(attackRange, 37556, Engine.slot);
+        GameCanvas.writePacked(stamina, 37556, Engine.slot);
     }
 
     public final void onLoad() {
@@ -106,7 +106,7 @@ public class PlayerUnit extends BattleUnit {
         // Level is narrowed to byte, which holds the level cap of 70.
         level = (byte) GameCanvas.readPacked(37313, Engine.slot);
         health = GameCanvas.readPacked(37364, Engine.slot);
-        attackRange = GameCanvas.readPacked(37556, Engine.slot);
+        stamina = GameCanvas.readPacked(37556, Engine.slot);
     }
 
     /**
@@ -635,7 +635,7 @@ public class PlayerUnit extends BattleUnit {
             }
             p.level += newLevels;
             p.health = Formulas.getMaxHealth(this);
-            p.attackRange = Formulas.getSpeed(this);
+            p.stamina = Formulas.getSpeed(this);
             // Spends the cost of each level gained, highest first, so that only the remainder
             // stays as experience.
             for (int i = 0; i < newLevels; i++) {
@@ -1398,16 +1398,16 @@ public class PlayerUnit extends BattleUnit {
                 addHealth(300);
                 break;
             case 5:
-                addMaxHealth(25);
+                addStamina(25);
                 break;
             case 6:
-                addMaxHealth(50);
+                addStamina(50);
                 break;
             case 7:
-                addMaxHealth(100);
+                addStamina(100);
                 break;
             case 8:
-                addMaxHealth(150);
+                addStamina(150);
                 break;
         }
     }
@@ -1447,10 +1447,10 @@ public class PlayerUnit extends BattleUnit {
     /**
      * Capped at Formulas.getSpeed, the same bound tickStatusTimers assigns on level up.
      */
-    private void addMaxHealth(int increase) {
-        attackRange += increase;
-        if (attackRange > Formulas.getSpeed(this)) {
-            attackRange = Formulas.getSpeed(this);
+    private void addStamina(int increase) {
+        stamina += increase;
+        if (stamina > Formulas.getSpeed(this)) {
+            stamina = Formulas.getSpeed(this);
         }
     }
 
@@ -1633,7 +1633,7 @@ public class PlayerUnit extends BattleUnit {
     }
 
     /**
-     * Casts a skill from the HUD. It rejects casts while on cooldown or busy, and when attackRange
+     * Casts a skill from the HUD. It rejects casts while on cooldown or busy, and when stamina
      * (spent here as the skill resource) is below the cost, except in free mode.
      */
     public void onBattleEnd(byte skill) {
@@ -1644,7 +1644,7 @@ public class PlayerUnit extends BattleUnit {
             if (casting) {
                 return;
             }
-            if (Engine.companion.facingLeft) {
+            if (Engine.companion.skillEngaged) {
                 return;
             }
         }
@@ -1655,10 +1655,10 @@ public class PlayerUnit extends BattleUnit {
             return;
         }
         if (!Engine.freeMode) {
-            if (attackRange < Skills.costs[skill]) {
+            if (stamina < Skills.costs[skill]) {
                 return;
             }
-            attackRange -= Skills.costs[skill];
+            stamina -= Skills.costs[skill];
         }
         GameScreen.playSound(15);
         Engine.cooldowns[Engine.lastDish] = 0;
