@@ -621,7 +621,6 @@ public class PlayerUnit extends BattleUnit {
         // level 3 with 200 experience the threshold is 180, so one level is gained and 180 is
         // spent, leaving 20.
         if (!Engine.autoSave && experience >= (level * level) * 20 && level < 70) {
-            PlayerUnit p = this;
             int newLevels = 1;
             int remaining = experience;
             // Counts how many further levels the current experience also covers. Each pass
@@ -633,16 +632,16 @@ public class PlayerUnit extends BattleUnit {
                 }
                 newLevels++;
             }
-            p.level += newLevels;
-            p.health = Formulas.getMaxHealth(this);
-            p.stamina = Formulas.getSpeed(this);
+            level += newLevels;
+            health = Formulas.getMaxHealth(this);
+            stamina = Formulas.getSpeed(this);
             // Spends the cost of each level gained, highest first, so that only the remainder
             // stays as experience.
             for (int i = 0; i < newLevels; i++) {
-                p.experience -= ((p.level - 1 - i) * (p.level - 1 - i)) * 20;
+                experience -= ((level - 1 - i) * (level - 1 - i)) * 20;
             }
             // Action 24 plays the level-up animation. Its last step calls Engine.showLevelUpMessage.
-            p.setAction((byte) 24);
+            setAction((byte) 24);
         }
         if (alerted) {
             blinkTick2++;
@@ -1140,14 +1139,13 @@ public class PlayerUnit extends BattleUnit {
                     for (int i1 = 0; i1 < PICKUP_FRAMES.length; i1++) {
                         if (armorLevel == PICKUP_FRAMES[i1]) {
                             BattleUnit target = Engine.sprites[i];
-                            PlayerUnit attacker = this;
                             boolean hit = false;
-                            attacker.applyHitBox(attacker.facing);
-                            attacker.bounds = target.filterValues(attacker.bounds);
+                            applyHitBox(facing);
+                            bounds = target.filterValues(bounds);
                             // A hit needs the facing hitbox to overlap the target, rows less than
                             // 10 px apart, and a damage value the target does not block.
-                            if (Engine.overlaps(attacker.stats[0], attacker.stats[1], attacker.stats[2], attacker.stats[3], attacker.bounds[0], attacker.bounds[1], attacker.bounds[2], attacker.bounds[3]) && Math.abs(attacker.posY - target.posY) < 10 && !target.rollMiss(Formulas.getNetDamage(attacker, target))) {
-                                attacker.rollCritical(target);
+                            if (Engine.overlaps(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - target.posY) < 10 && !target.rollMiss(Formulas.getNetDamage(this, target))) {
+                                rollCritical(target);
                                 hit = true;
                             }
                             if (hit) {
@@ -1165,17 +1163,15 @@ public class PlayerUnit extends BattleUnit {
                                         Engine.sprites[i].takeHit(this, Engine.chance(50), true);
                                         break;
                                 }
-                                BattleUnit target1 = Engine.sprites[i];
-                                PlayerUnit scorer = this;
                                 // Counts at most one combo step per frame, however many units are
                                 // hit. The comboActive flag then keeps the combo timer from
                                 // advancing.
-                                if (!scorer.comboActive) {
-                                    scorer.comboActive = true;
+                                if (!comboActive) {
+                                    comboActive = true;
                                     comboCount++;
-                                    scorer.showComboPop = true;
+                                    showComboPop = true;
                                 }
-                                scorer.game.snapshotUnit(target1);
+                                game.snapshotUnit(target);
                             }
                         }
                     }
