@@ -2735,7 +2735,7 @@ public final class Engine {
         GameCanvas.writePacked(GameScreen.getFlag(7), 36740, slot);
         InventoryStore.save();
         Input.save();
-        player.onDeath();
+        player.saveStats();
         GameCanvas.writePacked(elapsedHms[0], 37748, slot);
         GameCanvas.writePacked(elapsedHms[1], 37940, slot);
         GameCanvas.writePacked(elapsedHms[2], 38132, slot);
@@ -2774,7 +2774,7 @@ public final class Engine {
         GameScreen.setFlag(7, GameCanvas.readPacked(36740, slot));
         InventoryStore.load();
         Input.load();
-        ((PlayerUnit) player).onLoad();
+        ((PlayerUnit) player).loadStats();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
         if (autoFire && Input.getCount(3, true) != 1) {
@@ -3215,7 +3215,7 @@ public final class Engine {
     self.tileMap.paint(true);
     if (self.tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
-    player.onTurnStart();
+    player.advanceAnimation();
     // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
     // appear only outside battleState.
     if (!GameScreen.skipIntro && !titleLoaded) {
@@ -4502,8 +4502,8 @@ public final class Engine {
                                 // Scanning first lets getTouchedUnit report a unit in reach; the
                                 // assignment also keeps the result in touchedUnit for the
                                 // following states.
-                                ((PlayerUnit) player).findTarget(true);
-                                if ((targetMonster = ((PlayerUnit) player).findSafeTarget()) >= 0) {
+                                ((PlayerUnit) player).pickUpDrop(true);
+                                if ((targetMonster = ((PlayerUnit) player).findTalkTarget()) >= 0) {
                                     ((Monster) sprites[findQuestIndex(targetMonster)]).updateDirection();
                                     setPendingState(45);
                                     return;
@@ -4511,8 +4511,8 @@ public final class Engine {
                                 // The object ahead is checked with true and then read with false;
                                 // kind 4 raises the warning, kind 5 falls through to the held-key
                                 // checks, and any other kind starts gathering with action 25.
-                                if (((PlayerUnit) player).canAct(true) >= 0) {
-                                    switch (((PlayerUnit) player).canAct(false)) {
+                                if (((PlayerUnit) player).findGatherSpot(true) >= 0) {
+                                    switch (((PlayerUnit) player).findGatherSpot(false)) {
                                         case 4:
                                             messageShown = true;
                                             GameScreen.showDialog(160, 119, 0, "Kh\u00f4ng \u0111\u1ee7 \u0111\u1ed9 b\u1ec1n", 0, true,
@@ -4521,7 +4521,7 @@ public final class Engine {
                                         case 5:
                                             break;
                                         default:
-                                            player.onCharge();
+                                            player.faceGatherSpot();
                                             player.setAction((byte) 25);
                                             return;
                                     }
@@ -4598,7 +4598,7 @@ public final class Engine {
                                 }
                                 // beginAttack runs before setAction(2), and the return skips the
                                 // idle reset at the end of this switch.
-                                ((PlayerUnit) player).updateNeighbours();
+                                ((PlayerUnit) player).faceNearbyEnemy();
                                 player.setAction((byte) 2);
                                 return;
                             }
@@ -4609,7 +4609,7 @@ public final class Engine {
                             if (!isBusy()) {
                                 // Directions passed to move: '6' gives 3, '4' gives 2, '8' gives 1
                                 // and '2' gives 0.
-                                ((PlayerUnit) player).onMoveComplete((byte) 3);
+                                ((PlayerUnit) player).walk((byte) 3);
                                 return;
                             }
                             break;
@@ -4617,7 +4617,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             if (!isBusy()) {
-                                ((PlayerUnit) player).onMoveComplete((byte) 2);
+                                ((PlayerUnit) player).walk((byte) 2);
                                 return;
                             }
                             break;
@@ -4625,7 +4625,7 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             if (!isBusy()) {
-                                ((PlayerUnit) player).onMoveComplete((byte) 1);
+                                ((PlayerUnit) player).walk((byte) 1);
                                 return;
                             }
                             break;
@@ -4633,7 +4633,7 @@ public final class Engine {
                         case 50: // '2'
                         case 116: // 't'
                             if (!isBusy()) {
-                                ((PlayerUnit) player).onMoveComplete((byte) 0);
+                                ((PlayerUnit) player).walk((byte) 0);
                                 return;
                             }
                             break;
@@ -6191,14 +6191,14 @@ public final class Engine {
 		case 1: {
 			int id = (int) cellValues[slot] & 15;
 			// For kind 1 the low-nibble id is passed to useItem; for kind 2 it goes to
-			// onBattleEnd.
+			// castSkill.
 			if (((PlayerUnit) player).useItem((byte) id))
 				return;
 		}
 			break;
 		case 2: {
 			int id = (int) cellValues[slot] & 15;
-			((PlayerUnit) player).onBattleEnd((byte) id);
+			((PlayerUnit) player).castSkill((byte) id);
 		}
 			break;
 		}
@@ -6207,10 +6207,10 @@ public final class Engine {
 	public static void toggleStance() {
 		// Any stance other than 2 becomes 2, and 2 becomes 3.
 		player.onFacingChanged(player.facing == 2 ? (byte) 3 : (byte) 2);
-		// Reads this player's 2-bit mark: shift by 2 × playerIndex, then mask with 3. For example,
-		// with playerIndex 1 and marks 0b1000, (8 >> 2) & 3 = 2, which selects action 22. A mark
+		// Reads this player's 2-bit mark: shift by 2 × gatherSpot, then mask with 3. For example,
+		// with gatherSpot 1 and marks 0b1000, (8 >> 2) & 3 = 2, which selects action 22. A mark
 		// of 0 sets no action.
-		switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> 2 * BattleUnit.playerIndex & 3) {
+		switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> 2 * BattleUnit.gatherSpot & 3) {
 		case 1:
 			player.setAction((byte) 21);
 			break;
@@ -6221,7 +6221,7 @@ public final class Engine {
 			player.setAction((byte) 23);
 			break;
 		}
-		GameScreen.setStarFlag(BattleUnit.playerIndex);
+		GameScreen.setStarFlag(BattleUnit.gatherSpot);
 	}
 
 	/**
@@ -7763,7 +7763,7 @@ public final class Engine {
                             sprites[idx].advanceDamageAnim();
                         }
                     }
-                    player.onTargetLost();
+                    player.advanceAttack();
                     Engine target = me;
                     if (me.dirty) {
                         // dirty lasts 26 updates: fadeTimer climbs 1..26 and is cleared once it
@@ -7785,7 +7785,7 @@ public final class Engine {
                         expLossPending = false;
                         messageShown = true;
                         GameScreen.showDialog(160, 100, 0, "M\u1ea5t 10% kinh nghi\u1ec7m", 1, false, 11);
-                        player.onPause();
+                        player.loseExperience();
                     }
                     frameTicks++;
                     // turnCount is not advanced while actionState is 2.
@@ -7796,7 +7796,7 @@ public final class Engine {
                     if (player.targetIndex != -1) {
                         player.clearStatusFlag(player.targetIndex);
                     }
-                    player.onReset();
+                    player.tickSkillCooldowns();
                     if (player.actionState == 1 || player.actionState == 0) {
                         player.setVisible(false);
                     }

@@ -13,8 +13,8 @@ public class BattleUnit {
     public int experience = 0;         // Accumulated experience points
     public byte level = 1;             // Current unit level
 
-    // --- Stat Array ---
-    public int[] stats = new int[4];
+    // --- Attack Hit Box ---
+    public int[] hitBox = new int[4];
 
     // --- Terrain Cost Table ---
     protected static final byte[] terrainCosts = {
@@ -164,7 +164,7 @@ public class BattleUnit {
     private static int barX;
     private static int barY;
     public static int animTick;
-    public static int playerIndex;
+    public static int gatherSpot;
     private static int stepCounter;
     private static int blinkCounter;
 
@@ -195,7 +195,7 @@ public class BattleUnit {
      * Release scratch resources.
      */
     public void releaseResources() {
-        stats = null;
+        hitBox = null;
         tileBounds = null;
         pathFinder = null;
     }
@@ -1330,19 +1330,19 @@ public class BattleUnit {
         return -1;
     }
 
-    public void onReset() {
+    public void tickSkillCooldowns() {
     }
 
     public void onActionChanged(byte b) {
     }
 
-    public void onCharge() {
+    public void faceGatherSpot() {
     }
 
-    public void onPause() {
+    public void loseExperience() {
     }
 
-    public void onTargetLost() {
+    public void advanceAttack() {
     }
 
     public void drawStatusIcon() {
@@ -1377,7 +1377,7 @@ public class BattleUnit {
     public void onRoundEnd() {
     }
 
-    public void onTurnStart() {
+    public void advanceAnimation() {
     }
 
     public boolean canAct(byte value) {
@@ -1478,10 +1478,10 @@ public class BattleUnit {
     public void onFinish() {
     }
 
-    public void onDeath() {
+    public void saveStats() {
     }
 
-    public void onHealed(int amount) {
+    public void addExperience(int amount) {
     }
 
     public final void drawShadow() {

@@ -128,7 +128,7 @@ public final class CompanionUnit extends PlayerUnit {
     * Starts skill type `type`; a positive energy entry sets the timer to energy × 8 ticks (energy
     * 5 gives 40), and cooldown -1 lets the first attack go at once.
     */
-   public final void onDirectionChanged(byte type) {
+   public final void startSkill(byte type) {
       this.unitType = type;
       this.skillEngaged = true;
       if(Skills.energy[this.unitType] > 0) {
@@ -673,9 +673,9 @@ public final class CompanionUnit extends PlayerUnit {
       if(!GameScreen.skipIntro && !Engine.titleLoaded) {
          switch(this.actionState) {
          case 0:
-            ++this.unitOffsetTicks;
-            if(this.unitOffsetTicks > 1) {
-               this.unitOffsetTicks = 0;
+            ++this.animFrameTick;
+            if(this.animFrameTick > 1) {
+               this.animFrameTick = 0;
                ++this.animFrame;
             }
 
@@ -709,9 +709,9 @@ public final class CompanionUnit extends PlayerUnit {
          case 2:
             return;
          case 3:
-            ++this.unitOffsetTicks;
-            if(this.unitOffsetTicks > 1) {
-               this.unitOffsetTicks = 0;
+            ++this.animFrameTick;
+            if(this.animFrameTick > 1) {
+               this.animFrameTick = 0;
                ++this.animFrame;
             }
 
@@ -726,9 +726,9 @@ public final class CompanionUnit extends PlayerUnit {
             this.animFrame %= 2;
             return;
          case 5:
-            ++this.unitOffsetTicks;
-            if(this.unitOffsetTicks > 1) {
-               this.unitOffsetTicks = 0;
+            ++this.animFrameTick;
+            if(this.animFrameTick > 1) {
+               this.animFrameTick = 0;
                ++this.animFrame;
             }
 

@@ -786,7 +786,7 @@ public final class Enemy extends BattleUnit {
             collectItems();
 
             if (Engine.player.level - level < 5) {
-                Engine.player.onHealed(experience);
+                Engine.player.addExperience(experience);
             }
 
         }
@@ -1330,7 +1330,7 @@ public final class Enemy extends BattleUnit {
                     dropLoot();
 
                     if (Engine.player.level - level < 5) {
-                        Engine.player.onHealed(experience);
+                        Engine.player.addExperience(experience);
                     }
 
                 }

@@ -250,7 +250,7 @@ public final class Input {
 			if (types[g] == 2)
 				InventoryStore.consume(targets[g], amounts[g]);
 		Engine.player.maxHealth += Formulas.getHealthBonus(q, side);
-		Engine.player.onHealed(Formulas.getGoldBonus(q, side));
+		Engine.player.addExperience(Formulas.getGoldBonus(q, side));
 		if (side) {
 			// commission 3 opens saving (loadGame keeps it only then), on the board as at its NPC
 			if (q == 3)

@@ -16,11 +16,11 @@ public class PlayerUnit extends BattleUnit {
     public static final int[] ATTACK_FRAMES = new int[]{0, 4, 8, 12, 17, 20, 23};
     private static int[] PICKUP_FRAMES = new int[]{1, 5, 9, 14, 17, 20};
     private static byte stepSpeed;
-    private boolean blockedAhead = false;
-    private boolean blockedBehind = false;
-    private boolean blockedLeft2 = false;
-    private boolean blockedRight2 = false;
-    private int[] hitBoxTemp = new int[4];
+    private boolean negativeOffsetBlocked = false;
+    private boolean positiveOffsetBlocked = false;
+    private boolean negativeSideClosed = false;
+    private boolean positiveSideClosed = false;
+    private int[] regionBounds = new int[4];
     private boolean comboActive;
     private static int comboCount;
     private int[] bounds = new int[4];
@@ -31,22 +31,22 @@ public class PlayerUnit extends BattleUnit {
     private boolean itemUsed;
     private byte itemType;
     private int
-            idleFrame, pendingStepA, pendingStepB, pendingStepC,
-            toggle21, toggle22, toggle23, fadeStep, toggle24,
-            lastSoundId;
+            idleFrame, gatherFrameA, gatherFrameB, gatherFrameC,
+            gatherTickA, gatherTickB, gatherTickC, levelUpFrame, levelUpTick,
+            lastRefusedDropId;
     private static boolean collisionFound;
     private Image titleImage;
     private Image subtitleImage;
     private static final byte STATE_ATTACKING = 2;
-    private static byte nextState;
-    private static int knockTimer;
+    private static byte spotFacing;
+    private static int gatherDelay;
     private int blinkCount;
-    private int blinkTick2;
+    private int blinkTick;
     int overlayAlpha;
     private byte overlayType;
     public static boolean autoUseItem;
     int attackTick;
-    int animFrame, walkFrame, unitOffsetTicks;
+    int animFrame, walkFrame, animFrameTick;
     boolean alerted, casting, effectActive;
     int introFrame, introState;
     static final byte[] speedLevelTable = new byte[24];
@@ -74,7 +74,7 @@ public class PlayerUnit extends BattleUnit {
 
     public final void releaseResources() {
         super.releaseResources();
-        hitBoxTemp = null;
+        regionBounds = null;
         bounds = null;
         subtitleImage = null;
         titleImage = null;
@@ -89,9 +89,9 @@ public class PlayerUnit extends BattleUnit {
     }
 
     /**
-     * Writes the persistent stats to fixed offsets in saveData. onLoad must read the same offsets.
+     * Writes the persistent stats to fixed offsets in saveData. loadStats must read the same offsets.
      */
-    public final void onDeath() {
+    public final void saveStats() {
         GameCanvas.writePacked(maxHealth, 36932, Engine.slot);
         GameCanvas.writePacked(experience, 37124, Engine.slot);
         GameCanvas.writePacked(level, 37313, Engine.slot);
@@ -99,7 +99,7 @@ public class PlayerUnit extends BattleUnit {
         GameCanvas.writePacked(stamina, 37556, Engine.slot);
     }
 
-    public final void onLoad() {
+    public final void loadStats() {
         onFacingChanged((byte) 2);
         maxHealth = GameCanvas.readPacked(36932, Engine.slot);
         experience = GameCanvas.readPacked(37124, Engine.slot);
@@ -110,25 +110,25 @@ public class PlayerUnit extends BattleUnit {
     }
 
     /**
-     * Fills stats[0..3] with an x, y, w, h attack box 60 wide and 15 tall, level with mid-sprite.
+     * Fills hitBox[0..3] with an x, y, w, h attack box 60 wide and 15 tall, level with mid-sprite.
      * Facing 2 puts it on the left of the sprite and facing 3 on the right. Any other facing
-     * leaves stats unchanged.
+     * leaves hitBox unchanged.
      */
-    private void applyHitBox(byte b) {
-        switch (b) {
+    private void applyHitBox(byte direction) {
+        switch (direction) {
             case 2:
-                stats[3] = 15;
-                stats[2] = 60;
+                hitBox[3] = 15;
+                hitBox[2] = 60;
                 // Example: posX 100 and spriteWidth 24 give x = 100 + 12 - 60 = 52, so the box
                 // spans 52..112.
-                stats[0] = posX + spriteWidth / 2 - stats[2];
-                stats[1] = posY - spriteHeight / 2 - stats[3] / 2;
+                hitBox[0] = posX + spriteWidth / 2 - hitBox[2];
+                hitBox[1] = posY - spriteHeight / 2 - hitBox[3] / 2;
                 break;
             case 3:
-                stats[3] = 15;
-                stats[2] = 60;
-                stats[0] = posX - spriteWidth / 2;
-                stats[1] = posY - spriteHeight / 2 - stats[3] / 2;
+                hitBox[3] = 15;
+                hitBox[2] = 60;
+                hitBox[0] = posX - spriteWidth / 2;
+                hitBox[1] = posY - spriteHeight / 2 - hitBox[3] / 2;
                 break;
         }
     }
@@ -195,8 +195,8 @@ public class PlayerUnit extends BattleUnit {
         }
     }
 
-    public static boolean isPassiveType(BattleUnit au1) {
-        switch (au1.actionState) {
+    public static boolean isPassiveType(BattleUnit unit) {
+        switch (unit.actionState) {
             case 3:
             case 5:
             case 6:
@@ -236,34 +236,34 @@ public class PlayerUnit extends BattleUnit {
                 }
             }
         }
-        // knockTimer is static and decrements every step, even for a negative value, so the expiry
+        // gatherDelay is static and decrements every step, even for a negative value, so the expiry
         // event fires only once, on the tick it reaches 0.
-        if (knockTimer >= 0) {
-            knockTimer--;
-            if (knockTimer == 0) {
+        if (gatherDelay >= 0) {
+            gatherDelay--;
+            if (gatherDelay == 0) {
                 Engine.toggleStance();
             }
         }
     }
 
     /**
-     * Picks the spot index with canAct and faces the unit toward that spot's x coordinate. It arms
-     * knockTimer so that Engine.toggleStance fires after a delay.
+     * Picks the spot index with findGatherSpot and faces the unit toward that spot's x coordinate. It arms
+     * gatherDelay so that Engine.toggleStance fires after a delay.
      */
-    public final void onCharge() {
-        playerIndex = canAct(false);
-        if (posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + canAct(false))][0] > 0) {
-            nextState = 3;
+    public final void faceGatherSpot() {
+        gatherSpot = findGatherSpot(false);
+        if (posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + findGatherSpot(false))][0] > 0) {
+            spotFacing = 3;
         } else {
-            nextState = 2;
+            spotFacing = 2;
         }
         // The delay falls as the distance grows. Example: 11 px from the spot gives (35-11)/6 = 4
         // ticks.
-        knockTimer = (35 - Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + canAct(false))][0])) / 6;
-        onFacingChanged(nextState);
+        gatherDelay = (35 - Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + findGatherSpot(false))][0])) / 6;
+        onFacingChanged(spotFacing);
     }
 
-    public final void onMoveComplete(byte b) {
+    public final void walk(byte b) {
         switch (actionState) {
             case 21:
             case 22:
@@ -282,44 +282,44 @@ public class PlayerUnit extends BattleUnit {
 
     // Searches outward on both sides, across the move direction, for the nearest free offset (capped at 6).
     private int findSafeOffset() {
-        blockedLeft2 = false;
-        blockedRight2 = false;
-        blockedBehind = false;
-        blockedAhead = false;
-        for (int i = 0; i < hitBoxTemp.length; i++) {
-            hitBoxTemp[i] = 0;
+        negativeSideClosed = false;
+        positiveSideClosed = false;
+        positiveOffsetBlocked = false;
+        negativeOffsetBlocked = false;
+        for (int i = 0; i < regionBounds.length; i++) {
+            regionBounds[i] = 0;
         }
         if (actionState != STATE_ATTACKING) {
             // Each offset is tested on both sides, the negative side first. On a tie the negative
             // side therefore wins.
             for (int i = 2; i <= 48; i += 2) {
-                blockedAhead = false;
-                blockedBehind = false;
+                negativeOffsetBlocked = false;
+                positiveOffsetBlocked = false;
                 switch (moveDirection) {
                     case 0:
                     case 1:
-                        if (!blockedLeft2) {
+                        if (!negativeSideClosed) {
                             // The map edge blocks the negative side permanently.
                             if (posX - boundsWidth / 2 - i <= 0) {
-                                blockedLeft2 = true;
-                                blockedAhead = true;
+                                negativeSideClosed = true;
+                                negativeOffsetBlocked = true;
                             }
-                            if (!blockedAhead) {
-                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (isBlockingRegion(i1)) {
-                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
-                                        if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedLeft2 = true;
-                                            blockedAhead = true;
+                            if (!negativeOffsetBlocked) {
+                                for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                                    if (isBlockingRegion(region)) {
+                                        game.tileMap.getTileInfo(regionBounds, region);
+                                        if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight, boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            negativeSideClosed = true;
+                                            negativeOffsetBlocked = true;
                                             break;
-                                        } else if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight + (moveDirection == 0 ? -1 : 1), boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedAhead = true;
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 - i, posY - boundsHeight + (moveDirection == 0 ? -1 : 1), boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            negativeOffsetBlocked = true;
                                             break;
                                         }
                                     }
                                 }
                             }
-                            if (!blockedAhead) {
+                            if (!negativeOffsetBlocked) {
                                 // The shifted box must be clear of tiles on its leading row and on
                                 // the row one pixel beyond it. A blocked leading row closes the
                                 // side, while a blocked row beyond only skips this offset.
@@ -330,34 +330,34 @@ public class PlayerUnit extends BattleUnit {
                                         }
                                         return -i;
                                     } else {
-                                        blockedAhead = true;
+                                        negativeOffsetBlocked = true;
                                     }
                                 } else {
-                                    blockedLeft2 = true;
+                                    negativeSideClosed = true;
                                 }
                             }
                         }
-                        if (!blockedRight2) {
+                        if (!positiveSideClosed) {
                             if (posX + boundsWidth / 2 + i >= game.tileMap.mapWidth) {
-                                blockedRight2 = true;
-                                blockedBehind = true;
+                                positiveSideClosed = true;
+                                positiveOffsetBlocked = true;
                             }
-                            if (!blockedBehind) {
-                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (isBlockingRegion(i1)) {
-                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
-                                        if (Engine.overlaps(posX - boundsWidth / 2 + i, posY - boundsHeight, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedRight2 = true;
-                                            blockedBehind = true;
+                            if (!positiveOffsetBlocked) {
+                                for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                                    if (isBlockingRegion(region)) {
+                                        game.tileMap.getTileInfo(regionBounds, region);
+                                        if (Engine.overlaps(posX - boundsWidth / 2 + i, posY - boundsHeight, boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            positiveSideClosed = true;
+                                            positiveOffsetBlocked = true;
                                             break;
-                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + i, (moveDirection == 0 ? posY - boundsHeight - 1 : posY - boundsHeight + 1), boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedBehind = true;
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + i, (moveDirection == 0 ? posY - boundsHeight - 1 : posY - boundsHeight + 1), boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            positiveOffsetBlocked = true;
                                             break;
                                         }
                                     }
                                 }
                             }
-                            if (!blockedBehind) {
+                            if (!positiveOffsetBlocked) {
                                 if (!isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight : posY)), pixelToTile(posX + boundsWidth / 2 + i))) {
                                     if (!isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX - boundsWidth / 2 + i)) && !isTileBlocked(pixelToTileRow((moveDirection == 0 ? posY - boundsHeight - 1 : posY + 1)), pixelToTile(posX + boundsWidth / 2 + i))) {
                                         if (i > 6) {
@@ -365,40 +365,40 @@ public class PlayerUnit extends BattleUnit {
                                         }
                                         return i;
                                     } else {
-                                        blockedBehind = true;
+                                        positiveOffsetBlocked = true;
                                         break;
                                     }
                                 } else {
-                                    blockedRight2 = true;
+                                    positiveSideClosed = true;
                                 }
                             }
                         }
                         break;
                     case 2:
                     case 3:
-                        if (!blockedLeft2) {
+                        if (!negativeSideClosed) {
                             // For vertical slides the top limit is spriteHeight, so the sprite
                             // never slides above the top of the map.
                             if (posY - i <= spriteHeight) {
-                                blockedLeft2 = true;
-                                blockedAhead = true;
+                                negativeSideClosed = true;
+                                negativeOffsetBlocked = true;
                             }
-                            if (!blockedAhead) {
-                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (isBlockingRegion(i1)) {
-                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
-                                        if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedLeft2 = true;
-                                            blockedAhead = true;
+                            if (!negativeOffsetBlocked) {
+                                for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                                    if (isBlockingRegion(region)) {
+                                        game.tileMap.getTileInfo(regionBounds, region);
+                                        if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight - i, boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            negativeSideClosed = true;
+                                            negativeOffsetBlocked = true;
                                             break;
-                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + (moveDirection == 2 ? -1 : 1), posY - boundsHeight - i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedAhead = true;
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + (moveDirection == 2 ? -1 : 1), posY - boundsHeight - i, boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            negativeOffsetBlocked = true;
                                             break;
                                         }
                                     }
                                 }
                             }
-                            if (!blockedAhead) {
+                            if (!negativeOffsetBlocked) {
                                 if (!isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2))
                                         && !isTileBlocked(pixelToTileRow(posY - i), pixelToTile(posX - boundsWidth / 2))
                                         && !isTileBlocked(pixelToTileRow(posY - boundsHeight - i), pixelToTile(posX - boundsWidth / 2) + 1)
@@ -418,34 +418,34 @@ public class PlayerUnit extends BattleUnit {
                                         }
                                         return -i;
                                     } else {
-                                        blockedAhead = true;
+                                        negativeOffsetBlocked = true;
                                     }
                                 } else {
-                                    blockedLeft2 = true;
+                                    negativeSideClosed = true;
                                 }
                             }
                         }
-                        if (!blockedRight2) {
+                        if (!positiveSideClosed) {
                             if (posY + i >= game.tileMap.mapHeight) {
-                                blockedRight2 = true;
-                                blockedBehind = true;
+                                positiveSideClosed = true;
+                                positiveOffsetBlocked = true;
                             }
-                            if (!blockedBehind) {
-                                for (int i1 = 0; i1 < game.tileMap.tileKind.length; i1++) {
-                                    if (isBlockingRegion(i1)) {
-                                        game.tileMap.getTileInfo(hitBoxTemp, i1);
-                                        if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedRight2 = true;
-                                            blockedBehind = true;
+                            if (!positiveOffsetBlocked) {
+                                for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                                    if (isBlockingRegion(region)) {
+                                        game.tileMap.getTileInfo(regionBounds, region);
+                                        if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight + i, boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            positiveSideClosed = true;
+                                            positiveOffsetBlocked = true;
                                             break;
-                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + (moveDirection == 2 ? -1 : 1), posY - boundsHeight + i, boundsWidth, boundsHeight, hitBoxTemp[0], hitBoxTemp[1], hitBoxTemp[2], hitBoxTemp[3])) {
-                                            blockedBehind = true;
+                                        } else if (Engine.overlaps(posX - boundsWidth / 2 + (moveDirection == 2 ? -1 : 1), posY - boundsHeight + i, boundsWidth, boundsHeight, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3])) {
+                                            positiveOffsetBlocked = true;
                                             break;
                                         }
                                     }
                                 }
                             }
-                            if (!blockedBehind) {
+                            if (!positiveOffsetBlocked) {
                                 if (!isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2)) && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2))
                                         && !isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX - boundsWidth / 2) + 1) && !isTileBlocked(pixelToTileRow(posY + i), pixelToTile(posX - boundsWidth / 2) + 1)
                                         && !isTileBlocked(pixelToTileRow(posY - boundsHeight + i), pixelToTile(posX + boundsWidth / 2))
@@ -461,11 +461,11 @@ public class PlayerUnit extends BattleUnit {
                                         }
                                         return i;
                                     } else {
-                                        blockedBehind = true;
+                                        positiveOffsetBlocked = true;
                                         break;
                                     }
                                 } else {
-                                    blockedRight2 = true;
+                                    positiveSideClosed = true;
                                 }
                             }
                         }
@@ -480,12 +480,12 @@ public class PlayerUnit extends BattleUnit {
      * Per-frame animation counters by state. Gathering states 21 to 23 advance every second frame
      * and resolve the item on the final frame (13, 13, then 12).
      */
-    public void onTurnStart() {
+    public void advanceAnimation() {
         switch (actionState) {
             case 0:
-                unitOffsetTicks++;
-                unitOffsetTicks %= 2;
-                if (unitOffsetTicks == 0) {
+                animFrameTick++;
+                animFrameTick %= 2;
+                if (animFrameTick == 0) {
                     animFrame++;
                     // The idle loop has 8 frames in the item pose and 3 otherwise, matching the
                     // sprite ranges in onFinish.
@@ -497,7 +497,7 @@ public class PlayerUnit extends BattleUnit {
                 walkFrame++;
                 walkFrame %= 6;
                 if (GameScreen.getFlag(4) > 0 || actionState == 25) {
-                    onMoveComplete(facing);
+                    walk(facing);
                     return;
                 }
                 break;
@@ -528,12 +528,12 @@ public class PlayerUnit extends BattleUnit {
                 }
                 break;
             case 21:
-                toggle21++;
-                if (toggle21 > 1) {
-                    toggle21 = 0;
-                    pendingStepA++;
-                    if (pendingStepA >= 13) {
-                        pendingStepA = 0;
+                gatherTickA++;
+                if (gatherTickA > 1) {
+                    gatherTickA = 0;
+                    gatherFrameA++;
+                    if (gatherFrameA >= 13) {
+                        gatherFrameA = 0;
                         useSelectedItem();
                         setAction((byte) 0);
                         return;
@@ -541,12 +541,12 @@ public class PlayerUnit extends BattleUnit {
                 }
                 break;
             case 22:
-                toggle22++;
-                if (toggle22 > 1) {
-                    toggle22 = 0;
-                    pendingStepB++;
-                    if (pendingStepB >= 13) {
-                        pendingStepB = 0;
+                gatherTickB++;
+                if (gatherTickB > 1) {
+                    gatherTickB = 0;
+                    gatherFrameB++;
+                    if (gatherFrameB >= 13) {
+                        gatherFrameB = 0;
                         useSelectedItem();
                         setAction((byte) 0);
                         return;
@@ -554,12 +554,12 @@ public class PlayerUnit extends BattleUnit {
                 }
                 break;
             case 23:
-                toggle23++;
-                if (toggle23 > 1) {
-                    toggle23 = 0;
-                    pendingStepC++;
-                    if (pendingStepC >= 12) {
-                        pendingStepC = 0;
+                gatherTickC++;
+                if (gatherTickC > 1) {
+                    gatherTickC = 0;
+                    gatherFrameC++;
+                    if (gatherFrameC >= 12) {
+                        gatherFrameC = 0;
                         useSelectedItem();
                         setAction((byte) 0);
                         return;
@@ -567,13 +567,13 @@ public class PlayerUnit extends BattleUnit {
                 }
                 break;
             case 24:
-                toggle24++;
-                if (toggle24 > 1) {
-                    toggle24 = 0;
-                    fadeStep++;
+                levelUpTick++;
+                if (levelUpTick > 1) {
+                    levelUpTick = 0;
+                    levelUpFrame++;
                 }
-                if (fadeStep >= 8) {
-                    fadeStep = 0;
+                if (levelUpFrame >= 8) {
+                    levelUpFrame = 0;
                     setAction((byte) 0);
                     if (Engine.autoSave) {
                         game.onResume();
@@ -590,8 +590,8 @@ public class PlayerUnit extends BattleUnit {
     }
 
     private static void clearSkillShortcut(int skill) {
-        for (int i1 = 0; i1 < Engine.cellValues.length; i1++) {
-            if (Engine.cellValues[i1] >> 4 == 2 && (Engine.cellValues[i1] & 15) == skill) {
+        for (int cell = 0; cell < Engine.cellValues.length; cell++) {
+            if (Engine.cellValues[cell] >> 4 == 2 && (Engine.cellValues[cell] & 15) == skill) {
                 Engine.cooldowns[Engine.lastDish] = 0;
             }
         }
@@ -602,7 +602,7 @@ public class PlayerUnit extends BattleUnit {
      * it is forced to -1 instead. Any skill that ends its cooldown has its shortcut key state
      * cleared.
      */
-    public final void onReset() {
+    public final void tickSkillCooldowns() {
         for (int i = 0; i < Skills.cooldowns.length; i++) {
             if (Skills.cooldowns[i] > 0) {
                 if (i != 1) Skills.cooldowns[i]--;
@@ -644,9 +644,9 @@ public class PlayerUnit extends BattleUnit {
             setAction((byte) 24);
         }
         if (alerted) {
-            blinkTick2++;
-            if (blinkTick2 > 2) {
-                blinkTick2 = 0;
+            blinkTick++;
+            if (blinkTick > 2) {
+                blinkTick = 0;
                 blinkCount++;
             }
             if (blinkCount >= 5) {
@@ -656,7 +656,7 @@ public class PlayerUnit extends BattleUnit {
         if (Engine.dropCollected && Screen.isActive()) {
             Engine.dropCollected = false;
             alerted = true;
-            blinkTick2 = 0;
+            blinkTick = 0;
             blinkCount = 0;
         }
         if (effectActive) {
@@ -720,10 +720,10 @@ public class PlayerUnit extends BattleUnit {
                         // Rolls below 10 (10%) yield nothing in states 21 and 22.
                         if (roll >= 10) {
                             itemId = (byte) GameCanvas.randomRange(17, 19);
-                            for (int i1 = 0; i1 < 4; i1++)
-                                for (int i2 = 0; i2 < 3; i2++)
-                                    if (Input.needsItem((byte) (i2 + 17), Input.slotIds[i1], i1 > 0, false)) {
-                                        itemId = (byte) (i2 + 17);
+                            for (int slot = 0; slot < 4; slot++)
+                                for (int offset = 0; offset < 3; offset++)
+                                    if (Input.needsItem((byte) (offset + 17), Input.slotIds[slot], slot > 0, false)) {
+                                        itemId = (byte) (offset + 17);
                                         // The break only leaves the inner loop. A later quest slot
                                         // can still override the chosen item.
                                         break;
@@ -735,10 +735,10 @@ public class PlayerUnit extends BattleUnit {
                     case 6:
                         if (roll >= 10) {
                             itemId = (byte) GameCanvas.randomRange(20, 22);
-                            for (int i1 = 0; i1 < 4; i1++)
-                                for (int i2 = 0; i2 < 3; i2++)
-                                    if (Input.needsItem((byte) (i2 + 20), Input.slotIds[i1], i1 > 0, false)) {
-                                        itemId = (byte) (i2 + 20);
+                            for (int slot = 0; slot < 4; slot++)
+                                for (int offset = 0; offset < 3; offset++)
+                                    if (Input.needsItem((byte) (offset + 20), Input.slotIds[slot], slot > 0, false)) {
+                                        itemId = (byte) (offset + 20);
                                         break;
                                     }
                         }
@@ -748,10 +748,10 @@ public class PlayerUnit extends BattleUnit {
                     case 9:
                         if (roll >= 10) {
                             itemId = (byte) GameCanvas.randomRange(23, 25);
-                            for (int i1 = 0; i1 < 4; i1++)
-                                for (int i2 = 0; i2 < 3; i2++)
-                                    if (Input.needsItem((byte) (i2 + 23), Input.slotIds[i1], i1 > 0, false)) {
-                                        itemId = (byte) (i2 + 23);
+                            for (int slot = 0; slot < 4; slot++)
+                                for (int offset = 0; offset < 3; offset++)
+                                    if (Input.needsItem((byte) (offset + 23), Input.slotIds[slot], slot > 0, false)) {
+                                        itemId = (byte) (offset + 23);
                                         break;
                                     }
                         }
@@ -763,10 +763,10 @@ public class PlayerUnit extends BattleUnit {
                     case 14:
                         if (roll >= 10) {
                             itemId = (byte) GameCanvas.randomRange(26, 28);
-                            for (int i1 = 0; i1 < 4; i1++)
-                                for (int i2 = 0; i2 < 3; i2++)
-                                    if (Input.needsItem((byte) (i2 + 26), Input.slotIds[i1], i1 > 0, false)) {
-                                        itemId = (byte) (i2 + 26);
+                            for (int slot = 0; slot < 4; slot++)
+                                for (int offset = 0; offset < 3; offset++)
+                                    if (Input.needsItem((byte) (offset + 26), Input.slotIds[slot], slot > 0, false)) {
+                                        itemId = (byte) (offset + 26);
                                         break;
                                     }
                         }
@@ -828,10 +828,10 @@ public class PlayerUnit extends BattleUnit {
                                 itemId = 38;
                                 break;
                         }
-                        for (int i1 = 0; i1 < 4; i1++)
-                            for (int i2 = 0; i2 < 4; i2++)
-                                if (Input.needsItem((byte) (i2 + 35), Input.slotIds[i1], i1 > 0, false)) {
-                                    itemId = (byte) (i2 + 35);
+                        for (int slot = 0; slot < 4; slot++)
+                            for (int offset = 0; offset < 4; offset++)
+                                if (Input.needsItem((byte) (offset + 35), Input.slotIds[slot], slot > 0, false)) {
+                                    itemId = (byte) (offset + 35);
                                     break;
                                 }
                         break;
@@ -852,10 +852,10 @@ public class PlayerUnit extends BattleUnit {
                                 itemId = 42;
                                 break;
                         }
-                        for (int i1 = 0; i1 < 4; i1++)
-                            for (int i2 = 0; i2 < 4; i2++)
-                                if (Input.needsItem((byte) (i2 + 39), Input.slotIds[i1], i1 > 0, false)) {
-                                    itemId = (byte) (i2 + 39);
+                        for (int slot = 0; slot < 4; slot++)
+                            for (int offset = 0; offset < 4; offset++)
+                                if (Input.needsItem((byte) (offset + 39), Input.slotIds[slot], slot > 0, false)) {
+                                    itemId = (byte) (offset + 39);
                                     break;
                                 }
                         break;
@@ -876,10 +876,10 @@ public class PlayerUnit extends BattleUnit {
                                 itemId = 46;
                                 break;
                         }
-                        for (int i1 = 0; i1 < 4; i1++)
-                            for (int i2 = 0; i2 < 4; i2++)
-                                if (Input.needsItem((byte) (i2 + 43), Input.slotIds[i1], i1 > 0, false)) {
-                                    itemId = (byte) (i2 + 43);
+                        for (int slot = 0; slot < 4; slot++)
+                            for (int offset = 0; offset < 4; offset++)
+                                if (Input.needsItem((byte) (offset + 43), Input.slotIds[slot], slot > 0, false)) {
+                                    itemId = (byte) (offset + 43);
                                     break;
                                 }
                         break;
@@ -902,10 +902,10 @@ public class PlayerUnit extends BattleUnit {
                                 itemId = 50;
                                 break;
                         }
-                        for (int i1 = 0; i1 < 4; i1++)
-                            for (int i2 = 0; i2 < 4; i2++)
-                                if (Input.needsItem((byte) (i2 + 47), Input.slotIds[i1], i1 > 0, false)) {
-                                    itemId = (byte) (i2 + 47);
+                        for (int slot = 0; slot < 4; slot++)
+                            for (int offset = 0; offset < 4; offset++)
+                                if (Input.needsItem((byte) (offset + 47), Input.slotIds[slot], slot > 0, false)) {
+                                    itemId = (byte) (offset + 47);
                                     break;
                                 }
                         break;
@@ -965,10 +965,10 @@ public class PlayerUnit extends BattleUnit {
     /**
      * Arena only. Returns -1 when not in an arena room, when the room slot status is not 2, or
      * when the intro is skipped or the engine frozen. Returns the index (0 or 1) of a nearby
-     * gathering spot whose tool is owned and not broken, 4 when the tool is broken (unless z is
+     * gathering spot whose tool is owned and not broken, 4 when the tool is broken (unless ignoreBroken is
      * set), and 5 otherwise.
      */
-    public final int canAct(boolean z) {
+    public final int findGatherSpot(boolean ignoreBroken) {
         if (!GameScreen.skipIntro && !Engine.titleLoaded) {
             if (!Screen.isActive()) {
                 return -1;
@@ -976,41 +976,41 @@ public class PlayerUnit extends BattleUnit {
             if (GameScreen.slotStatus[GameScreen.cursorIndex] != 2) {
                 return -1;
             }
-            int i = -1;
-            for (int i1 = 0; i1 < 2; i1++) {
+            int nearSpot = -1;
+            for (int spot = 0; spot < 2; spot++) {
                 // Each spot uses 2 bits of roomSpots: 1 and 2 select tools 0 and 2, 3 selects tool
                 // 1, and 0 means no spot. A spot counts as near within 3 px vertically and 20 px
                 // horizontally.
-                if ((GameScreen.slotFlags[GameScreen.cursorIndex] >> (i1 << 1) & 3) != 0 && Math.abs(posY - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + i1)][1]) <= 3
-                        && Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + i1)][0]) <= 20) {
-                    i = i1;
+                if ((GameScreen.slotFlags[GameScreen.cursorIndex] >> (spot << 1) & 3) != 0 && Math.abs(posY - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + spot)][1]) <= 3
+                        && Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + spot)][0]) <= 20) {
+                    nearSpot = spot;
                     break;
                 }
             }
-            // When no spot matched, i stays -1 and the shift uses (-1 << 1). Java masks the shift
+            // When no spot matched, nearSpot stays -1 and the shift uses (-1 << 1). Java masks the shift
             // count, so the case result depends on the high bits of roomSpots.
-            switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> (i << 1) & 3) {
+            switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> (nearSpot << 1) & 3) {
                 case 1:
                     if (Engine.getLevel((byte) 0) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 0) > 0 || z) {
-                        return i;
+                    } else if (Engine.getMax((byte) 0) > 0 || ignoreBroken) {
+                        return nearSpot;
                     } else {
                         return 4;
                     }
                 case 2:
                     if (Engine.getLevel((byte) 2) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 2) > 0 || z) {
-                        return i;
+                    } else if (Engine.getMax((byte) 2) > 0 || ignoreBroken) {
+                        return nearSpot;
                     } else {
                         return 4;
                     }
                 case 3:
                     if (Engine.getLevel((byte) 1) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 1) > 0 || z) {
-                        return i;
+                    } else if (Engine.getMax((byte) 1) > 0 || ignoreBroken) {
+                        return nearSpot;
                     } else {
                         return 4;
                     }
@@ -1055,16 +1055,16 @@ public class PlayerUnit extends BattleUnit {
                 drawUnitSprite(421 + attackTimer);
                 break;
             case 21:
-                drawUnitSprite(358 + pendingStepA);
+                drawUnitSprite(358 + gatherFrameA);
                 break;
             case 22:
-                drawUnitSprite(345 + pendingStepB);
+                drawUnitSprite(345 + gatherFrameB);
                 break;
             case 23:
-                drawUnitSprite(371 + pendingStepC);
+                drawUnitSprite(371 + gatherFrameC);
                 break;
             case 24:
-                drawUnitSprite(403 + fadeStep);
+                drawUnitSprite(403 + levelUpFrame);
                 break;
             case 28:
                 drawUnitSprite(383 + idleFrame);
@@ -1088,7 +1088,7 @@ public class PlayerUnit extends BattleUnit {
      * ATTACK_FRAMES ends the attack unless a follow-up was queued. It then checks hits on the
      * frames listed in PICKUP_FRAMES.
      */
-    public final void onTargetLost() {
+    public final void advanceAttack() {
         if (actionState == STATE_ATTACKING) {
             armorLevel++;
             int i = 1;
@@ -1136,20 +1136,20 @@ public class PlayerUnit extends BattleUnit {
                 if (Engine.sprites[i].side != this.side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                     // A target is hit only when the current attack frame is one of PICKUP_FRAMES.
                     // The index of that frame decides the knockdown flags passed to takeHit.
-                    for (int i1 = 0; i1 < PICKUP_FRAMES.length; i1++) {
-                        if (armorLevel == PICKUP_FRAMES[i1]) {
+                    for (int frameIndex = 0; frameIndex < PICKUP_FRAMES.length; frameIndex++) {
+                        if (armorLevel == PICKUP_FRAMES[frameIndex]) {
                             BattleUnit target = Engine.sprites[i];
                             boolean hit = false;
                             applyHitBox(facing);
                             bounds = target.filterValues(bounds);
                             // A hit needs the facing hitbox to overlap the target, rows less than
                             // 10 px apart, and a damage value the target does not block.
-                            if (Engine.overlaps(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - target.posY) < 10 && !target.rollMiss(Formulas.getNetDamage(this, target))) {
+                            if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - target.posY) < 10 && !target.rollMiss(Formulas.getNetDamage(this, target))) {
                                 rollCritical(target);
                                 hit = true;
                             }
                             if (hit) {
-                                switch (i1) {
+                                switch (frameIndex) {
                                     case 0:
                                     case 1:
                                         Engine.sprites[i].takeHit(this, Engine.chance(50), false);
@@ -1191,11 +1191,11 @@ public class PlayerUnit extends BattleUnit {
         game.redraw = true;
     }
 
-    private void drawUnitSprite(int i) {
-        resourceLoader.getGroup(i);
+    private void drawUnitSprite(int anim) {
+        resourceLoader.getGroup(anim);
         currentCell = 0;
-        for (int i1 = resourceLoader.current.frameCount - 1; i1 >= 0; i1--) {
-            currentCell = resourceLoader.current.xOffsets[i1] & 4095;
+        for (int part = resourceLoader.current.frameCount - 1; part >= 0; part--) {
+            currentCell = resourceLoader.current.xOffsets[part] & 4095;
             updatePalette();
             overlayType = -1;
             if (effectActive) {
@@ -1228,18 +1228,18 @@ public class PlayerUnit extends BattleUnit {
                     overlayAlpha = 70;
                 }
             }
-            Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, paletteIndex);
+            Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, paletteIndex);
             // Facing 3 draws unflipped. The other facings mirror the sprite around the animation
             // span. Group 5 cell 66 uses the plain draw path.
             if (facing == 3) {
-                ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 0);
+                ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
                 if (overlayType >= 0) {
-                    Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, overlayType, overlayAlpha);
-                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 0);
+                    Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, overlayType, overlayAlpha);
+                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(posX - resourceLoader.getAnchorX()), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 0);
                 }
             } else {
                 boolean isHorizontalLayer = false;
-                if (resourceLoader.current.heights[i1] == 5) {
+                if (resourceLoader.current.heights[part] == 5) {
                     switch (currentCell) {
                         case 66:
                             isHorizontalLayer = true;
@@ -1247,16 +1247,16 @@ public class PlayerUnit extends BattleUnit {
                     }
                 }
                 if (!isHorizontalLayer) {
-                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 2);
+                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 2);
                     if (overlayType >= 0) {
-                        Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, overlayType, overlayAlpha);
-                        ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i1] >> 12 & 7, 2);
+                        Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, overlayType, overlayAlpha);
+                        ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[part] >> 12 & 7, 2);
                     }
                 } else {
-                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[i1] >> 12 & 7);
+                    ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[part] >> 12 & 7);
                     if (overlayType >= 0) {
-                        Group.groups[resourceLoader.current.heights[i1]].getImage(currentCell, overlayType, overlayAlpha);
-                        ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i1]].lastImage, resourceLoader.current.yOffsets[i1], resourceLoader.current.widths[i1], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[i1] >> 12 & 7);
+                        Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, overlayType, overlayAlpha);
+                        ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[part]].lastImage, resourceLoader.current.yOffsets[part], resourceLoader.current.widths[part], Screen.toScreenX(posX - (resourceLoader.getFrameWidth() - resourceLoader.getAnchorX())), Screen.toScreenY(posY - resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.xOffsets[part] >> 12 & 7);
                     }
                 }
             }
@@ -1267,25 +1267,25 @@ public class PlayerUnit extends BattleUnit {
         this.zOrder = remainingSteps;
     }
 
-    private static void drawBackground(Image image, Image image1) {
-        GameCanvas.graphics.drawImage(image, 120, 320, 36);
-        GameCanvas.drawMirrored(image, 120, 320, 40);
-        GameCanvas.drawRotated180(image, 120, 0, 20);
-        GameCanvas.drawTransformed(image, 120 - image.getWidth(), 0, 20, 3);
-        GameCanvas.drawTransformed(image, 0, 160, 20, 5);
-        GameCanvas.drawImage(image, 0, 160 - image.getWidth(), 7);
-        GameCanvas.drawTransformed(image, 240 - image.getHeight(), 160 - image.getWidth(), 20, 6);
-        GameCanvas.drawTransformed(image, 240 - image.getHeight(), 160, 20, 4);
-        GameCanvas.graphics.drawImage(image1, 0, 0, 20);
-        GameCanvas.drawMirrored(image1, 240, 0, 24);
-        GameCanvas.drawRotated180(image1, 0, 320, 36);
-        GameCanvas.drawTransformed(image1, 240 - image1.getWidth(), 320 - image1.getHeight(), 20, 3);
+    private static void drawBackground(Image edgeImage, Image cornerImage) {
+        GameCanvas.graphics.drawImage(edgeImage, 120, 320, 36);
+        GameCanvas.drawMirrored(edgeImage, 120, 320, 40);
+        GameCanvas.drawRotated180(edgeImage, 120, 0, 20);
+        GameCanvas.drawTransformed(edgeImage, 120 - edgeImage.getWidth(), 0, 20, 3);
+        GameCanvas.drawTransformed(edgeImage, 0, 160, 20, 5);
+        GameCanvas.drawImage(edgeImage, 0, 160 - edgeImage.getWidth(), 7);
+        GameCanvas.drawTransformed(edgeImage, 240 - edgeImage.getHeight(), 160 - edgeImage.getWidth(), 20, 6);
+        GameCanvas.drawTransformed(edgeImage, 240 - edgeImage.getHeight(), 160, 20, 4);
+        GameCanvas.graphics.drawImage(cornerImage, 0, 0, 20);
+        GameCanvas.drawMirrored(cornerImage, 240, 0, 24);
+        GameCanvas.drawRotated180(cornerImage, 0, 320, 36);
+        GameCanvas.drawTransformed(cornerImage, 240 - cornerImage.getWidth(), 320 - cornerImage.getHeight(), 20, 3);
     }
 
     /**
      * Arena intro overlay. The faded copies are built once and kept until releaseResources.
      */
-    public final void releaseFrames() {
+    public final void drawIntroOverlay() {
         if (!Screen.isActive()) return;
         if (introState == -1) return;
         if (titleImage == null || subtitleImage == null) {
@@ -1321,7 +1321,7 @@ public class PlayerUnit extends BattleUnit {
      * Keeps facing when an enemy is already in the front hitbox. Otherwise it turns around if an
      * enemy is in the rear hitbox.
      */
-    public final void updateNeighbours() {
+    public final void faceNearbyEnemy() {
         if (Engine.sprites == null) {
             return;
         }
@@ -1330,7 +1330,7 @@ public class PlayerUnit extends BattleUnit {
             if (Engine.sprites[i].side != side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                 applyHitBox(facing);
                 bounds = Engine.sprites[i].filterValues(bounds);
-                if (Engine.overlaps(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
+                if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
                     collisionFound = true;
                     break;
                 }
@@ -1341,7 +1341,7 @@ public class PlayerUnit extends BattleUnit {
             if (Engine.sprites[i].side != side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                 applyHitBox(facing == 2 ? (byte) 3 : (byte) 2);
                 bounds = Engine.sprites[i].filterValues(bounds);
-                if (Engine.overlaps(stats[0], stats[1], stats[2], stats[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
+                if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
                     onFacingChanged(facing == 2 ? (byte) 3 : (byte) 2);
                     return;
                 }
@@ -1354,7 +1354,7 @@ public class PlayerUnit extends BattleUnit {
         comboCount = 0;
     }
 
-    public final void drawSaveSlots() {
+    public final void drawComboCounter() {
         if (!Screen.isActive()) {
             return;
         }
@@ -1378,9 +1378,9 @@ public class PlayerUnit extends BattleUnit {
         Engine.drawNumber(GameScreen.espImages.getRawImage(10), comboCount, 186 - game.countDigits(comboCount) * (popupWidth - 1), 60 + (GameScreen.espImages.getRawImage(4).getHeight() - popupHeight) / 2, popupWidth, -2, false);
     }
 
-    public final void applyItem(byte b) {
-        InventoryStore.consume(b, 1);
-        switch (b) {
+    public final void applyItem(byte itemId) {
+        InventoryStore.consume(itemId, 1);
+        switch (itemId) {
             case 1:
                 addHealth(50);
                 break;
@@ -1412,7 +1412,7 @@ public class PlayerUnit extends BattleUnit {
      * Refuses while an effect is playing, during busy states, or when none of the item is owned.
      * Otherwise it consumes the item and starts the 7-frame effect overlay.
      */
-    public final boolean useItem(byte b) {
+    public final boolean useItem(byte itemId) {
         if (effectActive) {
             return false;
         }
@@ -1428,14 +1428,14 @@ public class PlayerUnit extends BattleUnit {
             case 25:
                 return false;
         }
-        if (InventoryStore.getCount(b) <= 0) {
+        if (InventoryStore.getCount(itemId) <= 0) {
             return false;
         }
         if (Engine.lastDish >= 0) Engine.cooldowns[Engine.lastDish] = 0;
-        itemType = b;
+        itemType = itemId;
         itemUsed = true;
         startAction();
-        applyItem(b);
+        applyItem(itemId);
         GameScreen.playSound(16);
         return true;
     }
@@ -1460,7 +1460,7 @@ public class PlayerUnit extends BattleUnit {
         }
     }
 
-    public final void onPause() {
+    public final void loseExperience() {
         // Costs a tenth of the current level's threshold. Example: level 5 loses 5*5*20/10 = 50
         // experience, and the value is floored at zero.
         experience -= level * level * 20 / 10;
@@ -1469,7 +1469,7 @@ public class PlayerUnit extends BattleUnit {
         }
     }
 
-    public final void onHealed(int i) {
+    public final void addExperience(int amount) {
         if (Engine.freeMode) {
             return;
         }
@@ -1479,20 +1479,20 @@ public class PlayerUnit extends BattleUnit {
         // While the bonus is active the amount is added twice, so experience gain doubles. Nothing
         // is added at level 70 or in free mode.
         if (Engine.isRecordReady()) {
-            experience += i;
+            experience += amount;
         }
-        experience += i;
+        experience += amount;
     }
 
     /**
-     * Returns the quest item usable in area 13 or 14 at stage 4, or -1. With z set it also needs
+     * Returns the quest item usable in area 13 or 14 at stage 4, or -1. With requireOpenQuest set it also needs
      * the quest to be in progress and unfinished.
      */
-    public static int findUsableItem(boolean z) {
+    public static int findUsableItem(boolean requireOpenQuest) {
         switch (GameScreen.getFlag(1)) {
             case 13:
                 if (Input.firstSlotState == 4) {
-                    if (!z || Input.getCount(67, true) == 2 && !Input.isComplete(67, true)) {
+                    if (!requireOpenQuest || Input.getCount(67, true) == 2 && !Input.isComplete(67, true)) {
                         return 67;
                     }
                     break;
@@ -1500,7 +1500,7 @@ public class PlayerUnit extends BattleUnit {
                 break;
             case 14:
                 if (Input.secondSlotState == 4) {
-                    if (!z || Input.getCount(70, true) == 2 && !Input.isComplete(70, true)) {
+                    if (!requireOpenQuest || Input.getCount(70, true) == 2 && !Input.isComplete(70, true)) {
                         return 72;
                     }
                     break;
@@ -1514,7 +1514,7 @@ public class PlayerUnit extends BattleUnit {
      * Picks up at most one drop per call, one overlapping the unit with drop state 0. Type-1 drops
      * in the last room with slot status 2 are taken only when z is false.
      */
-    public final void findTarget(boolean z) {
+    public final void pickUpDrop(boolean z) {
         if (!Screen.isActive()) {
             return;
         }
@@ -1554,10 +1554,10 @@ public class PlayerUnit extends BattleUnit {
                 InventoryStore.lastResult = -1;
             }
             // When the inventory refuses the item, the message shows once per drop id, through
-            // lastSoundId, so standing on the drop does not repeat it every frame.
+            // lastRefusedDropId, so standing on the drop does not repeat it every frame.
             if (InventoryStore.lastResult != -1) {
-                if (lastSoundId != Engine.effectSlots[i].id) {
-                    lastSoundId = Engine.effectSlots[i].id;
+                if (lastRefusedDropId != Engine.effectSlots[i].id) {
+                    lastRefusedDropId = Engine.effectSlots[i].id;
                     Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
                     Engine.flushMessage();
                 }
@@ -1588,7 +1588,7 @@ public class PlayerUnit extends BattleUnit {
      * sprite box with a 10 px left shift. Kind 5's box is lowered by 10 px. Kind 3 in the arena
      * counts only in room 5.
      */
-    public final byte findSafeTarget() {
+    public final byte findTalkTarget() {
         if (actionCooldown > 0) {
             return -1;
         }
@@ -1624,7 +1624,7 @@ public class PlayerUnit extends BattleUnit {
     }
 
     public void drawStatusIcon() {
-        if (findSafeTarget() >= 0 || isAiming)
+        if (findTalkTarget() >= 0 || isAiming)
             super.drawStatusIcon();
     }
 
@@ -1632,7 +1632,7 @@ public class PlayerUnit extends BattleUnit {
      * Casts a skill from the HUD. It rejects casts while on cooldown or busy, and when stamina
      * (spent here as the skill resource) is below the cost, except in free mode.
      */
-    public void onBattleEnd(byte skill) {
+    public void castSkill(byte skill) {
         if (((CompanionUnit) Engine.companion).viewMode != 1) {
             return;
         }
@@ -1660,9 +1660,9 @@ public class PlayerUnit extends BattleUnit {
         Engine.cooldowns[Engine.lastDish] = 0;
         casting = true;
         rank = skill;
-        ((CompanionUnit) Engine.companion).onDirectionChanged(skill);
+        ((CompanionUnit) Engine.companion).startSkill(skill);
         setAction((byte) 20);
-        // The cooldown is stored as cooldownBase times 8, in onReset ticks.
+        // The cooldown is stored as cooldownBase times 8, in tickSkillCooldowns ticks.
         Skills.cooldowns[rank] = Skills.cooldownBase[rank] << 3;
     }
 

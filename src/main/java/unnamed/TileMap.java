@@ -489,7 +489,7 @@ public final class TileMap implements TileSource {
                             // transform.
                             ImageTransform.drawFrame(Group.groups[BattleUnit.resourceLoader.current.heights[j]].lastImage, BattleUnit.resourceLoader.current.yOffsets[j], BattleUnit.resourceLoader.current.widths[j], Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0] - BattleUnit.resourceLoader.getAnchorX()), Screen.toScreenY(0 + Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1] - BattleUnit.resourceLoader.getAnchorY()), BattleUnit.resourceLoader.current.frameWidth, BattleUnit.resourceLoader.current.frameHeight, (BattleUnit.resourceLoader.current.xOffsets[j] >> 12) & 7, 0);
                         }
-                        if (((PlayerUnit) Engine.player).canAct(true) == i) {
+                        if (((PlayerUnit) Engine.player).findGatherSpot(true) == i) {
                             markerX = Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0]);
                             // (animFrameD / 3) % 6 runs 0 to 5 and maps to 0, -1, -2, -2, -1, 0.
                             // The marker therefore rises 2 pixels and returns, one step every 3

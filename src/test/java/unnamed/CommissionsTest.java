@@ -38,7 +38,7 @@ public class CommissionsTest {
 		}
 		assertTrue("NPC " + type + " in the village", npc != null);
 		FightTest.walkTo(npc.posX, npc.posY + 20);
-		for (int i = 0; i < 40 && ((PlayerUnit) Engine.player).findSafeTarget() < 0; i++) {
+		for (int i = 0; i < 40 && ((PlayerUnit) Engine.player).findTalkTarget() < 0; i++) {
 			hold(UP, 1);
 		}
 		pressUntil(FIRE, "popup", () -> Engine.frameTick == 45);

@@ -69,7 +69,7 @@ public class GatherTest {
 			int tool = (GameScreen.slotFlags[0] & 3) == 1 ? 0 : (GameScreen.slotFlags[0] & 3) == 2 ? 2 : 1;
 			int durability = Engine.getMax((byte) tool);
 			walkToSpot(0);
-			if (((PlayerUnit) Engine.player).canAct(false) != 0) {
+			if (((PlayerUnit) Engine.player).findGatherSpot(false) != 0) {
 				continue;
 			}
 			int items = itemTotal();

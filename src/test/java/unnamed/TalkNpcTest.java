@@ -26,7 +26,7 @@ public class TalkNpcTest {
 		while (Engine.player.posY > 233) {
 			hold(UP, 1);
 		}
-		for (int i = 0; i < 80 && ((PlayerUnit) Engine.player).findSafeTarget() < 0; i++) {
+		for (int i = 0; i < 80 && ((PlayerUnit) Engine.player).findTalkTarget() < 0; i++) {
 			hold(LEFT, 1);
 		}
 		press(FIRE);
