@@ -716,11 +716,11 @@ public final class Engine {
                     appendByte(Monster.dropItems[targetMonster][i]);
                 }
                 if (targetMonster != 15) {
-                    switch (Monster.getFlag(targetMonster)) {
+                    switch (Monster.getMarker(targetMonster)) {
                         case 1: case 2: case 3:
                             // Monster 0 with flag 2 is the one case among flags 1 to 3 that does
                             // not add code 14.
-                            if (targetMonster != 0 || Monster.getFlag(targetMonster) != 2) appendByte((byte)14);
+                            if (targetMonster != 0 || Monster.getMarker(targetMonster) != 2) appendByte((byte)14);
                             break;
                     }
                 } else {

@@ -2566,7 +2566,7 @@ public final class GameScreen {
 		for (int i = 0; i < Engine.unitCount; i++) {
 			switch (Engine.sprites[i].side) {
 			case 3:
-				loadGroup(Monster.sizeClasses[Engine.sprites[i].unitType]);
+				loadGroup(Monster.imageGroups[Engine.sprites[i].unitType]);
 				Engine.sprites[i].applyPalettes();
 				break;
 			default:
@@ -2660,7 +2660,7 @@ public final class GameScreen {
 		if (Monster.spriteIds[itemType] < 0)
 			return;
 
-		loadGroup(Monster.sizeClasses[itemType]);
+		loadGroup(Monster.imageGroups[itemType]);
 
 		if (x < 0 && y < 0) {
 			x = Engine.player.posX

@@ -1269,8 +1269,8 @@ public class BattleUnit {
                 rangeEnd = Resources.animEnd[unitType];
                 break;
             case 3:
-                rangeStart = Monster.spriteAlt[unitType];
-                rangeEnd = Monster.spriteAlt2[unitType];
+                rangeStart = Monster.animStart[unitType];
+                rangeEnd = Monster.animEnd[unitType];
                 break;
             case 4:
                 rangeStart = 67;
@@ -1502,7 +1502,7 @@ public class BattleUnit {
                 break;
 
             case 3:
-                drawShadowOfSize(Monster.moveFlags[unitType]);
+                drawShadowOfSize(Monster.shadowSizeClasses[unitType]);
                 break;
             case 4:
                 switch (commandType) {

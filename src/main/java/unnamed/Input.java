@@ -425,28 +425,28 @@ public final class Input {
 	 */
 	public static void flush() {
 		for (int i = 0; i < 29; i++)
-			Monster.setFlag(i, (byte) 0);
+			Monster.setMarker(i, (byte) 0);
 		if (slotIds[0] >= 0) {
 			switch (questStates[slotIds[0]]) {
 			case 3:
-				Monster.setFlag(questNpcs[slotIds[0]], (byte) 3);
+				Monster.setMarker(questNpcs[slotIds[0]], (byte) 3);
 				break;
 			case 2:
-				Monster.setFlag(questNpcs[slotIds[0]], isComplete(slotIds[0], false) ? (byte) 1 : (byte) 2);
+				Monster.setMarker(questNpcs[slotIds[0]], isComplete(slotIds[0], false) ? (byte) 1 : (byte) 2);
 				break;
 			}
 		}
 		for (int q = 0; q <= 4; q++) {
 			switch (slotCounts[q]) {
 			case 3:
-				Monster.setFlag(0, (byte) 3);
+				Monster.setMarker(0, (byte) 3);
 				break;
 			case 2:
-				if (Monster.getFlag(0) == 0)
-					Monster.setFlag(0, (byte) 2);
+				if (Monster.getMarker(0) == 0)
+					Monster.setMarker(0, (byte) 2);
 				// its NPC's quest entry (script 78 + 2q) hands it in, so it shows once it is complete
 				if (isComplete(q, true))
-					Monster.setFlag(turnInNpcs[q], (byte) 1);
+					Monster.setMarker(turnInNpcs[q], (byte) 1);
 				break;
 			}
 		}

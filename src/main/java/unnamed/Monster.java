@@ -22,8 +22,8 @@ public final class Monster extends BattleUnit {
 
       side = 3;
       boundsWidth = getWidthOffset();
-      // The bounds height comes from restTimes rather than from the sprite.
-      boundsHeight = restTimes[this.unitType];
+      // The bounds height comes from boundsHeights rather than from the sprite.
+      boundsHeight = boundsHeights[this.unitType];
 
       assignTurnId();
    }
@@ -38,9 +38,9 @@ public final class Monster extends BattleUnit {
    }
 
    public final void onUpdate(){
-      // This clears the shared static flag table for all 29 types, not just this unit's own.
+      // This clears the shared static marker table for all 29 types, not just this unit's own.
       for(int i = 0; i < 29;)
-         flags[i++] = 0;
+         markers[i++] = 0;
    }
 
    /**
@@ -56,13 +56,13 @@ public final class Monster extends BattleUnit {
                weaponLevel++;
             }
             // The modulo wraps the frame inside the type's frame count.
-            weaponLevel %= frameCounts[unitType];
+            weaponLevel %= idleFrameCounts[unitType];
             break;
 
          case 1:
             shieldLevel++;
-            // loopLengths is -1 for most types. Only types 25 to 27 have a real length here.
-            shieldLevel %= loopLengths[unitType];
+            // walkFrameCounts is -1 for most types. Only types 25 to 27 have a real length here.
+            shieldLevel %= walkFrameCounts[unitType];
 
             posX += baseOffsetX;
             posY += baseOffsetY;
@@ -100,7 +100,7 @@ public final class Monster extends BattleUnit {
                armorLevel++;
                // Type 0 is excluded, so it never leaves state 2 on its own and keeps replaying its
                // last frame.
-               if(armorLevel >= loopCounts[unitType] && unitType != 0){
+               if(armorLevel >= actionFrameCounts[unitType] && unitType != 0){
                   setAction((byte)0);
 
                   if(Engine.autoSave)
@@ -133,7 +133,6 @@ public final class Monster extends BattleUnit {
         }
       }
 
-      Monster unit;
       int frame;
       int step;
 
@@ -141,23 +140,20 @@ public final class Monster extends BattleUnit {
          case 0:{
             // A negative sprite id means the type has no idle sprite, so nothing is drawn.
             if(spriteIds[unitType] >= 0){
-               unit = this;
                frame = spriteIds[unitType];
-               step = unit.weaponLevel;
+               step = weaponLevel;
             } else return;
             break;}
 
          case 1:
-            unit = this;
-            frame = alternateFrames[unitType];
-            step = unit.shieldLevel;
+            frame = walkSpriteIds[unitType];
+            step = shieldLevel;
             break;
 
          case 2:
-            unit = this;
-            frame = altFrameIds[unitType];
+            frame = actionSpriteIds[unitType];
             // The step is clamped so the last loop frame stays on screen after the loop ends.
-            step = unit.armorLevel >= loopCounts[unitType] ? loopCounts[unitType]-1 : unit.armorLevel;
+            step = armorLevel >= actionFrameCounts[unitType] ? actionFrameCounts[unitType]-1 : armorLevel;
             break;
 
          default: return;
@@ -165,36 +161,33 @@ public final class Monster extends BattleUnit {
 
       frame += step;
 
-      unit = this;
-      if(unit.actionState != 5){
+      if(actionState != 5){
 
          resourceLoader.getGroup(frame);
 
          // Drawing is skipped entirely when the frame lies outside the 240 by 320 view around the
          // camera.
-         if(!unit.canPlaceAt(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight)) return;
+         if(!canPlaceAt(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight)) return;
 
-         if(unit.unitType == 1) unit.facing = 2;
+         if(unitType == 1) facing = 2;
             currentCell = 0;
 
          for(int i = resourceLoader.current.frameCount-1; i >= 0; i--){
             // The low 12 bits of xOffsets select the cell. Bits 12 to 14 carry the transform
             // passed to drawFrame.
             currentCell = resourceLoader.current.xOffsets[i]&4095;
-            unit.updatePalette();
-            Group.groups[resourceLoader.current.heights[i]].getImage(currentCell,unit.paletteIndex);
+            updatePalette();
+            Group.groups[resourceLoader.current.heights[i]].getImage(currentCell,paletteIndex);
 
             // When mirrored, the anchor is taken from the opposite edge so the sprite stays in
             // place.
-            if(unit.facing == 2)
-               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(unit.posX-(resourceLoader.getFrameWidth()-resourceLoader.getAnchorX())), Screen.toScreenY(unit.posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 2);
+            if(facing == 2)
+               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(posX-(resourceLoader.getFrameWidth()-resourceLoader.getAnchorX())), Screen.toScreenY(posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 2);
             else
-               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(unit.posX-resourceLoader.getAnchorX()), Screen.toScreenY(unit.posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 0);
+               ImageTransform.drawFrame(Group.groups[resourceLoader.current.heights[i]].lastImage, resourceLoader.current.yOffsets[i], resourceLoader.current.widths[i], Screen.toScreenX(posX-resourceLoader.getAnchorX()), Screen.toScreenY(posY-resourceLoader.getAnchorY()), resourceLoader.current.frameWidth, resourceLoader.current.frameHeight, resourceLoader.current.xOffsets[i]>>12&7, 0);
          }
 
-         unit = this;
-
-         switch(unit.unitType){
+         switch(unitType){
             case 0:
                if(!Screen.isActive()) break;
                // The clip is reset to the full 240 by 320 screen on every exit path after drawing.
@@ -206,10 +199,10 @@ public final class Monster extends BattleUnit {
                // 1 draws the marker 15 pixels above the sprite. Any other state draws nothing.
                if(Input.getCount(4,true) == 2) break;
                else if(Input.getCount(4,true) == 1){
-                  int x = Screen.toScreenX(unit.posX);
-                  resourceLoader.getGroup(spriteIds[unit.unitType]);
-                  unit.spriteHeight = resourceLoader.current.frameHeight;
-                  int y = Screen.toScreenY(unit.posY-unit.spriteHeight-15+clipOffset);
+                  int x = Screen.toScreenX(posX);
+                  resourceLoader.getGroup(spriteIds[unitType]);
+                  spriteHeight = resourceLoader.current.frameHeight;
+                  int y = Screen.toScreenY(posY-spriteHeight-15+clipOffset);
 
                   GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, Graphics.VCENTER|Graphics.HCENTER);
                   GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y-1, Graphics.VCENTER|Graphics.HCENTER);
@@ -221,10 +214,10 @@ public final class Monster extends BattleUnit {
                break;
          }
 
-         if(spriteIds[unit.unitType] >= 0){
-            resourceLoader.getGroup(spriteIds[unit.unitType]);
-            unit.spriteHeight = resourceLoader.current.frameHeight;
-            Engine.drawMarker(flags[unit.unitType],Screen.toScreenX(unit.posX),Screen.toScreenY(unit.posY-unit.spriteHeight-4+clipOffset),true,false);
+         if(spriteIds[unitType] >= 0){
+            resourceLoader.getGroup(spriteIds[unitType]);
+            spriteHeight = resourceLoader.current.frameHeight;
+            Engine.drawMarker(markers[unitType],Screen.toScreenX(posX),Screen.toScreenY(posY-spriteHeight-4+clipOffset),true,false);
          }
          GameCanvas.graphics.setClip(0,0,240,320);
       }
@@ -242,7 +235,7 @@ public final class Monster extends BattleUnit {
    /**
     * This repeats the drawing part of onFinish for an explicit frame id.
     */
-   private void resolveAxisCollision(int frame){
+   private void drawFrame(int frame){
         if(actionState==5)
             return;
         resourceLoader.getGroup(frame);
@@ -288,7 +281,7 @@ public final class Monster extends BattleUnit {
         if(spriteIds[unitType]>=0){
             resourceLoader.getGroup(spriteIds[unitType]);
             spriteHeight = resourceLoader.current.frameHeight;
-            Engine.drawMarker(flags[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + clipOffset), true, false);
+            Engine.drawMarker(markers[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + clipOffset), true, false);
         }
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
@@ -361,8 +354,8 @@ public final class Monster extends BattleUnit {
    
    }
 
-   public static void setFlag(int n, byte b){ flags[n] = b; }
-   public static byte getFlag(int n){ return flags[n]; }
+   public static void setMarker(int n, byte marker){ markers[n] = marker; }
+   public static byte getMarker(int n){ return markers[n]; }
 
    public final int getWidthOffset(){
       // This returns -1 when the type has no sprite, and the constructor stores that as the width.
@@ -384,7 +377,7 @@ public final class Monster extends BattleUnit {
          onFacingChanged((facing == 3) ? (byte)2 : (byte)3);
    }
 
-   private static byte[] flags = new byte[29];
+   private static byte[] markers = new byte[29];
 
    private static int scratch;
 
@@ -397,42 +390,42 @@ public final class Monster extends BattleUnit {
       691, 703, 705, 571, 613, 604, 667,
       659};
 
-   private static final int[] frameCounts = {
+   private static final int[] idleFrameCounts = {
       3,12,3,4,11,4,6,4,3,2,
       3,3,2,2,2,4,6,2,2,4,4,12,
       2,9,2,6,2,2,1};
 
-   private static final int[] alternateFrames = {
+   private static final int[] walkSpriteIds = {
       -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,619,598,661,-1};
 
-   public static final int[] sizeClasses = {
+   public static final int[] imageGroups = {
       14,14,14,14,14,14,14,16,16,14,
       16,16,16,14,14,14,14,16,16,14,
       16,16,16,16,16,21,21,21,21};
 
-   private static final int[] loopLengths = {
+   private static final int[] walkFrameCounts = {
       -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,6,6,6,-1};
 
-   private static final int[] altFrameIds = {
+   private static final int[] actionSpriteIds = {
       576,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,-1,-1,-1,660};
 
-   private static final byte[] loopCounts = {
+   private static final byte[] actionFrameCounts = {
       5,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
       -1,-1,-1,-1,-1,-1,-1,-1,1};
 
-   private static final int[] restTimes = {
+   private static final int[] boundsHeights = {
       20,0,20,10,20,20,20,20,20,20,
       20,20,20,20,20,30,20,20,20,20,
       20,20,20,20,20,20,20,20,1};
 
-   public static final byte[] moveFlags = {
+   public static final byte[] shadowSizeClasses = {
       1,-1,1,0,1,-1,1,1,1,1,1,1,1,
       1,1,-1,1,1,1,1,1,1,1,1,1,1,1,
       1,-1};
@@ -459,11 +452,11 @@ public final class Monster extends BattleUnit {
       {30,-1,-1,31,32,-1,33,34,-1,35,36,-1,37,38,39},
       {},{},{},{},{},{},{},{},{}};
 
-   public static final int[] spriteAlt = {
+   public static final int[] animStart = {
       573,633,568,649,581,645,592,606,610,625,627,630,653,655,
       657,669,673,679,681,683,687,691,703,705,571,-1,-1,-1,-1};
 
-   public static final int[] spriteAlt2 = {
+   public static final int[] animEnd = {
       575,644,570,652,591,648,597,609,612,626,629,632,654,656,
       658,672,678,680,682,686,690,702,704,713,572,-1,-1,-1,-1};
 }
