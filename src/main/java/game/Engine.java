@@ -765,14 +765,14 @@ public final class Engine {
     }
 
     /**
-     * Needs player and companion to be non-null, since both have onUpdate called without a check;
+     * Needs player and companion to be non-null, since both have resetState called without a check;
      * the attack reset runs only once a map exists.
      */
     public final void reset() {
         if (tileMap != null) TileMap.resetAttack();
         Skills.clear();
         GameScreen.setFlag(1, 0); GameScreen.setFlag(3, 0); GameScreen.setFlag(4, 0);
-        resetProgress(); player.onUpdate(); companion.onUpdate();
+        resetProgress(); player.resetState(); companion.resetState();
         // The effect array is reused if present, which keeps its length of 30.
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
@@ -2674,7 +2674,7 @@ public final class Engine {
         // Must follow the player setup so the companion copies the player's current pose.
         companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
-        companion.onTurnBegin(2);
+        companion.enterViewMode(2);
         GameScreen.addEvent((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
         GameScreen.addEvent((byte) 25, (byte) 2, rightGuardStart[0], rightGuardStart[1]);
         // Switched last, after every sprite is in place.
@@ -3149,7 +3149,7 @@ public final class Engine {
         companion.setAction((byte) 0);
         companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
-        companion.onTurnBegin(2);
+        companion.enterViewMode(2);
         // Repositions sprites that already exist, found by spriteIndexOf, instead of spawning new
         // ones. Those three ids must therefore be present in sprites.
         sprites[findQuestIndex((byte) 26)].onFacingChanged((byte) 2);
@@ -3197,7 +3197,7 @@ public final class Engine {
     // frame in updateScene.
     if (Screen.isActive() && effectCount > 0)
       for (int n = 0; n < effectCount; n++) effectSlots[n].draw();
-    for (int n = 0; n < unitCount; n++) sprites[n].onFinish();
+    for (int n = 0; n < unitCount; n++) sprites[n].draw();
     // Units on side 2 or 5 get no status icon.
     for (int n = 0; n < unitCount; n++)
       switch (sprites[n].side) {
@@ -3210,8 +3210,8 @@ public final class Engine {
       }
     if (Screen.isActive() && effectCount > 0)
       for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
-    for (int n = 0; n < unitCount; n++) sprites[n].onInit();
-    companion.onHit();
+    for (int n = 0; n < unitCount; n++) sprites[n].drawOverlay();
+    companion.drawShots();
     self.tileMap.paint(true);
     if (self.tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
@@ -7355,7 +7355,7 @@ public final class Engine {
 
     public static void setQuestProgress(byte questType, int progress) {
         if (findQuestIndex(questType) >= 0) {
-            sprites[findQuestIndex(questType)].onTimer(progress);
+            sprites[findQuestIndex(questType)].setWalkSteps(progress);
         }
     }
 
@@ -7472,7 +7472,7 @@ public final class Engine {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
                 if (sprites[index] != null && !PlayerUnit.isPassiveType(sprites[index]) && sprites[index].side == 2) {
-                    sprites[index].onTimer(progress);
+                    sprites[index].setWalkSteps(progress);
                 }
             }
         }
@@ -7748,14 +7748,14 @@ public final class Engine {
             case 1:
                 {
                     Engine me = self;
-                    // All units advance their attack frame before any runs onBattleEnd, and damage
+                    // All units advance their attack frame before any runs its update, and damage
                     // animation comes last, so every unit sees the others already stepped.
                     if (sprites != null) {
                         for (int idx = 0; idx < unitCount; idx++) {
                             sprites[idx].advanceAttackFrame();
                         }
                         for (int idx = 0; idx < unitCount; idx++) {
-                            sprites[idx].onBattleEnd();
+                            sprites[idx].update();
                         }
                     }
                     if (sprites != null) {
@@ -7878,7 +7878,7 @@ public final class Engine {
                                         companion.setAction((byte) 0);
                                         companion.onFacingChanged(player.facing);
                                         companion.setPosition(companionStart[0], companionStart[1]);
-                                        companion.onTurnBegin(2);
+                                        companion.enterViewMode(2);
                                         // Units 26, 27 and 25 must be present, since a negative
                                         // findQuestIndex result would index sprites at -1 and
                                         // throw.
@@ -7902,7 +7902,7 @@ public final class Engine {
                                         player.onAttackReceived((byte) 3);
                                         player.setPosition(270, 232);
                                         companion.setAction((byte) 0);
-                                        companion.onPreAttack();
+                                        companion.recall();
                                         // Puts the opponent 20 pixels on the side the player
                                         // faces: a player at x 270 with facing 2 gives x 290, and
                                         // any other facing gives 250.

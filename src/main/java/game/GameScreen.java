@@ -3583,7 +3583,7 @@ public final class GameScreen {
 		Engine.player.onAttackReceived(count);
 		Engine.player.setPosition(x, y);
 		Engine.companion.setAction((byte) 0);
-		Engine.companion.onPreAttack();
+		Engine.companion.recall();
 		Engine.companion.setPosition(
 				Engine.player.posX
 						+ (Engine.player.facing == 2 ? 20 : -20),
@@ -3591,9 +3591,9 @@ public final class GameScreen {
 		Engine.player.clampToMap(false);
 
 		if (Screen.isActive() && PlayerUnit.usesItemPose()) {
-			Engine.companion.onTurnBegin(1);
+			Engine.companion.enterViewMode(1);
 		} else {
-			Engine.companion.onTurnBegin(2);
+			Engine.companion.enterViewMode(2);
 		}
 
 		if (CompanionUnit.returnPending) {

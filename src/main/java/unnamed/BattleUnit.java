@@ -105,7 +105,7 @@ public class BattleUnit {
     public boolean isSelected;
     public boolean isAiming;
     public int turnCount;
-    public int zOrder;
+    public int walkSteps;
 
     // --- Base Offsets (used in clampToMap) ---
     byte baseOffsetX;    // Horizontal base offset
@@ -183,12 +183,12 @@ public class BattleUnit {
         }
     }
 
-    public void onUpdate() {
+    public void resetState() {
     }
 
     // --- Virtual Functions ---
 
-    public void onInit() {
+    public void drawOverlay() {
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class BattleUnit {
         return false;
     }
 
-    public void onPreAttack() {
+    public void recall() {
     }
 
     public int getSpriteFrame(boolean drawText) {
@@ -1398,7 +1398,7 @@ public class BattleUnit {
     public void onAttackReceived(byte b) {
     }
 
-    public void onHit() {
+    public void drawShots() {
     }
 
     public void onEnter() {
@@ -1410,7 +1410,7 @@ public class BattleUnit {
     public void setVisible(boolean visible) {
     }
 
-    public void onTurnBegin(int value) {
+    public void enterViewMode(int value) {
     }
 
     public void onSpecial() {
@@ -1422,7 +1422,7 @@ public class BattleUnit {
     public void setFacing(byte value) {
     }
 
-    public void onBattleEnd() {
+    public void update() {
     }
 
     /**
@@ -1433,7 +1433,7 @@ public class BattleUnit {
         lastTurnId = BattleUnit.globalTurnCounter;
     }
 
-    public void onTimer(int timerId) {
+    public void setWalkSteps(int timerId) {
     }
 
     public void onFacingChanged(byte b) {
@@ -1475,7 +1475,7 @@ public class BattleUnit {
         }
     }
 
-    public void onFinish() {
+    public void draw() {
     }
 
     public void saveStats() {

@@ -36,16 +36,16 @@ public final class CompanionUnit extends PlayerUnit {
    private static int rangeY;
    /**
     * Captured at class initialisation, while liftOffset still holds 60, so it stays 35 even though
-    * onUpdate and setAction later zero liftOffset.
+    * resetState and setAction later zero liftOffset.
     */
    private static final int DIVE_DEPTH = liftOffset - 25;
 
    /**
     * Resets every per-battle field, including the statics shared by all instances, so a later
-    * CompanionUnit starts from zero; liftOffset ends at 0 here until onTurnBegin or the lift action
+    * CompanionUnit starts from zero; liftOffset ends at 0 here until enterViewMode or the lift action
     * raises it again.
     */
-   public final void onUpdate() {
+   public final void resetState() {
       liftOffset = 0;
       liftStep = 0;
       this.targetSide = 0;
@@ -79,14 +79,14 @@ public final class CompanionUnit extends PlayerUnit {
       // Side 1 in getTargetX/getTargetY means the player, so a fresh unit follows the player until
       // a skill picks another target.
       this.setTarget(Engine.player);
-      super.onUpdate();
+      super.resetState();
       this.spriteWidth = 30;
       this.spriteHeight = 42;
       this.boundsWidth = this.spriteWidth;
       this.boundsHeight = 20;
       // Called last so the static shot slot, return fields and liftOffset are cleared after
       // construction.
-      this.onUpdate();
+      this.resetState();
    }
 
    /**
@@ -220,9 +220,9 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    /**
-    * Restores the full 60-pixel lift that onUpdate and setAction(26) clear.
+    * Restores the full 60-pixel lift that resetState and setAction(26) clear.
     */
-   public final void onTurnBegin(int mode) {
+   public final void enterViewMode(int mode) {
       if(this.viewMode != mode) {
          this.viewMode = mode;
       }
@@ -258,7 +258,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    public final void setAction(byte action) {
       switch(action) {
-      // Action 26 starts the lift from zero in view mode 1; onBattleEnd then raises liftOffset by
+      // Action 26 starts the lift from zero in view mode 1; update then raises liftOffset by
       // 6 each tick up to 60.
       case 26:
          liftStep = 0;
@@ -352,7 +352,7 @@ public final class CompanionUnit extends PlayerUnit {
     * Draws only the frame parts of types 1 and 2: type 10 uses only type 2 parts, all other types
     * only type 1. Parts are walked from last to first, so part 0 is drawn on top.
     */
-   public final void onInit() {
+   public final void drawOverlay() {
       resourceLoader.getGroup(this.frameSetId);
       currentCell = 0;
 
@@ -418,8 +418,8 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    /**
-    * Draws the body parts, skipping the type 1 and 2 parts that onInit draws. The anchor logic
-    * matches onInit, plus slide and a horizontal nudge.
+    * Draws the body parts, skipping the type 1 and 2 parts that drawOverlay draws. The anchor logic
+    * matches drawOverlay, plus slide and a horizontal nudge.
     */
    private void drawFrame(int frameSet) {
       resourceLoader.getGroup(frameSet);
@@ -495,7 +495,7 @@ public final class CompanionUnit extends PlayerUnit {
     * currentCell -1 marks no frame chosen yet. View mode 1 uses frame set 67 for every non-skill
     * state; otherwise idle uses 155+ and walking 151+.
     */
-   public final void onFinish() {
+   public final void draw() {
       currentCell = -1;
       switch(this.actionState) {
       case 0:
@@ -610,7 +610,7 @@ public final class CompanionUnit extends PlayerUnit {
                } else {
                   this.shotHitTimer[shot]++;
                   // The burst lasts 6 ticks (timer 1 through 6) and picks frame sets 71 onward in
-                  // onHit.
+                  // drawShots.
                   if(this.shotHitTimer[shot] > 5) {
                      this.shotActive[shot] = false;
                   }
@@ -655,7 +655,7 @@ public final class CompanionUnit extends PlayerUnit {
       }
    }
 
-   public final void onPreAttack() {
+   public final void recall() {
       this.skillEngaged = false;
       this.setTarget(Engine.player);
 
@@ -669,7 +669,7 @@ public final class CompanionUnit extends PlayerUnit {
     * Per-tick state update. Idle and walking animations advance every second tick; outside view
     * mode 1 walking clamps feet to y 230 and the position to y 330.
     */
-   public final void onBattleEnd() {
+   public final void update() {
       if(!GameScreen.skipIntro && !Engine.titleLoaded) {
          switch(this.actionState) {
          case 0:
@@ -1016,7 +1016,7 @@ public final class CompanionUnit extends PlayerUnit {
     * travel direction (right, mirrored left, rotated up or down). The burst takes each part's
     * group; the travelling sprite's group index is taken from the shot slot.
     */
-   public final void onHit() {
+   public final void drawShots() {
       for(int shot = 0; shot < 2; ++shot) {
          if(this.shotActive[shot]) {
             if(this.shotHit[shot]) {

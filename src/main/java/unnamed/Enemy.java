@@ -1023,7 +1023,7 @@ public final class Enemy extends BattleUnit {
      * Advances the animation counters for each state. Most frames change every second tick, using
      * the *FrameBase or Level pair as a sub-counter.
      */
-    public final void onBattleEnd() {
+    public final void update() {
         if (!Screen.isActive()) {
             return;
         }
@@ -1057,15 +1057,15 @@ public final class Enemy extends BattleUnit {
 
                 shieldLevel %= Resources.walkFrameCount[unitType];
 
-                // A forced push set by onTimer. The enemy moves by its base speed for that many
+                // A forced push set by setWalkSteps. The enemy moves by its base speed for that many
                 // ticks with no collision checks, then goes idle.
-                if (zOrder > 0) {
+                if (walkSteps > 0) {
                     posX += baseOffsetX;
                     posY += baseOffsetY;
 
-                    zOrder--;
+                    walkSteps--;
 
-                    if (zOrder <= 0) {
+                    if (walkSteps <= 0) {
                         setAction((byte) 0);
 
                         // After game over, the last pushed foe whose score count is empty triggers
@@ -1075,7 +1075,7 @@ public final class Enemy extends BattleUnit {
 
                             for (int t = 0; t < Engine.unitCount; t++) {
                                 if (Engine.sprites[t].side == 2
-                                        && Engine.sprites[t].zOrder > 0) {
+                                        && Engine.sprites[t].walkSteps > 0) {
                                     allClear = false;
                                 }
 
@@ -1156,7 +1156,7 @@ public final class Enemy extends BattleUnit {
 
                 if (enemy.unitType == 15 && enemy.variant == 1) {
                     // The ranged variant has 9 frames, matching the fixed cell 204+armorLevel used
-                    // in onFinish.
+                    // in draw.
                     enemy.armorLevel %= 9;
                 } else {
                     enemy.armorLevel %= Resources.attackFrameCount[enemy.unitType];
@@ -1341,17 +1341,17 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Sets the push length used by state 1 in onBattleEnd.
+     * Sets the push length used by state 1 in update.
      */
-    public final void onTimer(int timer) {
-        zOrder = timer;
+    public final void setWalkSteps(int timer) {
+        walkSteps = timer;
     }
 
     /**
      * Draws the cell for the current state, then the attack effects. A cell of -1 means nothing
      * was chosen.
      */
-    public final void onFinish() {
+    public final void draw() {
         if (!Screen.isActive()) {
             return;
         }

@@ -37,7 +37,7 @@ public final class Monster extends BattleUnit {
       if(isAiming) super.drawStatusIcon();
    }
 
-   public final void onUpdate(){
+   public final void resetState(){
       // This clears the shared static marker table for all 29 types, not just this unit's own.
       for(int i = 0; i < 29;)
          markers[i++] = 0;
@@ -46,7 +46,7 @@ public final class Monster extends BattleUnit {
    /**
     * The action states advance animation counters: 0 is idle, 1 is walking, 2 is a one-shot loop.
     */
-   public final void onBattleEnd(){
+   public final void update(){
       switch(actionState){
          case 0:
             fatigueLevel++;
@@ -67,11 +67,11 @@ public final class Monster extends BattleUnit {
             posX += baseOffsetX;
             posY += baseOffsetY;
 
-            // zOrder is used as a countdown of remaining steps, set through onTimer.
-            if(zOrder > 0){
-               zOrder--;
+            // walkSteps is used as a countdown of remaining steps, set through setWalkSteps.
+            if(walkSteps > 0){
+               walkSteps--;
 
-               if(zOrder == 0){
+               if(walkSteps == 0){
                   setAction((byte)0);
 
                   int allDone = 1;
@@ -80,7 +80,7 @@ public final class Monster extends BattleUnit {
                   // walker to finish ends it.
                   if(Engine.autoSave){
                      for(int i = 0; i < Engine.unitCount; ){
-                        if(Engine.sprites[i].side == 3 && Engine.sprites[i].zOrder > 0)
+                        if(Engine.sprites[i].side == 3 && Engine.sprites[i].walkSteps > 0)
                            allDone = 0;
 
                         i++;
@@ -111,7 +111,7 @@ public final class Monster extends BattleUnit {
       }
    }
 
-   public final void onFinish(){
+   public final void draw(){
       // In boss-only mode, only types 25 to 28 are drawn.
       if(Engine.cutsceneMode)
          switch(unitType){
@@ -223,8 +223,8 @@ public final class Monster extends BattleUnit {
       }
    }
 
-   public final void onTimer(int n){
-      zOrder = n;
+   public final void setWalkSteps(int n){
+      walkSteps = n;
    }
 
    public final boolean canPlaceAt(int width, int height){
@@ -233,7 +233,7 @@ public final class Monster extends BattleUnit {
    }
 
    /**
-    * This repeats the drawing part of onFinish for an explicit frame id.
+    * This repeats the drawing part of draw for an explicit frame id.
     */
    private void drawFrame(int frame){
         if(actionState==5)

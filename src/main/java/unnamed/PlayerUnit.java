@@ -59,7 +59,7 @@ public class PlayerUnit extends BattleUnit {
 
     public PlayerUnit(Engine game, int x, int y, byte facing) {
         super(game);
-        onUpdate();
+        resetState();
         spriteWidth = 24;
         spriteHeight = 44;
         boundsHeight = 10;
@@ -80,7 +80,7 @@ public class PlayerUnit extends BattleUnit {
         titleImage = null;
     }
 
-    public void onUpdate() {
+    public void resetState() {
         level = 1;
         health = 30;
         stamina = 20;
@@ -225,11 +225,11 @@ public class PlayerUnit extends BattleUnit {
         posY += offsetY;
         GameScreen.setFlag(9, posX);
         GameScreen.setFlag(10, posY);
-        // Scripted walks count down zOrder. At zero the unit goes idle and any paused
+        // Scripted walks count down walkSteps. At zero the unit goes idle and any paused
         // script resumes.
-        if (zOrder > 0) {
-            zOrder--;
-            if (zOrder == 0) {
+        if (walkSteps > 0) {
+            walkSteps--;
+            if (walkSteps == 0) {
                 setAction((byte) 0);
                 if (Engine.autoSave) {
                     game.onResume();
@@ -488,7 +488,7 @@ public class PlayerUnit extends BattleUnit {
                 if (animFrameTick == 0) {
                     animFrame++;
                     // The idle loop has 8 frames in the item pose and 3 otherwise, matching the
-                    // sprite ranges in onFinish.
+                    // sprite ranges in draw.
                     animFrame %= usesItemPose() ? 8 : 3;
                 }
                 break;
@@ -1022,7 +1022,7 @@ public class PlayerUnit extends BattleUnit {
         return -1;
     }
 
-    public void onFinish() {
+    public void draw() {
         if (alerted) {
             switch (blinkCount) {
                 case 0:
@@ -1263,8 +1263,8 @@ public class PlayerUnit extends BattleUnit {
         }
     }
 
-    public final void onTimer(int remainingSteps) {
-        this.zOrder = remainingSteps;
+    public final void setWalkSteps(int remainingSteps) {
+        this.walkSteps = remainingSteps;
     }
 
     private static void drawBackground(Image edgeImage, Image cornerImage) {

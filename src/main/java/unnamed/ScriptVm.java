@@ -604,7 +604,7 @@ public final class ScriptVm
                         vm.engine.reset();
                         break;
                     case 53: // restart_game
-                        Engine.player.onTimer(operands[0]);
+                        Engine.player.setWalkSteps(operands[0]);
                         break;
                     case 55: // return_screen_or_dialog
                         Engine.player.setAction((byte) operands[0]);
