@@ -124,7 +124,7 @@ public class BattleUnit {
     public static final int[] shadowHeights = {12, 12, 20};
     public static Image[] shadowImages;
 
-    public ScaledCanvas pathFinder;
+    public ScaledCanvas scaledCanvas;
 
     // --- Class-level resource loader ---
     public static GroupCache resourceLoader;
@@ -151,26 +151,26 @@ public class BattleUnit {
     public boolean isDefending = false;
     public byte targetIndex = -1;
 
-    private static int globalTurnCounter;
+    private static int unitIdCounter;
 
     /**
-     * Turn ID assigned when this unit's turn starts.
+     * Unique id assigned when this unit is created.
      */
-    public int lastTurnId;
+    public int unitId;
 
     private static boolean allDefeated;
     private static int rangeStart;
     private static int rangeEnd;
-    private static int barX;
-    private static int barY;
+    private static int iconX;
+    private static int iconY;
     public static int animTick;
     public static int gatherSpot;
     private static int stepCounter;
     private static int blinkCounter;
 
     public BattleUnit(Engine game) {
-        if (pathFinder == null) {
-            pathFinder = new ScaledCanvas();
+        if (scaledCanvas == null) {
+            scaledCanvas = new ScaledCanvas();
         }
         this.game = game;
         if (resourceLoader == null) resourceLoader = new GroupCache("rd", 50);
@@ -197,7 +197,7 @@ public class BattleUnit {
     public void releaseResources() {
         hitBox = null;
         tileBounds = null;
-        pathFinder = null;
+        scaledCanvas = null;
     }
 
     /**
@@ -1346,31 +1346,31 @@ public class BattleUnit {
     }
 
     public void drawStatusIcon() {
-        barX = Screen.toScreenX(posX - 10 - (facing == 2 ? (spriteWidth / 2) : 0));
+        iconX = Screen.toScreenX(posX - 10 - (facing == 2 ? (spriteWidth / 2) : 0));
         if (side == 3) {
             if (Monster.spriteIds[unitType] >= 0) {
                 resourceLoader.getGroup(Monster.spriteIds[unitType]);
                 int height = resourceLoader.current.frameHeight;
-                barY = Screen.toScreenY(posY - height - 12 - 5);
+                iconY = Screen.toScreenY(posY - height - 12 - 5);
             }
         } else {
-            barY = Screen.toScreenY(posY - spriteHeight - 12 - 5);
+            iconY = Screen.toScreenY(posY - spriteHeight - 12 - 5);
         }
 
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(78), barX
-                , barY, 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(78), iconX
+                , iconY, 20);
         GameCanvas.graphics.setColor(0);
         // Three dots appear one at a time, cycling every 8 ticks (animTick / 2 % 4).
         if (animTick / 2 % 4 > 2) {
-            GameCanvas.graphics.fillRect(barX + 9 + 4, barY + 6, 1, 1);
+            GameCanvas.graphics.fillRect(iconX + 9 + 4, iconY + 6, 1, 1);
         }
 
         if (animTick / 2 % 4 > 1) {
-            GameCanvas.graphics.fillRect(barX + 9, barY + 6, 1, 1);
+            GameCanvas.graphics.fillRect(iconX + 9, iconY + 6, 1, 1);
         }
 
         if (animTick / 2 % 4 > 0) {
-            GameCanvas.graphics.fillRect(barX + 9 - 4, barY + 6, 1, 1);
+            GameCanvas.graphics.fillRect(iconX + 9 - 4, iconY + 6, 1, 1);
         }
     }
 
@@ -1426,11 +1426,11 @@ public class BattleUnit {
     }
 
     /**
-     * Assign the next global turn id to this unit.
+     * Assign the next unique unit id to this unit.
      */
-    final void assignTurnId() {
-        BattleUnit.globalTurnCounter++;
-        lastTurnId = BattleUnit.globalTurnCounter;
+    final void assignUnitId() {
+        BattleUnit.unitIdCounter++;
+        unitId = BattleUnit.unitIdCounter;
     }
 
     public void setWalkSteps(int timerId) {

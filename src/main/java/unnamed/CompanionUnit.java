@@ -90,7 +90,7 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    /**
-    * Side 1 reads the player directly; any other side is looked up by lastTurnId and gives -1 once
+    * Side 1 reads the player directly; any other side is looked up by unitId and gives -1 once
     * that unit has left the list.
     */
    private int getTargetX() {
@@ -99,7 +99,7 @@ public final class CompanionUnit extends PlayerUnit {
          return Engine.player.posX;
       default:
          for(int i = 0; i < Engine.unitCount; ++i) {
-            if(this.targetId == Engine.sprites[i].lastTurnId) {
+            if(this.targetId == Engine.sprites[i].unitId) {
                return Engine.sprites[i].posX;
             }
          }
@@ -115,7 +115,7 @@ public final class CompanionUnit extends PlayerUnit {
          return Engine.player.posY + 1;
       default:
          for(int i = 0; i < Engine.unitCount; ++i) {
-            if(this.targetId == Engine.sprites[i].lastTurnId) {
+            if(this.targetId == Engine.sprites[i].unitId) {
                return Engine.sprites[i].posY;
             }
          }
@@ -189,7 +189,7 @@ public final class CompanionUnit extends PlayerUnit {
       }
 
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if(this.targetId == Engine.sprites[i].lastTurnId && this.isPassiveType(Engine.sprites[i])) {
+         if(this.targetId == Engine.sprites[i].unitId && this.isPassiveType(Engine.sprites[i])) {
             this.findTarget(skipMarked, includeSideFive);
             if(nearestIndex < 0) {
                this.setTarget(Engine.player);
@@ -216,7 +216,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    private void setTarget(BattleUnit unit) {
       this.targetSide = unit.side;
-      this.targetId = unit.lastTurnId;
+      this.targetId = unit.unitId;
    }
 
    /**
@@ -871,7 +871,7 @@ public final class CompanionUnit extends PlayerUnit {
                      // -1 sends the shot on the targetless straight-then-up path.
                      this.shotTargetId[nextShot] = -1;
                   } else {
-                     this.shotTargetId[nextShot] = Engine.sprites[nearestIndex].lastTurnId;
+                     this.shotTargetId[nextShot] = Engine.sprites[nearestIndex].unitId;
                   }
 
                   // Alternates 0, 1, 0; a third launch overwrites slot 0 even if that shot is
@@ -1003,7 +1003,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    private static int findIndexById(int id) {
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if(Engine.sprites[i].lastTurnId == id) {
+         if(Engine.sprites[i].unitId == id) {
             return i;
          }
       }
@@ -1127,7 +1127,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    private int findTargetIndexById() {
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if(this.targetId == Engine.sprites[i].lastTurnId) {
+         if(this.targetId == Engine.sprites[i].unitId) {
             return i;
          }
       }

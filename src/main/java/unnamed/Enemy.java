@@ -136,7 +136,7 @@ public final class Enemy extends BattleUnit {
         }
 
         // Gives this unit a turn id, which the collision loops use to skip itself.
-        assignTurnId();
+        assignUnitId();
 
         // Variant 1 of unitType 15 uses a separate long-range attack with its own frames. It is
         // rerolled after each attack cycle.
@@ -277,14 +277,14 @@ public final class Enemy extends BattleUnit {
                         resourceLoader.current.frameHeight,
                         true);
 
-                pathFinder.setImage(
+                scaledCanvas.setImage(
                         frameImage,
                         resourceLoader.current.frameWidth,
                         resourceLoader.current.frameHeight);
 
                 Enemy enemy2 = this;
 
-                // The snapshot is now held only by pathFinder. Releasing the static scratch
+                // The snapshot is now held only by scaledCanvas. Releasing the static scratch
                 // references lets the off-screen buffer be collected.
                 frameImage = null;
                 enemy2.savedGraphics = null;
@@ -315,7 +315,7 @@ public final class Enemy extends BattleUnit {
 
             // Skip units sharing this unit's turn id
 
-            if (Engine.sprites[i].lastTurnId == lastTurnId) {
+            if (Engine.sprites[i].unitId == unitId) {
                 continue;
             }
 
@@ -868,7 +868,7 @@ public final class Enemy extends BattleUnit {
 
                 // Skip units sharing this unit's turn id
 
-                if (Engine.sprites[i].lastTurnId == enemy.lastTurnId) {
+                if (Engine.sprites[i].unitId == enemy.unitId) {
                     continue;
                 }
 
@@ -1319,7 +1319,7 @@ public final class Enemy extends BattleUnit {
                 // Shrink the snapshot over 8 ticks, then finish dying
                 moraleLevel++;
 
-                pathFinder.setScale(frameWidth * (8 - moraleLevel) / 8,
+                scaledCanvas.setScale(frameWidth * (8 - moraleLevel) / 8,
                         frameHeight * (8 - moraleLevel) / 8);
 
                 if (moraleLevel >= 8) {
@@ -1456,7 +1456,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 11: {
-                pathFinder.draw(
+                scaledCanvas.draw(
                         GameCanvas.graphics,
                         Screen.toScreenX(posX),
                         Screen.toScreenY(posY));

@@ -25,7 +25,7 @@ public final class Monster extends BattleUnit {
       // The bounds height comes from boundsHeights rather than from the sprite.
       boundsHeight = boundsHeights[this.unitType];
 
-      assignTurnId();
+      assignUnitId();
    }
 
    public final void setPosition(int x, int y){
