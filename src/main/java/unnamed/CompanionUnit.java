@@ -15,7 +15,7 @@ public final class CompanionUnit extends PlayerUnit {
    private int attackCooldown;
    int viewMode;
    private int slide;
-   private int animSub;
+   private int walkFrameTick;
    // two homing shots, tracked per slot
    private int[] shotX = new int[2];
    private int[] shotY = new int[2];
@@ -125,11 +125,11 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    /**
-    * Starts skill type `type`; a positive energy entry sets the timer to energy × 8 ticks (energy
+    * Starts skill `skill`; a positive energy entry sets the timer to energy × 8 ticks (energy
     * 5 gives 40), and cooldown -1 lets the first attack go at once.
     */
-   public final void startSkill(byte type) {
-      this.unitType = type;
+   public final void startSkill(byte skill) {
+      this.unitType = skill;
       this.skillEngaged = true;
       if(Skills.energy[this.unitType] > 0) {
          this.skillTimer = Skills.energy[this.unitType] << 3;
@@ -150,13 +150,13 @@ public final class CompanionUnit extends PlayerUnit {
       case 3:
          switch(this.unitType) {
          case 5:
-            this.findTarget(false, false);
+            this.findNearestEnemy(false, false);
             break;
          case 6:
-            this.findTarget(true, true);
+            this.findNearestEnemy(true, true);
             break;
          default:
-            this.findTarget(false, true);
+            this.findNearestEnemy(false, true);
          }
 
          if(nearestIndex >= 0) {
@@ -178,7 +178,7 @@ public final class CompanionUnit extends PlayerUnit {
     */
    private void retarget(boolean skipMarked, boolean includeSideFive) {
       if(this.targetSide == 1 || this.findTargetIndexById() < 0) {
-         this.findTarget(skipMarked, includeSideFive);
+         this.findNearestEnemy(skipMarked, includeSideFive);
          if(nearestIndex < 0) {
             this.setTarget(Engine.player);
             return;
@@ -190,7 +190,7 @@ public final class CompanionUnit extends PlayerUnit {
 
       for(int i = 0; i < Engine.unitCount; ++i) {
          if(this.targetId == Engine.sprites[i].unitId && this.isPassiveType(Engine.sprites[i])) {
-            this.findTarget(skipMarked, includeSideFive);
+            this.findNearestEnemy(skipMarked, includeSideFive);
             if(nearestIndex < 0) {
                this.setTarget(Engine.player);
                return;
@@ -203,7 +203,7 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    // picks the closest visible enemy into nearestIndex
-   private void findTarget(boolean skipMarked, boolean includeSideFive) {
+   private void findNearestEnemy(boolean skipMarked, boolean includeSideFive) {
       nearestIndex = -1;
 
       for(int i = 0; i < Engine.unitCount; ++i) {
@@ -297,7 +297,7 @@ public final class CompanionUnit extends PlayerUnit {
    /**
     * While engaged as type 3, frames 50 and 51 are swapped for 52 and 53 before drawing.
     */
-   private void updateMovement() {
+   private void swapSkillFrames() {
       if(this.skillEngaged) {
          switch(this.unitType) {
          case 3:
@@ -320,7 +320,7 @@ public final class CompanionUnit extends PlayerUnit {
     * Only type 9 during its skill changes the screen fill colour: steps 9 and 11 set white, 10 and
     * 12 set 0; other steps leave it alone.
     */
-   private void useSelectedItem() {
+   private void updateFlashColor() {
       switch(this.actionState) {
       case 20:
          switch(this.unitType) {
@@ -375,9 +375,9 @@ public final class CompanionUnit extends PlayerUnit {
             continue;
          }
 
-         this.updateMovement();
+         this.swapSkillFrames();
          this.updatePalette();
-         this.useSelectedItem();
+         this.updateFlashColor();
          // Full opacity unless type 5, on frame 28, is on attack steps 0/4/6 (30) or 1/3/7 (60).
          this.overlayAlpha = 100;
          if(this.skillEngaged) {
@@ -433,9 +433,9 @@ public final class CompanionUnit extends PlayerUnit {
             continue;
          }
 
-         this.updateMovement();
+         this.swapSkillFrames();
          this.updatePalette();
-         this.useSelectedItem();
+         this.updateFlashColor();
          this.facingOffset = 0;
          // During skills 2, 3 and 7, and while the player is in state 5 or 9, the body is pushed
          // 10 pixels away from the facing side.
@@ -683,9 +683,9 @@ public final class CompanionUnit extends PlayerUnit {
             this.updateAI();
             return;
          case 1:
-            ++this.animSub;
-            if(this.animSub > 1) {
-               this.animSub = 0;
+            ++this.walkFrameTick;
+            if(this.walkFrameTick > 1) {
+               this.walkFrameTick = 0;
                ++this.walkFrame;
             }
 
@@ -848,14 +848,14 @@ public final class CompanionUnit extends PlayerUnit {
 
                   switch(nextShot) {
                   case 0:
-                     this.findTarget(false, true);
+                     this.findNearestEnemy(false, true);
                      break;
                   case 1:
                      // second shot goes for the farthest visible enemy
                      nearestIndex = -1;
 
                      for(int i = 0; i < Engine.unitCount; ++i) {
-                        // Same filter as findTarget, with side 5 always included and no effect 4
+                        // Same filter as findNearestEnemy, with side 5 always included and no effect 4
                         // check, but the comparison is greater-than, so it keeps the farthest
                         // visible enemy.
                         if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.tick, Engine.cameraY, 240, 320) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) > Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
