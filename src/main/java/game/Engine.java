@@ -4276,7 +4276,7 @@ public final class Engine {
             setPendingState(18);
             return;
         case 13:
-            sprites[findQuestIndex(targetMonster)].onSpecial();
+            sprites[findQuestIndex(targetMonster)].talk();
             return;
         case 14:
             switch (targetMonster) {

@@ -1317,16 +1317,16 @@ public class BattleUnit {
     // --- Virtual Functions ---
 
     /**
-     * @return height offset, or -1 by default
+     * @return sprite frame height, or -1 by default
      */
-    public int getHeightOffset() {
+    public int getSpriteFrameHeight() {
         return -1;
     }
 
     /**
-     * @return width offset, or -1 by default
+     * @return sprite frame width, or -1 by default
      */
-    public int getWidthOffset() {
+    public int getSpriteFrameWidth() {
         return -1;
     }
 
@@ -1413,7 +1413,7 @@ public class BattleUnit {
     public void enterViewMode(int value) {
     }
 
-    public void onSpecial() {
+    public void talk() {
     }
 
     public void onMoveComplete() {
@@ -1564,16 +1564,16 @@ public class BattleUnit {
         }
     }
 
-    public boolean canPlaceAt(int x, int y) {
+    public boolean isOnScreen(int width, int height) {
         return false;
     }
 
     /**
-     * @param values unit attribute values
-     * @return the values, unchanged by default
+     * @param box array that receives the x, y, w, h sprite box
+     * @return the box, unchanged by default
      */
-    public int[] filterValues(int[] values) {
-        return values;
+    public int[] getSpriteBox(int[] box) {
+        return box;
     }
 
     /**

@@ -475,7 +475,7 @@ public final class Enemy extends BattleUnit {
      * True when the given box, anchored at the bottom centre of the sprite, overlaps the 240x320
      * view. This is used to skip drawing off-screen frames.
      */
-    public final boolean canPlaceAt(int width, int height) {
+    public final boolean isOnScreen(int width, int height) {
         if (Engine.overlaps(
                 posX - (spriteWidth / 2),
                 posY - height,
@@ -497,7 +497,7 @@ public final class Enemy extends BattleUnit {
      * Writes the sprite's screen-space box into the caller's array as {left, top, width, height}
      * and returns that same array. The array needs at least 4 slots.
      */
-    public final int[] filterValues(int[] values) {
+    public final int[] getSpriteBox(int[] values) {
         values[2] = spriteWidth;
         values[3] = spriteHeight;
 
@@ -1491,7 +1491,7 @@ public final class Enemy extends BattleUnit {
     private void resolveAxisCollision(int frameIndex) {
         resourceLoader.getGroup(frameIndex);
 
-        if (!canPlaceAt(
+        if (!isOnScreen(
                 resourceLoader.current.frameWidth,
                 resourceLoader.current.frameHeight)) {
             return;

@@ -21,7 +21,7 @@ public final class Monster extends BattleUnit {
       setPosition(x,y);
 
       side = 3;
-      boundsWidth = getWidthOffset();
+      boundsWidth = getSpriteFrameWidth();
       // The bounds height comes from boundsHeights rather than from the sprite.
       boundsHeight = boundsHeights[this.unitType];
 
@@ -167,7 +167,7 @@ public final class Monster extends BattleUnit {
 
          // Drawing is skipped entirely when the frame lies outside the 240 by 320 view around the
          // camera.
-         if(!canPlaceAt(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight)) return;
+         if(!isOnScreen(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight)) return;
 
          if(unitType == 1) facing = 2;
             currentCell = 0;
@@ -227,7 +227,7 @@ public final class Monster extends BattleUnit {
       walkSteps = n;
    }
 
-   public final boolean canPlaceAt(int width, int height){
+   public final boolean isOnScreen(int width, int height){
       // The box is centred horizontally on posX and stands on posY.
       return Engine.overlaps(posX-width/2,posY-height,width,height,Engine.tick,Engine.cameraY,240,320) ? true : false;
    }
@@ -239,7 +239,7 @@ public final class Monster extends BattleUnit {
         if(actionState==5)
             return;
         resourceLoader.getGroup(frame);
-        if(!canPlaceAt(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight))
+        if(!isOnScreen(resourceLoader.current.frameWidth, resourceLoader.current.frameHeight))
             return;
         if(unitType==1)
             facing = 2;
@@ -318,7 +318,7 @@ public final class Monster extends BattleUnit {
       }
    }
 
-   public final void onSpecial(){
+   public final void talk(){
       // The speech line depends first on pending bonuses and then on whether fewer than 5 items
       // are held.
       if(GameScreen.hasRequiredItem(unitType)){
@@ -357,14 +357,14 @@ public final class Monster extends BattleUnit {
    public static void setMarker(int n, byte marker){ markers[n] = marker; }
    public static byte getMarker(int n){ return markers[n]; }
 
-   public final int getWidthOffset(){
+   public final int getSpriteFrameWidth(){
       // This returns -1 when the type has no sprite, and the constructor stores that as the width.
       if(spriteIds[unitType] < 0) return -1;
       resourceLoader.getGroup(spriteIds[unitType]);
       return resourceLoader.current.frameWidth;
    }
 
-   public final int getHeightOffset(){
+   public final int getSpriteFrameHeight(){
       if(spriteIds[unitType] < 0) return -1;
       resourceLoader.getGroup(spriteIds[unitType]);
       return resourceLoader.current.frameHeight;

@@ -14,7 +14,7 @@ public class PlayerUnit extends BattleUnit {
     private byte moveDirA;
     private byte moveDirB;
     public static final int[] ATTACK_FRAMES = new int[]{0, 4, 8, 12, 17, 20, 23};
-    private static int[] PICKUP_FRAMES = new int[]{1, 5, 9, 14, 17, 20};
+    private static int[] HIT_FRAMES = new int[]{1, 5, 9, 14, 17, 20};
     private static byte stepSpeed;
     private boolean negativeOffsetBlocked = false;
     private boolean positiveOffsetBlocked = false;
@@ -26,15 +26,15 @@ public class PlayerUnit extends BattleUnit {
     private int[] bounds = new int[4];
     private int comboTimer;
     private boolean showComboPop;
-    private int popupWidth;
-    private int popupHeight;
+    private int digitWidth;
+    private int digitHeight;
     private boolean itemUsed;
     private byte itemType;
     private int
             idleFrame, gatherFrameA, gatherFrameB, gatherFrameC,
             gatherTickA, gatherTickB, gatherTickC, levelUpFrame, levelUpTick,
             lastRefusedDropId;
-    private static boolean collisionFound;
+    private static boolean enemyInFront;
     private Image titleImage;
     private Image subtitleImage;
     private static final byte STATE_ATTACKING = 2;
@@ -1086,7 +1086,7 @@ public class PlayerUnit extends BattleUnit {
     /**
      * Advances the attack frame counter (armorLevel) while attacking. Reaching a combo boundary in
      * ATTACK_FRAMES ends the attack unless a follow-up was queued. It then checks hits on the
-     * frames listed in PICKUP_FRAMES.
+     * frames listed in HIT_FRAMES.
      */
     public final void advanceAttack() {
         if (actionState == STATE_ATTACKING) {
@@ -1134,14 +1134,14 @@ public class PlayerUnit extends BattleUnit {
         if (Engine.sprites != null) {
             for (int i = 0; i < Engine.unitCount; i++) {
                 if (Engine.sprites[i].side != this.side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
-                    // A target is hit only when the current attack frame is one of PICKUP_FRAMES.
+                    // A target is hit only when the current attack frame is one of HIT_FRAMES.
                     // The index of that frame decides the knockdown flags passed to takeHit.
-                    for (int frameIndex = 0; frameIndex < PICKUP_FRAMES.length; frameIndex++) {
-                        if (armorLevel == PICKUP_FRAMES[frameIndex]) {
+                    for (int frameIndex = 0; frameIndex < HIT_FRAMES.length; frameIndex++) {
+                        if (armorLevel == HIT_FRAMES[frameIndex]) {
                             BattleUnit target = Engine.sprites[i];
                             boolean hit = false;
                             applyHitBox(facing);
-                            bounds = target.filterValues(bounds);
+                            bounds = target.getSpriteBox(bounds);
                             // A hit needs the facing hitbox to overlap the target, rows less than
                             // 10 px apart, and a damage value the target does not block.
                             if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - target.posY) < 10 && !target.rollMiss(Formulas.getNetDamage(this, target))) {
@@ -1325,22 +1325,22 @@ public class PlayerUnit extends BattleUnit {
         if (Engine.sprites == null) {
             return;
         }
-        collisionFound = false;
+        enemyInFront = false;
         for (int i = 0; i < Engine.unitCount; i++) {
             if (Engine.sprites[i].side != side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                 applyHitBox(facing);
-                bounds = Engine.sprites[i].filterValues(bounds);
+                bounds = Engine.sprites[i].getSpriteBox(bounds);
                 if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
-                    collisionFound = true;
+                    enemyInFront = true;
                     break;
                 }
             }
         }
-        if (collisionFound) return;
+        if (enemyInFront) return;
         for (int i = 0; i < Engine.unitCount; i++) {
             if (Engine.sprites[i].side != side && Engine.sprites[i].side != 4 && !isPassiveType(Engine.sprites[i])) {
                 applyHitBox(facing == 2 ? (byte) 3 : (byte) 2);
-                bounds = Engine.sprites[i].filterValues(bounds);
+                bounds = Engine.sprites[i].getSpriteBox(bounds);
                 if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
                     onFacingChanged(facing == 2 ? (byte) 3 : (byte) 2);
                     return;
@@ -1365,17 +1365,17 @@ public class PlayerUnit extends BattleUnit {
         }
         if (showComboPop) {
             GameCanvas.drawClipped(GameScreen.espImages.getRawImage(4), 186, 60, GameScreen.espImages.getRawImage(4).getWidth() / 2, 0, 240, 320);
-            popupWidth = GameScreen.espImages.getRawImage(9).getWidth() / 10;
-            popupHeight = GameScreen.espImages.getRawImage(9).getHeight();
+            digitWidth = GameScreen.espImages.getRawImage(9).getWidth() / 10;
+            digitHeight = GameScreen.espImages.getRawImage(9).getHeight();
             // Digits are right-aligned at x 186. Each glyph is one tenth of the strip width.
-            Engine.drawNumber(GameScreen.espImages.getRawImage(9), comboCount, 186 - game.countDigits(comboCount) * popupWidth, 60, popupWidth, 0, false);
+            Engine.drawNumber(GameScreen.espImages.getRawImage(9), comboCount, 186 - game.countDigits(comboCount) * digitWidth, 60, digitWidth, 0, false);
             showComboPop = false;
             return;
         }
         GameCanvas.drawClipped(GameScreen.espImages.getRawImage(4), 186, 60, 0, 0, GameScreen.espImages.getRawImage(4).getWidth() / 2, 320);
-        popupWidth = GameScreen.espImages.getRawImage(10).getWidth() / 10;
-        popupHeight = GameScreen.espImages.getRawImage(10).getHeight();
-        Engine.drawNumber(GameScreen.espImages.getRawImage(10), comboCount, 186 - game.countDigits(comboCount) * (popupWidth - 1), 60 + (GameScreen.espImages.getRawImage(4).getHeight() - popupHeight) / 2, popupWidth, -2, false);
+        digitWidth = GameScreen.espImages.getRawImage(10).getWidth() / 10;
+        digitHeight = GameScreen.espImages.getRawImage(10).getHeight();
+        Engine.drawNumber(GameScreen.espImages.getRawImage(10), comboCount, 186 - game.countDigits(comboCount) * (digitWidth - 1), 60 + (GameScreen.espImages.getRawImage(4).getHeight() - digitHeight) / 2, digitWidth, -2, false);
     }
 
     public final void applyItem(byte itemId) {
@@ -1599,7 +1599,7 @@ public class PlayerUnit extends BattleUnit {
                     if (i < Engine.unitCount && Engine.sprites[i].side == 3) {
                         switch (Engine.sprites[i].unitType) {
                             case 1:
-                                hit = Engine.overlaps(posX - spriteWidth / 2, posY - spriteHeight, spriteWidth, spriteHeight, Engine.sprites[i].posX - Engine.sprites[i].getWidthOffset() / 2 - 10, Engine.sprites[i].posY - Engine.sprites[i].getHeightOffset(), Engine.sprites[i].getWidthOffset(), Engine.sprites[i].getHeightOffset());
+                                hit = Engine.overlaps(posX - spriteWidth / 2, posY - spriteHeight, spriteWidth, spriteHeight, Engine.sprites[i].posX - Engine.sprites[i].getSpriteFrameWidth() / 2 - 10, Engine.sprites[i].posY - Engine.sprites[i].getSpriteFrameHeight(), Engine.sprites[i].getSpriteFrameWidth(), Engine.sprites[i].getSpriteFrameHeight());
                                 break;
                             default:
                                 if (Engine.overlaps(posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight, Engine.sprites[i].posX - Engine.sprites[i].boundsWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].boundsHeight + (Engine.sprites[i].unitType == 5 ? 10 : 0), Engine.sprites[i].boundsWidth, Engine.sprites[i].boundsHeight)) {
