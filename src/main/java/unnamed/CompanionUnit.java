@@ -689,7 +689,7 @@ public final class CompanionUnit extends PlayerUnit {
                ++this.walkFrame;
             }
 
-            this.walkFrame = (byte)(this.walkFrame % (this.viewMode == 1?4:4));
+            this.walkFrame = this.walkFrame % (this.viewMode == 1?4:4);
             this.updateAI();
             this.setVisible(true);
             if(this.viewMode != 1) {

@@ -945,15 +945,15 @@ public class PlayerUnit extends BattleUnit {
             switch (InventoryStore.lastResult = InventoryStore.checkAdd(itemId, cost)) {
                 case -3:
                 case -2:
-                    Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
+                    Engine.appendEventMessage((byte) 1, InventoryStore.lastResult, 1);
                     break;
                 case -1:
                     InventoryStore.add(itemId, cost);
-                    Engine.appendEventMessage((byte) 5, (int) itemId, cost);
+                    Engine.appendEventMessage((byte) 5, itemId, cost);
                     break;
                 default:
                     InventoryStore.add(itemId, cost);
-                    Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
+                    Engine.appendEventMessage((byte) 1, InventoryStore.lastResult, 1);
                     break;
             }
         } else {
@@ -1539,7 +1539,7 @@ public class PlayerUnit extends BattleUnit {
                             }
                         }
                         InventoryStore.add(Engine.effectSlots[i].itemId, 1);
-                        Engine.appendEventMessage((byte) 3, (int) Engine.effectSlots[i].itemId, 1);
+                        Engine.appendEventMessage((byte) 3, Engine.effectSlots[i].itemId, 1);
                         Engine.effectSlots[i].itemId = -1;
                         // Leaves autoUseItem set only when this pickup finished the active quest
                         // or a usable quest item exists for this area.
@@ -1558,7 +1558,7 @@ public class PlayerUnit extends BattleUnit {
             if (InventoryStore.lastResult != -1) {
                 if (lastRefusedDropId != Engine.effectSlots[i].id) {
                     lastRefusedDropId = Engine.effectSlots[i].id;
-                    Engine.appendEventMessage((byte) 1, (int) InventoryStore.lastResult, 1);
+                    Engine.appendEventMessage((byte) 1, InventoryStore.lastResult, 1);
                     Engine.flushMessage();
                 }
                 return;
