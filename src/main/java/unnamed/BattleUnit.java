@@ -1350,8 +1350,7 @@ public class BattleUnit {
         if (side == 3) {
             if (Monster.spriteIds[unitType] >= 0) {
                 resourceLoader.getGroup(Monster.spriteIds[unitType]);
-                int height = resourceLoader.current.frameHeight;
-                iconY = Screen.toScreenY(posY - height - 12 - 5);
+                iconY = Screen.toScreenY(posY - resourceLoader.current.frameHeight - 12 - 5);
             }
         } else {
             iconY = Screen.toScreenY(posY - spriteHeight - 12 - 5);

@@ -1042,7 +1042,7 @@ public class PlayerUnit extends BattleUnit {
             case 25:
                 drawUnitSprite((usesItemPose() ? 397 : 391) + walkFrame);
                 break;
-            case 2:
+            case STATE_ATTACKING:
                 drawUnitSprite(319 + armorLevel);
                 break;
             case 3:
@@ -1417,7 +1417,7 @@ public class PlayerUnit extends BattleUnit {
             return false;
         }
         switch (actionState) {
-            case 2:
+            case STATE_ATTACKING:
             case 3:
             case 5:
             case 20:
