@@ -4578,17 +4578,17 @@ public final class Engine {
                                 // action 2; during action 2 it can only switch the player to
                                 // defending; in any other action the key has no effect.
                                 if (player.actionState != 1 && player.actionState != 0) {
-                                    if (player.actionState == 2 && !player.isDefending) {
+                                    if (player.actionState == 2 && !player.comboQueued) {
                                         // Looks for the pair of consecutive ATTACK_FRAMES entries
                                         // whose range, from the previous entry up to but not
                                         // including the current one, holds armorLevel, and sets
-                                        // isDefending only if armorLevel is also above 1; the
+                                        // comboQueued only if armorLevel is also above 1; the
                                         // method returns whether or not such a band is found.
                                         for (int frame = 1; frame < PlayerUnit.ATTACK_FRAMES.length; frame++) {
                                             if (player.armorLevel >= PlayerUnit.ATTACK_FRAMES[frame - 1]
                                                     && player.armorLevel < PlayerUnit.ATTACK_FRAMES[frame]
                                                     && player.armorLevel > 1) {
-                                                player.isDefending = true;
+                                                player.comboQueued = true;
                                                 return;
                                             }
                                         }

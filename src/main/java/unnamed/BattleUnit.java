@@ -148,7 +148,7 @@ public class BattleUnit {
     private boolean pendingSecondary;
     public byte attackState = -1;
     public int counterDamage;
-    public boolean isDefending = false;
+    public boolean comboQueued = false;
     public byte targetIndex = -1;
 
     private static int unitIdCounter;

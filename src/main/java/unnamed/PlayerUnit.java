@@ -1093,13 +1093,13 @@ public class PlayerUnit extends BattleUnit {
             armorLevel++;
             int i = 1;
             // Starts at index 1 so that frame 0 never counts as a combo boundary. For example,
-            // reaching frame 4 without isDefending resets the attack to 0.
+            // reaching frame 4 without comboQueued resets the attack to 0.
             while (i < ATTACK_FRAMES.length) {
                 if (armorLevel != ATTACK_FRAMES[i]) {
                     i++;
                 } else {
-                    if (isDefending) {
-                        isDefending = false;
+                    if (comboQueued) {
+                        comboQueued = false;
                     } else {
                         armorLevel = 0;
                     }
