@@ -4581,13 +4581,13 @@ public final class Engine {
                                     if (player.actionState == 2 && !player.comboQueued) {
                                         // Looks for the pair of consecutive ATTACK_FRAMES entries
                                         // whose range, from the previous entry up to but not
-                                        // including the current one, holds armorLevel, and sets
-                                        // comboQueued only if armorLevel is also above 1; the
+                                        // including the current one, holds actionFrame, and sets
+                                        // comboQueued only if actionFrame is also above 1; the
                                         // method returns whether or not such a band is found.
                                         for (int frame = 1; frame < PlayerUnit.ATTACK_FRAMES.length; frame++) {
-                                            if (player.armorLevel >= PlayerUnit.ATTACK_FRAMES[frame - 1]
-                                                    && player.armorLevel < PlayerUnit.ATTACK_FRAMES[frame]
-                                                    && player.armorLevel > 1) {
+                                            if (player.actionFrame >= PlayerUnit.ATTACK_FRAMES[frame - 1]
+                                                    && player.actionFrame < PlayerUnit.ATTACK_FRAMES[frame]
+                                                    && player.actionFrame > 1) {
                                                 player.comboQueued = true;
                                                 return;
                                             }

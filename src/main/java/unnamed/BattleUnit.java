@@ -29,13 +29,13 @@ public class BattleUnit {
     public int poisonTimer;
 
     // --- Per-action counters (most are cleared by setAction) ---
-    public byte shieldLevel;
-    public byte armorLevel;
-    public byte weaponLevel;
+    public byte walkAnimFrame;
+    public byte actionFrame;
+    public byte idleAnimFrame;
     public byte rangeLevel;
     public byte speedLevel;
     public byte accuracyLevel;
-    public byte evasionLevel;
+    public byte actionFrameTick;
     public byte dodgeLevel;
     public byte moraleLevel;
     public byte fatigueLevel;
@@ -869,11 +869,11 @@ public class BattleUnit {
      */
     public void setAction(byte newState) {
         // Clear the per-action counters
-        weaponLevel = recoilTimer = cooldown = chargeTimer
+        idleAnimFrame = recoilTimer = cooldown = chargeTimer
                 = speedLevel = focusLevel = ammoCount
                 = stanceLevel = rangeLevel = reloadTimer
                 = attackTimer = moraleLevel = dodgeLevel
-                = accuracyLevel = shieldLevel = armorLevel = 0;
+                = accuracyLevel = walkAnimFrame = actionFrame = 0;
 
         actionState = newState;
         switch (side) {

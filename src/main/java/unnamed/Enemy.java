@@ -813,16 +813,16 @@ public final class Enemy extends BattleUnit {
                 else {
                     // A lunge offset is applied per attack frame, mirrored for left. Frames past
                     // the table leave the previous offset in place.
-                    if (enemy.armorLevel < Resources.attackOffsets[enemy.unitType].length) {
+                    if (enemy.actionFrame < Resources.attackOffsets[enemy.unitType].length) {
                         switch (enemy.facing) {
                             case 2: {
-                                enemy.baseOffsetAlt = (byte) -Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+                                enemy.baseOffsetAlt = (byte) -Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
 
                                 break;
                             }
 
                             case 3: {
-                                enemy.baseOffsetAlt = Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+                                enemy.baseOffsetAlt = Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
 
                                 break;
                             }
@@ -1036,10 +1036,10 @@ public final class Enemy extends BattleUnit {
                 if (speedLevel > 1) {
                     speedLevel = 0;
 
-                    weaponLevel++;
+                    idleAnimFrame++;
                 }
 
-                weaponLevel %= Resources.idleFrameCount[unitType];
+                idleAnimFrame %= Resources.idleFrameCount[unitType];
 
                 updateAi();
 
@@ -1052,10 +1052,10 @@ public final class Enemy extends BattleUnit {
                 if (stanceLevel > 1) {
                     stanceLevel = 0;
 
-                    shieldLevel++;
+                    walkAnimFrame++;
                 }
 
-                shieldLevel %= Resources.walkFrameCount[unitType];
+                walkAnimFrame %= Resources.walkFrameCount[unitType];
 
                 // A forced push set by setWalkSteps. The enemy moves by its base speed for that many
                 // ticks with no collision checks, then goes idle.
@@ -1106,8 +1106,8 @@ public final class Enemy extends BattleUnit {
                         // sub-tick. It is skipped when the player absorbs it through
                         // rollMiss or has status flag 3.
                         for (int index = 0; index < enemy.attackFrames.length; index++) {
-                            if (enemy.evasionLevel == 0
-                                    && enemy.armorLevel == enemy.attackFrames[index]) {
+                            if (enemy.actionFrameTick == 0
+                                    && enemy.actionFrame == enemy.attackFrames[index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(enemy, Engine.player))
@@ -1126,8 +1126,8 @@ public final class Enemy extends BattleUnit {
 
                     else {
                         for (int index = 0; index < Resources.attackTargets[enemy.unitType].length; index++) {
-                            if (enemy.evasionLevel == 0
-                                    && enemy.armorLevel == Resources.attackTargets[enemy.unitType][index]) {
+                            if (enemy.actionFrameTick == 0
+                                    && enemy.actionFrame == Resources.attackTargets[enemy.unitType][index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(enemy, Engine.player))
@@ -1146,24 +1146,24 @@ public final class Enemy extends BattleUnit {
 
                 }
 
-                enemy.evasionLevel++;
+                enemy.actionFrameTick++;
 
-                // This is always true, so armorLevel moves forward every tick.
-                if (enemy.evasionLevel > 0) {
-                    enemy.evasionLevel = 0;
-                    enemy.armorLevel++;
+                // This is always true, so actionFrame moves forward every tick.
+                if (enemy.actionFrameTick > 0) {
+                    enemy.actionFrameTick = 0;
+                    enemy.actionFrame++;
                 }
 
                 if (enemy.unitType == 15 && enemy.variant == 1) {
-                    // The ranged variant has 9 frames, matching the fixed cell 204+armorLevel used
+                    // The ranged variant has 9 frames, matching the fixed cell 204+actionFrame used
                     // in draw.
-                    enemy.armorLevel %= 9;
+                    enemy.actionFrame %= 9;
                 } else {
-                    enemy.armorLevel %= Resources.attackFrameCount[enemy.unitType];
+                    enemy.actionFrame %= Resources.attackFrameCount[enemy.unitType];
                 }
 
                 // Once a cycle ends, the enemy waits 10 to 20 AI ticks and rerolls its variant.
-                if (enemy.armorLevel == 0 && enemy.evasionLevel == 0) {
+                if (enemy.actionFrame == 0 && enemy.actionFrameTick == 0) {
                     enemy.turnCount = GameCanvas.randomRange(10, 20);
 
                     enemy.variant = (byte) GameCanvas.randomRange(0, 1);
@@ -1362,7 +1362,7 @@ public final class Enemy extends BattleUnit {
 
             case 0: {
                 // Idle shows a still frame while stunned by flag 5.
-                currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : weaponLevel);
+                currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : idleAnimFrame);
 
                 resolveAxisCollision(currentCell);
 
@@ -1370,7 +1370,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 1: {
-                currentCell = Resources.walkFrameBase[unitType] + shieldLevel;
+                currentCell = Resources.walkFrameBase[unitType] + walkAnimFrame;
 
                 resolveAxisCollision(currentCell);
 
@@ -1379,11 +1379,11 @@ public final class Enemy extends BattleUnit {
 
             case 2: {
                 if (unitType == 15 && variant == 1) {
-                    currentCell = 204 + armorLevel;
+                    currentCell = 204 + actionFrame;
                 }
 
                 else {
-                    currentCell = Resources.attackFrameBase[unitType] + armorLevel;
+                    currentCell = Resources.attackFrameBase[unitType] + actionFrame;
                 }
 
                 resolveAxisCollision(currentCell);

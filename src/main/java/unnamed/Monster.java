@@ -53,16 +53,16 @@ public final class Monster extends BattleUnit {
             // The idle frame advances once every 4 calls.
             if(fatigueLevel > 3){
                fatigueLevel = 0;
-               weaponLevel++;
+               idleAnimFrame++;
             }
             // The modulo wraps the frame inside the type's frame count.
-            weaponLevel %= idleFrameCounts[unitType];
+            idleAnimFrame %= idleFrameCounts[unitType];
             break;
 
          case 1:
-            shieldLevel++;
+            walkAnimFrame++;
             // walkFrameCounts is -1 for most types. Only types 25 to 27 have a real length here.
-            shieldLevel %= walkFrameCounts[unitType];
+            walkAnimFrame %= walkFrameCounts[unitType];
 
             posX += baseOffsetX;
             posY += baseOffsetY;
@@ -93,14 +93,14 @@ public final class Monster extends BattleUnit {
             }
             break;
          case 2:
-            evasionLevel++;
-            if(evasionLevel > 1){
-               evasionLevel = 0;
+            actionFrameTick++;
+            if(actionFrameTick > 1){
+               actionFrameTick = 0;
 
-               armorLevel++;
+               actionFrame++;
                // Type 0 is excluded, so it never leaves state 2 on its own and keeps replaying its
                // last frame.
-               if(armorLevel >= actionFrameCounts[unitType] && unitType != 0){
+               if(actionFrame >= actionFrameCounts[unitType] && unitType != 0){
                   setAction((byte)0);
 
                   if(Engine.autoSave)
@@ -141,19 +141,19 @@ public final class Monster extends BattleUnit {
             // A negative sprite id means the type has no idle sprite, so nothing is drawn.
             if(spriteIds[unitType] >= 0){
                frame = spriteIds[unitType];
-               step = weaponLevel;
+               step = idleAnimFrame;
             } else return;
             break;}
 
          case 1:
             frame = walkSpriteIds[unitType];
-            step = shieldLevel;
+            step = walkAnimFrame;
             break;
 
          case 2:
             frame = actionSpriteIds[unitType];
             // The step is clamped so the last loop frame stays on screen after the loop ends.
-            step = armorLevel >= actionFrameCounts[unitType] ? actionFrameCounts[unitType]-1 : armorLevel;
+            step = actionFrame >= actionFrameCounts[unitType] ? actionFrameCounts[unitType]-1 : actionFrame;
             break;
 
          default: return;

@@ -49,7 +49,7 @@ public class PlayerUnit extends BattleUnit {
     int animFrame, walkFrame, animFrameTick;
     boolean alerted, casting, effectActive;
     int introFrame, introState;
-    static final byte[] speedLevelTable = new byte[24];
+    static final byte[] attackStepSpeeds = new byte[24];
     private static int[] tileScratch;
 
     static {
@@ -152,7 +152,7 @@ public class PlayerUnit extends BattleUnit {
                 baseOffsetY = 0;
                 break;
         }
-        stepSpeed = speedLevelTable[armorLevel];
+        stepSpeed = attackStepSpeeds[actionFrame];
         switch (this.facing) {
             case 2:
                 baseOffsetAlt = (byte) (-stepSpeed);
@@ -178,14 +178,14 @@ public class PlayerUnit extends BattleUnit {
 
     /**
      * While attacking, the facing only changes through the loop below, when the attack frame
-     * (armorLevel) is at a combo boundary in ATTACK_FRAMES.
+     * (actionFrame) is at a combo boundary in ATTACK_FRAMES.
      */
     public final void onAttackReceived(byte b) {
         targetIndex = b;
         if (actionState == STATE_ATTACKING) {
             if (targetIndex != -1) {
                 for (int i = 0; i < ATTACK_FRAMES.length; i++) {
-                    if (armorLevel == ATTACK_FRAMES[i]) {
+                    if (actionFrame == ATTACK_FRAMES[i]) {
                         onFacingChanged(targetIndex);
                     }
                 }
@@ -1043,7 +1043,7 @@ public class PlayerUnit extends BattleUnit {
                 drawUnitSprite((usesItemPose() ? 397 : 391) + walkFrame);
                 break;
             case STATE_ATTACKING:
-                drawUnitSprite(319 + armorLevel);
+                drawUnitSprite(319 + actionFrame);
                 break;
             case 3:
                 drawUnitSprite(383 + frameCounter);
@@ -1084,42 +1084,42 @@ public class PlayerUnit extends BattleUnit {
     }
 
     /**
-     * Advances the attack frame counter (armorLevel) while attacking. Reaching a combo boundary in
+     * Advances the attack frame counter (actionFrame) while attacking. Reaching a combo boundary in
      * ATTACK_FRAMES ends the attack unless a follow-up was queued. It then checks hits on the
      * frames listed in HIT_FRAMES.
      */
     public final void advanceAttack() {
         if (actionState == STATE_ATTACKING) {
-            armorLevel++;
+            actionFrame++;
             int i = 1;
             // Starts at index 1 so that frame 0 never counts as a combo boundary. For example,
             // reaching frame 4 without comboQueued resets the attack to 0.
             while (i < ATTACK_FRAMES.length) {
-                if (armorLevel != ATTACK_FRAMES[i]) {
+                if (actionFrame != ATTACK_FRAMES[i]) {
                     i++;
                 } else {
                     if (comboQueued) {
                         comboQueued = false;
                     } else {
-                        armorLevel = 0;
+                        actionFrame = 0;
                     }
                     break;
                 }
             }
             // Going past the last entry (23) always ends the combo and clears commandType.
-            if (armorLevel > ATTACK_FRAMES[ATTACK_FRAMES.length - 1]) {
-                armorLevel = 0;
+            if (actionFrame > ATTACK_FRAMES[ATTACK_FRAMES.length - 1]) {
+                actionFrame = 0;
                 commandType = 0;
             }
-            // Refreshes baseOffsetAlt, because stepSpeed is read from speedLevelTable at the new frame
+            // Refreshes baseOffsetAlt, because stepSpeed is read from attackStepSpeeds at the new frame
             // index.
             setFacing(facing);
             tickMovement();
-            if (armorLevel == 0) {
+            if (actionFrame == 0) {
                 setAction((byte) 0);
             }
             // Frames 17 to 19 shake the screen with alternating offsets for the heavy finisher.
-            switch (armorLevel) {
+            switch (actionFrame) {
                 case 17:
                     Engine.setScrollOffset(4);
                     break;
@@ -1137,7 +1137,7 @@ public class PlayerUnit extends BattleUnit {
                     // A target is hit only when the current attack frame is one of HIT_FRAMES.
                     // The index of that frame decides the knockdown flags passed to takeHit.
                     for (int frameIndex = 0; frameIndex < HIT_FRAMES.length; frameIndex++) {
-                        if (armorLevel == HIT_FRAMES[frameIndex]) {
+                        if (actionFrame == HIT_FRAMES[frameIndex]) {
                             BattleUnit target = Engine.sprites[i];
                             boolean hit = false;
                             applyHitBox(facing);
