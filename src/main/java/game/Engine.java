@@ -862,7 +862,7 @@ public final class Engine {
                 if (sprites != null) for (int i = 0; i < unitCount; i++) sprites[i].tickStatusTimers();
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
                 // and wraps from 3 back to 0.
-                Monster.clipOffset = ++Monster.clipOffset % 4;
+                Monster.markerBob = ++Monster.markerBob % 4;
                 Input.flush(); GameScreen.tryOpenMenu();
                 break;
             }

@@ -202,7 +202,7 @@ public final class Monster extends BattleUnit {
                   int x = Screen.toScreenX(posX);
                   resourceLoader.getGroup(spriteIds[unitType]);
                   spriteHeight = resourceLoader.current.frameHeight;
-                  int y = Screen.toScreenY(posY-spriteHeight-15+clipOffset);
+                  int y = Screen.toScreenY(posY-spriteHeight-15+markerBob);
 
                   GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, Graphics.VCENTER|Graphics.HCENTER);
                   GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y-1, Graphics.VCENTER|Graphics.HCENTER);
@@ -217,7 +217,7 @@ public final class Monster extends BattleUnit {
          if(spriteIds[unitType] >= 0){
             resourceLoader.getGroup(spriteIds[unitType]);
             spriteHeight = resourceLoader.current.frameHeight;
-            Engine.drawMarker(markers[unitType],Screen.toScreenX(posX),Screen.toScreenY(posY-spriteHeight-4+clipOffset),true,false);
+            Engine.drawMarker(markers[unitType],Screen.toScreenX(posX),Screen.toScreenY(posY-spriteHeight-4+markerBob),true,false);
          }
          GameCanvas.graphics.setClip(0,0,240,320);
       }
@@ -269,7 +269,7 @@ public final class Monster extends BattleUnit {
                     int x = Screen.toScreenX(posX);
                     resourceLoader.getGroup(spriteIds[unitType]);
                     spriteHeight = resourceLoader.current.frameHeight;
-                    int y = Screen.toScreenY((posY - spriteHeight) - 15 + clipOffset);
+                    int y = Screen.toScreenY((posY - spriteHeight) - 15 + markerBob);
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, 3);
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y - 1, 3);
                 }
@@ -281,7 +281,7 @@ public final class Monster extends BattleUnit {
         if(spriteIds[unitType]>=0){
             resourceLoader.getGroup(spriteIds[unitType]);
             spriteHeight = resourceLoader.current.frameHeight;
-            Engine.drawMarker(markers[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + clipOffset), true, false);
+            Engine.drawMarker(markers[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + markerBob), true, false);
         }
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
@@ -381,7 +381,7 @@ public final class Monster extends BattleUnit {
 
    private static int scratch;
 
-   public static int clipOffset;
+   public static int markerBob;
 
    public static final int[] spriteIds = {
       573, 633, 568, 649, 581, 645, 592,
