@@ -110,7 +110,7 @@ public class BattleUnit {
     // --- Base Offsets (used in clampToMap) ---
     byte baseOffsetX;    // Horizontal base offset
     byte baseOffsetY;    // Vertical base offset
-    byte baseOffsetAlt;  // Alternate horizontal offset
+    byte attackStepX;    // Horizontal step while attacking
 
     // --- Animation Push State (used by attack animations) ---
     private byte pushOffset; // Value passed to offsetX during push/attack animations
@@ -349,7 +349,7 @@ public class BattleUnit {
                 break;
 
             case 2:
-                offsetX = baseOffsetAlt;
+                offsetX = attackStepX;
                 offsetY = 0;
                 break;
 
@@ -1418,7 +1418,7 @@ public class BattleUnit {
     public void onMoveComplete() {
     }
 
-    public void setFacing(byte value) {
+    public void setStepOffsets(byte value) {
     }
 
     public void update() {

@@ -807,7 +807,7 @@ public final class Enemy extends BattleUnit {
                 Enemy enemy = this;
 
                 if (unitType == 15 && enemy.variant == 1) {
-                    enemy.baseOffsetAlt = 0;
+                    enemy.attackStepX = 0;
                 }
 
                 else {
@@ -816,13 +816,13 @@ public final class Enemy extends BattleUnit {
                     if (enemy.actionFrame < Resources.attackOffsets[enemy.unitType].length) {
                         switch (enemy.facing) {
                             case 2: {
-                                enemy.baseOffsetAlt = (byte) -Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
+                                enemy.attackStepX = (byte) -Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
 
                                 break;
                             }
 
                             case 3: {
-                                enemy.baseOffsetAlt = Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
+                                enemy.attackStepX = Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
 
                                 break;
                             }

@@ -66,7 +66,7 @@ public class PlayerUnit extends BattleUnit {
         boundsWidth = 15;
         setPosition(x, y);
         this.facing = 2;
-        setFacing((byte) 2);
+        setStepOffsets((byte) 2);
         side = 1;
         commandType = 3;
         resetTimers();
@@ -133,8 +133,8 @@ public class PlayerUnit extends BattleUnit {
         }
     }
 
-    public void setFacing(byte facing) {
-        switch (facing) {
+    public void setStepOffsets(byte direction) {
+        switch (direction) {
             case 0:
                 baseOffsetX = 0;
                 baseOffsetY = -6;
@@ -155,10 +155,10 @@ public class PlayerUnit extends BattleUnit {
         stepSpeed = attackStepSpeeds[actionFrame];
         switch (this.facing) {
             case 2:
-                baseOffsetAlt = (byte) (-stepSpeed);
+                attackStepX = (byte) (-stepSpeed);
                 break;
             case 3:
-                baseOffsetAlt = stepSpeed;
+                attackStepX = stepSpeed;
                 break;
         }
     }
@@ -172,7 +172,7 @@ public class PlayerUnit extends BattleUnit {
                 GameScreen.setFlag(8, facing);
                 break;
         }
-        setFacing(direction);
+        setStepOffsets(direction);
         targetIndex = -1;
     }
 
@@ -1111,9 +1111,9 @@ public class PlayerUnit extends BattleUnit {
                 actionFrame = 0;
                 commandType = 0;
             }
-            // Refreshes baseOffsetAlt, because stepSpeed is read from attackStepSpeeds at the new frame
+            // Refreshes attackStepX, because stepSpeed is read from attackStepSpeeds at the new frame
             // index.
-            setFacing(facing);
+            setStepOffsets(facing);
             tickMovement();
             if (actionFrame == 0) {
                 setAction((byte) 0);
