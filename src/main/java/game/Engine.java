@@ -2668,7 +2668,7 @@ public final class Engine {
         blinkTimer = 0;
         bonusX = 0;
         player.setAction((byte) 0);
-        player.onAttackReceived((byte) 3);
+        player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
         // Must follow the player setup so the companion copies the player's current pose.
@@ -3144,7 +3144,7 @@ public final class Engine {
         blinkTimer = 0;
         bonusX = 0;
         player.setAction((byte) 0);
-        player.onAttackReceived((byte) 3);
+        player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
         companion.onFacingChanged(player.facing);
@@ -7873,7 +7873,7 @@ public final class Engine {
                                         blinkTimer = 0;
                                         bonusX = 0;
                                         player.setAction((byte) 0);
-                                        player.onAttackReceived((byte) 3);
+                                        player.steer((byte) 3);
                                         player.setPosition(playerStart[0], playerStart[1]);
                                         companion.setAction((byte) 0);
                                         companion.onFacingChanged(player.facing);
@@ -7899,7 +7899,7 @@ public final class Engine {
                                         break;
                                     case 76:
                                         player.setAction((byte) 0);
-                                        player.onAttackReceived((byte) 3);
+                                        player.steer((byte) 3);
                                         player.setPosition(270, 232);
                                         companion.setAction((byte) 0);
                                         companion.recall();

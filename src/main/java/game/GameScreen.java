@@ -3535,7 +3535,7 @@ public final class GameScreen {
 		}
 
 		if (direction != 0) {
-			Engine.player.onAttackReceived((byte) 3);
+			Engine.player.steer((byte) 3);
 
 			if (Input.freeSlot(Input.slotIds[0]) >= 0) {
 				world.open(Input.freeSlot(Input.slotIds[0]), false);
@@ -3580,7 +3580,7 @@ public final class GameScreen {
 		Engine.player.skillEngaged = false;
 		Engine.companion.skillEngaged = false;
 		Engine.player.setAction((byte) 0);
-		Engine.player.onAttackReceived(count);
+		Engine.player.steer(count);
 		Engine.player.setPosition(x, y);
 		Engine.companion.setAction((byte) 0);
 		Engine.companion.recall();

@@ -1394,7 +1394,7 @@ public class BattleUnit {
         return -1;
     }
 
-    public void onAttackReceived(byte b) {
+    public void steer(byte direction) {
     }
 
     public void drawShots() {

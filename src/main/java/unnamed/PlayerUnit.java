@@ -180,8 +180,8 @@ public class PlayerUnit extends BattleUnit {
      * While attacking, the facing only changes through the loop below, when the attack frame
      * (actionFrame) is at a combo boundary in ATTACK_FRAMES.
      */
-    public final void onAttackReceived(byte b) {
-        targetIndex = b;
+    public final void steer(byte direction) {
+        targetIndex = direction;
         if (actionState == STATE_ATTACKING) {
             if (targetIndex != -1) {
                 for (int i = 0; i < ATTACK_FRAMES.length; i++) {
@@ -191,7 +191,7 @@ public class PlayerUnit extends BattleUnit {
                 }
             }
         } else {
-            onFacingChanged(b);
+            onFacingChanged(direction);
         }
     }
 
@@ -263,7 +263,7 @@ public class PlayerUnit extends BattleUnit {
         onFacingChanged(spotFacing);
     }
 
-    public final void walk(byte b) {
+    public final void walk(byte direction) {
         switch (actionState) {
             case 21:
             case 22:
@@ -271,7 +271,7 @@ public class PlayerUnit extends BattleUnit {
             case 24:
                 return;
         }
-        onAttackReceived(b);
+        steer(direction);
         if (actionState == 0 || actionState == 1 || actionState == 25) {
             if (actionState == 0) {
                 setAction((byte) 1);
