@@ -769,7 +769,7 @@ public final class CompanionUnit extends PlayerUnit {
                      if(this.unitType == 1) {
                         Engine.player.skillEngaged = false;
                      } else {
-                        ((PlayerUnit)Engine.player).startAction();
+                        ((PlayerUnit)Engine.player).startEffect();
                      }
                   }
                }

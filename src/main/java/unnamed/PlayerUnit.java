@@ -1434,7 +1434,7 @@ public class PlayerUnit extends BattleUnit {
         if (Engine.lastDish >= 0) Engine.cooldowns[Engine.lastDish] = 0;
         itemType = itemId;
         itemUsed = true;
-        startAction();
+        startEffect();
         applyItem(itemId);
         GameScreen.playSound(16);
         return true;
@@ -1666,7 +1666,7 @@ public class PlayerUnit extends BattleUnit {
         Skills.cooldowns[rank] = Skills.cooldownBase[rank] << 3;
     }
 
-    public final void startAction() {
+    public final void startEffect() {
         effectActive = true;
         attackTick = 0;
     }
