@@ -804,7 +804,7 @@ public class BattleUnit {
             return;
         }
 
-        final int FLOAT_Y_OFF = 20;
+        final int NUMBER_OFFSET = 20;
 
         if (lastDamage == 0)
             return;
@@ -812,8 +812,8 @@ public class BattleUnit {
         // Negative value: draw a half of image 8 instead of digits
         if (lastDamage < 0) {
             GameCanvas.drawClipped(GameScreen.espImages.getRawImage(8),
-                    Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                            - spriteHeight - FLOAT_Y_OFF - damageAnimStep),
+                    Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                            - spriteHeight - NUMBER_OFFSET - damageAnimStep),
                     GameScreen.espImages.getRawImage(8).getWidth() / 2
                             * (damageAnimStep < 2 ? 1 : 0), 0, GameScreen.espImages
                             .getRawImage(8).getWidth() / 2, 320);
@@ -823,36 +823,36 @@ public class BattleUnit {
         switch (damageAnimStep) {
             case 0:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(11), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET),
                         GameScreen.espImages.getRawImage(11).getWidth() / 10, 0, false);
                 break;
 
             case 1:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(9), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF - 5),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET - 5),
                         GameScreen.espImages.getRawImage(9).getWidth() / 10, 0, false);
                 break;
 
             case 2:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF - 2),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET - 2),
                         GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
 
             case 3:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF - 5),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET - 5),
                         GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
 
             case 4:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET),
                         GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
         }
