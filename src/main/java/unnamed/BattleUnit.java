@@ -502,10 +502,10 @@ public class BattleUnit {
                 for (int step = 0; step >= offsetY; step--) {
                     // Every region is reloaded into tileBounds on each pixel step, so the cost is
                     // steps times regions.
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!isBlockingRegion(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2, posY - boundsHeight + step,
                                 boundsWidth, boundsHeight,
@@ -523,10 +523,10 @@ public class BattleUnit {
 
             case 1: // down: bottom edge vs region top
                 for (int step = 0; step <= offsetY; step++) {
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!isBlockingRegion(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2, posY - boundsHeight + step,
                                 boundsWidth, boundsHeight,
@@ -542,10 +542,10 @@ public class BattleUnit {
 
             case 2: { // left: left edge vs region right
                 for (int step = 0; step >= offsetX; step--) {
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!isBlockingRegion(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2 + step, posY - boundsHeight,
                                 boundsWidth, boundsHeight,
@@ -562,10 +562,10 @@ public class BattleUnit {
 
             case 3: // right: right edge vs region left
                 for (int step = 0; step <= offsetX; step++) {
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!isBlockingRegion(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2 + step, posY - boundsHeight,
                                 boundsWidth, boundsHeight,
