@@ -716,11 +716,11 @@ public final class Engine {
                     appendByte(Monster.dropItems[targetMonster][i]);
                 }
                 if (targetMonster != 15) {
-                    switch (Monster.getFlag(targetMonster)) {
+                    switch (Monster.getMarker(targetMonster)) {
                         case 1: case 2: case 3:
                             // Monster 0 with flag 2 is the one case among flags 1 to 3 that does
                             // not add code 14.
-                            if (targetMonster != 0 || Monster.getFlag(targetMonster) != 2) appendByte((byte)14);
+                            if (targetMonster != 0 || Monster.getMarker(targetMonster) != 2) appendByte((byte)14);
                             break;
                     }
                 } else {
@@ -765,14 +765,14 @@ public final class Engine {
     }
 
     /**
-     * Needs player and companion to be non-null, since both have onUpdate called without a check;
+     * Needs player and companion to be non-null, since both have resetState called without a check;
      * the attack reset runs only once a map exists.
      */
     public final void reset() {
         if (tileMap != null) TileMap.resetAttack();
         Skills.clear();
         GameScreen.setFlag(1, 0); GameScreen.setFlag(3, 0); GameScreen.setFlag(4, 0);
-        resetProgress(); player.onUpdate(); companion.onUpdate();
+        resetProgress(); player.resetState(); companion.resetState();
         // The effect array is reused if present, which keeps its length of 30.
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
@@ -862,7 +862,7 @@ public final class Engine {
                 if (sprites != null) for (int i = 0; i < unitCount; i++) sprites[i].tickStatusTimers();
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
                 // and wraps from 3 back to 0.
-                Monster.clipOffset = ++Monster.clipOffset % 4;
+                Monster.markerBob = ++Monster.markerBob % 4;
                 Input.flush(); GameScreen.resumeAreaMusic();
                 break;
             }
@@ -2668,13 +2668,13 @@ public final class Engine {
         blinkTimer = 0;
         bonusX = 0;
         player.setAction((byte) 0);
-        player.onAttackReceived((byte) 3);
+        player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
         // Must follow the player setup so the companion copies the player's current pose.
         companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
-        companion.onTurnBegin(2);
+        companion.enterViewMode(2);
         GameScreen.addMonster((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
         GameScreen.addMonster((byte) 25, (byte) 2, rightGuardStart[0], rightGuardStart[1]);
         // Switched last, after every sprite is in place.
@@ -2735,7 +2735,7 @@ public final class Engine {
         GameCanvas.writePacked(GameScreen.getFlag(7), 36740, slot);
         InventoryStore.save();
         Input.save();
-        player.onDeath();
+        player.saveStats();
         GameCanvas.writePacked(elapsedHms[0], 37748, slot);
         GameCanvas.writePacked(elapsedHms[1], 37940, slot);
         GameCanvas.writePacked(elapsedHms[2], 38132, slot);
@@ -2774,7 +2774,7 @@ public final class Engine {
         GameScreen.setFlag(7, GameCanvas.readPacked(36740, slot));
         InventoryStore.load();
         Input.load();
-        ((PlayerUnit) player).onLoad();
+        ((PlayerUnit) player).loadStats();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
         if (autoFire && Input.getCount(3, true) != 1) {
@@ -3144,12 +3144,12 @@ public final class Engine {
         blinkTimer = 0;
         bonusX = 0;
         player.setAction((byte) 0);
-        player.onAttackReceived((byte) 3);
+        player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
         companion.onFacingChanged(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
-        companion.onTurnBegin(2);
+        companion.enterViewMode(2);
         // Repositions sprites that already exist, found by spriteIndexOf, instead of spawning new
         // ones. Those three ids must therefore be present in sprites.
         sprites[findQuestIndex((byte) 26)].onFacingChanged((byte) 2);
@@ -3197,7 +3197,7 @@ public final class Engine {
     // frame in updateScene.
     if (Screen.isActive() && effectCount > 0)
       for (int n = 0; n < effectCount; n++) effectSlots[n].draw();
-    for (int n = 0; n < unitCount; n++) sprites[n].onFinish();
+    for (int n = 0; n < unitCount; n++) sprites[n].draw();
     // Units on side 2 or 5 get no status icon.
     for (int n = 0; n < unitCount; n++)
       switch (sprites[n].side) {
@@ -3210,12 +3210,12 @@ public final class Engine {
       }
     if (Screen.isActive() && effectCount > 0)
       for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
-    for (int n = 0; n < unitCount; n++) sprites[n].onInit();
-    companion.onHit();
+    for (int n = 0; n < unitCount; n++) sprites[n].drawOverlay();
+    companion.drawShots();
     self.tileMap.paint(true);
     if (self.tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
-    player.onTurnStart();
+    player.advanceAnimation();
     // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
     // appear only outside battleState.
     if (!GameScreen.skipIntro && !titleLoaded) {
@@ -3233,20 +3233,20 @@ public final class Engine {
         self.drawUnitRow(panelX + 2, rowY, false, false);
         self.drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
         int typeX = 0;
-        // When the companion faces left and its rank has skills, its icon and renderPriority / 8
+        // When the companion is engaged in a skill with a timer, its icon and skillTimer / 8
         // are drawn first at y 65. typeX then moves past them, so the status icons follow on the
         // same row.
-        if (companion.facingLeft && Skills.energy[companion.rank] > 0) {
+        if (companion.skillEngaged && Skills.energy[companion.rank] > 0) {
           GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + companion.rank), 0, 65, 20);
           int amountX = 0 + GameScreen.iconImages.getRawImage(46 + companion.rank).getWidth();
           // Image 56 holds 11 equal-width glyphs, hence width / 11 per glyph; the number is
           // centred vertically on the icon.
-          drawNumber(GameScreen.fpImages.getRawImage(56), companion.renderPriority / 8, amountX,
+          drawNumber(GameScreen.fpImages.getRawImage(56), companion.skillTimer / 8, amountX,
                   65 + GameScreen.iconImages.getRawImage(46 + companion.rank).getHeight() / 2 -
                           GameScreen.fpImages.getRawImage(56).getHeight() / 2, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
           // Each digit takes 7 pixels, so a two-digit value pushes the next icon 14 pixels past
           // the number's start.
-          typeX = amountX + 7 * self.countDigits(companion.renderPriority / 8);
+          typeX = amountX + 7 * self.countDigits(companion.skillTimer / 8);
         }
         int step = 0;
         int total = 0;
@@ -4276,7 +4276,7 @@ public final class Engine {
             setPendingState(18);
             return;
         case 13:
-            sprites[findQuestIndex(targetMonster)].onSpecial();
+            sprites[findQuestIndex(targetMonster)].talk();
             return;
         case 14:
             switch (targetMonster) {
@@ -4502,8 +4502,8 @@ public final class Engine {
                                 // Scanning first lets getTouchedUnit report a unit in reach; the
                                 // assignment also keeps the result in touchedUnit for the
                                 // following states.
-                                ((PlayerUnit) player).findTarget(true);
-                                if ((targetMonster = ((PlayerUnit) player).findSafeTarget()) >= 0) {
+                                ((PlayerUnit) player).pickUpDrop(true);
+                                if ((targetMonster = ((PlayerUnit) player).findTalkTarget()) >= 0) {
                                     ((Monster) sprites[findQuestIndex(targetMonster)]).updateDirection();
                                     setPendingState(45);
                                     return;
@@ -4511,8 +4511,8 @@ public final class Engine {
                                 // The object ahead is checked with true and then read with false;
                                 // kind 4 raises the warning, kind 5 falls through to the held-key
                                 // checks, and any other kind starts gathering with action 25.
-                                if (((PlayerUnit) player).canAct(true) >= 0) {
-                                    switch (((PlayerUnit) player).canAct(false)) {
+                                if (((PlayerUnit) player).findGatherSpot(true) >= 0) {
+                                    switch (((PlayerUnit) player).findGatherSpot(false)) {
                                         case 4:
                                             messageShown = true;
                                             GameScreen.showDialog(160, 119, 0, "Kh\u00f4ng \u0111\u1ee7 \u0111\u1ed9 b\u1ec1n", 0, true,
@@ -4521,7 +4521,7 @@ public final class Engine {
                                         case 5:
                                             break;
                                         default:
-                                            player.onCharge();
+                                            player.faceGatherSpot();
                                             player.setAction((byte) 25);
                                             return;
                                     }
@@ -4578,17 +4578,17 @@ public final class Engine {
                                 // action 2; during action 2 it can only switch the player to
                                 // defending; in any other action the key has no effect.
                                 if (player.actionState != 1 && player.actionState != 0) {
-                                    if (player.actionState == 2 && !player.isDefending) {
+                                    if (player.actionState == 2 && !player.comboQueued) {
                                         // Looks for the pair of consecutive ATTACK_FRAMES entries
                                         // whose range, from the previous entry up to but not
-                                        // including the current one, holds armorLevel, and sets
-                                        // isDefending only if armorLevel is also above 1; the
+                                        // including the current one, holds actionFrame, and sets
+                                        // comboQueued only if actionFrame is also above 1; the
                                         // method returns whether or not such a band is found.
                                         for (int frame = 1; frame < PlayerUnit.ATTACK_FRAMES.length; frame++) {
-                                            if (player.armorLevel >= PlayerUnit.ATTACK_FRAMES[frame - 1]
-                                                    && player.armorLevel < PlayerUnit.ATTACK_FRAMES[frame]
-                                                    && player.armorLevel > 1) {
-                                                player.isDefending = true;
+                                            if (player.actionFrame >= PlayerUnit.ATTACK_FRAMES[frame - 1]
+                                                    && player.actionFrame < PlayerUnit.ATTACK_FRAMES[frame]
+                                                    && player.actionFrame > 1) {
+                                                player.comboQueued = true;
                                                 return;
                                             }
                                         }
@@ -4598,7 +4598,7 @@ public final class Engine {
                                 }
                                 // beginAttack runs before setAction(2), and the return skips the
                                 // idle reset at the end of this switch.
-                                ((PlayerUnit) player).updateNeighbours();
+                                ((PlayerUnit) player).faceNearbyEnemy();
                                 player.setAction((byte) 2);
                                 return;
                             }
@@ -4609,7 +4609,7 @@ public final class Engine {
                             if (!isBusy()) {
                                 // Directions passed to move: '6' gives 3, '4' gives 2, '8' gives 1
                                 // and '2' gives 0.
-                                ((PlayerUnit) player).onMoveComplete((byte) 3);
+                                ((PlayerUnit) player).walk((byte) 3);
                                 return;
                             }
                             break;
@@ -4617,7 +4617,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             if (!isBusy()) {
-                                ((PlayerUnit) player).onMoveComplete((byte) 2);
+                                ((PlayerUnit) player).walk((byte) 2);
                                 return;
                             }
                             break;
@@ -4625,7 +4625,7 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             if (!isBusy()) {
-                                ((PlayerUnit) player).onMoveComplete((byte) 1);
+                                ((PlayerUnit) player).walk((byte) 1);
                                 return;
                             }
                             break;
@@ -4633,7 +4633,7 @@ public final class Engine {
                         case 50: // '2'
                         case 116: // 't'
                             if (!isBusy()) {
-                                ((PlayerUnit) player).onMoveComplete((byte) 0);
+                                ((PlayerUnit) player).walk((byte) 0);
                                 return;
                             }
                             break;
@@ -6191,14 +6191,14 @@ public final class Engine {
 		case 1: {
 			int id = (int) cellValues[slot] & 15;
 			// For kind 1 the low-nibble id is passed to useItem; for kind 2 it goes to
-			// onBattleEnd.
+			// castSkill.
 			if (((PlayerUnit) player).useItem((byte) id))
 				return;
 		}
 			break;
 		case 2: {
 			int id = (int) cellValues[slot] & 15;
-			((PlayerUnit) player).onBattleEnd((byte) id);
+			((PlayerUnit) player).castSkill((byte) id);
 		}
 			break;
 		}
@@ -6207,10 +6207,10 @@ public final class Engine {
 	public static void toggleStance() {
 		// Any stance other than 2 becomes 2, and 2 becomes 3.
 		player.onFacingChanged(player.facing == 2 ? (byte) 3 : (byte) 2);
-		// Reads this player's 2-bit mark: shift by 2 × playerIndex, then mask with 3. For example,
-		// with playerIndex 1 and marks 0b1000, (8 >> 2) & 3 = 2, which selects action 22. A mark
+		// Reads this player's 2-bit mark: shift by 2 × gatherSpot, then mask with 3. For example,
+		// with gatherSpot 1 and marks 0b1000, (8 >> 2) & 3 = 2, which selects action 22. A mark
 		// of 0 sets no action.
-		switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> 2 * BattleUnit.playerIndex & 3) {
+		switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> 2 * BattleUnit.gatherSpot & 3) {
 		case 1:
 			player.setAction((byte) 21);
 			break;
@@ -6221,7 +6221,7 @@ public final class Engine {
 			player.setAction((byte) 23);
 			break;
 		}
-		GameScreen.setStarFlag(BattleUnit.playerIndex);
+		GameScreen.setStarFlag(BattleUnit.gatherSpot);
 	}
 
 	/**
@@ -6231,7 +6231,7 @@ public final class Engine {
 	public static boolean isBusy() {
 		if (player == null)
 			return true;
-		if (player.facingLeft)
+		if (player.skillEngaged)
 			return true;
 		if (player.isSelected)
 			return true;
@@ -6342,9 +6342,9 @@ public final class Engine {
 		if (showTag) {
 			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(67), x - 1, y + 5 - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		// Uses attackRange as the current value against Formulas.getSpeed as the maximum, with the
+		// Uses stamina as the current value against Formulas.getSpeed as the maximum, with the
 		// same digit strip as the health row.
-		int stamina = player.attackRange;
+		int stamina = player.stamina;
 		int maxStamina = Formulas.getSpeed(player);
 
 		drawBar(GameScreen.fpImages.getRawImage(66), x, y + 5, stamina, maxStamina, 37);
@@ -7355,7 +7355,7 @@ public final class Engine {
 
     public static void setQuestProgress(byte questType, int progress) {
         if (findQuestIndex(questType) >= 0) {
-            sprites[findQuestIndex(questType)].onTimer(progress);
+            sprites[findQuestIndex(questType)].setWalkSteps(progress);
         }
     }
 
@@ -7472,7 +7472,7 @@ public final class Engine {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
                 if (sprites[index] != null && !PlayerUnit.isPassiveType(sprites[index]) && sprites[index].side == 2) {
-                    sprites[index].onTimer(progress);
+                    sprites[index].setWalkSteps(progress);
                 }
             }
         }
@@ -7748,14 +7748,14 @@ public final class Engine {
             case 1:
                 {
                     Engine me = self;
-                    // All units advance their attack frame before any runs onBattleEnd, and damage
+                    // All units advance their attack frame before any runs its update, and damage
                     // animation comes last, so every unit sees the others already stepped.
                     if (sprites != null) {
                         for (int idx = 0; idx < unitCount; idx++) {
                             sprites[idx].advanceAttackFrame();
                         }
                         for (int idx = 0; idx < unitCount; idx++) {
-                            sprites[idx].onBattleEnd();
+                            sprites[idx].update();
                         }
                     }
                     if (sprites != null) {
@@ -7763,7 +7763,7 @@ public final class Engine {
                             sprites[idx].advanceDamageAnim();
                         }
                     }
-                    player.onTargetLost();
+                    player.advanceAttack();
                     Engine target = me;
                     if (me.dirty) {
                         // dirty lasts 26 updates: fadeTimer climbs 1..26 and is cleared once it
@@ -7785,7 +7785,7 @@ public final class Engine {
                         expLossPending = false;
                         messageShown = true;
                         GameScreen.showDialog(160, 100, 0, "M\u1ea5t 10% kinh nghi\u1ec7m", 1, false, 11);
-                        player.onPause();
+                        player.loseExperience();
                     }
                     frameTicks++;
                     // turnCount is not advanced while actionState is 2.
@@ -7796,7 +7796,7 @@ public final class Engine {
                     if (player.targetIndex != -1) {
                         player.clearStatusFlag(player.targetIndex);
                     }
-                    player.onReset();
+                    player.tickSkillCooldowns();
                     if (player.actionState == 1 || player.actionState == 0) {
                         player.setVisible(false);
                     }
@@ -7873,12 +7873,12 @@ public final class Engine {
                                         blinkTimer = 0;
                                         bonusX = 0;
                                         player.setAction((byte) 0);
-                                        player.onAttackReceived((byte) 3);
+                                        player.steer((byte) 3);
                                         player.setPosition(playerStart[0], playerStart[1]);
                                         companion.setAction((byte) 0);
                                         companion.onFacingChanged(player.facing);
                                         companion.setPosition(companionStart[0], companionStart[1]);
-                                        companion.onTurnBegin(2);
+                                        companion.enterViewMode(2);
                                         // Units 26, 27 and 25 must be present, since a negative
                                         // findQuestIndex result would index sprites at -1 and
                                         // throw.
@@ -7899,10 +7899,10 @@ public final class Engine {
                                         break;
                                     case 76:
                                         player.setAction((byte) 0);
-                                        player.onAttackReceived((byte) 3);
+                                        player.steer((byte) 3);
                                         player.setPosition(270, 232);
                                         companion.setAction((byte) 0);
-                                        companion.onPreAttack();
+                                        companion.recall();
                                         // Puts the opponent 20 pixels on the side the player
                                         // faces: a player at x 270 with facing 2 gives x 290, and
                                         // any other facing gives 250.

@@ -2560,7 +2560,7 @@ public final class GameScreen {
 		for (int i = 0; i < Engine.unitCount; i++) {
 			switch (Engine.sprites[i].side) {
 			case 3:
-				loadGroup(Monster.sizeClasses[Engine.sprites[i].unitType]);
+				loadGroup(Monster.imageGroups[Engine.sprites[i].unitType]);
 				Engine.sprites[i].applyPalettes();
 				break;
 			default:
@@ -2654,7 +2654,7 @@ public final class GameScreen {
 		if (Monster.spriteIds[unitType] < 0)
 			return;
 
-		loadGroup(Monster.sizeClasses[unitType]);
+		loadGroup(Monster.imageGroups[unitType]);
 
 		if (x < 0 && y < 0) {
 			x = Engine.player.posX
@@ -3524,7 +3524,7 @@ public final class GameScreen {
 		}
 
 		if (doorScript != 0) {
-			Engine.player.onAttackReceived((byte) 3);
+			Engine.player.steer((byte) 3);
 
 			if (Input.freeSlot(Input.slotIds[0]) >= 0) {
 				world.open(Input.freeSlot(Input.slotIds[0]), false);
@@ -3566,13 +3566,13 @@ public final class GameScreen {
 					.getMaxHealth(Engine.player) * 3 / 10;
 		}
 
-		Engine.player.facingLeft = false;
-		Engine.companion.facingLeft = false;
+		Engine.player.skillEngaged = false;
+		Engine.companion.skillEngaged = false;
 		Engine.player.setAction((byte) 0);
-		Engine.player.onAttackReceived(facing);
+		Engine.player.steer(facing);
 		Engine.player.setPosition(x, y);
 		Engine.companion.setAction((byte) 0);
-		Engine.companion.onPreAttack();
+		Engine.companion.recall();
 		Engine.companion.setPosition(
 				Engine.player.posX
 						+ (Engine.player.facing == 2 ? 20 : -20),
@@ -3580,9 +3580,9 @@ public final class GameScreen {
 		Engine.player.clampToMap(false);
 
 		if (Screen.isActive() && PlayerUnit.usesItemPose()) {
-			Engine.companion.onTurnBegin(1);
+			Engine.companion.enterViewMode(1);
 		} else {
-			Engine.companion.onTurnBegin(2);
+			Engine.companion.enterViewMode(2);
 		}
 
 		if (CompanionUnit.returnPending) {

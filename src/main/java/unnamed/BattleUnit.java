@@ -9,12 +9,12 @@ public class BattleUnit {
     // --- Primary Combat Stats ---
     public int health = 30;            // Current hit points
     public int maxHealth = 100;        // Maximum hit points
-    public int attackRange = 20;       // Base attack range (pixels)
+    public int stamina = 20;           // Skill stamina, spent on casts
     public int experience = 0;         // Accumulated experience points
     public byte level = 1;             // Current unit level
 
-    // --- Stat Array ---
-    public int[] stats = new int[4];
+    // --- Attack Hit Box ---
+    public int[] hitBox = new int[4];
 
     // --- Terrain Cost Table ---
     protected static final byte[] terrainCosts = {
@@ -29,13 +29,13 @@ public class BattleUnit {
     public int poisonTimer;
 
     // --- Per-action counters (most are cleared by setAction) ---
-    public byte shieldLevel;
-    public byte armorLevel;
-    public byte weaponLevel;
+    public byte walkAnimFrame;
+    public byte actionFrame;
+    public byte idleAnimFrame;
     public byte rangeLevel;
     public byte speedLevel;
     public byte accuracyLevel;
-    public byte evasionLevel;
+    public byte actionFrameTick;
     public byte dodgeLevel;
     public byte moraleLevel;
     public byte fatigueLevel;
@@ -96,21 +96,21 @@ public class BattleUnit {
 
     // --- Render ---
     public boolean dirty;
-    public int renderPriority;
+    public int skillTimer;
 
     // --- Misc State ---
     int castTimer;
     public static int frameCounter;
-    public boolean facingLeft;
+    public boolean skillEngaged;
     public boolean isSelected;
     public boolean isAiming;
     public int turnCount;
-    public int zOrder;
+    public int walkSteps;
 
     // --- Base Offsets (used in clampToMap) ---
     byte baseOffsetX;    // Horizontal base offset
     byte baseOffsetY;    // Vertical base offset
-    byte baseOffsetAlt;  // Alternate horizontal offset
+    byte attackStepX;    // Horizontal step while attacking
 
     // --- Animation Push State (used by attack animations) ---
     private byte pushOffset; // Value passed to offsetX during push/attack animations
@@ -120,11 +120,11 @@ public class BattleUnit {
     private byte offsetB;
 
     // --- Shadow Size Tables ---
-    public static final int[] spriteSizes = {26, 36, 65};
-    public static final int[] shadowSizes = {12, 12, 20};
-    public static Image[] unitImages;
+    public static final int[] shadowWidths = {26, 36, 65};
+    public static final int[] shadowHeights = {12, 12, 20};
+    public static Image[] shadowImages;
 
-    public ScaledCanvas pathFinder;
+    public ScaledCanvas scaledCanvas;
 
     // --- Class-level resource loader ---
     public static GroupCache resourceLoader;
@@ -148,56 +148,56 @@ public class BattleUnit {
     private boolean pendingSecondary;
     public byte attackState = -1;
     public int counterDamage;
-    public boolean isDefending = false;
+    public boolean comboQueued = false;
     public byte targetIndex = -1;
 
-    private static int globalTurnCounter;
+    private static int unitIdCounter;
 
     /**
-     * Turn ID assigned when this unit's turn starts.
+     * Unique id assigned when this unit is created.
      */
-    public int lastTurnId;
+    public int unitId;
 
     private static boolean allDefeated;
     private static int rangeStart;
     private static int rangeEnd;
-    private static int barX;
-    private static int barY;
+    private static int iconX;
+    private static int iconY;
     public static int animTick;
-    public static int playerIndex;
+    public static int gatherSpot;
     private static int stepCounter;
     private static int blinkCounter;
 
     public BattleUnit(Engine game) {
-        if (pathFinder == null) {
-            pathFinder = new ScaledCanvas();
+        if (scaledCanvas == null) {
+            scaledCanvas = new ScaledCanvas();
         }
         this.game = game;
         if (resourceLoader == null) resourceLoader = new GroupCache("rd", 50);
-        if (unitImages == null) {
-            unitImages = new Image[3];
+        if (shadowImages == null) {
+            shadowImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                unitImages[i] = ImageTransform.withAlpha(
-                        ImageTransform.blank(spriteSizes[i], shadowSizes[i]), 40);
+                shadowImages[i] = ImageTransform.withAlpha(
+                        ImageTransform.blank(shadowWidths[i], shadowHeights[i]), 40);
             }
         }
     }
 
-    public void onUpdate() {
+    public void resetState() {
     }
 
     // --- Virtual Functions ---
 
-    public void onInit() {
+    public void drawOverlay() {
     }
 
     /**
      * Release scratch resources.
      */
     public void releaseResources() {
-        stats = null;
+        hitBox = null;
         tileBounds = null;
-        pathFinder = null;
+        scaledCanvas = null;
     }
 
     /**
@@ -349,7 +349,7 @@ public class BattleUnit {
                 break;
 
             case 2:
-                offsetX = baseOffsetAlt;
+                offsetX = attackStepX;
                 offsetY = 0;
                 break;
 
@@ -474,7 +474,7 @@ public class BattleUnit {
      * @param idx region index to check
      * @return true if the region blocks movement
      */
-    public final boolean hasItemUnlock(int idx) {
+    public final boolean isBlockingRegion(int idx) {
         switch (game.tileMap.tileKind[idx]) {
             case 1:
                 return true;
@@ -502,10 +502,10 @@ public class BattleUnit {
                 for (int step = 0; step >= offsetY; step--) {
                     // Every region is reloaded into tileBounds on each pixel step, so the cost is
                     // steps times regions.
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2, posY - boundsHeight + step,
                                 boundsWidth, boundsHeight,
@@ -523,10 +523,10 @@ public class BattleUnit {
 
             case 1: // down: bottom edge vs region top
                 for (int step = 0; step <= offsetY; step++) {
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2, posY - boundsHeight + step,
                                 boundsWidth, boundsHeight,
@@ -542,10 +542,10 @@ public class BattleUnit {
 
             case 2: { // left: left edge vs region right
                 for (int step = 0; step >= offsetX; step--) {
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2 + step, posY - boundsHeight,
                                 boundsWidth, boundsHeight,
@@ -562,10 +562,10 @@ public class BattleUnit {
 
             case 3: // right: right edge vs region left
                 for (int step = 0; step <= offsetX; step++) {
-                    for (int wb = 0; wb < game.tileMap.tileKind.length; wb++) {
-                        if (!hasItemUnlock(wb))
+                    for (int region = 0; region < game.tileMap.tileKind.length; region++) {
+                        if (!isBlockingRegion(region))
                             continue;
-                        game.tileMap.getTileInfo(tileBounds, wb);
+                        game.tileMap.getTileInfo(tileBounds, region);
                         if (Engine.overlaps(
                                 posX - boundsWidth / 2 + step, posY - boundsHeight,
                                 boundsWidth, boundsHeight,
@@ -607,7 +607,7 @@ public class BattleUnit {
      * Type 1 always blocks; types 6-9 block unless the slot is cleared, the matching
      * flag is set and the unit is in action state 1. All other types do not block.
      */
-    public final boolean isTilePassable(int y, int x) {
+    public final boolean isTileBlocked(int y, int x) {
         int tileType = game.tileMap.passGrid[y][x];
         switch (tileType) {
             case 1:
@@ -661,7 +661,7 @@ public class BattleUnit {
                     if ((posY - boundsHeight + offsetY) / 12 >= game.tileMap.passGrid.length
                             || (posX - boundsWidth / 2) / 12 + col >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY - boundsHeight + offsetY) / 12,
                             (posX - boundsWidth / 2) / 12 + col)) {
                         // Snap the top edge to just below the blocking tile row. Example: top edge
@@ -685,7 +685,7 @@ public class BattleUnit {
                     if ((posY + offsetY) / 12 >= game.tileMap.passGrid.length
                             || (posX - boundsWidth / 2) / 12 + col >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY + offsetY) / 12,
                             (posX - boundsWidth / 2) / 12 + col)) {
                         // Snap the bottom edge to one pixel above the blocking row. Example: posY
@@ -709,7 +709,7 @@ public class BattleUnit {
                     if ((posY - boundsHeight) / 12 + row >= game.tileMap.passGrid.length
                             || (posX - boundsWidth / 2 + offsetX) / 12 >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY - boundsHeight) / 12 + row,
                             (posX - boundsWidth / 2 + offsetX) / 12)) {
                         // Snap the left edge to just right of the blocking column. Example: left
@@ -731,7 +731,7 @@ public class BattleUnit {
                     if ((posY - boundsHeight) / 12 + row >= game.tileMap.passGrid.length
                             || (posX + boundsWidth / 2 + offsetX) / 12 >= game.tileMap.passGrid[0].length)
                         return;
-                    if (isTilePassable(
+                    if (isTileBlocked(
                             (posY - boundsHeight) / 12 + row,
                             (posX + boundsWidth / 2 + offsetX) / 12)) {
                         // Snap the right edge one pixel left of the blocking column. Example:
@@ -804,7 +804,7 @@ public class BattleUnit {
             return;
         }
 
-        final int FLOAT_Y_OFF = 20;
+        final int NUMBER_OFFSET = 20;
 
         if (lastDamage == 0)
             return;
@@ -812,8 +812,8 @@ public class BattleUnit {
         // Negative value: draw a half of image 8 instead of digits
         if (lastDamage < 0) {
             GameCanvas.drawClipped(GameScreen.espImages.getRawImage(8),
-                    Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                            - spriteHeight - FLOAT_Y_OFF - damageAnimStep),
+                    Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                            - spriteHeight - NUMBER_OFFSET - damageAnimStep),
                     GameScreen.espImages.getRawImage(8).getWidth() / 2
                             * (damageAnimStep < 2 ? 1 : 0), 0, GameScreen.espImages
                             .getRawImage(8).getWidth() / 2, 320);
@@ -823,36 +823,36 @@ public class BattleUnit {
         switch (damageAnimStep) {
             case 0:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(11), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET),
                         GameScreen.espImages.getRawImage(11).getWidth() / 10, 0, false);
                 break;
 
             case 1:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(9), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF - 5),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET - 5),
                         GameScreen.espImages.getRawImage(9).getWidth() / 10, 0, false);
                 break;
 
             case 2:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF - 2),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET - 2),
                         GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
 
             case 3:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF - 5),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET - 5),
                         GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
 
             case 4:
                 Engine.drawNumber(GameScreen.espImages.getRawImage(10), lastDamage,
-                        Screen.toScreenX(posX - FLOAT_Y_OFF), Screen.toScreenY(posY
-                                - spriteHeight - FLOAT_Y_OFF),
+                        Screen.toScreenX(posX - NUMBER_OFFSET), Screen.toScreenY(posY
+                                - spriteHeight - NUMBER_OFFSET),
                         GameScreen.espImages.getRawImage(10).getWidth() / 10, 0, false);
                 break;
         }
@@ -868,14 +868,13 @@ public class BattleUnit {
      * @param newState action state to start
      */
     public void setAction(byte newState) {
-        // --- Step 1: Clear the per-action counters ---
-        weaponLevel = recoilTimer = cooldown = chargeTimer
+        // Clear the per-action counters
+        idleAnimFrame = recoilTimer = cooldown = chargeTimer
                 = speedLevel = focusLevel = ammoCount
                 = stanceLevel = rangeLevel = reloadTimer
                 = attackTimer = moraleLevel = dodgeLevel
-                = accuracyLevel = shieldLevel = armorLevel = 0;
+                = accuracyLevel = walkAnimFrame = actionFrame = 0;
 
-        // --- Step 2: Set action ---
         actionState = newState;
         switch (side) {
             case 1:
@@ -1270,8 +1269,8 @@ public class BattleUnit {
                 rangeEnd = Resources.animEnd[unitType];
                 break;
             case 3:
-                rangeStart = Monster.spriteAlt[unitType];
-                rangeEnd = Monster.spriteAlt2[unitType];
+                rangeStart = Monster.animStart[unitType];
+                rangeEnd = Monster.animEnd[unitType];
                 break;
             case 4:
                 rangeStart = 67;
@@ -1300,12 +1299,12 @@ public class BattleUnit {
     }
 
     /**
-     * Check an engine flag; when it is not set, register a miss.
+     * Roll the hit chance; on a miss, show the miss marker.
      *
-     * @return true if the flag was not set
+     * @return true if the hit missed
      */
-    public final boolean requireFlag(int flag) {
-        if (!Engine.chance(flag)) {
+    public final boolean rollMiss(int hitChance) {
+        if (!Engine.chance(hitChance)) {
             applyDamage(-1);
             return true;
         }
@@ -1318,74 +1317,73 @@ public class BattleUnit {
     // --- Virtual Functions ---
 
     /**
-     * @return height offset, or -1 by default
+     * @return sprite frame height, or -1 by default
      */
-    public int getHeightOffset() {
+    public int getSpriteFrameHeight() {
         return -1;
     }
 
     /**
-     * @return width offset, or -1 by default
+     * @return sprite frame width, or -1 by default
      */
-    public int getWidthOffset() {
+    public int getSpriteFrameWidth() {
         return -1;
     }
 
-    public void onReset() {
+    public void tickSkillCooldowns() {
     }
 
     public void onActionChanged(byte b) {
     }
 
-    public void onCharge() {
+    public void faceGatherSpot() {
     }
 
-    public void onPause() {
+    public void loseExperience() {
     }
 
-    public void onTargetLost() {
+    public void advanceAttack() {
     }
 
     public void drawStatusIcon() {
-        barX = Screen.toScreenX(posX - 10 - (facing == 2 ? (spriteWidth / 2) : 0));
+        iconX = Screen.toScreenX(posX - 10 - (facing == 2 ? (spriteWidth / 2) : 0));
         if (side == 3) {
             if (Monster.spriteIds[unitType] >= 0) {
                 resourceLoader.getGroup(Monster.spriteIds[unitType]);
-                int height = resourceLoader.current.frameHeight;
-                barY = Screen.toScreenY(posY - height - 12 - 5);
+                iconY = Screen.toScreenY(posY - resourceLoader.current.frameHeight - 12 - 5);
             }
         } else {
-            barY = Screen.toScreenY(posY - spriteHeight - 12 - 5);
+            iconY = Screen.toScreenY(posY - spriteHeight - 12 - 5);
         }
 
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(78), barX
-                , barY, 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(78), iconX
+                , iconY, 20);
         GameCanvas.graphics.setColor(0);
         // Three dots appear one at a time, cycling every 8 ticks (animTick / 2 % 4).
         if (animTick / 2 % 4 > 2) {
-            GameCanvas.graphics.fillRect(barX + 9 + 4, barY + 6, 1, 1);
+            GameCanvas.graphics.fillRect(iconX + 9 + 4, iconY + 6, 1, 1);
         }
 
         if (animTick / 2 % 4 > 1) {
-            GameCanvas.graphics.fillRect(barX + 9, barY + 6, 1, 1);
+            GameCanvas.graphics.fillRect(iconX + 9, iconY + 6, 1, 1);
         }
 
         if (animTick / 2 % 4 > 0) {
-            GameCanvas.graphics.fillRect(barX + 9 - 4, barY + 6, 1, 1);
+            GameCanvas.graphics.fillRect(iconX + 9 - 4, iconY + 6, 1, 1);
         }
     }
 
     public void onRoundEnd() {
     }
 
-    public void onTurnStart() {
+    public void advanceAnimation() {
     }
 
     public boolean canAct(byte value) {
         return false;
     }
 
-    public void onPreAttack() {
+    public void recall() {
     }
 
     public int getSpriteFrame(boolean drawText) {
@@ -1396,10 +1394,10 @@ public class BattleUnit {
         return -1;
     }
 
-    public void onAttackReceived(byte b) {
+    public void steer(byte direction) {
     }
 
-    public void onHit() {
+    public void drawShots() {
     }
 
     public void onEnter() {
@@ -1411,30 +1409,30 @@ public class BattleUnit {
     public void setVisible(boolean visible) {
     }
 
-    public void onTurnBegin(int value) {
+    public void enterViewMode(int value) {
     }
 
-    public void onSpecial() {
+    public void talk() {
     }
 
     public void onMoveComplete() {
     }
 
-    public void setFacing(byte value) {
+    public void setStepOffsets(byte value) {
     }
 
-    public void onBattleEnd() {
+    public void update() {
     }
 
     /**
-     * Assign the next global turn id to this unit.
+     * Assign the next unique unit id to this unit.
      */
-    final void assignTurnId() {
-        BattleUnit.globalTurnCounter++;
-        lastTurnId = BattleUnit.globalTurnCounter;
+    final void assignUnitId() {
+        BattleUnit.unitIdCounter++;
+        unitId = BattleUnit.unitIdCounter;
     }
 
-    public void onTimer(int timerId) {
+    public void setWalkSteps(int timerId) {
     }
 
     public void onFacingChanged(byte b) {
@@ -1476,13 +1474,13 @@ public class BattleUnit {
         }
     }
 
-    public void onFinish() {
+    public void draw() {
     }
 
-    public void onDeath() {
+    public void saveStats() {
     }
 
-    public void onHealed(int amount) {
+    public void addExperience(int amount) {
     }
 
     public final void drawShadow() {
@@ -1491,7 +1489,7 @@ public class BattleUnit {
         }
         switch (side) {
             case 1:
-                drawUnitSprite(1);
+                drawShadowOfSize(1);
                 break;
 
             case 2:
@@ -1499,19 +1497,19 @@ public class BattleUnit {
                 if (!Screen.isActive() && CompanionUnit.returnPending) {
                     return;
                 }
-                drawUnitSprite(Resources.sizeClass[unitType]);
+                drawShadowOfSize(Resources.sizeClass[unitType]);
                 break;
 
             case 3:
-                drawUnitSprite(Monster.moveFlags[unitType]);
+                drawShadowOfSize(Monster.shadowSizeClasses[unitType]);
                 break;
             case 4:
                 switch (commandType) {
                     case 1:
-                        drawUnitSprite(0);
+                        drawShadowOfSize(0);
                         break;
                     case 2:
-                        drawUnitSprite(1);
+                        drawShadowOfSize(1);
                         break;
                 }
                 break;
@@ -1521,7 +1519,7 @@ public class BattleUnit {
     /**
      * Draw the shadow of the given size class under the unit; side 5 also gets a blinking outline.
      */
-    private void drawUnitSprite(int size) {
+    private void drawShadowOfSize(int size) {
         if (size == -1) {
             return;
         }
@@ -1541,49 +1539,49 @@ public class BattleUnit {
                 }
             }
         }
-        // If unitImages is null, a filled ellipse is drawn instead. Large shadows (size 2) are
+        // If shadowImages is null, a filled ellipse is drawn instead. Large shadows (size 2) are
         // raised 5 pixels; sides 2, 3 and 5 are raised 3 pixels.
-        if (unitImages == null) {
+        if (shadowImages == null) {
             GameCanvas.graphics.setColor(5460819);
-            GameCanvas.graphics.fillArc(Screen.toScreenX(posX - spriteSizes[size] / 2),
-                    Screen.toScreenY(posY - shadowSizes[size] / 2
+            GameCanvas.graphics.fillArc(Screen.toScreenX(posX - shadowWidths[size] / 2),
+                    Screen.toScreenY(posY - shadowHeights[size] / 2
                             - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)),
-                    spriteSizes[size], shadowSizes[size], 0, 360);
+                    shadowWidths[size], shadowHeights[size], 0, 360);
         } else {
-            GameCanvas.graphics.drawImage(unitImages[size], Screen.toScreenX(posX),
+            GameCanvas.graphics.drawImage(shadowImages[size], Screen.toScreenX(posX),
                     Screen.toScreenY(posY - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)), 3);
         }
         if (side == 5) {
             // The outline alternates colour every two draws, because blinkCounter advances only
             // when it is drawn.
             GameCanvas.graphics.setColor(blinkCounter % 4 < 2 ? 16711680 : 16773120);
-            GameCanvas.graphics.drawArc(Screen.toScreenX(posX - 1 - spriteSizes[size] / 2),
-                    Screen.toScreenY(posY - 1 - shadowSizes[size] / 2
+            GameCanvas.graphics.drawArc(Screen.toScreenX(posX - 1 - shadowWidths[size] / 2),
+                    Screen.toScreenY(posY - 1 - shadowHeights[size] / 2
                             - (size == 2 ? 5 : side != 5 && side != 2 && side != 3 ? 0 : 3)),
-                    spriteSizes[size], shadowSizes[size], 0, 360);
+                    shadowWidths[size], shadowHeights[size], 0, 360);
             blinkCounter++;
         }
     }
 
-    public boolean canPlaceAt(int x, int y) {
+    public boolean isOnScreen(int width, int height) {
         return false;
     }
 
     /**
-     * @param values unit attribute values
-     * @return the values, unchanged by default
+     * @param box array that receives the x, y, w, h sprite box
+     * @return the box, unchanged by default
      */
-    public int[] filterValues(int[] values) {
-        return values;
+    public int[] getSpriteBox(int[] box) {
+        return box;
     }
 
     /**
-     * Mark the target for a doubled hit when the engine flag for this unit's range is set.
+     * Mark the target for a doubled hit when the roll against this unit's critical chance succeeds.
      *
      * @param target unit that receives the critical mark
      */
-    public final void setRetaliation(BattleUnit target) {
-        // The mark is stored on the target and is used up by that target's next performAttack,
+    public final void rollCritical(BattleUnit target) {
+        // The mark is stored on the target and is used up by that target's next takeHit,
         // which doubles that hit.
         if (Engine.chance(Formulas.getRange(this))) {
             target.critical = true;
@@ -1596,8 +1594,8 @@ public class BattleUnit {
      * Take a hit from the attacker: face it, switch to the hit state,
      * compute and apply the damage and start the hit effect.
      */
-    public final void performAttack(BattleUnit target, boolean heavy, boolean critFlag) {
-        if (posX < target.posX) {
+    public final void takeHit(BattleUnit attacker, boolean heavy, boolean knockedDown) {
+        if (posX < attacker.posX) {
             if (facing != 3) {
                 onFacingChanged((byte) 3);
             }
@@ -1605,24 +1603,24 @@ public class BattleUnit {
             onFacingChanged((byte) 2);
         }
         // setAction clears the per-action counters before the damage is worked out.
-        setAction(critFlag ? (byte) 9 : (byte) 4);
+        setAction(knockedDown ? (byte) 9 : (byte) 4);
 
-        if (target.side == 4) {
+        if (attacker.side == 4) {
             if (critical) {
                 critical = false;
             }
-            // Against side 4 the damage uses Engine.player rather than target, scaled by the
+            // Against side 4 the damage uses Engine.player rather than attacker, scaled by the
             // difficulty multiplier. Any pending critical mark is dropped without being applied.
             damageDealt = 1 * GameObject.multipliers[Engine.mode]
                     * Formulas.getHitDamage(Engine.player, this);
         } else {
             // Normal damage with critical-double support
-            int d = Formulas.getHitDamage(target, this);
+            int damage = Formulas.getHitDamage(attacker, this);
             if (critical) {
-                d *= 2;
+                damage *= 2;
                 critical = false;
             }
-            damageDealt = d;
+            damageDealt = damage;
         }
 
         applyDamage(damageDealt);

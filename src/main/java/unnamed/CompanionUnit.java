@@ -15,7 +15,7 @@ public final class CompanionUnit extends PlayerUnit {
    private int attackCooldown;
    int viewMode;
    private int slide;
-   private int animSub;
+   private int walkFrameTick;
    // two homing shots, tracked per slot
    private int[] shotX = new int[2];
    private int[] shotY = new int[2];
@@ -36,16 +36,16 @@ public final class CompanionUnit extends PlayerUnit {
    private static int rangeY;
    /**
     * Captured at class initialisation, while liftOffset still holds 60, so it stays 35 even though
-    * onUpdate and setAction later zero liftOffset.
+    * resetState and setAction later zero liftOffset.
     */
    private static final int DIVE_DEPTH = liftOffset - 25;
 
    /**
     * Resets every per-battle field, including the statics shared by all instances, so a later
-    * CompanionUnit starts from zero; liftOffset ends at 0 here until onTurnBegin or the lift action
+    * CompanionUnit starts from zero; liftOffset ends at 0 here until enterViewMode or the lift action
     * raises it again.
     */
-   public final void onUpdate() {
+   public final void resetState() {
       liftOffset = 0;
       liftStep = 0;
       this.targetSide = 0;
@@ -79,18 +79,18 @@ public final class CompanionUnit extends PlayerUnit {
       // Side 1 in getTargetX/getTargetY means the player, so a fresh unit follows the player until
       // a skill picks another target.
       this.setTarget(Engine.player);
-      super.onUpdate();
+      super.resetState();
       this.spriteWidth = 30;
       this.spriteHeight = 42;
       this.boundsWidth = this.spriteWidth;
       this.boundsHeight = 20;
       // Called last so the static shot slot, return fields and liftOffset are cleared after
       // construction.
-      this.onUpdate();
+      this.resetState();
    }
 
    /**
-    * Side 1 reads the player directly; any other side is looked up by lastTurnId and gives -1 once
+    * Side 1 reads the player directly; any other side is looked up by unitId and gives -1 once
     * that unit has left the list.
     */
    private int getTargetX() {
@@ -99,7 +99,7 @@ public final class CompanionUnit extends PlayerUnit {
          return Engine.player.posX;
       default:
          for(int i = 0; i < Engine.unitCount; ++i) {
-            if(this.targetId == Engine.sprites[i].lastTurnId) {
+            if(this.targetId == Engine.sprites[i].unitId) {
                return Engine.sprites[i].posX;
             }
          }
@@ -115,7 +115,7 @@ public final class CompanionUnit extends PlayerUnit {
          return Engine.player.posY + 1;
       default:
          for(int i = 0; i < Engine.unitCount; ++i) {
-            if(this.targetId == Engine.sprites[i].lastTurnId) {
+            if(this.targetId == Engine.sprites[i].unitId) {
                return Engine.sprites[i].posY;
             }
          }
@@ -125,14 +125,14 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    /**
-    * Starts skill type `type`; a positive energy entry sets the timer to energy × 8 ticks (energy
+    * Starts skill `skill`; a positive energy entry sets the timer to energy × 8 ticks (energy
     * 5 gives 40), and cooldown -1 lets the first attack go at once.
     */
-   public final void onDirectionChanged(byte type) {
-      this.unitType = type;
-      this.facingLeft = true;
+   public final void startSkill(byte skill) {
+      this.unitType = skill;
+      this.skillEngaged = true;
       if(Skills.energy[this.unitType] > 0) {
-         this.renderPriority = Skills.energy[this.unitType] << 3;
+         this.skillTimer = Skills.energy[this.unitType] << 3;
       }
 
       this.attackCooldown = -1;
@@ -150,13 +150,13 @@ public final class CompanionUnit extends PlayerUnit {
       case 3:
          switch(this.unitType) {
          case 5:
-            this.findTarget(false, false);
+            this.findNearestEnemy(false, false);
             break;
          case 6:
-            this.findTarget(true, true);
+            this.findNearestEnemy(true, true);
             break;
          default:
-            this.findTarget(false, true);
+            this.findNearestEnemy(false, true);
          }
 
          if(nearestIndex >= 0) {
@@ -178,7 +178,7 @@ public final class CompanionUnit extends PlayerUnit {
     */
    private void retarget(boolean skipMarked, boolean includeSideFive) {
       if(this.targetSide == 1 || this.findTargetIndexById() < 0) {
-         this.findTarget(skipMarked, includeSideFive);
+         this.findNearestEnemy(skipMarked, includeSideFive);
          if(nearestIndex < 0) {
             this.setTarget(Engine.player);
             return;
@@ -189,8 +189,8 @@ public final class CompanionUnit extends PlayerUnit {
       }
 
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if(this.targetId == Engine.sprites[i].lastTurnId && this.isPassiveType(Engine.sprites[i])) {
-            this.findTarget(skipMarked, includeSideFive);
+         if(this.targetId == Engine.sprites[i].unitId && this.isPassiveType(Engine.sprites[i])) {
+            this.findNearestEnemy(skipMarked, includeSideFive);
             if(nearestIndex < 0) {
                this.setTarget(Engine.player);
                return;
@@ -203,7 +203,7 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    // picks the closest visible enemy into nearestIndex
-   private void findTarget(boolean skipMarked, boolean includeSideFive) {
+   private void findNearestEnemy(boolean skipMarked, boolean includeSideFive) {
       nearestIndex = -1;
 
       for(int i = 0; i < Engine.unitCount; ++i) {
@@ -216,13 +216,13 @@ public final class CompanionUnit extends PlayerUnit {
 
    private void setTarget(BattleUnit unit) {
       this.targetSide = unit.side;
-      this.targetId = unit.lastTurnId;
+      this.targetId = unit.unitId;
    }
 
    /**
-    * Restores the full 60-pixel lift that onUpdate and setAction(26) clear.
+    * Restores the full 60-pixel lift that resetState and setAction(26) clear.
     */
-   public final void onTurnBegin(int mode) {
+   public final void enterViewMode(int mode) {
       if(this.viewMode != mode) {
          this.viewMode = mode;
       }
@@ -258,7 +258,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    public final void setAction(byte action) {
       switch(action) {
-      // Action 26 starts the lift from zero in view mode 1; onBattleEnd then raises liftOffset by
+      // Action 26 starts the lift from zero in view mode 1; update then raises liftOffset by
       // 6 each tick up to 60.
       case 26:
          liftStep = 0;
@@ -297,8 +297,8 @@ public final class CompanionUnit extends PlayerUnit {
    /**
     * While engaged as type 3, frames 50 and 51 are swapped for 52 and 53 before drawing.
     */
-   private void updateMovement() {
-      if(this.facingLeft) {
+   private void swapSkillFrames() {
+      if(this.skillEngaged) {
          switch(this.unitType) {
          case 3:
             switch(currentCell) {
@@ -320,7 +320,7 @@ public final class CompanionUnit extends PlayerUnit {
     * Only type 9 during its skill changes the screen fill colour: steps 9 and 11 set white, 10 and
     * 12 set 0; other steps leave it alone.
     */
-   private void useSelectedItem() {
+   private void updateFlashColor() {
       switch(this.actionState) {
       case 20:
          switch(this.unitType) {
@@ -352,7 +352,7 @@ public final class CompanionUnit extends PlayerUnit {
     * Draws only the frame parts of types 1 and 2: type 10 uses only type 2 parts, all other types
     * only type 1. Parts are walked from last to first, so part 0 is drawn on top.
     */
-   public final void onInit() {
+   public final void drawOverlay() {
       resourceLoader.getGroup(this.frameSetId);
       currentCell = 0;
 
@@ -375,12 +375,12 @@ public final class CompanionUnit extends PlayerUnit {
             continue;
          }
 
-         this.updateMovement();
+         this.swapSkillFrames();
          this.updatePalette();
-         this.useSelectedItem();
+         this.updateFlashColor();
          // Full opacity unless type 5, on frame 28, is on attack steps 0/4/6 (30) or 1/3/7 (60).
          this.overlayAlpha = 100;
-         if(this.facingLeft) {
+         if(this.skillEngaged) {
             switch(this.unitType) {
             case 5:
                if(currentCell == 28) {
@@ -418,8 +418,8 @@ public final class CompanionUnit extends PlayerUnit {
    }
 
    /**
-    * Draws the body parts, skipping the type 1 and 2 parts that onInit draws. The anchor logic
-    * matches onInit, plus slide and a horizontal nudge.
+    * Draws the body parts, skipping the type 1 and 2 parts that drawOverlay draws. The anchor logic
+    * matches drawOverlay, plus slide and a horizontal nudge.
     */
    private void drawFrame(int frameSet) {
       resourceLoader.getGroup(frameSet);
@@ -433,9 +433,9 @@ public final class CompanionUnit extends PlayerUnit {
             continue;
          }
 
-         this.updateMovement();
+         this.swapSkillFrames();
          this.updatePalette();
-         this.useSelectedItem();
+         this.updateFlashColor();
          this.facingOffset = 0;
          // During skills 2, 3 and 7, and while the player is in state 5 or 9, the body is pushed
          // 10 pixels away from the facing side.
@@ -495,7 +495,7 @@ public final class CompanionUnit extends PlayerUnit {
     * currentCell -1 marks no frame chosen yet. View mode 1 uses frame set 67 for every non-skill
     * state; otherwise idle uses 155+ and walking 151+.
     */
-   public final void onFinish() {
+   public final void draw() {
       currentCell = -1;
       switch(this.actionState) {
       case 0:
@@ -610,7 +610,7 @@ public final class CompanionUnit extends PlayerUnit {
                } else {
                   this.shotHitTimer[shot]++;
                   // The burst lasts 6 ticks (timer 1 through 6) and picks frame sets 71 onward in
-                  // onHit.
+                  // drawShots.
                   if(this.shotHitTimer[shot] > 5) {
                      this.shotActive[shot] = false;
                   }
@@ -620,9 +620,9 @@ public final class CompanionUnit extends PlayerUnit {
 
          // Only skills with positive energy run down a timer; when it goes below zero the unit
          // disengages and returns to following the player.
-         if(this.facingLeft && Skills.energy[this.unitType] > 0) {
+         if(this.skillEngaged && Skills.energy[this.unitType] > 0) {
             --this.attackCooldown;
-            --this.renderPriority;
+            --this.skillTimer;
             switch(this.unitType) {
             case 5:
                this.retarget(false, false);
@@ -634,8 +634,8 @@ public final class CompanionUnit extends PlayerUnit {
                this.retarget(false, true);
             }
 
-            if(this.renderPriority < 0) {
-               this.facingLeft = false;
+            if(this.skillTimer < 0) {
+               this.skillEngaged = false;
                this.setTarget(Engine.player);
             }
          }
@@ -643,8 +643,8 @@ public final class CompanionUnit extends PlayerUnit {
          // Player state 3 calls the unit off any fight and back to the player, which the approach
          // and dive logic build on.
          if(Engine.player.actionState == 3) {
-            if(this.facingLeft) {
-               this.facingLeft = false;
+            if(this.skillEngaged) {
+               this.skillEngaged = false;
             }
 
             if(this.targetSide != 1) {
@@ -655,8 +655,8 @@ public final class CompanionUnit extends PlayerUnit {
       }
    }
 
-   public final void onPreAttack() {
-      this.facingLeft = false;
+   public final void recall() {
+      this.skillEngaged = false;
       this.setTarget(Engine.player);
 
       for(int shot = 0; shot < 2; ++shot) {
@@ -669,13 +669,13 @@ public final class CompanionUnit extends PlayerUnit {
     * Per-tick state update. Idle and walking animations advance every second tick; outside view
     * mode 1 walking clamps feet to y 230 and the position to y 330.
     */
-   public final void onBattleEnd() {
+   public final void update() {
       if(!GameScreen.skipIntro && !Engine.titleLoaded) {
          switch(this.actionState) {
          case 0:
-            ++this.unitOffsetTicks;
-            if(this.unitOffsetTicks > 1) {
-               this.unitOffsetTicks = 0;
+            ++this.animFrameTick;
+            if(this.animFrameTick > 1) {
+               this.animFrameTick = 0;
                ++this.animFrame;
             }
 
@@ -683,13 +683,13 @@ public final class CompanionUnit extends PlayerUnit {
             this.updateAI();
             return;
          case 1:
-            ++this.animSub;
-            if(this.animSub > 1) {
-               this.animSub = 0;
+            ++this.walkFrameTick;
+            if(this.walkFrameTick > 1) {
+               this.walkFrameTick = 0;
                ++this.walkFrame;
             }
 
-            this.walkFrame = (byte)(this.walkFrame % (this.viewMode == 1?4:4));
+            this.walkFrame = this.walkFrame % (this.viewMode == 1?4:4);
             this.updateAI();
             this.setVisible(true);
             if(this.viewMode != 1) {
@@ -709,9 +709,9 @@ public final class CompanionUnit extends PlayerUnit {
          case 2:
             return;
          case 3:
-            ++this.unitOffsetTicks;
-            if(this.unitOffsetTicks > 1) {
-               this.unitOffsetTicks = 0;
+            ++this.animFrameTick;
+            if(this.animFrameTick > 1) {
+               this.animFrameTick = 0;
                ++this.animFrame;
             }
 
@@ -726,9 +726,9 @@ public final class CompanionUnit extends PlayerUnit {
             this.animFrame %= 2;
             return;
          case 5:
-            ++this.unitOffsetTicks;
-            if(this.unitOffsetTicks > 1) {
-               this.unitOffsetTicks = 0;
+            ++this.animFrameTick;
+            if(this.animFrameTick > 1) {
+               this.animFrameTick = 0;
                ++this.animFrame;
             }
 
@@ -767,9 +767,9 @@ public final class CompanionUnit extends PlayerUnit {
                   // This repeats the outer case test and is always true here.
                   if(Skills.kinds[this.unitType] == 0) {
                      if(this.unitType == 1) {
-                        Engine.player.facingLeft = false;
+                        Engine.player.skillEngaged = false;
                      } else {
-                        ((PlayerUnit)Engine.player).startAction();
+                        ((PlayerUnit)Engine.player).startEffect();
                      }
                   }
                }
@@ -778,7 +778,7 @@ public final class CompanionUnit extends PlayerUnit {
                case 0: {
                   int index;
                   if((index = this.findTargetIndex(true)) >= 0) {
-                     Engine.sprites[index].performAttack(this, Engine.chance(50), false);
+                     Engine.sprites[index].takeHit(this, Engine.chance(50), false);
                   }
                   break;
                }
@@ -848,14 +848,14 @@ public final class CompanionUnit extends PlayerUnit {
 
                   switch(nextShot) {
                   case 0:
-                     this.findTarget(false, true);
+                     this.findNearestEnemy(false, true);
                      break;
                   case 1:
                      // second shot goes for the farthest visible enemy
                      nearestIndex = -1;
 
                      for(int i = 0; i < Engine.unitCount; ++i) {
-                        // Same filter as findTarget, with side 5 always included and no effect 4
+                        // Same filter as findNearestEnemy, with side 5 always included and no effect 4
                         // check, but the comparison is greater-than, so it keeps the farthest
                         // visible enemy.
                         if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.tick, Engine.cameraY, 240, 320) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) > Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
@@ -871,7 +871,7 @@ public final class CompanionUnit extends PlayerUnit {
                      // -1 sends the shot on the targetless straight-then-up path.
                      this.shotTargetId[nextShot] = -1;
                   } else {
-                     this.shotTargetId[nextShot] = Engine.sprites[nearestIndex].lastTurnId;
+                     this.shotTargetId[nextShot] = Engine.sprites[nearestIndex].unitId;
                   }
 
                   // Alternates 0, 1, 0; a third launch overwrites slot 0 even if that shot is
@@ -893,7 +893,7 @@ public final class CompanionUnit extends PlayerUnit {
                case 10:
                   for(int i = 0; i < Engine.unitCount; ++i) {
                      if((Engine.sprites[i].side == 2 || Engine.sprites[i].side == 5) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.tick, Engine.cameraY, 240, 320, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
-                        Engine.sprites[i].performAttack(this, Engine.chance(50), true);
+                        Engine.sprites[i].takeHit(this, Engine.chance(50), true);
                      }
                   }
                   break;
@@ -906,18 +906,18 @@ public final class CompanionUnit extends PlayerUnit {
             // disengage at once, others wait 40 ticks before the next attack.
             if(this.attackTimer >= Skills.duration[this.unitType]) {
                if(this.unitType == 10) {
-                  Engine.player.facingLeft = false;
+                  Engine.player.skillEngaged = false;
                }
 
                this.setAction((byte)0);
                if(Skills.energy[this.unitType] < 0) {
-                  this.facingLeft = false;
+                  this.skillEngaged = false;
                   this.setTarget(Engine.player);
                } else {
                   this.attackCooldown = 40;
                }
 
-               if(this.facingLeft) {
+               if(this.skillEngaged) {
                   switch(Skills.kinds[this.unitType]) {
                   case 2:
                      switch(this.unitType) {
@@ -962,7 +962,7 @@ public final class CompanionUnit extends PlayerUnit {
    private void hitUnitsInArea(int x, int y, int width, int height) {
       for(int i = 0; i < Engine.unitCount; ++i) {
          if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(x, y, width, height, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
-            Engine.sprites[i].performAttack(this, Engine.chance(50), false);
+            Engine.sprites[i].takeHit(this, Engine.chance(50), false);
          }
       }
 
@@ -1003,7 +1003,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    private static int findIndexById(int id) {
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if(Engine.sprites[i].lastTurnId == id) {
+         if(Engine.sprites[i].unitId == id) {
             return i;
          }
       }
@@ -1016,7 +1016,7 @@ public final class CompanionUnit extends PlayerUnit {
     * travel direction (right, mirrored left, rotated up or down). The burst takes each part's
     * group; the travelling sprite's group index is taken from the shot slot.
     */
-   public final void onHit() {
+   public final void drawShots() {
       for(int shot = 0; shot < 2; ++shot) {
          if(this.shotActive[shot]) {
             if(this.shotHit[shot]) {
@@ -1046,7 +1046,7 @@ public final class CompanionUnit extends PlayerUnit {
    private void computeRange() {
       rangeX = 0;
       rangeY = 0;
-      if(this.facingLeft) {
+      if(this.skillEngaged) {
          switch(this.unitType) {
          case 0:
             rangeX = 55;
@@ -1127,7 +1127,7 @@ public final class CompanionUnit extends PlayerUnit {
 
    private int findTargetIndexById() {
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if(this.targetId == Engine.sprites[i].lastTurnId) {
+         if(this.targetId == Engine.sprites[i].unitId) {
             return i;
          }
       }
@@ -1139,7 +1139,7 @@ public final class CompanionUnit extends PlayerUnit {
    private boolean updateApproach() {
       // Idle following stops at the screen limits outside view mode 1, or within 30 × 12 pixels of
       // the target.
-      if(!this.facingLeft && Engine.player.actionState != 3) {
+      if(!this.skillEngaged && Engine.player.actionState != 3) {
          if(this.viewMode != 1 && (this.moveDirection == 0 && this.posY - this.boundsHeight <= 230 || this.moveDirection == 1 && this.posY >= 330)) {
             if(this.actionState != 0) {
                this.setAction((byte)0);
@@ -1155,7 +1155,7 @@ public final class CompanionUnit extends PlayerUnit {
 
             return false;
          }
-      } else if(this.unitType == 8 && this.facingLeft) {
+      } else if(this.unitType == 8 && this.skillEngaged) {
          if(this.attackCooldown < 0) {
             if(this.actionState != 20) {
                this.setAction((byte)20);
@@ -1213,7 +1213,7 @@ public final class CompanionUnit extends PlayerUnit {
       boolean moving = false;
       // Idle following moves along x first, then y; y steps are skipped at the 230/330 limits
       // outside view mode 1.
-      if(!this.facingLeft && Engine.player.actionState != 3) {
+      if(!this.skillEngaged && Engine.player.actionState != 3) {
          if(this.posX - this.getTargetX() > 30) {
             this.onFacingChanged((byte)2);
             if(this.actionState != 1) {

@@ -136,7 +136,7 @@ public final class Enemy extends BattleUnit {
         }
 
         // Gives this unit a turn id, which the collision loops use to skip itself.
-        assignTurnId();
+        assignUnitId();
 
         // Variant 1 of unitType 15 uses a separate long-range attack with its own frames. It is
         // rerolled after each attack cycle.
@@ -277,14 +277,14 @@ public final class Enemy extends BattleUnit {
                         resourceLoader.current.frameHeight,
                         true);
 
-                pathFinder.setImage(
+                scaledCanvas.setImage(
                         frameImage,
                         resourceLoader.current.frameWidth,
                         resourceLoader.current.frameHeight);
 
                 Enemy enemy2 = this;
 
-                // The snapshot is now held only by pathFinder. Releasing the static scratch
+                // The snapshot is now held only by scaledCanvas. Releasing the static scratch
                 // references lets the off-screen buffer be collected.
                 frameImage = null;
                 enemy2.savedGraphics = null;
@@ -315,7 +315,7 @@ public final class Enemy extends BattleUnit {
 
             // Skip units sharing this unit's turn id
 
-            if (Engine.sprites[i].lastTurnId == lastTurnId) {
+            if (Engine.sprites[i].unitId == unitId) {
                 continue;
             }
 
@@ -475,7 +475,7 @@ public final class Enemy extends BattleUnit {
      * True when the given box, anchored at the bottom centre of the sprite, overlaps the 240x320
      * view. This is used to skip drawing off-screen frames.
      */
-    public final boolean canPlaceAt(int width, int height) {
+    public final boolean isOnScreen(int width, int height) {
         if (Engine.overlaps(
                 posX - (spriteWidth / 2),
                 posY - height,
@@ -497,7 +497,7 @@ public final class Enemy extends BattleUnit {
      * Writes the sprite's screen-space box into the caller's array as {left, top, width, height}
      * and returns that same array. The array needs at least 4 slots.
      */
-    public final int[] filterValues(int[] values) {
+    public final int[] getSpriteBox(int[] values) {
         values[2] = spriteWidth;
         values[3] = spriteHeight;
 
@@ -711,7 +711,7 @@ public final class Enemy extends BattleUnit {
             return false;
         }
 
-        if (Engine.player.facingLeft || Engine.player.isSelected) {
+        if (Engine.player.skillEngaged || Engine.player.isSelected) {
             return false;
         }
 
@@ -786,7 +786,7 @@ public final class Enemy extends BattleUnit {
             collectItems();
 
             if (Engine.player.level - level < 5) {
-                Engine.player.onHealed(experience);
+                Engine.player.addExperience(experience);
             }
 
         }
@@ -807,22 +807,22 @@ public final class Enemy extends BattleUnit {
                 Enemy enemy = this;
 
                 if (unitType == 15 && enemy.variant == 1) {
-                    enemy.baseOffsetAlt = 0;
+                    enemy.attackStepX = 0;
                 }
 
                 else {
                     // A lunge offset is applied per attack frame, mirrored for left. Frames past
                     // the table leave the previous offset in place.
-                    if (enemy.armorLevel < Resources.attackOffsets[enemy.unitType].length) {
+                    if (enemy.actionFrame < Resources.attackOffsets[enemy.unitType].length) {
                         switch (enemy.facing) {
                             case 2: {
-                                enemy.baseOffsetAlt = (byte) -Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+                                enemy.attackStepX = (byte) -Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
 
                                 break;
                             }
 
                             case 3: {
-                                enemy.baseOffsetAlt = Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+                                enemy.attackStepX = Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
 
                                 break;
                             }
@@ -868,7 +868,7 @@ public final class Enemy extends BattleUnit {
 
                 // Skip units sharing this unit's turn id
 
-                if (Engine.sprites[i].lastTurnId == enemy.lastTurnId) {
+                if (Engine.sprites[i].unitId == enemy.unitId) {
                     continue;
                 }
 
@@ -1023,7 +1023,7 @@ public final class Enemy extends BattleUnit {
      * Advances the animation counters for each state. Most frames change every second tick, using
      * the *FrameBase or Level pair as a sub-counter.
      */
-    public final void onBattleEnd() {
+    public final void update() {
         if (!Screen.isActive()) {
             return;
         }
@@ -1036,10 +1036,10 @@ public final class Enemy extends BattleUnit {
                 if (speedLevel > 1) {
                     speedLevel = 0;
 
-                    weaponLevel++;
+                    idleAnimFrame++;
                 }
 
-                weaponLevel %= Resources.idleFrameCount[unitType];
+                idleAnimFrame %= Resources.idleFrameCount[unitType];
 
                 updateAi();
 
@@ -1052,20 +1052,20 @@ public final class Enemy extends BattleUnit {
                 if (stanceLevel > 1) {
                     stanceLevel = 0;
 
-                    shieldLevel++;
+                    walkAnimFrame++;
                 }
 
-                shieldLevel %= Resources.walkFrameCount[unitType];
+                walkAnimFrame %= Resources.walkFrameCount[unitType];
 
-                // A forced push set by onTimer. The enemy moves by its base speed for that many
+                // A forced push set by setWalkSteps. The enemy moves by its base speed for that many
                 // ticks with no collision checks, then goes idle.
-                if (zOrder > 0) {
+                if (walkSteps > 0) {
                     posX += baseOffsetX;
                     posY += baseOffsetY;
 
-                    zOrder--;
+                    walkSteps--;
 
-                    if (zOrder <= 0) {
+                    if (walkSteps <= 0) {
                         setAction((byte) 0);
 
                         // After game over, the last pushed foe whose score count is empty triggers
@@ -1075,7 +1075,7 @@ public final class Enemy extends BattleUnit {
 
                             for (int t = 0; t < Engine.unitCount; t++) {
                                 if (Engine.sprites[t].side == 2
-                                        && Engine.sprites[t].zOrder > 0) {
+                                        && Engine.sprites[t].walkSteps > 0) {
                                     allClear = false;
                                 }
 
@@ -1104,17 +1104,17 @@ public final class Enemy extends BattleUnit {
                     if (enemy.unitType == 15 && enemy.variant == 1) {
                         // Damage lands only on the listed attack frames and only on their first
                         // sub-tick. It is skipped when the player absorbs it through
-                        // requireFlag or has status flag 3.
+                        // rollMiss or has status flag 3.
                         for (int index = 0; index < enemy.attackFrames.length; index++) {
-                            if (enemy.evasionLevel == 0
-                                    && enemy.armorLevel == enemy.attackFrames[index]) {
+                            if (enemy.actionFrameTick == 0
+                                    && enemy.actionFrame == enemy.attackFrames[index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
-                                        && !Engine.player.requireFlag(
+                                        && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(enemy, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.setRetaliation(Engine.player);
+                                    enemy.rollCritical(Engine.player);
 
-                                    Engine.player.performAttack(enemy, true, false);
+                                    Engine.player.takeHit(enemy, true, false);
                                 }
 
                                 break;
@@ -1126,15 +1126,15 @@ public final class Enemy extends BattleUnit {
 
                     else {
                         for (int index = 0; index < Resources.attackTargets[enemy.unitType].length; index++) {
-                            if (enemy.evasionLevel == 0
-                                    && enemy.armorLevel == Resources.attackTargets[enemy.unitType][index]) {
+                            if (enemy.actionFrameTick == 0
+                                    && enemy.actionFrame == Resources.attackTargets[enemy.unitType][index]) {
                                 if (enemy.canAttackPlayer() && isPlayerTargetable()
-                                        && !Engine.player.requireFlag(
+                                        && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(enemy, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.setRetaliation(Engine.player);
+                                    enemy.rollCritical(Engine.player);
 
-                                    Engine.player.performAttack(enemy, true, false);
+                                    Engine.player.takeHit(enemy, true, false);
                                 }
 
                                 break;
@@ -1146,24 +1146,24 @@ public final class Enemy extends BattleUnit {
 
                 }
 
-                enemy.evasionLevel++;
+                enemy.actionFrameTick++;
 
-                // This is always true, so armorLevel moves forward every tick.
-                if (enemy.evasionLevel > 0) {
-                    enemy.evasionLevel = 0;
-                    enemy.armorLevel++;
+                // This is always true, so actionFrame moves forward every tick.
+                if (enemy.actionFrameTick > 0) {
+                    enemy.actionFrameTick = 0;
+                    enemy.actionFrame++;
                 }
 
                 if (enemy.unitType == 15 && enemy.variant == 1) {
-                    // The ranged variant has 9 frames, matching the fixed cell 204+armorLevel used
-                    // in onFinish.
-                    enemy.armorLevel %= 9;
+                    // The ranged variant has 9 frames, matching the fixed cell 204+actionFrame used
+                    // in draw.
+                    enemy.actionFrame %= 9;
                 } else {
-                    enemy.armorLevel %= Resources.attackFrameCount[enemy.unitType];
+                    enemy.actionFrame %= Resources.attackFrameCount[enemy.unitType];
                 }
 
                 // Once a cycle ends, the enemy waits 10 to 20 AI ticks and rerolls its variant.
-                if (enemy.armorLevel == 0 && enemy.evasionLevel == 0) {
+                if (enemy.actionFrame == 0 && enemy.actionFrameTick == 0) {
                     enemy.turnCount = GameCanvas.randomRange(10, 20);
 
                     enemy.variant = (byte) GameCanvas.randomRange(0, 1);
@@ -1319,7 +1319,7 @@ public final class Enemy extends BattleUnit {
                 // Shrink the snapshot over 8 ticks, then finish dying
                 moraleLevel++;
 
-                pathFinder.setScale(frameWidth * (8 - moraleLevel) / 8,
+                scaledCanvas.setScale(frameWidth * (8 - moraleLevel) / 8,
                         frameHeight * (8 - moraleLevel) / 8);
 
                 if (moraleLevel >= 8) {
@@ -1330,7 +1330,7 @@ public final class Enemy extends BattleUnit {
                     dropLoot();
 
                     if (Engine.player.level - level < 5) {
-                        Engine.player.onHealed(experience);
+                        Engine.player.addExperience(experience);
                     }
 
                 }
@@ -1341,17 +1341,17 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Sets the push length used by state 1 in onBattleEnd.
+     * Sets the push length used by state 1 in update.
      */
-    public final void onTimer(int timer) {
-        zOrder = timer;
+    public final void setWalkSteps(int timer) {
+        walkSteps = timer;
     }
 
     /**
      * Draws the cell for the current state, then the attack effects. A cell of -1 means nothing
      * was chosen.
      */
-    public final void onFinish() {
+    public final void draw() {
         if (!Screen.isActive()) {
             return;
         }
@@ -1362,7 +1362,7 @@ public final class Enemy extends BattleUnit {
 
             case 0: {
                 // Idle shows a still frame while stunned by flag 5.
-                currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : weaponLevel);
+                currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : idleAnimFrame);
 
                 resolveAxisCollision(currentCell);
 
@@ -1370,7 +1370,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 1: {
-                currentCell = Resources.walkFrameBase[unitType] + shieldLevel;
+                currentCell = Resources.walkFrameBase[unitType] + walkAnimFrame;
 
                 resolveAxisCollision(currentCell);
 
@@ -1379,11 +1379,11 @@ public final class Enemy extends BattleUnit {
 
             case 2: {
                 if (unitType == 15 && variant == 1) {
-                    currentCell = 204 + armorLevel;
+                    currentCell = 204 + actionFrame;
                 }
 
                 else {
-                    currentCell = Resources.attackFrameBase[unitType] + armorLevel;
+                    currentCell = Resources.attackFrameBase[unitType] + actionFrame;
                 }
 
                 resolveAxisCollision(currentCell);
@@ -1456,7 +1456,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 11: {
-                pathFinder.draw(
+                scaledCanvas.draw(
                         GameCanvas.graphics,
                         Screen.toScreenX(posX),
                         Screen.toScreenY(posY));
@@ -1491,7 +1491,7 @@ public final class Enemy extends BattleUnit {
     private void resolveAxisCollision(int frameIndex) {
         resourceLoader.getGroup(frameIndex);
 
-        if (!canPlaceAt(
+        if (!isOnScreen(
                 resourceLoader.current.frameWidth,
                 resourceLoader.current.frameHeight)) {
             return;
