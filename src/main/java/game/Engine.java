@@ -535,7 +535,6 @@ public final class Engine {
         // When the flag is false the state still changes, but the exit and entry steps are skipped
         // for this call and the flag is set again.
         if (!firstFrame) { firstFrame = true; return; }
-        Engine self = this;
 
         switch (previousState) {
             case 1: if (messageShown) { messageShown = false; messageText = ""; } break;
@@ -548,7 +547,7 @@ public final class Engine {
                 break;
             case 29:
             case 34:
-                if (frameTick != 29 && frameTick != 34) { self.book = null; GameScreen.setFlag(5, 0); }
+                if (frameTick != 29 && frameTick != 34) { book = null; GameScreen.setFlag(5, 0); }
                 break;
             case 30: creditsText = null; titleText = null; GameScreen.unloadTitleImages(); break;
             case 42:
@@ -567,8 +566,8 @@ public final class Engine {
                     // A failed check opens 87 only while busy2 is set and then clears busy2, so
                     // that path fires once; a passing check always opens 68.
                     if (!allOk) {
-                        if (busy2) { self.open(87, true); busy2 = false; }
-                    } else self.open(68, true);
+                        if (busy2) { open(87, true); busy2 = false; }
+                    } else open(68, true);
                 }
                 break;
             case 47: passingNight = false; break;
@@ -602,7 +601,7 @@ public final class Engine {
                 sprites[unitCount++] = companion;
                 // Queues state 1 instead of switching directly, so the move happens on the next
                 // applyPendingState call.
-                self.setPendingState(1); break;
+                setPendingState(1); break;
             case 10: setIcon(0, 0, 40); selectedIndex2 = 0; break;
             case 11: selectedIndex2 = -1; setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); break;
             case 12: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = -1; scrollTop = -1; break;
@@ -831,25 +830,23 @@ public final class Engine {
     public final void update() {
         switch (frameTick) {
             case 1: {
-                Engine self = this;
                 updateCamera();
-                Engine s = self;
                 // Pans only while a move is locked and steps remain, moving by moveDx and moveDy
                 // each frame.
-                if (self.cameraLocked && s.moveTarget > 0) {
-                    tick += s.moveDx; cameraY += s.moveDy;
+                if (cameraLocked && moveTarget > 0) {
+                    tick += moveDx; cameraY += moveDy;
                     // Positions are clamped at 0 but have no upper bound here.
                     if (tick < 0) tick = 0; if (cameraY < 0) cameraY = 0;
                     // Passes the change since the last frame, because bonusX and blinkTimer hold
                     // the last values applied. For example, tick 10 with moveDx 4 becomes 14,
                     // passes 4 and stores 14.
-                    s.tileMap.viewer.setViewX(tick - bonusX);
-                    s.tileMap.viewer.setViewY(cameraY - blinkTimer);
+                    tileMap.viewer.setViewX(tick - bonusX);
+                    tileMap.viewer.setViewY(cameraY - blinkTimer);
                     bonusX = tick; blinkTimer = cameraY;
-                    s.moveTarget--;
+                    moveTarget--;
                     // Stops the timer on the frame the count reaches zero, so the pan lasts
                     // exactly the moveTarget frames it started with.
-                    if (s.moveTarget <= 0) s.animationTimer.stop();
+                    if (moveTarget <= 0) animationTimer.stop();
                 }
                 // keep sprites ordered by their y position
                 if (sprites != null) {
@@ -3186,7 +3183,6 @@ public final class Engine {
    * overlaps what.
    */
   public final void paint() {
-    Engine self = this;
     tileMap.paint(false);
     if (flashColor != -1) {
       GameCanvas.fillScreen(flashColor);
@@ -3212,8 +3208,8 @@ public final class Engine {
       for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
     for (int n = 0; n < unitCount; n++) sprites[n].onInit();
     companion.onHit();
-    self.tileMap.paint(true);
-    if (self.tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
+    tileMap.paint(true);
+    if (tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
     player.onTurnStart();
     // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
@@ -3230,8 +3226,8 @@ public final class Engine {
         int rowY = rowHeight;
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), panelX, rowY, 70, 0, 240, 320);
         drawNumber(GameScreen.fpImages.getRawImage(42), player.level, panelX + 14, rowY, 7, 1, false);
-        self.drawUnitRow(panelX + 2, rowY, false, false);
-        self.drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
+        drawUnitRow(panelX + 2, rowY, false, false);
+        drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
         int typeX = 0;
         // When the companion faces left and its rank has skills, its icon and renderPriority / 8
         // are drawn first at y 65. typeX then moves past them, so the status icons follow on the
@@ -3246,7 +3242,7 @@ public final class Engine {
                           GameScreen.fpImages.getRawImage(56).getHeight() / 2, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
           // Each digit takes 7 pixels, so a two-digit value pushes the next icon 14 pixels past
           // the number's start.
-          typeX = amountX + 7 * self.countDigits(companion.renderPriority / 8);
+          typeX = amountX + 7 * countDigits(companion.renderPriority / 8);
         }
         int step = 0;
         int total = 0;
@@ -3275,30 +3271,30 @@ public final class Engine {
             drawNumber(GameScreen.fpImages.getRawImage(56), total, amountX,
                     65 + GameScreen.iconImages.getRawImage(step).getHeight() / 2 - GameScreen.fpImages.getRawImage(56).getHeight() / 2,
                     GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
-            typeX = amountX + 7 * self.countDigits(total);
+            typeX = amountX + 7 * countDigits(total);
           }
         }
       }
       // The right-hand panel is drawn only while dirty is set, placed messageWidth pixels in from
       // the 240-pixel right edge.
-      if (!battleState && Screen.isActive() && self.dirty) {
+      if (!battleState && Screen.isActive() && dirty) {
         ensureRowHeight();
         drawMessageBox(240 - messageWidth, rowHeight);
         if (GameScreen.hdImages != null)
-          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + self.bannerFrame, self.anchor), 240 - messageWidth + 1, rowHeight, 20);
+          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + bannerFrame, anchor), 240 - messageWidth + 1, rowHeight, 20);
         int x = 240 - messageWidth + (GameScreen.hdImages == null ? 0 : GameScreen.hdImages.getRawImage(0).getWidth()) + 6;
         int rowY = rowHeight;
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), x, rowY, 70, 0, 240, 320);
-        drawNumber(GameScreen.fpImages.getRawImage(42), self.frameIndex, x + 14, rowY, 7, 1, false);
-        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, self.offsetX, self.offsetY, 34);
+        drawNumber(GameScreen.fpImages.getRawImage(42), frameIndex, x + 14, rowY, 7, 1, false);
+        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, offsetX, offsetY, 34);
         // Image 51 is a strip of 16 equal rows. Row bannerFrame is cut out and laid along the
         // panel's bottom, whose height is 35 unless bannerImage supplies one.
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(51), x,
                 rowHeight + (bannerImage == null ? 35 : bannerImage.getHeight()) - GameScreen.fpImages.getRawImage(51).getHeight() / 16, 0,
-                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * self.bannerFrame, 240,
+                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * bannerFrame, 240,
                 GameScreen.fpImages.getRawImage(51).getHeight() / 16);
       }
-      self.drawSlots(true);
+      drawSlots(true);
       if (!battleState) {
         // Anchor 24 is TOP|RIGHT, which pins image 34 to the right edge just below the height of
         // image 45.
@@ -7742,12 +7738,10 @@ public final class Engine {
         if (frameTick == 1 && menuIndex == 3 && (ScriptVm.counters[0] > 0 || player.health > 0)) {
             menuIndex = 0;
         }
-        Engine self = this;
         BattleUnit.animTick++;
         switch (frameTick) {
             case 1:
                 {
-                    Engine me = self;
                     // All units advance their attack frame before any runs onBattleEnd, and damage
                     // animation comes last, so every unit sees the others already stepped.
                     if (sprites != null) {
@@ -7764,14 +7758,13 @@ public final class Engine {
                         }
                     }
                     player.onTargetLost();
-                    Engine target = me;
-                    if (me.dirty) {
+                    if (dirty) {
                         // dirty lasts 26 updates: fadeTimer climbs 1..26 and is cleared once it
                         // exceeds 25.
-                        target.fadeTimer++;
-                        if (target.fadeTimer > 25) {
-                            target.fadeTimer = 0;
-                            target.dirty = false;
+                        fadeTimer++;
+                        if (fadeTimer > 25) {
+                            fadeTimer = 0;
+                            dirty = false;
                         }
                     }
                     for (int idx = 0; idx < cooldowns.length; idx++) {
@@ -7807,7 +7800,6 @@ public final class Engine {
                         GameScreen.playSound(7);
                         GameScreen.forceRefresh = true;
                     }
-                    TileMap tileMap = self.tileMap;
                     TileMap.reset();
                     if (Screen.isActive() && effectCount > 0) {
                         for (int idx = 0; idx < effectCount; idx++) {
@@ -7849,16 +7841,14 @@ public final class Engine {
                             GameScreen.enterArea(0, 500, 275, (byte) 2, true);
                         }
                     }
-                    Engine host = self;
-                    if (self.active) {
+                    if (active) {
                         // flashFlag is set on odd blinkTimer2 values and never cleared here, so
                         // once set it stays true as far as this method goes.
-                        if (host.blinkTimer2 % 2 == 1) {
+                        if (blinkTimer2 % 2 == 1) {
                             flashFlag = true;
                         }
-                        host.blinkTimer2++;
+                        blinkTimer2++;
                     }
-                    Engine owner = self;
                     if (dialogOpen) {
                         // dialogTimer counts up while dialogPhase is true. Above 4 the phase flips
                         // and the per-state setup runs once, then the timer counts back down from
@@ -7866,7 +7856,7 @@ public final class Engine {
                         if (dialogPhase) {
                             if (++dialogTimer > 4) {
                                 dialogPhase = !dialogPhase;
-                                switch (owner.currentState) {
+                                switch (currentState) {
                                     case 73:
                                         cameraY = 0;
                                         tick = 0;
@@ -7915,7 +7905,7 @@ public final class Engine {
                         } else if (--dialogTimer <= 0) {
                             dialogOpen = false;
                             if (autoSave) {
-                                owner.animationTimer.stop();
+                                animationTimer.stop();
                             }
                         }
                     }
@@ -7949,9 +7939,9 @@ public final class Engine {
                 // Fading out counts fadeStep down. At 0 or below it queues state 1 and, with
                 // autoSave set, stops the animation timer.
                 if (--fadeStep <= 0) {
-                    self.setPendingState(1);
+                    setPendingState(1);
                     if (autoSave) {
-                        self.animationTimer.stop();
+                        animationTimer.stop();
                         return;
                     }
                 }
