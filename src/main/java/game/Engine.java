@@ -54,7 +54,7 @@ public final class Engine {
     * Starts at -1, which lies outside every array index, so no entry counts as selected until
     * something assigns one.
     */
-   public static int selectedIndex = -1;
+   public static int saveScreenOrigin = -1;
    /**
     * Both this field and pendingState start at -1, a value no state number takes here, since the
     * constructor requests state 3.
@@ -83,7 +83,7 @@ public final class Engine {
    public static Effect[] effectSlots = new Effect[30];
    public static int effectCount;
    public static boolean expLossPending;
-   public static int selectedIndex2;
+   public static int menuCursor;
    private static boolean flashFlag;
    public static int flashColor = -1;
    private static BattleUnit dialogNpc;
@@ -118,11 +118,11 @@ public final class Engine {
    private static boolean dialogOpen;
    private static boolean dialogPhase;
    private static int dialogTimer;
-   public static boolean battleState;
-   public static boolean flagI3;
-   public static boolean dialogOpen2;
-   public static int coinCount;
-   public static boolean flagR;
+   public static boolean openingBattle;
+   public static boolean openingKillsDone;
+   public static boolean quickSlotsEnabled;
+   public static int openingKills;
+   public static boolean slotBarShown;
    public static boolean active3;
    public static boolean alertShown;
    public static int idleTicks;
@@ -167,10 +167,10 @@ public final class Engine {
    private static int iconHeight = -1;
    public static byte targetMonster;
    public static int lastDish;
-   public static boolean confirmed2;
+   public static boolean discardPromptOpen;
    public static boolean hasLostItems;
-   public static boolean alertShown2;
-   public static boolean flagS;
+   public static boolean rewardNoticeOpen;
+   public static boolean commissionNoticeOpen;
    public static boolean askedToBuy;
    public static boolean cookNoticeShown;
    public static int dishCount;
@@ -244,9 +244,9 @@ public final class Engine {
    private static int spinnerWidth;
    private static int spinnerHeight;
    private static int spinnerTick;
-   public static boolean flagX2;
+   public static boolean slotPickerOpen;
    public static boolean showMessage;
-   public static boolean flagZ2;
+   public static boolean quantityPickerOpen;
    public static boolean busy;
    public static boolean autoPlay;
    private static int menuY;
@@ -305,7 +305,7 @@ public final class Engine {
    private static int[] pageColors;
    private static Image[] slotImages;
    public static int bannerIndex;
-   public static boolean flagI2;
+   public static boolean questCompleted;
    /**
     * These longs start at 0 until timing code sets them.
     */
@@ -497,10 +497,10 @@ public final class Engine {
                }
             }
          }
-         // Only alt quests can show this line, and it is keyed by foodIds[selectedIndex2], not by
-         // questIndex, so the caller must set foodIds and selectedIndex2 beforehand.
+         // Only alt quests can show this line, and it is keyed by foodIds[menuCursor], not by
+         // questIndex, so the caller must set foodIds and menuCursor beforehand.
          if (showEscrowGold) {
-            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[selectedIndex2], true))
+            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[menuCursor], true))
                     .toString();
          }
          // The true argument selects the alt quest tables for the gold and experience reward.
@@ -602,21 +602,21 @@ public final class Engine {
                 // Queues state 1 instead of switching directly, so the move happens on the next
                 // applyPendingState call.
                 setPendingState(1); break;
-            case 10: setIcon(0, 0, 40); selectedIndex2 = 0; break;
-            case 11: selectedIndex2 = -1; setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); break;
-            case 12: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = -1; scrollTop = -1; break;
-            case 13: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = -1; break;
+            case 10: setIcon(0, 0, 40); menuCursor = 0; break;
+            case 11: menuCursor = -1; setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); break;
+            case 12: setIcon(1, 526649, 70); setIcon(0, 0, 40); menuCursor = -1; scrollTop = -1; break;
+            case 13: setIcon(1, 526649, 70); setIcon(0, 0, 40); menuCursor = -1; break;
             case 14:
                 GameScreen.loadTextPages();
                 setIcon(1, 526649, 70); setIcon(0, 0, 40);
                 // The cursor is kept when returning from the detail screen 16 and cleared on any
                 // other entry.
-                if (previousState != 16) selectedIndex2 = -1;
+                if (previousState != 16) menuCursor = -1;
                 break;
             case 15:
                 // Coming back from state 60 puts the cursor on entry 3; any other source starts it
                 // at 0.
-                selectedIndex2 = previousState == 60 ? 3 : 0;
+                menuCursor = previousState == 60 ? 3 : 0;
                 setIcon(0, 0, 40); setIcon(1, 526649, 70); break;
             case 16: {
                 byte id;
@@ -628,12 +628,12 @@ public final class Engine {
                 switch (previousState) {
                     case 14:
                         // A negative first entry shifts the lookup by one. For example, with
-                        // selectedIndex2 = 2 and itemIds[0] = -1, the id is read from itemIds[3].
-                        id = Input.slotIds[selectedIndex2 + (Input.slotIds[0] < 0 ? 1:0)];
-                        selectable = selectedIndex2 != 0 || Input.slotIds[selectedIndex2] < 0;
+                        // menuCursor = 2 and itemIds[0] = -1, the id is read from itemIds[3].
+                        id = Input.slotIds[menuCursor + (Input.slotIds[0] < 0 ? 1:0)];
+                        selectable = menuCursor != 0 || Input.slotIds[menuCursor] < 0;
                         showOwned = true; showRecipe = false; break;
                     case 42:
-                        id = foodIds[selectedIndex2];
+                        id = foodIds[menuCursor];
                         selectable = true; showOwned = tabIndex == 1; showRecipe = tabIndex == 0; break;
                     default: return;
                 }
@@ -654,7 +654,7 @@ public final class Engine {
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
                 break;
             }
-            case 18: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = 0; tabIndex = 1; break;
+            case 18: setIcon(1, 526649, 70); setIcon(0, 0, 40); menuCursor = 0; tabIndex = 1; break;
             case 19: setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); count = computeCookTime(dishCount); break;
             case 29: PlayerUnit.actionCooldown = 10; break;
             case 30: {
@@ -670,7 +670,7 @@ public final class Engine {
                 // that finds an available item, because a return from 16 skips that scan.
                 tabIndex = 0;
                 if (previousState != 16) {
-                    setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = 0;
+                    setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); menuCursor = 0;
                     GameScreen.loadTextPages();
                     for (int i = 0; i < Input.slotIds.length; i++) {
                         // Every entry after the first is checked with the second argument true;
@@ -680,8 +680,8 @@ public final class Engine {
                 }
                 updateItemSelection();
                 break;
-            case 43: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = 0; tabIndex = 0; break;
-            case 44: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = -1; break;
+            case 43: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); menuCursor = 0; tabIndex = 0; break;
+            case 44: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); menuCursor = -1; break;
             case 45: {
                 setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40);
                 // actionIndex defaults to 1 and the list is rebuilt from an empty buffer on each
@@ -775,15 +775,15 @@ public final class Engine {
         // The effect array is reused if present, which keeps its length of 30.
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
-        hasInvite = false; flashFlag = false; flashColor = -1; bannerIndex = -1; flagI2 = false;
-        selectedIndex = -1; pendingAction = false; active2 = true; fadeTimer = 0;
+        hasInvite = false; flashFlag = false; flashColor = -1; bannerIndex = -1; questCompleted = false;
+        saveScreenOrigin = -1; pendingAction = false; active2 = true; fadeTimer = 0;
         dirty = false; bannerFrame = 0; offsetX = 0; offsetY = 0; frameIndex = 0; anchor = 0;
         expLossPending = false; pageIndex = 0; pageNumber = 0; lineStart = 0; charOffset = 0;
         lineWidths = null; message = null; book = null;
         shopUnlocked = false; cookingUnlocked = false; merchantUnlocked = false; deliveryUnlocked = false; autoFire = false;
         herbGatheringUnlocked = false; audioMuted = false; harvestUnlocked = false; busy2 = false;
-        dialogOpen = false; dialogPhase = false; dialogTimer = 0; battleState = false;
-        dialogOpen2 = true; flagI3 = true; coinCount = 0; flagR = false;
+        dialogOpen = false; dialogPhase = false; dialogTimer = 0; openingBattle = false;
+        quickSlotsEnabled = true; openingKillsDone = true; openingKills = 0; slotBarShown = false;
         active3 = false; alertShown = false; idleTicks = 0; confirmed = false; bonusTotal = 0;
         messageShown = false; messageText = null;
         cookTimes = new int[4]; unlockBits = 0;
@@ -795,7 +795,7 @@ public final class Engine {
             cookImages = null;
         }
         targetMonster = -1; lastDish = -1;
-        confirmed2 = false; hasLostItems = false; alertShown2 = false; flagS = false; askedToBuy = false;
+        discardPromptOpen = false; hasLostItems = false; rewardNoticeOpen = false; commissionNoticeOpen = false; askedToBuy = false;
         dishCount = 0; cookTimer = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
         attackPending = false; attackTimer = 0; scrollTop = 0;
         cameraY = 0; tick = 0; blinkTimer = 0; bonusX = 0;
@@ -815,7 +815,7 @@ public final class Engine {
         // be at least as long.
         for (int i = 0; i < records.length; i++) { records[i] = 0; levels[i] = 0; }
         spinnerFrame = 0; spinnerHeight = -1; spinnerWidth = -1; spinnerTick = 0;
-        flagX2 = false; showMessage = false; flagZ2 = false; busy = false;
+        slotPickerOpen = false; showMessage = false; quantityPickerOpen = false; busy = false;
         menuY = 0; actionIndex = 0; actionPending = false;
         menuX = 0; menuTop = 0; menuHeight = 0; tabIndex = 0;
         cameraLocked = false; resultText = null; passingNight = false;
@@ -1081,13 +1081,13 @@ public final class Engine {
          GameScreen.fpImages.getRawImage(26);
          int width = GameScreen.fpImages.lastImage.getWidth();
          int halfHeight = GameScreen.fpImages.lastImage.getHeight() / 2;
-         if(Engine.selectedIndex2 == row) {
+         if(Engine.menuCursor == row) {
             GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, 0, width, halfHeight);
          } else {
             GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, halfHeight, width, halfHeight);
          }
 
-         GameScreen.fpImages.getImage(74, (byte)(row == Engine.selectedIndex2 ? 0 : -1));
+         GameScreen.fpImages.getImage(74, (byte)(row == Engine.menuCursor ? 0 : -1));
          GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - GameScreen.fpImages.lastImage.getHeight()) / 2, 115 + row * 21, 0, GameScreen.fpImages.lastImage.getHeight() / 5 * row, GameScreen.fpImages.lastImage.getWidth(), GameScreen.fpImages.lastImage.getHeight() / 5);
       }
 
@@ -1383,7 +1383,7 @@ public final class Engine {
  * painters call paint(), lay down the tiled background, the dialog frame and a menu header, then
  * draw their content. They finish with overlays: the action popup when actionPending is set, and
  * modal dialogs through Game.handleDialog(), drawn last so they sit on top. Selection, tab and
- * scroll state live in shared static fields (selectedIndex2, tabIndex, cellCount, count) that
+ * scroll state live in shared static fields (menuCursor, tabIndex, cellCount, count) that
  * other code sets. Animation counters advance once per paint call, so the repaint rate sets the
  * animation speed.
  */
@@ -1502,7 +1502,7 @@ public final class Engine {
         drawMenuItems(16, 70);
         // The scroll bar position falls back to 0 when nothing is selected; the total is the four
         // rows.
-        drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, 4);
+        drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, 4);
         for (int row = 0; row < 4; row++) {
             GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + row * 21, 3);
             if (isUnlockBitSet(row + (tabIndex == 0 ? 0 : 4)))
@@ -1512,12 +1512,12 @@ public final class Engine {
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + row * 21, 3);
 
             if (isUnlockBitSet(row + (tabIndex == 0 ? 0 : 4)))
-                drawFittedText(ItemInfo.itemNames[row + 1 + (tabIndex == 0 ? 0 : 4)], 79, 134 + row * 21, 36, selectedIndex2 == row ? 0xffffff : 0x9399a9, 100, selectedIndex2 == row);
+                drawFittedText(ItemInfo.itemNames[row + 1 + (tabIndex == 0 ? 0 : 4)], 79, 134 + row * 21, 36, menuCursor == row ? 0xffffff : 0x9399a9, 100, menuCursor == row);
             else
-                drawHeader(79, (134 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, selectedIndex2 == row);
+                drawHeader(79, (134 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, menuCursor == row);
         }
 
-        drawSpinner(54, 125 + 21 * selectedIndex2);
+        drawSpinner(54, 125 + 21 * menuCursor);
     }
 
     /**
@@ -1678,10 +1678,10 @@ public final class Engine {
      * with anchor 6 (VCENTER|LEFT), then restores the full 240×320 clip.
      */
     private static void drawHighlight(int baseIndex) {
-        GameCanvas.graphics.setClip(67, 104 + 22 * (selectedIndex2 - baseIndex), GameScreen.fpImages.getRawImage(28).getWidth() << 1, 20);
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (selectedIndex2 - baseIndex), 6);
+        GameCanvas.graphics.setClip(67, 104 + 22 * (menuCursor - baseIndex), GameScreen.fpImages.getRawImage(28).getWidth() << 1, 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (menuCursor - baseIndex), 6);
         // Relies on loadImage(28) above having set currentImage to the same image.
-        GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (selectedIndex2 - baseIndex), 6);
+        GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (menuCursor - baseIndex), 6);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1697,7 +1697,7 @@ public final class Engine {
         drawMenuItems(17, 70);
         // The scroll bar total depends on the tab: craftCount for tab 0, cookCount for tab 1 and
         // otherCount otherwise.
-        drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
+        drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
         if (goldDelta <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
         else {
@@ -1711,7 +1711,7 @@ public final class Engine {
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - cellCount), 3);
                 // The label text comes from Game.mapData.getTileKind(4 × id); the selected row
                 // shifts right 10 pixels and scrolls when too wide.
-                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (selectedIndex2 == row ? 10 : 0), 105 + 22 * (row - cellCount), 20, selectedIndex2 == row ? 0xffffff : 0x4de6eb, 100, selectedIndex2 == row);
+                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - cellCount), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
             }
         }
 
@@ -1720,7 +1720,7 @@ public final class Engine {
         if (actionPending) {
             // The popup steps run in this order: position it at the selected row's on-screen y,
             // update its state, lay it out, then draw each entry.
-            positionPopupFixed(307, 114 + 22 * (selectedIndex2 - cellCount) - 9, actionCodes.length);
+            positionPopupFixed(307, 114 + 22 * (menuCursor - cellCount) - 9, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int i = 0; i < actionCodes.length; i++)
@@ -1728,7 +1728,7 @@ public final class Engine {
 
         }
         // Dialogs come last so they cover the list and popup.
-        if (flagS || askedToBuy || alertShown2 || hasLostItems)
+        if (commissionNoticeOpen || askedToBuy || rewardNoticeOpen || hasLostItems)
             GameScreen.handleDialog();
     }
 
@@ -1744,14 +1744,14 @@ public final class Engine {
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(18, 70);
         drawMoney(player.maxHealth, 79);
-        if (selectedIndex2 >= 0)
+        if (menuCursor >= 0)
             switch (tabIndex) {
                 case 0: // '\0'
                     // Cells 0..3 map to unlock bits 0..3 and cells 7..10 to bits 4..7; e.g. cell 9
                     // gives bit 9 - 7 + 4 = 6 and name index 7.
-                    if ((selectedIndex2 < 4 || selectedIndex2 < 11 && selectedIndex2 >= 7)
-                            && isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)) {
-                        int cost = ItemInfo.itemPrices[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)] * (flagZ2 ? count : 1);
+                    if ((menuCursor < 4 || menuCursor < 11 && menuCursor >= 7)
+                            && isUnlockBitSet(menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)) {
+                        int cost = ItemInfo.itemPrices[1 + (menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)] * (quantityPickerOpen ? count : 1);
                         // The tag moves left 7 pixels for each digit beyond two; e.g. a cost of
                         // 1500 has four digits, so it is drawn at 196 - 14 = 182.
                         drawMoney(cost, 196 - (countDigits(cost) - 2 < 0 ? 0 : countDigits(cost) - 2) * 7);
@@ -1759,8 +1759,8 @@ public final class Engine {
                     break;
 
                 case 1: // '\001'
-                    if (selectedIndex2 < InventoryStore.slotCount && ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] > 0) {
-                        int value = ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] * (flagZ2 ? count : 1);
+                    if (menuCursor < InventoryStore.slotCount && ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] > 0) {
+                        int value = ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] * (quantityPickerOpen ? count : 1);
                         drawMoney(value, 196 - (countDigits(value) - 2 < 0 ? 0 : countDigits(value) - 2) * 7);
                     }
                     break;
@@ -1793,21 +1793,21 @@ public final class Engine {
                 }
             }
 
-        if (selectedIndex2 >= 0) {
-            drawSpinner(54 + 22 * (selectedIndex2 % 7), 125 + 21 * (selectedIndex2 / 7));
+        if (menuCursor >= 0) {
+            drawSpinner(54 + 22 * (menuCursor % 7), 125 + 21 * (menuCursor / 7));
             switch (tabIndex) {
                 case 0: // '\0'
-                    if ((selectedIndex2 < 4 || selectedIndex2 < 11 && selectedIndex2 >= 7)
-                            && isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)) {
+                    if ((menuCursor < 4 || menuCursor < 11 && menuCursor >= 7)
+                            && isUnlockBitSet(menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.itemNames[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)], 120, 261, 17, 0xf8e703);
+                        drawString(ItemInfo.itemNames[1 + (menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)], 120, 261, 17, 0xf8e703);
                     }
                     break;
 
                 case 1: // '\001'
-                    if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
+                    if (InventoryStore.slotTypes[menuCursor] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[selectedIndex2]], 120, 263, 17, 0xf8e703);
+                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[menuCursor]], 120, 263, 17, 0xf8e703);
                     }
                     break;
 
@@ -1832,7 +1832,7 @@ public final class Engine {
 
         if (actionPending) {
             // Unlike the list, the grid popup is positioned by the selected cell's row and column.
-            positionPopup(selectedIndex2 / 7, selectedIndex2 % 7, actionCodes.length);
+            positionPopup(menuCursor / 7, menuCursor % 7, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int i = 0; i < actionCodes.length; i++)
@@ -1844,15 +1844,15 @@ public final class Engine {
         // The quantity contents are drawn only when Game.handleDialog() returns true. The icon and
         // name are centered as a pair, with the icon placed 10 pixels left of where the name alone
         // would be centered.
-        if (flagZ2 && GameScreen.handleDialog()) {
+        if (quantityPickerOpen && GameScreen.handleDialog()) {
 
-            String name =ItemInfo.itemNames[tabIndex == 0 ? 1 + selectedIndex2 : InventoryStore.slotTypes[selectedIndex2]];
+            String name =ItemInfo.itemNames[tabIndex == 0 ? 1 + menuCursor : InventoryStore.slotTypes[menuCursor]];
             int iconX = (240 - GameCanvas.font.stringWidth(name)) / 2 - 10;
             int iconY = GameScreen.dialogY - GameScreen.dialogHalfHeight + 20;
             GameCanvas.graphics.drawImage(
-                    GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))), iconX, iconY, 6);
-            drawString(ItemInfo.itemNames[tabIndex == 0 ? 1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4) : InventoryStore.slotTypes[selectedIndex2]],
-                    iconX + GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))).getWidth() + 1,
+                    GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[menuCursor]) : iconFor((byte) (1 + menuCursor))), iconX, iconY, 6);
+            drawString(ItemInfo.itemNames[tabIndex == 0 ? 1 + (menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4) : InventoryStore.slotTypes[menuCursor]],
+                    iconX + GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[menuCursor]) : iconFor((byte) (1 + menuCursor))).getWidth() + 1,
                     iconY - 9, 20, 12445945);
             // The count box and its pulsing arrows sit 10 pixels above the dialog center; the
             // cursor and heart mark the dialog's bottom corners.
@@ -1925,14 +1925,14 @@ public final class Engine {
      */
     private static void drawRow(int row) {
         GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 135 + row * 21, 3);
-        drawHeader(74, (144 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, selectedIndex2 == row);
+        drawHeader(74, (144 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, menuCursor == row);
 
         }
 
 /*
  * Draws an upgrade screen of four rows for the current tab, plus a popup list of actions. Tabs 0
  * and 1 read item entries at index 9 + tab*4 + row, and tabs 2 to 4 show tiers gated by levels[tab
- * - 2]. The static fields tabIndex, selectedIndex2, levels, prices and actionCodes are shared by
+ * - 2]. The static fields tabIndex, menuCursor, levels, prices and actionCodes are shared by
  * all three paint paths. Each path starts with paint() before drawing on top of it.
  */
 
@@ -1945,7 +1945,7 @@ public final class Engine {
         drawTiledImage(0, 0, 0, 240, 320);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(19, 70);
-        drawScrollBar(selectedIndex2, 194, 118, 102, 4);
+        drawScrollBar(menuCursor, 194, 118, 102, 4);
         drawMoney(player.maxHealth, 79);
 
         // itemIndex stays 0 for a locked row, which suppresses the price tag below. For example,
@@ -1953,15 +1953,15 @@ public final class Engine {
         switch (tabIndex) {
             case 0:
             case 1:
-                if (isUnlockBitSet(selectedIndex2 + (tabIndex << 2)) || isCookingUnlocked((byte) (9 + (tabIndex << 2) + selectedIndex2))) {
-                    itemIndex = ItemInfo.itemPrices[9 + (tabIndex << 2) + selectedIndex2];
+                if (isUnlockBitSet(menuCursor + (tabIndex << 2)) || isCookingUnlocked((byte) (9 + (tabIndex << 2) + menuCursor))) {
+                    itemIndex = ItemInfo.itemPrices[9 + (tabIndex << 2) + menuCursor];
                 }
                 break;
             case 2:
             case 3:
             case 4:
-                if (isStationUnlocked((byte) (selectedIndex2 + 1)) || levels[tabIndex - 2] >= selectedIndex2 + 1) {
-                    itemIndex = prices[selectedIndex2];
+                if (isStationUnlocked((byte) (menuCursor + 1)) || levels[tabIndex - 2] >= menuCursor + 1) {
+                    itemIndex = prices[menuCursor];
                 }
                 break;
             default:
@@ -1996,8 +1996,8 @@ public final class Engine {
                     } else {
                         graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row2))), 54, 135 + row2 * 21, 3);
                         text = ItemInfo.itemNames[9 + (tabIndex << 2) + row2] + (isUnlockBitSet(row2 + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
-                        segmented = selectedIndex2 == row2;
-                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, selectedIndex2 == row2);
+                        segmented = menuCursor == row2;
+                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row2);
                     }
                     break;
                 case 2:
@@ -2019,8 +2019,8 @@ public final class Engine {
                         // level covers this row. Row 0 gets a different suffix from the upgrade
                         // rows.
                         text = "S\u1EAFt \u0111\u1ED3ng v\u00E0ng b\u1EA1c".substring(row2, row2 + 1) + itemNames[tabIndex - 2] + (levels[tabIndex - 2] >= row2 + 1 ? (row2 == 0 ? "(\u0110\u00E3 c\u00F3)" : "(\u0110\u00E3 th\u0103ng c\u1EA5p)") : "");
-                        segmented = selectedIndex2 == row2;
-                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, selectedIndex2 == row2);
+                        segmented = menuCursor == row2;
+                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row2);
                     }
                     break;
                 default:
@@ -2028,11 +2028,11 @@ public final class Engine {
             }
         }
 
-        drawSpinner(54, 135 + 21 * selectedIndex2);
+        drawSpinner(54, 135 + 21 * menuCursor);
         // The popup is anchored at the selected row; positioning, layout and list computation must
         // run before any item is drawn.
         if (actionPending) {
-            positionPopup((byte) selectedIndex2, 0, actionCodes.length);
+            positionPopup((byte) menuCursor, 0, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int row = 0; row < actionCodes.length; row++) {
@@ -2094,7 +2094,7 @@ public final class Engine {
                 // The node board is drawn only while the screen is active and the board is not
                 // paused, in battle or hiding links. The break at the end of this block skips the
                 // fallback image below, so that image appears only when the board is hidden.
-                if (Screen.isActive() && !GameScreen.skipIntro && !battleState && !titleLoaded) {
+                if (Screen.isActive() && !GameScreen.skipIntro && !openingBattle && !titleLoaded) {
                     g.setColor(558847);
                     // links between consecutive nodes, then links to the last node
                     for (int i = 0; i < GameScreen.cellCount - 1; i++) {
@@ -2217,11 +2217,11 @@ public final class Engine {
                 }
                 // Selected slot 9 is row 1, column 2, so the spinner goes to (98, 146). The name
                 // bar appears only when that slot holds an item type of 0 or more.
-                if (selectedIndex2 >= 0) {
-                    drawSpinner(54 + 22 * (selectedIndex2 % 7), 125 + 21 * (selectedIndex2 / 7));
-                    if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
+                if (menuCursor >= 0) {
+                    drawSpinner(54 + 22 * (menuCursor % 7), 125 + 21 * (menuCursor / 7));
+                    if (InventoryStore.slotTypes[menuCursor] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[selectedIndex2]], 120, 261, 17, 16312067);
+                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[menuCursor]], 120, 261, 17, 16312067);
                     }
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2252,7 +2252,7 @@ public final class Engine {
                 // The popup steps run in this order every frame: place it beside the selected
                 // slot, prepare it, lay out its rows, then draw one row per action code.
                 if (actionPending) {
-                    positionPopup(selectedIndex2 / 7, selectedIndex2 % 7, actionCodes.length);
+                    positionPopup(menuCursor / 7, menuCursor % 7, actionCodes.length);
                     drawSelectArrow();
                     computeListLayout();
                     for (int i = 0; i < actionCodes.length; i++)
@@ -2260,13 +2260,13 @@ public final class Engine {
                 }
                 if (showMessage)
                     GameScreen.handleDialog();
-                // handleDialog is called only when flagX2 is set. A true result triggers
+                // handleDialog is called only when slotPickerOpen is set. A true result triggers
                 // drawSlots(false) and then drawCursorArrows, which draws the picker's arrows.
-                if (flagX2 && GameScreen.handleDialog()) {
+                if (slotPickerOpen && GameScreen.handleDialog()) {
                     drawSlots(false);
                     GameScreen.drawCursorArrows();
                 }
-                if (confirmed2)
+                if (discardPromptOpen)
                     GameScreen.handleDialog();
                 break;
             // Scrollable list showing five rows from the clamped scrollOffset; the scroll bar gets
@@ -2276,7 +2276,7 @@ public final class Engine {
                 drawTiledImage(0, 0, 0, 240, 320);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(12, 70);
-                drawScrollBar((selectedIndex2 < 0) ? 0 : selectedIndex2, 194, 108, 112, 11);
+                drawScrollBar((menuCursor < 0) ? 0 : menuCursor, 194, 108, 112, 11);
                 for (int i = 0; i < 5; i++)
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + i * 21, 3);
                 int k = (this.scrollTop < 0) ? 0 : this.scrollTop;
@@ -2290,15 +2290,15 @@ public final class Engine {
                         GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + 21 * (i - k), 3);
                     }
                     if (hasLevel(i)) {
-                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - k), 36, (selectedIndex2 == i) ? 16777215 : 9673129, 100, (selectedIndex2 == i));
+                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - k), 36, (menuCursor == i) ? 16777215 : 9673129, 100, (menuCursor == i));
                         continue;
                     }
-                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - k), (selectedIndex2 == i));
+                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - k), (menuCursor == i));
                 }
-                // The spinner row is selectedIndex2 - scrollOffset, so selection 7 at offset 5
+                // The spinner row is menuCursor - scrollOffset, so selection 7 at offset 5
                 // lands on row 2, at y = 167.
-                if (selectedIndex2 >= 0)
-                    drawSpinner(54, 125 + 21 * (selectedIndex2 - this.scrollTop));
+                if (menuCursor >= 0)
+                    drawSpinner(54, 125 + 21 * (menuCursor - this.scrollTop));
                 for (int i = k; i < k + 5; i++) {
                     for (int m = 0; m < cellValues.length; m++) {
                         // Kind-2 markers match on the list entry index itself, not on an item
@@ -2309,7 +2309,7 @@ public final class Engine {
                 }
                 if (actionPending) {
                     // The popup is placed beside the visible row of the selection, in column 0.
-                    positionPopup((byte) (selectedIndex2 - this.scrollTop), 0, actionCodes.length);
+                    positionPopup((byte) (menuCursor - this.scrollTop), 0, actionCodes.length);
                     drawSelectArrow();
                     computeListLayout();
                     for (int i = 0; i < actionCodes.length; i++)
@@ -2317,7 +2317,7 @@ public final class Engine {
                 }
                 if (showMessage)
                     GameScreen.handleDialog();
-                if (flagX2 && GameScreen.handleDialog()) {
+                if (slotPickerOpen && GameScreen.handleDialog()) {
                     drawSlots(false);
                     GameScreen.drawCursorArrows();
                 }
@@ -2346,7 +2346,7 @@ public final class Engine {
                         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(i, typeId), 75, 127 + i * 42, 3);
                         // The prefix is the single character at index level - 1 of a fixed string,
                         // so a level must stay within that string's length.
-                        drawString("Sắt đồng vàng bạc".substring(levels[i] - 1, levels[i]) + itemNames[i], 90, 136 + i * 42, 36, (selectedIndex2 == i) ? 16777215 : 9673129);
+                        drawString("Sắt đồng vàng bạc".substring(levels[i] - 1, levels[i]) + itemNames[i], 90, 136 + i * 42, 36, (menuCursor == i) ? 16777215 : 9673129);
                         int best = records[i];
                         // The cap grows with the level: 8, 24, 40, and 80 for any level above 3.
                         int cap = (levels[i] == 1) ? 8 : ((levels[i] == 2) ? 24 : ((levels[i] == 3) ? 40 : 80));
@@ -2366,14 +2366,14 @@ public final class Engine {
                     }
                     // Locked rows show icon 40 and a header in place of the name and score.
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 75, 127 + i * 42, 3);
-                    drawHeader(90, 136 - GameScreen.fpImages.getRawImage(23).getHeight() + i * 42, (selectedIndex2 == i));
+                    drawHeader(90, 136 - GameScreen.fpImages.getRawImage(23).getHeight() + i * 42, (menuCursor == i));
                 }
-                if (selectedIndex2 >= 0)
-                    drawSpinner(75, 127 + 42 * selectedIndex2);
+                if (menuCursor >= 0)
+                    drawSpinner(75, 127 + 42 * menuCursor);
                 if (actionPending) {
                     // This popup is placed at a fixed offset from the selected row instead of
                     // through the grid position.
-                    positionPopupFixed(85, 117 + 42 * selectedIndex2, actionCodes.length);
+                    positionPopupFixed(85, 117 + 42 * menuCursor, actionCodes.length);
                     drawSelectArrow();
                     computeListLayout();
                     for (int i = 0; i < actionCodes.length; i++)
@@ -2721,7 +2721,7 @@ public final class Engine {
         GameCanvas.writePacked(merchantUnlocked ? 1 : 0, 35441, slot);
         GameCanvas.writePacked(cookingUnlocked ? 1 : 0, 35489, slot);
         GameCanvas.writePacked(shopUnlocked ? 1 : 0, 35537, slot);
-        GameCanvas.writePacked(flagR ? 1 : 0, 35585, slot);
+        GameCanvas.writePacked(slotBarShown ? 1 : 0, 35585, slot);
         GameCanvas.writePacked(unlockBits, 35636, slot);
         for (int n = 0; n < records.length; n++) {
             saveIndex = n + slot * records.length;
@@ -2760,7 +2760,7 @@ public final class Engine {
         merchantUnlocked = GameCanvas.readPacked(35441, slot) > 0;
         cookingUnlocked = GameCanvas.readPacked(35489, slot) > 0;
         shopUnlocked = GameCanvas.readPacked(35537, slot) > 0;
-        flagR = GameCanvas.readPacked(35585, slot) > 0;
+        slotBarShown = GameCanvas.readPacked(35585, slot) > 0;
         unlockBits = GameCanvas.readPacked(35636, slot);
         for (int n = 0; n < records.length; n++) {
             saveIndex = n + slot * records.length;
@@ -2813,14 +2813,14 @@ public final class Engine {
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(14, 70);
         // A negative cursor means no row is selected, and the bar then shows position 0.
-        drawScrollBar(selectedIndex2 < 0 ? 0 : selectedIndex2, 194, 108, 112, Input.entryCount);
+        drawScrollBar(menuCursor < 0 ? 0 : menuCursor, 194, 108, 112, Input.entryCount);
         // With no active quests, only a message is drawn and the list, cursor and submenu are
         // skipped.
         if (Input.entryCount <= 0) {
             drawString("T\u1ea1m th\u1eddi ko c\u00f3 n.v\u1ee5", 120, 160, 17, 16777215);
             return;
         }
-        if (selectedIndex2 >= 0) {
+        if (menuCursor >= 0) {
             drawHighlight(0);
         }
         // A negative first id means there is no main quest; rows then start at the side quests
@@ -2835,20 +2835,20 @@ public final class Engine {
             if (row == 0) {
                 // Each quest takes four strings, and its name is string 4 * id. The selected row
                 // is shifted right 10 pixels, drawn white and passed true so that it scrolls.
-                drawFittedText(GameScreen.saveTexts.getString(4 * Input.slotIds[row]), 67 + (selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                drawFittedText(GameScreen.saveTexts.getString(4 * Input.slotIds[row]), 67 + (menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
                         105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0));
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0));
             } else {
-                drawFittedText(GameScreen.mapData.getString(4 * Input.slotIds[row]), 67 + (selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                drawFittedText(GameScreen.mapData.getString(4 * Input.slotIds[row]), 67 + (menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
                         105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0));
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0));
             }
         }
         if (actionPending) {
             // The submenu is anchored to the selected row's y, 9 pixels above the row centre.
-            positionPopupFixed(307, 114 + 22 * selectedIndex2 - 9, actionCodes.length);
+            positionPopupFixed(307, 114 + 22 * menuCursor - 9, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int n = 0; n < actionCodes.length; n++) {
@@ -3172,7 +3172,7 @@ public final class Engine {
  * Runs the field view of a game. Each frame, paint draws the tile map, units, effects and a status
  * HUD, and updateCamera keeps the view centred on the player. handleDialogInput drives a seven-column
  * item grid with two tabs, an action menu and a quantity picker for buying and selling. Nearly all
- * state is static and shared, so busy, flagZ2, showMessage and actionPending work as modal layers
+ * state is static and shared, so busy, quantityPickerOpen, showMessage and actionPending work as modal layers
  * that handleDialogInput checks in that order. Menu entries are built into actionCodes through
  * initBuffer and appendByte, and handleShopAction reads the chosen code back.
  */
@@ -3213,10 +3213,10 @@ public final class Engine {
     player.onRoundEnd();
     player.onTurnStart();
     // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
-    // appear only outside battleState.
+    // appear only outside openingBattle.
     if (!GameScreen.skipIntro && !titleLoaded) {
       drawHeaderBar(0, GameScreen.getFlag(1));
-      if (!battleState) {
+      if (!openingBattle) {
         ensureRowHeight();
         drawMessageBox(3, rowHeight);
         // Anchor 36 is BOTTOM|LEFT, so the portrait's bottom edge sits at rowHeight + 35; anchor
@@ -3277,7 +3277,7 @@ public final class Engine {
       }
       // The right-hand panel is drawn only while dirty is set, placed messageWidth pixels in from
       // the 240-pixel right edge.
-      if (!battleState && Screen.isActive() && dirty) {
+      if (!openingBattle && Screen.isActive() && dirty) {
         ensureRowHeight();
         drawMessageBox(240 - messageWidth, rowHeight);
         if (GameScreen.hdImages != null)
@@ -3295,7 +3295,7 @@ public final class Engine {
                 GameScreen.fpImages.getRawImage(51).getHeight() / 16);
       }
       drawSlots(true);
-      if (!battleState) {
+      if (!openingBattle) {
         // Anchor 24 is TOP|RIGHT, which pins image 34 to the right edge just below the height of
         // image 45.
         GameCanvas.graphics
@@ -3382,7 +3382,7 @@ public final class Engine {
   }
 
   /**
-   * Entry 1 sets flagX2 and opens a dialog with no text. Entry 2 shows shopTexts for the selected
+   * Entry 1 sets slotPickerOpen and opens a dialog with no text. Entry 2 shows shopTexts for the selected
    * slot and sets showMessage, so handleInput waits for a key to close it.
    */
   private static void showBuyInfo() {
@@ -3392,12 +3392,12 @@ public final class Engine {
         actionPending = false;
         return;
       case 1:
-        flagX2 = true;
+        slotPickerOpen = true;
         GameScreen.showDialog(160, 119, 30, null, 0, false, 11);
         return;
       case 2:
         showMessage = true;
-        GameScreen.showDialog(160, 100, 0, Skills.skillDescs[selectedIndex2], 1, false, 11);
+        GameScreen.showDialog(160, 100, 0, Skills.skillDescs[menuCursor], 1, false, 11);
         return;
     }
   }
@@ -3412,10 +3412,10 @@ public final class Engine {
         showMessage = true;
         // levels is 1-based here and must be at least 1: a level of 2 names levelNames[1] and
         // shows a yield range of 2-4.
-        GameScreen.showDialog(160, 90, 30, levelNames[((int) levels[selectedIndex2]) - 1] + suffixNames[selectedIndex2] +
+        GameScreen.showDialog(160, 90, 30, levelNames[((int) levels[menuCursor]) - 1] + suffixNames[menuCursor] +
                 "Công cụ, số lượng thu được mỗi lần" +
-                (1 + ((int) levels[selectedIndex2] - 1)) + "-" +
-                (3 + ((int) levels[selectedIndex2] - 1)) + " cái", 1, false, 11);
+                (1 + ((int) levels[menuCursor] - 1)) + "-" +
+                (3 + ((int) levels[menuCursor] - 1)) + " cái", 1, false, 11);
     }
   }
 
@@ -3424,8 +3424,8 @@ public final class Engine {
    * with code 3 and cursor at 1. selectMenuItem(10) is called in every case.
    */
   private static void confirmSelect() {
-    if (selectedIndex2 < 0) selectedIndex2 = 0;
-    else if (levels[selectedIndex2] > 0) {
+    if (menuCursor < 0) menuCursor = 0;
+    else if (levels[menuCursor] > 0) {
       actionPending = true;
       actionIndex = 1;
       initBuffer();
@@ -3496,28 +3496,28 @@ public final class Engine {
         switch (tabIndex) {
           case 0:
             // Result 0 asks for confirmation with the price from Formulas.getBonusLevel; results 1
-            // to 3 show a notice and set flagS.
-            switch (Input.checkBuy(foodIds[selectedIndex2], true, false)) {
+            // to 3 show a notice and set commissionNoticeOpen.
+            switch (Input.checkBuy(foodIds[menuCursor], true, false)) {
               case 0:
                 askedToBuy = true;
                 GameScreen.dialogIcon = 1;
                 GameScreen.showDialog(
                         160, 119, 0, "Cần tiêu tốn #" +
-                                Formulas.getBonusLevel(foodIds[selectedIndex2], true) +
-                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#?", 2,
+                                Formulas.getBonusLevel(foodIds[menuCursor], true) +
+                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#?", 2,
                         false, 11);
                 return;
               case 1:
                 GameScreen.showDialog(160, 100, 0, "Không đủ vàng trung gian!", 1, false, 11);
-                flagS = true;
+                commissionNoticeOpen = true;
                 return;
               case 2:
                 GameScreen.showDialog(160, 100, 0, "Nhiệm vụ đã đủ!", 1, false, 11);
-                flagS = true;
+                commissionNoticeOpen = true;
                 return;
               case 3:
                 GameScreen.showDialog(160, 100, 0, "Đã nhận nhiệm vụ!", 1, false, 11);
-                flagS = true;
+                commissionNoticeOpen = true;
                 break;
               default:
                 break;
@@ -3527,10 +3527,10 @@ public final class Engine {
             String q2 = "Mất ";
             // Only requirements of type 2 are listed. Each adds its amount and item name followed
             // by a comma and space, and that trailing pair is cut off before display.
-            for (int n = 0; n < Input.altQuestGoalTypes[foodIds[selectedIndex2]].length; n++) {
-              if (Input.altQuestGoalTypes[foodIds[selectedIndex2]][n] == 2) {
-                q2 += Input.altQuestGoalAmounts[foodIds[selectedIndex2]][n] + " cái #" +
-                        ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[selectedIndex2]][n]] + "#, ";
+            for (int n = 0; n < Input.altQuestGoalTypes[foodIds[menuCursor]].length; n++) {
+              if (Input.altQuestGoalTypes[foodIds[menuCursor]][n] == 2) {
+                q2 += Input.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
+                        ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[menuCursor]][n]] + "#, ";
                 // hasLostItems is only set, not cleared, in this method, and once true it decides
                 // which dialog appears.
                 hasLostItems = true;
@@ -3541,10 +3541,10 @@ public final class Engine {
               return;
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
-                    GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#|Nhận được kinh nghiệm: #" +
-                    Formulas.getGoldBonus(foodIds[selectedIndex2], true) + "#|Nhận được vàng: #" +
-                    Formulas.getHealthBonus(foodIds[selectedIndex2], true) + "#", 1, false, 16);
-            alertShown2 = true;
+                    GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#|Nhận được kinh nghiệm: #" +
+                    Formulas.getGoldBonus(foodIds[menuCursor], true) + "#|Nhận được vàng: #" +
+                    Formulas.getHealthBonus(foodIds[menuCursor], true) + "#", 1, false, 16);
+            rewardNoticeOpen = true;
             return;
           }
           default:
@@ -3577,23 +3577,23 @@ public final class Engine {
         switch (tabIndex) {
           case 0:
             GameScreen.showDialog(160, 119, 0,
-                    ItemInfo.itemDescs[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))], 1, false, 11);
+                    ItemInfo.itemDescs[1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))], 1, false, 11);
             return;
           case 1:
             GameScreen.showDialog(160, 119, 0,
-                    ItemInfo.itemDescs[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
+                    ItemInfo.itemDescs[InventoryStore.slotTypes[menuCursor]], 1, false, 11);
             break;
         }
         return;
       case 4:
         count = 1;
-        flagZ2 = true;
+        quantityPickerOpen = true;
         GameScreen.showDialog(165, 119, 50, null, 0, false, 11);
         return;
       case 5:
         // The sell picker starts at the whole amount held, while buying starts at 1.
-        count = InventoryStore.getCount(InventoryStore.slotTypes[selectedIndex2]);
-        flagZ2 = true;
+        count = InventoryStore.getCount(InventoryStore.slotTypes[menuCursor]);
+        quantityPickerOpen = true;
         GameScreen.showDialog(165, 119, 50, null, 0, false, 11);
         return;
     }
@@ -3602,34 +3602,34 @@ public final class Engine {
   private static void handleCategorySelect() {
     // The first confirm with nothing selected only selects slot 0; a later confirm builds the
     // action menu for the selected slot.
-    if (selectedIndex2 < 0) {
-      selectedIndex2 = 0;
+    if (menuCursor < 0) {
+      menuCursor = 0;
       return;
     }
     switch (tabIndex) {
       case 0:
         // grid slots 0-3 and 7-10 hold the shop items 0-7
-        if (selectedIndex2 >= 4 && (selectedIndex2 >= 11 || selectedIndex2 < 7) ||
-                !isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4)) break;
+        if (menuCursor >= 4 && (menuCursor >= 11 || menuCursor < 7) ||
+                !isUnlockBitSet(menuCursor < 4 ? menuCursor : menuCursor - 7 + 4)) break;
         actionPending = true;
         actionIndex = 1;
         initBuffer();
-        if (hasText((byte) (1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4)))))
+        if (hasText((byte) (1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4)))))
           appendByte((byte) 3);
         appendByte((byte) 4);
         return;
       case 1:
         // Only slots holding an item (slotTypes of 0 or more) open a menu; code 5 is added only
         // when the item has a sell price above 0.
-        if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
+        if (InventoryStore.slotTypes[menuCursor] >= 0) {
           actionPending = true;
           actionIndex = 0;
           initBuffer();
-          if (hasText(InventoryStore.slotTypes[selectedIndex2])) {
+          if (hasText(InventoryStore.slotTypes[menuCursor])) {
             appendByte((byte) 3);
             actionIndex = 1;
           }
-          if (ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] > 0) appendByte((byte) 5);
+          if (ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] > 0) appendByte((byte) 5);
         }
         break;
     }
@@ -3637,7 +3637,7 @@ public final class Engine {
 
   /**
    * Handles one key event, using only the topmost active layer: result dialog (busy), quantity
-   * picker (flagZ2), message (showMessage), action menu (actionPending), then the grid.
+   * picker (quantityPickerOpen), message (showMessage), action menu (actionPending), then the grid.
    */
   private void handleDialogInput() {
     if (busy) {
@@ -3652,10 +3652,10 @@ public final class Engine {
       }
       return;
     }
-    if (flagZ2) {
+    if (quantityPickerOpen) {
       switch (GameScreen.identity(GameCanvas.lastKey)) {
         case -7:
-          flagZ2 = false;
+          quantityPickerOpen = false;
           busy = true;
           GameScreen.closeDialog();
           break;
@@ -3663,7 +3663,7 @@ public final class Engine {
         case -5:
         case 53:
         case 103:
-          flagZ2 = false;
+          quantityPickerOpen = false;
           busy = true;
           // Confirming a quantity of 0 just closes the picker.
           if (count == 0) {
@@ -3674,18 +3674,18 @@ public final class Engine {
             case 0:
               // The total cost is checked against player.maxHealth before InventoryStore.checkAdd
               // is asked about space.
-              if (count * ItemInfo.itemPrices[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))] > player.maxHealth) {
+              if (count * ItemInfo.itemPrices[1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))] > player.maxHealth) {
                 GameScreen.showDialog(165, 119, 50, "Không đủ vàng!", 1, false, 11);
                 break;
               }
               // checkAdd returning -3 means no free space and -1 means the purchase can go ahead;
               // any other value refuses it.
-              switch (InventoryStore.checkAdd((byte) (1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))), count)) {
+              switch (InventoryStore.checkAdd((byte) (1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))), count)) {
                 case -3:
                   GameScreen.showDialog(165, 119, 50, "Ba lô đã đầy, cần dọn dẹp!", 1, false, 11);
                   break;
                 case -1:
-                  spendGold((byte) (1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))), count);
+                  spendGold((byte) (1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))), count);
                   GameScreen.showDialog(165, 119, 50, "Mua sắm thành công!", 1, false, 16);
                   break;
                 default:
@@ -3694,9 +3694,9 @@ public final class Engine {
               }
               break;
             case 1: {
-              flagZ2 = false;
+              quantityPickerOpen = false;
               busy = true;
-              byte slotType = InventoryStore.slotTypes[selectedIndex2];
+              byte slotType = InventoryStore.slotTypes[menuCursor];
               int amount = count;
               byte itemId = slotType;
               // Selling adds sellPrices times the amount to player.maxHealth and removes the
@@ -3734,8 +3734,8 @@ public final class Engine {
               }
               return;
             case 1:
-              if (count > InventoryStore.getCount(InventoryStore.slotTypes[selectedIndex2]))
-                count = InventoryStore.getCount(InventoryStore.slotTypes[selectedIndex2]);
+              if (count > InventoryStore.getCount(InventoryStore.slotTypes[menuCursor]))
+                count = InventoryStore.getCount(InventoryStore.slotTypes[menuCursor]);
               return;
             default:
               return;
@@ -3807,8 +3807,8 @@ public final class Engine {
     // Touch codes from 1001 name a grid slot: the first tap selects the slot and a second tap on
     // the same slot acts on it.
     if (isItemId()) {
-      if (GameScreen.identity(GameCanvas.lastKey) - 1001 != selectedIndex2) {
-        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+      if (GameScreen.identity(GameCanvas.lastKey) - 1001 != menuCursor) {
+        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
       } else {
         handleCategorySelect();
       }
@@ -3817,17 +3817,17 @@ public final class Engine {
     if (GameScreen.identity(GameCanvas.lastKey) >= 1101 && GameScreen.identity(GameCanvas.lastKey) <= 1102
             && GameScreen.identity(GameCanvas.lastKey) - 1101 != tabIndex) {
       tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-      selectedIndex2 = 0;
+      menuCursor = 0;
     }
     switch (GameScreen.identity(GameCanvas.lastKey)) {
       case -7:
         // Back first clears the selection; a second back with nothing selected leaves with
         // nextState(1).
-        if (selectedIndex2 < 0) {
+        if (menuCursor < 0) {
           setPendingState(1);
           return;
         }
-        selectedIndex2 = -1;
+        menuCursor = -1;
         return;
       case -6:
       case -5:
@@ -3840,34 +3840,34 @@ public final class Engine {
       case 104:
         // With nothing selected, left and right switch tabs; otherwise they wrap within the row,
         // so slot 13 moves right to slot 7.
-        if (selectedIndex2 < 0) {
+        if (menuCursor < 0) {
           tabIndex = GameCanvas.nextIndex(tabIndex, 2, true);
           return;
         }
-        if (selectedIndex2 % 7 == 6) {
-          selectedIndex2 -= 6;
+        if (menuCursor % 7 == 6) {
+          menuCursor -= 6;
           return;
         }
-        selectedIndex2++;
+        menuCursor++;
         return;
       case -3:
       case 52:
       case 102:
-        if (selectedIndex2 < 0) {
+        if (menuCursor < 0) {
           tabIndex = GameCanvas.previousIndex(tabIndex, 2, true);
           return;
         }
-        if (selectedIndex2 % 7 == 0) {
-          selectedIndex2 += 6;
+        if (menuCursor % 7 == 0) {
+          menuCursor += 6;
           return;
         }
-        selectedIndex2--;
+        menuCursor--;
         return;
       case -2:
       case 56:
       case 98:
-        if (selectedIndex2 < 0) selectedIndex2 = 0;
-        else if ((selectedIndex2 += 7) >= 35) selectedIndex2 %= 7;
+        if (menuCursor < 0) menuCursor = 0;
+        else if ((menuCursor += 7) >= 35) menuCursor %= 7;
         GameScreen.playSound(9);
         break;
       case -1:
@@ -3875,7 +3875,7 @@ public final class Engine {
       case 116:
         // Up subtracts a row without wrapping; from the top row the value goes negative, which the
         // other branches read as no selection.
-        if (selectedIndex2 >= 0) selectedIndex2 -= 7;
+        if (menuCursor >= 0) menuCursor -= 7;
         GameScreen.playSound(9);
         return;
       default:
@@ -3886,7 +3886,7 @@ public final class Engine {
 /*
  * Drives a five-tab shop and upgrade menu: tabs 0 and 1 sell items with ids 9+row and 13+row, and
  * tabs 2 to 4 raise the level stored in levels[tab-2]. handleInput2 moves tabIndex and
- * selectedIndex2. A confirm on a row calls beginMenuSelection to build that row's option list.
+ * menuCursor. A confirm on a row calls beginMenuSelection to build that row's option list.
  * Choosing an option runs showItemDetails, which either shows a description or opens a two-button
  * cost dialog and sets autoPlay so later input goes to GameScreen.handleMenuInput.
  * purchaseSelected carries out the purchase or upgrade, and runMenuCommand separately maps an
@@ -3901,26 +3901,26 @@ public final class Engine {
         switch (tabIndex) {
         case 0:
         case 1:
-            if (selectedIndex2 > 0) {
+            if (menuCursor > 0) {
                 // Item id is 9+row on tab 0 and 13+row on tab 1; its price is compared with
                 // player.maxHealth before anything else.
-                if (ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + selectedIndex2] > player.maxHealth) {
+                if (ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + menuCursor] > player.maxHealth) {
                     GameScreen.showDialog(160, 80, 0, "Không đủ vàng!", 1, false, 11);
                     return;
-                } else if (isUnlockBitSet(selectedIndex2 + (tabIndex << 2) - 1)) {
+                } else if (isUnlockBitSet(menuCursor + (tabIndex << 2) - 1)) {
                     // When the cooking unlock is missing, break leaves the method without showing
                     // any dialog.
-                    if (!isCookingUnlocked((byte) ((tabIndex == 0 ? 9 : 13) + selectedIndex2))) {
+                    if (!isCookingUnlocked((byte) ((tabIndex == 0 ? 9 : 13) + menuCursor))) {
                         break;
                     }
                     // Only a result of -1 charges the item through spendGold; -3 and every other
                     // result show their own refusal dialog and charge nothing.
-                    switch (InventoryStore.checkAdd((byte) ((tabIndex == 0 ? 9 : 13) + selectedIndex2), 1)) {
+                    switch (InventoryStore.checkAdd((byte) ((tabIndex == 0 ? 9 : 13) + menuCursor), 1)) {
                     default:
                         GameScreen.showDialog(160, 80, 0, "Không thế lấy tiếp mặt hàng!", 1, false, 11);
                         return;
                     case -1:
-                        spendGold((byte) ((tabIndex == 0 ? 9 : 13) + selectedIndex2), 1);
+                        spendGold((byte) ((tabIndex == 0 ? 9 : 13) + menuCursor), 1);
                         GameScreen.showDialog(160, 80, 0, "Mua sắm thành công! Hãy đến chỗ $đầu bếp$, mở khóa món ăn này!", 1, false, 16);
                         return;
                     case -3:
@@ -3939,16 +3939,16 @@ public final class Engine {
         case 2:
         case 3:
         case 4:
-            if (selectedIndex2 > 0) {
+            if (menuCursor > 0) {
                 // Example: with levels[0] == 2 only row 2 passes on tab 2; the level becomes 3 and
                 // prices[2] is taken off player.maxHealth.
-                if (levels[tabIndex - 2] == selectedIndex2) {
-                    if (prices[selectedIndex2] > player.maxHealth) {
+                if (levels[tabIndex - 2] == menuCursor) {
+                    if (prices[menuCursor] > player.maxHealth) {
                         GameScreen.showDialog(160, 80, 0, "Không đủ vàng!", 1, false, 11);
                         return;
                     } else {
-                        setLevel((byte) (tabIndex - 2), (byte) (selectedIndex2 + 1));
-                        player.maxHealth -= prices[selectedIndex2];
+                        setLevel((byte) (tabIndex - 2), (byte) (menuCursor + 1));
+                        player.maxHealth -= prices[menuCursor];
                         GameScreen.showDialog(160, 80, 0, "Nâng cấp thành công!", 1, false, 16);
                         return;
                     }
@@ -3980,17 +3980,17 @@ public final class Engine {
             default:
                 return;
             case 0:
-                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[9 + selectedIndex2], 1, false, 11);
+                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[9 + menuCursor], 1, false, 11);
                 return;
             case 1:
-                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[13 + selectedIndex2], 1, false, 11);
+                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[13 + menuCursor], 1, false, 11);
                 return;
             case 2:
             case 3:
             case 4:
                 int durability = 0;
                 // Durability per row: 0 gives 8, 1 gives 24, 2 gives 40, 3 gives 80.
-                switch (selectedIndex2) {
+                switch (menuCursor) {
                 case 0:
                     durability = 8;
                     break;
@@ -4006,7 +4006,7 @@ public final class Engine {
                 }
                 // Row 2 reads as a catch of 3-5 per use with durability 40; the upgrade name and
                 // tab suffix come from levelNames and suffixNames.
-                GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Nâng cấp thành ").append(levelNames[selectedIndex2]).append(suffixNames[tabIndex - 2]).append("Công cụ, số lượng thu được mỗi lần").append(1 + selectedIndex2).append("-").append(3 + selectedIndex2).append(" cá, độ bền: ").append(durability).toString(), 1, false, 11);
+                GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Nâng cấp thành ").append(levelNames[menuCursor]).append(suffixNames[tabIndex - 2]).append("Công cụ, số lượng thu được mỗi lần").append(1 + menuCursor).append("-").append(3 + menuCursor).append(" cá, độ bền: ").append(durability).toString(), 1, false, 11);
                 return;
             }
         case 4:
@@ -4017,7 +4017,7 @@ public final class Engine {
             GameScreen.dialogIcon = 1;
             // Cost comes from ItemInfo.itemPrices for tabs 0 and 1 and from prices for tabs 2 to
             // 4, the same values purchaseSelected checks.
-            GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Cần tiêu tốn ").append(tabIndex <= 1 ? ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + selectedIndex2] : prices[selectedIndex2]).append("Vàng").toString(), 2, false, 11);
+            GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Cần tiêu tốn ").append(tabIndex <= 1 ? ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + menuCursor] : prices[menuCursor]).append("Vàng").toString(), 2, false, 11);
             return;
         }
     }
@@ -4034,15 +4034,15 @@ public final class Engine {
         case 0:
             // Bit tabIndex*4 + row set: only the details option is offered, and only if the item
             // has text.
-            if (isUnlockBitSet(selectedIndex2)) {
-                if (hasText((byte) (9 + selectedIndex2))) {
+            if (isUnlockBitSet(menuCursor)) {
+                if (hasText((byte) (9 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
                 break;
-            } else if (isCookingUnlocked((byte) (9 + selectedIndex2))) {
+            } else if (isCookingUnlocked((byte) (9 + menuCursor))) {
                 appendByte((byte) 4);
-                if (hasText((byte) (9 + selectedIndex2))) {
+                if (hasText((byte) (9 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
@@ -4053,15 +4053,15 @@ public final class Engine {
                 return;
             }
         case 1:
-            if (isUnlockBitSet(4 + selectedIndex2)) {
-                if (hasText((byte) (13 + selectedIndex2))) {
+            if (isUnlockBitSet(4 + menuCursor)) {
+                if (hasText((byte) (13 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
                 break;
-            } else if (isCookingUnlocked((byte) (13 + selectedIndex2))) {
+            } else if (isCookingUnlocked((byte) (13 + menuCursor))) {
                 appendByte((byte) 4);
-                if (hasText((byte) (13 + selectedIndex2))) {
+                if (hasText((byte) (13 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
@@ -4074,10 +4074,10 @@ public final class Engine {
         case 2:
             // Already owned when the level is at least row+1, so only details; e.g. levels[0] == 1
             // makes row 0 owned, and row 1 buyable only if isStationUnlocked(2).
-            if (levels[0] >= selectedIndex2 + 1) {
+            if (levels[0] >= menuCursor + 1) {
                 appendByte((byte) 3);
                 return;
-            } else if (isStationUnlocked((byte) (selectedIndex2 + 1))) {
+            } else if (isStationUnlocked((byte) (menuCursor + 1))) {
                 appendByte((byte) 19);
                 appendByte((byte) 3);
                 return;
@@ -4087,10 +4087,10 @@ public final class Engine {
                 return;
             }
         case 3:
-            if (levels[1] >= selectedIndex2 + 1) {
+            if (levels[1] >= menuCursor + 1) {
                 appendByte((byte) 3);
                 return;
-            } else if (isStationUnlocked((byte) (selectedIndex2 + 1))) {
+            } else if (isStationUnlocked((byte) (menuCursor + 1))) {
                 appendByte((byte) 19);
                 appendByte((byte) 3);
                 return;
@@ -4100,10 +4100,10 @@ public final class Engine {
                 return;
             }
         case 4:
-            if (levels[2] >= selectedIndex2 + 1) {
+            if (levels[2] >= menuCursor + 1) {
                 appendByte((byte) 3);
                 return;
-            } else if (isStationUnlocked((byte) (selectedIndex2 + 1))) {
+            } else if (isStationUnlocked((byte) (menuCursor + 1))) {
                 appendByte((byte) 19);
                 appendByte((byte) 3);
                 return;
@@ -4169,8 +4169,8 @@ public final class Engine {
             if (isItemId()) {
                 // First tap on a row only highlights it; a second tap on the same row opens its
                 // options.
-                if (selectedIndex2 != GameScreen.identity(GameCanvas.lastKey) - 1001) {
-                    selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                if (menuCursor != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                    menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                     GameScreen.playSound(9);
                 } else {
                     beginMenuSelection();
@@ -4179,7 +4179,7 @@ public final class Engine {
             // A tab code only resets the row when it names a different tab.
             if (GameScreen.identity(GameCanvas.lastKey) >= 1101 && GameScreen.identity(GameCanvas.lastKey) <= 1106 && tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-                selectedIndex2 = 0;
+                menuCursor = 0;
             }
             switch (GameScreen.identity(GameCanvas.lastKey)) {
             case -7:
@@ -4194,26 +4194,26 @@ public final class Engine {
             case -4:
             case 54:
             case 104:
-                selectedIndex2 = 0;
+                menuCursor = 0;
                 // Left and right keys cycle tabs 0..4 with wrap-around, always starting at row 0.
                 tabIndex = GameCanvas.nextIndex(tabIndex, 5, true);
                 return;
             case -3:
             case 52:
             case 102:
-                selectedIndex2 = 0;
+                menuCursor = 0;
                 tabIndex = GameCanvas.previousIndex(tabIndex, 5, true);
                 return;
             case -2:
             case 56:
             case 98:
                 // Rows wrap within 0..3 regardless of tab.
-                selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 4, true);
+                menuCursor = GameCanvas.nextIndex(menuCursor, 4, true);
                 return;
             case -1:
             case 50:
             case 116:
-                selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 4, true);
+                menuCursor = GameCanvas.previousIndex(menuCursor, 4, true);
                 return;
             default:
                 return;
@@ -4482,9 +4482,9 @@ public final class Engine {
                         useSlot(GameScreen.identity(GameCanvas.lastKey) - 1001);
                     }
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
-                        // Key -6 opens the menu ring at state 10 unless battleState is set.
+                        // Key -6 opens the menu ring at state 10 unless openingBattle is set.
                         case -6:
-                            if (!battleState) {
+                            if (!openingBattle) {
                                 GameScreen.playSound(10);
                                 setPendingState(10);
                             }
@@ -4535,11 +4535,11 @@ public final class Engine {
                         case 117: // 'u'
                             useSlot(4);
                             break;
-                        // '0' or 'm' opens state 2 unless battleState is set, and returns so held
+                        // '0' or 'm' opens state 2 unless openingBattle is set, and returns so held
                         // keys are not read in the same call.
                         case 48: // '0'
                         case 109: // 'm'
-                            if (!battleState) {
+                            if (!openingBattle) {
                                 GameScreen.playSound(10);
                                 setPendingState(2);
                             }
@@ -4707,11 +4707,11 @@ public final class Engine {
             case 11:
                 // Open prompts and notices take the input before the popup and the grid, in this
                 // order.
-                if (confirmed2) {
+                if (discardPromptOpen) {
                     GameScreen.handleChoiceInput(2, true);
                     return;
                 }
-                if (flagX2) {
+                if (slotPickerOpen) {
                     GameScreen.handleChoiceInput(6, true);
                     return;
                 }
@@ -4768,8 +4768,8 @@ public final class Engine {
                 if (isItemId()) {
                     // The first touch on a cell only moves the selection there; a second touch on
                     // the same cell selects the item.
-                    if (selectedIndex2 != GameScreen.identity(GameCanvas.lastKey) - 1001) {
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                    if (menuCursor != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         return;
                     }
@@ -4781,11 +4781,11 @@ public final class Engine {
                     case -7:
                         // Back from the grid moves focus to the tab bar with -1; back from the tab
                         // bar leaves for the map.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             return;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         GameScreen.playSound(9);
                         return;
                     case -6:
@@ -4800,12 +4800,12 @@ public final class Engine {
                         // On the tab bar, '6' goes to the next tab, state 12; in the grid it moves
                         // right and wraps within the row, so 13, the last column of row 1, becomes
                         // 7.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(12);
-                        } else if (selectedIndex2 % 7 == 6) {
-                            selectedIndex2 -= 6;
+                        } else if (menuCursor % 7 == 6) {
+                            menuCursor -= 6;
                         } else {
-                            selectedIndex2++;
+                            menuCursor++;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4814,12 +4814,12 @@ public final class Engine {
                     case 102: // 'f'
                         // On the tab bar, '4' goes to state 10; in the grid a left move from the
                         // first column wraps to the last, so 14 becomes 20.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(10);
-                        } else if (selectedIndex2 % 7 == 0) {
-                            selectedIndex2 += 6;
+                        } else if (menuCursor % 7 == 0) {
+                            menuCursor += 6;
                         } else {
-                            selectedIndex2--;
+                            menuCursor--;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4828,10 +4828,10 @@ public final class Engine {
                     case 98: // 'b'
                         // Down from the tab bar lands on cell 0; from the last row it wraps to the
                         // top row of the same column, so 30 becomes 37 and then 2.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
-                        } else if ((selectedIndex2 += 7) >= 35) {
-                            selectedIndex2 %= 7;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
+                        } else if ((menuCursor += 7) >= 35) {
+                            menuCursor %= 7;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4840,8 +4840,8 @@ public final class Engine {
                     case 116: // 't'
                         // Up from the top row makes selection negative, which puts focus on the
                         // tab bar; for example 3 becomes -4.
-                        if (selectedIndex2 >= 0) {
-                            selectedIndex2 -= 7;
+                        if (menuCursor >= 0) {
+                            menuCursor -= 7;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4860,7 +4860,7 @@ public final class Engine {
             case 12:
                 // State 12 has no item prompt, so a confirm prompt comes first, then a notice,
                 // then the popup.
-                if (flagX2) {
+                if (slotPickerOpen) {
                     GameScreen.handleChoiceInput(6, true);
                     return;
                 }
@@ -4922,7 +4922,7 @@ public final class Engine {
                 if (isItemId()) {
                     // A touch moves the selection straight to the touched row, and a scrollTop
                     // left at -1 by an earlier up move is reset to 0.
-                    selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                    menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                     if (scrollTop < 0) {
                         scrollTop = 0;
                     }
@@ -4932,11 +4932,11 @@ public final class Engine {
                     case -7:
                         // Back breaks rather than returns here, so refreshMenu still runs after
                         // the move to the map is requested.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             break;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         GameScreen.playSound(9);
                         break;
                     case -6:
@@ -4946,10 +4946,10 @@ public final class Engine {
                         // Confirm on the tab bar enters the list at row 0; on a row it opens the
                         // popup only if hasLevel(selection) is true, with option codes 12 and 3
                         // and popupIndex 1.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
                             scrollTop = 0;
-                        } else if (hasLevel(selectedIndex2)) {
+                        } else if (hasLevel(menuCursor)) {
                             actionPending = true;
                             actionIndex = 1;
                             initBuffer();
@@ -4976,16 +4976,16 @@ public final class Engine {
                         // Down from the tab bar enters at row 0. The list has rows 0 to 10, and
                         // moving past 10 wraps to row 0 with scrollTop 0. For example, scrollTop 0
                         // and selection 4 become selection 5 and scrollTop 1.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
                             scrollTop = 0;
                         } else {
                             // Five rows are visible at a time
-                            if (++selectedIndex2 >= scrollTop + 5) {
+                            if (++menuCursor >= scrollTop + 5) {
                                 scrollTop++;
                             }
-                            if (selectedIndex2 > 10) {
-                                selectedIndex2 = 0;
+                            if (menuCursor > 10) {
+                                menuCursor = 0;
                                 scrollTop = 0;
                             }
                         }
@@ -4996,7 +4996,7 @@ public final class Engine {
                     case 116: // 't'
                         // Up moves the selection and scrolls when it goes above scrollTop; from
                         // row 0 this gives selection -1 and can leave scrollTop at -1.
-                        if (selectedIndex2 >= 0 && --selectedIndex2 < scrollTop) {
+                        if (menuCursor >= 0 && --menuCursor < scrollTop) {
                             scrollTop--;
                         }
                         GameScreen.playSound(9);
@@ -5067,21 +5067,21 @@ public final class Engine {
                 if (isItemId()) {
                     // A touch on the row already selected confirms it; a touch elsewhere only
                     // moves the selection.
-                    if (selectedIndex2 == GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                    if (menuCursor == GameScreen.identity(GameCanvas.lastKey) - 1001) {
                         confirmSelect();
                     } else {
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                     }
                 }
                 switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             return;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         return;
                     case -6:
                     case -5:
@@ -5106,15 +5106,15 @@ public final class Engine {
                     case 98: // 'b'
                         // The list has three rows and down wraps with % 3, so -1 becomes 0 and 2
                         // becomes 0.
-                        selectedIndex2 = ++selectedIndex2 % 3;
+                        menuCursor = ++menuCursor % 3;
                         GameScreen.playSound(9);
                         break;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
                         // Up stops at -1, which is the tab bar.
-                        if (selectedIndex2 >= 0) {
-                            selectedIndex2--;
+                        if (menuCursor >= 0) {
+                            menuCursor--;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -5164,11 +5164,11 @@ public final class Engine {
                 switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             return;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         return;
                     case -6:
                     case -5:
@@ -5177,8 +5177,8 @@ public final class Engine {
                         GameScreen.playSound(10);
                         // Confirm from the tab bar enters row 0; on a row it opens a popup with
                         // option code 1 and popupIndex 1.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
                             break;
                         }
                         actionPending = true;
@@ -5204,10 +5204,10 @@ public final class Engine {
                         // Rows come from Input.entryCount; with no entries these keys only play a
                         // sound. Down wraps, so with 4 entries row 3 becomes 0.
                         if (Input.entryCount > 0) {
-                            if (selectedIndex2 < 0) {
-                                selectedIndex2 = 0;
+                            if (menuCursor < 0) {
+                                menuCursor = 0;
                             } else {
-                                selectedIndex2 = ++selectedIndex2 % Input.entryCount;
+                                menuCursor = ++menuCursor % Input.entryCount;
                             }
                         }
                         GameScreen.playSound(9);
@@ -5215,8 +5215,8 @@ public final class Engine {
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        if (Input.entryCount > 0 && selectedIndex2 >= 0) {
-                            selectedIndex2--;
+                        if (Input.entryCount > 0 && menuCursor >= 0) {
+                            menuCursor--;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -5225,7 +5225,7 @@ public final class Engine {
                     case 1002:
                     case 1003:
                     case 1004:
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         break;
                     default:
@@ -5266,7 +5266,7 @@ public final class Engine {
                         // otherwise entries 0 and 1 set returnScreen to 2 before opening screens
                         // 14 and 15. Entry 2 opens screen 9, entry 3 moves to the text state 60,
                         // and entry 4 asks for confirmation.
-                        switch (selectedIndex2) {
+                        switch (menuCursor) {
                             case 0:
                                 if (Screen.isActive()) {
                                     hasInvite = true;
@@ -5275,11 +5275,11 @@ public final class Engine {
                                             1, false, 11);
                                     break;
                                 }
-                                selectedIndex = 2;
+                                saveScreenOrigin = 2;
                                 GameScreen.requestState(14);
                                 break;
                             case 1:
-                                selectedIndex = 2;
+                                saveScreenOrigin = 2;
                                 GameScreen.requestState(15);
                                 break;
                             case 2:
@@ -5315,13 +5315,13 @@ public final class Engine {
                     case 98: // 'b'
                         // There are five entries, 0 to 4; touch codes 1001 to 1005 pick them
                         // directly.
-                        selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 5, true);
+                        menuCursor = GameCanvas.nextIndex(menuCursor, 5, true);
                         GameScreen.playSound(9);
                         break;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 5, true);
+                        menuCursor = GameCanvas.previousIndex(menuCursor, 5, true);
                         GameScreen.playSound(9);
                         break;
                     case 1001:
@@ -5329,7 +5329,7 @@ public final class Engine {
                     case 1003:
                     case 1004:
                     case 1005:
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         break;
                     default:
@@ -5461,7 +5461,7 @@ public final class Engine {
                     case 103: // 'g'
                         GameScreen.playSound(10);
                         // Each of the two tabs lists four recipes
-                        if (isUnlockBitSet(dishCount = (tabIndex << 2) + selectedIndex2)) {
+                        if (isUnlockBitSet(dishCount = (tabIndex << 2) + menuCursor)) {
                             setPendingState(19);
                             return;
                         }
@@ -5475,27 +5475,27 @@ public final class Engine {
                         // Either horizontal key toggles between the two tabs and returns the
                         // selection to row 0.
                         tabIndex = ++tabIndex % 2;
-                        selectedIndex2 = 0;
+                        menuCursor = 0;
                         GameScreen.playSound(9);
                         return;
                     case -2:
                     case 56: // '8'
                     case 98: // 'b'
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 4, true);
+                        menuCursor = GameCanvas.nextIndex(menuCursor, 4, true);
                         return;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 4, true);
+                        menuCursor = GameCanvas.previousIndex(menuCursor, 4, true);
                         return;
                     case 1001:
                     case 1002:
                     case 1003:
                     case 1004:
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         return;
                     // Touch codes 1101 and 1102 pick tab 0 or tab 1; touching the current tab does
                     // nothing.
@@ -5503,7 +5503,7 @@ public final class Engine {
                     case 1102:
                         if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                             tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-                            selectedIndex2 = 0;
+                            menuCursor = 0;
                             GameScreen.playSound(9);
                             return;
                         }
@@ -5662,7 +5662,7 @@ public final class Engine {
             case 42:
                 // While any of the trade, sell or buy notices is shown, the shop input can only
                 // close it through the last switch.
-                if (!flagS && !alertShown2 && !hasLostItems) {
+                if (!commissionNoticeOpen && !rewardNoticeOpen && !hasLostItems) {
                     if (askedToBuy) {
                         GameScreen.handleChoiceInput(2, true);
                         return;
@@ -5700,7 +5700,7 @@ public final class Engine {
                         return;
                     }
                     if (isItemId()) {
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                     }
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
@@ -5726,7 +5726,7 @@ public final class Engine {
                                         appendByte((byte) 2);
                                         return;
                                     case 1:
-                                        if (Input.isComplete(foodIds[selectedIndex2], true)) {
+                                        if (Input.isComplete(foodIds[menuCursor], true)) {
                                             appendByte((byte) 18);
                                             actionIndex = actionCodes.length - 1;
                                         }
@@ -5740,7 +5740,7 @@ public final class Engine {
                         case 54: // '6'
                         case 104: // 'h'
                             GameScreen.playSound(9);
-                            selectedIndex2 = 0;
+                            menuCursor = 0;
                             cellCount = 0;
                             // Changing tab restarts the list at row 0 and calls updateItemSelection for the
                             // new tab; there are three tabs.
@@ -5751,7 +5751,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             GameScreen.playSound(9);
-                            selectedIndex2 = 0;
+                            menuCursor = 0;
                             cellCount = 0;
                             tabIndex = GameCanvas.previousIndex(tabIndex, 3, true);
                             updateItemSelection();
@@ -5766,18 +5766,18 @@ public final class Engine {
                                     // secondTabSize or thirdTabSize. After the move, listTop
                                     // follows: with listTop 0 and selection 5, 5 - 5 >= 0 holds
                                     // and listTop becomes 1.
-                                    selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, Input.firstTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.firstTabSize, false);
                                     break;
                                 case 1:
-                                    selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, Input.secondTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.secondTabSize, false);
                                     break;
                                 case 2:
-                                    selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, Input.thirdTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.thirdTabSize, false);
                                     break;
                                 default:
                                     break;
                             }
-                            if (selectedIndex2 - 5 >= cellCount) {
+                            if (menuCursor - 5 >= cellCount) {
                                 cellCount++;
                                 return;
                             }
@@ -5788,19 +5788,19 @@ public final class Engine {
                             GameScreen.playSound(9);
                             switch (tabIndex) {
                                 case 0:
-                                    selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, Input.firstTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.firstTabSize, false);
                                     break;
                                 case 1:
-                                    selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, Input.secondTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.secondTabSize, false);
                                     break;
                                 case 2:
-                                    selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, Input.thirdTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.thirdTabSize, false);
                                     break;
                                 default:
                                     break;
                             }
                             // Up scrolls the list when the selection goes above listTop.
-                            if (cellCount > selectedIndex2) {
+                            if (cellCount > menuCursor) {
                                 cellCount--;
                                 return;
                             }
@@ -5812,7 +5812,7 @@ public final class Engine {
                             // ignored.
                             if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                                 GameScreen.playSound(9);
-                                selectedIndex2 = 0;
+                                menuCursor = 0;
                                 cellCount = 0;
                                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
                                 updateItemSelection();
@@ -6047,11 +6047,11 @@ public final class Engine {
 	 * present decides which codes are added.
 	 */
 	private static void showMenu() {
-		if (selectedIndex2 < 0) {
-			selectedIndex2 = 0;
+		if (menuCursor < 0) {
+			menuCursor = 0;
 		} else {
-			if (selectedIndex2 >= 0 && InventoryStore.slotTypes[selectedIndex2] >= 0) {
-				byte id = InventoryStore.slotTypes[selectedIndex2];
+			if (menuCursor >= 0 && InventoryStore.slotTypes[menuCursor] >= 0) {
+				byte id = InventoryStore.slotTypes[menuCursor];
 				initBuffer();
 				switch (ItemInfo.typeOf(id)) {
 				case 1:
@@ -6132,11 +6132,11 @@ public final class Engine {
 			return;
 		case 3: {
 			showMessage = true;
-			GameScreen.showDialog(160, 100, 0, ItemInfo.itemDescs[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
+			GameScreen.showDialog(160, 100, 0, ItemInfo.itemDescs[InventoryStore.slotTypes[menuCursor]], 1, false, 11);
 			return;
 		}
 		case 10: {
-			byte id = InventoryStore.slotTypes[selectedIndex2];
+			byte id = InventoryStore.slotTypes[menuCursor];
 			((PlayerUnit) player).useItem(id);
 			actionPending = false;
 
@@ -6147,13 +6147,13 @@ public final class Engine {
 			return;
 		}
 		case 11: {
-			confirmed2 = true;
+			discardPromptOpen = true;
 			actionPending = false;
 			GameScreen.showDialog(160, 119, 0, "C\u00f3 @v\u1ee9t b\u1ecf@ nh\u00f3m v\u1eadt ph\u1ea9m n\u00e0y kh\u00f4ng?", 2, false, 11);
 			return;
 		}
 		case 12: {
-			flagX2 = true;
+			slotPickerOpen = true;
 			// The slot cursor is reset to 0 before the slot-picking dialog (type 30) opens, so
 			// picking always starts at the first slot.
 			GameScreen.dialogSelection = 0;
@@ -6177,7 +6177,7 @@ public final class Engine {
 	private static void useSlot(int slot) {
 		if (isBusy())
 			return;
-		if (!dialogOpen2)
+		if (!quickSlotsEnabled)
 			return;
 		if (cellValues[slot] == 0)
 			return;
@@ -6422,7 +6422,7 @@ public final class Engine {
 	 * appears only in the 292 row.
 	 */
 	private void drawSlots(boolean enemyTurn) {
-		if (!flagR)
+		if (!slotBarShown)
 			return;
 
 		ensureIconSize();
@@ -7319,7 +7319,7 @@ public final class Engine {
      * figures taken from Formulas for that slot id with the false flag.
      */
     public final void showQuestCompleted() {
-        flagI2 = true;
+        questCompleted = true;
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
         setPendingState(34);
@@ -7362,14 +7362,14 @@ public final class Engine {
     }
 
     /**
-     * Clears the coin count and dialog flags, sets battleState, opens screen 1 and clears the four
+     * Clears the opening kill count and flags, sets openingBattle, opens screen 1 and clears the four
      * neighbour flags and any pending text.
      */
     public static void resetGameState() {
-        coinCount = 0;
-        dialogOpen2 = false;
-        flagI3 = false;
-        battleState = true;
+        openingKills = 0;
+        quickSlotsEnabled = false;
+        openingKillsDone = false;
+        openingBattle = true;
         GameScreen.skipIntro = false;
         GameScreen.enterArea(1, 141, 240, (byte) 3, true);
 
@@ -7403,21 +7403,21 @@ public final class Engine {
         animationTimer.start();
     }
 
-    public static void setTimeUp() {
-        flagI3 = true;
+    public static void markOpeningKillsDone() {
+        openingKillsDone = true;
     }
 
-    public static void setDialogOpen() {
-        dialogOpen2 = true;
+    public static void enableQuickSlots() {
+        quickSlotsEnabled = true;
     }
 
     /**
-     * Zeros slot 0 of kind 2 through setSlot, sets dailyReset, clears every cooldown and resets
+     * Zeros slot 0 of kind 2 through setSlot, sets slotBarShown, clears every cooldown and resets
      * the companion's offset to 0; companion must be non-null.
      */
-    public static void resetDailyCounts() {
+    public static void unlockSlotBar() {
         setSlot(0, (byte) 2, 0);
-        flagR = true;
+        slotBarShown = true;
 
         for (int index = 0; index < Engine.cooldowns.length; ++index) {
             Engine.cooldowns[index] = 0;

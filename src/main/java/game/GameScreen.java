@@ -1115,7 +1115,7 @@ public final class GameScreen {
 	}
 
 	private static void handleBackKey() {
-		switch (Engine.selectedIndex) {
+		switch (Engine.saveScreenOrigin) {
 		case 0:
 			loadStage(0);
 			return;
@@ -1847,7 +1847,7 @@ public final class GameScreen {
 			break;
 
 		case 14:
-			switch (Engine.selectedIndex) {
+			switch (Engine.saveScreenOrigin) {
 			case 0:
 				paintMainMenu(GameCanvas.graphics);
 				break;
@@ -1939,7 +1939,7 @@ public final class GameScreen {
 			break;
 
 		case 15:
-			switch (Engine.selectedIndex) {
+			switch (Engine.saveScreenOrigin) {
 			case 0:
 				paintMainMenu(GameCanvas.graphics);
 				break;
@@ -1987,7 +1987,7 @@ public final class GameScreen {
 					break;
 				}
 
-				if (Engine.selectedIndex == 0)
+				if (Engine.saveScreenOrigin == 0)
 					requestState(12);
 
 				break;
@@ -2311,7 +2311,7 @@ public final class GameScreen {
 					showDialog(190, 119, 70, null, 0, false, 11);
 					break;
 				case 1:
-					Engine.selectedIndex = 0;
+					Engine.saveScreenOrigin = 0;
 					requestState(15);
 					break;
 				case 2:
@@ -2746,13 +2746,13 @@ public final class GameScreen {
 						Engine.pendingUse = true;
 						break;
 					case 11:
-						if (Engine.confirmed2) {
-							Engine.confirmed2 = false;
+						if (Engine.discardPromptOpen) {
+							Engine.discardPromptOpen = false;
 
 							switch (dialogSelection) {
 							case 1:
 								Engine.showMessage = true;
-								InventoryStore.removeAt(Engine.selectedIndex2);
+								InventoryStore.removeAt(Engine.menuCursor);
 
 								showDialog(160, 100, 0, "V\u1ee9t th\u00e0nh c\u00f4ng", 1,
 										false, 16);
@@ -2762,34 +2762,34 @@ public final class GameScreen {
 							}
 						}
 
-						if (Engine.flagX2) {
+						if (Engine.slotPickerOpen) {
 							switch (dialogSelection) {
 							case -1:
 								break;
 							default:
 								Engine.setSlot(dialogSelection, (byte) 1,
-										InventoryStore.slotTypes[Engine.selectedIndex2]);
+										InventoryStore.slotTypes[Engine.menuCursor]);
 								break;
 							}
 						}
 
-						Engine.flagX2 = false;
+						Engine.slotPickerOpen = false;
 						Engine.showMessage = false;
 						break;
 					case 12:
-						if (Engine.flagX2) {
+						if (Engine.slotPickerOpen) {
 							switch (dialogSelection) {
 							case -1:
 								break;
 							default:
 								Engine.setSlot(dialogSelection, (byte) 2,
-										Engine.selectedIndex2);
+										Engine.menuCursor);
 								break;
 							}
 						}
 
 						Engine.actionPending = false;
-						Engine.flagX2 = false;
+						Engine.slotPickerOpen = false;
 						Engine.showMessage = false;
 						break;
 					case 13:
@@ -2824,9 +2824,9 @@ public final class GameScreen {
 						if (Engine.bannerIndex >= 0) {
 							Input.addItem((byte) Engine.bannerIndex, true);
 							Engine.bannerIndex = -1;
-						} else if (Engine.flagI2) {
+						} else if (Engine.questCompleted) {
 							Input.addItem(Input.slotIds[0], false);
-							Engine.flagI2 = false;
+							Engine.questCompleted = false;
 						}
 
 						world.setPendingState(1);
@@ -2834,60 +2834,60 @@ public final class GameScreen {
 					case 42:
 						if (Engine.hasLostItems) {
 							Engine.hasLostItems = false;
-							Engine.alertShown2 = true;
+							Engine.rewardNoticeOpen = true;
 
 							showDialog(
 									160,
 									100,
 									0,
 									new StringBuffer("Ho\u00e0n th\u00e0nh #")
-											.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
+											.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #")
-											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.selectedIndex2], true))
+											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.menuCursor], true))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #")
-											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.selectedIndex2], true))
+											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.menuCursor], true))
 											.append("#").toString(), 1, false,
 									16);
 							break;
 						}
 
-						if (Engine.alertShown2) {
-							Input.addItem(Engine.foodIds[Engine.selectedIndex2], true);
+						if (Engine.rewardNoticeOpen) {
+							Input.addItem(Engine.foodIds[Engine.menuCursor], true);
 							Engine.updateItemSelection();
-							Engine.selectedIndex2 = 0;
+							Engine.menuCursor = 0;
 							Engine.cellCount = 0;
 							Engine.actionPending = false;
-							Engine.alertShown2 = false;
+							Engine.rewardNoticeOpen = false;
 						}
 
-						if (Engine.flagS) {
-							Engine.flagS = false;
+						if (Engine.commissionNoticeOpen) {
+							Engine.commissionNoticeOpen = false;
 						}
 
 						if (Engine.askedToBuy) {
 							switch (dialogSelection) {
 							case 1:
-								if (Engine.foodIds[Engine.selectedIndex2] == 5
+								if (Engine.foodIds[Engine.menuCursor] == 5
 										&& Input.getCount(5, true) == 3) {
-									Engine.flagR = true;
+									Engine.slotBarShown = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
-										.getBonusLevel(Engine.foodIds[Engine.selectedIndex2], true);
-								Input.setClaimed(Engine.foodIds[Engine.selectedIndex2], true);
-								Engine.flagS = true;
+										.getBonusLevel(Engine.foodIds[Engine.menuCursor], true);
+								Input.setClaimed(Engine.foodIds[Engine.menuCursor], true);
+								Engine.commissionNoticeOpen = true;
 
 								showDialog(
 										160,
 										100,
 										0,
 										new StringBuffer("Ti\u1ebfp nh\u1eadn #")
-												.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
+												.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
 												.append("#").toString(), 1, false,
 										16);
 
 								Engine.updateItemSelection();
-								Engine.selectedIndex2 = 0;
+								Engine.menuCursor = 0;
 								Engine.cellCount = 0;
 								Engine.actionPending = false;
 								break;
@@ -2917,7 +2917,7 @@ public final class GameScreen {
 						break;
 					case 44:
 						Engine.busy = false;
-						Engine.flagZ2 = false;
+						Engine.quantityPickerOpen = false;
 						Engine.showMessage = false;
 						Engine.actionPending = false;
 						break;
@@ -2926,7 +2926,7 @@ public final class GameScreen {
 						break;
 					case 47:
 						Engine.fadingIn = false;
-						Engine.selectedIndex = 1;
+						Engine.saveScreenOrigin = 1;
 						requestState(14);
 						break;
 					case 48:
@@ -3615,8 +3615,8 @@ public final class GameScreen {
 			applyPendingState();
 		}
 
-		if (Engine.dialogOpen2) {
-			Engine.battleState = false;
+		if (Engine.quickSlotsEnabled) {
+			Engine.openingBattle = false;
 		}
 
 		world.onDestroy();
@@ -3715,7 +3715,7 @@ public final class GameScreen {
 	}
 
 	private static boolean shouldShowBonus() {
-		if (Input.getCount(5, true) == 2 && !Engine.flagR) {
+		if (Input.getCount(5, true) == 2 && !Engine.slotBarShown) {
 			return true;
 		}
 
@@ -4037,7 +4037,7 @@ public final class GameScreen {
 
 		slotFlags = new int[cellCount + 1];
 
-		if (!Engine.battleState) {
+		if (!Engine.openingBattle) {
 			for (int i = 0; i < slotFlags.length; i++) {
 				// The second-to-last cell never gets flags. The low two bits hold a value 1..3,
 				// and when unlock 60 is set bits 2-3 hold a second value 1..3 that must differ

@@ -1222,18 +1222,18 @@ public final class Enemy extends BattleUnit {
 
                     dropLoot();
 
-                    if (Engine.battleState) {
-                        if (!Engine.dialogOpen2) {
+                    if (Engine.openingBattle) {
+                        if (!Engine.quickSlotsEnabled) {
                             game.open(75, true);
 
                             return;
                         }
 
-                        if (!Engine.flagI3) {
-                            Engine.coinCount++;
+                        if (!Engine.openingKillsDone) {
+                            Engine.openingKills++;
 
-                            if (Engine.coinCount >= 2) {
-                                Engine.flagI3 = true;
+                            if (Engine.openingKills >= 2) {
+                                Engine.openingKillsDone = true;
 
                                 game.open(76, true);
 
@@ -1696,7 +1696,7 @@ public final class Enemy extends BattleUnit {
      * 25 percent nothing, 25 percent gold (25 to 49) and 50 percent item (50 and up).
      */
     private void dropLoot() {
-        if (Engine.battleState) {
+        if (Engine.openingBattle) {
             return;
         }
 

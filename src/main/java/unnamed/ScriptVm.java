@@ -698,13 +698,13 @@ public final class ScriptVm
                                            (byte) operands[3]);
                         break;
                     case 84: // reset_a
-                        Engine.setTimeUp();
+                        Engine.markOpeningKillsDone();
                         break;
                     case 85: // reset_b
-                        Engine.setDialogOpen();
+                        Engine.enableQuickSlots();
                         break;
                     case 86: // reset_c
-                        Engine.resetDailyCounts();
+                        Engine.unlockSlotBar();
                         break;
                     case 87: // set_kind
                         Engine.broadcastQuestValue((byte) operands[0]);

@@ -43,7 +43,7 @@ public class BackToMenuTest {
 		assertReached("play again", () -> GameScreen.state == 6 && Engine.frameTick == 1, 100);
 		frames(10);
 		assertEquals("the opening field", 1, GameScreen.getFlag(1));
-		assertTrue("the opening battle", Engine.battleState && FightTest.nearestEnemy() != null);
+		assertTrue("the opening battle", Engine.openingBattle && FightTest.nearestEnemy() != null);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class BackToMenuTest {
 		for (int i = 0; i < 4; i++) {
 			press(DOWN);
 		}
-		assertEquals(4, Engine.selectedIndex2);
+		assertEquals(4, Engine.menuCursor);
 		press(FIRE);
 		frames(20);
 		assertTrue("asks before leaving", Engine.pendingAction);

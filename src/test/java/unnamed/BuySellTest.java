@@ -63,7 +63,7 @@ public class BuySellTest {
 			slot++;
 		}
 		press(DOWN);
-		while (Engine.selectedIndex2 != slot) {
+		while (Engine.menuCursor != slot) {
 			press(RIGHT);
 		}
 		press(FIRE);
@@ -75,7 +75,7 @@ public class BuySellTest {
 		pressUntil(FIRE, "closed", () -> !Engine.busy);
 
 		// up off the grid, then left to the buy tab; slot 0 = dish 1
-		while (Engine.selectedIndex2 >= 0) {
+		while (Engine.menuCursor >= 0) {
 			press(UP);
 		}
 		press(LEFT);

@@ -66,7 +66,7 @@ public class CommissionsTest {
 		assertEquals("yes", 1, GameScreen.dialogSelection);
 		pressUntil(FIRE, "taken", () -> Input.getCount(q, true) == 2);
 		frames(10);
-		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
+		pressUntil(FIRE, "notice closed", () -> !Engine.commissionNoticeOpen);
 	}
 
 	/** From play in the village: takes commission q on the board beside NPC 15, back on the map after. */
@@ -75,8 +75,8 @@ public class CommissionsTest {
 		choose(16);
 		assertReached("board", () -> Engine.frameTick == 42, 30);
 		frames(5);
-		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 >= 0);
-		pressUntil(DOWN, "commission " + q, () -> Engine.foodIds[Engine.selectedIndex2] == q);
+		pressUntil(FIRE, "the list", () -> Engine.menuCursor >= 0);
+		pressUntil(DOWN, "commission " + q, () -> Engine.foodIds[Engine.menuCursor] == q);
 		take(q);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 	}
@@ -154,7 +154,7 @@ public class CommissionsTest {
 		assertEquals("hand in", 18, popupCode());
 		pressUntil(FIRE, "items given up", () -> Engine.hasLostItems);
 		frames(10);
-		pressUntil(FIRE, "reward notice", () -> Engine.alertShown2);
+		pressUntil(FIRE, "reward notice", () -> Engine.rewardNoticeOpen);
 		frames(10);
 		pressUntil(FIRE, "handed in", () -> Input.getCount(0, true) == 1);
 		assertEquals(gold + Formulas.getHealthBonus((byte) 0, true), Engine.player.maxHealth);

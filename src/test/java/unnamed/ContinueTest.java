@@ -37,7 +37,7 @@ public class ContinueTest {
 	static boolean[] features() {
 		return new boolean[] { Engine.harvestUnlocked, Engine.audioMuted, Engine.herbGatheringUnlocked,
 				Engine.deliveryUnlocked, Engine.merchantUnlocked, Engine.cookingUnlocked, Engine.shopUnlocked,
-				Engine.flagR };
+				Engine.slotBarShown };
 	}
 
 	static int[] player() {

@@ -230,7 +230,7 @@ public final class GameDriver {
 	 * village with no notice open; bounded.
 	 */
 	public static void winOpeningBattle() {
-		for (int i = 0; i < 2000 && Engine.battleState; i++) {
+		for (int i = 0; i < 2000 && Engine.openingBattle; i++) {
 			if (Engine.frameTick != 1) {
 				// dialogs close with fire; a popup opened beside someone closes with -7
 				press(Engine.frameTick == 45 ? RIGHT_SOFT : FIRE);
@@ -245,7 +245,7 @@ public final class GameDriver {
 			FightTest.fightStep(e);
 		}
 		assertReached("opening battle won, play in the village",
-				() -> !Engine.battleState && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
+				() -> !Engine.openingBattle && GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
 		closeLevelUpNotice();
 	}
 

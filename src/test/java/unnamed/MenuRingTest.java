@@ -50,10 +50,10 @@ public class MenuRingTest {
 		key(RIGHT);
 		key(DOWN);
 		// the dishes come after what the new game and the opening battle gave
-		while (Engine.selectedIndex2 < 34 && InventoryStore.slotTypes[Engine.selectedIndex2] != 1)
+		while (Engine.menuCursor < 34 && InventoryStore.slotTypes[Engine.menuCursor] != 1)
 			key(RIGHT);
 		assertEquals(11, Engine.frameTick);
-		assertEquals(1, InventoryStore.slotTypes[Engine.selectedIndex2]);
+		assertEquals(1, InventoryStore.slotTypes[Engine.menuCursor]);
 		key(FIRE); // popup: use, description, discard, quick slot; the cursor on "use"
 		assertTrue(Engine.actionPending);
 		key(FIRE); // "Sử dụng thành công"
@@ -72,7 +72,7 @@ public class MenuRingTest {
 		key(DOWN);
 		key(DOWN); // "discard"
 		key(FIRE);
-		assertTrue(Engine.confirmed2); // "Có vứt bỏ nhóm vật phẩm này không?"
+		assertTrue(Engine.discardPromptOpen); // "Có vứt bỏ nhóm vật phẩm này không?"
 		frames(20);
 		key(RIGHT); // yes
 		key(FIRE);
@@ -100,7 +100,7 @@ public class MenuRingTest {
 		assertEquals(page, GameScreen.menuIndex);
 		key(RIGHT_SOFT);
 		assertEquals(15, Engine.frameTick);
-		assertEquals(3, Engine.selectedIndex2);
+		assertEquals(3, Engine.menuCursor);
 
 		// quest log: the current main quest's details, and back
 		key(LEFT);

@@ -26,8 +26,8 @@ public class QuickSlotTest {
 	public void keysUseTheSlottedSkillAndItem() {
 		toNewGame();
 		winOpeningBattle();
-		assertTrue("quick slots on after the first kill", Engine.dialogOpen2);
-		assertTrue("slot bar shown", Engine.flagR);
+		assertTrue("quick slots on after the first kill", Engine.quickSlotsEnabled);
+		assertTrue("slot bar shown", Engine.slotBarShown);
 		assertEquals(2 << 4 | 0, Engine.cellValues[0]);
 		assertTrue("item 0 given", InventoryStore.contains((byte) 0));
 		frames(60);
@@ -41,7 +41,7 @@ public class QuickSlotTest {
 		key(FIRE);
 		assertTrue(Engine.actionPending);
 		key(FIRE);
-		assertTrue(Engine.flagX2);
+		assertTrue(Engine.slotPickerOpen);
 		frames(20);
 		key(FIRE);
 		frames(20);
@@ -56,15 +56,15 @@ public class QuickSlotTest {
 		key(LEFT);
 		assertEquals(11, Engine.frameTick);
 		key(DOWN);
-		while (Engine.selectedIndex2 < 34 && InventoryStore.slotTypes[Engine.selectedIndex2] != 1)
+		while (Engine.menuCursor < 34 && InventoryStore.slotTypes[Engine.menuCursor] != 1)
 			key(RIGHT);
-		assertEquals(1, InventoryStore.slotTypes[Engine.selectedIndex2]);
+		assertEquals(1, InventoryStore.slotTypes[Engine.menuCursor]);
 		key(FIRE);
 		key(DOWN);
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
-		assertTrue(Engine.flagX2);
+		assertTrue(Engine.slotPickerOpen);
 		frames(20);
 		key(RIGHT);
 		key(FIRE);

@@ -24,7 +24,7 @@ public class SaveTest {
 	static void openSystemMenu() {
 		pressUntil(LEFT_SOFT, "menu ring", () -> Engine.frameTick == 10);
 		pressUntil(LEFT, "system menu", () -> Engine.frameTick == 15);
-		assertEquals(0, Engine.selectedIndex2);
+		assertEquals(0, Engine.menuCursor);
 	}
 
 	/** Saves into the given slot by keys, from play in the village; back on the map after. */

@@ -41,10 +41,10 @@ public class TravelTest {
 		// the return skill (skills tab row 1, "Chuông vàng") into quick slot 0
 		pressUntil(LEFT_SOFT, "menu ring", () -> Engine.frameTick == 10);
 		pressUntil(RIGHT, "skills tab", () -> Engine.frameTick == 12);
-		pressUntil(FIRE, "the list", () -> Engine.selectedIndex2 == 0);
-		pressUntil(DOWN, "row 1", () -> Engine.selectedIndex2 == 1);
+		pressUntil(FIRE, "the list", () -> Engine.menuCursor == 0);
+		pressUntil(DOWN, "row 1", () -> Engine.menuCursor == 1);
 		pressUntil(FIRE, "popup", () -> Engine.actionPending);
-		pressUntil(FIRE, "slot picker", () -> Engine.flagX2);
+		pressUntil(FIRE, "slot picker", () -> Engine.slotPickerOpen);
 		frames(20);
 		pressUntil(FIRE, "in slot 0", () -> Engine.cellValues[0] == (2 << 4 | 1));
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
