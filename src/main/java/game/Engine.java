@@ -90,14 +90,14 @@ public final class Engine {
    public static int tick;
    public static int cameraY;
    public static int count;
-   public boolean active2 = true;
-   private int fadeTimer;
-   private boolean dirty;
-   private byte bannerFrame;
-   private int offsetX;
-   private int offsetY;
-   private int frameIndex;
-   private byte anchor;
+   public boolean targetCaptureArmed = true;
+   private int targetPanelTimer;
+   private boolean targetPanelShown;
+   private byte targetType;
+   private int targetHealth;
+   private int targetMaxHealth;
+   private int targetLevel;
+   private byte targetPalette;
    private ScriptVm animationTimer;
    private int pageIndex;
    private int pageNumber;
@@ -776,8 +776,8 @@ public final class Engine {
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
         hasInvite = false; flashFlag = false; flashColor = -1; bannerIndex = -1; questCompleted = false;
-        saveScreenOrigin = -1; pendingAction = false; active2 = true; fadeTimer = 0;
-        dirty = false; bannerFrame = 0; offsetX = 0; offsetY = 0; frameIndex = 0; anchor = 0;
+        saveScreenOrigin = -1; pendingAction = false; targetCaptureArmed = true; targetPanelTimer = 0;
+        targetPanelShown = false; targetType = 0; targetHealth = 0; targetMaxHealth = 0; targetLevel = 0; targetPalette = 0;
         expLossPending = false; pageIndex = 0; pageNumber = 0; lineStart = 0; charOffset = 0;
         lineWidths = null; message = null; book = null;
         shopUnlocked = false; cookingUnlocked = false; merchantUnlocked = false; deliveryUnlocked = false; autoFire = false;
@@ -3275,23 +3275,23 @@ public final class Engine {
           }
         }
       }
-      // The right-hand panel is drawn only while dirty is set, placed messageWidth pixels in from
+      // The right-hand panel is drawn only while targetPanelShown is set, placed messageWidth pixels in from
       // the 240-pixel right edge.
-      if (!openingBattle && Screen.isActive() && dirty) {
+      if (!openingBattle && Screen.isActive() && targetPanelShown) {
         ensureRowHeight();
         drawMessageBox(240 - messageWidth, rowHeight);
         if (GameScreen.hdImages != null)
-          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + bannerFrame, anchor), 240 - messageWidth + 1, rowHeight, 20);
+          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + targetType, targetPalette), 240 - messageWidth + 1, rowHeight, 20);
         int x = 240 - messageWidth + (GameScreen.hdImages == null ? 0 : GameScreen.hdImages.getRawImage(0).getWidth()) + 6;
         int rowY = rowHeight;
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), x, rowY, 70, 0, 240, 320);
-        drawNumber(GameScreen.fpImages.getRawImage(42), frameIndex, x + 14, rowY, 7, 1, false);
-        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, offsetX, offsetY, 34);
-        // Image 51 is a strip of 16 equal rows. Row bannerFrame is cut out and laid along the
+        drawNumber(GameScreen.fpImages.getRawImage(42), targetLevel, x + 14, rowY, 7, 1, false);
+        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, targetHealth, targetMaxHealth, 34);
+        // Image 51 is a strip of 16 equal rows. Row targetType is cut out and laid along the
         // panel's bottom, whose height is 35 unless bannerImage supplies one.
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(51), x,
                 rowHeight + (bannerImage == null ? 35 : bannerImage.getHeight()) - GameScreen.fpImages.getRawImage(51).getHeight() / 16, 0,
-                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * bannerFrame, 240,
+                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * targetType, 240,
                 GameScreen.fpImages.getRawImage(51).getHeight() / 16);
       }
       drawSlots(true);
@@ -6248,19 +6248,19 @@ public final class Engine {
 	}
 
 	/**
-	 * Captures only while active2 is true and then clears it, so repeated calls are ignored until
-	 * something sets active2 again. fadeTimer restarts at 0 with each capture.
+	 * Captures only while targetCaptureArmed is true and then clears it, so repeated calls are ignored until
+	 * something sets targetCaptureArmed again. targetPanelTimer restarts at 0 with each capture.
 	 */
 	public final void snapshotUnit(BattleUnit unit) {
-		if (active2) {
-			bannerFrame = unit.unitType;
-			offsetX = unit.health;
-			offsetY = Formulas.getMaxHealth(unit);
-			frameIndex = unit.level;
-			anchor = unit.customPalette;
-			dirty = true;
-			active2 = false;
-			fadeTimer = 0;
+		if (targetCaptureArmed) {
+			targetType = unit.unitType;
+			targetHealth = unit.health;
+			targetMaxHealth = Formulas.getMaxHealth(unit);
+			targetLevel = unit.level;
+			targetPalette = unit.customPalette;
+			targetPanelShown = true;
+			targetCaptureArmed = false;
+			targetPanelTimer = 0;
 		}
 	}
 
@@ -7758,13 +7758,13 @@ public final class Engine {
                         }
                     }
                     player.onTargetLost();
-                    if (dirty) {
-                        // dirty lasts 26 updates: fadeTimer climbs 1..26 and is cleared once it
+                    if (targetPanelShown) {
+                        // targetPanelShown lasts 26 updates: targetPanelTimer climbs 1..26 and is cleared once it
                         // exceeds 25.
-                        fadeTimer++;
-                        if (fadeTimer > 25) {
-                            fadeTimer = 0;
-                            dirty = false;
+                        targetPanelTimer++;
+                        if (targetPanelTimer > 25) {
+                            targetPanelTimer = 0;
+                            targetPanelShown = false;
                         }
                     }
                     for (int idx = 0; idx < cooldowns.length; idx++) {
