@@ -84,10 +84,10 @@ public final class Engine {
    public static int effectCount;
    public static boolean expLossPending;
    public static int menuCursor;
-   private static boolean flashFlag;
+   private static boolean scrollOffsetPending;
    public static int flashColor = -1;
    private static BattleUnit dialogNpc;
-   public static int tick;
+   public static int cameraX;
    public static int cameraY;
    public static int count;
    public boolean targetCaptureArmed = true;
@@ -181,11 +181,11 @@ public final class Engine {
    public static boolean attackPending;
    private static int attackTimer;
    private int scrollTop;
-   private static int bonusX;
-   private static int blinkTimer;
-   private boolean active;
-   private int blinkTimer2;
-   private static int animTimer;
+   private static int appliedCameraX;
+   private static int appliedCameraY;
+   private boolean shaking;
+   private int shakeTick;
+   private static int cameraScrollOffset;
    private int digits;
    private int remaining;
    private static int textColor;
@@ -775,7 +775,7 @@ public final class Engine {
         // The effect array is reused if present, which keeps its length of 30.
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
-        hasInvite = false; flashFlag = false; flashColor = -1; bannerIndex = -1; questCompleted = false;
+        hasInvite = false; scrollOffsetPending = false; flashColor = -1; bannerIndex = -1; questCompleted = false;
         saveScreenOrigin = -1; pendingAction = false; targetCaptureArmed = true; targetPanelTimer = 0;
         targetPanelShown = false; targetType = 0; targetHealth = 0; targetMaxHealth = 0; targetLevel = 0; targetPalette = 0;
         expLossPending = false; pageIndex = 0; pageNumber = 0; lineStart = 0; charOffset = 0;
@@ -798,8 +798,8 @@ public final class Engine {
         discardPromptOpen = false; hasLostItems = false; rewardNoticeOpen = false; commissionNoticeOpen = false; askedToBuy = false;
         dishCount = 0; cookTimer = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
         attackPending = false; attackTimer = 0; scrollTop = 0;
-        cameraY = 0; tick = 0; blinkTimer = 0; bonusX = 0;
-        active = false; blinkTimer2 = 0; animTimer = 0; digits = 0; remaining = 0;
+        cameraY = 0; cameraX = 0; appliedCameraY = 0; appliedCameraX = 0;
+        shaking = false; shakeTick = 0; cameraScrollOffset = 0; digits = 0; remaining = 0;
         textColor = 0; itemScale = 1; comboCount = 0; comboBest = 0; lineCount = 0; missCount = 0;
         creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
@@ -834,15 +834,15 @@ public final class Engine {
                 // Pans only while a move is locked and steps remain, moving by moveDx and moveDy
                 // each frame.
                 if (cameraLocked && moveTarget > 0) {
-                    tick += moveDx; cameraY += moveDy;
+                    cameraX += moveDx; cameraY += moveDy;
                     // Positions are clamped at 0 but have no upper bound here.
-                    if (tick < 0) tick = 0; if (cameraY < 0) cameraY = 0;
-                    // Passes the change since the last frame, because bonusX and blinkTimer hold
-                    // the last values applied. For example, tick 10 with moveDx 4 becomes 14,
+                    if (cameraX < 0) cameraX = 0; if (cameraY < 0) cameraY = 0;
+                    // Passes the change since the last frame, because appliedCameraX and appliedCameraY hold
+                    // the last values applied. For example, cameraX 10 with moveDx 4 becomes 14,
                     // passes 4 and stores 14.
-                    tileMap.viewer.setViewX(tick - bonusX);
-                    tileMap.viewer.setViewY(cameraY - blinkTimer);
-                    bonusX = tick; blinkTimer = cameraY;
+                    tileMap.viewer.setViewX(cameraX - appliedCameraX);
+                    tileMap.viewer.setViewY(cameraY - appliedCameraY);
+                    appliedCameraX = cameraX; appliedCameraY = cameraY;
                     moveTarget--;
                     // Stops the timer on the frame the count reaches zero, so the pan lasts
                     // exactly the moveTarget frames it started with.
@@ -2269,7 +2269,7 @@ public final class Engine {
                 if (discardPromptOpen)
                     GameScreen.handleDialog();
                 break;
-            // Scrollable list showing five rows from the clamped scrollOffset; the scroll bar gets
+            // Scrollable list showing five rows from the clamped scrollTop; the scroll bar gets
             // 0 while nothing is selected.
             case 12: {
                 paint();
@@ -2295,7 +2295,7 @@ public final class Engine {
                     }
                     drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - k), (menuCursor == i));
                 }
-                // The spinner row is menuCursor - scrollOffset, so selection 7 at offset 5
+                // The spinner row is menuCursor - scrollTop, so selection 7 at offset 5
                 // lands on row 2, at y = 167.
                 if (menuCursor >= 0)
                     drawSpinner(54, 125 + 21 * (menuCursor - this.scrollTop));
@@ -2661,9 +2661,9 @@ public final class Engine {
         GameScreen.forceRefresh = true;
         GameScreen.updateControls();
         cameraY = 0;
-        tick = 0;
-        blinkTimer = 0;
-        bonusX = 0;
+        cameraX = 0;
+        appliedCameraY = 0;
+        appliedCameraX = 0;
         player.setAction((byte) 0);
         player.onAttackReceived((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
@@ -3137,9 +3137,9 @@ public final class Engine {
 
     private static void prepareTitle() {
         cameraY = 0;
-        tick = 0;
-        blinkTimer = 0;
-        bonusX = 0;
+        cameraX = 0;
+        appliedCameraY = 0;
+        appliedCameraX = 0;
         player.setAction((byte) 0);
         player.onAttackReceived((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
@@ -3327,21 +3327,21 @@ public final class Engine {
 
   /**
    * Latches a vertical camera offset. Only the first call between two updateCamera calls takes
-   * effect, because flashFlag blocks later calls until updateCamera clears it.
+   * effect, because scrollOffsetPending blocks later calls until updateCamera clears it.
    */
-  public static void setScrollOffset(int i1) {
-    if (!flashFlag) {
-      flashFlag = true;
-      animTimer = i1;
+  public static void setScrollOffset(int offset) {
+    if (!scrollOffsetPending) {
+      scrollOffsetPending = true;
+      cameraScrollOffset = offset;
     }
   }
 
-  public final void pause() {
-    active = true;
+  public final void startShake() {
+    shaking = true;
   }
 
-  public final void resume() {
-    active = false;
+  public final void stopShake() {
+    shaking = false;
   }
 
   /**
@@ -3352,32 +3352,32 @@ public final class Engine {
     if (!GameScreen.skipIntro && !titleLoaded) {
       if (cameraLocked) return;
       // Subtracting 120, half the view width, centres the player horizontally.
-      tick = player.posX - 120;
+      cameraX = player.posX - 120;
       // a pending scroll offset shifts the camera once and is then cleared
-      cameraY = player.posY - 160 - (player.spriteHeight << 1) - (flashFlag ? animTimer : 0);
+      cameraY = player.posY - 160 - (player.spriteHeight << 1) - (scrollOffsetPending ? cameraScrollOffset : 0);
       // The upper clamp runs before the lower one, so on a map narrower than 240 the camera ends
-      // at 0: with width 200, tick becomes -40 and then 0.
-      if (tick > tileMap.mapWidth - 240) tick = tileMap.mapWidth - 240;
-      // Past the bottom edge, cameraY is animTimer above height - 320 when an offset is pending,
-      // otherwise height - 320. Above the top edge it is -animTimer or 0 in the same two cases.
+      // at 0: with width 200, cameraX becomes -40 and then 0.
+      if (cameraX > tileMap.mapWidth - 240) cameraX = tileMap.mapWidth - 240;
+      // Past the bottom edge, cameraY is cameraScrollOffset above height - 320 when an offset is pending,
+      // otherwise height - 320. Above the top edge it is -cameraScrollOffset or 0 in the same two cases.
       if (cameraY > tileMap.mapHeight - 320) {
-        if (flashFlag) cameraY = tileMap.mapHeight - 320 - animTimer;
+        if (scrollOffsetPending) cameraY = tileMap.mapHeight - 320 - cameraScrollOffset;
         else
           cameraY = tileMap.mapHeight - 320;
       }
-      if (tick < 0)
-        tick = 0;
+      if (cameraX < 0)
+        cameraX = 0;
       if (cameraY < 0) {
-        if (flashFlag) cameraY = -animTimer;
+        if (scrollOffsetPending) cameraY = -cameraScrollOffset;
         else
           cameraY = 0;
       }
-      flashFlag = false;
-      // With bonusX at 100 and a new tick of 112, the viewer is given 12.
-      tileMap.viewer.setViewX(tick - bonusX);
-      tileMap.viewer.setViewY(cameraY - blinkTimer);
-      bonusX = tick;
-      blinkTimer = cameraY;
+      scrollOffsetPending = false;
+      // With appliedCameraX at 100 and a new cameraX of 112, the viewer is given 12.
+      tileMap.viewer.setViewX(cameraX - appliedCameraX);
+      tileMap.viewer.setViewY(cameraY - appliedCameraY);
+      appliedCameraX = cameraX;
+      appliedCameraY = cameraY;
     }
   }
 
@@ -7841,13 +7841,13 @@ public final class Engine {
                             GameScreen.enterArea(0, 500, 275, (byte) 2, true);
                         }
                     }
-                    if (active) {
-                        // flashFlag is set on odd blinkTimer2 values and never cleared here, so
+                    if (shaking) {
+                        // scrollOffsetPending is set on odd shakeTick values and never cleared here, so
                         // once set it stays true as far as this method goes.
-                        if (blinkTimer2 % 2 == 1) {
-                            flashFlag = true;
+                        if (shakeTick % 2 == 1) {
+                            scrollOffsetPending = true;
                         }
-                        blinkTimer2++;
+                        shakeTick++;
                     }
                     if (dialogOpen) {
                         // dialogTimer counts up while dialogPhase is true. Above 4 the phase flips
@@ -7859,9 +7859,9 @@ public final class Engine {
                                 switch (currentState) {
                                     case 73:
                                         cameraY = 0;
-                                        tick = 0;
-                                        blinkTimer = 0;
-                                        bonusX = 0;
+                                        cameraX = 0;
+                                        appliedCameraY = 0;
+                                        appliedCameraX = 0;
                                         player.setAction((byte) 0);
                                         player.onAttackReceived((byte) 3);
                                         player.setPosition(playerStart[0], playerStart[1]);

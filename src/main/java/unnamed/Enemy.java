@@ -481,7 +481,7 @@ public final class Enemy extends BattleUnit {
                 posY - height,
                 width,
                 height,
-                Engine.tick,
+                Engine.cameraX,
                 Engine.cameraY,
                 240,
                 320)) {

@@ -236,7 +236,7 @@ public final class Monster extends BattleUnit {
 
    public final boolean canPlaceAt(int width, int height){
       // The box is centred horizontally on posX and stands on posY.
-      return Engine.overlaps(posX-width/2,posY-height,width,height,Engine.tick,Engine.cameraY,240,320) ? true : false;
+      return Engine.overlaps(posX-width/2,posY-height,width,height,Engine.cameraX,Engine.cameraY,240,320) ? true : false;
    }
 
    /**

@@ -10,9 +10,9 @@ import game.GameScreen;
  */
 public final class Screen {
 
-	// The camera's top-left corner in map pixels is (Engine.tick, Engine.cameraY).
+	// The camera's top-left corner in map pixels is (Engine.cameraX, Engine.cameraY).
 	public static int toScreenX(int mapX) {
-		return mapX - Engine.tick;
+		return mapX - Engine.cameraX;
 	}
 
 	public static int toScreenY(int mapY) {

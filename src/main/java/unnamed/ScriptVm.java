@@ -613,7 +613,7 @@ public final class ScriptVm
                         GameScreen.closeDialog();
                         break;
                     case 57: // restart_level
-                        vm.engine.pause();
+                        vm.engine.startShake();
                         break;
                     case 58: // restart_kind_level
                         vm.engine.stopMoving();
@@ -622,7 +622,7 @@ public final class ScriptVm
                         vm.engine.startMove(operands[0], operands[1]);
                         break;
                     case 60: // restore_level
-                        vm.engine.resume();
+                        vm.engine.stopShake();
                         break;
                     case 61: // reset_color
                         Engine.flashColor = 0xFFFFFF;

@@ -210,7 +210,7 @@ public final class TileMap implements TileSource {
 
         if (getTileKind(curItem) == 95) {
             if (goalFirst) {
-                GameCanvas.drawImage(currentBank.lastImage, 0 + tileX[curItem] - (Engine.tick / 2), 0 + tileY[curItem] - (Engine.cameraY / 2), (tileIds[curItem] >> 12) & 7);
+                GameCanvas.drawImage(currentBank.lastImage, 0 + tileX[curItem] - (Engine.cameraX / 2), 0 + tileY[curItem] - (Engine.cameraY / 2), (tileIds[curItem] >> 12) & 7);
             }
             return true;
         }
@@ -398,7 +398,7 @@ public final class TileMap implements TileSource {
                                     // Effect images are then placed relative to that point with
                                     // anchor 20, which is TOP|LEFT.
                                     if (self2.getTileKind(mapCode2) == 96 && attacking) {
-                                        int cxx2 = 0 + self2.tileX[mapCode2] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.tick / 2);
+                                        int cxx2 = 0 + self2.tileX[mapCode2] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.cameraX / 2);
                                         int i6 = (0 + self2.tileY[mapCode2]) - (Engine.cameraY / 2);
                                         GameCanvas.drawImage(currentBank.lastImage, cxx2, i6, (self2.tileIds[mapCode2] >> 12) & 7);
                                         if (attackFrame > 0) {
@@ -532,7 +532,7 @@ public final class TileMap implements TileSource {
             case 1:
             case 2:
             case 3:
-                if (Engine.overlaps(x, y, w, h, Engine.tick, Engine.cameraY, 240, 320)) {
+                if (Engine.overlaps(x, y, w, h, Engine.cameraX, Engine.cameraY, 240, 320)) {
                     return true;
                 }
                 break;
@@ -540,7 +540,7 @@ public final class TileMap implements TileSource {
             case 5:
             case 6:
             case 7:
-                if (Engine.overlaps(x, y, h, w, Engine.tick, Engine.cameraY, 240, 320)) {
+                if (Engine.overlaps(x, y, h, w, Engine.cameraX, Engine.cameraY, 240, 320)) {
                     return true;
                 }
                 break;
@@ -938,7 +938,7 @@ public final class TileMap implements TileSource {
     }
 
     public final int getCenterX() {
-        return Engine.tick;
+        return Engine.cameraX;
     }
 
     public final int getCenterY() {

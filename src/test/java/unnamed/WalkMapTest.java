@@ -19,7 +19,7 @@ public class WalkMapTest {
 		frames(20);
 		assertTrue("walks right", Engine.player.posX > x + 100);
 		assertEquals("walking right does not move it up or down", y, Engine.player.posY);
-		assertEquals("the camera keeps the player centred", Engine.player.posX - 120, Engine.tick);
+		assertEquals("the camera keeps the player centred", Engine.player.posX - 120, Engine.cameraX);
 		assertTrue("the partner follows", Math.abs(Engine.companion.posX - Engine.player.posX) < 60);
 		// up to the top edge of the map, where the walk stops (and not longer: the field's enemies
 		// come to a player who stands still)
