@@ -3524,12 +3524,12 @@ public final class Engine {
             }
             return;
           case 1: {
-            String q2 = "Mất ";
+            String lostItemsText = "Mất ";
             // Only requirements of type 2 are listed. Each adds its amount and item name followed
             // by a comma and space, and that trailing pair is cut off before display.
             for (int n = 0; n < Input.altQuestGoalTypes[foodIds[menuCursor]].length; n++) {
               if (Input.altQuestGoalTypes[foodIds[menuCursor]][n] == 2) {
-                q2 += Input.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
+                lostItemsText += Input.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
                         ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[menuCursor]][n]] + "#, ";
                 // hasLostItems is only set, not cleared, in this method, and once true it decides
                 // which dialog appears.
@@ -3537,7 +3537,7 @@ public final class Engine {
               }
             }
             if (hasLostItems) {
-              GameScreen.showDialog(160, 119, 0, q2.substring(0, q2.length() - 2), 1, false, 11);
+              GameScreen.showDialog(160, 119, 0, lostItemsText.substring(0, lostItemsText.length() - 2), 1, false, 11);
               return;
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
@@ -4424,8 +4424,8 @@ public final class Engine {
      * Ids 9..16 are exactly the items sold on tabs 0 and 1.
      */
     public static boolean anyWorkstationReady() {
-        for (byte b1 = 9; b1 <= 16; b1++) {
-            if (InventoryStore.contains(b1)) {
+        for (byte itemId = 9; itemId <= 16; itemId++) {
+            if (InventoryStore.contains(itemId)) {
                 return true;
             }
         }
@@ -6310,24 +6310,24 @@ public final class Engine {
 		}
 		drawBar(GameScreen.fpImages.getRawImage(20), x, y + 5, player.health, Formulas.getMaxHealth(player), 34);
 		// Image 56 is a strip of 11 equal glyphs: digits 0 to 9, then the separator at index 10.
-		int d0 = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
+		int digitWidth = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
 
 		if (showPrefix) {
-			// Right-aligns "health/max" to end at x + 59. For example, with d0 = 6, health 75 and
+			// Right-aligns "health/max" to end at x + 59. For example, with digitWidth = 6, health 75 and
 			// max 120: 59 − 12 − 18 − 6 puts the text at x + 23.
-			int startX = x + 59 - (countDigits(player.health)) * (d0)
-					- (countDigits(Formulas.getMaxHealth(player))) * (d0);
-			startX -= d0;
+			int startX = x + 59 - (countDigits(player.health)) * (digitWidth)
+					- (countDigits(Formulas.getMaxHealth(player))) * (digitWidth);
+			startX -= digitWidth;
 
 			drawNumber(GameScreen.fpImages.getRawImage(56), player.health, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
-			startX += countDigits(player.health) * (d0);
+			startX += countDigits(player.health) * (digitWidth);
 			// separator glyph
-			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (d0 * 10), 0, d0, 320);
+			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (digitWidth * 10), 0, digitWidth, 320);
 
-			startX += d0;
+			startX += digitWidth;
 			drawNumber(GameScreen.fpImages.getRawImage(56), Formulas.getMaxHealth(player), startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		} else {
-			int startX = x + 59 - (countDigits(player.health)) * (d0);
+			int startX = x + 59 - (countDigits(player.health)) * (digitWidth);
 
 			drawNumber(GameScreen.fpImages.getRawImage(56), player.health, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
@@ -6344,23 +6344,23 @@ public final class Engine {
 		int maxStamina = Formulas.getSpeed(player);
 
 		drawBar(GameScreen.fpImages.getRawImage(66), x, y + 5, stamina, maxStamina, 37);
-		int d0 = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
+		int digitWidth = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
 
 		if (showPrefix) {
-			int startX = x + 59 - 3 - (countDigits(stamina)) * (d0) - (countDigits(maxStamina)) * (d0);
-			startX -= d0;
+			int startX = x + 59 - 3 - (countDigits(stamina)) * (digitWidth) - (countDigits(maxStamina)) * (digitWidth);
+			startX -= digitWidth;
 			drawNumber(GameScreen.fpImages.getRawImage(56), stamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 
-			startX += (countDigits(stamina)) * (d0);
+			startX += (countDigits(stamina)) * (digitWidth);
 			// separator glyph
-			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (d0 * 10), 0, d0, 320);
-			startX += d0;
+			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (digitWidth * 10), 0, digitWidth, 320);
+			startX += digitWidth;
 
 			drawNumber(GameScreen.fpImages.getRawImage(56), maxStamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 
 		else {
-			int startX = x + 54 - 3 - (countDigits(stamina)) * (d0);
+			int startX = x + 54 - 3 - (countDigits(stamina)) * (digitWidth);
 			drawNumber(GameScreen.fpImages.getRawImage(56), stamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 	}
