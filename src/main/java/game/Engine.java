@@ -981,9 +981,9 @@ public final class Engine {
    public static void drawDialog(int x, int y, int w, int h, int rgbColor, boolean flag) {
       int ix = x + 5;
       if (rgbColor < 0) {
-         int ix1 = x + 2;
+         int fillX = x + 2;
         GameCanvas.graphics.setColor(528441);
-        GameCanvas.graphics.fillRect(ix1, y + 2, w - 4, h - 4);
+        GameCanvas.graphics.fillRect(fillX, y + 2, w - 4, h - 4);
       } else {
          drawTiledImage(rgbColor, x + 2, y + 2, w - 4, h - 4);
       }
@@ -1987,17 +1987,17 @@ public final class Engine {
 
         String text;
         boolean segmented;
-        for (int row2 = 0; row2 < 4; row2++) {
+        for (int row = 0; row < 4; row++) {
             switch (tabIndex) {
                 case 0:
                 case 1:
-                    if (!isUnlockBitSet(row2 + (tabIndex << 2)) && !isCookingUnlocked((byte) (9 + (tabIndex << 2) + row2))) {
-                        drawRow(row2);
+                    if (!isUnlockBitSet(row + (tabIndex << 2)) && !isCookingUnlocked((byte) (9 + (tabIndex << 2) + row))) {
+                        drawRow(row);
                     } else {
-                        graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row2))), 54, 135 + row2 * 21, 3);
-                        text = ItemInfo.itemNames[9 + (tabIndex << 2) + row2] + (isUnlockBitSet(row2 + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
-                        segmented = menuCursor == row2;
-                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row2);
+                        graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row))), 54, 135 + row * 21, 3);
+                        text = ItemInfo.itemNames[9 + (tabIndex << 2) + row] + (isUnlockBitSet(row + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
+                        segmented = menuCursor == row;
+                        drawFittedText(text, 74, 144 + row * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
                     }
                     break;
                 case 2:
@@ -2005,22 +2005,22 @@ public final class Engine {
                 case 4:
                     // A row is drawn as locked only when both the station check and the level
                     // check fail.
-                    if (!isStationUnlocked((byte) (row2 + 1)) && levels[tabIndex - 2] < row2 + 1) {
-                        drawRow(row2);
+                    if (!isStationUnlocked((byte) (row + 1)) && levels[tabIndex - 2] < row + 1) {
+                        drawRow(row);
                     } else {
                         int iconIndex = -1;
                         // Row 0 passes -1. Other rows step by 3 per tab, so tab 3 with row 2 gives
                         // 21 + 3 + 1 = 25.
-                        if (row2 > 0) {
-                            iconIndex = 21 + 3 * (tabIndex - 2) + row2 - 1;
+                        if (row > 0) {
+                            iconIndex = 21 + 3 * (tabIndex - 2) + row - 1;
                         }
-                        graphics.drawImage(GameScreen.iconImages.getImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row2 * 21, 3);
+                        graphics.drawImage(GameScreen.iconImages.getImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row * 21, 3);
                         // One character is taken per row, and the suffix appears only once the
                         // level covers this row. Row 0 gets a different suffix from the upgrade
                         // rows.
-                        text = "S\u1EAFt \u0111\u1ED3ng v\u00E0ng b\u1EA1c".substring(row2, row2 + 1) + itemNames[tabIndex - 2] + (levels[tabIndex - 2] >= row2 + 1 ? (row2 == 0 ? "(\u0110\u00E3 c\u00F3)" : "(\u0110\u00E3 th\u0103ng c\u1EA5p)") : "");
-                        segmented = menuCursor == row2;
-                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row2);
+                        text = "S\u1EAFt \u0111\u1ED3ng v\u00E0ng b\u1EA1c".substring(row, row + 1) + itemNames[tabIndex - 2] + (levels[tabIndex - 2] >= row + 1 ? (row == 0 ? "(\u0110\u00E3 c\u00F3)" : "(\u0110\u00E3 th\u0103ng c\u1EA5p)") : "");
+                        segmented = menuCursor == row;
+                        drawFittedText(text, 74, 144 + row * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
                     }
                     break;
                 default:
@@ -3885,7 +3885,7 @@ public final class Engine {
 
 /*
  * Drives a five-tab shop and upgrade menu: tabs 0 and 1 sell items with ids 9+row and 13+row, and
- * tabs 2 to 4 raise the level stored in levels[tab-2]. handleInput2 moves tabIndex and
+ * tabs 2 to 4 raise the level stored in levels[tab-2]. handleUpgradeMenuInput moves tabIndex and
  * menuCursor. A confirm on a row calls beginMenuSelection to build that row's option list.
  * Choosing an option runs showItemDetails, which either shows a description or opens a two-button
  * cost dialog and sets autoPlay so later input goes to GameScreen.handleMenuInput.
@@ -3895,7 +3895,7 @@ public final class Engine {
  */
 
     public static void purchaseSelected() {
-        // Set before any outcome, so while the resulting dialog is up handleInput2 only lets
+        // Set before any outcome, so while the resulting dialog is up handleUpgradeMenuInput only lets
         // confirm or back keys through to closeDialog.
         busy = true;
         switch (tabIndex) {
@@ -4011,7 +4011,7 @@ public final class Engine {
             }
         case 4:
         case 19:
-            // With autoPlay set, handleInput2 hands every key to GameScreen.handleMenuInput until
+            // With autoPlay set, handleUpgradeMenuInput hands every key to GameScreen.handleMenuInput until
             // it is cleared again.
             autoPlay = true;
             GameScreen.dialogIcon = 1;
@@ -4120,7 +4120,7 @@ public final class Engine {
      * or busy flag limits input to closing the dialog, and otherwise keys drive either the option
      * submenu or the tab list.
      */
-    private void handleInput2() {
+    private void handleUpgradeMenuInput() {
         if (autoPlay) {
             GameScreen.handleChoiceInput(2, false);
             return;
@@ -5838,7 +5838,7 @@ public final class Engine {
                 return;
             // States 43 and 44 hand all input to their own handlers.
             case 43:
-                handleInput2();
+                handleUpgradeMenuInput();
                 return;
             case 44:
                 handleDialogInput();
@@ -6288,19 +6288,19 @@ public final class Engine {
 	 */
 	private static void drawBar(Image bar, int x, int y, int front, int back, int alpha) {
 		// Five edge pixels are excluded from the fill. For example, a 45-pixel bar gives numPixel
-		// 40; with front 30 and back 60, size is 20 and size2 is 20.
+		// 40; with front 30 and back 60, filledSize is 20 and emptySize is 20.
 		int numPixel = bar.getWidth() - 4 - 1;
-		int size = front * numPixel / back;
-		int size2 = numPixel - size;
+		int filledSize = front * numPixel / back;
+		int emptySize = numPixel - filledSize;
 		GameCanvas.graphics.drawImage(bar, x, y, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.setColor(0);
 		// Black diagonal strokes cover the empty part from the right end, at most alpha strokes.
 		// Any empty part beyond that is closed by the single bottom line below.
-		for (int i = 0; i < (size2 <= alpha ? size2 : alpha); ++i) {
+		for (int i = 0; i < (emptySize <= alpha ? emptySize : alpha); ++i) {
 			GameCanvas.graphics.drawLine(x + bar.getWidth() - 1 - i, y + 1, x + bar.getWidth() - 4 - i, y + bar.getHeight() - 2);
 		}
-		if (size2 > alpha) {
-			GameCanvas.graphics.drawLine(x + bar.getWidth() - 4 - alpha, y + bar.getHeight() - 2, x + 1 + (size >= 0 ? size : 0), y + bar.getHeight() - 2);
+		if (emptySize > alpha) {
+			GameCanvas.graphics.drawLine(x + bar.getWidth() - 4 - alpha, y + bar.getHeight() - 2, x + 1 + (filledSize >= 0 ? filledSize : 0), y + bar.getHeight() - 2);
 		}
 	}
 
