@@ -123,11 +123,11 @@ public final class Engine {
    public static boolean quickSlotsEnabled;
    public static int openingKills;
    public static boolean slotBarShown;
-   public static boolean active3;
-   public static boolean alertShown;
-   public static int idleTicks;
-   public static boolean confirmed;
-   private static int bonusTotal;
+   public static boolean returnMeterShown;
+   public static boolean returnArmed;
+   public static int returnTicks;
+   public static boolean returningToTown;
+   private static int returnFlashTicks;
    public static boolean messageShown;
    private static String messageText;
    public static boolean modalMessage;
@@ -291,7 +291,7 @@ public final class Engine {
    public static boolean hasInvite;
    private static int rowHeight;
    private static int messageWidth;
-   public static int tickCount;
+   public static int returnArmDelay;
    static int frameTicks;
    public static boolean autoSave;
    private int currentState;
@@ -784,7 +784,7 @@ public final class Engine {
         herbGatheringUnlocked = false; audioMuted = false; harvestUnlocked = false; busy2 = false;
         dialogOpen = false; dialogPhase = false; dialogTimer = 0; openingBattle = false;
         quickSlotsEnabled = true; openingKillsDone = true; openingKills = 0; slotBarShown = false;
-        active3 = false; alertShown = false; idleTicks = 0; confirmed = false; bonusTotal = 0;
+        returnMeterShown = false; returnArmed = false; returnTicks = 0; returningToTown = false; returnFlashTicks = 0;
         messageShown = false; messageText = null;
         cookTimes = new int[4]; unlockBits = 0;
         for (int i = 0; i < cooldowns.length; i++) cooldowns[i] = 6;
@@ -3305,12 +3305,12 @@ public final class Engine {
         // of 180.
         GameScreen.drawMeterBar(player.experience, player.level * player.level * 20, 20, 315, 200, (byte) 0);
         if (messageShown) GameScreen.handleDialog();
-        if (checkIdleTrigger()) {
-          GameScreen.drawMeterBar(idleTicks, 80, 40, 286, 160, (byte) 2);
-          // Text and outline colours swap on every change of idleTicks, so the label blinks while
+        if (checkReturnMeter()) {
+          GameScreen.drawMeterBar(returnTicks, 80, 40, 286, 160, (byte) 2);
+          // Text and outline colours swap on every change of returnTicks, so the label blinks while
           // the 80-tick bar fills.
           drawOutlinedString(GameCanvas.graphics, "Về thành", 120, 285, 33,
-                  idleTicks % 2 == 0 ? 16577026 : 16777215, idleTicks % 2 == 0 ? 6685442 : 1906329, (byte) 3);
+                  returnTicks % 2 == 0 ? 16577026 : 16777215, returnTicks % 2 == 0 ? 6685442 : 1906329, (byte) 3);
         }
       }
     }
@@ -6120,8 +6120,8 @@ public final class Engine {
 	}
 
 	/**
-	 * Dispatches on the action code under the cursor. The flags set here (alertShown,
-	 * waitingConfirm, waitingRelease) tell later input handling which dialog is open.
+	 * Dispatches on the action code under the cursor. The flags set here (showMessage,
+	 * discardPromptOpen, slotPickerOpen) tell later input handling which dialog is open.
 	 */
 	private static void selectSkill() {
 		actionPending = false;
@@ -6365,17 +6365,17 @@ public final class Engine {
 		}
 	}
 
-	public static boolean checkIdleTrigger() {
-		// The counter advances only while the trigger is armed and idle, so active3 turns on at
+	public static boolean checkReturnMeter() {
+		// The counter advances only while the trigger is armed and idle, so returnMeterShown turns on at
 		// the sixth qualifying call. sceneLevel must be at least 1 for the index to be valid.
-		if (!active3 && alertShown && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && !autoSave && !confirmed) {
-			if (++tickCount > 5) {
-				tickCount = 0;
-				active3 = true;
+		if (!returnMeterShown && returnArmed && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && !autoSave && !returningToTown) {
+			if (++returnArmDelay > 5) {
+				returnArmDelay = 0;
+				returnMeterShown = true;
 			}
 		}
 
-		if (alertShown && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && active3)
+		if (returnArmed && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && returnMeterShown)
 			return true;
 		return false;
 	}
@@ -7520,8 +7520,8 @@ public final class Engine {
         animationTimer.start();
     }
 
-    public static void requestRefresh() {
-        active3 = true;
+    public static void showReturnMeter() {
+        returnMeterShown = true;
     }
 
 /*
@@ -7817,27 +7817,27 @@ public final class Engine {
                             Effect.pulseReverse = !Effect.pulseReverse;
                         }
                     }
-                    if (checkIdleTrigger()) {
+                    if (checkReturnMeter()) {
                         if (!autoSave) {
                             // The idle count stops while autoSave is set. After 81 counted frames
-                            // it resets and starts the confirmed sequence below.
-                            idleTicks++;
+                            // it resets and starts the returningToTown sequence below.
+                            returnTicks++;
                         }
-                        if (idleTicks > 80) {
-                            idleTicks = 0;
-                            alertShown = false;
-                            confirmed = true;
+                        if (returnTicks > 80) {
+                            returnTicks = 0;
+                            returnArmed = false;
+                            returningToTown = true;
                         }
                     }
-                    if (confirmed) {
-                        // flashColor is set to white when bonusTotal reaches 3 and 6. On the 7th
+                    if (returningToTown) {
+                        // flashColor is set to white when returnFlashTicks reaches 3 and 6. On the 7th
                         // frame the sequence ends and screen 0 is opened.
-                        if (++bonusTotal % 3 == 0) {
+                        if (++returnFlashTicks % 3 == 0) {
                             flashColor = 16777215;
                         }
-                        if (bonusTotal > 6) {
-                            confirmed = false;
-                            bonusTotal = 0;
+                        if (returnFlashTicks > 6) {
+                            returningToTown = false;
+                            returnFlashTicks = 0;
                             GameScreen.enterArea(0, 500, 275, (byte) 2, true);
                         }
                     }

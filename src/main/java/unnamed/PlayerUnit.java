@@ -1569,8 +1569,8 @@ public class PlayerUnit extends BattleUnit {
             }
             if (Engine.effectSlots[i].type == 1) {
                 Engine.dropCollected = true;
-                // the last cleared cell's drop arms the return to the village (Engine.checkIdleTrigger)
-                Engine.alertShown = true;
+                // the last cleared cell's drop arms the return to the village (Engine.checkReturnMeter)
+                Engine.returnArmed = true;
             }
             if (Engine.effectSlots[i].money > 0) {
                 Engine.appendEventMessage((byte) 2, -1, Engine.effectSlots[i].money);
