@@ -224,7 +224,7 @@ public final class Engine {
     */
    private static final int[][] markerPositions;
    private static int[][] trapPositions;
-   private static int animFrame2;
+   private static int glowFrame;
    private static int animTick;
    private static Image[] cellTypes;
    private static int foodIndex;
@@ -264,7 +264,7 @@ public final class Engine {
    private int moveTarget = 0;
    private int moveDx;
    private int moveDy;
-   private static int animTick2;
+   private static int menuBlinkTick;
    private static int blinkPhase;
    private static int pulseTick;
    private static final String[] tabTitles;
@@ -804,7 +804,7 @@ public final class Engine {
         creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
         hintTimer = 0; emptyText = ""; scrollingBack = false; cellCount = 0; goldDelta = 0;
-        foodIds = null; animFrame2 = 0; animTick = 0;
+        foodIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
         if (cellTypes != null) {
@@ -1027,7 +1027,7 @@ public final class Engine {
    public static void drawMenuItems(int data, int pos) {
       // True for two of every six calls: ticks 0 and 1, then 6 and 7, since (tick / 2) % 3 must be
       // 0.
-      boolean selectedL = ++animTick2 / 2 % 3 == 0;
+      boolean highlightLit = ++menuBlinkTick / 2 % 3 == 0;
       int x = 120;
       // Image 85 and its mirror are both anchored at x 120, which gives a banner symmetric about
       // that line.
@@ -1036,30 +1036,30 @@ public final class Engine {
       int index;
       if(data >= 10 && data <= 15) {
          for(index = 0; index < 6; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.fpImages.getImage(index + 68, (byte)(index == frameTick - 10?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getImage(index + 68, (byte)(index == frameTick - 10?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data >= 2 && data <= 8) {
          GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(data + 86), 120, pos + 5, 17);
       } else if(data == 16) {
          for(index = 0; index < 2; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 26, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 26, (byte)(index == tabIndex?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data == 17) {
          for(index = 0; index < 3; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(57, (byte)(tabIndex == index?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(57, (byte)(tabIndex == index?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
 
-         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(35, (byte)(tabIndex == 0?(selectedL?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 3, pos + 5, 24);
-         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(36, (byte)(tabIndex == 1?(selectedL?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 23 + 3, pos + 5, 24);
+         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(35, (byte)(tabIndex == 0?(highlightLit?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 3, pos + 5, 24);
+         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(36, (byte)(tabIndex == 1?(highlightLit?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 23 + 3, pos + 5, 24);
       } else if(data == 18) {
          for(index = 0; index < 2; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 28, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 28, (byte)(index == tabIndex?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data == 19) {
          for(index = 0; index < 5; ++index) {
             // Per-index pixel nudges: index 0 shifts right 2, index 1 left 1, index 3 right 1, and
             // index 4 down 1.
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 30, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23 + (index == 0?2:(index == 1?-1:(index == 3?1:0))), pos + 5 + (index == 4?1:0), 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 30, (byte)(index == tabIndex?(highlightLit?0:-1):127)), 58 + index * 23 + (index == 0?2:(index == 1?-1:(index == 3?1:0))), pos + 5 + (index == 4?1:0), 20);
          }
       }
 
@@ -1411,10 +1411,10 @@ public final class Engine {
         g.drawImage(GameScreen.gaugeImages.getRawImage(15), 120, 160, 3);
         for (int slot = 0; slot < GameScreen.getFlag(7); slot++) {
             g.drawImage(GameScreen.gaugeImages.getRawImage(slot), cursorPositions[slot][0], cursorPositions[slot][1], 3);
-            // animFrame2 is reduced mod 8 in place; the glow sequence is 0, 1, 2, none, none, 2,
+            // glowFrame is reduced mod 8 in place; the glow sequence is 0, 1, 2, none, none, 2,
             // 1, 0, a ping-pong with a two-frame gap.
             if (findHitIndex() == slot)
-                switch (animFrame2 %= 8) {
+                switch (glowFrame %= 8) {
                     case 0: // '\0'
                         g.drawImage(cellTypes[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
@@ -1469,7 +1469,7 @@ public final class Engine {
         drawHeart(240, 320);
         // Both counters move once per call, so they drive the marker, glow and bob timing.
         animTick++;
-        animFrame2++;
+        glowFrame++;
     }
 
     /**
