@@ -3412,10 +3412,10 @@ public final class Engine {
         showMessage = true;
         // levels is 1-based here and must be at least 1: a level of 2 names levelNames[1] and
         // shows a yield range of 2-4.
-        GameScreen.showDialog(160, 90, 30, levelNames[((int) levels[menuCursor]) - 1] + suffixNames[menuCursor] +
+        GameScreen.showDialog(160, 90, 30, levelNames[levels[menuCursor] - 1] + suffixNames[menuCursor] +
                 "Công cụ, số lượng thu được mỗi lần" +
-                (1 + ((int) levels[menuCursor] - 1)) + "-" +
-                (3 + ((int) levels[menuCursor] - 1)) + " cái", 1, false, 11);
+                (1 + (levels[menuCursor] - 1)) + "-" +
+                (3 + (levels[menuCursor] - 1)) + " cái", 1, false, 11);
     }
   }
 
@@ -6185,7 +6185,7 @@ public final class Engine {
 		// high nibble: slot kind, low nibble: id
 		switch (cellValues[slot] >> 4) {
 		case 1: {
-			int id = (int) cellValues[slot] & 15;
+			int id = cellValues[slot] & 15;
 			// For kind 1 the low-nibble id is passed to useItem; for kind 2 it goes to
 			// onBattleEnd.
 			if (((PlayerUnit) player).useItem((byte) id))
@@ -6193,7 +6193,7 @@ public final class Engine {
 		}
 			break;
 		case 2: {
-			int id = (int) cellValues[slot] & 15;
+			int id = cellValues[slot] & 15;
 			((PlayerUnit) player).onBattleEnd((byte) id);
 		}
 			break;
@@ -6381,7 +6381,7 @@ public final class Engine {
 	}
 
 	private static boolean hasSkillReady(int slot) {
-		if (cellValues[slot] >> 4 == 2 && Skills.cooldowns[(int) cellValues[slot] & 15] > 0)
+		if (cellValues[slot] >> 4 == 2 && Skills.cooldowns[cellValues[slot] & 15] > 0)
 			return true;
 		return false;
 	}
@@ -6390,7 +6390,7 @@ public final class Engine {
 		if (hasSkillReady(slot)) {
 			// charge × 100 / (chargeMax × 8). For example, charge 40 with chargeMax 10 gives 4000
 			// / 80 = 50.
-			return (Skills.cooldowns[(int) cellValues[slot] & 15] * 100) / (((int) Skills.cooldownBase[(int) cellValues[slot] & 15]) << 3);
+			return (Skills.cooldowns[cellValues[slot] & 15] * 100) / (Skills.cooldownBase[cellValues[slot] & 15] << 3);
 		}
 		return 0;
 	}
@@ -6473,9 +6473,9 @@ public final class Engine {
 			// is charging.
 			GameCanvas.drawClipped(GameScreen.fpImages.getImage(0, ((enemyTurn && hasSkillReady(i) ? (byte) 127 : (byte) 255))), 44 + i * 26,
 					(!enemyTurn ? 149 : 294), i * 7, 0, 7, 7);
-			if (enemyTurn && (int) cooldowns[i] < 6) {
+			if (enemyTurn && cooldowns[i] < 6) {
 				int v = cooldowns[i];
-				switch ((int) cooldowns[i]) {
+				switch (cooldowns[i]) {
 				case 3:
 					v = 2;
 					break;
@@ -6500,7 +6500,7 @@ public final class Engine {
 	 */
 	public static void setSlot(int slot, byte type, int valueType) {
 		for (int i = 0; i < cellValues.length; ++i) {
-			if (cellValues[i] >> 4 == type && ((int) cellValues[i] & 15) == valueType) {
+			if (cellValues[i] >> 4 == type && (cellValues[i] & 15) == valueType) {
 				cellValues[i] = 0;
 			}
 		}
