@@ -996,17 +996,15 @@ public final class Engine {
       final Image bottomImage = GameScreen.fpImages.getRawImage(13);
       int bottomY = y + h - GameScreen.fpImages.getRawImage(13).getHeight();
       int bottomWidth = w - 20;
-      int clipY = bottomY;
-      int clipX = ix;
       int imageWidth = bottomImage.getWidth();
       // Bottom tiles advance by imageWidth - 8: with a 28-pixel image and w 172, each step is 20
       // and 152 / 20 + 1 = 8 tiles are drawn.
       int tileStep = imageWidth - 8;
       int tileCount = bottomWidth / tileStep + 1;
-      GameCanvas.graphics.setClip(clipX, clipY, bottomWidth, bottomImage.getHeight());
+      GameCanvas.graphics.setClip(ix, bottomY, bottomWidth, bottomImage.getHeight());
 
       for(int index = 0; index < tileCount; ++index) {
-         GameCanvas.drawClipped(bottomImage, clipX + index * tileStep, clipY, 8, 0, 100, 100);
+         GameCanvas.drawClipped(bottomImage, ix + index * tileStep, bottomY, 8, 0, 100, 100);
       }
 
       GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -1649,14 +1647,13 @@ public final class Engine {
                     }
                     int iconY = (200 - GameScreen.fpImages.getRawImage(32).getHeight() / 2) - frameHeight;
                         byte rewardKind = cookingRewards[dishCount - 4][3];
-                        int labelY = iconY;
                         int labelHeight = GameScreen.fpImages.getRawImage(97).getHeight();
                     switch(rewardKind) {
                         case 8: // '\b'
                         case 9: // '\t'
                         case 10: // '\n'
                         case 11: // '\013'
-                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(52), 185 - GameScreen.fpImages.getRawImage(52).getWidth() / 2, labelY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
+                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(52), 185 - GameScreen.fpImages.getRawImage(52).getWidth() / 2, iconY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
                             break;
                     }
                         // The owned amount here is a group total, not a single item count.
@@ -3697,12 +3694,10 @@ public final class Engine {
               quantityPickerOpen = false;
               busy = true;
               byte slotType = InventoryStore.slotTypes[menuCursor];
-              int amount = count;
-              byte itemId = slotType;
               // Selling adds sellPrices times the amount to player.maxHealth and removes the
               // items, with no further check.
-              player.maxHealth += ItemInfo.sellPrices[itemId] * amount;
-              InventoryStore.consume(itemId, amount);
+              player.maxHealth += ItemInfo.sellPrices[slotType] * count;
+              InventoryStore.consume(slotType, count);
               GameScreen.showDialog(165, 119, 50, "Bán thành công!", 1, false, 16);
               break;
             }
