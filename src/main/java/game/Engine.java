@@ -1079,17 +1079,17 @@ public final class Engine {
          GameScreen.fpImages.getRawImage(26);
          int width = GameScreen.fpImages.lastImage.getWidth();
          int halfHeight = GameScreen.fpImages.lastImage.getHeight() / 2;
-         if(Engine.menuCursor == row) {
+         if(menuCursor == row) {
             GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, 0, width, halfHeight);
          } else {
             GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, halfHeight, width, halfHeight);
          }
 
-         GameScreen.fpImages.getImage(74, (byte)(row == Engine.menuCursor ? 0 : -1));
+         GameScreen.fpImages.getImage(74, (byte)(row == menuCursor ? 0 : -1));
          GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - GameScreen.fpImages.lastImage.getHeight()) / 2, 115 + row * 21, 0, GameScreen.fpImages.lastImage.getHeight() / 5 * row, GameScreen.fpImages.lastImage.getWidth(), GameScreen.fpImages.lastImage.getHeight() / 5);
       }
 
-      if(Engine.pendingAction || Engine.hasInvite) {
+      if(pendingAction || hasInvite) {
          GameScreen.handleDialog();
       }
 
@@ -7414,8 +7414,8 @@ public final class Engine {
         setSlot(0, (byte) 2, 0);
         slotBarShown = true;
 
-        for (int index = 0; index < Engine.cooldowns.length; ++index) {
-            Engine.cooldowns[index] = 0;
+        for (int index = 0; index < cooldowns.length; ++index) {
+            cooldowns[index] = 0;
         }
 
         companion.setAction((byte) 0);
