@@ -189,16 +189,16 @@ public final class Engine {
    private int digits;
    private int remaining;
    private static int textColor;
-   private static int itemScale = 1;
-   private static int comboCount;
-   private static int comboBest;
+   private static int creditsScrollStep = 1;
+   private static int creditsScrollDelay;
+   private static int creditsScroll;
    private static int lineCount;
    /**
     * Read only once, when Engine is first initialized, so a later change to GameCanvas.fontHeight
     * leaves this value as it was; with a font height of 16 it holds 21.
     */
    private static int textY = GameCanvas.fontHeight + 5;
-   private static int missCount;
+   private static int creditsPage;
    private static String creditsText;
    private static String titleText;
    private static int endTimer;
@@ -209,7 +209,7 @@ public final class Engine {
    private static String emptyText = "";
    private static boolean scrollingBack;
    public static int cellCount;
-   private static int goldDelta;
+   private static int questListSize;
    public static byte[] foodIds;
    /**
     * Fifteen x,y pairs; code looks up a hotspot by its row index, so the order of the rows
@@ -800,10 +800,10 @@ public final class Engine {
         attackPending = false; attackTimer = 0; scrollTop = 0;
         cameraY = 0; cameraX = 0; appliedCameraY = 0; appliedCameraX = 0;
         shaking = false; shakeTick = 0; cameraScrollOffset = 0; digits = 0; remaining = 0;
-        textColor = 0; itemScale = 1; comboCount = 0; comboBest = 0; lineCount = 0; missCount = 0;
+        textColor = 0; creditsScrollStep = 1; creditsScrollDelay = 0; creditsScroll = 0; lineCount = 0; creditsPage = 0;
         creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
-        hintTimer = 0; emptyText = ""; scrollingBack = false; cellCount = 0; goldDelta = 0;
+        hintTimer = 0; emptyText = ""; scrollingBack = false; cellCount = 0; questListSize = 0;
         foodIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
@@ -1695,12 +1695,12 @@ public final class Engine {
         // The scroll bar total depends on the tab: craftCount for tab 0, cookCount for tab 1 and
         // otherCount otherwise.
         drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
-        if (goldDelta <= 0)
+        if (questListSize <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
         else {
             drawHighlight(cellCount);
             // at most five rows are visible, starting at the scroll position
-            for (int row = cellCount; row < cellCount + 5 && row < goldDelta; row++) {
+            for (int row = cellCount; row < cellCount + 5 && row < questListSize; row++) {
                 // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks Input.hasEnough
                 // and gives 1 or 2.
                 int badge = tabIndex != 0 ? tabIndex != 2 ? Input.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
@@ -2433,15 +2433,15 @@ public final class Engine {
             case 30:
                 GameCanvas.fillScreen(0);
                 drawString(titleText, 120, 11, 17, 14781321);
-                g.drawImage(GameScreen.titleImages.getRawImage(25 + missCount), 120, 40, 17);
+                g.drawImage(GameScreen.titleImages.getRawImage(25 + creditsPage), 120, 40, 17);
                 GameCanvas.graphics.setClip(0, 155, 240, 135);
                 // Text whose character count times the font height is under 190 is centred and
                 // held still. Longer text scrolls up from y = 290 by 5 pixels per unit of
-                // comboBest, inside the clip band from y = 155 to 290.
+                // creditsScroll, inside the clip band from y = 155 to 290.
                 if (creditsText.length() * GameCanvas.fontHeight < 190) {
                     drawString(creditsText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 12247788);
                 } else {
-                    drawStoryText(creditsText, 290 - 5 * comboBest, textY, 12247788);
+                    drawStoryText(creditsText, 290 - 5 * creditsScroll, textY, 12247788);
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // During the fade, the background is redrawn only while fading out. Overlay
@@ -2471,15 +2471,15 @@ public final class Engine {
                         fastScroll = true;
                         break;
                 }
-                // On the last page, the scroll stops once comboBest passes 24 and the fade starts.
-                // Otherwise the scroll advances every second frame by itemScale, or every frame by
-                // 2 * itemScale when fast.
-                if (missCount == 2 && comboBest > 24) {
+                // On the last page, the scroll stops once creditsScroll passes 24 and the fade starts.
+                // Otherwise the scroll advances every second frame by creditsScrollStep, or every frame by
+                // 2 * creditsScrollStep when fast.
+                if (creditsPage == 2 && creditsScroll > 24) {
                     if (!fading)
                         fading = true;
-                } else if (++comboCount > (fastScroll ? 0 : 1)) {
-                    comboCount = 0;
-                    comboBest += itemScale * (fastScroll ? 2 : 1);
+                } else if (++creditsScrollDelay > (fastScroll ? 0 : 1)) {
+                    creditsScrollDelay = 0;
+                    creditsScroll += creditsScrollStep * (fastScroll ? 2 : 1);
                 }
                 // Fading in counts fadeStep up until fadeStep / 4 passes 2, then reverses
                 // direction and calls endCredits. Fading out counts down and requests state 6 when
@@ -2496,15 +2496,15 @@ public final class Engine {
                         setPendingState(6);
                     }
                 }
-                // The text has scrolled off once comboBest exceeds (135 + textY * lineCount) / 5;
+                // The text has scrolled off once creditsScroll exceeds (135 + textY * lineCount) / 5;
                 // with textY 21 and 10 lines that is 69. The next page then loads, or on the last
                 // page endCredits is called and this frame's work ends.
-                if (comboBest > (135 + textY * lineCount) / 5) {
-                    if (missCount == 2) {
+                if (creditsScroll > (135 + textY * lineCount) / 5) {
+                    if (creditsPage == 2) {
                         endCredits();
                         break;
                     }
-                    loadStory(missCount + 1);
+                    loadStory(creditsPage + 1);
                 }
                 break;
             case 34:
@@ -2680,7 +2680,7 @@ public final class Engine {
      * 1, so index 3 reads strings 6 and 7.
      */
     private static void loadStory(int index) {
-        missCount = index;
+        creditsPage = index;
         try {
             titleText = new TextTable(GameScreen.textArchive.openFrame(6)).getString(index << 1);
             GameScreen.textArchive.closeStream();
@@ -2688,7 +2688,7 @@ public final class Engine {
             GameScreen.textArchive.closeStream();
         } catch (Exception ignored) {}
         GameScreen.forceRefresh = true;
-        comboBest = 0;
+        creditsScroll = 0;
         // Uses the same 190 width as drawStoryText, so the scroll limit matches the number of
         // lines that are actually drawn.
         lineCount = TextTable.breakLines(creditsText, 190, 6)[0];
@@ -3462,17 +3462,17 @@ public final class Engine {
     switch (tabIndex) {
       case 0:
         Input.setCategory((byte) 3);
-        goldDelta = Input.firstTabSize;
+        questListSize = Input.firstTabSize;
         foodIds = Input.foodTable0;
         return;
       case 1:
         Input.setCategory((byte) 2);
-        goldDelta = Input.secondTabSize;
+        questListSize = Input.secondTabSize;
         foodIds = Input.foodTable1;
         return;
       case 2:
         Input.setCategory((byte) 1);
-        goldDelta = Input.thirdTabSize;
+        questListSize = Input.thirdTabSize;
         foodIds = Input.foodTable2;
         return;
     }
@@ -5711,7 +5711,7 @@ public final class Engine {
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
                             // last entry when Input.canUse accepts shopItems[selection].
-                            if (goldDelta > 0) {
+                            if (questListSize > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
                                 initBuffer();
