@@ -287,8 +287,8 @@ public final class Engine {
    public static boolean titleLoaded;
    private static int repeatTicks;
    private static int pageCount;
-   public static boolean pendingAction;
-   public static boolean hasInvite;
+   public static boolean exitPromptOpen;
+   public static boolean saveBlockedNoticeOpen;
    private static int rowHeight;
    private static int messageWidth;
    public static int returnArmDelay;
@@ -304,7 +304,7 @@ public final class Engine {
    private static String[] colorCodes;
    private static int[] pageColors;
    private static Image[] slotImages;
-   public static int bannerIndex;
+   public static int completedRecipe;
    public static boolean questCompleted;
    /**
     * These longs start at 0 until timing code sets them.
@@ -377,7 +377,7 @@ public final class Engine {
       colorCodes = new String[]{"@", "#", "$"};
       pageColors = new int[]{16580608, 379139, 16092426};
       slotImages = new Image[3];
-      bannerIndex = -1;
+      completedRecipe = -1;
       elapsedHms = new int[3];
       savedHms = new int[3];
    }
@@ -775,8 +775,8 @@ public final class Engine {
         // The effect array is reused if present, which keeps its length of 30.
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
-        hasInvite = false; scrollOffsetPending = false; flashColor = -1; bannerIndex = -1; questCompleted = false;
-        saveScreenOrigin = -1; pendingAction = false; targetCaptureArmed = true; targetPanelTimer = 0;
+        saveBlockedNoticeOpen = false; scrollOffsetPending = false; flashColor = -1; completedRecipe = -1; questCompleted = false;
+        saveScreenOrigin = -1; exitPromptOpen = false; targetCaptureArmed = true; targetPanelTimer = 0;
         targetPanelShown = false; targetType = 0; targetHealth = 0; targetMaxHealth = 0; targetLevel = 0; targetPalette = 0;
         expLossPending = false; pageIndex = 0; pageNumber = 0; lineStart = 0; charOffset = 0;
         lineWidths = null; message = null; book = null;
@@ -1089,7 +1089,7 @@ public final class Engine {
          GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - GameScreen.fpImages.lastImage.getHeight()) / 2, 115 + row * 21, 0, GameScreen.fpImages.lastImage.getHeight() / 5 * row, GameScreen.fpImages.lastImage.getWidth(), GameScreen.fpImages.lastImage.getHeight() / 5);
       }
 
-      if(pendingAction || hasInvite) {
+      if(exitPromptOpen || saveBlockedNoticeOpen) {
          GameScreen.handleDialog();
       }
 
@@ -5231,11 +5231,11 @@ public final class Engine {
             case 15:
                 // The exit prompt and the save-blocked notice take input before the five system
                 // entries.
-                if (pendingAction) {
+                if (exitPromptOpen) {
                     GameScreen.handleChoiceInput(2, true);
                     return;
                 }
-                if (hasInvite) {
+                if (saveBlockedNoticeOpen) {
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -6:
                         case -5:
@@ -5258,13 +5258,13 @@ public final class Engine {
                     case 53: // '5'
                     case 103: // 'g'
                         // Entry 0 is refused with a notice while BattleState.inBattle() is true;
-                        // otherwise entries 0 and 1 set returnScreen to 2 before opening screens
+                        // otherwise entries 0 and 1 set saveScreenOrigin to 2 before opening screens
                         // 14 and 15. Entry 2 opens screen 9, entry 3 moves to the text state 60,
                         // and entry 4 asks for confirmation.
                         switch (menuCursor) {
                             case 0:
                                 if (Screen.isActive()) {
-                                    hasInvite = true;
+                                    saveBlockedNoticeOpen = true;
                                     GameScreen.showDialog(160, 119, 0,
                                             "Kh\u00f4ng th\u1ec3 l\u01b0u tr\u1eef khi chi\u1ebfn \u0111\u1ea5u, h\u00e3y v\u1ec1 \u0110\u00e0o Nguy\u00ean th\u00f4n \u0111\u1ec3 l\u01b0u tr\u1eef",
                                             1, false, 11);
@@ -5284,7 +5284,7 @@ public final class Engine {
                                 setPendingState(60);
                                 break;
                             case 4:
-                                pendingAction = true;
+                                exitPromptOpen = true;
                                 GameScreen.showDialog(160, 119, 0, "C\u00f3 v\u1ec1 menu ch\u00ednh kh\u00f4ng?", 2, false, 11);
                                 break;
                             default:
@@ -7322,11 +7322,11 @@ public final class Engine {
     }
 
     /**
-     * Records the recipe in bannerIndex and shows the same completion dialog, with the title from
+     * Records the recipe in completedRecipe and shows the same completion dialog, with the title from
      * mapData and the true flag passed to Formulas.
      */
     public final void showRecipeCompleted(byte recipe) {
-        bannerIndex = recipe;
+        completedRecipe = recipe;
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(recipe, true)).append("#").toString(), 1, false, 16);
         setPendingState(34);

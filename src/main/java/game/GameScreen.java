@@ -2796,12 +2796,12 @@ public final class GameScreen {
 						Engine.showMessage = false;
 						break;
 					case 15:
-						if (Engine.hasInvite) {
-							Engine.hasInvite = false;
+						if (Engine.saveBlockedNoticeOpen) {
+							Engine.saveBlockedNoticeOpen = false;
 						}
 
-						if (Engine.pendingAction) {
-							Engine.pendingAction = false;
+						if (Engine.exitPromptOpen) {
+							Engine.exitPromptOpen = false;
 
 							switch (dialogSelection) {
 							case 1:
@@ -2821,9 +2821,9 @@ public final class GameScreen {
 						Engine.count = Engine.computeCookTime(Engine.dishCount);
 						break;
 					case 34:
-						if (Engine.bannerIndex >= 0) {
-							Input.addItem((byte) Engine.bannerIndex, true);
-							Engine.bannerIndex = -1;
+						if (Engine.completedRecipe >= 0) {
+							Input.addItem((byte) Engine.completedRecipe, true);
+							Engine.completedRecipe = -1;
 						} else if (Engine.questCompleted) {
 							Input.addItem(Input.slotIds[0], false);
 							Engine.questCompleted = false;

@@ -60,7 +60,7 @@ public class BackToMenuTest {
 		assertEquals(4, Engine.menuCursor);
 		press(FIRE);
 		frames(20);
-		assertTrue("asks before leaving", Engine.pendingAction);
+		assertTrue("asks before leaving", Engine.exitPromptOpen);
 		press(RIGHT);
 		press(FIRE);
 		assertReached("main menu", () -> GameScreen.state == 2, 100);

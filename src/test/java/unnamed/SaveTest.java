@@ -137,7 +137,7 @@ public class SaveTest {
 		openSystemMenu();
 		press(FIRE);
 		frames(20);
-		assertTrue("refusal notice", Engine.hasInvite);
+		assertTrue("refusal notice", Engine.saveBlockedNoticeOpen);
 		assertEquals("no save screen", 6, GameScreen.state);
 		press(FIRE);
 		frames(20);
