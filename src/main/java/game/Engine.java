@@ -269,7 +269,7 @@ public final class Engine {
    private static int pulseTick;
    private static final String[] tabTitles;
    private static int lastTextWidth;
-   public static int unlockCount;
+   public static int arrowBobTick;
    /**
     * Both this array and yRanges, widths and trapPos hold exactly two values, filled in the static
     * block.
@@ -2640,7 +2640,7 @@ public final class Engine {
 
     public static void drawScrollBar(int position, int x, int y, int height, int total) {
         // Cycles 0 to 5 on every call.
-        unlockCount = ++unlockCount % 6;
+        arrowBobTick = ++arrowBobTick % 6;
         // The return value is discarded; the thumb below is drawn from Game.images.current.
         GameScreen.fpImages.getRawImage(96);
         GameCanvas.graphics.setColor(6016990);

@@ -2254,7 +2254,7 @@ public final class GameScreen {
 		}
 
 		g.setClip(0, 0, 240, 320);
-		Engine.unlockCount = ++Engine.unlockCount % 6;
+		Engine.arrowBobTick = ++Engine.arrowBobTick % 6;
 
 		// The call only sets lastImage to the arrow sprite that is drawn next.
 		titleImages.getRawImage(24);
@@ -2264,12 +2264,12 @@ public final class GameScreen {
 
 		if (selectedSlot > 0) {
 			GameCanvas.graphics.drawImage(titleImages.lastImage, 120 - width / 2,
-					y - Engine.unlockCount / 2, 20);
+					y - Engine.arrowBobTick / 2, 20);
 		}
 
 		if (selectedSlot < 5) {
 			GameCanvas.drawRotated180(titleImages.lastImage, 120 - width / 2, y + 150
-					- height + Engine.unlockCount / 2, 20);
+					- height + Engine.arrowBobTick / 2, 20);
 		}
 
 		g.drawImage(titleImages.getRawImage(17), 120, 320, 33);
