@@ -228,7 +228,7 @@ public final class Engine {
    private static int animTick;
    private static Image[] cellTypes;
    private static int foodIndex;
-   private static int[] records;
+   private static int[] toolDurability;
    public static byte[] levels;
    /**
     * Final like markerPositions and set in the static block, with three names that match the three
@@ -340,7 +340,7 @@ public final class Engine {
       markerPositions = new int[][]{{85, 20}, {25, 109}, {190, 220}, {130, 269}};
       int[][] markerPositionsWide = {{10, 63}, {147, 9}, {204, 221}, {286, 87}};
       cellTypes = new Image[3];
-      records = new int[]{0, 0, 0};
+      toolDurability = new int[]{0, 0, 0};
       levels = new byte[]{0, 0, 0};
       // The Vietnamese names are written as Unicode escapes so the source compiles the same way
       // under any file encoding.
@@ -813,7 +813,7 @@ public final class Engine {
         foodIndex = 0;
         // Walks bestScores by its own length and clears levels at the same indexes, so levels must
         // be at least as long.
-        for (int i = 0; i < records.length; i++) { records[i] = 0; levels[i] = 0; }
+        for (int i = 0; i < toolDurability.length; i++) { toolDurability[i] = 0; levels[i] = 0; }
         spinnerFrame = 0; spinnerHeight = -1; spinnerWidth = -1; spinnerTick = 0;
         slotPickerOpen = false; showMessage = false; quantityPickerOpen = false; busy = false;
         menuY = 0; actionIndex = 0; actionPending = false;
@@ -1270,35 +1270,35 @@ public final class Engine {
    }
 
    /**
-    * The cooldown is reset right away so it matches the new level; levels outside 1 to 4 leave the
-    * old cooldown in place.
+    * The durability is restored right away so it matches the new level; levels outside 1 to 4 leave the
+    * old durability in place.
     */
    private static void setLevel(byte index, byte level) {
       levels[index] = level;
-      resetCooldown(index);
+      restoreToolDurability(index);
    }
 
    public static byte getLevel(byte index) {
       return levels[index];
    }
 
-   public static int getMax(byte index) {
-      return records[index];
+   public static int getToolDurability(byte index) {
+      return toolDurability[index];
    }
 
    /**
-    * Measures how far the cooldown has run down from its full value, scaled by 50. At level 2 with
-    * a cooldown of 20, the result is (24 - 20) * 50 = 200; a full cooldown gives 0 and an empty
+    * Measures how far the durability has run down from its full value, scaled by 50. At level 2 with
+    * a durability of 20, the result is (24 - 20) * 50 = 200; a full tool gives 0 and an empty
     * one 1200.
     */
-   private static int getProgress(byte index) {
-	   return (levelValue(levels[index]) - records[index]) * 50;
+   private static int repairCost(byte index) {
+	   return (fullToolDurability(levels[index]) - toolDurability[index]) * 50;
    }
 
    /**
-    * Gives the same values that resetCooldown assigns, so levels and cooldowns must stay in step.
+    * Gives the same values that restoreToolDurability assigns, so levels and durabilities must stay in step.
     */
-   private static int levelValue(byte level) {
+   private static int fullToolDurability(byte level) {
       switch(level) {
       case 1:
          return 8;
@@ -1316,26 +1316,26 @@ public final class Engine {
    /**
     * Stops at 0 and never goes negative.
     */
-   public static void decrement(byte index) {
-      if(records[index] > 0) {
-         --records[index];
+   public static void wearTool(byte index) {
+      if(toolDurability[index] > 0) {
+         --toolDurability[index];
       }
 
    }
 
-   public static void resetCooldown(byte index) {
+   public static void restoreToolDurability(byte index) {
       switch(levels[index]) {
       case 1:
-         records[index] = 8;
+         toolDurability[index] = 8;
          break;
       case 2:
-         records[index] = 24;
+         toolDurability[index] = 24;
          break;
       case 3:
-         records[index] = 40;
+         toolDurability[index] = 40;
          break;
       case 4:
-         records[index] = 80;
+         toolDurability[index] = 80;
          break;
       default:
          break;
@@ -1344,12 +1344,12 @@ public final class Engine {
    }
 
    /**
-    * Repairs the tool for the fee the repair prompt named: getProgress must be read before the
+    * Repairs the tool for the fee the repair prompt named: repairCost must be read before the
     * durability is restored.
     */
-   public static void useMetal(byte index) {
-      player.maxHealth -= getProgress(index);
-      resetCooldown(index);
+   public static void repairTool(byte index) {
+      player.maxHealth -= repairCost(index);
+      restoreToolDurability(index);
    }
 
    /**
@@ -2344,7 +2344,7 @@ public final class Engine {
                         // The prefix is the single character at index level - 1 of a fixed string,
                         // so a level must stay within that string's length.
                         drawString("Sắt đồng vàng bạc".substring(levels[i] - 1, levels[i]) + itemNames[i], 90, 136 + i * 42, 36, (menuCursor == i) ? 16777215 : 9673129);
-                        int best = records[i];
+                        int best = toolDurability[i];
                         // The cap grows with the level: 8, 24, 40, and 80 for any level above 3.
                         int cap = (levels[i] == 1) ? 8 : ((levels[i] == 2) ? 24 : ((levels[i] == 3) ? 40 : 80));
                         int y = 102 + i * 42;
@@ -2720,9 +2720,9 @@ public final class Engine {
         GameCanvas.writePacked(shopUnlocked ? 1 : 0, 35537, slot);
         GameCanvas.writePacked(slotBarShown ? 1 : 0, 35585, slot);
         GameCanvas.writePacked(unlockBits, 35636, slot);
-        for (int n = 0; n < records.length; n++) {
-            saveIndex = n + slot * records.length;
-            GameCanvas.writePacked(records[n], 35828, saveIndex);
+        for (int n = 0; n < toolDurability.length; n++) {
+            saveIndex = n + slot * toolDurability.length;
+            GameCanvas.writePacked(toolDurability[n], 35828, saveIndex);
             GameCanvas.writePacked(levels[n], 36401, saveIndex);
         }
         GameCanvas.writePacked(GameScreen.getFlag(6), 36548, slot);
@@ -2759,9 +2759,9 @@ public final class Engine {
         shopUnlocked = GameCanvas.readPacked(35537, slot) > 0;
         slotBarShown = GameCanvas.readPacked(35585, slot) > 0;
         unlockBits = GameCanvas.readPacked(35636, slot);
-        for (int n = 0; n < records.length; n++) {
-            saveIndex = n + slot * records.length;
-            records[n] = GameCanvas.readPacked(35828, saveIndex);
+        for (int n = 0; n < toolDurability.length; n++) {
+            saveIndex = n + slot * toolDurability.length;
+            toolDurability[n] = GameCanvas.readPacked(35828, saveIndex);
             levels[n] = (byte) GameCanvas.readPacked(36401, saveIndex);
         }
         GameScreen.setFlag(6, GameCanvas.readPacked(36548, slot));
@@ -4341,18 +4341,18 @@ public final class Engine {
             // Command picks the tool slot: 6 uses slot 1, 19 slot 0, 2 slot 2.
             switch (targetMonster) {
             case 6:
-                if (records[1] >= levelValue(levels[1])) {
+                if (toolDurability[1] >= fullToolDurability(levels[1])) {
                     GameScreen.showDialog(160, 119, 0, "Tạm thời ko cần sửa", 1, false, 11);
                     break;
                 } else if (levels[1] > 0) {
                     // Only enough funds returns with state 49 after a confirm dialog; every
                     // refusal, and any unlisted command, falls through to state 46.
-                    if (player.maxHealth >= getProgress((byte) 1)) {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 1)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
+                    if (player.maxHealth >= repairCost((byte) 1)) {
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 1)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
                         setPendingState(49);
                         return;
                     } else {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 1)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 1)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
                         break;
                     }
                 } else {
@@ -4360,16 +4360,16 @@ public final class Engine {
                     break;
                 }
             case 19:
-                if (records[0] >= levelValue(levels[0])) {
+                if (toolDurability[0] >= fullToolDurability(levels[0])) {
                     GameScreen.showDialog(160, 119, 0, "Tạm thời ko cần sửa", 1, false, 11);
                     break;
                 } else if (levels[0] > 0) {
-                    if (player.maxHealth >= getProgress((byte) 0)) {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 0)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
+                    if (player.maxHealth >= repairCost((byte) 0)) {
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 0)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
                         setPendingState(49);
                         return;
                     } else {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 0)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 0)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
                         break;
                     }
                 } else {
@@ -4377,16 +4377,16 @@ public final class Engine {
                     break;
                 }
             case 2:
-                if (records[2] >= levelValue(levels[2])) {
+                if (toolDurability[2] >= fullToolDurability(levels[2])) {
                     GameScreen.showDialog(160, 119, 0, "Tạm thời ko cần sửa", 1, false, 11);
                     break;
                 } else if (levels[2] > 0) {
-                    if (player.maxHealth >= getProgress((byte) 2)) {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 2)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
+                    if (player.maxHealth >= repairCost((byte) 2)) {
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 2)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
                         setPendingState(49);
                         return;
                     } else {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 2)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 2)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
                         break;
                     }
                 } else {

@@ -2941,7 +2941,7 @@ public final class GameScreen {
 						if (dialogSelection == 1) {
 							switch (Engine.targetMonster) {
 							case 2:
-								Engine.useMetal((byte) 2);
+								Engine.repairTool((byte) 2);
 
 								showDialog(
 										160,
@@ -2955,7 +2955,7 @@ public final class GameScreen {
 										1, false, 16);
 								break;
 							case 6:
-								Engine.useMetal((byte) 1);
+								Engine.repairTool((byte) 1);
 
 								showDialog(
 										160,
@@ -2969,7 +2969,7 @@ public final class GameScreen {
 										1, false, 16);
 								break;
 							case 19:
-								Engine.useMetal((byte) 0);
+								Engine.repairTool((byte) 0);
 
 								showDialog(
 										160,

@@ -916,13 +916,13 @@ public class PlayerUnit extends BattleUnit {
         Engine.clearMessage();
         switch (actionState) {
             case 21:
-                Engine.decrement((byte) 0);
+                Engine.wearTool((byte) 0);
                 break;
             case 22:
-                Engine.decrement((byte) 2);
+                Engine.wearTool((byte) 2);
                 break;
             case 23:
-                Engine.decrement((byte) 1);
+                Engine.wearTool((byte) 1);
                 break;
         }
         if (itemId >= 0) {
@@ -994,7 +994,7 @@ public class PlayerUnit extends BattleUnit {
                 case 1:
                     if (Engine.getLevel((byte) 0) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 0) > 0 || z) {
+                    } else if (Engine.getToolDurability((byte) 0) > 0 || z) {
                         return i;
                     } else {
                         return 4;
@@ -1002,7 +1002,7 @@ public class PlayerUnit extends BattleUnit {
                 case 2:
                     if (Engine.getLevel((byte) 2) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 2) > 0 || z) {
+                    } else if (Engine.getToolDurability((byte) 2) > 0 || z) {
                         return i;
                     } else {
                         return 4;
@@ -1010,7 +1010,7 @@ public class PlayerUnit extends BattleUnit {
                 case 3:
                     if (Engine.getLevel((byte) 1) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 1) > 0 || z) {
+                    } else if (Engine.getToolDurability((byte) 1) > 0 || z) {
                         return i;
                     } else {
                         return 4;

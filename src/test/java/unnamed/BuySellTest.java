@@ -124,7 +124,7 @@ public class BuySellTest {
 		assertEquals("yes", 1, GameScreen.dialogSelection);
 		pressUntil(FIRE, "upgraded", () -> Engine.getLevel((byte) 0) == 2);
 		assertEquals(500, Engine.player.maxHealth);
-		assertEquals(24, Engine.getMax((byte) 0));
+		assertEquals(24, Engine.getToolDurability((byte) 0));
 		pressUntil(FIRE, "closed", () -> !Engine.busy);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 	}

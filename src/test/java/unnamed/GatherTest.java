@@ -55,7 +55,7 @@ public class GatherTest {
 		levelUpTo(4);
 		for (byte t = 0; t < 3; t++) {
 			assertEquals("tool " + t + " given with the new game", 1, Engine.getLevel(t));
-			assertEquals("tool " + t + " durability", 8, Engine.getMax(t));
+			assertEquals("tool " + t + " durability", 8, Engine.getToolDurability(t));
 		}
 		int gained = 0;
 		// a roll of 80..99 finds nothing (tool still used): bounded retries in a fresh cell
@@ -67,7 +67,7 @@ public class GatherTest {
 			clearCell();
 			frames(10);
 			int tool = (GameScreen.slotFlags[0] & 3) == 1 ? 0 : (GameScreen.slotFlags[0] & 3) == 2 ? 2 : 1;
-			int durability = Engine.getMax((byte) tool);
+			int durability = Engine.getToolDurability((byte) tool);
 			walkToSpot(0);
 			if (((PlayerUnit) Engine.player).canAct(false) != 0) {
 				continue;
@@ -77,13 +77,13 @@ public class GatherTest {
 			assertTrue("gathering", Engine.player.actionState == 25 || Engine.player.actionState >= 21 && Engine.player.actionState <= 23);
 			assertReached("gathered", () -> Engine.player.actionState == 0, 200);
 			gained = itemTotal() - items;
-			assertEquals("durability fell", durability - 1, Engine.getMax((byte) tool));
+			assertEquals("durability fell", durability - 1, Engine.getToolDurability((byte) tool));
 		}
 		assertTrue("1..3 + tool level items, got " + gained, gained >= 2 && gained <= 4);
 		for (int k = 0; k < 8; k++) {
-			Engine.decrement((byte) 0);
-			Engine.decrement((byte) 1);
-			Engine.decrement((byte) 2);
+			Engine.wearTool((byte) 0);
+			Engine.wearTool((byte) 1);
+			Engine.wearTool((byte) 2);
 		}
 		frames(40);
 		walkToSpot(1);

@@ -22,7 +22,7 @@ public class RepairToolTest {
 		assertEquals("the herb rake from the new game", 1, Engine.getLevel((byte) 0));
 		// three uses worn off (gathering is job 13); gold as the fields pay it
 		for (int i = 0; i < 3; i++) {
-			Engine.decrement((byte) 0);
+			Engine.wearTool((byte) 0);
 		}
 		Engine.player.maxHealth = 200;
 		openNpc(19);
@@ -32,7 +32,7 @@ public class RepairToolTest {
 		press(LEFT);
 		assertEquals("yes", 1, GameScreen.dialogSelection);
 		pressUntil(FIRE, "repaired", () -> Engine.frameTick == 46);
-		assertEquals(8, Engine.getMax((byte) 0));
+		assertEquals(8, Engine.getToolDurability((byte) 0));
 		assertEquals("fee (8 - 5) * 50", 50, Engine.player.maxHealth);
 		frames(10);
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1);
