@@ -7383,7 +7383,7 @@ public final class Engine {
     /**
      * Passes the action to companion, which must already be set.
      */
-    public final void applyItemEffect(byte action) {
+    public final void setCompanionAction(byte action) {
         companion.setAction(action);
         animationTimer.start();
     }

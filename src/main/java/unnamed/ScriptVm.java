@@ -687,7 +687,7 @@ public final class ScriptVm
                         vm.engine.markNeedsRedraw();
                         break;
                     case 81: // toggle_screen_action
-                        vm.engine.applyItemEffect((byte) operands[0]);
+                        vm.engine.setCompanionAction((byte) operands[0]);
                         break;
                     case 82: // toggle_particles
                         vm.engine.showItemGained((byte) operands[0], (int) ((byte) operands[1]));
