@@ -166,7 +166,7 @@ public final class Engine {
    private static int iconWidth = -1;
    private static int iconHeight = -1;
    public static byte targetMonster;
-   public static int lastDish;
+   public static int lastUsedSlot;
    public static boolean discardPromptOpen;
    public static boolean hasLostItems;
    public static boolean rewardNoticeOpen;
@@ -208,7 +208,7 @@ public final class Engine {
    private static int hintTimer;
    private static String emptyText = "";
    private static boolean scrollingBack;
-   public static int cellCount;
+   public static int questListTop;
    private static int questListSize;
    public static byte[] foodIds;
    /**
@@ -794,7 +794,7 @@ public final class Engine {
             for (int i = 0; i < cookImages.length; i++) cookImages[i] = null;
             cookImages = null;
         }
-        targetMonster = -1; lastDish = -1;
+        targetMonster = -1; lastUsedSlot = -1;
         discardPromptOpen = false; hasLostItems = false; rewardNoticeOpen = false; commissionNoticeOpen = false; askedToBuy = false;
         dishCount = 0; cookTimer = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
         attackPending = false; attackTimer = 0; scrollTop = 0;
@@ -803,7 +803,7 @@ public final class Engine {
         textColor = 0; creditsScrollStep = 1; creditsScrollDelay = 0; creditsScroll = 0; lineCount = 0; creditsPage = 0;
         creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
-        hintTimer = 0; emptyText = ""; scrollingBack = false; cellCount = 0; questListSize = 0;
+        hintTimer = 0; emptyText = ""; scrollingBack = false; questListTop = 0; questListSize = 0;
         foodIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
@@ -1381,7 +1381,7 @@ public final class Engine {
  * painters call paint(), lay down the tiled background, the dialog frame and a menu header, then
  * draw their content. They finish with overlays: the action popup when actionPending is set, and
  * modal dialogs through Game.handleDialog(), drawn last so they sit on top. Selection, tab and
- * scroll state live in shared static fields (menuCursor, tabIndex, cellCount, count) that
+ * scroll state live in shared static fields (menuCursor, tabIndex, questListTop, count) that
  * other code sets. Animation counters advance once per paint call, so the repaint rate sets the
  * animation speed.
  */
@@ -1684,7 +1684,7 @@ public final class Engine {
 
     /**
      * Paints the scrollable task list for the current tab. Up to five rows are shown from
-     * cellCount, each with a status badge, a frame and a label, plus a footer with the tab title.
+     * questListTop, each with a status badge, a frame and a label, plus a footer with the tab title.
      * When actionPending is set, the action popup is drawn next to the selected row.
      */
     private void paintItemList() {
@@ -1698,17 +1698,17 @@ public final class Engine {
         if (questListSize <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
         else {
-            drawHighlight(cellCount);
+            drawHighlight(questListTop);
             // at most five rows are visible, starting at the scroll position
-            for (int row = cellCount; row < cellCount + 5 && row < questListSize; row++) {
+            for (int row = questListTop; row < questListTop + 5 && row < questListSize; row++) {
                 // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks Input.hasEnough
                 // and gives 1 or 2.
                 int badge = tabIndex != 0 ? tabIndex != 2 ? Input.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
-                drawMarker((byte) badge, 42, 114 + 22 * (row - cellCount), false, tabIndex == 1 && badge == 1);
-                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - cellCount), 3);
+                drawMarker((byte) badge, 42, 114 + 22 * (row - questListTop), false, tabIndex == 1 && badge == 1);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - questListTop), 3);
                 // The label text comes from Game.mapData.getTileKind(4 × id); the selected row
                 // shifts right 10 pixels and scrolls when too wide.
-                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - cellCount), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
+                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - questListTop), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
             }
         }
 
@@ -1717,7 +1717,7 @@ public final class Engine {
         if (actionPending) {
             // The popup steps run in this order: position it at the selected row's on-screen y,
             // update its state, lay it out, then draw each entry.
-            positionPopupFixed(307, 114 + 22 * (menuCursor - cellCount) - 9, actionCodes.length);
+            positionPopupFixed(307, 114 + 22 * (menuCursor - questListTop) - 9, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int i = 0; i < actionCodes.length; i++)
@@ -5736,7 +5736,7 @@ public final class Engine {
                         case 104: // 'h'
                             GameScreen.playSound(9);
                             menuCursor = 0;
-                            cellCount = 0;
+                            questListTop = 0;
                             // Changing tab restarts the list at row 0 and calls updateItemSelection for the
                             // new tab; there are three tabs.
                             tabIndex = GameCanvas.nextIndex(tabIndex, 3, true);
@@ -5747,7 +5747,7 @@ public final class Engine {
                         case 102: // 'f'
                             GameScreen.playSound(9);
                             menuCursor = 0;
-                            cellCount = 0;
+                            questListTop = 0;
                             tabIndex = GameCanvas.previousIndex(tabIndex, 3, true);
                             updateItemSelection();
                             return;
@@ -5772,8 +5772,8 @@ public final class Engine {
                                 default:
                                     break;
                             }
-                            if (menuCursor - 5 >= cellCount) {
-                                cellCount++;
+                            if (menuCursor - 5 >= questListTop) {
+                                questListTop++;
                                 return;
                             }
                             break;
@@ -5795,8 +5795,8 @@ public final class Engine {
                                     break;
                             }
                             // Up scrolls the list when the selection goes above listTop.
-                            if (cellCount > menuCursor) {
-                                cellCount--;
+                            if (questListTop > menuCursor) {
+                                questListTop--;
                                 return;
                             }
                             break;
@@ -5808,7 +5808,7 @@ public final class Engine {
                             if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                                 GameScreen.playSound(9);
                                 menuCursor = 0;
-                                cellCount = 0;
+                                questListTop = 0;
                                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
                                 updateItemSelection();
                                 return;
@@ -6166,7 +6166,7 @@ public final class Engine {
 	}
 
 	/**
-	 * The guards run in order: player busy, slots disabled, empty slot. lastDish records the slot
+	 * The guards run in order: player busy, slots disabled, empty slot. lastUsedSlot records the slot
 	 * only after all three pass.
 	 */
 	private static void useSlot(int slot) {
@@ -6176,7 +6176,7 @@ public final class Engine {
 			return;
 		if (cellValues[slot] == 0)
 			return;
-		lastDish = slot;
+		lastUsedSlot = slot;
 		// high nibble: slot kind, low nibble: id
 		switch (cellValues[slot] >> 4) {
 		case 1: {

@@ -2855,7 +2855,7 @@ public final class GameScreen {
 							Input.addItem(Engine.foodIds[Engine.menuCursor], true);
 							Engine.updateItemSelection();
 							Engine.menuCursor = 0;
-							Engine.cellCount = 0;
+							Engine.questListTop = 0;
 							Engine.actionPending = false;
 							Engine.rewardNoticeOpen = false;
 						}
@@ -2888,7 +2888,7 @@ public final class GameScreen {
 
 								Engine.updateItemSelection();
 								Engine.menuCursor = 0;
-								Engine.cellCount = 0;
+								Engine.questListTop = 0;
 								Engine.actionPending = false;
 								break;
 							default:

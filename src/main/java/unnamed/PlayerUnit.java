@@ -592,7 +592,7 @@ public class PlayerUnit extends BattleUnit {
     private static void clearSkillShortcut(int skill) {
         for (int i1 = 0; i1 < Engine.cellValues.length; i1++) {
             if (Engine.cellValues[i1] >> 4 == 2 && (Engine.cellValues[i1] & 15) == skill) {
-                Engine.cooldowns[Engine.lastDish] = 0;
+                Engine.cooldowns[Engine.lastUsedSlot] = 0;
             }
         }
     }
@@ -1435,7 +1435,7 @@ public class PlayerUnit extends BattleUnit {
         if (InventoryStore.getCount(b) <= 0) {
             return false;
         }
-        if (Engine.lastDish >= 0) Engine.cooldowns[Engine.lastDish] = 0;
+        if (Engine.lastUsedSlot >= 0) Engine.cooldowns[Engine.lastUsedSlot] = 0;
         itemType = b;
         itemUsed = true;
         startAction();
@@ -1661,7 +1661,7 @@ public class PlayerUnit extends BattleUnit {
             attackRange -= Skills.costs[skill];
         }
         GameScreen.playSound(15);
-        Engine.cooldowns[Engine.lastDish] = 0;
+        Engine.cooldowns[Engine.lastUsedSlot] = 0;
         casting = true;
         rank = skill;
         ((CompanionUnit) Engine.companion).onDirectionChanged(skill);
