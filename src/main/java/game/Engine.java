@@ -3225,9 +3225,9 @@ public final class Engine {
         drawNumber(GameScreen.fpImages.getRawImage(42), player.level, panelX + 14, rowY, 7, 1, false);
         drawUnitRow(panelX + 2, rowY, false, false);
         drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
-        int typeX = 0;
+        int iconX = 0;
         // When the companion faces left and its rank has skills, its icon and renderPriority / 8
-        // are drawn first at y 65. typeX then moves past them, so the status icons follow on the
+        // are drawn first at y 65. iconX then moves past them, so the status icons follow on the
         // same row.
         if (companion.facingLeft && Skills.energy[companion.rank] > 0) {
           GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + companion.rank), 0, 65, 20);
@@ -3239,36 +3239,36 @@ public final class Engine {
                           GameScreen.fpImages.getRawImage(56).getHeight() / 2, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
           // Each digit takes 7 pixels, so a two-digit value pushes the next icon 14 pixels past
           // the number's start.
-          typeX = amountX + 7 * countDigits(companion.renderPriority / 8);
+          iconX = amountX + 7 * countDigits(companion.renderPriority / 8);
         }
-        int step = 0;
-        int total = 0;
+        int statusIcon = 0;
+        int statusValue = 0;
         // Flags 1, 2 and 3 pick icons 48, 49 and 53 and show the slow, stun and poison timers
         // divided by 8; a poisonTimer of 40 shows 5.
         for (int flag = 1; flag <= 3; flag++) {
           if (player.hasStatusFlag(flag)) {
             switch (flag) {
               case 1:
-                step = 48;
-                total = player.slowTimer / 8;
+                statusIcon = 48;
+                statusValue = player.slowTimer / 8;
                 break;
               case 2:
-                step = 49;
-                total = player.stunTimer / 8;
+                statusIcon = 49;
+                statusValue = player.stunTimer / 8;
                 break;
               case 3:
-                step = 53;
-                total = player.poisonTimer / 8;
+                statusIcon = 53;
+                statusValue = player.poisonTimer / 8;
                 break;
               default:
                 break;
             }
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(step), typeX, 65, 20);
-            int amountX = typeX + GameScreen.iconImages.getRawImage(step).getWidth();
-            drawNumber(GameScreen.fpImages.getRawImage(56), total, amountX,
-                    65 + GameScreen.iconImages.getRawImage(step).getHeight() / 2 - GameScreen.fpImages.getRawImage(56).getHeight() / 2,
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(statusIcon), iconX, 65, 20);
+            int amountX = iconX + GameScreen.iconImages.getRawImage(statusIcon).getWidth();
+            drawNumber(GameScreen.fpImages.getRawImage(56), statusValue, amountX,
+                    65 + GameScreen.iconImages.getRawImage(statusIcon).getHeight() / 2 - GameScreen.fpImages.getRawImage(56).getHeight() / 2,
                     GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
-            typeX = amountX + 7 * countDigits(total);
+            iconX = amountX + 7 * countDigits(statusValue);
           }
         }
       }
@@ -6469,20 +6469,20 @@ public final class Engine {
 			GameCanvas.drawClipped(GameScreen.fpImages.getImage(0, ((enemyTurn && hasSkillReady(i) ? (byte) 127 : (byte) 255))), 44 + i * 26,
 					(!enemyTurn ? 149 : 294), i * 7, 0, 7, 7);
 			if (enemyTurn && cooldowns[i] < 6) {
-				int v = cooldowns[i];
+				int chargeFrame = cooldowns[i];
 				switch (cooldowns[i]) {
 				case 3:
-					v = 2;
+					chargeFrame = 2;
 					break;
 				case 4:
-					v = 1;
+					chargeFrame = 1;
 					break;
 				case 5:
-					v = 0;
+					chargeFrame = 0;
 					break;
 				}
 				if (cookImages != null)
-					GameCanvas.graphics.drawImage(cookImages[v], 42 + i * 26, 292, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.graphics.drawImage(cookImages[chargeFrame], 42 + i * 26, 292, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
