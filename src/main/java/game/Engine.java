@@ -1934,9 +1934,9 @@ public final class Engine {
  */
 
     private void paintUpgrade(Graphics graphics) {
-        int itemIndex = 0;
-        int extraInfo = 0;
-        int displayValue;
+        int price = 0;
+        int extraDigits = 0;
+        int tagRight;
 
         paint();
         drawTiledImage(0, 0, 0, 240, 320);
@@ -1945,35 +1945,35 @@ public final class Engine {
         drawScrollBar(menuCursor, 194, 118, 102, 4);
         drawMoney(player.maxHealth, 79);
 
-        // itemIndex stays 0 for a locked row, which suppresses the price tag below. For example,
+        // price stays 0 for a locked row, which suppresses the price tag below. For example,
         // tab 1 with row 2 checks unlock bit 6 and reads item 15.
         switch (tabIndex) {
             case 0:
             case 1:
                 if (isUnlockBitSet(menuCursor + (tabIndex << 2)) || isCookingUnlocked((byte) (9 + (tabIndex << 2) + menuCursor))) {
-                    itemIndex = ItemInfo.itemPrices[9 + (tabIndex << 2) + menuCursor];
+                    price = ItemInfo.itemPrices[9 + (tabIndex << 2) + menuCursor];
                 }
                 break;
             case 2:
             case 3:
             case 4:
                 if (isStationUnlocked((byte) (menuCursor + 1)) || levels[tabIndex - 2] >= menuCursor + 1) {
-                    itemIndex = prices[menuCursor];
+                    price = prices[menuCursor];
                 }
                 break;
             default:
                 break;
         }
 
-        // For example, 1234 has four digits, so extraInfo is 2 and the tag is drawn at x 182.
-        if (itemIndex > 0) {
+        // For example, 1234 has four digits, so extraDigits is 2 and the tag is drawn at x 182.
+        if (price > 0) {
             // shift the tag left by 7 pixels for each digit beyond two
-            displayValue = 196;
-            extraInfo = countDigits(itemIndex) - 2;
-            if (extraInfo < 0) {
-                extraInfo = 0;
+            tagRight = 196;
+            extraDigits = countDigits(price) - 2;
+            if (extraDigits < 0) {
+                extraDigits = 0;
             }
-            drawMoney(itemIndex, displayValue - extraInfo * 7);
+            drawMoney(price, tagRight - extraDigits * 7);
         }
 
         // Row backgrounds go first at 21-pixel spacing from y 135, so icons and text drawn later
@@ -1983,7 +1983,7 @@ public final class Engine {
         }
 
         String text;
-        boolean segmented;
+        boolean selected;
         for (int row = 0; row < 4; row++) {
             switch (tabIndex) {
                 case 0:
@@ -1993,8 +1993,8 @@ public final class Engine {
                     } else {
                         graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row))), 54, 135 + row * 21, 3);
                         text = ItemInfo.itemNames[9 + (tabIndex << 2) + row] + (isUnlockBitSet(row + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
-                        segmented = menuCursor == row;
-                        drawFittedText(text, 74, 144 + row * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
+                        selected = menuCursor == row;
+                        drawFittedText(text, 74, 144 + row * 21, 36, selected ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
                     }
                     break;
                 case 2:
@@ -2016,8 +2016,8 @@ public final class Engine {
                         // level covers this row. Row 0 gets a different suffix from the upgrade
                         // rows.
                         text = "S\u1EAFt \u0111\u1ED3ng v\u00E0ng b\u1EA1c".substring(row, row + 1) + itemNames[tabIndex - 2] + (levels[tabIndex - 2] >= row + 1 ? (row == 0 ? "(\u0110\u00E3 c\u00F3)" : "(\u0110\u00E3 th\u0103ng c\u1EA5p)") : "");
-                        segmented = menuCursor == row;
-                        drawFittedText(text, 74, 144 + row * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
+                        selected = menuCursor == row;
+                        drawFittedText(text, 74, 144 + row * 21, 36, selected ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
                     }
                     break;
                 default:
