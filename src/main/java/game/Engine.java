@@ -86,7 +86,7 @@ public final class Engine {
    public static int menuCursor;
    private static boolean scrollOffsetPending;
    public static int flashColor = -1;
-   private static BattleUnit dialogNpc;
+   private static BattleUnit sortSwap;
    public static int cameraX;
    public static int cameraY;
    public static int count;
@@ -205,8 +205,8 @@ public final class Engine {
    public static int slot;
    private static int fadeStep;
    public static boolean fadingIn;
-   private static int hintTimer;
-   private static String emptyText = "";
+   private static int textScrollStep;
+   private static String scrollingText = "";
    private static boolean scrollingBack;
    public static int questListTop;
    private static int questListSize;
@@ -803,7 +803,7 @@ public final class Engine {
         textColor = 0; creditsScrollStep = 1; creditsScrollDelay = 0; creditsScroll = 0; lineCount = 0; creditsPage = 0;
         creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
-        hintTimer = 0; emptyText = ""; scrollingBack = false; questListTop = 0; questListSize = 0;
+        textScrollStep = 0; scrollingText = ""; scrollingBack = false; questListTop = 0; questListSize = 0;
         foodIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
@@ -850,11 +850,11 @@ public final class Engine {
                 }
                 // keep sprites ordered by their y position
                 if (sprites != null) {
-                    // Each pair is compared and swapped through dialogNpc, which is left holding
+                    // Each pair is compared and swapped through sortSwap, which is left holding
                     // the last swapped unit; units with equal posY are never swapped.
                     for (int i = 0; i < unitCount-1; i++)
                         for (int j = i+1; j < unitCount; j++)
-                            if (sprites[i].posY > sprites[j].posY) { dialogNpc = sprites[i]; sprites[i] = sprites[j]; sprites[j] = dialogNpc; }
+                            if (sprites[i].posY > sprites[j].posY) { sortSwap = sprites[i]; sprites[i] = sprites[j]; sprites[j] = sortSwap; }
                 }
                 if (sprites != null) for (int i = 0; i < unitCount; i++) sprites[i].tickStatusTimers();
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
@@ -1877,9 +1877,9 @@ public final class Engine {
         if (lastTextWidth > maxWidth) {
             // The scroll state is shared, so it follows whichever animated text was last drawn
             // with different content.
-            if (!text.equals(emptyText) && animate) {
-                emptyText = text;
-                hintTimer = 0;
+            if (!text.equals(scrollingText) && animate) {
+                scrollingText = text;
+                textScrollStep = 0;
                 scrollingBack = false;
             }
             int clipOffset = 0;
@@ -1897,17 +1897,17 @@ public final class Engine {
             // With a TOP anchor (16) the clip starts at y; otherwise it starts 20 pixels above y,
             // and it is 22 pixels tall.
             GameCanvas.graphics.setClip(x + clipOffset, (align & 0x10) == 16 ? y : y - 18 - 2, maxWidth, 22);
-            drawString(text, (x - (animate ? hintTimer << 1 : 0)) + textOffset, y, align, color);
+            drawString(text, (x - (animate ? textScrollStep << 1 : 0)) + textOffset, y, align, color);
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             // The text moves 2 pixels per call until the overflow is passed, then back until
-            // hintTimer drops below 0. E.g. a width of 130 in 100 pixels turns at hintTimer 16 (32
+            // textScrollStep drops below 0. E.g. a width of 130 in 100 pixels turns at textScrollStep 16 (32
             // > 30).
             if (animate)
                 if (scrollingBack) {
-                    if (--hintTimer < 0)
+                    if (--textScrollStep < 0)
                         scrollingBack = !scrollingBack;
                 } else
-                    if (++hintTimer << 1 > lastTextWidth - maxWidth)
+                    if (++textScrollStep << 1 > lastTextWidth - maxWidth)
                         scrollingBack = !scrollingBack;
             return;
         } else {
