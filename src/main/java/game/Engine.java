@@ -226,8 +226,8 @@ public final class Engine {
    private static int[][] trapPositions;
    private static int glowFrame;
    private static int animTick;
-   private static Image[] cellTypes;
-   private static int foodIndex;
+   private static Image[] glowImages;
+   private static int glowSlot;
    private static int[] toolDurability;
    public static byte[] levels;
    /**
@@ -339,7 +339,7 @@ public final class Engine {
       // variable and is discarded.
       markerPositions = new int[][]{{85, 20}, {25, 109}, {190, 220}, {130, 269}};
       int[][] markerPositionsWide = {{10, 63}, {147, 9}, {204, 221}, {286, 87}};
-      cellTypes = new Image[3];
+      glowImages = new Image[3];
       toolDurability = new int[]{0, 0, 0};
       levels = new byte[]{0, 0, 0};
       // The Vietnamese names are written as Unicode escapes so the source compiles the same way
@@ -543,7 +543,7 @@ public final class Engine {
                 // state 17 loads the archive again, because that branch only builds it when
                 // gaugeImages is null.
                 if (GameScreen.gaugeImages != null) { GameScreen.gaugeImages.release(); GameScreen.gaugeImages = null; }
-                for (int i = 0; i < cellTypes.length; i++) { if (cellTypes[i] != null) cellTypes[i] = null; }
+                for (int i = 0; i < glowImages.length; i++) { if (glowImages[i] != null) glowImages[i] = null; }
                 break;
             case 29:
             case 34:
@@ -641,7 +641,7 @@ public final class Engine {
             }
             case 17: {
                 GameScreen.loadStage(1);
-                foodIndex = -1;
+                glowSlot = -1;
                 // Scans from 14 down to 0 and loads the stats of the highest index with its
                 // progress bit set.
                 for (int i = 14; i >= 0; i--) if (hasProgressBit((byte)i)) { loadStats(i); break; }
@@ -807,10 +807,10 @@ public final class Engine {
         foodIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
-        if (cellTypes != null) {
-            for (int i = 0; i < cellTypes.length; i++) cellTypes[i] = null;
-        } else cellTypes = new Image[3];
-        foodIndex = 0;
+        if (glowImages != null) {
+            for (int i = 0; i < glowImages.length; i++) glowImages[i] = null;
+        } else glowImages = new Image[3];
+        glowSlot = 0;
         // Walks bestScores by its own length and clears levels at the same indexes, so levels must
         // be at least as long.
         for (int i = 0; i < toolDurability.length; i++) { toolDurability[i] = 0; levels[i] = 0; }
@@ -1392,13 +1392,13 @@ public final class Engine {
      * findHitIndex() gives the hovered slot.
      */
     private static void paintSlots(Graphics g) {
-        if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7) && foodIndex != findHitIndex()) {
-            foodIndex = findHitIndex();
+        if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7) && glowSlot != findHitIndex()) {
+            glowSlot = findHitIndex();
             if (findHitIndex() >= 0) {
                 // Fade levels use integer division: i = 0, 1, 2 gives 300/3 = 100, 200/3 = 66 and
                 // 100/3 = 33.
-                for (int i = 0; i < cellTypes.length; i++)
-                    cellTypes[i] =
+                for (int i = 0; i < glowImages.length; i++)
+                    glowImages[i] =
                             ImageTransform
                                     .withAlpha(GameScreen.gaugeImages.getImage(0 + findHitIndex(), (byte) 0),
                                             (100 * (3 - i)) / 3);
@@ -1414,27 +1414,27 @@ public final class Engine {
             if (findHitIndex() == slot)
                 switch (glowFrame %= 8) {
                     case 0: // '\0'
-                        g.drawImage(cellTypes[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 1: // '\001'
-                        g.drawImage(cellTypes[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 2: // '\002'
-                        g.drawImage(cellTypes[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 5: // '\005'
-                        g.drawImage(cellTypes[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 6: // '\006'
-                        g.drawImage(cellTypes[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 7: // '\007'
-                        g.drawImage(cellTypes[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 3: // '\003'
