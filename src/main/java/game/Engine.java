@@ -248,7 +248,7 @@ public final class Engine {
    public static boolean showMessage;
    public static boolean quantityPickerOpen;
    public static boolean busy;
-   public static boolean autoPlay;
+   public static boolean costPromptOpen;
    private static int menuY;
    private static int actionIndex;
    public static boolean actionPending;
@@ -2038,7 +2038,7 @@ public final class Engine {
         }
 
         // Board.refresh runs only while a message, busy state or auto play is active.
-        if (showMessage || busy || autoPlay) {
+        if (showMessage || busy || costPromptOpen) {
             GameScreen.handleDialog();
         }
     }
@@ -3883,7 +3883,7 @@ public final class Engine {
  * tabs 2 to 4 raise the level stored in levels[tab-2]. handleUpgradeMenuInput moves tabIndex and
  * menuCursor. A confirm on a row calls beginMenuSelection to build that row's option list.
  * Choosing an option runs showItemDetails, which either shows a description or opens a two-button
- * cost dialog and sets autoPlay so later input goes to GameScreen.handleMenuInput.
+ * cost dialog and sets costPromptOpen so later input goes to GameScreen.handleMenuInput.
  * purchaseSelected carries out the purchase or upgrade, and runMenuCommand separately maps an
  * option code plus command to screen states, quest dialogs and tool repair, all through shared
  * static fields.
@@ -4006,9 +4006,9 @@ public final class Engine {
             }
         case 4:
         case 19:
-            // With autoPlay set, handleUpgradeMenuInput hands every key to GameScreen.handleMenuInput until
+            // With costPromptOpen set, handleUpgradeMenuInput hands every key to GameScreen.handleMenuInput until
             // it is cleared again.
-            autoPlay = true;
+            costPromptOpen = true;
             GameScreen.dialogIcon = 1;
             // Cost comes from ItemInfo.itemPrices for tabs 0 and 1 and from prices for tabs 2 to
             // 4, the same values purchaseSelected checks.
@@ -4111,12 +4111,12 @@ public final class Engine {
     }
 
     /**
-     * Handles one key per call in three modes: autoPlay hands off to GameScreen, a shown message
+     * Handles one key per call in three modes: costPromptOpen hands off to GameScreen, a shown message
      * or busy flag limits input to closing the dialog, and otherwise keys drive either the option
      * submenu or the tab list.
      */
     private void handleUpgradeMenuInput() {
-        if (autoPlay) {
+        if (costPromptOpen) {
             GameScreen.handleChoiceInput(2, false);
             return;
         } else if (!showMessage && !busy) {

@@ -2903,7 +2903,7 @@ public final class GameScreen {
 						Engine.showMessage = false;
 						Engine.actionPending = false;
 
-						if (Engine.autoPlay) {
+						if (Engine.costPromptOpen) {
 							switch (dialogSelection) {
 							case 1:
 								Engine.purchaseSelected();
@@ -2912,7 +2912,7 @@ public final class GameScreen {
 								break;
 							}
 
-							Engine.autoPlay = false;
+							Engine.costPromptOpen = false;
 						}
 						break;
 					case 44:
