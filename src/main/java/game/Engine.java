@@ -174,7 +174,7 @@ public final class Engine {
    public static boolean askedToBuy;
    public static boolean cookNoticeShown;
    public static int dishCount;
-   private static int cookTimer;
+   private static int cursorAccelTick;
    private static int cursorStep = 1;
    private static int cursorX;
    private static int cursorY;
@@ -796,7 +796,7 @@ public final class Engine {
         }
         targetMonster = -1; lastUsedSlot = -1;
         discardPromptOpen = false; hasLostItems = false; rewardNoticeOpen = false; commissionNoticeOpen = false; askedToBuy = false;
-        dishCount = 0; cookTimer = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
+        dishCount = 0; cursorAccelTick = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
         attackPending = false; attackTimer = 0; scrollTop = 0;
         cameraY = 0; cameraX = 0; appliedCameraY = 0; appliedCameraX = 0;
         shaking = false; shakeTick = 0; cameraScrollOffset = 0; digits = 0; remaining = 0;
@@ -3441,11 +3441,11 @@ public final class Engine {
     return -1;
   }
 
-  private static void advanceTimer() {
+  private static void accelerateCursor() {
     // Starting from 0, the counter passes 0 on every call, so each call resets it and raises
-    // cookStage by one.
-    if (++cookTimer > 0) {
-      cookTimer = 0;
+    // cursorStep by one.
+    if (++cursorAccelTick > 0) {
+      cursorAccelTick = 0;
       cursorStep++;
     }
   }
@@ -5389,7 +5389,7 @@ public final class Engine {
                             // runs, and the position is clamped afterwards; for example, x 228
                             // with step 3 gives 231, which is clamped to 230.
                             cursorX += cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorX > 230) {
                                 cursorX = 230;
                             }
@@ -5398,7 +5398,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             cursorX -= cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorX < 10) {
                                 cursorX = 10;
                             }
@@ -5407,7 +5407,7 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             cursorY += cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorY > 320) {
                                 cursorY = 320;
                             }
@@ -5416,14 +5416,14 @@ public final class Engine {
                         case 50: // '2'
                         case 116: // 't'
                             cursorY -= cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorY < 30) {
                                 cursorY = 30;
                             }
                             break;
                         default:
                             // Releasing all directions restarts the acceleration from a step of 3.
-                            cookTimer = 0;
+                            cursorAccelTick = 0;
                             cursorStep = 3;
                             break;
                     }
