@@ -178,8 +178,8 @@ public final class Engine {
    private static int cursorStep = 1;
    private static int cursorX;
    private static int cursorY;
-   public static boolean attackPending;
-   private static int attackTimer;
+   public static boolean revealingArea;
+   private static int revealTick;
    private int scrollTop;
    private static int appliedCameraX;
    private static int appliedCameraY;
@@ -645,10 +645,10 @@ public final class Engine {
                 // Scans from 14 down to 0 and loads the stats of the highest index with its
                 // progress bit set.
                 for (int i = 14; i >= 0; i--) if (hasProgressBit((byte)i)) { loadStats(i); break; }
-                cursorStep = 1; attackTimer = 0;
+                cursorStep = 1; revealTick = 0;
                 // A held item from 14 down to 1 overrides the stats loaded above and sets
-                // attackPending; index 0 is not checked here.
-                for (int i = 14; i > 0; i--) if (Input.hasItem((byte)i)) { loadStats(i); attackPending = true; break; }
+                // revealingArea; index 0 is not checked here.
+                for (int i = 14; i > 0; i--) if (Input.hasItem((byte)i)) { loadStats(i); revealingArea = true; break; }
                 // Any failure while opening the archive is swallowed, which leaves gaugeImages
                 // null.
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
@@ -797,7 +797,7 @@ public final class Engine {
         targetMonster = -1; lastUsedSlot = -1;
         discardPromptOpen = false; hasLostItems = false; rewardNoticeOpen = false; commissionNoticeOpen = false; askedToBuy = false;
         dishCount = 0; cursorAccelTick = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
-        attackPending = false; attackTimer = 0; scrollTop = 0;
+        revealingArea = false; revealTick = 0; scrollTop = 0;
         cameraY = 0; cameraX = 0; appliedCameraY = 0; appliedCameraX = 0;
         shaking = false; shakeTick = 0; cameraScrollOffset = 0; digits = 0; remaining = 0;
         textColor = 0; creditsScrollStep = 1; creditsScrollDelay = 0; creditsScroll = 0; lineCount = 0; creditsPage = 0;
@@ -1454,9 +1454,9 @@ public final class Engine {
                             GameScreen.gaugeImages.getRawImage(20).getWidth() / 4, GameScreen.gaugeImages.getRawImage(20).getHeight());
 
         // findHitIndex() indexes cursorPositions directly here, so it must be a valid slot while
-        // attackPending is set; the overlay frame advances every two attackTimer steps.
-        if (attackPending)
-            g.drawImage(GameScreen.gaugeImages.getRawImage(16 + attackTimer / 2), cursorPositions[findHitIndex()][0],
+        // revealingArea is set; the overlay frame advances every two revealTick steps.
+        if (revealingArea)
+            g.drawImage(GameScreen.gaugeImages.getRawImage(16 + revealTick / 2), cursorPositions[findHitIndex()][0],
                     cursorPositions[findHitIndex()][1], 3);
         // Anchor 33 is BOTTOM|HCENTER; the pointer bobs by animTick % 5 pixels only while heldKey
         // equals the compared value.
@@ -5368,8 +5368,8 @@ public final class Engine {
                 }
                 return;
             case 17:
-                // While cursorLocked is set, the cursor state ignores all input.
-                if (!attackPending) {
+                // While revealingArea is set, the cursor state ignores all input.
+                if (!revealingArea) {
                     // Touch codes 1001 to 1020 address touchPoints: touching the target that
                     // findHitIndex reports activates it, and touching any other target first moves
                     // the cursor to that target's point.
@@ -7908,10 +7908,10 @@ public final class Engine {
                     return;
                 }
             case 17:
-                // Because of the short-circuit, attackTimer only advances while attackPending is
+                // Because of the short-circuit, revealTick only advances while revealingArea is
                 // true. The hit is recorded on the update where it passes 7.
-                if (attackPending && ++attackTimer > 7) {
-                    attackPending = false;
+                if (revealingArea && ++revealTick > 7) {
+                    revealingArea = false;
                     addProgressBit((byte) findHitIndex());
                 }
                 break;
