@@ -303,7 +303,7 @@ public final class Engine {
    private String[] pageLines = new String[0];
    private static String[] colorCodes;
    private static int[] pageColors;
-   private static Image[] slotImages;
+   private static Image[] shadeTiles;
    public static int completedRecipe;
    public static boolean questCompleted;
    /**
@@ -376,7 +376,7 @@ public final class Engine {
       // names and enemy names; pageColors has three entries, one per symbol position.
       colorCodes = new String[]{"@", "#", "$"};
       pageColors = new int[]{16580608, 379139, 16092426};
-      slotImages = new Image[3];
+      shadeTiles = new Image[3];
       completedRecipe = -1;
       elapsedHms = new int[3];
       savedHms = new int[3];
@@ -585,7 +585,7 @@ public final class Engine {
                         cookImages[i] = ImageTransform.scaleImage(GameScreen.fpImages.getImage(61, (byte)0), 100*(i+1)/3);
                 }
                 break;
-            case 2: setIcon(0, 0, 40); setIcon(1, 528441, 75); break;
+            case 2: setShade(0, 0, 40); setShade(1, 528441, 75); break;
             case 3:
                 GameScreen.loadGroup(22); GameScreen.loadGroup(8); GameScreen.loadGroup(5);
                 trapPositions = markerPositions;
@@ -602,13 +602,13 @@ public final class Engine {
                 // Queues state 1 instead of switching directly, so the move happens on the next
                 // applyPendingState call.
                 setPendingState(1); break;
-            case 10: setIcon(0, 0, 40); menuCursor = 0; break;
-            case 11: menuCursor = -1; setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); break;
-            case 12: setIcon(1, 526649, 70); setIcon(0, 0, 40); menuCursor = -1; scrollTop = -1; break;
-            case 13: setIcon(1, 526649, 70); setIcon(0, 0, 40); menuCursor = -1; break;
+            case 10: setShade(0, 0, 40); menuCursor = 0; break;
+            case 11: menuCursor = -1; setShade(2, 6476, 68); setShade(1, 526649, 70); setShade(0, 0, 40); break;
+            case 12: setShade(1, 526649, 70); setShade(0, 0, 40); menuCursor = -1; scrollTop = -1; break;
+            case 13: setShade(1, 526649, 70); setShade(0, 0, 40); menuCursor = -1; break;
             case 14:
                 GameScreen.loadTextPages();
-                setIcon(1, 526649, 70); setIcon(0, 0, 40);
+                setShade(1, 526649, 70); setShade(0, 0, 40);
                 // The cursor is kept when returning from the detail screen 16 and cleared on any
                 // other entry.
                 if (previousState != 16) menuCursor = -1;
@@ -617,7 +617,7 @@ public final class Engine {
                 // Coming back from state 60 puts the cursor on entry 3; any other source starts it
                 // at 0.
                 menuCursor = previousState == 60 ? 3 : 0;
-                setIcon(0, 0, 40); setIcon(1, 526649, 70); break;
+                setShade(0, 0, 40); setShade(1, 526649, 70); break;
             case 16: {
                 byte id;
                 boolean selectable;
@@ -654,23 +654,23 @@ public final class Engine {
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
                 break;
             }
-            case 18: setIcon(1, 526649, 70); setIcon(0, 0, 40); menuCursor = 0; tabIndex = 1; break;
-            case 19: setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); count = computeCookTime(dishCount); break;
+            case 18: setShade(1, 526649, 70); setShade(0, 0, 40); menuCursor = 0; tabIndex = 1; break;
+            case 19: setShade(2, 6476, 68); setShade(1, 526649, 70); setShade(0, 0, 40); count = computeCookTime(dishCount); break;
             case 29: PlayerUnit.actionCooldown = 10; break;
             case 30: {
                 GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
                 startTime = System.currentTimeMillis();
                 fadingIn = true;
-                setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40);
+                setShade(2,0,90); setShade(1,0,70); setShade(0,0,40);
                 loadStory(0); GameScreen.loadStage(1); break;
             }
-            case 36: setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40); endTimer = 0; break;
+            case 36: setShade(2,0,90); setShade(1,0,70); setShade(0,0,40); endTimer = 0; break;
             case 42:
                 // tabIndex is reset on every entry, but it only switches to 1 after a fresh entry
                 // that finds an available item, because a return from 16 skips that scan.
                 tabIndex = 0;
                 if (previousState != 16) {
-                    setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); menuCursor = 0;
+                    setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = 0;
                     GameScreen.loadTextPages();
                     for (int i = 0; i < Input.slotIds.length; i++) {
                         // Every entry after the first is checked with the second argument true;
@@ -680,10 +680,10 @@ public final class Engine {
                 }
                 updateItemSelection();
                 break;
-            case 43: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); menuCursor = 0; tabIndex = 0; break;
-            case 44: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); menuCursor = -1; break;
+            case 43: setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = 0; tabIndex = 0; break;
+            case 44: setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = -1; break;
             case 45: {
-                setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40);
+                setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40);
                 // actionIndex defaults to 1 and the list is rebuilt from an empty buffer on each
                 // entry.
                 actionIndex = 1; initBuffer();
@@ -741,7 +741,7 @@ public final class Engine {
                 // Set here and cleared by the state 47 exit step above, so it is true only while
                 // this screen is active.
                 passingNight = true;
-                setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40);
+                setShade(2,0,90); setShade(1,0,70); setShade(0,0,40);
                 fadeStep = 0; fadingIn = true;
                 GameScreen.showDialog(160, 100, 0, "Qua một đêm……", 1, false, 11);
                 break;
@@ -6770,12 +6770,12 @@ public final class Engine {
 		return (int) res;
 	}
 
-	public static void setIcon(int i, int angle, int flip) {
-		// Indices past the end of slotImages are ignored. Each icon is a 30×30 image, with angle
-		// passed for both rotation arguments.
-		if (i >= slotImages.length)
+	public static void setShade(int index, int color, int alphaPercent) {
+		// Indices past the end of shadeTiles are ignored. Each shade is a 30×30 square of one
+		// colour at alphaPercent opacity.
+		if (index >= shadeTiles.length)
 			return;
-		slotImages[i] = ImageTransform.makeImage(30, 30, angle, angle, flip);
+		shadeTiles[index] = ImageTransform.makeImage(30, 30, color, color, alphaPercent);
 	}
 
 /*
@@ -6788,12 +6788,12 @@ public final class Engine {
  * animationTimer, so that timer must be assigned before any of them runs.
  */
 
-    // Fills the given area with copies of the slot image, clipped to that area.
+    // Fills the given area with copies of the shade tile, clipped to that area.
     protected static void drawTiledImage(int index, int x, int y, int width, int height) {
 
-        // An index beyond the loaded slot images draws nothing.
-        if (index >= slotImages.length) return;
-        if (slotImages[index] == null) {
+        // An index beyond the loaded shade tiles draws nothing.
+        if (index >= shadeTiles.length) return;
+        if (shadeTiles[index] == null) {
             new StringBuffer("H\u00ecnh \u1ea3nh trong m\u1edd").append(index).append("=null").toString();
         } else {
             // Clipping to the target area trims the last row and column of tiles, which would
@@ -6802,12 +6802,12 @@ public final class Engine {
             int columns;
             // Rounds up to whole tiles, for example a width of 100 with a 30-pixel image gives 100
             // / 30 = 3, and 3 * 30 = 90 < 100, so columns becomes 4.
-            if ((columns = width / slotImages[index].getWidth()) * slotImages[index].getWidth() < width) {
+            if ((columns = width / shadeTiles[index].getWidth()) * shadeTiles[index].getWidth() < width) {
                 ++columns;
             }
 
             int rows;
-            if ((rows = height / slotImages[index].getHeight()) * slotImages[index].getHeight() < height) {
+            if ((rows = height / shadeTiles[index].getHeight()) * shadeTiles[index].getHeight() < height) {
                 ++rows;
             }
 
@@ -6817,7 +6817,7 @@ public final class Engine {
                 for (int row = 0; row <= rows; ++row) {
                     // Anchor 20 is TOP | LEFT in MIDP Graphics, so each tile's top-left corner
                     // sits on its grid point.
-                    GameCanvas.graphics.drawImage(slotImages[index], x + slotImages[index].getWidth() * column, y + slotImages[index].getHeight() * row, 20);
+                    GameCanvas.graphics.drawImage(shadeTiles[index], x + shadeTiles[index].getWidth() * column, y + shadeTiles[index].getHeight() * row, 20);
                 }
             }
 
@@ -7429,9 +7429,9 @@ public final class Engine {
         dialogPhase = true;
         dialogOpen = true;
         dialogTimer = 0;
-        setIcon(2, 0, 90);
-        setIcon(1, 0, 70);
-        setIcon(0, 0, 40);
+        setShade(2, 0, 90);
+        setShade(1, 0, 70);
+        setShade(0, 0, 40);
         animationTimer.start();
     }
 

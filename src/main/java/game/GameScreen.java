@@ -987,9 +987,9 @@ public final class GameScreen {
 		case 0:
 			selectedSlot = 0;
 			frameForward = true;
-			Engine.setIcon(0, 16777215, 90);
-			Engine.setIcon(1, 16777215, 60);
-			Engine.setIcon(2, 16777215, 30);
+			Engine.setShade(0, 16777215, 90);
+			Engine.setShade(1, 16777215, 60);
+			Engine.setShade(2, 16777215, 30);
 			loadTitleImages();
 
 			if (GameCanvas.readPacked(1, 0) > 0) {
@@ -1094,7 +1094,7 @@ public final class GameScreen {
 			if (previousState != 12)
 				Engine.slot = 0;
 
-			Engine.setIcon(1, 0, 60);
+			Engine.setShade(1, 0, 60);
 			break;
 		case 16: {
 			textScroll = 0;
