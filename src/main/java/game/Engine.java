@@ -189,17 +189,17 @@ public final class Engine {
    private int digits;
    private int remaining;
    private static int textColor;
-   private static int creditsScrollStep = 1;
-   private static int creditsScrollDelay;
-   private static int creditsScroll;
+   private static int storyScrollStep = 1;
+   private static int storyScrollDelay;
+   private static int storyScroll;
    private static int lineCount;
    /**
     * Read only once, when Engine is first initialized, so a later change to GameCanvas.fontHeight
     * leaves this value as it was; with a font height of 16 it holds 21.
     */
    private static int textY = GameCanvas.fontHeight + 5;
-   private static int creditsPage;
-   private static String creditsText;
+   private static int storyPage;
+   private static String storyText;
    private static String titleText;
    private static int endTimer;
    public static int slot;
@@ -549,7 +549,7 @@ public final class Engine {
             case 34:
                 if (frameTick != 29 && frameTick != 34) { book = null; GameScreen.setFlag(5, 0); }
                 break;
-            case 30: creditsText = null; titleText = null; GameScreen.unloadTitleImages(); break;
+            case 30: storyText = null; titleText = null; GameScreen.unloadTitleImages(); break;
             case 42:
                 // The check runs only when leaving state 42 for state 1, and only when Input has
                 // no pending entries.
@@ -800,8 +800,8 @@ public final class Engine {
         revealingArea = false; revealTick = 0; scrollTop = 0;
         cameraY = 0; cameraX = 0; appliedCameraY = 0; appliedCameraX = 0;
         shaking = false; shakeTick = 0; cameraScrollOffset = 0; digits = 0; remaining = 0;
-        textColor = 0; creditsScrollStep = 1; creditsScrollDelay = 0; creditsScroll = 0; lineCount = 0; creditsPage = 0;
-        creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
+        textColor = 0; storyScrollStep = 1; storyScrollDelay = 0; storyScroll = 0; lineCount = 0; storyPage = 0;
+        storyText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
         textScrollStep = 0; scrollingText = ""; scrollingBack = false; questListTop = 0; questListSize = 0;
         foodIds = null; glowFrame = 0; animTick = 0;
@@ -2068,7 +2068,7 @@ public final class Engine {
  * selection indices, popup and message flags, and timers that paint itself advances. Because of
  * those timers, the blink cycle, the credits scroll and the fade steps each move one step per
  * painted frame. Several screens hand control to Board's message box. The credits screen leaves
- * through endCredits and setPendingState once its fade completes.
+ * through endStory and setPendingState once its fade completes.
  */
 
     /**
@@ -2433,15 +2433,15 @@ public final class Engine {
             case 30:
                 GameCanvas.fillScreen(0);
                 drawString(titleText, 120, 11, 17, 14781321);
-                g.drawImage(GameScreen.titleImages.getRawImage(25 + creditsPage), 120, 40, 17);
+                g.drawImage(GameScreen.titleImages.getRawImage(25 + storyPage), 120, 40, 17);
                 GameCanvas.graphics.setClip(0, 155, 240, 135);
                 // Text whose character count times the font height is under 190 is centred and
                 // held still. Longer text scrolls up from y = 290 by 5 pixels per unit of
-                // creditsScroll, inside the clip band from y = 155 to 290.
-                if (creditsText.length() * GameCanvas.fontHeight < 190) {
-                    drawString(creditsText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 12247788);
+                // storyScroll, inside the clip band from y = 155 to 290.
+                if (storyText.length() * GameCanvas.fontHeight < 190) {
+                    drawString(storyText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 12247788);
                 } else {
-                    drawStoryText(creditsText, 290 - 5 * creditsScroll, textY, 12247788);
+                    drawStoryText(storyText, 290 - 5 * storyScroll, textY, 12247788);
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // During the fade, the background is redrawn only while fading out. Overlay
@@ -2471,18 +2471,18 @@ public final class Engine {
                         fastScroll = true;
                         break;
                 }
-                // On the last page, the scroll stops once creditsScroll passes 24 and the fade starts.
-                // Otherwise the scroll advances every second frame by creditsScrollStep, or every frame by
-                // 2 * creditsScrollStep when fast.
-                if (creditsPage == 2 && creditsScroll > 24) {
+                // On the last page, the scroll stops once storyScroll passes 24 and the fade starts.
+                // Otherwise the scroll advances every second frame by storyScrollStep, or every frame by
+                // 2 * storyScrollStep when fast.
+                if (storyPage == 2 && storyScroll > 24) {
                     if (!fading)
                         fading = true;
-                } else if (++creditsScrollDelay > (fastScroll ? 0 : 1)) {
-                    creditsScrollDelay = 0;
-                    creditsScroll += creditsScrollStep * (fastScroll ? 2 : 1);
+                } else if (++storyScrollDelay > (fastScroll ? 0 : 1)) {
+                    storyScrollDelay = 0;
+                    storyScroll += storyScrollStep * (fastScroll ? 2 : 1);
                 }
                 // Fading in counts fadeStep up until fadeStep / 4 passes 2, then reverses
-                // direction and calls endCredits. Fading out counts down and requests state 6 when
+                // direction and calls endStory. Fading out counts down and requests state 6 when
                 // the count reaches 0.
                 if (fading) {
                     if (fadingIn) {
@@ -2490,21 +2490,21 @@ public final class Engine {
                             fadeStep++;
                         } else {
                             fadingIn = !fadingIn;
-                            endCredits();
+                            endStory();
                         }
                     } else if (--fadeStep <= 0) {
                         setPendingState(6);
                     }
                 }
-                // The text has scrolled off once creditsScroll exceeds (135 + textY * lineCount) / 5;
+                // The text has scrolled off once storyScroll exceeds (135 + textY * lineCount) / 5;
                 // with textY 21 and 10 lines that is 69. The next page then loads, or on the last
-                // page endCredits is called and this frame's work ends.
-                if (creditsScroll > (135 + textY * lineCount) / 5) {
-                    if (creditsPage == 2) {
-                        endCredits();
+                // page endStory is called and this frame's work ends.
+                if (storyScroll > (135 + textY * lineCount) / 5) {
+                    if (storyPage == 2) {
+                        endStory();
                         break;
                     }
-                    loadStory(creditsPage + 1);
+                    loadStory(storyPage + 1);
                 }
                 break;
             case 34:
@@ -2622,7 +2622,7 @@ public final class Engine {
     }
 
     // Ends the intro: the play starts in the first area, which resetGameState opens.
-    private void endCredits() {
+    private void endStory() {
         resetGameState();
         open(0, false);
     }
@@ -2680,18 +2680,18 @@ public final class Engine {
      * 1, so index 3 reads strings 6 and 7.
      */
     private static void loadStory(int index) {
-        creditsPage = index;
+        storyPage = index;
         try {
             titleText = new TextTable(GameScreen.textArchive.openFrame(6)).getString(index << 1);
             GameScreen.textArchive.closeStream();
-            creditsText = new TextTable(GameScreen.textArchive.openFrame(6)).getString((index << 1) + 1);
+            storyText = new TextTable(GameScreen.textArchive.openFrame(6)).getString((index << 1) + 1);
             GameScreen.textArchive.closeStream();
         } catch (Exception ignored) {}
         GameScreen.forceRefresh = true;
-        creditsScroll = 0;
+        storyScroll = 0;
         // Uses the same 190 width as drawStoryText, so the scroll limit matches the number of
         // lines that are actually drawn.
-        lineCount = TextTable.breakLines(creditsText, 190, 6)[0];
+        lineCount = TextTable.breakLines(storyText, 190, 6)[0];
     }
 
     public static void loadSlotPreview(int slotIndex) {

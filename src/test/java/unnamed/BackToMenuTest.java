@@ -28,7 +28,7 @@ public class BackToMenuTest {
 		frames(10);
 		press(FIRE);
 		assertReached("intro", () -> Engine.frameTick == 30, 400);
-		Field page = Engine.class.getDeclaredField("missCount");
+		Field page = Engine.class.getDeclaredField("storyPage");
 		page.setAccessible(true);
 		int pages = 0;
 		for (int i = 0; i < 400 && !(GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave); i++) {
