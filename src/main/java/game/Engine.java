@@ -48,7 +48,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.ScriptVm;
 
 public final class Engine {
-   public static byte mode = 0;
+   public static byte difficulty = 0;
    public static int frameTick;
    /**
     * Starts at -1, which lies outside every array index, so no entry counts as selected until
@@ -2703,7 +2703,7 @@ public final class Engine {
     public static void saveGame() {
         GameCanvas.writePacked(1, 1, 0);
         GameCanvas.writePacked(1, 38321, slot);
-        GameCanvas.writePacked(mode, 34865, slot);
+        GameCanvas.writePacked(difficulty, 34865, slot);
         for (int n = 0; n < cellValues.length; n++) {
             // Flattened per-slot index; both loops must use the same formula as loadGame.
             saveIndex = n + slot * cellValues.length;
@@ -2744,7 +2744,7 @@ public final class Engine {
     public static void loadGame() {
         // Reads must use the same slot and keys as saveGame. Nothing here checks whether the slot
         // was ever written.
-        mode = (byte) GameCanvas.readPacked(34865, slot);
+        difficulty = (byte) GameCanvas.readPacked(34865, slot);
         for (int n = 0; n < cellValues.length; n++) {
             saveIndex = n + slot * cellValues.length;
             cellValues[n] = (byte) GameCanvas.readPacked(34913, saveIndex);

@@ -2714,7 +2714,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.mode = (byte) (0 + dialogSelection);
+						Engine.difficulty = (byte) (0 + dialogSelection);
 						enterGame();
 						requestState(6);
 						break;
@@ -3027,7 +3027,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.mode = (byte) (0 + dialogSelection);
+						Engine.difficulty = (byte) (0 + dialogSelection);
 						enterGame();
 						requestState(6);
 						break;

@@ -1613,7 +1613,7 @@ public class BattleUnit {
             }
             // Against side 4 the damage uses Engine.player rather than target, scaled by the
             // difficulty multiplier. Any pending critical mark is dropped without being applied.
-            damageDealt = 1 * GameObject.multipliers[Engine.mode]
+            damageDealt = 1 * GameObject.multipliers[Engine.difficulty]
                     * Formulas.getHitDamage(Engine.player, this);
         } else {
             // Normal damage with critical-double support

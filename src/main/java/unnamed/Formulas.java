@@ -35,7 +35,7 @@ public final class Formulas {
       if(unit.side == 1)
          return scratch;
       else
-         switch(Engine.mode){
+         switch(Engine.difficulty){
             case 0:
                return scratch*75/100;
             case 1:

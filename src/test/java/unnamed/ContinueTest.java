@@ -41,7 +41,7 @@ public class ContinueTest {
 	}
 
 	static int[] player() {
-		return new int[] { Engine.mode, Engine.player.level, Engine.player.maxHealth, Engine.player.experience,
+		return new int[] { Engine.difficulty, Engine.player.level, Engine.player.maxHealth, Engine.player.experience,
 				Engine.player.health, GameScreen.getFlag(6), GameScreen.getFlag(7) };
 	}
 

@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class FormulasTest {
 
-    private byte savedMode = Engine.mode;
+    private byte savedMode = Engine.difficulty;
 
     @BeforeClass
     public static void device() {
@@ -25,7 +25,7 @@ public class FormulasTest {
 
     @After
     public void restore() {
-        Engine.mode = savedMode;
+        Engine.difficulty = savedMode;
     }
 
     private static BattleUnit unit(int side, int level) {
@@ -45,23 +45,23 @@ public class FormulasTest {
     @Test
     public void enemyDamageScalesWithDifficulty() {
         BattleUnit enemy = unit(2, 5);
-        Engine.mode = 0;
+        Engine.difficulty = 0;
         assertEquals(39, Formulas.getBaseDamage(enemy));
-        Engine.mode = 1;
+        Engine.difficulty = 1;
         assertEquals(42, Formulas.getBaseDamage(enemy));
-        Engine.mode = 2;
+        Engine.difficulty = 2;
         assertEquals(45, Formulas.getBaseDamage(enemy));
-        Engine.mode = 3;
+        Engine.difficulty = 3;
         assertEquals(53, Formulas.getBaseDamage(enemy));
         // the player's own damage (level 1) ignores difficulty
-        Engine.mode = 0;
+        Engine.difficulty = 0;
         assertEquals(25, Formulas.getBaseDamage(Engine.player));
     }
 
     @Test
     public void hitsAlwaysDoSomeDamage() {
         BattleUnit player = Engine.player;
-        Engine.mode = 3;
+        Engine.difficulty = 3;
         BattleUnit tough = unit(2, 30);
         for (int i = 0; i < 20; i++)
             assertEquals(1, Formulas.getHitDamage(player, tough));
