@@ -247,7 +247,7 @@ public final class Engine {
    public static boolean slotPickerOpen;
    public static boolean showMessage;
    public static boolean quantityPickerOpen;
-   public static boolean busy;
+   public static boolean resultDialogOpen;
    public static boolean costPromptOpen;
    private static int menuY;
    private static int actionIndex;
@@ -815,7 +815,7 @@ public final class Engine {
         // be at least as long.
         for (int i = 0; i < toolDurability.length; i++) { toolDurability[i] = 0; levels[i] = 0; }
         spinnerFrame = 0; spinnerHeight = -1; spinnerWidth = -1; spinnerTick = 0;
-        slotPickerOpen = false; showMessage = false; quantityPickerOpen = false; busy = false;
+        slotPickerOpen = false; showMessage = false; quantityPickerOpen = false; resultDialogOpen = false;
         menuY = 0; actionIndex = 0; actionPending = false;
         menuX = 0; menuTop = 0; menuHeight = 0; tabIndex = 0;
         cameraLocked = false; resultText = null; passingNight = false;
@@ -1836,7 +1836,7 @@ public final class Engine {
                 drawListItem(i);
 
         }
-        if (showMessage || busy)
+        if (showMessage || resultDialogOpen)
             GameScreen.handleDialog();
         // The quantity contents are drawn only when Game.handleDialog() returns true. The icon and
         // name are centered as a pair, with the icon placed 10 pixels left of where the name alone
@@ -2037,8 +2037,8 @@ public final class Engine {
             }
         }
 
-        // Board.refresh runs only while a message, busy state or auto play is active.
-        if (showMessage || busy || costPromptOpen) {
+        // Board.refresh runs only while a message, result dialog or cost prompt is open.
+        if (showMessage || resultDialogOpen || costPromptOpen) {
             GameScreen.handleDialog();
         }
     }
@@ -3169,7 +3169,7 @@ public final class Engine {
  * Runs the field view of a game. Each frame, paint draws the tile map, units, effects and a status
  * HUD, and updateCamera keeps the view centred on the player. handleDialogInput drives a seven-column
  * item grid with two tabs, an action menu and a quantity picker for buying and selling. Nearly all
- * state is static and shared, so busy, quantityPickerOpen, showMessage and actionPending work as modal layers
+ * state is static and shared, so resultDialogOpen, quantityPickerOpen, showMessage and actionPending work as modal layers
  * that handleDialogInput checks in that order. Menu entries are built into actionCodes through
  * initBuffer and appendByte, and handleShopAction reads the chosen code back.
  */
@@ -3633,11 +3633,11 @@ public final class Engine {
   }
 
   /**
-   * Handles one key event, using only the topmost active layer: result dialog (busy), quantity
+   * Handles one key event, using only the topmost active layer: result dialog (resultDialogOpen), quantity
    * picker (quantityPickerOpen), message (showMessage), action menu (actionPending), then the grid.
    */
   private void handleDialogInput() {
-    if (busy) {
+    if (resultDialogOpen) {
       // Codes -6, -5, 53 and 103 confirm throughout this method, and -7 backs out.
       switch (GameScreen.identity(GameCanvas.lastKey)) {
         case -6:
@@ -3653,7 +3653,7 @@ public final class Engine {
       switch (GameScreen.identity(GameCanvas.lastKey)) {
         case -7:
           quantityPickerOpen = false;
-          busy = true;
+          resultDialogOpen = true;
           GameScreen.closeDialog();
           break;
         case -6:
@@ -3661,7 +3661,7 @@ public final class Engine {
         case 53:
         case 103:
           quantityPickerOpen = false;
-          busy = true;
+          resultDialogOpen = true;
           // Confirming a quantity of 0 just closes the picker.
           if (count == 0) {
             GameScreen.closeDialog();
@@ -3692,7 +3692,7 @@ public final class Engine {
               break;
             case 1: {
               quantityPickerOpen = false;
-              busy = true;
+              resultDialogOpen = true;
               byte slotType = InventoryStore.slotTypes[menuCursor];
               // Selling adds sellPrices times the amount to player.maxHealth and removes the
               // items, with no further check.
@@ -3892,7 +3892,7 @@ public final class Engine {
     public static void purchaseSelected() {
         // Set before any outcome, so while the resulting dialog is up handleUpgradeMenuInput only lets
         // confirm or back keys through to closeDialog.
-        busy = true;
+        resultDialogOpen = true;
         switch (tabIndex) {
         case 0:
         case 1:
@@ -4112,14 +4112,14 @@ public final class Engine {
 
     /**
      * Handles one key per call in three modes: costPromptOpen hands off to GameScreen, a shown message
-     * or busy flag limits input to closing the dialog, and otherwise keys drive either the option
+     * or resultDialogOpen flag limits input to closing the dialog, and otherwise keys drive either the option
      * submenu or the tab list.
      */
     private void handleUpgradeMenuInput() {
         if (costPromptOpen) {
             GameScreen.handleChoiceInput(2, false);
             return;
-        } else if (!showMessage && !busy) {
+        } else if (!showMessage && !resultDialogOpen) {
             if (actionPending) {
                 // A return of 2 means the already highlighted option was tapped again; its action
                 // runs and the key switch below still runs.

@@ -2899,7 +2899,7 @@ public final class GameScreen {
 						Engine.askedToBuy = false;
 						break;
 					case 43:
-						Engine.busy = false;
+						Engine.resultDialogOpen = false;
 						Engine.showMessage = false;
 						Engine.actionPending = false;
 
@@ -2916,7 +2916,7 @@ public final class GameScreen {
 						}
 						break;
 					case 44:
-						Engine.busy = false;
+						Engine.resultDialogOpen = false;
 						Engine.quantityPickerOpen = false;
 						Engine.showMessage = false;
 						Engine.actionPending = false;

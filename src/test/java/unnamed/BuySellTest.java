@@ -69,10 +69,10 @@ public class BuySellTest {
 		press(FIRE);
 		chooseInShop(5);
 		assertEquals("the whole amount", 5, Engine.count);
-		pressUntil(FIRE, "sold", () -> Engine.busy);
+		pressUntil(FIRE, "sold", () -> Engine.resultDialogOpen);
 		assertEquals(gold + 5 * ItemInfo.sellPrices[27], Engine.player.maxHealth);
 		assertEquals(0, InventoryStore.getCount((byte) 27));
-		pressUntil(FIRE, "closed", () -> !Engine.busy);
+		pressUntil(FIRE, "closed", () -> !Engine.resultDialogOpen);
 
 		// up off the grid, then left to the buy tab; slot 0 = dish 1
 		while (Engine.menuCursor >= 0) {
@@ -86,18 +86,18 @@ public class BuySellTest {
 		chooseInShop(4);
 		hold(RIGHT, 3);
 		assertEquals(2, Engine.count);
-		pressUntil(FIRE, "bought", () -> Engine.busy);
+		pressUntil(FIRE, "bought", () -> Engine.resultDialogOpen);
 		assertEquals(gold - 2 * ItemInfo.itemPrices[1], Engine.player.maxHealth);
 		assertEquals(2, InventoryStore.getCount((byte) 1));
-		pressUntil(FIRE, "closed", () -> !Engine.busy);
+		pressUntil(FIRE, "closed", () -> !Engine.resultDialogOpen);
 		gold = Engine.player.maxHealth;
 		press(FIRE);
 		chooseInShop(4);
 		hold(RIGHT, 30);
-		pressUntil(FIRE, "not enough gold", () -> Engine.busy);
+		pressUntil(FIRE, "not enough gold", () -> Engine.resultDialogOpen);
 		assertEquals(gold, Engine.player.maxHealth);
 		assertEquals(2, InventoryStore.getCount((byte) 1));
-		pressUntil(FIRE, "closed", () -> !Engine.busy);
+		pressUntil(FIRE, "closed", () -> !Engine.resultDialogOpen);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 
 		// the travelling merchant comes, one village load in two, while an upgrade or a recipe is
@@ -125,7 +125,7 @@ public class BuySellTest {
 		pressUntil(FIRE, "upgraded", () -> Engine.getLevel((byte) 0) == 2);
 		assertEquals(500, Engine.player.maxHealth);
 		assertEquals(24, Engine.getToolDurability((byte) 0));
-		pressUntil(FIRE, "closed", () -> !Engine.busy);
+		pressUntil(FIRE, "closed", () -> !Engine.resultDialogOpen);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 	}
 }
