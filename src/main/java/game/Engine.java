@@ -197,7 +197,7 @@ public final class Engine {
     * Read only once, when Engine is first initialized, so a later change to GameCanvas.fontHeight
     * leaves this value as it was; with a font height of 16 it holds 21.
     */
-   private static int textY = GameCanvas.fontHeight + 5;
+   private static int storyLineHeight = GameCanvas.fontHeight + 5;
    private static int storyPage;
    private static String storyText;
    private static String titleText;
@@ -2441,7 +2441,7 @@ public final class Engine {
                 if (storyText.length() * GameCanvas.fontHeight < 190) {
                     drawString(storyText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 12247788);
                 } else {
-                    drawStoryText(storyText, 290 - 5 * storyScroll, textY, 12247788);
+                    drawStoryText(storyText, 290 - 5 * storyScroll, storyLineHeight, 12247788);
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // During the fade, the background is redrawn only while fading out. Overlay
@@ -2496,10 +2496,10 @@ public final class Engine {
                         setPendingState(6);
                     }
                 }
-                // The text has scrolled off once storyScroll exceeds (135 + textY * lineCount) / 5;
-                // with textY 21 and 10 lines that is 69. The next page then loads, or on the last
+                // The text has scrolled off once storyScroll exceeds (135 + storyLineHeight * lineCount) / 5;
+                // with storyLineHeight 21 and 10 lines that is 69. The next page then loads, or on the last
                 // page endStory is called and this frame's work ends.
-                if (storyScroll > (135 + textY * lineCount) / 5) {
+                if (storyScroll > (135 + storyLineHeight * lineCount) / 5) {
                     if (storyPage == 2) {
                         endStory();
                         break;
