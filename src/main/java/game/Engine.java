@@ -2147,10 +2147,10 @@ public final class Engine {
                 // This call is made only to set lastImage, which the next lines read; without it
                 // they would clip whichever image was fetched last.
                 GameScreen.fpImages.getRawImage(22);
-                int k = GameScreen.fpImages.lastImage.getHeight() / 3;
+                int bandHeight = GameScreen.fpImages.lastImage.getHeight() / 3;
                 // Cuts image 22 into three equal horizontal bands and stacks them 14 pixels apart.
                 for (int m = 0; m < 3; m++)
-                    GameCanvas.drawClipped(GameScreen.fpImages.lastImage, 105, 107 + m * 14, 0, k * m, 240, k);
+                    GameCanvas.drawClipped(GameScreen.fpImages.lastImage, 105, 107 + m * 14, 0, bandHeight * m, 240, bandHeight);
                 drawUnitRow(140, 102, true, true);
                 drawUnitRowAlt(140, 116, true, true);
                 int experience = player.experience;
@@ -2276,32 +2276,32 @@ public final class Engine {
                 drawScrollBar((menuCursor < 0) ? 0 : menuCursor, 194, 108, 112, 11);
                 for (int i = 0; i < 5; i++)
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + i * 21, 3);
-                int k = (this.scrollTop < 0) ? 0 : this.scrollTop;
-                for (int i = k; i < k + 5; i++) {
+                int firstRow = (this.scrollTop < 0) ? 0 : this.scrollTop;
+                for (int i = firstRow; i < firstRow + 5; i++) {
                     // Entries for which hasLevel is true show icon i + 46 and their name from
                     // AssetCache.names, in colour 16777215 when selected and 9673129 otherwise.
                     // Other entries show locked icon 40 and a header raised by image 23's height.
                     if (hasLevel(i)) {
-                        GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(i + 46), 54, 125 + 21 * (i - k), 3);
+                        GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(i + 46), 54, 125 + 21 * (i - firstRow), 3);
                     } else {
-                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + 21 * (i - k), 3);
+                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + 21 * (i - firstRow), 3);
                     }
                     if (hasLevel(i)) {
-                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - k), 36, (menuCursor == i) ? 16777215 : 9673129, 100, (menuCursor == i));
+                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - firstRow), 36, (menuCursor == i) ? 16777215 : 9673129, 100, (menuCursor == i));
                         continue;
                     }
-                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - k), (menuCursor == i));
+                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - firstRow), (menuCursor == i));
                 }
                 // The spinner row is menuCursor - scrollTop, so selection 7 at offset 5
                 // lands on row 2, at y = 167.
                 if (menuCursor >= 0)
                     drawSpinner(54, 125 + 21 * (menuCursor - this.scrollTop));
-                for (int i = k; i < k + 5; i++) {
+                for (int i = firstRow; i < firstRow + 5; i++) {
                     for (int m = 0; m < cellValues.length; m++) {
                         // Kind-2 markers match on the list entry index itself, not on an item
                         // type.
                         if (cellValues[m] >> 4 == 2 && (cellValues[m] & 0xF) == i)
-                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(0), 54 - GameScreen.fpImages.getRawImage(32).getWidth() / 2, 125 - GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 21 * (i - k), m * 7, 0, 7, 7);
+                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(0), 54 - GameScreen.fpImages.getRawImage(32).getWidth() / 2, 125 - GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 21 * (i - firstRow), m * 7, 0, 7, 7);
                     }
                 }
                 if (actionPending) {
