@@ -48,13 +48,13 @@ import javax.microedition.rms.RecordStore;
 import unnamed.ScriptVm;
 
 public final class Engine {
-   public static byte mode = 0;
+   public static byte difficulty = 0;
    public static int frameTick;
    /**
     * Starts at -1, which lies outside every array index, so no entry counts as selected until
     * something assigns one.
     */
-   public static int selectedIndex = -1;
+   public static int saveScreenOrigin = -1;
    /**
     * Both this field and pendingState start at -1, a value no state number takes here, since the
     * constructor requests state 3.
@@ -83,21 +83,21 @@ public final class Engine {
    public static Effect[] effectSlots = new Effect[30];
    public static int effectCount;
    public static boolean expLossPending;
-   public static int selectedIndex2;
-   private static boolean flashFlag;
+   public static int menuCursor;
+   private static boolean scrollOffsetPending;
    public static int flashColor = -1;
-   private static BattleUnit dialogNpc;
-   public static int tick;
+   private static BattleUnit sortSwap;
+   public static int cameraX;
    public static int cameraY;
    public static int count;
-   public boolean active2 = true;
-   private int fadeTimer;
-   private boolean dirty;
-   private byte bannerFrame;
-   private int offsetX;
-   private int offsetY;
-   private int frameIndex;
-   private byte anchor;
+   public boolean targetCaptureArmed = true;
+   private int targetPanelTimer;
+   private boolean targetPanelShown;
+   private byte targetType;
+   private int targetHealth;
+   private int targetMaxHealth;
+   private int targetLevel;
+   private byte targetPalette;
    private ScriptVm animationTimer;
    private int pageIndex;
    private int pageNumber;
@@ -118,16 +118,16 @@ public final class Engine {
    private static boolean dialogOpen;
    private static boolean dialogPhase;
    private static int dialogTimer;
-   public static boolean battleState;
-   public static boolean flagI3;
-   public static boolean dialogOpen2;
-   public static int coinCount;
-   public static boolean flagR;
-   public static boolean active3;
-   public static boolean alertShown;
-   public static int idleTicks;
-   public static boolean confirmed;
-   private static int bonusTotal;
+   public static boolean openingBattle;
+   public static boolean openingKillsDone;
+   public static boolean quickSlotsEnabled;
+   public static int openingKills;
+   public static boolean slotBarShown;
+   public static boolean returnMeterShown;
+   public static boolean returnArmed;
+   public static int returnTicks;
+   public static boolean returningToTown;
+   private static int returnFlashTicks;
    public static boolean messageShown;
    private static String messageText;
    public static boolean modalMessage;
@@ -166,50 +166,50 @@ public final class Engine {
    private static int iconWidth = -1;
    private static int iconHeight = -1;
    public static byte targetMonster;
-   public static int lastDish;
-   public static boolean confirmed2;
+   public static int lastUsedSlot;
+   public static boolean discardPromptOpen;
    public static boolean hasLostItems;
-   public static boolean alertShown2;
-   public static boolean flagS;
+   public static boolean rewardNoticeOpen;
+   public static boolean commissionNoticeOpen;
    public static boolean askedToBuy;
    public static boolean cookNoticeShown;
    public static int dishCount;
-   private static int cookTimer;
+   private static int cursorAccelTick;
    private static int cursorStep = 1;
    private static int cursorX;
    private static int cursorY;
-   public static boolean attackPending;
-   private static int attackTimer;
+   public static boolean revealingArea;
+   private static int revealTick;
    private int scrollTop;
-   private static int bonusX;
-   private static int blinkTimer;
-   private boolean active;
-   private int blinkTimer2;
-   private static int animTimer;
+   private static int appliedCameraX;
+   private static int appliedCameraY;
+   private boolean shaking;
+   private int shakeTick;
+   private static int cameraScrollOffset;
    private int digits;
    private int remaining;
    private static int textColor;
-   private static int itemScale = 1;
-   private static int comboCount;
-   private static int comboBest;
+   private static int storyScrollStep = 1;
+   private static int storyScrollDelay;
+   private static int storyScroll;
    private static int lineCount;
    /**
     * Read only once, when Engine is first initialized, so a later change to GameCanvas.fontHeight
     * leaves this value as it was; with a font height of 16 it holds 21.
     */
-   private static int textY = GameCanvas.fontHeight + 5;
-   private static int missCount;
-   private static String creditsText;
+   private static int storyLineHeight = GameCanvas.fontHeight + 5;
+   private static int storyPage;
+   private static String storyText;
    private static String titleText;
    private static int endTimer;
    public static int slot;
    private static int fadeStep;
    public static boolean fadingIn;
-   private static int hintTimer;
-   private static String emptyText = "";
+   private static int textScrollStep;
+   private static String scrollingText = "";
    private static boolean scrollingBack;
-   public static int cellCount;
-   private static int goldDelta;
+   public static int questListTop;
+   private static int questListSize;
    public static byte[] foodIds;
    /**
     * Fifteen x,y pairs; code looks up a hotspot by its row index, so the order of the rows
@@ -224,11 +224,11 @@ public final class Engine {
     */
    private static final int[][] markerPositions;
    private static int[][] trapPositions;
-   private static int animFrame2;
+   private static int glowFrame;
    private static int animTick;
-   private static Image[] cellTypes;
-   private static int foodIndex;
-   private static int[] records;
+   private static Image[] glowImages;
+   private static int glowSlot;
+   private static int[] toolDurability;
    public static byte[] levels;
    /**
     * Final like markerPositions and set in the static block, with three names that match the three
@@ -244,11 +244,11 @@ public final class Engine {
    private static int spinnerWidth;
    private static int spinnerHeight;
    private static int spinnerTick;
-   public static boolean flagX2;
+   public static boolean slotPickerOpen;
    public static boolean showMessage;
-   public static boolean flagZ2;
-   public static boolean busy;
-   public static boolean autoPlay;
+   public static boolean quantityPickerOpen;
+   public static boolean resultDialogOpen;
+   public static boolean costPromptOpen;
    private static int menuY;
    private static int actionIndex;
    public static boolean actionPending;
@@ -264,12 +264,12 @@ public final class Engine {
    private int moveTarget = 0;
    private int moveDx;
    private int moveDy;
-   private static int animTick2;
+   private static int menuBlinkTick;
    private static int blinkPhase;
    private static int pulseTick;
    private static final String[] tabTitles;
    private static int lastTextWidth;
-   public static int unlockCount;
+   public static int arrowBobTick;
    /**
     * Both this array and yRanges, widths and trapPos hold exactly two values, filled in the static
     * block.
@@ -287,11 +287,11 @@ public final class Engine {
    public static boolean titleLoaded;
    private static int repeatTicks;
    private static int pageCount;
-   public static boolean pendingAction;
-   public static boolean hasInvite;
+   public static boolean exitPromptOpen;
+   public static boolean saveBlockedNoticeOpen;
    private static int rowHeight;
    private static int messageWidth;
-   public static int tickCount;
+   public static int returnArmDelay;
    static int frameTicks;
    public static boolean autoSave;
    private int currentState;
@@ -303,9 +303,9 @@ public final class Engine {
    private String[] pageLines = new String[0];
    private static String[] colorCodes;
    private static int[] pageColors;
-   private static Image[] slotImages;
-   public static int bannerIndex;
-   public static boolean flagI2;
+   private static Image[] shadeTiles;
+   public static int completedRecipe;
+   public static boolean questCompleted;
    /**
     * These longs start at 0 until timing code sets them.
     */
@@ -339,8 +339,8 @@ public final class Engine {
       // variable and is discarded.
       markerPositions = new int[][]{{85, 20}, {25, 109}, {190, 220}, {130, 269}};
       int[][] markerPositionsWide = {{10, 63}, {147, 9}, {204, 221}, {286, 87}};
-      cellTypes = new Image[3];
-      records = new int[]{0, 0, 0};
+      glowImages = new Image[3];
+      toolDurability = new int[]{0, 0, 0};
       levels = new byte[]{0, 0, 0};
       // The Vietnamese names are written as Unicode escapes so the source compiles the same way
       // under any file encoding.
@@ -376,8 +376,8 @@ public final class Engine {
       // names and enemy names; pageColors has three entries, one per symbol position.
       colorCodes = new String[]{"@", "#", "$"};
       pageColors = new int[]{16580608, 379139, 16092426};
-      slotImages = new Image[3];
-      bannerIndex = -1;
+      shadeTiles = new Image[3];
+      completedRecipe = -1;
       elapsedHms = new int[3];
       savedHms = new int[3];
    }
@@ -497,10 +497,10 @@ public final class Engine {
                }
             }
          }
-         // Only alt quests can show this line, and it is keyed by foodIds[selectedIndex2], not by
-         // questIndex, so the caller must set foodIds and selectedIndex2 beforehand.
+         // Only alt quests can show this line, and it is keyed by foodIds[menuCursor], not by
+         // questIndex, so the caller must set foodIds and menuCursor beforehand.
          if (showEscrowGold) {
-            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[selectedIndex2], true))
+            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[menuCursor], true))
                     .toString();
          }
          // The true argument selects the alt quest tables for the gold and experience reward.
@@ -535,7 +535,6 @@ public final class Engine {
         // When the flag is false the state still changes, but the exit and entry steps are skipped
         // for this call and the flag is set again.
         if (!firstFrame) { firstFrame = true; return; }
-        Engine self = this;
 
         switch (previousState) {
             case 1: if (messageShown) { messageShown = false; messageText = ""; } break;
@@ -544,13 +543,13 @@ public final class Engine {
                 // state 17 loads the archive again, because that branch only builds it when
                 // gaugeImages is null.
                 if (GameScreen.gaugeImages != null) { GameScreen.gaugeImages.release(); GameScreen.gaugeImages = null; }
-                for (int i = 0; i < cellTypes.length; i++) { if (cellTypes[i] != null) cellTypes[i] = null; }
+                for (int i = 0; i < glowImages.length; i++) { if (glowImages[i] != null) glowImages[i] = null; }
                 break;
             case 29:
             case 34:
-                if (frameTick != 29 && frameTick != 34) { self.book = null; GameScreen.setFlag(5, 0); }
+                if (frameTick != 29 && frameTick != 34) { book = null; GameScreen.setFlag(5, 0); }
                 break;
-            case 30: creditsText = null; titleText = null; GameScreen.unloadTitleImages(); break;
+            case 30: storyText = null; titleText = null; GameScreen.unloadTitleImages(); break;
             case 42:
                 // The check runs only when leaving state 42 for state 1, and only when Input has
                 // no pending entries.
@@ -567,8 +566,8 @@ public final class Engine {
                     // A failed check opens 87 only while busy2 is set and then clears busy2, so
                     // that path fires once; a passing check always opens 68.
                     if (!allOk) {
-                        if (busy2) { self.open(87, true); busy2 = false; }
-                    } else self.open(68, true);
+                        if (busy2) { open(87, true); busy2 = false; }
+                    } else open(68, true);
                 }
                 break;
             case 47: passingNight = false; break;
@@ -586,7 +585,7 @@ public final class Engine {
                         cookImages[i] = ImageTransform.scaleImage(GameScreen.fpImages.getImage(61, (byte)0), 100*(i+1)/3);
                 }
                 break;
-            case 2: setIcon(0, 0, 40); setIcon(1, 528441, 75); break;
+            case 2: setShade(0, 0, 40); setShade(1, 528441, 75); break;
             case 3:
                 GameScreen.loadGroup(22); GameScreen.loadGroup(8); GameScreen.loadGroup(5);
                 trapPositions = markerPositions;
@@ -602,23 +601,23 @@ public final class Engine {
                 sprites[unitCount++] = companion;
                 // Queues state 1 instead of switching directly, so the move happens on the next
                 // applyPendingState call.
-                self.setPendingState(1); break;
-            case 10: setIcon(0, 0, 40); selectedIndex2 = 0; break;
-            case 11: selectedIndex2 = -1; setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); break;
-            case 12: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = -1; scrollTop = -1; break;
-            case 13: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = -1; break;
+                setPendingState(1); break;
+            case 10: setShade(0, 0, 40); menuCursor = 0; break;
+            case 11: menuCursor = -1; setShade(2, 6476, 68); setShade(1, 526649, 70); setShade(0, 0, 40); break;
+            case 12: setShade(1, 526649, 70); setShade(0, 0, 40); menuCursor = -1; scrollTop = -1; break;
+            case 13: setShade(1, 526649, 70); setShade(0, 0, 40); menuCursor = -1; break;
             case 14:
                 GameScreen.loadTextPages();
-                setIcon(1, 526649, 70); setIcon(0, 0, 40);
+                setShade(1, 526649, 70); setShade(0, 0, 40);
                 // The cursor is kept when returning from the detail screen 16 and cleared on any
                 // other entry.
-                if (previousState != 16) selectedIndex2 = -1;
+                if (previousState != 16) menuCursor = -1;
                 break;
             case 15:
                 // Coming back from state 60 puts the cursor on entry 3; any other source starts it
                 // at 0.
-                selectedIndex2 = previousState == 60 ? 3 : 0;
-                setIcon(0, 0, 40); setIcon(1, 526649, 70); break;
+                menuCursor = previousState == 60 ? 3 : 0;
+                setShade(0, 0, 40); setShade(1, 526649, 70); break;
             case 16: {
                 byte id;
                 boolean selectable;
@@ -629,12 +628,12 @@ public final class Engine {
                 switch (previousState) {
                     case 14:
                         // A negative first entry shifts the lookup by one. For example, with
-                        // selectedIndex2 = 2 and itemIds[0] = -1, the id is read from itemIds[3].
-                        id = Input.slotIds[selectedIndex2 + (Input.slotIds[0] < 0 ? 1:0)];
-                        selectable = selectedIndex2 != 0 || Input.slotIds[selectedIndex2] < 0;
+                        // menuCursor = 2 and itemIds[0] = -1, the id is read from itemIds[3].
+                        id = Input.slotIds[menuCursor + (Input.slotIds[0] < 0 ? 1:0)];
+                        selectable = menuCursor != 0 || Input.slotIds[menuCursor] < 0;
                         showOwned = true; showRecipe = false; break;
                     case 42:
-                        id = foodIds[selectedIndex2];
+                        id = foodIds[menuCursor];
                         selectable = true; showOwned = tabIndex == 1; showRecipe = tabIndex == 0; break;
                     default: return;
                 }
@@ -642,36 +641,36 @@ public final class Engine {
             }
             case 17: {
                 GameScreen.playMusic(1);
-                foodIndex = -1;
+                glowSlot = -1;
                 // Scans from 14 down to 0 and loads the stats of the highest index with its
                 // progress bit set.
                 for (int i = 14; i >= 0; i--) if (hasProgressBit((byte)i)) { loadStats(i); break; }
-                cursorStep = 1; attackTimer = 0;
+                cursorStep = 1; revealTick = 0;
                 // A held item from 14 down to 1 overrides the stats loaded above and sets
-                // attackPending; index 0 is not checked here.
-                for (int i = 14; i > 0; i--) if (Input.hasItem((byte)i)) { loadStats(i); attackPending = true; break; }
+                // revealingArea; index 0 is not checked here.
+                for (int i = 14; i > 0; i--) if (Input.hasItem((byte)i)) { loadStats(i); revealingArea = true; break; }
                 // Any failure while opening the archive is swallowed, which leaves gaugeImages
                 // null.
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
                 break;
             }
-            case 18: setIcon(1, 526649, 70); setIcon(0, 0, 40); selectedIndex2 = 0; tabIndex = 1; break;
-            case 19: setIcon(2, 6476, 68); setIcon(1, 526649, 70); setIcon(0, 0, 40); count = computeCookTime(dishCount); break;
+            case 18: setShade(1, 526649, 70); setShade(0, 0, 40); menuCursor = 0; tabIndex = 1; break;
+            case 19: setShade(2, 6476, 68); setShade(1, 526649, 70); setShade(0, 0, 40); count = computeCookTime(dishCount); break;
             case 29: PlayerUnit.actionCooldown = 10; break;
             case 30: {
                 GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
                 startTime = System.currentTimeMillis();
                 fadingIn = true;
-                setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40);
+                setShade(2,0,90); setShade(1,0,70); setShade(0,0,40);
                 loadStory(0); GameScreen.playMusic(1); break;
             }
-            case 36: setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40); endTimer = 0; break;
+            case 36: setShade(2,0,90); setShade(1,0,70); setShade(0,0,40); endTimer = 0; break;
             case 42:
                 // tabIndex is reset on every entry, but it only switches to 1 after a fresh entry
                 // that finds an available item, because a return from 16 skips that scan.
                 tabIndex = 0;
                 if (previousState != 16) {
-                    setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = 0;
+                    setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = 0;
                     GameScreen.loadTextPages();
                     for (int i = 0; i < Input.slotIds.length; i++) {
                         // Every entry after the first is checked with the second argument true;
@@ -681,10 +680,10 @@ public final class Engine {
                 }
                 updateItemSelection();
                 break;
-            case 43: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = 0; tabIndex = 0; break;
-            case 44: setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40); selectedIndex2 = -1; break;
+            case 43: setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = 0; tabIndex = 0; break;
+            case 44: setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = -1; break;
             case 45: {
-                setIcon(2,6476,68); setIcon(1,526649,70); setIcon(0,0,40);
+                setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40);
                 // actionIndex defaults to 1 and the list is rebuilt from an empty buffer on each
                 // entry.
                 actionIndex = 1; initBuffer();
@@ -742,7 +741,7 @@ public final class Engine {
                 // Set here and cleared by the state 47 exit step above, so it is true only while
                 // this screen is active.
                 passingNight = true;
-                setIcon(2,0,90); setIcon(1,0,70); setIcon(0,0,40);
+                setShade(2,0,90); setShade(1,0,70); setShade(0,0,40);
                 fadeStep = 0; fadingIn = true;
                 GameScreen.showDialog(160, 100, 0, "Qua một đêm……", 1, false, 11);
                 break;
@@ -776,16 +775,16 @@ public final class Engine {
         // The effect array is reused if present, which keeps its length of 30.
         if (effectSlots == null) effectSlots = new Effect[30];
         else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
-        hasInvite = false; flashFlag = false; flashColor = -1; bannerIndex = -1; flagI2 = false;
-        selectedIndex = -1; pendingAction = false; active2 = true; fadeTimer = 0;
-        dirty = false; bannerFrame = 0; offsetX = 0; offsetY = 0; frameIndex = 0; anchor = 0;
+        saveBlockedNoticeOpen = false; scrollOffsetPending = false; flashColor = -1; completedRecipe = -1; questCompleted = false;
+        saveScreenOrigin = -1; exitPromptOpen = false; targetCaptureArmed = true; targetPanelTimer = 0;
+        targetPanelShown = false; targetType = 0; targetHealth = 0; targetMaxHealth = 0; targetLevel = 0; targetPalette = 0;
         expLossPending = false; pageIndex = 0; pageNumber = 0; lineStart = 0; charOffset = 0;
         lineWidths = null; message = null; book = null;
         shopUnlocked = false; cookingUnlocked = false; merchantUnlocked = false; deliveryUnlocked = false; autoFire = false;
         herbGatheringUnlocked = false; audioMuted = false; harvestUnlocked = false; busy2 = false;
-        dialogOpen = false; dialogPhase = false; dialogTimer = 0; battleState = false;
-        dialogOpen2 = true; flagI3 = true; coinCount = 0; flagR = false;
-        active3 = false; alertShown = false; idleTicks = 0; confirmed = false; bonusTotal = 0;
+        dialogOpen = false; dialogPhase = false; dialogTimer = 0; openingBattle = false;
+        quickSlotsEnabled = true; openingKillsDone = true; openingKills = 0; slotBarShown = false;
+        returnMeterShown = false; returnArmed = false; returnTicks = 0; returningToTown = false; returnFlashTicks = 0;
         messageShown = false; messageText = null;
         cookTimes = new int[4]; unlockBits = 0;
         for (int i = 0; i < cooldowns.length; i++) cooldowns[i] = 6;
@@ -795,28 +794,28 @@ public final class Engine {
             for (int i = 0; i < cookImages.length; i++) cookImages[i] = null;
             cookImages = null;
         }
-        targetMonster = -1; lastDish = -1;
-        confirmed2 = false; hasLostItems = false; alertShown2 = false; flagS = false; askedToBuy = false;
-        dishCount = 0; cookTimer = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
-        attackPending = false; attackTimer = 0; scrollTop = 0;
-        cameraY = 0; tick = 0; blinkTimer = 0; bonusX = 0;
-        active = false; blinkTimer2 = 0; animTimer = 0; digits = 0; remaining = 0;
-        textColor = 0; itemScale = 1; comboCount = 0; comboBest = 0; lineCount = 0; missCount = 0;
-        creditsText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
+        targetMonster = -1; lastUsedSlot = -1;
+        discardPromptOpen = false; hasLostItems = false; rewardNoticeOpen = false; commissionNoticeOpen = false; askedToBuy = false;
+        dishCount = 0; cursorAccelTick = 0; cursorStep = 1; cursorY = 0; cursorX = 0;
+        revealingArea = false; revealTick = 0; scrollTop = 0;
+        cameraY = 0; cameraX = 0; appliedCameraY = 0; appliedCameraX = 0;
+        shaking = false; shakeTick = 0; cameraScrollOffset = 0; digits = 0; remaining = 0;
+        textColor = 0; storyScrollStep = 1; storyScrollDelay = 0; storyScroll = 0; lineCount = 0; storyPage = 0;
+        storyText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
-        hintTimer = 0; emptyText = ""; scrollingBack = false; cellCount = 0; goldDelta = 0;
-        foodIds = null; animFrame2 = 0; animTick = 0;
+        textScrollStep = 0; scrollingText = ""; scrollingBack = false; questListTop = 0; questListSize = 0;
+        foodIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
-        if (cellTypes != null) {
-            for (int i = 0; i < cellTypes.length; i++) cellTypes[i] = null;
-        } else cellTypes = new Image[3];
-        foodIndex = 0;
+        if (glowImages != null) {
+            for (int i = 0; i < glowImages.length; i++) glowImages[i] = null;
+        } else glowImages = new Image[3];
+        glowSlot = 0;
         // Walks bestScores by its own length and clears levels at the same indexes, so levels must
         // be at least as long.
-        for (int i = 0; i < records.length; i++) { records[i] = 0; levels[i] = 0; }
+        for (int i = 0; i < toolDurability.length; i++) { toolDurability[i] = 0; levels[i] = 0; }
         spinnerFrame = 0; spinnerHeight = -1; spinnerWidth = -1; spinnerTick = 0;
-        flagX2 = false; showMessage = false; flagZ2 = false; busy = false;
+        slotPickerOpen = false; showMessage = false; quantityPickerOpen = false; resultDialogOpen = false;
         menuY = 0; actionIndex = 0; actionPending = false;
         menuX = 0; menuTop = 0; menuHeight = 0; tabIndex = 0;
         cameraLocked = false; resultText = null; passingNight = false;
@@ -831,33 +830,31 @@ public final class Engine {
     public final void update() {
         switch (frameTick) {
             case 1: {
-                Engine self = this;
                 updateCamera();
-                Engine s = self;
                 // Pans only while a move is locked and steps remain, moving by moveDx and moveDy
                 // each frame.
-                if (self.cameraLocked && s.moveTarget > 0) {
-                    tick += s.moveDx; cameraY += s.moveDy;
+                if (cameraLocked && moveTarget > 0) {
+                    cameraX += moveDx; cameraY += moveDy;
                     // Positions are clamped at 0 but have no upper bound here.
-                    if (tick < 0) tick = 0; if (cameraY < 0) cameraY = 0;
-                    // Passes the change since the last frame, because bonusX and blinkTimer hold
-                    // the last values applied. For example, tick 10 with moveDx 4 becomes 14,
+                    if (cameraX < 0) cameraX = 0; if (cameraY < 0) cameraY = 0;
+                    // Passes the change since the last frame, because appliedCameraX and appliedCameraY hold
+                    // the last values applied. For example, cameraX 10 with moveDx 4 becomes 14,
                     // passes 4 and stores 14.
-                    s.tileMap.viewer.setViewX(tick - bonusX);
-                    s.tileMap.viewer.setViewY(cameraY - blinkTimer);
-                    bonusX = tick; blinkTimer = cameraY;
-                    s.moveTarget--;
+                    tileMap.viewer.setViewX(cameraX - appliedCameraX);
+                    tileMap.viewer.setViewY(cameraY - appliedCameraY);
+                    appliedCameraX = cameraX; appliedCameraY = cameraY;
+                    moveTarget--;
                     // Stops the timer on the frame the count reaches zero, so the pan lasts
                     // exactly the moveTarget frames it started with.
-                    if (s.moveTarget <= 0) s.animationTimer.stop();
+                    if (moveTarget <= 0) animationTimer.stop();
                 }
                 // keep sprites ordered by their y position
                 if (sprites != null) {
-                    // Each pair is compared and swapped through dialogNpc, which is left holding
+                    // Each pair is compared and swapped through sortSwap, which is left holding
                     // the last swapped unit; units with equal posY are never swapped.
                     for (int i = 0; i < unitCount-1; i++)
                         for (int j = i+1; j < unitCount; j++)
-                            if (sprites[i].posY > sprites[j].posY) { dialogNpc = sprites[i]; sprites[i] = sprites[j]; sprites[j] = dialogNpc; }
+                            if (sprites[i].posY > sprites[j].posY) { sortSwap = sprites[i]; sprites[i] = sprites[j]; sprites[j] = sortSwap; }
                 }
                 if (sprites != null) for (int i = 0; i < unitCount; i++) sprites[i].tickStatusTimers();
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
@@ -984,9 +981,9 @@ public final class Engine {
    public static void drawDialog(int x, int y, int w, int h, int rgbColor, boolean flag) {
       int ix = x + 5;
       if (rgbColor < 0) {
-         int ix1 = x + 2;
+         int fillX = x + 2;
         GameCanvas.graphics.setColor(528441);
-        GameCanvas.graphics.fillRect(ix1, y + 2, w - 4, h - 4);
+        GameCanvas.graphics.fillRect(fillX, y + 2, w - 4, h - 4);
       } else {
          drawTiledImage(rgbColor, x + 2, y + 2, w - 4, h - 4);
       }
@@ -999,17 +996,15 @@ public final class Engine {
       final Image bottomImage = GameScreen.fpImages.getRawImage(13);
       int bottomY = y + h - GameScreen.fpImages.getRawImage(13).getHeight();
       int bottomWidth = w - 20;
-      int clipY = bottomY;
-      int clipX = ix;
       int imageWidth = bottomImage.getWidth();
       // Bottom tiles advance by imageWidth - 8: with a 28-pixel image and w 172, each step is 20
       // and 152 / 20 + 1 = 8 tiles are drawn.
       int tileStep = imageWidth - 8;
       int tileCount = bottomWidth / tileStep + 1;
-      GameCanvas.graphics.setClip(clipX, clipY, bottomWidth, bottomImage.getHeight());
+      GameCanvas.graphics.setClip(ix, bottomY, bottomWidth, bottomImage.getHeight());
 
       for(int index = 0; index < tileCount; ++index) {
-         GameCanvas.drawClipped(bottomImage, clipX + index * tileStep, clipY, 8, 0, 100, 100);
+         GameCanvas.drawClipped(bottomImage, ix + index * tileStep, bottomY, 8, 0, 100, 100);
       }
 
       GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -1030,7 +1025,7 @@ public final class Engine {
    public static void drawMenuItems(int data, int pos) {
       // True for two of every six calls: ticks 0 and 1, then 6 and 7, since (tick / 2) % 3 must be
       // 0.
-      boolean selectedL = ++animTick2 / 2 % 3 == 0;
+      boolean highlightLit = ++menuBlinkTick / 2 % 3 == 0;
       int x = 120;
       // Image 85 and its mirror are both anchored at x 120, which gives a banner symmetric about
       // that line.
@@ -1039,30 +1034,30 @@ public final class Engine {
       int index;
       if(data >= 10 && data <= 15) {
          for(index = 0; index < 6; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.fpImages.getImage(index + 68, (byte)(index == frameTick - 10?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getImage(index + 68, (byte)(index == frameTick - 10?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data >= 2 && data <= 8) {
          GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(data + 86), 120, pos + 5, 17);
       } else if(data == 16) {
          for(index = 0; index < 2; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 26, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 26, (byte)(index == tabIndex?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data == 17) {
          for(index = 0; index < 3; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(57, (byte)(tabIndex == index?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(57, (byte)(tabIndex == index?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
 
-         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(35, (byte)(tabIndex == 0?(selectedL?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 3, pos + 5, 24);
-         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(36, (byte)(tabIndex == 1?(selectedL?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 23 + 3, pos + 5, 24);
+         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(35, (byte)(tabIndex == 0?(highlightLit?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 3, pos + 5, 24);
+         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(36, (byte)(tabIndex == 1?(highlightLit?0:-1):127)), 58 + GameScreen.iconImages.getRawImage(57).getWidth() + 23 + 3, pos + 5, 24);
       } else if(data == 18) {
          for(index = 0; index < 2; ++index) {
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 28, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23, pos + 5, 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 28, (byte)(index == tabIndex?(highlightLit?0:-1):127)), 58 + index * 23, pos + 5, 20);
          }
       } else if(data == 19) {
          for(index = 0; index < 5; ++index) {
             // Per-index pixel nudges: index 0 shifts right 2, index 1 left 1, index 3 right 1, and
             // index 4 down 1.
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 30, (byte)(index == tabIndex?(selectedL?0:-1):127)), 58 + index * 23 + (index == 0?2:(index == 1?-1:(index == 3?1:0))), pos + 5 + (index == 4?1:0), 20);
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(index + 30, (byte)(index == tabIndex?(highlightLit?0:-1):127)), 58 + index * 23 + (index == 0?2:(index == 1?-1:(index == 3?1:0))), pos + 5 + (index == 4?1:0), 20);
          }
       }
 
@@ -1084,17 +1079,17 @@ public final class Engine {
          GameScreen.fpImages.getRawImage(26);
          int width = GameScreen.fpImages.lastImage.getWidth();
          int halfHeight = GameScreen.fpImages.lastImage.getHeight() / 2;
-         if(Engine.selectedIndex2 == row) {
+         if(menuCursor == row) {
             GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, 0, width, halfHeight);
          } else {
             GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - width) / 2, 112 + row * 21, 0, halfHeight, width, halfHeight);
          }
 
-         GameScreen.fpImages.getImage(74, (byte)(row == Engine.selectedIndex2 ? 0 : -1));
+         GameScreen.fpImages.getImage(74, (byte)(row == menuCursor ? 0 : -1));
          GameCanvas.drawClipped(GameScreen.fpImages.lastImage, (240 - GameScreen.fpImages.lastImage.getHeight()) / 2, 115 + row * 21, 0, GameScreen.fpImages.lastImage.getHeight() / 5 * row, GameScreen.fpImages.lastImage.getWidth(), GameScreen.fpImages.lastImage.getHeight() / 5);
       }
 
-      if(Engine.pendingAction || Engine.hasInvite) {
+      if(exitPromptOpen || saveBlockedNoticeOpen) {
          GameScreen.handleDialog();
       }
 
@@ -1275,35 +1270,35 @@ public final class Engine {
    }
 
    /**
-    * The cooldown is reset right away so it matches the new level; levels outside 1 to 4 leave the
-    * old cooldown in place.
+    * The durability is restored right away so it matches the new level; levels outside 1 to 4 leave the
+    * old durability in place.
     */
    private static void setLevel(byte index, byte level) {
       levels[index] = level;
-      resetCooldown(index);
+      restoreToolDurability(index);
    }
 
    public static byte getLevel(byte index) {
       return levels[index];
    }
 
-   public static int getMax(byte index) {
-      return records[index];
+   public static int getToolDurability(byte index) {
+      return toolDurability[index];
    }
 
    /**
-    * Measures how far the cooldown has run down from its full value, scaled by 50. At level 2 with
-    * a cooldown of 20, the result is (24 - 20) * 50 = 200; a full cooldown gives 0 and an empty
+    * Measures how far the durability has run down from its full value, scaled by 50. At level 2 with
+    * a durability of 20, the result is (24 - 20) * 50 = 200; a full tool gives 0 and an empty
     * one 1200.
     */
-   private static int getProgress(byte index) {
-	   return (levelValue(levels[index]) - records[index]) * 50;
+   private static int repairCost(byte index) {
+	   return (fullToolDurability(levels[index]) - toolDurability[index]) * 50;
    }
 
    /**
-    * Gives the same values that resetCooldown assigns, so levels and cooldowns must stay in step.
+    * Gives the same values that restoreToolDurability assigns, so levels and durabilities must stay in step.
     */
-   private static int levelValue(byte level) {
+   private static int fullToolDurability(byte level) {
       switch(level) {
       case 1:
          return 8;
@@ -1321,26 +1316,26 @@ public final class Engine {
    /**
     * Stops at 0 and never goes negative.
     */
-   public static void decrement(byte index) {
-      if(records[index] > 0) {
-         --records[index];
+   public static void wearTool(byte index) {
+      if(toolDurability[index] > 0) {
+         --toolDurability[index];
       }
 
    }
 
-   public static void resetCooldown(byte index) {
+   public static void restoreToolDurability(byte index) {
       switch(levels[index]) {
       case 1:
-         records[index] = 8;
+         toolDurability[index] = 8;
          break;
       case 2:
-         records[index] = 24;
+         toolDurability[index] = 24;
          break;
       case 3:
-         records[index] = 40;
+         toolDurability[index] = 40;
          break;
       case 4:
-         records[index] = 80;
+         toolDurability[index] = 80;
          break;
       default:
          break;
@@ -1349,12 +1344,12 @@ public final class Engine {
    }
 
    /**
-    * Repairs the tool for the fee the repair prompt named: getProgress must be read before the
+    * Repairs the tool for the fee the repair prompt named: repairCost must be read before the
     * durability is restored.
     */
-   public static void useMetal(byte index) {
-      player.maxHealth -= getProgress(index);
-      resetCooldown(index);
+   public static void repairTool(byte index) {
+      player.maxHealth -= repairCost(index);
+      restoreToolDurability(index);
    }
 
    /**
@@ -1386,7 +1381,7 @@ public final class Engine {
  * painters call paint(), lay down the tiled background, the dialog frame and a menu header, then
  * draw their content. They finish with overlays: the action popup when actionPending is set, and
  * modal dialogs through Game.handleDialog(), drawn last so they sit on top. Selection, tab and
- * scroll state live in shared static fields (selectedIndex2, tabIndex, cellCount, count) that
+ * scroll state live in shared static fields (menuCursor, tabIndex, questListTop, count) that
  * other code sets. Animation counters advance once per paint call, so the repaint rate sets the
  * animation speed.
  */
@@ -1397,13 +1392,13 @@ public final class Engine {
      * findHitIndex() gives the hovered slot.
      */
     private static void paintSlots(Graphics g) {
-        if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7) && foodIndex != findHitIndex()) {
-            foodIndex = findHitIndex();
+        if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7) && glowSlot != findHitIndex()) {
+            glowSlot = findHitIndex();
             if (findHitIndex() >= 0) {
                 // Fade levels use integer division: i = 0, 1, 2 gives 300/3 = 100, 200/3 = 66 and
                 // 100/3 = 33.
-                for (int i = 0; i < cellTypes.length; i++)
-                    cellTypes[i] =
+                for (int i = 0; i < glowImages.length; i++)
+                    glowImages[i] =
                             ImageTransform
                                     .withAlpha(GameScreen.gaugeImages.getImage(0 + findHitIndex(), (byte) 0),
                                             (100 * (3 - i)) / 3);
@@ -1414,32 +1409,32 @@ public final class Engine {
         g.drawImage(GameScreen.gaugeImages.getRawImage(15), 120, 160, 3);
         for (int slot = 0; slot < GameScreen.getFlag(7); slot++) {
             g.drawImage(GameScreen.gaugeImages.getRawImage(slot), cursorPositions[slot][0], cursorPositions[slot][1], 3);
-            // animFrame2 is reduced mod 8 in place; the glow sequence is 0, 1, 2, none, none, 2,
+            // glowFrame is reduced mod 8 in place; the glow sequence is 0, 1, 2, none, none, 2,
             // 1, 0, a ping-pong with a two-frame gap.
             if (findHitIndex() == slot)
-                switch (animFrame2 %= 8) {
+                switch (glowFrame %= 8) {
                     case 0: // '\0'
-                        g.drawImage(cellTypes[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 1: // '\001'
-                        g.drawImage(cellTypes[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 2: // '\002'
-                        g.drawImage(cellTypes[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 5: // '\005'
-                        g.drawImage(cellTypes[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 6: // '\006'
-                        g.drawImage(cellTypes[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 7: // '\007'
-                        g.drawImage(cellTypes[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
+                        g.drawImage(glowImages[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
                     case 3: // '\003'
@@ -1459,9 +1454,9 @@ public final class Engine {
                             GameScreen.gaugeImages.getRawImage(20).getWidth() / 4, GameScreen.gaugeImages.getRawImage(20).getHeight());
 
         // findHitIndex() indexes cursorPositions directly here, so it must be a valid slot while
-        // attackPending is set; the overlay frame advances every two attackTimer steps.
-        if (attackPending)
-            g.drawImage(GameScreen.gaugeImages.getRawImage(16 + attackTimer / 2), cursorPositions[findHitIndex()][0],
+        // revealingArea is set; the overlay frame advances every two revealTick steps.
+        if (revealingArea)
+            g.drawImage(GameScreen.gaugeImages.getRawImage(16 + revealTick / 2), cursorPositions[findHitIndex()][0],
                     cursorPositions[findHitIndex()][1], 3);
         // Anchor 33 is BOTTOM|HCENTER; the pointer bobs by animTick % 5 pixels only while heldKey
         // equals the compared value.
@@ -1472,7 +1467,7 @@ public final class Engine {
         drawHeart(240, 320);
         // Both counters move once per call, so they drive the marker, glow and bob timing.
         animTick++;
-        animFrame2++;
+        glowFrame++;
     }
 
     /**
@@ -1505,7 +1500,7 @@ public final class Engine {
         drawMenuItems(16, 70);
         // The scroll bar position falls back to 0 when nothing is selected; the total is the four
         // rows.
-        drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, 4);
+        drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, 4);
         for (int row = 0; row < 4; row++) {
             GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + row * 21, 3);
             if (isUnlockBitSet(row + (tabIndex == 0 ? 0 : 4)))
@@ -1515,12 +1510,12 @@ public final class Engine {
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + row * 21, 3);
 
             if (isUnlockBitSet(row + (tabIndex == 0 ? 0 : 4)))
-                drawFittedText(ItemInfo.itemNames[row + 1 + (tabIndex == 0 ? 0 : 4)], 79, 134 + row * 21, 36, selectedIndex2 == row ? 0xffffff : 0x9399a9, 100, selectedIndex2 == row);
+                drawFittedText(ItemInfo.itemNames[row + 1 + (tabIndex == 0 ? 0 : 4)], 79, 134 + row * 21, 36, menuCursor == row ? 0xffffff : 0x9399a9, 100, menuCursor == row);
             else
-                drawHeader(79, (134 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, selectedIndex2 == row);
+                drawHeader(79, (134 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, menuCursor == row);
         }
 
-        drawSpinner(54, 125 + 21 * selectedIndex2);
+        drawSpinner(54, 125 + 21 * menuCursor);
     }
 
     /**
@@ -1652,14 +1647,13 @@ public final class Engine {
                     }
                     int iconY = (200 - GameScreen.fpImages.getRawImage(32).getHeight() / 2) - frameHeight;
                         byte rewardKind = cookingRewards[dishCount - 4][3];
-                        int labelY = iconY;
                         int labelHeight = GameScreen.fpImages.getRawImage(97).getHeight();
                     switch(rewardKind) {
                         case 8: // '\b'
                         case 9: // '\t'
                         case 10: // '\n'
                         case 11: // '\013'
-                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(52), 185 - GameScreen.fpImages.getRawImage(52).getWidth() / 2, labelY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
+                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(52), 185 - GameScreen.fpImages.getRawImage(52).getWidth() / 2, iconY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
                             break;
                     }
                         // The owned amount here is a group total, not a single item count.
@@ -1681,16 +1675,16 @@ public final class Engine {
      * with anchor 6 (VCENTER|LEFT), then restores the full 240×320 clip.
      */
     private static void drawHighlight(int baseIndex) {
-        GameCanvas.graphics.setClip(67, 104 + 22 * (selectedIndex2 - baseIndex), GameScreen.fpImages.getRawImage(28).getWidth() << 1, 20);
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (selectedIndex2 - baseIndex), 6);
+        GameCanvas.graphics.setClip(67, 104 + 22 * (menuCursor - baseIndex), GameScreen.fpImages.getRawImage(28).getWidth() << 1, 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (menuCursor - baseIndex), 6);
         // Relies on loadImage(28) above having set currentImage to the same image.
-        GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (selectedIndex2 - baseIndex), 6);
+        GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (menuCursor - baseIndex), 6);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 
     /**
      * Paints the scrollable task list for the current tab. Up to five rows are shown from
-     * cellCount, each with a status badge, a frame and a label, plus a footer with the tab title.
+     * questListTop, each with a status badge, a frame and a label, plus a footer with the tab title.
      * When actionPending is set, the action popup is drawn next to the selected row.
      */
     private void paintItemList() {
@@ -1700,21 +1694,21 @@ public final class Engine {
         drawMenuItems(17, 70);
         // The scroll bar total depends on the tab: craftCount for tab 0, cookCount for tab 1 and
         // otherCount otherwise.
-        drawScrollBar(selectedIndex2 >= 0 ? selectedIndex2 : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
-        if (goldDelta <= 0)
+        drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
+        if (questListSize <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
         else {
-            drawHighlight(cellCount);
+            drawHighlight(questListTop);
             // at most five rows are visible, starting at the scroll position
-            for (int row = cellCount; row < cellCount + 5 && row < goldDelta; row++) {
+            for (int row = questListTop; row < questListTop + 5 && row < questListSize; row++) {
                 // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks Input.hasEnough
                 // and gives 1 or 2.
                 int badge = tabIndex != 0 ? tabIndex != 2 ? Input.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
-                drawMarker((byte) badge, 42, 114 + 22 * (row - cellCount), false, tabIndex == 1 && badge == 1);
-                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - cellCount), 3);
+                drawMarker((byte) badge, 42, 114 + 22 * (row - questListTop), false, tabIndex == 1 && badge == 1);
+                GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - questListTop), 3);
                 // The label text comes from Game.mapData.getTileKind(4 × id); the selected row
                 // shifts right 10 pixels and scrolls when too wide.
-                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (selectedIndex2 == row ? 10 : 0), 105 + 22 * (row - cellCount), 20, selectedIndex2 == row ? 0xffffff : 0x4de6eb, 100, selectedIndex2 == row);
+                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - questListTop), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
             }
         }
 
@@ -1723,7 +1717,7 @@ public final class Engine {
         if (actionPending) {
             // The popup steps run in this order: position it at the selected row's on-screen y,
             // update its state, lay it out, then draw each entry.
-            positionPopupFixed(307, 114 + 22 * (selectedIndex2 - cellCount) - 9, actionCodes.length);
+            positionPopupFixed(307, 114 + 22 * (menuCursor - questListTop) - 9, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int i = 0; i < actionCodes.length; i++)
@@ -1731,7 +1725,7 @@ public final class Engine {
 
         }
         // Dialogs come last so they cover the list and popup.
-        if (flagS || askedToBuy || alertShown2 || hasLostItems)
+        if (commissionNoticeOpen || askedToBuy || rewardNoticeOpen || hasLostItems)
             GameScreen.handleDialog();
     }
 
@@ -1747,14 +1741,14 @@ public final class Engine {
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(18, 70);
         drawMoney(player.maxHealth, 79);
-        if (selectedIndex2 >= 0)
+        if (menuCursor >= 0)
             switch (tabIndex) {
                 case 0: // '\0'
                     // Cells 0..3 map to unlock bits 0..3 and cells 7..10 to bits 4..7; e.g. cell 9
                     // gives bit 9 - 7 + 4 = 6 and name index 7.
-                    if ((selectedIndex2 < 4 || selectedIndex2 < 11 && selectedIndex2 >= 7)
-                            && isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)) {
-                        int cost = ItemInfo.itemPrices[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)] * (flagZ2 ? count : 1);
+                    if ((menuCursor < 4 || menuCursor < 11 && menuCursor >= 7)
+                            && isUnlockBitSet(menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)) {
+                        int cost = ItemInfo.itemPrices[1 + (menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)] * (quantityPickerOpen ? count : 1);
                         // The tag moves left 7 pixels for each digit beyond two; e.g. a cost of
                         // 1500 has four digits, so it is drawn at 196 - 14 = 182.
                         drawMoney(cost, 196 - (countDigits(cost) - 2 < 0 ? 0 : countDigits(cost) - 2) * 7);
@@ -1762,8 +1756,8 @@ public final class Engine {
                     break;
 
                 case 1: // '\001'
-                    if (selectedIndex2 < InventoryStore.slotCount && ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] > 0) {
-                        int value = ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] * (flagZ2 ? count : 1);
+                    if (menuCursor < InventoryStore.slotCount && ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] > 0) {
+                        int value = ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] * (quantityPickerOpen ? count : 1);
                         drawMoney(value, 196 - (countDigits(value) - 2 < 0 ? 0 : countDigits(value) - 2) * 7);
                     }
                     break;
@@ -1796,21 +1790,21 @@ public final class Engine {
                 }
             }
 
-        if (selectedIndex2 >= 0) {
-            drawSpinner(54 + 22 * (selectedIndex2 % 7), 125 + 21 * (selectedIndex2 / 7));
+        if (menuCursor >= 0) {
+            drawSpinner(54 + 22 * (menuCursor % 7), 125 + 21 * (menuCursor / 7));
             switch (tabIndex) {
                 case 0: // '\0'
-                    if ((selectedIndex2 < 4 || selectedIndex2 < 11 && selectedIndex2 >= 7)
-                            && isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)) {
+                    if ((menuCursor < 4 || menuCursor < 11 && menuCursor >= 7)
+                            && isUnlockBitSet(menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.itemNames[1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4)], 120, 261, 17, 0xf8e703);
+                        drawString(ItemInfo.itemNames[1 + (menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)], 120, 261, 17, 0xf8e703);
                     }
                     break;
 
                 case 1: // '\001'
-                    if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
+                    if (InventoryStore.slotTypes[menuCursor] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[selectedIndex2]], 120, 263, 17, 0xf8e703);
+                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[menuCursor]], 120, 263, 17, 0xf8e703);
                     }
                     break;
 
@@ -1835,27 +1829,27 @@ public final class Engine {
 
         if (actionPending) {
             // Unlike the list, the grid popup is positioned by the selected cell's row and column.
-            positionPopup(selectedIndex2 / 7, selectedIndex2 % 7, actionCodes.length);
+            positionPopup(menuCursor / 7, menuCursor % 7, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int i = 0; i < actionCodes.length; i++)
                 drawListItem(i);
 
         }
-        if (showMessage || busy)
+        if (showMessage || resultDialogOpen)
             GameScreen.handleDialog();
         // The quantity contents are drawn only when Game.handleDialog() returns true. The icon and
         // name are centered as a pair, with the icon placed 10 pixels left of where the name alone
         // would be centered.
-        if (flagZ2 && GameScreen.handleDialog()) {
+        if (quantityPickerOpen && GameScreen.handleDialog()) {
 
-            String name =ItemInfo.itemNames[tabIndex == 0 ? 1 + selectedIndex2 : InventoryStore.slotTypes[selectedIndex2]];
+            String name =ItemInfo.itemNames[tabIndex == 0 ? 1 + menuCursor : InventoryStore.slotTypes[menuCursor]];
             int iconX = (240 - GameCanvas.font.stringWidth(name)) / 2 - 10;
             int iconY = GameScreen.dialogY - GameScreen.dialogHalfHeight + 20;
             GameCanvas.graphics.drawImage(
-                    GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))), iconX, iconY, 6);
-            drawString(ItemInfo.itemNames[tabIndex == 0 ? 1 + (selectedIndex2 < 4 ? selectedIndex2 : (selectedIndex2 - 7) + 4) : InventoryStore.slotTypes[selectedIndex2]],
-                    iconX + GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[selectedIndex2]) : iconFor((byte) (1 + selectedIndex2))).getWidth() + 1,
+                    GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[menuCursor]) : iconFor((byte) (1 + menuCursor))), iconX, iconY, 6);
+            drawString(ItemInfo.itemNames[tabIndex == 0 ? 1 + (menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4) : InventoryStore.slotTypes[menuCursor]],
+                    iconX + GameScreen.iconImages.getRawImage(tabIndex != 0 ? iconFor(InventoryStore.slotTypes[menuCursor]) : iconFor((byte) (1 + menuCursor))).getWidth() + 1,
                     iconY - 9, 20, 12445945);
             // The count box and its pulsing arrows sit 10 pixels above the dialog center; the
             // cursor and heart mark the dialog's bottom corners.
@@ -1883,9 +1877,9 @@ public final class Engine {
         if (lastTextWidth > maxWidth) {
             // The scroll state is shared, so it follows whichever animated text was last drawn
             // with different content.
-            if (!text.equals(emptyText) && animate) {
-                emptyText = text;
-                hintTimer = 0;
+            if (!text.equals(scrollingText) && animate) {
+                scrollingText = text;
+                textScrollStep = 0;
                 scrollingBack = false;
             }
             int clipOffset = 0;
@@ -1903,17 +1897,17 @@ public final class Engine {
             // With a TOP anchor (16) the clip starts at y; otherwise it starts 20 pixels above y,
             // and it is 22 pixels tall.
             GameCanvas.graphics.setClip(x + clipOffset, (align & 0x10) == 16 ? y : y - 18 - 2, maxWidth, 22);
-            drawString(text, (x - (animate ? hintTimer << 1 : 0)) + textOffset, y, align, color);
+            drawString(text, (x - (animate ? textScrollStep << 1 : 0)) + textOffset, y, align, color);
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             // The text moves 2 pixels per call until the overflow is passed, then back until
-            // hintTimer drops below 0. E.g. a width of 130 in 100 pixels turns at hintTimer 16 (32
+            // textScrollStep drops below 0. E.g. a width of 130 in 100 pixels turns at textScrollStep 16 (32
             // > 30).
             if (animate)
                 if (scrollingBack) {
-                    if (--hintTimer < 0)
+                    if (--textScrollStep < 0)
                         scrollingBack = !scrollingBack;
                 } else
-                    if (++hintTimer << 1 > lastTextWidth - maxWidth)
+                    if (++textScrollStep << 1 > lastTextWidth - maxWidth)
                         scrollingBack = !scrollingBack;
             return;
         } else {
@@ -1928,58 +1922,58 @@ public final class Engine {
      */
     private static void drawRow(int row) {
         GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 135 + row * 21, 3);
-        drawHeader(74, (144 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, selectedIndex2 == row);
+        drawHeader(74, (144 - GameScreen.fpImages.getRawImage(23).getHeight()) + row * 21, menuCursor == row);
 
         }
 
 /*
  * Draws an upgrade screen of four rows for the current tab, plus a popup list of actions. Tabs 0
  * and 1 read item entries at index 9 + tab*4 + row, and tabs 2 to 4 show tiers gated by levels[tab
- * - 2]. The static fields tabIndex, selectedIndex2, levels, prices and actionCodes are shared by
+ * - 2]. The static fields tabIndex, menuCursor, levels, prices and actionCodes are shared by
  * all three paint paths. Each path starts with paint() before drawing on top of it.
  */
 
     private void paintUpgrade(Graphics graphics) {
-        int itemIndex = 0;
-        int extraInfo = 0;
-        int displayValue;
+        int price = 0;
+        int extraDigits = 0;
+        int tagRight;
 
         paint();
         drawTiledImage(0, 0, 0, 240, 320);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(19, 70);
-        drawScrollBar(selectedIndex2, 194, 118, 102, 4);
+        drawScrollBar(menuCursor, 194, 118, 102, 4);
         drawMoney(player.maxHealth, 79);
 
-        // itemIndex stays 0 for a locked row, which suppresses the price tag below. For example,
+        // price stays 0 for a locked row, which suppresses the price tag below. For example,
         // tab 1 with row 2 checks unlock bit 6 and reads item 15.
         switch (tabIndex) {
             case 0:
             case 1:
-                if (isUnlockBitSet(selectedIndex2 + (tabIndex << 2)) || isCookingUnlocked((byte) (9 + (tabIndex << 2) + selectedIndex2))) {
-                    itemIndex = ItemInfo.itemPrices[9 + (tabIndex << 2) + selectedIndex2];
+                if (isUnlockBitSet(menuCursor + (tabIndex << 2)) || isCookingUnlocked((byte) (9 + (tabIndex << 2) + menuCursor))) {
+                    price = ItemInfo.itemPrices[9 + (tabIndex << 2) + menuCursor];
                 }
                 break;
             case 2:
             case 3:
             case 4:
-                if (isStationUnlocked((byte) (selectedIndex2 + 1)) || levels[tabIndex - 2] >= selectedIndex2 + 1) {
-                    itemIndex = prices[selectedIndex2];
+                if (isStationUnlocked((byte) (menuCursor + 1)) || levels[tabIndex - 2] >= menuCursor + 1) {
+                    price = prices[menuCursor];
                 }
                 break;
             default:
                 break;
         }
 
-        // For example, 1234 has four digits, so extraInfo is 2 and the tag is drawn at x 182.
-        if (itemIndex > 0) {
+        // For example, 1234 has four digits, so extraDigits is 2 and the tag is drawn at x 182.
+        if (price > 0) {
             // shift the tag left by 7 pixels for each digit beyond two
-            displayValue = 196;
-            extraInfo = countDigits(itemIndex) - 2;
-            if (extraInfo < 0) {
-                extraInfo = 0;
+            tagRight = 196;
+            extraDigits = countDigits(price) - 2;
+            if (extraDigits < 0) {
+                extraDigits = 0;
             }
-            drawMoney(itemIndex, displayValue - extraInfo * 7);
+            drawMoney(price, tagRight - extraDigits * 7);
         }
 
         // Row backgrounds go first at 21-pixel spacing from y 135, so icons and text drawn later
@@ -1989,18 +1983,18 @@ public final class Engine {
         }
 
         String text;
-        boolean segmented;
-        for (int row2 = 0; row2 < 4; row2++) {
+        boolean selected;
+        for (int row = 0; row < 4; row++) {
             switch (tabIndex) {
                 case 0:
                 case 1:
-                    if (!isUnlockBitSet(row2 + (tabIndex << 2)) && !isCookingUnlocked((byte) (9 + (tabIndex << 2) + row2))) {
-                        drawRow(row2);
+                    if (!isUnlockBitSet(row + (tabIndex << 2)) && !isCookingUnlocked((byte) (9 + (tabIndex << 2) + row))) {
+                        drawRow(row);
                     } else {
-                        graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row2))), 54, 135 + row2 * 21, 3);
-                        text = ItemInfo.itemNames[9 + (tabIndex << 2) + row2] + (isUnlockBitSet(row2 + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
-                        segmented = selectedIndex2 == row2;
-                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, selectedIndex2 == row2);
+                        graphics.drawImage(GameScreen.iconImages.getRawImage(iconFor((byte) (9 + (tabIndex << 2) + row))), 54, 135 + row * 21, 3);
+                        text = ItemInfo.itemNames[9 + (tabIndex << 2) + row] + (isUnlockBitSet(row + (tabIndex << 2)) ? "(B\u00E1n ra)" : "");
+                        selected = menuCursor == row;
+                        drawFittedText(text, 74, 144 + row * 21, 36, selected ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
                     }
                     break;
                 case 2:
@@ -2008,22 +2002,22 @@ public final class Engine {
                 case 4:
                     // A row is drawn as locked only when both the station check and the level
                     // check fail.
-                    if (!isStationUnlocked((byte) (row2 + 1)) && levels[tabIndex - 2] < row2 + 1) {
-                        drawRow(row2);
+                    if (!isStationUnlocked((byte) (row + 1)) && levels[tabIndex - 2] < row + 1) {
+                        drawRow(row);
                     } else {
                         int iconIndex = -1;
                         // Row 0 passes -1. Other rows step by 3 per tab, so tab 3 with row 2 gives
                         // 21 + 3 + 1 = 25.
-                        if (row2 > 0) {
-                            iconIndex = 21 + 3 * (tabIndex - 2) + row2 - 1;
+                        if (row > 0) {
+                            iconIndex = 21 + 3 * (tabIndex - 2) + row - 1;
                         }
-                        graphics.drawImage(GameScreen.iconImages.getImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row2 * 21, 3);
+                        graphics.drawImage(GameScreen.iconImages.getImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row * 21, 3);
                         // One character is taken per row, and the suffix appears only once the
                         // level covers this row. Row 0 gets a different suffix from the upgrade
                         // rows.
-                        text = "S\u1EAFt \u0111\u1ED3ng v\u00E0ng b\u1EA1c".substring(row2, row2 + 1) + itemNames[tabIndex - 2] + (levels[tabIndex - 2] >= row2 + 1 ? (row2 == 0 ? "(\u0110\u00E3 c\u00F3)" : "(\u0110\u00E3 th\u0103ng c\u1EA5p)") : "");
-                        segmented = selectedIndex2 == row2;
-                        drawFittedText(text, 74, 144 + row2 * 21, 36, segmented ? 0xFFFFFF : 0x9399A9, 105, selectedIndex2 == row2);
+                        text = "S\u1EAFt \u0111\u1ED3ng v\u00E0ng b\u1EA1c".substring(row, row + 1) + itemNames[tabIndex - 2] + (levels[tabIndex - 2] >= row + 1 ? (row == 0 ? "(\u0110\u00E3 c\u00F3)" : "(\u0110\u00E3 th\u0103ng c\u1EA5p)") : "");
+                        selected = menuCursor == row;
+                        drawFittedText(text, 74, 144 + row * 21, 36, selected ? 0xFFFFFF : 0x9399A9, 105, menuCursor == row);
                     }
                     break;
                 default:
@@ -2031,11 +2025,11 @@ public final class Engine {
             }
         }
 
-        drawSpinner(54, 135 + 21 * selectedIndex2);
+        drawSpinner(54, 135 + 21 * menuCursor);
         // The popup is anchored at the selected row; positioning, layout and list computation must
         // run before any item is drawn.
         if (actionPending) {
-            positionPopup((byte) selectedIndex2, 0, actionCodes.length);
+            positionPopup((byte) menuCursor, 0, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int row = 0; row < actionCodes.length; row++) {
@@ -2043,8 +2037,8 @@ public final class Engine {
             }
         }
 
-        // Board.refresh runs only while a message, busy state or auto play is active.
-        if (showMessage || busy || autoPlay) {
+        // Board.refresh runs only while a message, result dialog or cost prompt is open.
+        if (showMessage || resultDialogOpen || costPromptOpen) {
             GameScreen.handleDialog();
         }
     }
@@ -2074,7 +2068,7 @@ public final class Engine {
  * selection indices, popup and message flags, and timers that paint itself advances. Because of
  * those timers, the blink cycle, the credits scroll and the fade steps each move one step per
  * painted frame. Several screens hand control to Board's message box. The credits screen leaves
- * through endCredits and setPendingState once its fade completes.
+ * through endStory and setPendingState once its fade completes.
  */
 
     /**
@@ -2097,7 +2091,7 @@ public final class Engine {
                 // The node board is drawn only while the screen is active and the board is not
                 // paused, in battle or hiding links. The break at the end of this block skips the
                 // fallback image below, so that image appears only when the board is hidden.
-                if (Screen.isActive() && !GameScreen.skipIntro && !battleState && !titleLoaded) {
+                if (Screen.isActive() && !GameScreen.skipIntro && !openingBattle && !titleLoaded) {
                     g.setColor(558847);
                     // links between consecutive nodes, then links to the last node
                     for (int i = 0; i < GameScreen.cellCount - 1; i++) {
@@ -2153,10 +2147,10 @@ public final class Engine {
                 // This call is made only to set lastImage, which the next lines read; without it
                 // they would clip whichever image was fetched last.
                 GameScreen.fpImages.getRawImage(22);
-                int k = GameScreen.fpImages.lastImage.getHeight() / 3;
+                int bandHeight = GameScreen.fpImages.lastImage.getHeight() / 3;
                 // Cuts image 22 into three equal horizontal bands and stacks them 14 pixels apart.
                 for (int m = 0; m < 3; m++)
-                    GameCanvas.drawClipped(GameScreen.fpImages.lastImage, 105, 107 + m * 14, 0, k * m, 240, k);
+                    GameCanvas.drawClipped(GameScreen.fpImages.lastImage, 105, 107 + m * 14, 0, bandHeight * m, 240, bandHeight);
                 drawUnitRow(140, 102, true, true);
                 drawUnitRowAlt(140, 116, true, true);
                 int experience = player.experience;
@@ -2220,11 +2214,11 @@ public final class Engine {
                 }
                 // Selected slot 9 is row 1, column 2, so the spinner goes to (98, 146). The name
                 // bar appears only when that slot holds an item type of 0 or more.
-                if (selectedIndex2 >= 0) {
-                    drawSpinner(54 + 22 * (selectedIndex2 % 7), 125 + 21 * (selectedIndex2 / 7));
-                    if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
+                if (menuCursor >= 0) {
+                    drawSpinner(54 + 22 * (menuCursor % 7), 125 + 21 * (menuCursor / 7));
+                    if (InventoryStore.slotTypes[menuCursor] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
-                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[selectedIndex2]], 120, 261, 17, 16312067);
+                        drawString(ItemInfo.itemNames[InventoryStore.slotTypes[menuCursor]], 120, 261, 17, 16312067);
                     }
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2255,7 +2249,7 @@ public final class Engine {
                 // The popup steps run in this order every frame: place it beside the selected
                 // slot, prepare it, lay out its rows, then draw one row per action code.
                 if (actionPending) {
-                    positionPopup(selectedIndex2 / 7, selectedIndex2 % 7, actionCodes.length);
+                    positionPopup(menuCursor / 7, menuCursor % 7, actionCodes.length);
                     drawSelectArrow();
                     computeListLayout();
                     for (int i = 0; i < actionCodes.length; i++)
@@ -2263,56 +2257,56 @@ public final class Engine {
                 }
                 if (showMessage)
                     GameScreen.handleDialog();
-                // handleDialog is called only when flagX2 is set. A true result triggers
+                // handleDialog is called only when slotPickerOpen is set. A true result triggers
                 // drawSlots(false) and then drawCursorArrows, which draws the picker's arrows.
-                if (flagX2 && GameScreen.handleDialog()) {
+                if (slotPickerOpen && GameScreen.handleDialog()) {
                     drawSlots(false);
                     GameScreen.drawCursorArrows();
                 }
-                if (confirmed2)
+                if (discardPromptOpen)
                     GameScreen.handleDialog();
                 break;
-            // Scrollable list showing five rows from the clamped scrollOffset; the scroll bar gets
+            // Scrollable list showing five rows from the clamped scrollTop; the scroll bar gets
             // 0 while nothing is selected.
             case 12: {
                 paint();
                 drawTiledImage(0, 0, 0, 240, 320);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(12, 70);
-                drawScrollBar((selectedIndex2 < 0) ? 0 : selectedIndex2, 194, 108, 112, 11);
+                drawScrollBar((menuCursor < 0) ? 0 : menuCursor, 194, 108, 112, 11);
                 for (int i = 0; i < 5; i++)
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(32), 54, 125 + i * 21, 3);
-                int k = (this.scrollTop < 0) ? 0 : this.scrollTop;
-                for (int i = k; i < k + 5; i++) {
+                int firstRow = (this.scrollTop < 0) ? 0 : this.scrollTop;
+                for (int i = firstRow; i < firstRow + 5; i++) {
                     // Entries for which hasLevel is true show icon i + 46 and their name from
                     // AssetCache.names, in colour 16777215 when selected and 9673129 otherwise.
                     // Other entries show locked icon 40 and a header raised by image 23's height.
                     if (hasLevel(i)) {
-                        GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(i + 46), 54, 125 + 21 * (i - k), 3);
+                        GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(i + 46), 54, 125 + 21 * (i - firstRow), 3);
                     } else {
-                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + 21 * (i - k), 3);
+                        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 54, 125 + 21 * (i - firstRow), 3);
                     }
                     if (hasLevel(i)) {
-                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - k), 36, (selectedIndex2 == i) ? 16777215 : 9673129, 100, (selectedIndex2 == i));
+                        drawFittedText(Skills.skillNames[i], 79, 134 + 21 * (i - firstRow), 36, (menuCursor == i) ? 16777215 : 9673129, 100, (menuCursor == i));
                         continue;
                     }
-                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - k), (selectedIndex2 == i));
+                    drawHeader(79, 134 - GameScreen.fpImages.getRawImage(23).getHeight() + 21 * (i - firstRow), (menuCursor == i));
                 }
-                // The spinner row is selectedIndex2 - scrollOffset, so selection 7 at offset 5
+                // The spinner row is menuCursor - scrollTop, so selection 7 at offset 5
                 // lands on row 2, at y = 167.
-                if (selectedIndex2 >= 0)
-                    drawSpinner(54, 125 + 21 * (selectedIndex2 - this.scrollTop));
-                for (int i = k; i < k + 5; i++) {
+                if (menuCursor >= 0)
+                    drawSpinner(54, 125 + 21 * (menuCursor - this.scrollTop));
+                for (int i = firstRow; i < firstRow + 5; i++) {
                     for (int m = 0; m < cellValues.length; m++) {
                         // Kind-2 markers match on the list entry index itself, not on an item
                         // type.
                         if (cellValues[m] >> 4 == 2 && (cellValues[m] & 0xF) == i)
-                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(0), 54 - GameScreen.fpImages.getRawImage(32).getWidth() / 2, 125 - GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 21 * (i - k), m * 7, 0, 7, 7);
+                            GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(0), 54 - GameScreen.fpImages.getRawImage(32).getWidth() / 2, 125 - GameScreen.fpImages.getRawImage(32).getHeight() / 2 + 21 * (i - firstRow), m * 7, 0, 7, 7);
                     }
                 }
                 if (actionPending) {
                     // The popup is placed beside the visible row of the selection, in column 0.
-                    positionPopup((byte) (selectedIndex2 - this.scrollTop), 0, actionCodes.length);
+                    positionPopup((byte) (menuCursor - this.scrollTop), 0, actionCodes.length);
                     drawSelectArrow();
                     computeListLayout();
                     for (int i = 0; i < actionCodes.length; i++)
@@ -2320,7 +2314,7 @@ public final class Engine {
                 }
                 if (showMessage)
                     GameScreen.handleDialog();
-                if (flagX2 && GameScreen.handleDialog()) {
+                if (slotPickerOpen && GameScreen.handleDialog()) {
                     drawSlots(false);
                     GameScreen.drawCursorArrows();
                 }
@@ -2349,8 +2343,8 @@ public final class Engine {
                         GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(i, typeId), 75, 127 + i * 42, 3);
                         // The prefix is the single character at index level - 1 of a fixed string,
                         // so a level must stay within that string's length.
-                        drawString("Sắt đồng vàng bạc".substring(levels[i] - 1, levels[i]) + itemNames[i], 90, 136 + i * 42, 36, (selectedIndex2 == i) ? 16777215 : 9673129);
-                        int best = records[i];
+                        drawString("Sắt đồng vàng bạc".substring(levels[i] - 1, levels[i]) + itemNames[i], 90, 136 + i * 42, 36, (menuCursor == i) ? 16777215 : 9673129);
+                        int best = toolDurability[i];
                         // The cap grows with the level: 8, 24, 40, and 80 for any level above 3.
                         int cap = (levels[i] == 1) ? 8 : ((levels[i] == 2) ? 24 : ((levels[i] == 3) ? 40 : 80));
                         int y = 102 + i * 42;
@@ -2369,14 +2363,14 @@ public final class Engine {
                     }
                     // Locked rows show icon 40 and a header in place of the name and score.
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), 75, 127 + i * 42, 3);
-                    drawHeader(90, 136 - GameScreen.fpImages.getRawImage(23).getHeight() + i * 42, (selectedIndex2 == i));
+                    drawHeader(90, 136 - GameScreen.fpImages.getRawImage(23).getHeight() + i * 42, (menuCursor == i));
                 }
-                if (selectedIndex2 >= 0)
-                    drawSpinner(75, 127 + 42 * selectedIndex2);
+                if (menuCursor >= 0)
+                    drawSpinner(75, 127 + 42 * menuCursor);
                 if (actionPending) {
                     // This popup is placed at a fixed offset from the selected row instead of
                     // through the grid position.
-                    positionPopupFixed(85, 117 + 42 * selectedIndex2, actionCodes.length);
+                    positionPopupFixed(85, 117 + 42 * menuCursor, actionCodes.length);
                     drawSelectArrow();
                     computeListLayout();
                     for (int i = 0; i < actionCodes.length; i++)
@@ -2439,15 +2433,15 @@ public final class Engine {
             case 30:
                 GameCanvas.fillScreen(0);
                 drawString(titleText, 120, 11, 17, 14781321);
-                g.drawImage(GameScreen.titleImages.getRawImage(25 + missCount), 120, 40, 17);
+                g.drawImage(GameScreen.titleImages.getRawImage(25 + storyPage), 120, 40, 17);
                 GameCanvas.graphics.setClip(0, 155, 240, 135);
                 // Text whose character count times the font height is under 190 is centred and
                 // held still. Longer text scrolls up from y = 290 by 5 pixels per unit of
-                // comboBest, inside the clip band from y = 155 to 290.
-                if (creditsText.length() * GameCanvas.fontHeight < 190) {
-                    drawString(creditsText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 12247788);
+                // storyScroll, inside the clip band from y = 155 to 290.
+                if (storyText.length() * GameCanvas.fontHeight < 190) {
+                    drawString(storyText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 12247788);
                 } else {
-                    drawStoryText(creditsText, 290 - 5 * comboBest, textY, 12247788);
+                    drawStoryText(storyText, 290 - 5 * storyScroll, storyLineHeight, 12247788);
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // During the fade, the background is redrawn only while fading out. Overlay
@@ -2477,18 +2471,18 @@ public final class Engine {
                         fastScroll = true;
                         break;
                 }
-                // On the last page, the scroll stops once comboBest passes 24 and the fade starts.
-                // Otherwise the scroll advances every second frame by itemScale, or every frame by
-                // 2 * itemScale when fast.
-                if (missCount == 2 && comboBest > 24) {
+                // On the last page, the scroll stops once storyScroll passes 24 and the fade starts.
+                // Otherwise the scroll advances every second frame by storyScrollStep, or every frame by
+                // 2 * storyScrollStep when fast.
+                if (storyPage == 2 && storyScroll > 24) {
                     if (!fading)
                         fading = true;
-                } else if (++comboCount > (fastScroll ? 0 : 1)) {
-                    comboCount = 0;
-                    comboBest += itemScale * (fastScroll ? 2 : 1);
+                } else if (++storyScrollDelay > (fastScroll ? 0 : 1)) {
+                    storyScrollDelay = 0;
+                    storyScroll += storyScrollStep * (fastScroll ? 2 : 1);
                 }
                 // Fading in counts fadeStep up until fadeStep / 4 passes 2, then reverses
-                // direction and calls endCredits. Fading out counts down and requests state 6 when
+                // direction and calls endStory. Fading out counts down and requests state 6 when
                 // the count reaches 0.
                 if (fading) {
                     if (fadingIn) {
@@ -2496,21 +2490,21 @@ public final class Engine {
                             fadeStep++;
                         } else {
                             fadingIn = !fadingIn;
-                            endCredits();
+                            endStory();
                         }
                     } else if (--fadeStep <= 0) {
                         setPendingState(6);
                     }
                 }
-                // The text has scrolled off once comboBest exceeds (135 + textY * lineCount) / 5;
-                // with textY 21 and 10 lines that is 69. The next page then loads, or on the last
-                // page endCredits is called and this frame's work ends.
-                if (comboBest > (135 + textY * lineCount) / 5) {
-                    if (missCount == 2) {
-                        endCredits();
+                // The text has scrolled off once storyScroll exceeds (135 + storyLineHeight * lineCount) / 5;
+                // with storyLineHeight 21 and 10 lines that is 69. The next page then loads, or on the last
+                // page endStory is called and this frame's work ends.
+                if (storyScroll > (135 + storyLineHeight * lineCount) / 5) {
+                    if (storyPage == 2) {
+                        endStory();
                         break;
                     }
-                    loadStory(missCount + 1);
+                    loadStory(storyPage + 1);
                 }
                 break;
             case 34:
@@ -2628,7 +2622,7 @@ public final class Engine {
     }
 
     // Ends the intro: the play starts in the first area, which resetGameState opens.
-    private void endCredits() {
+    private void endStory() {
         resetGameState();
         open(0, false);
     }
@@ -2646,7 +2640,7 @@ public final class Engine {
 
     public static void drawScrollBar(int position, int x, int y, int height, int total) {
         // Cycles 0 to 5 on every call.
-        unlockCount = ++unlockCount % 6;
+        arrowBobTick = ++arrowBobTick % 6;
         // The return value is discarded; the thumb below is drawn from Game.images.current.
         GameScreen.fpImages.getRawImage(96);
         GameCanvas.graphics.setColor(6016990);
@@ -2664,9 +2658,9 @@ public final class Engine {
         GameScreen.forceRefresh = true;
         GameScreen.updateMusic();
         cameraY = 0;
-        tick = 0;
-        blinkTimer = 0;
-        bonusX = 0;
+        cameraX = 0;
+        appliedCameraY = 0;
+        appliedCameraX = 0;
         player.setAction((byte) 0);
         player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
@@ -2686,18 +2680,18 @@ public final class Engine {
      * 1, so index 3 reads strings 6 and 7.
      */
     private static void loadStory(int index) {
-        missCount = index;
+        storyPage = index;
         try {
             titleText = new TextTable(GameScreen.textArchive.openFrame(6)).getString(index << 1);
             GameScreen.textArchive.closeStream();
-            creditsText = new TextTable(GameScreen.textArchive.openFrame(6)).getString((index << 1) + 1);
+            storyText = new TextTable(GameScreen.textArchive.openFrame(6)).getString((index << 1) + 1);
             GameScreen.textArchive.closeStream();
         } catch (Exception ignored) {}
         GameScreen.forceRefresh = true;
-        comboBest = 0;
+        storyScroll = 0;
         // Uses the same 190 width as drawStoryText, so the scroll limit matches the number of
         // lines that are actually drawn.
-        lineCount = TextTable.breakLines(creditsText, 190, 6)[0];
+        lineCount = TextTable.breakLines(storyText, 190, 6)[0];
     }
 
     public static void loadSlotPreview(int slotIndex) {
@@ -2709,7 +2703,7 @@ public final class Engine {
     public static void saveGame() {
         GameCanvas.writePacked(1, 1, 0);
         GameCanvas.writePacked(1, 38321, slot);
-        GameCanvas.writePacked(mode, 34865, slot);
+        GameCanvas.writePacked(difficulty, 34865, slot);
         for (int n = 0; n < cellValues.length; n++) {
             // Flattened per-slot index; both loops must use the same formula as loadGame.
             saveIndex = n + slot * cellValues.length;
@@ -2724,11 +2718,11 @@ public final class Engine {
         GameCanvas.writePacked(merchantUnlocked ? 1 : 0, 35441, slot);
         GameCanvas.writePacked(cookingUnlocked ? 1 : 0, 35489, slot);
         GameCanvas.writePacked(shopUnlocked ? 1 : 0, 35537, slot);
-        GameCanvas.writePacked(flagR ? 1 : 0, 35585, slot);
+        GameCanvas.writePacked(slotBarShown ? 1 : 0, 35585, slot);
         GameCanvas.writePacked(unlockBits, 35636, slot);
-        for (int n = 0; n < records.length; n++) {
-            saveIndex = n + slot * records.length;
-            GameCanvas.writePacked(records[n], 35828, saveIndex);
+        for (int n = 0; n < toolDurability.length; n++) {
+            saveIndex = n + slot * toolDurability.length;
+            GameCanvas.writePacked(toolDurability[n], 35828, saveIndex);
             GameCanvas.writePacked(levels[n], 36401, saveIndex);
         }
         GameCanvas.writePacked(GameScreen.getFlag(6), 36548, slot);
@@ -2750,7 +2744,7 @@ public final class Engine {
     public static void loadGame() {
         // Reads must use the same slot and keys as saveGame. Nothing here checks whether the slot
         // was ever written.
-        mode = (byte) GameCanvas.readPacked(34865, slot);
+        difficulty = (byte) GameCanvas.readPacked(34865, slot);
         for (int n = 0; n < cellValues.length; n++) {
             saveIndex = n + slot * cellValues.length;
             cellValues[n] = (byte) GameCanvas.readPacked(34913, saveIndex);
@@ -2763,11 +2757,11 @@ public final class Engine {
         merchantUnlocked = GameCanvas.readPacked(35441, slot) > 0;
         cookingUnlocked = GameCanvas.readPacked(35489, slot) > 0;
         shopUnlocked = GameCanvas.readPacked(35537, slot) > 0;
-        flagR = GameCanvas.readPacked(35585, slot) > 0;
+        slotBarShown = GameCanvas.readPacked(35585, slot) > 0;
         unlockBits = GameCanvas.readPacked(35636, slot);
-        for (int n = 0; n < records.length; n++) {
-            saveIndex = n + slot * records.length;
-            records[n] = GameCanvas.readPacked(35828, saveIndex);
+        for (int n = 0; n < toolDurability.length; n++) {
+            saveIndex = n + slot * toolDurability.length;
+            toolDurability[n] = GameCanvas.readPacked(35828, saveIndex);
             levels[n] = (byte) GameCanvas.readPacked(36401, saveIndex);
         }
         GameScreen.setFlag(6, GameCanvas.readPacked(36548, slot));
@@ -2816,14 +2810,14 @@ public final class Engine {
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(14, 70);
         // A negative cursor means no row is selected, and the bar then shows position 0.
-        drawScrollBar(selectedIndex2 < 0 ? 0 : selectedIndex2, 194, 108, 112, Input.entryCount);
+        drawScrollBar(menuCursor < 0 ? 0 : menuCursor, 194, 108, 112, Input.entryCount);
         // With no active quests, only a message is drawn and the list, cursor and submenu are
         // skipped.
         if (Input.entryCount <= 0) {
             drawString("T\u1ea1m th\u1eddi ko c\u00f3 n.v\u1ee5", 120, 160, 17, 16777215);
             return;
         }
-        if (selectedIndex2 >= 0) {
+        if (menuCursor >= 0) {
             drawHighlight(0);
         }
         // A negative first id means there is no main quest; rows then start at the side quests
@@ -2838,20 +2832,20 @@ public final class Engine {
             if (row == 0) {
                 // Each quest takes four strings, and its name is string 4 * id. The selected row
                 // is shifted right 10 pixels, drawn white and passed true so that it scrolls.
-                drawFittedText(GameScreen.saveTexts.getString(4 * Input.slotIds[row]), 67 + (selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                drawFittedText(GameScreen.saveTexts.getString(4 * Input.slotIds[row]), 67 + (menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
                         105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0));
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0));
             } else {
-                drawFittedText(GameScreen.mapData.getString(4 * Input.slotIds[row]), 67 + (selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                drawFittedText(GameScreen.mapData.getString(4 * Input.slotIds[row]), 67 + (menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
                         105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        selectedIndex2 == row - (Input.slotIds[0] < 0 ? 1 : 0));
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0));
             }
         }
         if (actionPending) {
             // The submenu is anchored to the selected row's y, 9 pixels above the row centre.
-            positionPopupFixed(307, 114 + 22 * selectedIndex2 - 9, actionCodes.length);
+            positionPopupFixed(307, 114 + 22 * menuCursor - 9, actionCodes.length);
             drawSelectArrow();
             computeListLayout();
             for (int n = 0; n < actionCodes.length; n++) {
@@ -3140,9 +3134,9 @@ public final class Engine {
 
     private static void prepareTitle() {
         cameraY = 0;
-        tick = 0;
-        blinkTimer = 0;
-        bonusX = 0;
+        cameraX = 0;
+        appliedCameraY = 0;
+        appliedCameraX = 0;
         player.setAction((byte) 0);
         player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
@@ -3175,7 +3169,7 @@ public final class Engine {
  * Runs the field view of a game. Each frame, paint draws the tile map, units, effects and a status
  * HUD, and updateCamera keeps the view centred on the player. handleDialogInput drives a seven-column
  * item grid with two tabs, an action menu and a quantity picker for buying and selling. Nearly all
- * state is static and shared, so busy, flagZ2, showMessage and actionPending work as modal layers
+ * state is static and shared, so resultDialogOpen, quantityPickerOpen, showMessage and actionPending work as modal layers
  * that handleDialogInput checks in that order. Menu entries are built into actionCodes through
  * initBuffer and appendByte, and handleShopAction reads the chosen code back.
  */
@@ -3186,7 +3180,6 @@ public final class Engine {
    * overlaps what.
    */
   public final void paint() {
-    Engine self = this;
     tileMap.paint(false);
     if (flashColor != -1) {
       GameCanvas.fillScreen(flashColor);
@@ -3212,15 +3205,15 @@ public final class Engine {
       for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
     for (int n = 0; n < unitCount; n++) sprites[n].drawOverlay();
     companion.drawShots();
-    self.tileMap.paint(true);
-    if (self.tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
+    tileMap.paint(true);
+    if (tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
     player.advanceAnimation();
     // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
-    // appear only outside battleState.
+    // appear only outside openingBattle.
     if (!GameScreen.skipIntro && !titleLoaded) {
       drawHeaderBar(0, GameScreen.getFlag(1));
-      if (!battleState) {
+      if (!openingBattle) {
         ensureRowHeight();
         drawMessageBox(3, rowHeight);
         // Anchor 36 is BOTTOM|LEFT, so the portrait's bottom edge sits at rowHeight + 35; anchor
@@ -3230,11 +3223,11 @@ public final class Engine {
         int rowY = rowHeight;
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), panelX, rowY, 70, 0, 240, 320);
         drawNumber(GameScreen.fpImages.getRawImage(42), player.level, panelX + 14, rowY, 7, 1, false);
-        self.drawUnitRow(panelX + 2, rowY, false, false);
-        self.drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
-        int typeX = 0;
+        drawUnitRow(panelX + 2, rowY, false, false);
+        drawUnitRowAlt(panelX - 1, rowY + 11, false, false);
+        int iconX = 0;
         // When the companion is engaged in a skill with a timer, its icon and skillTimer / 8
-        // are drawn first at y 65. typeX then moves past them, so the status icons follow on the
+        // are drawn first at y 65. iconX then moves past them, so the status icons follow on the
         // same row.
         if (companion.skillEngaged && Skills.energy[companion.rank] > 0) {
           GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + companion.rank), 0, 65, 20);
@@ -3246,60 +3239,60 @@ public final class Engine {
                           GameScreen.fpImages.getRawImage(56).getHeight() / 2, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
           // Each digit takes 7 pixels, so a two-digit value pushes the next icon 14 pixels past
           // the number's start.
-          typeX = amountX + 7 * self.countDigits(companion.skillTimer / 8);
+          iconX = amountX + 7 * countDigits(companion.skillTimer / 8);
         }
-        int step = 0;
-        int total = 0;
+        int statusIcon = 0;
+        int statusValue = 0;
         // Flags 1, 2 and 3 pick icons 48, 49 and 53 and show the slow, stun and poison timers
         // divided by 8; a poisonTimer of 40 shows 5.
         for (int flag = 1; flag <= 3; flag++) {
           if (player.hasStatusFlag(flag)) {
             switch (flag) {
               case 1:
-                step = 48;
-                total = player.slowTimer / 8;
+                statusIcon = 48;
+                statusValue = player.slowTimer / 8;
                 break;
               case 2:
-                step = 49;
-                total = player.stunTimer / 8;
+                statusIcon = 49;
+                statusValue = player.stunTimer / 8;
                 break;
               case 3:
-                step = 53;
-                total = player.poisonTimer / 8;
+                statusIcon = 53;
+                statusValue = player.poisonTimer / 8;
                 break;
               default:
                 break;
             }
-            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(step), typeX, 65, 20);
-            int amountX = typeX + GameScreen.iconImages.getRawImage(step).getWidth();
-            drawNumber(GameScreen.fpImages.getRawImage(56), total, amountX,
-                    65 + GameScreen.iconImages.getRawImage(step).getHeight() / 2 - GameScreen.fpImages.getRawImage(56).getHeight() / 2,
+            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(statusIcon), iconX, 65, 20);
+            int amountX = iconX + GameScreen.iconImages.getRawImage(statusIcon).getWidth();
+            drawNumber(GameScreen.fpImages.getRawImage(56), statusValue, amountX,
+                    65 + GameScreen.iconImages.getRawImage(statusIcon).getHeight() / 2 - GameScreen.fpImages.getRawImage(56).getHeight() / 2,
                     GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
-            typeX = amountX + 7 * self.countDigits(total);
+            iconX = amountX + 7 * countDigits(statusValue);
           }
         }
       }
-      // The right-hand panel is drawn only while dirty is set, placed messageWidth pixels in from
+      // The right-hand panel is drawn only while targetPanelShown is set, placed messageWidth pixels in from
       // the 240-pixel right edge.
-      if (!battleState && Screen.isActive() && self.dirty) {
+      if (!openingBattle && Screen.isActive() && targetPanelShown) {
         ensureRowHeight();
         drawMessageBox(240 - messageWidth, rowHeight);
         if (GameScreen.hdImages != null)
-          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + self.bannerFrame, self.anchor), 240 - messageWidth + 1, rowHeight, 20);
+          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + targetType, targetPalette), 240 - messageWidth + 1, rowHeight, 20);
         int x = 240 - messageWidth + (GameScreen.hdImages == null ? 0 : GameScreen.hdImages.getRawImage(0).getWidth()) + 6;
         int rowY = rowHeight;
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), x, rowY, 70, 0, 240, 320);
-        drawNumber(GameScreen.fpImages.getRawImage(42), self.frameIndex, x + 14, rowY, 7, 1, false);
-        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, self.offsetX, self.offsetY, 34);
-        // Image 51 is a strip of 16 equal rows. Row bannerFrame is cut out and laid along the
+        drawNumber(GameScreen.fpImages.getRawImage(42), targetLevel, x + 14, rowY, 7, 1, false);
+        drawBar(GameScreen.fpImages.getRawImage(20), x + 5, rowY + 4, targetHealth, targetMaxHealth, 34);
+        // Image 51 is a strip of 16 equal rows. Row targetType is cut out and laid along the
         // panel's bottom, whose height is 35 unless bannerImage supplies one.
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(51), x,
                 rowHeight + (bannerImage == null ? 35 : bannerImage.getHeight()) - GameScreen.fpImages.getRawImage(51).getHeight() / 16, 0,
-                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * self.bannerFrame, 240,
+                GameScreen.fpImages.getRawImage(51).getHeight() / 16 * targetType, 240,
                 GameScreen.fpImages.getRawImage(51).getHeight() / 16);
       }
-      self.drawSlots(true);
-      if (!battleState) {
+      drawSlots(true);
+      if (!openingBattle) {
         // Anchor 24 is TOP|RIGHT, which pins image 34 to the right edge just below the height of
         // image 45.
         GameCanvas.graphics
@@ -3309,12 +3302,12 @@ public final class Engine {
         // of 180.
         GameScreen.drawMeterBar(player.experience, player.level * player.level * 20, 20, 315, 200, (byte) 0);
         if (messageShown) GameScreen.handleDialog();
-        if (checkIdleTrigger()) {
-          GameScreen.drawMeterBar(idleTicks, 80, 40, 286, 160, (byte) 2);
-          // Text and outline colours swap on every change of idleTicks, so the label blinks while
+        if (checkReturnMeter()) {
+          GameScreen.drawMeterBar(returnTicks, 80, 40, 286, 160, (byte) 2);
+          // Text and outline colours swap on every change of returnTicks, so the label blinks while
           // the 80-tick bar fills.
           drawOutlinedString(GameCanvas.graphics, "Về thành", 120, 285, 33,
-                  idleTicks % 2 == 0 ? 16577026 : 16777215, idleTicks % 2 == 0 ? 6685442 : 1906329, (byte) 3);
+                  returnTicks % 2 == 0 ? 16577026 : 16777215, returnTicks % 2 == 0 ? 6685442 : 1906329, (byte) 3);
         }
       }
     }
@@ -3331,21 +3324,21 @@ public final class Engine {
 
   /**
    * Latches a vertical camera offset. Only the first call between two updateCamera calls takes
-   * effect, because flashFlag blocks later calls until updateCamera clears it.
+   * effect, because scrollOffsetPending blocks later calls until updateCamera clears it.
    */
-  public static void setScrollOffset(int i1) {
-    if (!flashFlag) {
-      flashFlag = true;
-      animTimer = i1;
+  public static void setScrollOffset(int offset) {
+    if (!scrollOffsetPending) {
+      scrollOffsetPending = true;
+      cameraScrollOffset = offset;
     }
   }
 
-  public final void pause() {
-    active = true;
+  public final void startShake() {
+    shaking = true;
   }
 
-  public final void resume() {
-    active = false;
+  public final void stopShake() {
+    shaking = false;
   }
 
   /**
@@ -3356,37 +3349,37 @@ public final class Engine {
     if (!GameScreen.skipIntro && !titleLoaded) {
       if (cameraLocked) return;
       // Subtracting 120, half the view width, centres the player horizontally.
-      tick = player.posX - 120;
+      cameraX = player.posX - 120;
       // a pending scroll offset shifts the camera once and is then cleared
-      cameraY = player.posY - 160 - (player.spriteHeight << 1) - (flashFlag ? animTimer : 0);
+      cameraY = player.posY - 160 - (player.spriteHeight << 1) - (scrollOffsetPending ? cameraScrollOffset : 0);
       // The upper clamp runs before the lower one, so on a map narrower than 240 the camera ends
-      // at 0: with width 200, tick becomes -40 and then 0.
-      if (tick > tileMap.mapWidth - 240) tick = tileMap.mapWidth - 240;
-      // Past the bottom edge, cameraY is animTimer above height - 320 when an offset is pending,
-      // otherwise height - 320. Above the top edge it is -animTimer or 0 in the same two cases.
+      // at 0: with width 200, cameraX becomes -40 and then 0.
+      if (cameraX > tileMap.mapWidth - 240) cameraX = tileMap.mapWidth - 240;
+      // Past the bottom edge, cameraY is cameraScrollOffset above height - 320 when an offset is pending,
+      // otherwise height - 320. Above the top edge it is -cameraScrollOffset or 0 in the same two cases.
       if (cameraY > tileMap.mapHeight - 320) {
-        if (flashFlag) cameraY = tileMap.mapHeight - 320 - animTimer;
+        if (scrollOffsetPending) cameraY = tileMap.mapHeight - 320 - cameraScrollOffset;
         else
           cameraY = tileMap.mapHeight - 320;
       }
-      if (tick < 0)
-        tick = 0;
+      if (cameraX < 0)
+        cameraX = 0;
       if (cameraY < 0) {
-        if (flashFlag) cameraY = -animTimer;
+        if (scrollOffsetPending) cameraY = -cameraScrollOffset;
         else
           cameraY = 0;
       }
-      flashFlag = false;
-      // With bonusX at 100 and a new tick of 112, the viewer is given 12.
-      tileMap.viewer.setViewX(tick - bonusX);
-      tileMap.viewer.setViewY(cameraY - blinkTimer);
-      bonusX = tick;
-      blinkTimer = cameraY;
+      scrollOffsetPending = false;
+      // With appliedCameraX at 100 and a new cameraX of 112, the viewer is given 12.
+      tileMap.viewer.setViewX(cameraX - appliedCameraX);
+      tileMap.viewer.setViewY(cameraY - appliedCameraY);
+      appliedCameraX = cameraX;
+      appliedCameraY = cameraY;
     }
   }
 
   /**
-   * Entry 1 sets flagX2 and opens a dialog with no text. Entry 2 shows shopTexts for the selected
+   * Entry 1 sets slotPickerOpen and opens a dialog with no text. Entry 2 shows shopTexts for the selected
    * slot and sets showMessage, so handleInput waits for a key to close it.
    */
   private static void showBuyInfo() {
@@ -3396,12 +3389,12 @@ public final class Engine {
         actionPending = false;
         return;
       case 1:
-        flagX2 = true;
+        slotPickerOpen = true;
         GameScreen.showDialog(160, 119, 30, null, 0, false, 11);
         return;
       case 2:
         showMessage = true;
-        GameScreen.showDialog(160, 100, 0, Skills.skillDescs[selectedIndex2], 1, false, 11);
+        GameScreen.showDialog(160, 100, 0, Skills.skillDescs[menuCursor], 1, false, 11);
         return;
     }
   }
@@ -3416,10 +3409,10 @@ public final class Engine {
         showMessage = true;
         // levels is 1-based here and must be at least 1: a level of 2 names levelNames[1] and
         // shows a yield range of 2-4.
-        GameScreen.showDialog(160, 90, 30, levelNames[((int) levels[selectedIndex2]) - 1] + suffixNames[selectedIndex2] +
+        GameScreen.showDialog(160, 90, 30, levelNames[levels[menuCursor] - 1] + suffixNames[menuCursor] +
                 "Công cụ, số lượng thu được mỗi lần" +
-                (1 + ((int) levels[selectedIndex2] - 1)) + "-" +
-                (3 + ((int) levels[selectedIndex2] - 1)) + " cái", 1, false, 11);
+                (1 + (levels[menuCursor] - 1)) + "-" +
+                (3 + (levels[menuCursor] - 1)) + " cái", 1, false, 11);
     }
   }
 
@@ -3428,8 +3421,8 @@ public final class Engine {
    * with code 3 and cursor at 1. selectMenuItem(10) is called in every case.
    */
   private static void confirmSelect() {
-    if (selectedIndex2 < 0) selectedIndex2 = 0;
-    else if (levels[selectedIndex2] > 0) {
+    if (menuCursor < 0) menuCursor = 0;
+    else if (levels[menuCursor] > 0) {
       actionPending = true;
       actionIndex = 1;
       initBuffer();
@@ -3448,11 +3441,11 @@ public final class Engine {
     return -1;
   }
 
-  private static void advanceTimer() {
+  private static void accelerateCursor() {
     // Starting from 0, the counter passes 0 on every call, so each call resets it and raises
-    // cookStage by one.
-    if (++cookTimer > 0) {
-      cookTimer = 0;
+    // cursorStep by one.
+    if (++cursorAccelTick > 0) {
+      cursorAccelTick = 0;
       cursorStep++;
     }
   }
@@ -3469,17 +3462,17 @@ public final class Engine {
     switch (tabIndex) {
       case 0:
         Input.setCategory((byte) 3);
-        goldDelta = Input.firstTabSize;
+        questListSize = Input.firstTabSize;
         foodIds = Input.foodTable0;
         return;
       case 1:
         Input.setCategory((byte) 2);
-        goldDelta = Input.secondTabSize;
+        questListSize = Input.secondTabSize;
         foodIds = Input.foodTable1;
         return;
       case 2:
         Input.setCategory((byte) 1);
-        goldDelta = Input.thirdTabSize;
+        questListSize = Input.thirdTabSize;
         foodIds = Input.foodTable2;
         return;
     }
@@ -3500,55 +3493,55 @@ public final class Engine {
         switch (tabIndex) {
           case 0:
             // Result 0 asks for confirmation with the price from Formulas.getBonusLevel; results 1
-            // to 3 show a notice and set flagS.
-            switch (Input.checkBuy(foodIds[selectedIndex2], true, false)) {
+            // to 3 show a notice and set commissionNoticeOpen.
+            switch (Input.checkBuy(foodIds[menuCursor], true, false)) {
               case 0:
                 askedToBuy = true;
                 GameScreen.dialogIcon = 1;
                 GameScreen.showDialog(
                         160, 119, 0, "Cần tiêu tốn #" +
-                                Formulas.getBonusLevel(foodIds[selectedIndex2], true) +
-                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#?", 2,
+                                Formulas.getBonusLevel(foodIds[menuCursor], true) +
+                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#?", 2,
                         false, 11);
                 return;
               case 1:
                 GameScreen.showDialog(160, 100, 0, "Không đủ vàng trung gian!", 1, false, 11);
-                flagS = true;
+                commissionNoticeOpen = true;
                 return;
               case 2:
                 GameScreen.showDialog(160, 100, 0, "Nhiệm vụ đã đủ!", 1, false, 11);
-                flagS = true;
+                commissionNoticeOpen = true;
                 return;
               case 3:
                 GameScreen.showDialog(160, 100, 0, "Đã nhận nhiệm vụ!", 1, false, 11);
-                flagS = true;
+                commissionNoticeOpen = true;
                 break;
               default:
                 break;
             }
             return;
           case 1: {
-            String q2 = "Mất ";
+            String lostItemsText = "Mất ";
             // Only requirements of type 2 are listed. Each adds its amount and item name followed
             // by a comma and space, and that trailing pair is cut off before display.
-            for (int n = 0; n < Input.altQuestGoalTypes[foodIds[selectedIndex2]].length; n++) {
-              if (Input.altQuestGoalTypes[foodIds[selectedIndex2]][n] == 2) {
-                q2 += Input.altQuestGoalAmounts[foodIds[selectedIndex2]][n] + " cái #" +
-                        ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[selectedIndex2]][n]] + "#, ";
+            for (int n = 0; n < Input.altQuestGoalTypes[foodIds[menuCursor]].length; n++) {
+              if (Input.altQuestGoalTypes[foodIds[menuCursor]][n] == 2) {
+                lostItemsText += Input.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
+                        ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[menuCursor]][n]] + "#, ";
                 // hasLostItems is only set, not cleared, in this method, and once true it decides
                 // which dialog appears.
                 hasLostItems = true;
               }
             }
             if (hasLostItems) {
-              GameScreen.showDialog(160, 119, 0, q2.substring(0, q2.length() - 2), 1, false, 11);
+              GameScreen.showDialog(160, 119, 0, lostItemsText.substring(0, lostItemsText.length() - 2), 1, false, 11);
               return;
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
-                    GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#|Nhận được kinh nghiệm: #" +
-                    Formulas.getGoldBonus(foodIds[selectedIndex2], true) + "#|Nhận được vàng: #" +
-                    Formulas.getHealthBonus(foodIds[selectedIndex2], true) + "#", 1, false, 16);
-            alertShown2 = true;
+                    GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#|Nhận được kinh nghiệm: #" +
+                    Formulas.getGoldBonus(foodIds[menuCursor], true) + "#|Nhận được vàng: #" +
+                    Formulas.getHealthBonus(foodIds[menuCursor], true) + "#", 1, false, 16);
+            rewardNoticeOpen = true;
             return;
           }
           default:
@@ -3581,23 +3574,23 @@ public final class Engine {
         switch (tabIndex) {
           case 0:
             GameScreen.showDialog(160, 119, 0,
-                    ItemInfo.itemDescs[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))], 1, false, 11);
+                    ItemInfo.itemDescs[1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))], 1, false, 11);
             return;
           case 1:
             GameScreen.showDialog(160, 119, 0,
-                    ItemInfo.itemDescs[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
+                    ItemInfo.itemDescs[InventoryStore.slotTypes[menuCursor]], 1, false, 11);
             break;
         }
         return;
       case 4:
         count = 1;
-        flagZ2 = true;
+        quantityPickerOpen = true;
         GameScreen.showDialog(165, 119, 50, null, 0, false, 11);
         return;
       case 5:
         // The sell picker starts at the whole amount held, while buying starts at 1.
-        count = InventoryStore.getCount(InventoryStore.slotTypes[selectedIndex2]);
-        flagZ2 = true;
+        count = InventoryStore.getCount(InventoryStore.slotTypes[menuCursor]);
+        quantityPickerOpen = true;
         GameScreen.showDialog(165, 119, 50, null, 0, false, 11);
         return;
     }
@@ -3606,45 +3599,45 @@ public final class Engine {
   private static void handleCategorySelect() {
     // The first confirm with nothing selected only selects slot 0; a later confirm builds the
     // action menu for the selected slot.
-    if (selectedIndex2 < 0) {
-      selectedIndex2 = 0;
+    if (menuCursor < 0) {
+      menuCursor = 0;
       return;
     }
     switch (tabIndex) {
       case 0:
         // grid slots 0-3 and 7-10 hold the shop items 0-7
-        if (selectedIndex2 >= 4 && (selectedIndex2 >= 11 || selectedIndex2 < 7) ||
-                !isUnlockBitSet(selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4)) break;
+        if (menuCursor >= 4 && (menuCursor >= 11 || menuCursor < 7) ||
+                !isUnlockBitSet(menuCursor < 4 ? menuCursor : menuCursor - 7 + 4)) break;
         actionPending = true;
         actionIndex = 1;
         initBuffer();
-        if (hasText((byte) (1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4)))))
+        if (hasText((byte) (1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4)))))
           appendByte((byte) 3);
         appendByte((byte) 4);
         return;
       case 1:
         // Only slots holding an item (slotTypes of 0 or more) open a menu; code 5 is added only
         // when the item has a sell price above 0.
-        if (InventoryStore.slotTypes[selectedIndex2] >= 0) {
+        if (InventoryStore.slotTypes[menuCursor] >= 0) {
           actionPending = true;
           actionIndex = 0;
           initBuffer();
-          if (hasText(InventoryStore.slotTypes[selectedIndex2])) {
+          if (hasText(InventoryStore.slotTypes[menuCursor])) {
             appendByte((byte) 3);
             actionIndex = 1;
           }
-          if (ItemInfo.sellPrices[InventoryStore.slotTypes[selectedIndex2]] > 0) appendByte((byte) 5);
+          if (ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] > 0) appendByte((byte) 5);
         }
         break;
     }
   }
 
   /**
-   * Handles one key event, using only the topmost active layer: result dialog (busy), quantity
-   * picker (flagZ2), message (showMessage), action menu (actionPending), then the grid.
+   * Handles one key event, using only the topmost active layer: result dialog (resultDialogOpen), quantity
+   * picker (quantityPickerOpen), message (showMessage), action menu (actionPending), then the grid.
    */
   private void handleDialogInput() {
-    if (busy) {
+    if (resultDialogOpen) {
       // Codes -6, -5, 53 and 103 confirm throughout this method, and -7 backs out.
       switch (GameScreen.identity(GameCanvas.lastKey)) {
         case -6:
@@ -3656,19 +3649,19 @@ public final class Engine {
       }
       return;
     }
-    if (flagZ2) {
+    if (quantityPickerOpen) {
       switch (GameScreen.identity(GameCanvas.lastKey)) {
         case -7:
-          flagZ2 = false;
-          busy = true;
+          quantityPickerOpen = false;
+          resultDialogOpen = true;
           GameScreen.closeDialog();
           break;
         case -6:
         case -5:
         case 53:
         case 103:
-          flagZ2 = false;
-          busy = true;
+          quantityPickerOpen = false;
+          resultDialogOpen = true;
           // Confirming a quantity of 0 just closes the picker.
           if (count == 0) {
             GameScreen.closeDialog();
@@ -3678,18 +3671,18 @@ public final class Engine {
             case 0:
               // The total cost is checked against player.maxHealth before InventoryStore.checkAdd
               // is asked about space.
-              if (count * ItemInfo.itemPrices[1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))] > player.maxHealth) {
+              if (count * ItemInfo.itemPrices[1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))] > player.maxHealth) {
                 GameScreen.showDialog(165, 119, 50, "Không đủ vàng!", 1, false, 11);
                 break;
               }
               // checkAdd returning -3 means no free space and -1 means the purchase can go ahead;
               // any other value refuses it.
-              switch (InventoryStore.checkAdd((byte) (1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))), count)) {
+              switch (InventoryStore.checkAdd((byte) (1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))), count)) {
                 case -3:
                   GameScreen.showDialog(165, 119, 50, "Ba lô đã đầy, cần dọn dẹp!", 1, false, 11);
                   break;
                 case -1:
-                  spendGold((byte) (1 + ((selectedIndex2 < 4 ? selectedIndex2 : selectedIndex2 - 7 + 4))), count);
+                  spendGold((byte) (1 + ((menuCursor < 4 ? menuCursor : menuCursor - 7 + 4))), count);
                   GameScreen.showDialog(165, 119, 50, "Mua sắm thành công!", 1, false, 16);
                   break;
                 default:
@@ -3698,15 +3691,13 @@ public final class Engine {
               }
               break;
             case 1: {
-              flagZ2 = false;
-              busy = true;
-              byte slotType = InventoryStore.slotTypes[selectedIndex2];
-              int amount = count;
-              byte itemId = slotType;
+              quantityPickerOpen = false;
+              resultDialogOpen = true;
+              byte slotType = InventoryStore.slotTypes[menuCursor];
               // Selling adds sellPrices times the amount to player.maxHealth and removes the
               // items, with no further check.
-              player.maxHealth += ItemInfo.sellPrices[itemId] * amount;
-              InventoryStore.consume(itemId, amount);
+              player.maxHealth += ItemInfo.sellPrices[slotType] * count;
+              InventoryStore.consume(slotType, count);
               GameScreen.showDialog(165, 119, 50, "Bán thành công!", 1, false, 16);
               break;
             }
@@ -3738,8 +3729,8 @@ public final class Engine {
               }
               return;
             case 1:
-              if (count > InventoryStore.getCount(InventoryStore.slotTypes[selectedIndex2]))
-                count = InventoryStore.getCount(InventoryStore.slotTypes[selectedIndex2]);
+              if (count > InventoryStore.getCount(InventoryStore.slotTypes[menuCursor]))
+                count = InventoryStore.getCount(InventoryStore.slotTypes[menuCursor]);
               return;
             default:
               return;
@@ -3811,8 +3802,8 @@ public final class Engine {
     // Touch codes from 1001 name a grid slot: the first tap selects the slot and a second tap on
     // the same slot acts on it.
     if (isItemId()) {
-      if (GameScreen.identity(GameCanvas.lastKey) - 1001 != selectedIndex2) {
-        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+      if (GameScreen.identity(GameCanvas.lastKey) - 1001 != menuCursor) {
+        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
       } else {
         handleCategorySelect();
       }
@@ -3821,17 +3812,17 @@ public final class Engine {
     if (GameScreen.identity(GameCanvas.lastKey) >= 1101 && GameScreen.identity(GameCanvas.lastKey) <= 1102
             && GameScreen.identity(GameCanvas.lastKey) - 1101 != tabIndex) {
       tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-      selectedIndex2 = 0;
+      menuCursor = 0;
     }
     switch (GameScreen.identity(GameCanvas.lastKey)) {
       case -7:
         // Back first clears the selection; a second back with nothing selected leaves with
         // nextState(1).
-        if (selectedIndex2 < 0) {
+        if (menuCursor < 0) {
           setPendingState(1);
           return;
         }
-        selectedIndex2 = -1;
+        menuCursor = -1;
         return;
       case -6:
       case -5:
@@ -3844,34 +3835,34 @@ public final class Engine {
       case 104:
         // With nothing selected, left and right switch tabs; otherwise they wrap within the row,
         // so slot 13 moves right to slot 7.
-        if (selectedIndex2 < 0) {
+        if (menuCursor < 0) {
           tabIndex = GameCanvas.nextIndex(tabIndex, 2, true);
           return;
         }
-        if (selectedIndex2 % 7 == 6) {
-          selectedIndex2 -= 6;
+        if (menuCursor % 7 == 6) {
+          menuCursor -= 6;
           return;
         }
-        selectedIndex2++;
+        menuCursor++;
         return;
       case -3:
       case 52:
       case 102:
-        if (selectedIndex2 < 0) {
+        if (menuCursor < 0) {
           tabIndex = GameCanvas.previousIndex(tabIndex, 2, true);
           return;
         }
-        if (selectedIndex2 % 7 == 0) {
-          selectedIndex2 += 6;
+        if (menuCursor % 7 == 0) {
+          menuCursor += 6;
           return;
         }
-        selectedIndex2--;
+        menuCursor--;
         return;
       case -2:
       case 56:
       case 98:
-        if (selectedIndex2 < 0) selectedIndex2 = 0;
-        else if ((selectedIndex2 += 7) >= 35) selectedIndex2 %= 7;
+        if (menuCursor < 0) menuCursor = 0;
+        else if ((menuCursor += 7) >= 35) menuCursor %= 7;
         GameScreen.playSound(9);
         break;
       case -1:
@@ -3879,7 +3870,7 @@ public final class Engine {
       case 116:
         // Up subtracts a row without wrapping; from the top row the value goes negative, which the
         // other branches read as no selection.
-        if (selectedIndex2 >= 0) selectedIndex2 -= 7;
+        if (menuCursor >= 0) menuCursor -= 7;
         GameScreen.playSound(9);
         return;
       default:
@@ -3889,42 +3880,42 @@ public final class Engine {
 
 /*
  * Drives a five-tab shop and upgrade menu: tabs 0 and 1 sell items with ids 9+row and 13+row, and
- * tabs 2 to 4 raise the level stored in levels[tab-2]. handleInput2 moves tabIndex and
- * selectedIndex2. A confirm on a row calls beginMenuSelection to build that row's option list.
+ * tabs 2 to 4 raise the level stored in levels[tab-2]. handleUpgradeMenuInput moves tabIndex and
+ * menuCursor. A confirm on a row calls beginMenuSelection to build that row's option list.
  * Choosing an option runs showItemDetails, which either shows a description or opens a two-button
- * cost dialog and sets autoPlay so later input goes to GameScreen.handleMenuInput.
+ * cost dialog and sets costPromptOpen so later input goes to GameScreen.handleMenuInput.
  * purchaseSelected carries out the purchase or upgrade, and runMenuCommand separately maps an
  * option code plus command to screen states, quest dialogs and tool repair, all through shared
  * static fields.
  */
 
     public static void purchaseSelected() {
-        // Set before any outcome, so while the resulting dialog is up handleInput2 only lets
+        // Set before any outcome, so while the resulting dialog is up handleUpgradeMenuInput only lets
         // confirm or back keys through to closeDialog.
-        busy = true;
+        resultDialogOpen = true;
         switch (tabIndex) {
         case 0:
         case 1:
-            if (selectedIndex2 > 0) {
+            if (menuCursor > 0) {
                 // Item id is 9+row on tab 0 and 13+row on tab 1; its price is compared with
                 // player.maxHealth before anything else.
-                if (ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + selectedIndex2] > player.maxHealth) {
+                if (ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + menuCursor] > player.maxHealth) {
                     GameScreen.showDialog(160, 80, 0, "Không đủ vàng!", 1, false, 11);
                     return;
-                } else if (isUnlockBitSet(selectedIndex2 + (tabIndex << 2) - 1)) {
+                } else if (isUnlockBitSet(menuCursor + (tabIndex << 2) - 1)) {
                     // When the cooking unlock is missing, break leaves the method without showing
                     // any dialog.
-                    if (!isCookingUnlocked((byte) ((tabIndex == 0 ? 9 : 13) + selectedIndex2))) {
+                    if (!isCookingUnlocked((byte) ((tabIndex == 0 ? 9 : 13) + menuCursor))) {
                         break;
                     }
                     // Only a result of -1 charges the item through spendGold; -3 and every other
                     // result show their own refusal dialog and charge nothing.
-                    switch (InventoryStore.checkAdd((byte) ((tabIndex == 0 ? 9 : 13) + selectedIndex2), 1)) {
+                    switch (InventoryStore.checkAdd((byte) ((tabIndex == 0 ? 9 : 13) + menuCursor), 1)) {
                     default:
                         GameScreen.showDialog(160, 80, 0, "Không thế lấy tiếp mặt hàng!", 1, false, 11);
                         return;
                     case -1:
-                        spendGold((byte) ((tabIndex == 0 ? 9 : 13) + selectedIndex2), 1);
+                        spendGold((byte) ((tabIndex == 0 ? 9 : 13) + menuCursor), 1);
                         GameScreen.showDialog(160, 80, 0, "Mua sắm thành công! Hãy đến chỗ $đầu bếp$, mở khóa món ăn này!", 1, false, 16);
                         return;
                     case -3:
@@ -3943,16 +3934,16 @@ public final class Engine {
         case 2:
         case 3:
         case 4:
-            if (selectedIndex2 > 0) {
+            if (menuCursor > 0) {
                 // Example: with levels[0] == 2 only row 2 passes on tab 2; the level becomes 3 and
                 // prices[2] is taken off player.maxHealth.
-                if (levels[tabIndex - 2] == selectedIndex2) {
-                    if (prices[selectedIndex2] > player.maxHealth) {
+                if (levels[tabIndex - 2] == menuCursor) {
+                    if (prices[menuCursor] > player.maxHealth) {
                         GameScreen.showDialog(160, 80, 0, "Không đủ vàng!", 1, false, 11);
                         return;
                     } else {
-                        setLevel((byte) (tabIndex - 2), (byte) (selectedIndex2 + 1));
-                        player.maxHealth -= prices[selectedIndex2];
+                        setLevel((byte) (tabIndex - 2), (byte) (menuCursor + 1));
+                        player.maxHealth -= prices[menuCursor];
                         GameScreen.showDialog(160, 80, 0, "Nâng cấp thành công!", 1, false, 16);
                         return;
                     }
@@ -3984,17 +3975,17 @@ public final class Engine {
             default:
                 return;
             case 0:
-                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[9 + selectedIndex2], 1, false, 11);
+                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[9 + menuCursor], 1, false, 11);
                 return;
             case 1:
-                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[13 + selectedIndex2], 1, false, 11);
+                GameScreen.showDialog(160, 80, 0, ItemInfo.itemNames[13 + menuCursor], 1, false, 11);
                 return;
             case 2:
             case 3:
             case 4:
                 int durability = 0;
                 // Durability per row: 0 gives 8, 1 gives 24, 2 gives 40, 3 gives 80.
-                switch (selectedIndex2) {
+                switch (menuCursor) {
                 case 0:
                     durability = 8;
                     break;
@@ -4010,18 +4001,18 @@ public final class Engine {
                 }
                 // Row 2 reads as a catch of 3-5 per use with durability 40; the upgrade name and
                 // tab suffix come from levelNames and suffixNames.
-                GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Nâng cấp thành ").append(levelNames[selectedIndex2]).append(suffixNames[tabIndex - 2]).append("Công cụ, số lượng thu được mỗi lần").append(1 + selectedIndex2).append("-").append(3 + selectedIndex2).append(" cá, độ bền: ").append(durability).toString(), 1, false, 11);
+                GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Nâng cấp thành ").append(levelNames[menuCursor]).append(suffixNames[tabIndex - 2]).append("Công cụ, số lượng thu được mỗi lần").append(1 + menuCursor).append("-").append(3 + menuCursor).append(" cá, độ bền: ").append(durability).toString(), 1, false, 11);
                 return;
             }
         case 4:
         case 19:
-            // With autoPlay set, handleInput2 hands every key to GameScreen.handleMenuInput until
+            // With costPromptOpen set, handleUpgradeMenuInput hands every key to GameScreen.handleMenuInput until
             // it is cleared again.
-            autoPlay = true;
+            costPromptOpen = true;
             GameScreen.dialogIcon = 1;
             // Cost comes from ItemInfo.itemPrices for tabs 0 and 1 and from prices for tabs 2 to
             // 4, the same values purchaseSelected checks.
-            GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Cần tiêu tốn ").append(tabIndex <= 1 ? ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + selectedIndex2] : prices[selectedIndex2]).append("Vàng").toString(), 2, false, 11);
+            GameScreen.showDialog(160, 80, 0, new StringBuffer().append("Cần tiêu tốn ").append(tabIndex <= 1 ? ItemInfo.itemPrices[(tabIndex == 0 ? 9 : 13) + menuCursor] : prices[menuCursor]).append("Vàng").toString(), 2, false, 11);
             return;
         }
     }
@@ -4038,15 +4029,15 @@ public final class Engine {
         case 0:
             // Bit tabIndex*4 + row set: only the details option is offered, and only if the item
             // has text.
-            if (isUnlockBitSet(selectedIndex2)) {
-                if (hasText((byte) (9 + selectedIndex2))) {
+            if (isUnlockBitSet(menuCursor)) {
+                if (hasText((byte) (9 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
                 break;
-            } else if (isCookingUnlocked((byte) (9 + selectedIndex2))) {
+            } else if (isCookingUnlocked((byte) (9 + menuCursor))) {
                 appendByte((byte) 4);
-                if (hasText((byte) (9 + selectedIndex2))) {
+                if (hasText((byte) (9 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
@@ -4057,15 +4048,15 @@ public final class Engine {
                 return;
             }
         case 1:
-            if (isUnlockBitSet(4 + selectedIndex2)) {
-                if (hasText((byte) (13 + selectedIndex2))) {
+            if (isUnlockBitSet(4 + menuCursor)) {
+                if (hasText((byte) (13 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
                 break;
-            } else if (isCookingUnlocked((byte) (13 + selectedIndex2))) {
+            } else if (isCookingUnlocked((byte) (13 + menuCursor))) {
                 appendByte((byte) 4);
-                if (hasText((byte) (13 + selectedIndex2))) {
+                if (hasText((byte) (13 + menuCursor))) {
                     appendByte((byte) 3);
                     return;
                 }
@@ -4078,10 +4069,10 @@ public final class Engine {
         case 2:
             // Already owned when the level is at least row+1, so only details; e.g. levels[0] == 1
             // makes row 0 owned, and row 1 buyable only if isStationUnlocked(2).
-            if (levels[0] >= selectedIndex2 + 1) {
+            if (levels[0] >= menuCursor + 1) {
                 appendByte((byte) 3);
                 return;
-            } else if (isStationUnlocked((byte) (selectedIndex2 + 1))) {
+            } else if (isStationUnlocked((byte) (menuCursor + 1))) {
                 appendByte((byte) 19);
                 appendByte((byte) 3);
                 return;
@@ -4091,10 +4082,10 @@ public final class Engine {
                 return;
             }
         case 3:
-            if (levels[1] >= selectedIndex2 + 1) {
+            if (levels[1] >= menuCursor + 1) {
                 appendByte((byte) 3);
                 return;
-            } else if (isStationUnlocked((byte) (selectedIndex2 + 1))) {
+            } else if (isStationUnlocked((byte) (menuCursor + 1))) {
                 appendByte((byte) 19);
                 appendByte((byte) 3);
                 return;
@@ -4104,10 +4095,10 @@ public final class Engine {
                 return;
             }
         case 4:
-            if (levels[2] >= selectedIndex2 + 1) {
+            if (levels[2] >= menuCursor + 1) {
                 appendByte((byte) 3);
                 return;
-            } else if (isStationUnlocked((byte) (selectedIndex2 + 1))) {
+            } else if (isStationUnlocked((byte) (menuCursor + 1))) {
                 appendByte((byte) 19);
                 appendByte((byte) 3);
                 return;
@@ -4120,15 +4111,15 @@ public final class Engine {
     }
 
     /**
-     * Handles one key per call in three modes: autoPlay hands off to GameScreen, a shown message
-     * or busy flag limits input to closing the dialog, and otherwise keys drive either the option
+     * Handles one key per call in three modes: costPromptOpen hands off to GameScreen, a shown message
+     * or resultDialogOpen flag limits input to closing the dialog, and otherwise keys drive either the option
      * submenu or the tab list.
      */
-    private void handleInput2() {
-        if (autoPlay) {
+    private void handleUpgradeMenuInput() {
+        if (costPromptOpen) {
             GameScreen.handleChoiceInput(2, false);
             return;
-        } else if (!showMessage && !busy) {
+        } else if (!showMessage && !resultDialogOpen) {
             if (actionPending) {
                 // A return of 2 means the already highlighted option was tapped again; its action
                 // runs and the key switch below still runs.
@@ -4173,8 +4164,8 @@ public final class Engine {
             if (isItemId()) {
                 // First tap on a row only highlights it; a second tap on the same row opens its
                 // options.
-                if (selectedIndex2 != GameScreen.identity(GameCanvas.lastKey) - 1001) {
-                    selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                if (menuCursor != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                    menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                     GameScreen.playSound(9);
                 } else {
                     beginMenuSelection();
@@ -4183,7 +4174,7 @@ public final class Engine {
             // A tab code only resets the row when it names a different tab.
             if (GameScreen.identity(GameCanvas.lastKey) >= 1101 && GameScreen.identity(GameCanvas.lastKey) <= 1106 && tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-                selectedIndex2 = 0;
+                menuCursor = 0;
             }
             switch (GameScreen.identity(GameCanvas.lastKey)) {
             case -7:
@@ -4198,26 +4189,26 @@ public final class Engine {
             case -4:
             case 54:
             case 104:
-                selectedIndex2 = 0;
+                menuCursor = 0;
                 // Left and right keys cycle tabs 0..4 with wrap-around, always starting at row 0.
                 tabIndex = GameCanvas.nextIndex(tabIndex, 5, true);
                 return;
             case -3:
             case 52:
             case 102:
-                selectedIndex2 = 0;
+                menuCursor = 0;
                 tabIndex = GameCanvas.previousIndex(tabIndex, 5, true);
                 return;
             case -2:
             case 56:
             case 98:
                 // Rows wrap within 0..3 regardless of tab.
-                selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 4, true);
+                menuCursor = GameCanvas.nextIndex(menuCursor, 4, true);
                 return;
             case -1:
             case 50:
             case 116:
-                selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 4, true);
+                menuCursor = GameCanvas.previousIndex(menuCursor, 4, true);
                 return;
             default:
                 return;
@@ -4350,18 +4341,18 @@ public final class Engine {
             // Command picks the tool slot: 6 uses slot 1, 19 slot 0, 2 slot 2.
             switch (targetMonster) {
             case 6:
-                if (records[1] >= levelValue(levels[1])) {
+                if (toolDurability[1] >= fullToolDurability(levels[1])) {
                     GameScreen.showDialog(160, 119, 0, "Tạm thời ko cần sửa", 1, false, 11);
                     break;
                 } else if (levels[1] > 0) {
                     // Only enough funds returns with state 49 after a confirm dialog; every
                     // refusal, and any unlisted command, falls through to state 46.
-                    if (player.maxHealth >= getProgress((byte) 1)) {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 1)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
+                    if (player.maxHealth >= repairCost((byte) 1)) {
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 1)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
                         setPendingState(49);
                         return;
                     } else {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 1)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 1)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
                         break;
                     }
                 } else {
@@ -4369,16 +4360,16 @@ public final class Engine {
                     break;
                 }
             case 19:
-                if (records[0] >= levelValue(levels[0])) {
+                if (toolDurability[0] >= fullToolDurability(levels[0])) {
                     GameScreen.showDialog(160, 119, 0, "Tạm thời ko cần sửa", 1, false, 11);
                     break;
                 } else if (levels[0] > 0) {
-                    if (player.maxHealth >= getProgress((byte) 0)) {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 0)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
+                    if (player.maxHealth >= repairCost((byte) 0)) {
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 0)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
                         setPendingState(49);
                         return;
                     } else {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 0)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 0)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
                         break;
                     }
                 } else {
@@ -4386,16 +4377,16 @@ public final class Engine {
                     break;
                 }
             case 2:
-                if (records[2] >= levelValue(levels[2])) {
+                if (toolDurability[2] >= fullToolDurability(levels[2])) {
                     GameScreen.showDialog(160, 119, 0, "Tạm thời ko cần sửa", 1, false, 11);
                     break;
                 } else if (levels[2] > 0) {
-                    if (player.maxHealth >= getProgress((byte) 2)) {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 2)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
+                    if (player.maxHealth >= repairCost((byte) 2)) {
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 2)).append("# vàng, có sửa chữa không?").toString(), 2, false, 11);
                         setPendingState(49);
                         return;
                     } else {
-                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(getProgress((byte) 2)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
+                        GameScreen.showDialog(160, 119, 0, new StringBuffer().append("Cần #").append(repairCost((byte) 2)).append("# vàng, chưa đủ phí sửa chữa!").toString(), 1, false, 11);
                         break;
                     }
                 } else {
@@ -4428,8 +4419,8 @@ public final class Engine {
      * Ids 9..16 are exactly the items sold on tabs 0 and 1.
      */
     public static boolean anyWorkstationReady() {
-        for (byte b1 = 9; b1 <= 16; b1++) {
-            if (InventoryStore.contains(b1)) {
+        for (byte itemId = 9; itemId <= 16; itemId++) {
+            if (InventoryStore.contains(itemId)) {
                 return true;
             }
         }
@@ -4486,9 +4477,9 @@ public final class Engine {
                         useSlot(GameScreen.identity(GameCanvas.lastKey) - 1001);
                     }
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
-                        // Key -6 opens the menu ring at state 10 unless battleState is set.
+                        // Key -6 opens the menu ring at state 10 unless openingBattle is set.
                         case -6:
-                            if (!battleState) {
+                            if (!openingBattle) {
                                 GameScreen.playSound(10);
                                 setPendingState(10);
                             }
@@ -4539,11 +4530,11 @@ public final class Engine {
                         case 117: // 'u'
                             useSlot(4);
                             break;
-                        // '0' or 'm' opens state 2 unless battleState is set, and returns so held
+                        // '0' or 'm' opens state 2 unless openingBattle is set, and returns so held
                         // keys are not read in the same call.
                         case 48: // '0'
                         case 109: // 'm'
-                            if (!battleState) {
+                            if (!openingBattle) {
                                 GameScreen.playSound(10);
                                 setPendingState(2);
                             }
@@ -4711,11 +4702,11 @@ public final class Engine {
             case 11:
                 // Open prompts and notices take the input before the popup and the grid, in this
                 // order.
-                if (confirmed2) {
+                if (discardPromptOpen) {
                     GameScreen.handleChoiceInput(2, true);
                     return;
                 }
-                if (flagX2) {
+                if (slotPickerOpen) {
                     GameScreen.handleChoiceInput(6, true);
                     return;
                 }
@@ -4772,8 +4763,8 @@ public final class Engine {
                 if (isItemId()) {
                     // The first touch on a cell only moves the selection there; a second touch on
                     // the same cell selects the item.
-                    if (selectedIndex2 != GameScreen.identity(GameCanvas.lastKey) - 1001) {
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                    if (menuCursor != GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         return;
                     }
@@ -4785,11 +4776,11 @@ public final class Engine {
                     case -7:
                         // Back from the grid moves focus to the tab bar with -1; back from the tab
                         // bar leaves for the map.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             return;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         GameScreen.playSound(9);
                         return;
                     case -6:
@@ -4804,12 +4795,12 @@ public final class Engine {
                         // On the tab bar, '6' goes to the next tab, state 12; in the grid it moves
                         // right and wraps within the row, so 13, the last column of row 1, becomes
                         // 7.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(12);
-                        } else if (selectedIndex2 % 7 == 6) {
-                            selectedIndex2 -= 6;
+                        } else if (menuCursor % 7 == 6) {
+                            menuCursor -= 6;
                         } else {
-                            selectedIndex2++;
+                            menuCursor++;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4818,12 +4809,12 @@ public final class Engine {
                     case 102: // 'f'
                         // On the tab bar, '4' goes to state 10; in the grid a left move from the
                         // first column wraps to the last, so 14 becomes 20.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(10);
-                        } else if (selectedIndex2 % 7 == 0) {
-                            selectedIndex2 += 6;
+                        } else if (menuCursor % 7 == 0) {
+                            menuCursor += 6;
                         } else {
-                            selectedIndex2--;
+                            menuCursor--;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4832,10 +4823,10 @@ public final class Engine {
                     case 98: // 'b'
                         // Down from the tab bar lands on cell 0; from the last row it wraps to the
                         // top row of the same column, so 30 becomes 37 and then 2.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
-                        } else if ((selectedIndex2 += 7) >= 35) {
-                            selectedIndex2 %= 7;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
+                        } else if ((menuCursor += 7) >= 35) {
+                            menuCursor %= 7;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4844,8 +4835,8 @@ public final class Engine {
                     case 116: // 't'
                         // Up from the top row makes selection negative, which puts focus on the
                         // tab bar; for example 3 becomes -4.
-                        if (selectedIndex2 >= 0) {
-                            selectedIndex2 -= 7;
+                        if (menuCursor >= 0) {
+                            menuCursor -= 7;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -4864,7 +4855,7 @@ public final class Engine {
             case 12:
                 // State 12 has no item prompt, so a confirm prompt comes first, then a notice,
                 // then the popup.
-                if (flagX2) {
+                if (slotPickerOpen) {
                     GameScreen.handleChoiceInput(6, true);
                     return;
                 }
@@ -4926,7 +4917,7 @@ public final class Engine {
                 if (isItemId()) {
                     // A touch moves the selection straight to the touched row, and a scrollTop
                     // left at -1 by an earlier up move is reset to 0.
-                    selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                    menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                     if (scrollTop < 0) {
                         scrollTop = 0;
                     }
@@ -4936,11 +4927,11 @@ public final class Engine {
                     case -7:
                         // Back breaks rather than returns here, so refreshMenu still runs after
                         // the move to the map is requested.
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             break;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         GameScreen.playSound(9);
                         break;
                     case -6:
@@ -4950,10 +4941,10 @@ public final class Engine {
                         // Confirm on the tab bar enters the list at row 0; on a row it opens the
                         // popup only if hasLevel(selection) is true, with option codes 12 and 3
                         // and popupIndex 1.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
                             scrollTop = 0;
-                        } else if (hasLevel(selectedIndex2)) {
+                        } else if (hasLevel(menuCursor)) {
                             actionPending = true;
                             actionIndex = 1;
                             initBuffer();
@@ -4980,16 +4971,16 @@ public final class Engine {
                         // Down from the tab bar enters at row 0. The list has rows 0 to 10, and
                         // moving past 10 wraps to row 0 with scrollTop 0. For example, scrollTop 0
                         // and selection 4 become selection 5 and scrollTop 1.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
                             scrollTop = 0;
                         } else {
                             // Five rows are visible at a time
-                            if (++selectedIndex2 >= scrollTop + 5) {
+                            if (++menuCursor >= scrollTop + 5) {
                                 scrollTop++;
                             }
-                            if (selectedIndex2 > 10) {
-                                selectedIndex2 = 0;
+                            if (menuCursor > 10) {
+                                menuCursor = 0;
                                 scrollTop = 0;
                             }
                         }
@@ -5000,7 +4991,7 @@ public final class Engine {
                     case 116: // 't'
                         // Up moves the selection and scrolls when it goes above scrollTop; from
                         // row 0 this gives selection -1 and can leave scrollTop at -1.
-                        if (selectedIndex2 >= 0 && --selectedIndex2 < scrollTop) {
+                        if (menuCursor >= 0 && --menuCursor < scrollTop) {
                             scrollTop--;
                         }
                         GameScreen.playSound(9);
@@ -5071,21 +5062,21 @@ public final class Engine {
                 if (isItemId()) {
                     // A touch on the row already selected confirms it; a touch elsewhere only
                     // moves the selection.
-                    if (selectedIndex2 == GameScreen.identity(GameCanvas.lastKey) - 1001) {
+                    if (menuCursor == GameScreen.identity(GameCanvas.lastKey) - 1001) {
                         confirmSelect();
                     } else {
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                     }
                 }
                 switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             return;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         return;
                     case -6:
                     case -5:
@@ -5110,15 +5101,15 @@ public final class Engine {
                     case 98: // 'b'
                         // The list has three rows and down wraps with % 3, so -1 becomes 0 and 2
                         // becomes 0.
-                        selectedIndex2 = ++selectedIndex2 % 3;
+                        menuCursor = ++menuCursor % 3;
                         GameScreen.playSound(9);
                         break;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
                         // Up stops at -1, which is the tab bar.
-                        if (selectedIndex2 >= 0) {
-                            selectedIndex2--;
+                        if (menuCursor >= 0) {
+                            menuCursor--;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -5168,11 +5159,11 @@ public final class Engine {
                 switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
                         GameScreen.playSound(10);
-                        if (selectedIndex2 < 0) {
+                        if (menuCursor < 0) {
                             setPendingState(1);
                             return;
                         }
-                        selectedIndex2 = -1;
+                        menuCursor = -1;
                         return;
                     case -6:
                     case -5:
@@ -5181,8 +5172,8 @@ public final class Engine {
                         GameScreen.playSound(10);
                         // Confirm from the tab bar enters row 0; on a row it opens a popup with
                         // option code 1 and popupIndex 1.
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (menuCursor < 0) {
+                            menuCursor = 0;
                             break;
                         }
                         actionPending = true;
@@ -5208,10 +5199,10 @@ public final class Engine {
                         // Rows come from Input.entryCount; with no entries these keys only play a
                         // sound. Down wraps, so with 4 entries row 3 becomes 0.
                         if (Input.entryCount > 0) {
-                            if (selectedIndex2 < 0) {
-                                selectedIndex2 = 0;
+                            if (menuCursor < 0) {
+                                menuCursor = 0;
                             } else {
-                                selectedIndex2 = ++selectedIndex2 % Input.entryCount;
+                                menuCursor = ++menuCursor % Input.entryCount;
                             }
                         }
                         GameScreen.playSound(9);
@@ -5219,8 +5210,8 @@ public final class Engine {
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        if (Input.entryCount > 0 && selectedIndex2 >= 0) {
-                            selectedIndex2--;
+                        if (Input.entryCount > 0 && menuCursor >= 0) {
+                            menuCursor--;
                         }
                         GameScreen.playSound(9);
                         break;
@@ -5229,7 +5220,7 @@ public final class Engine {
                     case 1002:
                     case 1003:
                     case 1004:
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         break;
                     default:
@@ -5240,11 +5231,11 @@ public final class Engine {
             case 15:
                 // The exit prompt and the save-blocked notice take input before the five system
                 // entries.
-                if (pendingAction) {
+                if (exitPromptOpen) {
                     GameScreen.handleChoiceInput(2, true);
                     return;
                 }
-                if (hasInvite) {
+                if (saveBlockedNoticeOpen) {
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -6:
                         case -5:
@@ -5267,23 +5258,23 @@ public final class Engine {
                     case 53: // '5'
                     case 103: // 'g'
                         // Entry 0 is refused with a notice while BattleState.inBattle() is true;
-                        // otherwise entries 0 and 1 set returnScreen to 2 before opening screens
+                        // otherwise entries 0 and 1 set saveScreenOrigin to 2 before opening screens
                         // 14 and 15. Entry 2 opens screen 9, entry 3 moves to the text state 60,
                         // and entry 4 asks for confirmation.
-                        switch (selectedIndex2) {
+                        switch (menuCursor) {
                             case 0:
                                 if (Screen.isActive()) {
-                                    hasInvite = true;
+                                    saveBlockedNoticeOpen = true;
                                     GameScreen.showDialog(160, 119, 0,
                                             "Kh\u00f4ng th\u1ec3 l\u01b0u tr\u1eef khi chi\u1ebfn \u0111\u1ea5u, h\u00e3y v\u1ec1 \u0110\u00e0o Nguy\u00ean th\u00f4n \u0111\u1ec3 l\u01b0u tr\u1eef",
                                             1, false, 11);
                                     break;
                                 }
-                                selectedIndex = 2;
+                                saveScreenOrigin = 2;
                                 GameScreen.requestState(14);
                                 break;
                             case 1:
-                                selectedIndex = 2;
+                                saveScreenOrigin = 2;
                                 GameScreen.requestState(15);
                                 break;
                             case 2:
@@ -5293,7 +5284,7 @@ public final class Engine {
                                 setPendingState(60);
                                 break;
                             case 4:
-                                pendingAction = true;
+                                exitPromptOpen = true;
                                 GameScreen.showDialog(160, 119, 0, "C\u00f3 v\u1ec1 menu ch\u00ednh kh\u00f4ng?", 2, false, 11);
                                 break;
                             default:
@@ -5319,13 +5310,13 @@ public final class Engine {
                     case 98: // 'b'
                         // There are five entries, 0 to 4; touch codes 1001 to 1005 pick them
                         // directly.
-                        selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 5, true);
+                        menuCursor = GameCanvas.nextIndex(menuCursor, 5, true);
                         GameScreen.playSound(9);
                         break;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 5, true);
+                        menuCursor = GameCanvas.previousIndex(menuCursor, 5, true);
                         GameScreen.playSound(9);
                         break;
                     case 1001:
@@ -5333,7 +5324,7 @@ public final class Engine {
                     case 1003:
                     case 1004:
                     case 1005:
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                         break;
                     default:
@@ -5377,8 +5368,8 @@ public final class Engine {
                 }
                 return;
             case 17:
-                // While cursorLocked is set, the cursor state ignores all input.
-                if (!attackPending) {
+                // While revealingArea is set, the cursor state ignores all input.
+                if (!revealingArea) {
                     // Touch codes 1001 to 1020 address touchPoints: touching the target that
                     // findHitIndex reports activates it, and touching any other target first moves
                     // the cursor to that target's point.
@@ -5398,7 +5389,7 @@ public final class Engine {
                             // runs, and the position is clamped afterwards; for example, x 228
                             // with step 3 gives 231, which is clamped to 230.
                             cursorX += cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorX > 230) {
                                 cursorX = 230;
                             }
@@ -5407,7 +5398,7 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             cursorX -= cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorX < 10) {
                                 cursorX = 10;
                             }
@@ -5416,7 +5407,7 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             cursorY += cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorY > 320) {
                                 cursorY = 320;
                             }
@@ -5425,14 +5416,14 @@ public final class Engine {
                         case 50: // '2'
                         case 116: // 't'
                             cursorY -= cursorStep;
-                            advanceTimer();
+                            accelerateCursor();
                             if (cursorY < 30) {
                                 cursorY = 30;
                             }
                             break;
                         default:
                             // Releasing all directions restarts the acceleration from a step of 3.
-                            cookTimer = 0;
+                            cursorAccelTick = 0;
                             cursorStep = 3;
                             break;
                     }
@@ -5465,7 +5456,7 @@ public final class Engine {
                     case 103: // 'g'
                         GameScreen.playSound(10);
                         // Each of the two tabs lists four recipes
-                        if (isUnlockBitSet(dishCount = (tabIndex << 2) + selectedIndex2)) {
+                        if (isUnlockBitSet(dishCount = (tabIndex << 2) + menuCursor)) {
                             setPendingState(19);
                             return;
                         }
@@ -5479,27 +5470,27 @@ public final class Engine {
                         // Either horizontal key toggles between the two tabs and returns the
                         // selection to row 0.
                         tabIndex = ++tabIndex % 2;
-                        selectedIndex2 = 0;
+                        menuCursor = 0;
                         GameScreen.playSound(9);
                         return;
                     case -2:
                     case 56: // '8'
                     case 98: // 'b'
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, 4, true);
+                        menuCursor = GameCanvas.nextIndex(menuCursor, 4, true);
                         return;
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, 4, true);
+                        menuCursor = GameCanvas.previousIndex(menuCursor, 4, true);
                         return;
                     case 1001:
                     case 1002:
                     case 1003:
                     case 1004:
                         GameScreen.playSound(9);
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         return;
                     // Touch codes 1101 and 1102 pick tab 0 or tab 1; touching the current tab does
                     // nothing.
@@ -5507,7 +5498,7 @@ public final class Engine {
                     case 1102:
                         if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                             tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-                            selectedIndex2 = 0;
+                            menuCursor = 0;
                             GameScreen.playSound(9);
                             return;
                         }
@@ -5666,7 +5657,7 @@ public final class Engine {
             case 42:
                 // While any of the trade, sell or buy notices is shown, the shop input can only
                 // close it through the last switch.
-                if (!flagS && !alertShown2 && !hasLostItems) {
+                if (!commissionNoticeOpen && !rewardNoticeOpen && !hasLostItems) {
                     if (askedToBuy) {
                         GameScreen.handleChoiceInput(2, true);
                         return;
@@ -5704,7 +5695,7 @@ public final class Engine {
                         return;
                     }
                     if (isItemId()) {
-                        selectedIndex2 = GameScreen.identity(GameCanvas.lastKey) - 1001;
+                        menuCursor = GameScreen.identity(GameCanvas.lastKey) - 1001;
                         GameScreen.playSound(9);
                     }
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
@@ -5720,7 +5711,7 @@ public final class Engine {
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
                             // last entry when Input.canUse accepts shopItems[selection].
-                            if (goldDelta > 0) {
+                            if (questListSize > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
                                 initBuffer();
@@ -5730,7 +5721,7 @@ public final class Engine {
                                         appendByte((byte) 2);
                                         return;
                                     case 1:
-                                        if (Input.isComplete(foodIds[selectedIndex2], true)) {
+                                        if (Input.isComplete(foodIds[menuCursor], true)) {
                                             appendByte((byte) 18);
                                             actionIndex = actionCodes.length - 1;
                                         }
@@ -5744,8 +5735,8 @@ public final class Engine {
                         case 54: // '6'
                         case 104: // 'h'
                             GameScreen.playSound(9);
-                            selectedIndex2 = 0;
-                            cellCount = 0;
+                            menuCursor = 0;
+                            questListTop = 0;
                             // Changing tab restarts the list at row 0 and calls updateItemSelection for the
                             // new tab; there are three tabs.
                             tabIndex = GameCanvas.nextIndex(tabIndex, 3, true);
@@ -5755,8 +5746,8 @@ public final class Engine {
                         case 52: // '4'
                         case 102: // 'f'
                             GameScreen.playSound(9);
-                            selectedIndex2 = 0;
-                            cellCount = 0;
+                            menuCursor = 0;
+                            questListTop = 0;
                             tabIndex = GameCanvas.previousIndex(tabIndex, 3, true);
                             updateItemSelection();
                             return;
@@ -5770,19 +5761,19 @@ public final class Engine {
                                     // secondTabSize or thirdTabSize. After the move, listTop
                                     // follows: with listTop 0 and selection 5, 5 - 5 >= 0 holds
                                     // and listTop becomes 1.
-                                    selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, Input.firstTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.firstTabSize, false);
                                     break;
                                 case 1:
-                                    selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, Input.secondTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.secondTabSize, false);
                                     break;
                                 case 2:
-                                    selectedIndex2 = GameCanvas.nextIndex(selectedIndex2, Input.thirdTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.thirdTabSize, false);
                                     break;
                                 default:
                                     break;
                             }
-                            if (selectedIndex2 - 5 >= cellCount) {
-                                cellCount++;
+                            if (menuCursor - 5 >= questListTop) {
+                                questListTop++;
                                 return;
                             }
                             break;
@@ -5792,20 +5783,20 @@ public final class Engine {
                             GameScreen.playSound(9);
                             switch (tabIndex) {
                                 case 0:
-                                    selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, Input.firstTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.firstTabSize, false);
                                     break;
                                 case 1:
-                                    selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, Input.secondTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.secondTabSize, false);
                                     break;
                                 case 2:
-                                    selectedIndex2 = GameCanvas.previousIndex(selectedIndex2, Input.thirdTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.thirdTabSize, false);
                                     break;
                                 default:
                                     break;
                             }
                             // Up scrolls the list when the selection goes above listTop.
-                            if (cellCount > selectedIndex2) {
-                                cellCount--;
+                            if (questListTop > menuCursor) {
+                                questListTop--;
                                 return;
                             }
                             break;
@@ -5816,8 +5807,8 @@ public final class Engine {
                             // ignored.
                             if (tabIndex != GameScreen.identity(GameCanvas.lastKey) - 1101) {
                                 GameScreen.playSound(9);
-                                selectedIndex2 = 0;
-                                cellCount = 0;
+                                menuCursor = 0;
+                                questListTop = 0;
                                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
                                 updateItemSelection();
                                 return;
@@ -5842,7 +5833,7 @@ public final class Engine {
                 return;
             // States 43 and 44 hand all input to their own handlers.
             case 43:
-                handleInput2();
+                handleUpgradeMenuInput();
                 return;
             case 44:
                 handleDialogInput();
@@ -6051,11 +6042,11 @@ public final class Engine {
 	 * present decides which codes are added.
 	 */
 	private static void showMenu() {
-		if (selectedIndex2 < 0) {
-			selectedIndex2 = 0;
+		if (menuCursor < 0) {
+			menuCursor = 0;
 		} else {
-			if (selectedIndex2 >= 0 && InventoryStore.slotTypes[selectedIndex2] >= 0) {
-				byte id = InventoryStore.slotTypes[selectedIndex2];
+			if (menuCursor >= 0 && InventoryStore.slotTypes[menuCursor] >= 0) {
+				byte id = InventoryStore.slotTypes[menuCursor];
 				initBuffer();
 				switch (ItemInfo.typeOf(id)) {
 				case 1:
@@ -6124,8 +6115,8 @@ public final class Engine {
 	}
 
 	/**
-	 * Dispatches on the action code under the cursor. The flags set here (alertShown,
-	 * waitingConfirm, waitingRelease) tell later input handling which dialog is open.
+	 * Dispatches on the action code under the cursor. The flags set here (showMessage,
+	 * discardPromptOpen, slotPickerOpen) tell later input handling which dialog is open.
 	 */
 	private static void selectSkill() {
 		actionPending = false;
@@ -6136,11 +6127,11 @@ public final class Engine {
 			return;
 		case 3: {
 			showMessage = true;
-			GameScreen.showDialog(160, 100, 0, ItemInfo.itemDescs[InventoryStore.slotTypes[selectedIndex2]], 1, false, 11);
+			GameScreen.showDialog(160, 100, 0, ItemInfo.itemDescs[InventoryStore.slotTypes[menuCursor]], 1, false, 11);
 			return;
 		}
 		case 10: {
-			byte id = InventoryStore.slotTypes[selectedIndex2];
+			byte id = InventoryStore.slotTypes[menuCursor];
 			((PlayerUnit) player).useItem(id);
 			actionPending = false;
 
@@ -6151,13 +6142,13 @@ public final class Engine {
 			return;
 		}
 		case 11: {
-			confirmed2 = true;
+			discardPromptOpen = true;
 			actionPending = false;
 			GameScreen.showDialog(160, 119, 0, "C\u00f3 @v\u1ee9t b\u1ecf@ nh\u00f3m v\u1eadt ph\u1ea9m n\u00e0y kh\u00f4ng?", 2, false, 11);
 			return;
 		}
 		case 12: {
-			flagX2 = true;
+			slotPickerOpen = true;
 			// The slot cursor is reset to 0 before the slot-picking dialog (type 30) opens, so
 			// picking always starts at the first slot.
 			GameScreen.dialogSelection = 0;
@@ -6175,21 +6166,21 @@ public final class Engine {
 	}
 
 	/**
-	 * The guards run in order: player busy, slots disabled, empty slot. lastDish records the slot
+	 * The guards run in order: player busy, slots disabled, empty slot. lastUsedSlot records the slot
 	 * only after all three pass.
 	 */
 	private static void useSlot(int slot) {
 		if (isBusy())
 			return;
-		if (!dialogOpen2)
+		if (!quickSlotsEnabled)
 			return;
 		if (cellValues[slot] == 0)
 			return;
-		lastDish = slot;
+		lastUsedSlot = slot;
 		// high nibble: slot kind, low nibble: id
 		switch (cellValues[slot] >> 4) {
 		case 1: {
-			int id = (int) cellValues[slot] & 15;
+			int id = cellValues[slot] & 15;
 			// For kind 1 the low-nibble id is passed to useItem; for kind 2 it goes to
 			// castSkill.
 			if (((PlayerUnit) player).useItem((byte) id))
@@ -6197,7 +6188,7 @@ public final class Engine {
 		}
 			break;
 		case 2: {
-			int id = (int) cellValues[slot] & 15;
+			int id = cellValues[slot] & 15;
 			((PlayerUnit) player).castSkill((byte) id);
 		}
 			break;
@@ -6252,19 +6243,19 @@ public final class Engine {
 	}
 
 	/**
-	 * Captures only while active2 is true and then clears it, so repeated calls are ignored until
-	 * something sets active2 again. fadeTimer restarts at 0 with each capture.
+	 * Captures only while targetCaptureArmed is true and then clears it, so repeated calls are ignored until
+	 * something sets targetCaptureArmed again. targetPanelTimer restarts at 0 with each capture.
 	 */
 	public final void snapshotUnit(BattleUnit unit) {
-		if (active2) {
-			bannerFrame = unit.unitType;
-			offsetX = unit.health;
-			offsetY = Formulas.getMaxHealth(unit);
-			frameIndex = unit.level;
-			anchor = unit.customPalette;
-			dirty = true;
-			active2 = false;
-			fadeTimer = 0;
+		if (targetCaptureArmed) {
+			targetType = unit.unitType;
+			targetHealth = unit.health;
+			targetMaxHealth = Formulas.getMaxHealth(unit);
+			targetLevel = unit.level;
+			targetPalette = unit.customPalette;
+			targetPanelShown = true;
+			targetCaptureArmed = false;
+			targetPanelTimer = 0;
 		}
 	}
 
@@ -6292,19 +6283,19 @@ public final class Engine {
 	 */
 	private static void drawBar(Image bar, int x, int y, int front, int back, int alpha) {
 		// Five edge pixels are excluded from the fill. For example, a 45-pixel bar gives numPixel
-		// 40; with front 30 and back 60, size is 20 and size2 is 20.
+		// 40; with front 30 and back 60, filledSize is 20 and emptySize is 20.
 		int numPixel = bar.getWidth() - 4 - 1;
-		int size = front * numPixel / back;
-		int size2 = numPixel - size;
+		int filledSize = front * numPixel / back;
+		int emptySize = numPixel - filledSize;
 		GameCanvas.graphics.drawImage(bar, x, y, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.setColor(0);
 		// Black diagonal strokes cover the empty part from the right end, at most alpha strokes.
 		// Any empty part beyond that is closed by the single bottom line below.
-		for (int i = 0; i < (size2 <= alpha ? size2 : alpha); ++i) {
+		for (int i = 0; i < (emptySize <= alpha ? emptySize : alpha); ++i) {
 			GameCanvas.graphics.drawLine(x + bar.getWidth() - 1 - i, y + 1, x + bar.getWidth() - 4 - i, y + bar.getHeight() - 2);
 		}
-		if (size2 > alpha) {
-			GameCanvas.graphics.drawLine(x + bar.getWidth() - 4 - alpha, y + bar.getHeight() - 2, x + 1 + (size >= 0 ? size : 0), y + bar.getHeight() - 2);
+		if (emptySize > alpha) {
+			GameCanvas.graphics.drawLine(x + bar.getWidth() - 4 - alpha, y + bar.getHeight() - 2, x + 1 + (filledSize >= 0 ? filledSize : 0), y + bar.getHeight() - 2);
 		}
 	}
 
@@ -6314,24 +6305,24 @@ public final class Engine {
 		}
 		drawBar(GameScreen.fpImages.getRawImage(20), x, y + 5, player.health, Formulas.getMaxHealth(player), 34);
 		// Image 56 is a strip of 11 equal glyphs: digits 0 to 9, then the separator at index 10.
-		int d0 = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
+		int digitWidth = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
 
 		if (showPrefix) {
-			// Right-aligns "health/max" to end at x + 59. For example, with d0 = 6, health 75 and
+			// Right-aligns "health/max" to end at x + 59. For example, with digitWidth = 6, health 75 and
 			// max 120: 59 − 12 − 18 − 6 puts the text at x + 23.
-			int startX = x + 59 - (countDigits(player.health)) * (d0)
-					- (countDigits(Formulas.getMaxHealth(player))) * (d0);
-			startX -= d0;
+			int startX = x + 59 - (countDigits(player.health)) * (digitWidth)
+					- (countDigits(Formulas.getMaxHealth(player))) * (digitWidth);
+			startX -= digitWidth;
 
 			drawNumber(GameScreen.fpImages.getRawImage(56), player.health, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
-			startX += countDigits(player.health) * (d0);
+			startX += countDigits(player.health) * (digitWidth);
 			// separator glyph
-			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (d0 * 10), 0, d0, 320);
+			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (digitWidth * 10), 0, digitWidth, 320);
 
-			startX += d0;
+			startX += digitWidth;
 			drawNumber(GameScreen.fpImages.getRawImage(56), Formulas.getMaxHealth(player), startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		} else {
-			int startX = x + 59 - (countDigits(player.health)) * (d0);
+			int startX = x + 59 - (countDigits(player.health)) * (digitWidth);
 
 			drawNumber(GameScreen.fpImages.getRawImage(56), player.health, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
@@ -6348,44 +6339,44 @@ public final class Engine {
 		int maxStamina = Formulas.getSpeed(player);
 
 		drawBar(GameScreen.fpImages.getRawImage(66), x, y + 5, stamina, maxStamina, 37);
-		int d0 = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
+		int digitWidth = GameScreen.fpImages.getRawImage(56).getWidth() / 11;
 
 		if (showPrefix) {
-			int startX = x + 59 - 3 - (countDigits(stamina)) * (d0) - (countDigits(maxStamina)) * (d0);
-			startX -= d0;
+			int startX = x + 59 - 3 - (countDigits(stamina)) * (digitWidth) - (countDigits(maxStamina)) * (digitWidth);
+			startX -= digitWidth;
 			drawNumber(GameScreen.fpImages.getRawImage(56), stamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 
-			startX += (countDigits(stamina)) * (d0);
+			startX += (countDigits(stamina)) * (digitWidth);
 			// separator glyph
-			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (d0 * 10), 0, d0, 320);
-			startX += d0;
+			GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(56), startX, y, (digitWidth * 10), 0, digitWidth, 320);
+			startX += digitWidth;
 
 			drawNumber(GameScreen.fpImages.getRawImage(56), maxStamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 
 		else {
-			int startX = x + 54 - 3 - (countDigits(stamina)) * (d0);
+			int startX = x + 54 - 3 - (countDigits(stamina)) * (digitWidth);
 			drawNumber(GameScreen.fpImages.getRawImage(56), stamina, startX, y, GameScreen.fpImages.getRawImage(56).getWidth() / 11, 0, false);
 		}
 	}
 
-	public static boolean checkIdleTrigger() {
-		// The counter advances only while the trigger is armed and idle, so active3 turns on at
+	public static boolean checkReturnMeter() {
+		// The counter advances only while the trigger is armed and idle, so returnMeterShown turns on at
 		// the sixth qualifying call. sceneLevel must be at least 1 for the index to be valid.
-		if (!active3 && alertShown && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && !autoSave && !confirmed) {
-			if (++tickCount > 5) {
-				tickCount = 0;
-				active3 = true;
+		if (!returnMeterShown && returnArmed && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && !autoSave && !returningToTown) {
+			if (++returnArmDelay > 5) {
+				returnArmDelay = 0;
+				returnMeterShown = true;
 			}
 		}
 
-		if (alertShown && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && active3)
+		if (returnArmed && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && returnMeterShown)
 			return true;
 		return false;
 	}
 
 	private static boolean hasSkillReady(int slot) {
-		if (cellValues[slot] >> 4 == 2 && Skills.cooldowns[(int) cellValues[slot] & 15] > 0)
+		if (cellValues[slot] >> 4 == 2 && Skills.cooldowns[cellValues[slot] & 15] > 0)
 			return true;
 		return false;
 	}
@@ -6394,7 +6385,7 @@ public final class Engine {
 		if (hasSkillReady(slot)) {
 			// charge × 100 / (chargeMax × 8). For example, charge 40 with chargeMax 10 gives 4000
 			// / 80 = 50.
-			return (Skills.cooldowns[(int) cellValues[slot] & 15] * 100) / (((int) Skills.cooldownBase[(int) cellValues[slot] & 15]) << 3);
+			return (Skills.cooldowns[cellValues[slot] & 15] * 100) / (Skills.cooldownBase[cellValues[slot] & 15] << 3);
 		}
 		return 0;
 	}
@@ -6426,7 +6417,7 @@ public final class Engine {
 	 * appears only in the 292 row.
 	 */
 	private void drawSlots(boolean enemyTurn) {
-		if (!flagR)
+		if (!slotBarShown)
 			return;
 
 		ensureIconSize();
@@ -6477,21 +6468,21 @@ public final class Engine {
 			// is charging.
 			GameCanvas.drawClipped(GameScreen.fpImages.getImage(0, ((enemyTurn && hasSkillReady(i) ? (byte) 127 : (byte) 255))), 44 + i * 26,
 					(!enemyTurn ? 149 : 294), i * 7, 0, 7, 7);
-			if (enemyTurn && (int) cooldowns[i] < 6) {
-				int v = cooldowns[i];
-				switch ((int) cooldowns[i]) {
+			if (enemyTurn && cooldowns[i] < 6) {
+				int chargeFrame = cooldowns[i];
+				switch (cooldowns[i]) {
 				case 3:
-					v = 2;
+					chargeFrame = 2;
 					break;
 				case 4:
-					v = 1;
+					chargeFrame = 1;
 					break;
 				case 5:
-					v = 0;
+					chargeFrame = 0;
 					break;
 				}
 				if (cookImages != null)
-					GameCanvas.graphics.drawImage(cookImages[v], 42 + i * 26, 292, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.graphics.drawImage(cookImages[chargeFrame], 42 + i * 26, 292, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -6504,7 +6495,7 @@ public final class Engine {
 	 */
 	public static void setSlot(int slot, byte type, int valueType) {
 		for (int i = 0; i < cellValues.length; ++i) {
-			if (cellValues[i] >> 4 == type && ((int) cellValues[i] & 15) == valueType) {
+			if (cellValues[i] >> 4 == type && (cellValues[i] & 15) == valueType) {
 				cellValues[i] = 0;
 			}
 		}
@@ -6779,12 +6770,12 @@ public final class Engine {
 		return (int) res;
 	}
 
-	public static void setIcon(int i, int angle, int flip) {
-		// Indices past the end of slotImages are ignored. Each icon is a 30×30 image, with angle
-		// passed for both rotation arguments.
-		if (i >= slotImages.length)
+	public static void setShade(int index, int color, int alphaPercent) {
+		// Indices past the end of shadeTiles are ignored. Each shade is a 30×30 square of one
+		// colour at alphaPercent opacity.
+		if (index >= shadeTiles.length)
 			return;
-		slotImages[i] = ImageTransform.makeImage(30, 30, angle, angle, flip);
+		shadeTiles[index] = ImageTransform.makeImage(30, 30, color, color, alphaPercent);
 	}
 
 /*
@@ -6797,12 +6788,12 @@ public final class Engine {
  * animationTimer, so that timer must be assigned before any of them runs.
  */
 
-    // Fills the given area with copies of the slot image, clipped to that area.
+    // Fills the given area with copies of the shade tile, clipped to that area.
     protected static void drawTiledImage(int index, int x, int y, int width, int height) {
 
-        // An index beyond the loaded slot images draws nothing.
-        if (index >= slotImages.length) return;
-        if (slotImages[index] == null) {
+        // An index beyond the loaded shade tiles draws nothing.
+        if (index >= shadeTiles.length) return;
+        if (shadeTiles[index] == null) {
             new StringBuffer("H\u00ecnh \u1ea3nh trong m\u1edd").append(index).append("=null").toString();
         } else {
             // Clipping to the target area trims the last row and column of tiles, which would
@@ -6811,12 +6802,12 @@ public final class Engine {
             int columns;
             // Rounds up to whole tiles, for example a width of 100 with a 30-pixel image gives 100
             // / 30 = 3, and 3 * 30 = 90 < 100, so columns becomes 4.
-            if ((columns = width / slotImages[index].getWidth()) * slotImages[index].getWidth() < width) {
+            if ((columns = width / shadeTiles[index].getWidth()) * shadeTiles[index].getWidth() < width) {
                 ++columns;
             }
 
             int rows;
-            if ((rows = height / slotImages[index].getHeight()) * slotImages[index].getHeight() < height) {
+            if ((rows = height / shadeTiles[index].getHeight()) * shadeTiles[index].getHeight() < height) {
                 ++rows;
             }
 
@@ -6826,7 +6817,7 @@ public final class Engine {
                 for (int row = 0; row <= rows; ++row) {
                     // Anchor 20 is TOP | LEFT in MIDP Graphics, so each tile's top-left corner
                     // sits on its grid point.
-                    GameCanvas.graphics.drawImage(slotImages[index], x + slotImages[index].getWidth() * column, y + slotImages[index].getHeight() * row, 20);
+                    GameCanvas.graphics.drawImage(shadeTiles[index], x + shadeTiles[index].getWidth() * column, y + shadeTiles[index].getHeight() * row, 20);
                 }
             }
 
@@ -7323,7 +7314,7 @@ public final class Engine {
      * figures taken from Formulas for that slot id with the false flag.
      */
     public final void showQuestCompleted() {
-        flagI2 = true;
+        questCompleted = true;
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
         setPendingState(34);
@@ -7331,11 +7322,11 @@ public final class Engine {
     }
 
     /**
-     * Records the recipe in bannerIndex and shows the same completion dialog, with the title from
+     * Records the recipe in completedRecipe and shows the same completion dialog, with the title from
      * mapData and the true flag passed to Formulas.
      */
     public final void showRecipeCompleted(byte recipe) {
-        bannerIndex = recipe;
+        completedRecipe = recipe;
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(recipe, true)).append("#").toString(), 1, false, 16);
         setPendingState(34);
@@ -7366,14 +7357,14 @@ public final class Engine {
     }
 
     /**
-     * Clears the coin count and dialog flags, sets battleState, opens screen 1 and clears the four
+     * Clears the opening kill count and flags, sets openingBattle, opens screen 1 and clears the four
      * neighbour flags and any pending text.
      */
     public static void resetGameState() {
-        coinCount = 0;
-        dialogOpen2 = false;
-        flagI3 = false;
-        battleState = true;
+        openingKills = 0;
+        quickSlotsEnabled = false;
+        openingKillsDone = false;
+        openingBattle = true;
         GameScreen.skipIntro = false;
         GameScreen.enterArea(1, 141, 240, (byte) 3, true);
 
@@ -7392,7 +7383,7 @@ public final class Engine {
     /**
      * Passes the action to companion, which must already be set.
      */
-    public final void applyItemEffect(byte action) {
+    public final void setCompanionAction(byte action) {
         companion.setAction(action);
         animationTimer.start();
     }
@@ -7407,24 +7398,24 @@ public final class Engine {
         animationTimer.start();
     }
 
-    public static void setTimeUp() {
-        flagI3 = true;
+    public static void markOpeningKillsDone() {
+        openingKillsDone = true;
     }
 
-    public static void setDialogOpen() {
-        dialogOpen2 = true;
+    public static void enableQuickSlots() {
+        quickSlotsEnabled = true;
     }
 
     /**
-     * Zeros slot 0 of kind 2 through setSlot, sets dailyReset, clears every cooldown and resets
+     * Zeros slot 0 of kind 2 through setSlot, sets slotBarShown, clears every cooldown and resets
      * the companion's offset to 0; companion must be non-null.
      */
-    public static void resetDailyCounts() {
+    public static void unlockSlotBar() {
         setSlot(0, (byte) 2, 0);
-        flagR = true;
+        slotBarShown = true;
 
-        for (int index = 0; index < Engine.cooldowns.length; ++index) {
-            Engine.cooldowns[index] = 0;
+        for (int index = 0; index < cooldowns.length; ++index) {
+            cooldowns[index] = 0;
         }
 
         companion.setAction((byte) 0);
@@ -7438,9 +7429,9 @@ public final class Engine {
         dialogPhase = true;
         dialogOpen = true;
         dialogTimer = 0;
-        setIcon(2, 0, 90);
-        setIcon(1, 0, 70);
-        setIcon(0, 0, 40);
+        setShade(2, 0, 90);
+        setShade(1, 0, 70);
+        setShade(0, 0, 40);
         animationTimer.start();
     }
 
@@ -7524,8 +7515,8 @@ public final class Engine {
         animationTimer.start();
     }
 
-    public static void requestRefresh() {
-        active3 = true;
+    public static void showReturnMeter() {
+        returnMeterShown = true;
     }
 
 /*
@@ -7742,12 +7733,10 @@ public final class Engine {
         if (frameTick == 1 && menuIndex == 3 && (ScriptVm.counters[0] > 0 || player.health > 0)) {
             menuIndex = 0;
         }
-        Engine self = this;
         BattleUnit.animTick++;
         switch (frameTick) {
             case 1:
                 {
-                    Engine me = self;
                     // All units advance their attack frame before any runs its update, and damage
                     // animation comes last, so every unit sees the others already stepped.
                     if (sprites != null) {
@@ -7764,14 +7753,13 @@ public final class Engine {
                         }
                     }
                     player.advanceAttack();
-                    Engine target = me;
-                    if (me.dirty) {
-                        // dirty lasts 26 updates: fadeTimer climbs 1..26 and is cleared once it
+                    if (targetPanelShown) {
+                        // targetPanelShown lasts 26 updates: targetPanelTimer climbs 1..26 and is cleared once it
                         // exceeds 25.
-                        target.fadeTimer++;
-                        if (target.fadeTimer > 25) {
-                            target.fadeTimer = 0;
-                            target.dirty = false;
+                        targetPanelTimer++;
+                        if (targetPanelTimer > 25) {
+                            targetPanelTimer = 0;
+                            targetPanelShown = false;
                         }
                     }
                     for (int idx = 0; idx < cooldowns.length; idx++) {
@@ -7807,7 +7795,6 @@ public final class Engine {
                         GameScreen.playSound(7);
                         GameScreen.forceRefresh = true;
                     }
-                    TileMap tileMap = self.tileMap;
                     TileMap.reset();
                     if (Screen.isActive() && effectCount > 0) {
                         for (int idx = 0; idx < effectCount; idx++) {
@@ -7825,40 +7812,38 @@ public final class Engine {
                             Effect.pulseReverse = !Effect.pulseReverse;
                         }
                     }
-                    if (checkIdleTrigger()) {
+                    if (checkReturnMeter()) {
                         if (!autoSave) {
                             // The idle count stops while autoSave is set. After 81 counted frames
-                            // it resets and starts the confirmed sequence below.
-                            idleTicks++;
+                            // it resets and starts the returningToTown sequence below.
+                            returnTicks++;
                         }
-                        if (idleTicks > 80) {
-                            idleTicks = 0;
-                            alertShown = false;
-                            confirmed = true;
+                        if (returnTicks > 80) {
+                            returnTicks = 0;
+                            returnArmed = false;
+                            returningToTown = true;
                         }
                     }
-                    if (confirmed) {
-                        // flashColor is set to white when bonusTotal reaches 3 and 6. On the 7th
+                    if (returningToTown) {
+                        // flashColor is set to white when returnFlashTicks reaches 3 and 6. On the 7th
                         // frame the sequence ends and screen 0 is opened.
-                        if (++bonusTotal % 3 == 0) {
+                        if (++returnFlashTicks % 3 == 0) {
                             flashColor = 16777215;
                         }
-                        if (bonusTotal > 6) {
-                            confirmed = false;
-                            bonusTotal = 0;
+                        if (returnFlashTicks > 6) {
+                            returningToTown = false;
+                            returnFlashTicks = 0;
                             GameScreen.enterArea(0, 500, 275, (byte) 2, true);
                         }
                     }
-                    Engine host = self;
-                    if (self.active) {
-                        // flashFlag is set on odd blinkTimer2 values and never cleared here, so
+                    if (shaking) {
+                        // scrollOffsetPending is set on odd shakeTick values and never cleared here, so
                         // once set it stays true as far as this method goes.
-                        if (host.blinkTimer2 % 2 == 1) {
-                            flashFlag = true;
+                        if (shakeTick % 2 == 1) {
+                            scrollOffsetPending = true;
                         }
-                        host.blinkTimer2++;
+                        shakeTick++;
                     }
-                    Engine owner = self;
                     if (dialogOpen) {
                         // dialogTimer counts up while dialogPhase is true. Above 4 the phase flips
                         // and the per-state setup runs once, then the timer counts back down from
@@ -7866,12 +7851,12 @@ public final class Engine {
                         if (dialogPhase) {
                             if (++dialogTimer > 4) {
                                 dialogPhase = !dialogPhase;
-                                switch (owner.currentState) {
+                                switch (currentState) {
                                     case 73:
                                         cameraY = 0;
-                                        tick = 0;
-                                        blinkTimer = 0;
-                                        bonusX = 0;
+                                        cameraX = 0;
+                                        appliedCameraY = 0;
+                                        appliedCameraX = 0;
                                         player.setAction((byte) 0);
                                         player.steer((byte) 3);
                                         player.setPosition(playerStart[0], playerStart[1]);
@@ -7915,7 +7900,7 @@ public final class Engine {
                         } else if (--dialogTimer <= 0) {
                             dialogOpen = false;
                             if (autoSave) {
-                                owner.animationTimer.stop();
+                                animationTimer.stop();
                             }
                         }
                     }
@@ -7923,10 +7908,10 @@ public final class Engine {
                     return;
                 }
             case 17:
-                // Because of the short-circuit, attackTimer only advances while attackPending is
+                // Because of the short-circuit, revealTick only advances while revealingArea is
                 // true. The hit is recorded on the update where it passes 7.
-                if (attackPending && ++attackTimer > 7) {
-                    attackPending = false;
+                if (revealingArea && ++revealTick > 7) {
+                    revealingArea = false;
                     addProgressBit((byte) findHitIndex());
                 }
                 break;
@@ -7949,9 +7934,9 @@ public final class Engine {
                 // Fading out counts fadeStep down. At 0 or below it queues state 1 and, with
                 // autoSave set, stops the animation timer.
                 if (--fadeStep <= 0) {
-                    self.setPendingState(1);
+                    setPendingState(1);
                     if (autoSave) {
-                        self.animationTimer.stop();
+                        animationTimer.stop();
                         return;
                     }
                 }

@@ -985,9 +985,9 @@ public final class GameScreen {
 		case 0:
 			selectedEntry = 0;
 			frameForward = true;
-			Engine.setIcon(0, 16777215, 90);
-			Engine.setIcon(1, 16777215, 60);
-			Engine.setIcon(2, 16777215, 30);
+			Engine.setShade(0, 16777215, 90);
+			Engine.setShade(1, 16777215, 60);
+			Engine.setShade(2, 16777215, 30);
 			loadTitleImages();
 
 			if (GameCanvas.readPacked(1, 0) > 0) {
@@ -1092,7 +1092,7 @@ public final class GameScreen {
 			if (previousState != 12)
 				Engine.slot = 0;
 
-			Engine.setIcon(1, 0, 60);
+			Engine.setShade(1, 0, 60);
 			break;
 		case 16: {
 			textScroll = 0;
@@ -1113,7 +1113,7 @@ public final class GameScreen {
 	}
 
 	private static void restoreMusicAfterSaveScreen() {
-		switch (Engine.selectedIndex) {
+		switch (Engine.saveScreenOrigin) {
 		case 0:
 			playMusic(0);
 			return;
@@ -1844,7 +1844,7 @@ public final class GameScreen {
 			break;
 
 		case 14:
-			switch (Engine.selectedIndex) {
+			switch (Engine.saveScreenOrigin) {
 			case 0:
 				paintMainMenu(GameCanvas.graphics);
 				break;
@@ -1936,7 +1936,7 @@ public final class GameScreen {
 			break;
 
 		case 15:
-			switch (Engine.selectedIndex) {
+			switch (Engine.saveScreenOrigin) {
 			case 0:
 				paintMainMenu(GameCanvas.graphics);
 				break;
@@ -1984,7 +1984,7 @@ public final class GameScreen {
 					break;
 				}
 
-				if (Engine.selectedIndex == 0)
+				if (Engine.saveScreenOrigin == 0)
 					requestState(12);
 
 				break;
@@ -2248,7 +2248,7 @@ public final class GameScreen {
 		}
 
 		g.setClip(0, 0, 240, 320);
-		Engine.unlockCount = ++Engine.unlockCount % 6;
+		Engine.arrowBobTick = ++Engine.arrowBobTick % 6;
 
 		// The call only sets lastImage to the arrow sprite that is drawn next.
 		titleImages.getRawImage(24);
@@ -2258,12 +2258,12 @@ public final class GameScreen {
 
 		if (selectedEntry > 0) {
 			GameCanvas.graphics.drawImage(titleImages.lastImage, 120 - width / 2,
-					y - Engine.unlockCount / 2, 20);
+					y - Engine.arrowBobTick / 2, 20);
 		}
 
 		if (selectedEntry < 5) {
 			GameCanvas.drawRotated180(titleImages.lastImage, 120 - width / 2, y + 150
-					- height + Engine.unlockCount / 2, 20);
+					- height + Engine.arrowBobTick / 2, 20);
 		}
 
 		g.drawImage(titleImages.getRawImage(17), 120, 320, 33);
@@ -2305,7 +2305,7 @@ public final class GameScreen {
 					showDialog(190, 119, 70, null, 0, false, 11);
 					break;
 				case 1:
-					Engine.selectedIndex = 0;
+					Engine.saveScreenOrigin = 0;
 					requestState(15);
 					break;
 				case 2:
@@ -2704,7 +2704,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.mode = (byte) (0 + dialogSelection);
+						Engine.difficulty = (byte) (0 + dialogSelection);
 						enterGame();
 						requestState(6);
 						break;
@@ -2736,13 +2736,13 @@ public final class GameScreen {
 						Engine.pendingUse = true;
 						break;
 					case 11:
-						if (Engine.confirmed2) {
-							Engine.confirmed2 = false;
+						if (Engine.discardPromptOpen) {
+							Engine.discardPromptOpen = false;
 
 							switch (dialogSelection) {
 							case 1:
 								Engine.showMessage = true;
-								InventoryStore.removeAt(Engine.selectedIndex2);
+								InventoryStore.removeAt(Engine.menuCursor);
 
 								showDialog(160, 100, 0, "V\u1ee9t th\u00e0nh c\u00f4ng", 1,
 										false, 16);
@@ -2752,46 +2752,46 @@ public final class GameScreen {
 							}
 						}
 
-						if (Engine.flagX2) {
+						if (Engine.slotPickerOpen) {
 							switch (dialogSelection) {
 							case -1:
 								break;
 							default:
 								Engine.setSlot(dialogSelection, (byte) 1,
-										InventoryStore.slotTypes[Engine.selectedIndex2]);
+										InventoryStore.slotTypes[Engine.menuCursor]);
 								break;
 							}
 						}
 
-						Engine.flagX2 = false;
+						Engine.slotPickerOpen = false;
 						Engine.showMessage = false;
 						break;
 					case 12:
-						if (Engine.flagX2) {
+						if (Engine.slotPickerOpen) {
 							switch (dialogSelection) {
 							case -1:
 								break;
 							default:
 								Engine.setSlot(dialogSelection, (byte) 2,
-										Engine.selectedIndex2);
+										Engine.menuCursor);
 								break;
 							}
 						}
 
 						Engine.actionPending = false;
-						Engine.flagX2 = false;
+						Engine.slotPickerOpen = false;
 						Engine.showMessage = false;
 						break;
 					case 13:
 						Engine.showMessage = false;
 						break;
 					case 15:
-						if (Engine.hasInvite) {
-							Engine.hasInvite = false;
+						if (Engine.saveBlockedNoticeOpen) {
+							Engine.saveBlockedNoticeOpen = false;
 						}
 
-						if (Engine.pendingAction) {
-							Engine.pendingAction = false;
+						if (Engine.exitPromptOpen) {
+							Engine.exitPromptOpen = false;
 
 							switch (dialogSelection) {
 							case 1:
@@ -2811,12 +2811,12 @@ public final class GameScreen {
 						Engine.count = Engine.computeCookTime(Engine.dishCount);
 						break;
 					case 34:
-						if (Engine.bannerIndex >= 0) {
-							Input.addItem((byte) Engine.bannerIndex, true);
-							Engine.bannerIndex = -1;
-						} else if (Engine.flagI2) {
+						if (Engine.completedRecipe >= 0) {
+							Input.addItem((byte) Engine.completedRecipe, true);
+							Engine.completedRecipe = -1;
+						} else if (Engine.questCompleted) {
 							Input.addItem(Input.slotIds[0], false);
-							Engine.flagI2 = false;
+							Engine.questCompleted = false;
 						}
 
 						world.setPendingState(1);
@@ -2824,61 +2824,61 @@ public final class GameScreen {
 					case 42:
 						if (Engine.hasLostItems) {
 							Engine.hasLostItems = false;
-							Engine.alertShown2 = true;
+							Engine.rewardNoticeOpen = true;
 
 							showDialog(
 									160,
 									100,
 									0,
 									new StringBuffer("Ho\u00e0n th\u00e0nh #")
-											.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
+											.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #")
-											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.selectedIndex2], true))
+											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.menuCursor], true))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #")
-											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.selectedIndex2], true))
+											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.menuCursor], true))
 											.append("#").toString(), 1, false,
 									16);
 							break;
 						}
 
-						if (Engine.alertShown2) {
-							Input.addItem(Engine.foodIds[Engine.selectedIndex2], true);
+						if (Engine.rewardNoticeOpen) {
+							Input.addItem(Engine.foodIds[Engine.menuCursor], true);
 							Engine.updateItemSelection();
-							Engine.selectedIndex2 = 0;
-							Engine.cellCount = 0;
+							Engine.menuCursor = 0;
+							Engine.questListTop = 0;
 							Engine.actionPending = false;
-							Engine.alertShown2 = false;
+							Engine.rewardNoticeOpen = false;
 						}
 
-						if (Engine.flagS) {
-							Engine.flagS = false;
+						if (Engine.commissionNoticeOpen) {
+							Engine.commissionNoticeOpen = false;
 						}
 
 						if (Engine.askedToBuy) {
 							switch (dialogSelection) {
 							case 1:
-								if (Engine.foodIds[Engine.selectedIndex2] == 5
+								if (Engine.foodIds[Engine.menuCursor] == 5
 										&& Input.getCount(5, true) == 3) {
-									Engine.flagR = true;
+									Engine.slotBarShown = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
-										.getBonusLevel(Engine.foodIds[Engine.selectedIndex2], true);
-								Input.setClaimed(Engine.foodIds[Engine.selectedIndex2], true);
-								Engine.flagS = true;
+										.getBonusLevel(Engine.foodIds[Engine.menuCursor], true);
+								Input.setClaimed(Engine.foodIds[Engine.menuCursor], true);
+								Engine.commissionNoticeOpen = true;
 
 								showDialog(
 										160,
 										100,
 										0,
 										new StringBuffer("Ti\u1ebfp nh\u1eadn #")
-												.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
+												.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
 												.append("#").toString(), 1, false,
 										16);
 
 								Engine.updateItemSelection();
-								Engine.selectedIndex2 = 0;
-								Engine.cellCount = 0;
+								Engine.menuCursor = 0;
+								Engine.questListTop = 0;
 								Engine.actionPending = false;
 								break;
 							default:
@@ -2889,11 +2889,11 @@ public final class GameScreen {
 						Engine.askedToBuy = false;
 						break;
 					case 43:
-						Engine.busy = false;
+						Engine.resultDialogOpen = false;
 						Engine.showMessage = false;
 						Engine.actionPending = false;
 
-						if (Engine.autoPlay) {
+						if (Engine.costPromptOpen) {
 							switch (dialogSelection) {
 							case 1:
 								Engine.purchaseSelected();
@@ -2902,12 +2902,12 @@ public final class GameScreen {
 								break;
 							}
 
-							Engine.autoPlay = false;
+							Engine.costPromptOpen = false;
 						}
 						break;
 					case 44:
-						Engine.busy = false;
-						Engine.flagZ2 = false;
+						Engine.resultDialogOpen = false;
+						Engine.quantityPickerOpen = false;
 						Engine.showMessage = false;
 						Engine.actionPending = false;
 						break;
@@ -2916,7 +2916,7 @@ public final class GameScreen {
 						break;
 					case 47:
 						Engine.fadingIn = false;
-						Engine.selectedIndex = 1;
+						Engine.saveScreenOrigin = 1;
 						requestState(14);
 						break;
 					case 48:
@@ -2931,7 +2931,7 @@ public final class GameScreen {
 						if (dialogSelection == 1) {
 							switch (Engine.targetMonster) {
 							case 2:
-								Engine.useMetal((byte) 2);
+								Engine.repairTool((byte) 2);
 
 								showDialog(
 										160,
@@ -2945,7 +2945,7 @@ public final class GameScreen {
 										1, false, 16);
 								break;
 							case 6:
-								Engine.useMetal((byte) 1);
+								Engine.repairTool((byte) 1);
 
 								showDialog(
 										160,
@@ -2959,7 +2959,7 @@ public final class GameScreen {
 										1, false, 16);
 								break;
 							case 19:
-								Engine.useMetal((byte) 0);
+								Engine.repairTool((byte) 0);
 
 								showDialog(
 										160,
@@ -3017,7 +3017,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.mode = (byte) (0 + dialogSelection);
+						Engine.difficulty = (byte) (0 + dialogSelection);
 						enterGame();
 						requestState(6);
 						break;
@@ -3604,8 +3604,8 @@ public final class GameScreen {
 			applyPendingState();
 		}
 
-		if (Engine.dialogOpen2) {
-			Engine.battleState = false;
+		if (Engine.quickSlotsEnabled) {
+			Engine.openingBattle = false;
 		}
 
 		world.onDestroy();
@@ -3704,7 +3704,7 @@ public final class GameScreen {
 	}
 
 	private static boolean shouldShowBonus() {
-		if (Input.getCount(5, true) == 2 && !Engine.flagR) {
+		if (Input.getCount(5, true) == 2 && !Engine.slotBarShown) {
 			return true;
 		}
 
@@ -4026,7 +4026,7 @@ public final class GameScreen {
 
 		slotFlags = new int[cellCount + 1];
 
-		if (!Engine.battleState) {
+		if (!Engine.openingBattle) {
 			for (int i = 0; i < slotFlags.length; i++) {
 				// The second-to-last cell never gets flags. The low two bits hold a value 1..3,
 				// and when unlock 60 is set bits 2-3 hold a second value 1..3 that must differ

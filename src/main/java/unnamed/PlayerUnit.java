@@ -592,7 +592,7 @@ public class PlayerUnit extends BattleUnit {
     private static void clearSkillShortcut(int skill) {
         for (int cell = 0; cell < Engine.cellValues.length; cell++) {
             if (Engine.cellValues[cell] >> 4 == 2 && (Engine.cellValues[cell] & 15) == skill) {
-                Engine.cooldowns[Engine.lastDish] = 0;
+                Engine.cooldowns[Engine.lastUsedSlot] = 0;
             }
         }
     }
@@ -915,13 +915,13 @@ public class PlayerUnit extends BattleUnit {
         Engine.clearMessage();
         switch (actionState) {
             case 21:
-                Engine.decrement((byte) 0);
+                Engine.wearTool((byte) 0);
                 break;
             case 22:
-                Engine.decrement((byte) 2);
+                Engine.wearTool((byte) 2);
                 break;
             case 23:
-                Engine.decrement((byte) 1);
+                Engine.wearTool((byte) 1);
                 break;
         }
         if (itemId >= 0) {
@@ -993,7 +993,7 @@ public class PlayerUnit extends BattleUnit {
                 case 1:
                     if (Engine.getLevel((byte) 0) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 0) > 0 || ignoreBroken) {
+                    } else if (Engine.getToolDurability((byte) 0) > 0 || ignoreBroken) {
                         return nearSpot;
                     } else {
                         return 4;
@@ -1001,7 +1001,7 @@ public class PlayerUnit extends BattleUnit {
                 case 2:
                     if (Engine.getLevel((byte) 2) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 2) > 0 || ignoreBroken) {
+                    } else if (Engine.getToolDurability((byte) 2) > 0 || ignoreBroken) {
                         return nearSpot;
                     } else {
                         return 4;
@@ -1009,7 +1009,7 @@ public class PlayerUnit extends BattleUnit {
                 case 3:
                     if (Engine.getLevel((byte) 1) == 0) {
                         break;
-                    } else if (Engine.getMax((byte) 1) > 0 || ignoreBroken) {
+                    } else if (Engine.getToolDurability((byte) 1) > 0 || ignoreBroken) {
                         return nearSpot;
                     } else {
                         return 4;
@@ -1431,7 +1431,7 @@ public class PlayerUnit extends BattleUnit {
         if (InventoryStore.getCount(itemId) <= 0) {
             return false;
         }
-        if (Engine.lastDish >= 0) Engine.cooldowns[Engine.lastDish] = 0;
+        if (Engine.lastUsedSlot >= 0) Engine.cooldowns[Engine.lastUsedSlot] = 0;
         itemType = itemId;
         itemUsed = true;
         startEffect();
@@ -1565,8 +1565,8 @@ public class PlayerUnit extends BattleUnit {
             }
             if (Engine.effectSlots[i].type == 1) {
                 Engine.dropCollected = true;
-                // the last cleared cell's drop arms the return to the village (Engine.checkIdleTrigger)
-                Engine.alertShown = true;
+                // the last cleared cell's drop arms the return to the village (Engine.checkReturnMeter)
+                Engine.returnArmed = true;
             }
             if (Engine.effectSlots[i].money > 0) {
                 Engine.appendEventMessage((byte) 2, -1, Engine.effectSlots[i].money);
@@ -1657,7 +1657,7 @@ public class PlayerUnit extends BattleUnit {
             stamina -= Skills.costs[skill];
         }
         GameScreen.playSound(15);
-        Engine.cooldowns[Engine.lastDish] = 0;
+        Engine.cooldowns[Engine.lastUsedSlot] = 0;
         casting = true;
         rank = skill;
         ((CompanionUnit) Engine.companion).startSkill(skill);

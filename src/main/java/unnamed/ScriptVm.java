@@ -613,7 +613,7 @@ public final class ScriptVm
                         GameScreen.closeDialog();
                         break;
                     case 57: // restart_level
-                        vm.engine.pause();
+                        vm.engine.startShake();
                         break;
                     case 58: // restart_kind_level
                         vm.engine.stopMoving();
@@ -622,7 +622,7 @@ public final class ScriptVm
                         vm.engine.startMove(operands[0], operands[1]);
                         break;
                     case 60: // restore_level
-                        vm.engine.resume();
+                        vm.engine.stopShake();
                         break;
                     case 61: // reset_color
                         Engine.flashColor = 0xFFFFFF;
@@ -687,7 +687,7 @@ public final class ScriptVm
                         vm.engine.markNeedsRedraw();
                         break;
                     case 81: // toggle_screen_action
-                        vm.engine.applyItemEffect((byte) operands[0]);
+                        vm.engine.setCompanionAction((byte) operands[0]);
                         break;
                     case 82: // toggle_particles
                         vm.engine.showItemGained((byte) operands[0], (int) ((byte) operands[1]));
@@ -698,13 +698,13 @@ public final class ScriptVm
                                            (byte) operands[3]);
                         break;
                     case 84: // reset_a
-                        Engine.setTimeUp();
+                        Engine.markOpeningKillsDone();
                         break;
                     case 85: // reset_b
-                        Engine.setDialogOpen();
+                        Engine.enableQuickSlots();
                         break;
                     case 86: // reset_c
-                        Engine.resetDailyCounts();
+                        Engine.unlockSlotBar();
                         break;
                     case 87: // set_kind
                         Engine.broadcastQuestValue((byte) operands[0]);

@@ -28,7 +28,7 @@ public class BackToMenuTest {
 		frames(10);
 		press(FIRE);
 		assertReached("intro", () -> Engine.frameTick == 30, 400);
-		Field page = Engine.class.getDeclaredField("missCount");
+		Field page = Engine.class.getDeclaredField("storyPage");
 		page.setAccessible(true);
 		int pages = 0;
 		for (int i = 0; i < 400 && !(GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave); i++) {
@@ -43,7 +43,7 @@ public class BackToMenuTest {
 		assertReached("play again", () -> GameScreen.state == 6 && Engine.frameTick == 1, 100);
 		frames(10);
 		assertEquals("the opening field", 1, GameScreen.getFlag(1));
-		assertTrue("the opening battle", Engine.battleState && FightTest.nearestEnemy() != null);
+		assertTrue("the opening battle", Engine.openingBattle && FightTest.nearestEnemy() != null);
 	}
 
 	@Test
@@ -57,10 +57,10 @@ public class BackToMenuTest {
 		for (int i = 0; i < 4; i++) {
 			press(DOWN);
 		}
-		assertEquals(4, Engine.selectedIndex2);
+		assertEquals(4, Engine.menuCursor);
 		press(FIRE);
 		frames(20);
-		assertTrue("asks before leaving", Engine.pendingAction);
+		assertTrue("asks before leaving", Engine.exitPromptOpen);
 		press(RIGHT);
 		press(FIRE);
 		assertReached("main menu", () -> GameScreen.state == 2, 100);

@@ -37,11 +37,11 @@ public class ContinueTest {
 	static boolean[] features() {
 		return new boolean[] { Engine.harvestUnlocked, Engine.audioMuted, Engine.herbGatheringUnlocked,
 				Engine.deliveryUnlocked, Engine.merchantUnlocked, Engine.cookingUnlocked, Engine.shopUnlocked,
-				Engine.flagR };
+				Engine.slotBarShown };
 	}
 
 	static int[] player() {
-		return new int[] { Engine.mode, Engine.player.level, Engine.player.maxHealth, Engine.player.experience,
+		return new int[] { Engine.difficulty, Engine.player.level, Engine.player.maxHealth, Engine.player.experience,
 				Engine.player.health, GameScreen.getFlag(6), GameScreen.getFlag(7) };
 	}
 
