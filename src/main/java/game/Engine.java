@@ -1413,32 +1413,32 @@ public final class Engine {
             // 1, 0, a ping-pong with a two-frame gap.
             if (findHitIndex() == slot)
                 switch (glowFrame %= 8) {
-                    case 0: // '\0'
+                    case 0:
                         g.drawImage(glowImages[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         g.drawImage(glowImages[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         g.drawImage(glowImages[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         g.drawImage(glowImages[2], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         g.drawImage(glowImages[1], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         g.drawImage(glowImages[0], cursorPositions[slot][0], cursorPositions[slot][1], 3);
                         break;
 
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 3:
+                    case 4:
                     default:
                         break;
                 }
@@ -1535,11 +1535,11 @@ public final class Engine {
             case 7: { // '\007'
                 GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(17), x - GameScreen.fpImages.getRawImage(17).getWidth() / 2,y, 0, frameHeight * (type - 29), 240, frameHeight);
                 break;}
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
             default:
                 break;
         }
@@ -1559,11 +1559,11 @@ public final class Engine {
                 GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage((type + 15) - 29), x, 201, 3);
             }
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
             default:
                 break;
         }
@@ -1638,10 +1638,10 @@ public final class Engine {
                     // The fourth column sits at x 185, the fifth slot of the 40-pixel pitch; group
                     // ids 8..11 map to icons 21..24 and label rows 0..3 of strip 52.
                     switch(cookingRewards[dishCount - 4][3]) {
-                        case 8: // '\b'
-                        case 9: // '\t'
-                        case 10: // '\n'
-                        case 11: // '\013'
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
                             GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(cookingRewards[dishCount - 4][3] + 21 - 8), 185, 201, 3);
                             break;
                     }
@@ -1649,10 +1649,10 @@ public final class Engine {
                         byte rewardKind = cookingRewards[dishCount - 4][3];
                         int labelHeight = GameScreen.fpImages.getRawImage(97).getHeight();
                     switch(rewardKind) {
-                        case 8: // '\b'
-                        case 9: // '\t'
-                        case 10: // '\n'
-                        case 11: // '\013'
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
                             GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(52), 185 - GameScreen.fpImages.getRawImage(52).getWidth() / 2, iconY, 0, labelHeight * (rewardKind - 8), 240, labelHeight);
                             break;
                     }
@@ -1743,7 +1743,7 @@ public final class Engine {
         drawMoney(player.maxHealth, 79);
         if (menuCursor >= 0)
             switch (tabIndex) {
-                case 0: // '\0'
+                case 0:
                     // Cells 0..3 map to unlock bits 0..3 and cells 7..10 to bits 4..7; e.g. cell 9
                     // gives bit 9 - 7 + 4 = 6 and name index 7.
                     if ((menuCursor < 4 || menuCursor < 11 && menuCursor >= 7)
@@ -1755,7 +1755,7 @@ public final class Engine {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (menuCursor < InventoryStore.slotCount && ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] > 0) {
                         int value = ItemInfo.sellPrices[InventoryStore.slotTypes[menuCursor]] * (quantityPickerOpen ? count : 1);
                         drawMoney(value, 196 - (countDigits(value) - 2 < 0 ? 0 : countDigits(value) - 2) * 7);
@@ -1767,7 +1767,7 @@ public final class Engine {
             for (int col = 0; col < 7; col++) {
                 g.drawImage(GameScreen.fpImages.getRawImage(32), 54 + col * 22, 125 + row * 21, 3);
                 switch (tabIndex) {
-                    case 0: // '\0'
+                    case 0:
                         // Only the first four cells of rows 0 and 1 can show an item; the fixed y
                         // values 125 and 146 are those two rows.
                         if ((row * 7 + col < 4 || row == 1 && col < 4)
@@ -1782,7 +1782,7 @@ public final class Engine {
                                         54 + col * 22, 146, 3);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if (row * 7 + col < InventoryStore.slotCount)
                             g.drawImage(GameScreen.iconImages.getRawImage(iconFor(InventoryStore.slotTypes[row * 7 + col])), 54 + col * 22, 125 + row * 21, 3);
                         break;
@@ -1793,7 +1793,7 @@ public final class Engine {
         if (menuCursor >= 0) {
             drawSpinner(54 + 22 * (menuCursor % 7), 125 + 21 * (menuCursor / 7));
             switch (tabIndex) {
-                case 0: // '\0'
+                case 0:
                     if ((menuCursor < 4 || menuCursor < 11 && menuCursor >= 7)
                             && isUnlockBitSet(menuCursor < 4 ? menuCursor : (menuCursor - 7) + 4)) {
                         drawTiledImage(2, 34, 260, 172, 20);
@@ -1801,7 +1801,7 @@ public final class Engine {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (InventoryStore.slotTypes[menuCursor] >= 0) {
                         drawTiledImage(2, 34, 260, 172, 20);
                         drawString(ItemInfo.itemNames[InventoryStore.slotTypes[menuCursor]], 120, 263, 17, 0xf8e703);
@@ -1816,7 +1816,7 @@ public final class Engine {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 7; col++)
                 switch (tabIndex) {
-                    case 1: // '\001'
+                    case 1:
                         if (col + row * 7 < InventoryStore.slotCount && ItemInfo.stackable[InventoryStore.slotTypes[col + row * 7]])
                             drawNumber(GameScreen.fpImages.getRawImage(54), InventoryStore.slotCounts[col + row * 7],
                                     (54 + GameScreen.fpImages.getRawImage(32).getWidth() / 2
