@@ -17,9 +17,9 @@ public final class TileMap implements TileSource {
     /**
      * Frame id per background grid cell, with -1 for an empty cell.
      */
-    private int[] triggers;
+    private int[] gridFrames;
     private int[] gridFlags;
-    private int[] gridFrame;
+    private int[] gridTransform;
     private int cellWidth;
     private int cellHeight;
     private int gridRows;
@@ -124,19 +124,19 @@ public final class TileMap implements TileSource {
     public final void renderTiles() {
         int i;
 
-        if (triggers == null) {
+        if (gridFrames == null) {
             return;
         }
-        for (i = 0; i < triggers.length; i++) {
-            if (triggers[i] >= 0) {
+        for (i = 0; i < gridFrames.length; i++) {
+            if (gridFrames[i] >= 0) {
                 currentBank = mapBank;
                 tileCode = -1;
                 // When flag 1 equals 12, grid frames 6 to 115 are fetched with code 59. drawCell
                 // applies the same rule, and the two must stay in step.
-                if ((GameScreen.getFlag(1) == 12) && ((triggers[i] >= 6) && (triggers[i] <= 115))) {
+                if ((GameScreen.getFlag(1) == 12) && ((gridFrames[i] >= 6) && (gridFrames[i] <= 115))) {
                     tileCode = 59;
                 }
-                currentBank.getImage(triggers[i], tileCode);
+                currentBank.getImage(gridFrames[i], tileCode);
             }
         }
         curIndex = 0;
@@ -206,11 +206,11 @@ public final class TileMap implements TileSource {
      * Kind-95 tiles are placed at half the camera offset instead of through Screen.toScreenX. A
      * true return tells the caller to skip its own draw of this tile.
      */
-    private boolean checkGoal(int curIndex, int i, int curItem, boolean goalFirst) {
+    private boolean drawParallaxTile(int curIndex, int i, int index, boolean draw) {
 
-        if (getTileKind(curItem) == 95) {
-            if (goalFirst) {
-                GameCanvas.drawImage(currentBank.lastImage, 0 + tileX[curItem] - (Engine.tick / 2), 0 + tileY[curItem] - (Engine.cameraY / 2), (tileIds[curItem] >> 12) & 7);
+        if (getTileKind(index) == 95) {
+            if (draw) {
+                GameCanvas.drawImage(currentBank.lastImage, 0 + tileX[index] - (Engine.tick / 2), 0 + tileY[index] - (Engine.cameraY / 2), (tileIds[index] >> 12) & 7);
             }
             return true;
         }
@@ -225,14 +225,13 @@ public final class TileMap implements TileSource {
      */
     public final void paint(boolean part) {
 
-        TileMap self = this;
         if (!GameScreen.skipIntro && !Engine.titleLoaded) {
             if (attacking && !part) {
                 // attackFrame advances only on the first pass, so it counts whole frames. On
                 // reaching 5 the attack stops and host.onAttackEnd runs once.
                 if (++attackFrame >= 5) {
                     attacking = false;
-                    self.host.onResume();
+                    host.onResume();
                 }
             }
             // animFrameC wraps after 4, so animFrameA and animFrameB step once every 5 calls.
@@ -269,61 +268,60 @@ public final class TileMap implements TileSource {
             }
             GameCanvas.graphics.setClip(Screen.toScreenX(0), Screen.toScreenY(0), mapWidth, mapHeight);
             if (!part) {
-                GameCanvas.graphics.setColor(self.backgroundColor);
-                GameCanvas.graphics.fillRect(Screen.toScreenX(0), Screen.toScreenY(0), self.mapWidth, self.mapHeight);
+                GameCanvas.graphics.setColor(backgroundColor);
+                GameCanvas.graphics.fillRect(Screen.toScreenX(0), Screen.toScreenY(0), mapWidth, mapHeight);
                 curIndex = 0;
-                int i2 = self.tileCount - 1;
+                int lastIndex = tileCount - 1;
 
-                // This first loop only fetches images. checkGoal(..., true) draws just the kind-95
-                // tiles, so they land beneath the grid drawn next; the second loop skips them.
-                for (int i = i2; i >= playerIndex + 1; i -= 1) {
-                    curIndex = self.tileIds[i] & 0x3ff;
-                    if (self.tileIds[i] >> 15 != 1) {
+                // This first loop only fetches images. drawParallaxTile(..., true) draws just the
+                // kind-95 tiles, so they land beneath the grid drawn next; the second loop skips
+                // them.
+                for (int i = lastIndex; i >= playerIndex + 1; i -= 1) {
+                    curIndex = tileIds[i] & 0x3ff;
+                    if (tileIds[i] >> 15 != 1) {
                         currentBank = mapBank;
-                        if (self.isVisible(i, curIndex, 0, 0)) {
-                            self.mapDrawCode(i);
-                            drawTile(curIndex, self.drawCode);
-                            self.checkGoal(0, 0, i, true);
+                        if (isVisible(i, curIndex, 0, 0)) {
+                            mapDrawCode(i);
+                            drawTile(curIndex, drawCode);
+                            drawParallaxTile(0, 0, i, true);
                         }
                     }
                 }
             }
-            if (!part && triggers != null) {
-                TileMap tm8 = this;
+            if (!part && gridFrames != null) {
                 int y = 0;
                 // The scan checks only the first cell of each grid row. y is the screen y of the
                 // first such row with a frame, at 24 pixels per row, and stays 0 if none has one.
-                for (int i = 0; i < tm8.triggers.length; i += tm8.gridCols) {
-                    if (tm8.triggers[i] >= 0) {
-                        y = Screen.toScreenY(24 * (i / tm8.gridCols));
+                for (int i = 0; i < gridFrames.length; i += gridCols) {
+                    if (gridFrames[i] >= 0) {
+                        y = Screen.toScreenY(24 * (i / gridCols));
                         break;
                     }
                 }
-                tm8.viewer.draw(GameCanvas.graphics, y, 0);
+                viewer.draw(GameCanvas.graphics, y, 0);
             }
 
-            TileMap self2 = this;
             curIndex = 0;
             // Tiles are drawn back to front; the player tile index splits the two layers
-            for (int i = part ? playerIndex : self2.tileCount - 1; i >= (part ? 0 : playerIndex + 1); i--) {
-                curIndex = self2.tileIds[i] & 0x3ff;
-                if (!(self2.tileIds[i] >> 15 == 1)) {
+            for (int i = part ? playerIndex : tileCount - 1; i >= (part ? 0 : playerIndex + 1); i--) {
+                curIndex = tileIds[i] & 0x3ff;
+                if (!(tileIds[i] >> 15 == 1)) {
                     currentBank = mapBank;
-                    if (self2.isVisible(i, curIndex, 0, 0)) {
-                        self2.mapDrawCode(i);
-                        drawTile(curIndex, self2.drawCode);
-                        if (!self2.checkGoal(0, 0, i, false)) {
+                    if (isVisible(i, curIndex, 0, 0)) {
+                        mapDrawCode(i);
+                        drawTile(curIndex, drawCode);
+                        if (!drawParallaxTile(0, 0, i, false)) {
                             // Kinds 91 to 94 are drawn only while neighbourFlags 0 to 3 is set.
                             // Kinds 80/29, 81/30, 82/27 and 83/28 are hidden while that same flag
                             // is set.
-                            if (!((self2.getTileKind(i) == 91 && !GameScreen.neighbourFlags[0]) || (self2.getTileKind(i) == 92 && !GameScreen.neighbourFlags[1]) || (self2.getTileKind(i) == 93 && !GameScreen.neighbourFlags[2]) || (self2.getTileKind(i) == 94 && !GameScreen.neighbourFlags[3]))
-                                    && !(((self2.getTileKind(i) == 80 || self2.getTileKind(i) == 29) && GameScreen.neighbourFlags[0]) || ((self2.getTileKind(i) == 81 || self2.getTileKind(i) == 30) && GameScreen.neighbourFlags[1]) || ((self2.getTileKind(i) == 82 || self2.getTileKind(i) == 27) && GameScreen.neighbourFlags[2]) || ((self2.getTileKind(i) == 83 || self2.getTileKind(i) == 28) && GameScreen.neighbourFlags[3]))) {
+                            if (!((getTileKind(i) == 91 && !GameScreen.neighbourFlags[0]) || (getTileKind(i) == 92 && !GameScreen.neighbourFlags[1]) || (getTileKind(i) == 93 && !GameScreen.neighbourFlags[2]) || (getTileKind(i) == 94 && !GameScreen.neighbourFlags[3]))
+                                    && !(((getTileKind(i) == 80 || getTileKind(i) == 29) && GameScreen.neighbourFlags[0]) || ((getTileKind(i) == 81 || getTileKind(i) == 30) && GameScreen.neighbourFlags[1]) || ((getTileKind(i) == 82 || getTileKind(i) == 27) && GameScreen.neighbourFlags[2]) || ((getTileKind(i) == 83 || getTileKind(i) == 28) && GameScreen.neighbourFlags[3]))) {
                                 int mapCode = i;
-                                boolean foundMap = false;
+                                boolean drawn = false;
                                 // Kinds 84 to 87 never get the plain draw below. They show an
                                 // arrow only while their neighbour flag is set, shifted by
                                 // animFrameF up, down, left or right respectively.
-                                switch (self2.getTileKind(mapCode)) {
+                                switch (getTileKind(mapCode)) {
                                     case 84:
                                         // The capture marker sits centred on the tile's bottom
                                         // edge. It switches image when the player's box, whose x
@@ -332,17 +330,17 @@ public final class TileMap implements TileSource {
                                         if (CompanionUnit.returnPending && !Screen.isActive()) {
                                             int width = currentBank.lastImage.getWidth();
                                             int height = currentBank.lastImage.getHeight();
-                                            int cxx = 0 + self2.tileX[mapCode] + (width / 2);
-                                            int cyy = 0 + self2.tileY[mapCode] + height;
+                                            int centerX = 0 + tileX[mapCode] + (width / 2);
+                                            int bottomY = 0 + tileY[mapCode] + height;
 
-                                            if (Engine.overlaps(cxx - (width / 2), cyy - 20, width, 20, Engine.player.posX - (Engine.player.boundsWidth / 2), Engine.player.posY - Engine.player.boundsHeight, Engine.player.boundsWidth, Engine.player.boundsHeight)) {
-                                                GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(37), Screen.toScreenX(cxx), Screen.toScreenY(cyy - 10), 33);
+                                            if (Engine.overlaps(centerX - (width / 2), bottomY - 20, width, 20, Engine.player.posX - (Engine.player.boundsWidth / 2), Engine.player.posY - Engine.player.boundsHeight, Engine.player.boundsWidth, Engine.player.boundsHeight)) {
+                                                GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(37), Screen.toScreenX(centerX), Screen.toScreenY(bottomY - 10), 33);
                                             } else {
-                                                GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(38), Screen.toScreenX(cxx), Screen.toScreenY(cyy - 10), 33);
+                                                GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(38), Screen.toScreenX(centerX), Screen.toScreenY(bottomY - 10), 33);
                                             }
-                                            foundMap = true;
+                                            drawn = true;
                                         }
-                                        if (!foundMap) {
+                                        if (!drawn) {
                                             if (GameScreen.neighbourFlags[0]) {
                                                 // When flag 1 equals 9 the up arrow is lifted 20
                                                 // pixels.
@@ -350,93 +348,91 @@ public final class TileMap implements TileSource {
                                                 // A slot status of 1 replaces the arrow with the
                                                 // bobbing cursor image.
                                                 if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
-                                                    self2.drawCursor(0, offsetY, mapCode);
+                                                    drawCursor(0, offsetY, mapCode);
                                                 } else {
-                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(offsetY + self2.tileY[mapCode]) - animFrameF, (self2.tileIds[mapCode] >> 12) & 7);
+                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(offsetY + tileY[mapCode]) - animFrameF, (tileIds[mapCode] >> 12) & 7);
                                                 }
                                             }
                                         }
-                                        foundMap = true;
+                                        drawn = true;
                                         break;
                                     case 86:
                                         if (GameScreen.neighbourFlags[2]) {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
-                                                self2.drawCursor(0, 0, mapCode);
+                                                drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]) - animFrameF, Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) - animFrameF, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
-                                        foundMap = true;
+                                        drawn = true;
                                         break;
                                     case 87:
                                         if (GameScreen.neighbourFlags[3]) {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
-                                                self2.drawCursor(0, 0, mapCode);
+                                                drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]) + animFrameF, Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) + animFrameF, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
-                                        foundMap = true;
+                                        drawn = true;
                                         break;
                                     case 85:
                                         if (GameScreen.neighbourFlags[1]) {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
-                                                self2.drawCursor(0, 0, mapCode);
+                                                drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(0 + self2.tileY[mapCode]) + animFrameF, (self2.tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(0 + tileY[mapCode]) + animFrameF, (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
-                                        foundMap = true;
+                                        drawn = true;
                                         break;
                                 }
-                                if (!foundMap) {
-                                    foundMap = false;
-                                    int i3 = i;
-                                    int mapCode2 = i3;
+                                if (!drawn) {
+                                    drawn = false;
                                     // While attacking, a kind-96 tile is drawn at half the camera
                                     // offset, 5 pixels left, and jitters 1 pixel on even frames.
                                     // Effect images are then placed relative to that point with
                                     // anchor 20, which is TOP|LEFT.
-                                    if (self2.getTileKind(mapCode2) == 96 && attacking) {
-                                        int cxx2 = 0 + self2.tileX[mapCode2] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.tick / 2);
-                                        int i6 = (0 + self2.tileY[mapCode2]) - (Engine.cameraY / 2);
-                                        GameCanvas.drawImage(currentBank.lastImage, cxx2, i6, (self2.tileIds[mapCode2] >> 12) & 7);
+                                    if (getTileKind(mapCode) == 96 && attacking) {
+                                        int drawX = 0 + tileX[mapCode] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.tick / 2);
+                                        int drawY = (0 + tileY[mapCode]) - (Engine.cameraY / 2);
+                                        GameCanvas.drawImage(currentBank.lastImage, drawX, drawY, (tileIds[mapCode] >> 12) & 7);
                                         if (attackFrame > 0) {
                                             // The offset row is attackFrame / 2: frame 1 uses the
                                             // empty row 0, frames 2 and 3 use row 1, and frame 4
                                             // uses row 2.
                                             for (int j = 0; j < attackOffsets[attackFrame / 2].length; j++) {
-                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(15), cxx2 + attackOffsets[attackFrame / 2][j][0], i6 + attackOffsets[attackFrame / 2][j][1], 20);
+                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(15), drawX + attackOffsets[attackFrame / 2][j][0], drawY + attackOffsets[attackFrame / 2][j][1], 20);
                                             }
                                         }
                                         switch (attackFrame) {
                                             case 0:
-                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(12), cxx2 + 81, i6 + 1, 20);
-                                                foundMap = true;
+                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(12), drawX + 81, drawY + 1, 20);
+                                                drawn = true;
                                                 break;
                                             case 1:
-                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(13), cxx2 + 90, i6 - 10, 20);
-                                                foundMap = true;
+                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(13), drawX + 90, drawY - 10, 20);
+                                                drawn = true;
                                                 break;
                                             case 2:
-                                                GameCanvas.drawMirrored(GameScreen.espImages.getRawImage(12), cxx2 + 9, i6 + 18, 20);
-                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(14), cxx2 + 111, i6 - 23, 20);
-                                                foundMap = true;
+                                                GameCanvas.drawMirrored(GameScreen.espImages.getRawImage(12), drawX + 9, drawY + 18, 20);
+                                                GameCanvas.graphics.drawImage(GameScreen.espImages.getRawImage(14), drawX + 111, drawY - 23, 20);
+                                                drawn = true;
                                                 break;
                                             case 3:
-                                                GameCanvas.drawMirrored(GameScreen.espImages.getRawImage(13), cxx2 - 17, i6 - 1, 20);
-                                                foundMap = true;
+                                                GameCanvas.drawMirrored(GameScreen.espImages.getRawImage(13), drawX - 17, drawY - 1, 20);
+                                                drawn = true;
                                                 break;
                                             case 4:
-                                                GameCanvas.drawMirrored(GameScreen.espImages.getRawImage(14), cxx2 - 41, i6 - 16, 20);
-                                                foundMap = true;
+                                                GameCanvas.drawMirrored(GameScreen.espImages.getRawImage(14), drawX - 41, drawY - 16, 20);
+                                                drawn = true;
                                                 break;
                                         }
                                     }
                                     // This is the plain draw for every other kind, and for kind 96
                                     // when no attack is running.
-                                    if (!foundMap) {
-                                        GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + self2.tileX[mapCode]), Screen.toScreenY(0 + self2.tileY[mapCode]), (self2.tileIds[mapCode] >> 12) & 7);
+                                    if (!drawn) {
+                                        GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                     }
                                 }
                             }
@@ -508,26 +504,26 @@ public final class TileMap implements TileSource {
         }
     }
 
-    private void drawCursor(int t1, int t2, int index) {
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(t2 + tileY[index]) + (animFrameH / 3), 20);
+    private void drawCursor(int offsetX, int offsetY, int index) {
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(offsetY + tileY[index]) + (animFrameH / 3), 20);
     }
 
     /**
      * Culls against a 240x320 view at the camera position. Transforms 4 to 7 swap width and
      * height; kind 95 is always treated as visible.
      */
-    private boolean isVisible(int index, int i, int offX, int offY) {
+    private boolean isVisible(int index, int frameId, int offX, int offY) {
         int x = 0 + tileX[index];
         int y = 0 + tileY[index];
-        int w = currentBank.getFrameWidth(i);
-        int h = currentBank.getFrameHeight(i);
-        int flip2 = (tileIds[index] >> 12) & 7;
-        int kdd = getTileKind(index);
-        if (kdd == 95) {
+        int w = currentBank.getFrameWidth(frameId);
+        int h = currentBank.getFrameHeight(frameId);
+        int transform = (tileIds[index] >> 12) & 7;
+        int kind = getTileKind(index);
+        if (kind == 95) {
             return true;
         }
 
-        switch (flip2) {
+        switch (transform) {
             case 0:
             case 1:
             case 2:
@@ -601,7 +597,7 @@ public final class TileMap implements TileSource {
 
             int nAnim = in.readUnsignedShort();
 
-            triggers = null;
+            gridFrames = null;
             if (nAnim > 0) {
                 // The grid section gives s8 cell width and height, then entries of s16 cell index,
                 // s16 value and u8 flags.
@@ -617,22 +613,22 @@ public final class TileMap implements TileSource {
                 if (mapHeight % cellHeight != 0) {
                     gridRows++;
                 }
-                triggers = new int[gridRows * gridCols];
-                gridFrame = new int[triggers.length];
-                gridFlags = new int[triggers.length];
+                gridFrames = new int[gridRows * gridCols];
+                gridTransform = new int[gridFrames.length];
+                gridFlags = new int[gridFrames.length];
 
-                for (int i = 0; i < triggers.length; i++) {
+                for (int i = 0; i < gridFrames.length; i++) {
                     // -1 marks a grid cell with no frame. renderTiles, paint and drawCell skip
                     // such cells.
-                    triggers[i] = -1;
+                    gridFrames[i] = -1;
                 }
                 for (int i = 0; i < nAnim; i++) {
                     short k = in.readShort();
-                    triggers[k] = in.readShort();
+                    gridFrames[k] = in.readShort();
                     // The top 4 bits are the transform and the low 12 the frame id, so 0x200A
                     // gives transform 2 and frame 10.
-                    gridFrame[k] = (triggers[k] >> 12) & 0xf;
-                    triggers[k] = triggers[k] & 0xfff;
+                    gridTransform[k] = (gridFrames[k] >> 12) & 0xf;
+                    gridFrames[k] = gridFrames[k] & 0xfff;
                     gridFlags[k] = in.readUnsignedByte();
                 }
             }
@@ -668,9 +664,7 @@ public final class TileMap implements TileSource {
                 n = in.readUnsignedShort(); //number of navigation cells
                 for (i = 0; i < n; i++) {
                     int index = in.readUnsignedShort();
-                    TileMap tm2 = this;
                     cellTypes[index] = in.readByte();
-                    tm2 = this;
                     // Types 10 to 13 fill all four sub-cells with 6 to 9. Type 1 fills all four
                     // with 1. Types 2 and 3 set the even or odd first index, and types 4 and 5 the
                     // even or odd second index. Types 6, 7, 8 and 9 set three sub-cells, leaving
@@ -678,81 +672,80 @@ public final class TileMap implements TileSource {
                     // leaves the block at 0.
                     switch (cellTypes[index]) {
                         case 10:
-                            tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 6;
-                            tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 6;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 6;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 6;
+                            passGrid[index / cellRows << 1][index % cellRows << 1] = 6;
+                            passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 6;
+                            passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 6;
+                            passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 6;
                             break;
                         case 11:
-                            tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 7;
-                            tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 7;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 7;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 7;
+                            passGrid[index / cellRows << 1][index % cellRows << 1] = 7;
+                            passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 7;
+                            passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 7;
+                            passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 7;
                             break;
                         case 12:
-                            tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 8;
-                            tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 8;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 8;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 8;
+                            passGrid[index / cellRows << 1][index % cellRows << 1] = 8;
+                            passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 8;
+                            passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 8;
+                            passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 8;
                             break;
                         case 13:
-                            tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 9;
-                            tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 9;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 9;
-                            tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 9;
+                            passGrid[index / cellRows << 1][index % cellRows << 1] = 9;
+                            passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 9;
+                            passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 9;
+                            passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 9;
                             break;
                         default:
                             switch (cellTypes[index]) {
                                 case 1:
-                                    tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[index / cellRows << 1][index % cellRows << 1] = 1;
+                                    passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                                 case 2:
-                                    tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[index / cellRows << 1][index % cellRows << 1] = 1;
+                                    passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                                 case 3:
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                                 case 4:
-                                    tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 1;
+                                    passGrid[index / cellRows << 1][index % cellRows << 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 1;
                                     break;
                                 case 5:
-                                    tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                                 case 6:
-                                    tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 1;
+                                    passGrid[index / cellRows << 1][index % cellRows << 1] = 1;
+                                    passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 1;
                                     break;
                                 case 7:
-                                    tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[index / cellRows << 1][index % cellRows << 1] = 1;
+                                    passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                                 case 8:
-                                    tm2.passGrid[index / tm2.cellRows << 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[index / cellRows << 1][index % cellRows << 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                                 case 9:
-                                    tm2.passGrid[index / tm2.cellRows << 1][(index % tm2.cellRows << 1) + 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][index % tm2.cellRows << 1] = 1;
-                                    tm2.passGrid[(index / tm2.cellRows << 1) + 1][(index % tm2.cellRows << 1) + 1] = 1;
+                                    passGrid[index / cellRows << 1][(index % cellRows << 1) + 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][index % cellRows << 1] = 1;
+                                    passGrid[(index / cellRows << 1) + 1][(index % cellRows << 1) + 1] = 1;
                                     break;
                             }
                     }
-                    tm2 = this;
                     // spawnPoints has 30 slots, so a 31st type-30 cell throws out of the loop into
                     // the catch below, and the rest of the level data is not read.
                     if (cellTypes[index] == 30) {
-                        tm2.spawnPoints[tm2.spawnCount] = index;
-                        tm2.spawnCount++;
+                        spawnPoints[spawnCount] = index;
+                        spawnCount++;
                     }
                 }
             }
@@ -764,8 +757,7 @@ public final class TileMap implements TileSource {
                 int mapID = Screen.eventFiles[ScriptVm.counters[1]];
                 byte present = (in = dataBank.openFrame(mapID)).readByte();
 
-                TileMap tm = this;
-                tm.eventRows = 0;
+                eventRows = 0;
                 eventCols = 0;
                 eventIds = null;
                 revealed = null;
@@ -784,8 +776,8 @@ public final class TileMap implements TileSource {
                         }
                     }
 
-                    int iii = in.readUnsignedShort(); //number of events
-                    for (i = 0; i < iii; i++) {
+                    int eventCount = in.readUnsignedShort(); //number of events
+                    for (i = 0; i < eventCount; i++) {
 
                         int index = in.readUnsignedShort();
                         eventIds[index] = in.readUnsignedShort();
@@ -802,7 +794,7 @@ public final class TileMap implements TileSource {
 
         // The viewer is sized to cover the 240x320 screen plus one spare cell on each side. With
         // 24x24 cells that is 320/24 + 2 = 15 and 240/24 + 2 = 12.
-        if (triggers != null)
+        if (gridFrames != null)
             viewer.init((320 / cellHeight) + 2, (240 / cellWidth) + 2);
         viewer.rebuild();
     }
@@ -952,24 +944,24 @@ public final class TileMap implements TileSource {
     public final void drawCell(Graphics g, int cx, int cy, int index) {
 
 
-        if (index < 0 || index >= triggers.length) {
+        if (index < 0 || index >= gridFrames.length) {
             return;
         }
-        if (triggers[index] < 0) {
+        if (gridFrames[index] < 0) {
             return;
         }
         currentBank = mapBank;
         tileCode = -1;
-        if ((GameScreen.getFlag(1) == 12) && ((triggers[index] >= 6) && (triggers[index] <= 115))) {
+        if ((GameScreen.getFlag(1) == 12) && ((gridFrames[index] >= 6) && (gridFrames[index] <= 115))) {
             tileCode = 59;
         }
-        currentBank.getImage(triggers[index], tileCode);
+        currentBank.getImage(gridFrames[index], tileCode);
         Graphics tmp = GameCanvas.graphics;
         GameCanvas.graphics = g;
 
-        // A gridFrame of 0 draws plainly at anchor 20, TOP|LEFT; any other value is passed as the
-        // transform.
-        if (gridFrame[index] == 0) {
+        // A gridTransform of 0 draws plainly at anchor 20, TOP|LEFT; any other value is passed as
+        // the transform.
+        if (gridTransform[index] == 0) {
             if (GameCanvas.graphics == null) {
                 System.out.println("g is null");
             }
@@ -980,7 +972,7 @@ public final class TileMap implements TileSource {
             }
         } else {
             try {
-                GameCanvas.drawImage(currentBank.lastImage, cx, cy, gridFrame[index]);
+                GameCanvas.drawImage(currentBank.lastImage, cx, cy, gridTransform[index]);
             } catch (Exception ex) {
 
             }
