@@ -170,57 +170,56 @@ public final class ScriptVm
                 ScriptVm vm = this;
                 byte opcode = vm.opcodes[startPc];
                 int pc = startPc;
-                ScriptVm reader = vm;
                 operandCount = 0;
                 // Operands are read until the next byte with a nonzero opcode; a zero opcode marks
                 // a continuation byte, so every instruction carries at least one operand.
                 do
                 {
-                    switch (reader.operandKinds[pc])
+                    switch (vm.operandKinds[pc])
                     {
                         // Kind 32 is an unsigned byte, so 0xFF reads as 255.
                         case 32:
-                            operands[operandCount] = reader.operandValues[pc] & 255;
-                            operandTypes[operandCount] = reader.operandKinds[pc];
+                            operands[operandCount] = vm.operandValues[pc] & 255;
+                            operandTypes[operandCount] = vm.operandKinds[pc];
                             ++pc;
                             break;
                         // Kind 48 keeps the sign of the byte, so 0xFF reads as -1.
                         case 48:
-                            operands[operandCount] = reader.operandValues[pc];
-                            operandTypes[operandCount] = reader.operandKinds[pc];
+                            operands[operandCount] = vm.operandValues[pc];
+                            operandTypes[operandCount] = vm.operandKinds[pc];
                             ++pc;
                             break;
                         // Two bytes, high first. The low byte is added signed, so 0x01,0xFF gives
                         // 256 - 1 = 255, not 511.
                         case 64:
-                            operands[operandCount] = ((reader.operandValues[pc] & 255) << 8)
-                                                     + reader.operandValues[pc + 1];
-                            operandTypes[operandCount] = reader.operandKinds[pc];
+                            operands[operandCount] = ((vm.operandValues[pc] & 255) << 8)
+                                                     + vm.operandValues[pc + 1];
+                            operandTypes[operandCount] = vm.operandKinds[pc];
                             pc += 2;
                             break;
                         // Four bytes, high first; only the last byte is added signed, as with the
                         // two-byte form.
                         case 80:
-                            operands[operandCount] = ((reader.operandValues[pc] & 255) << 24)
-                                                     + ((255 & reader.operandValues[pc + 1]) << 16)
-                                                     + ((255 & reader.operandValues[pc + 2]) << 8)
-                                                     + reader.operandValues[pc + 3];
-                            operandTypes[operandCount] = reader.operandKinds[pc];
+                            operands[operandCount] = ((vm.operandValues[pc] & 255) << 24)
+                                                     + ((255 & vm.operandValues[pc + 1]) << 16)
+                                                     + ((255 & vm.operandValues[pc + 2]) << 8)
+                                                     + vm.operandValues[pc + 3];
+                            operandTypes[operandCount] = vm.operandKinds[pc];
                             pc += 4;
                             break;
                         // Any other kind is a bank number into memoryBanks (0 frame, 1 variables,
                         // 2 counters) with the value as the index; type and index are kept so the
                         // instruction can write its result back to the same slot.
                         default:
-                            operands[operandCount] = reader.memoryBanks[reader.operandKinds[pc]][reader.operandValues[pc]];
-                            operandTypes[operandCount] = reader.operandKinds[pc];
-                            operandIndexes[operandCount] = reader.operandValues[pc];
+                            operands[operandCount] = vm.memoryBanks[vm.operandKinds[pc]][vm.operandValues[pc]];
+                            operandTypes[operandCount] = vm.operandKinds[pc];
+                            operandIndexes[operandCount] = vm.operandValues[pc];
                             ++pc;
                     }
 
                     ++operandCount;
                 }
-                while (reader.opcodes[pc] == 0);
+                while (vm.opcodes[pc] == 0);
 
                 vm.programCounter = pc;
                 // A non-negative opcode byte keeps running; setting the high bit makes this the
@@ -690,11 +689,11 @@ public final class ScriptVm
                         vm.engine.applyItemEffect((byte) operands[0]);
                         break;
                     case 82: // toggle_particles
-                        vm.engine.showItemGained((byte) operands[0], (int) ((byte) operands[1]));
+                        vm.engine.showItemGained((byte) operands[0], (byte) operands[1]);
                         break;
                     case 83: // create_character
-                        GameScreen.addCharacter((byte) operands[0], (int) ((byte) operands[1]),
-                                           (int) ((byte) operands[2]),
+                        GameScreen.addCharacter((byte) operands[0], (byte) operands[1],
+                                           (byte) operands[2],
                                            (byte) operands[3]);
                         break;
                     case 84: // reset_a
