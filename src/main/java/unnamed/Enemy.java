@@ -42,97 +42,87 @@ public final class Enemy extends BattleUnit {
         unitType = phase;
         boolean special = playerSide;
         byte pendingAction = defaultAction;
-        Enemy enemy = this;
 
         setDirection(facing);
 
-        Enemy enemy2 = enemy;
-
-        enemy.spriteWidth = Resources.spriteWidths[enemy2.unitType];
-        enemy2.spriteHeight = Resources.spriteHeights[enemy2.unitType];
-        enemy2.boundsWidth = Resources.spriteWidths[enemy2.unitType];
-        enemy2.boundsHeight = Resources.boundsHeights[enemy2.unitType];
+        spriteWidth = Resources.spriteWidths[unitType];
+        spriteHeight = Resources.spriteHeights[unitType];
+        boundsWidth = Resources.spriteWidths[unitType];
+        boundsHeight = Resources.boundsHeights[unitType];
 
         // From here on, side is the only thing that separates special from ordinary enemies.
-        enemy.side = special ? (byte) 5 : (byte) 2;
+        side = special ? (byte) 5 : (byte) 2;
 
-        Enemy enemy3 = enemy;
-
-        if (enemy.side == 5) {
+        if (side == 5) {
             // Special enemies take the upper threshold of the current band exactly, with no
             // randomness.
-            enemy3.level = Screen.thresholds[GameScreen.getFlag(1)];
+            level = Screen.thresholds[GameScreen.getFlag(1)];
         }
 
         else if (Engine.player.level <= Screen.thresholds[GameScreen.getFlag(1) - 1]) {
-            enemy3.level = (byte) GameCanvas.randomRange(
+            level = (byte) GameCanvas.randomRange(
                     Screen.thresholds[GameScreen.getFlag(1) - 1],
                     Screen.thresholds[GameScreen.getFlag(1) - 1] + 1);
         }
 
         else if (Engine.player.level >= Screen.thresholds[GameScreen.getFlag(1)]) {
-            enemy3.level = (byte) GameCanvas.randomRange(
+            level = (byte) GameCanvas.randomRange(
                     Screen.thresholds[GameScreen.getFlag(1)] - 2,
                     Screen.thresholds[GameScreen.getFlag(1)]);
         }
 
         else {
-            enemy3.level = (byte) GameCanvas.randomRange(
+            level = (byte) GameCanvas.randomRange(
                     Engine.player.level - 1,
                     Engine.player.level + 1);
         }
 
         // Hard cap on level. It is applied after the roll, so a band near the top still stops at
         // 80.
-        if (enemy3.level > 80) {
-            enemy3.level = 80;
+        if (level > 80) {
+            level = 80;
         }
 
         // This value is seeded from Formulas before the level is used in the line below. maxHealth
         // is then filled with the gold value and never with health.
-        enemy.health = Formulas.getMaxHealth(enemy);
-
-        BattleUnit unit = enemy;
+        health = Formulas.getMaxHealth(this);
 
         // Gold value is 10·scale(level)>>10 (a 10-bit fixed-point scale), times 60 to 120 percent,
         // plus the level. Scale is taken on a long so the multiply by 10 cannot overflow int.
-        Formulas.scratch = (int) (10L * Engine.isqrt((long) (unit.level)) >> 10)
-                * GameCanvas.randomRange(60, 120) / 100 + unit.level;
+        Formulas.scratch = (int) (10L * Engine.isqrt((long) (level)) >> 10)
+                * GameCanvas.randomRange(60, 120) / 100 + level;
 
-        if (enemy.side == 2) {
-            enemy.maxHealth = Formulas.scratch;
+        if (side == 2) {
+            maxHealth = Formulas.scratch;
         }
 
         else {
             // Special enemies drop twice the gold.
-            enemy.maxHealth = Formulas.scratch << 1;
+            maxHealth = Formulas.scratch << 1;
         }
-
-        BattleUnit unit2 = enemy;
 
         // Experience grows with level cubed. level^3 is computed in int before widening, which is
         // fine up to the cap of 80 (512000).
-        Formulas.scratch = (int) (4L * Engine.isqrt((long) (unit2.level * unit2.level * unit2.level)) >> 10)
+        Formulas.scratch = (int) (4L * Engine.isqrt((long) (level * level * level)) >> 10)
                 * GameCanvas.randomRange(60, 120) / 100;
 
         // The experience reward is trimmed to 70 percent. Integer division rounds toward zero.
         Formulas.scratch = Formulas.scratch * 7 / 10;
 
-        if (unit2.side == 2) {
-            unit2.experience = Formulas.scratch;
+        if (side == 2) {
+            experience = Formulas.scratch;
         }
 
         else {
-            unit2.experience = Formulas.scratch << 1;
+            experience = Formulas.scratch << 1;
         }
 
         byte initialAction = pendingAction;
-        Enemy enemy4 = enemy;
 
-        enemy4.customPalette = -1;
+        customPalette = -1;
 
-        if (enemy4.side == 2) {
-            enemy4.customPalette = initialAction;
+        if (side == 2) {
+            customPalette = initialAction;
         }
 
         // Gives this unit a turn id, which the collision loops use to skip itself.
@@ -140,7 +130,7 @@ public final class Enemy extends BattleUnit {
 
         // Variant 1 of unitType 15 uses a separate long-range attack with its own frames. It is
         // rerolled after each attack cycle.
-        enemy.variant = (byte) GameCanvas.randomRange(0, 1);
+        variant = (byte) GameCanvas.randomRange(0, 1);
     }
 
     public final void setAction(byte action) {
@@ -160,7 +150,6 @@ public final class Enemy extends BattleUnit {
                 int height = resourceLoader.current.frameHeight;
 
                 int i = width;
-                Enemy enemy = this;
 
                 // Swaps the shared GameCanvas.graphics so the shared draw routines paint into the
                 // off-screen image. It must be restored before any other drawing runs.
@@ -168,7 +157,7 @@ public final class Enemy extends BattleUnit {
                         .getGraphics();
 
                 frameGraphics.setFont(GameCanvas.font);
-                enemy.savedGraphics = null;
+                savedGraphics = null;
                 savedGraphics = GameCanvas.graphics;
 
                 // Render the standing frame into an off-screen image
@@ -282,12 +271,10 @@ public final class Enemy extends BattleUnit {
                         resourceLoader.current.frameWidth,
                         resourceLoader.current.frameHeight);
 
-                Enemy enemy2 = this;
-
                 // The snapshot is now held only by pathFinder. Releasing the static scratch
                 // references lets the off-screen buffer be collected.
                 frameImage = null;
-                enemy2.savedGraphics = null;
+                savedGraphics = null;
                 frameGraphics = null;
         }
 
@@ -641,14 +628,13 @@ public final class Enemy extends BattleUnit {
         }
 
         byte sight = Resources.sightRanges[unitType];
-        Enemy enemy = this;
 
         // The player's centre is taken at +width/2, the same side as the enemy's centre, so the
         // offsets cancel out in the distance.
         targetCenterX = Engine.player.posX + (Engine.player.spriteWidth / 2);
         targetTop = Engine.player.posY - (Engine.player.spriteHeight / 2);
-        centerX = enemy.posX + (enemy.spriteWidth / 2);
-        centerTop = enemy.posY - (enemy.spriteHeight / 2);
+        centerX = posX + (spriteWidth / 2);
+        centerTop = posY - (spriteHeight / 2);
 
         // Squared distance against squared sight avoids a square root. The values stay small
         // enough for int.
@@ -673,30 +659,28 @@ public final class Enemy extends BattleUnit {
             return;
         }
 
-        Enemy enemy2 = this;
-
         if (Engine.autoSave) {
             return;
         }
 
         // Wander: pick a random direction every 15 ticks
-        enemy2.phaseTick++;
+        phaseTick++;
 
         // Kept in 0 to 14, so the direction and walk/idle choice are rerolled once every 15 ticks
         // outside sight.
-        enemy2.phaseTick %= 15;
+        phaseTick %= 15;
 
-        if (enemy2.phaseTick == 0) {
-            enemy2.onFacingChanged((byte) GameCanvas.randomRange(
+        if (phaseTick == 0) {
+            onFacingChanged((byte) GameCanvas.randomRange(
                     0,
                     3));
 
             if (GameCanvas.randomRange(0, 1) == 0) {
-                enemy2.setAction((byte) 1);
+                setAction((byte) 1);
             }
 
             else {
-                enemy2.setAction((byte) 0);
+                setAction((byte) 0);
             }
         }
 
@@ -804,25 +788,24 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                Enemy enemy = this;
 
-                if (unitType == 15 && enemy.variant == 1) {
-                    enemy.baseOffsetAlt = 0;
+                if (unitType == 15 && variant == 1) {
+                    baseOffsetAlt = 0;
                 }
 
                 else {
                     // A lunge offset is applied per attack frame, mirrored for left. Frames past
                     // the table leave the previous offset in place.
-                    if (enemy.armorLevel < Resources.attackOffsets[enemy.unitType].length) {
-                        switch (enemy.facing) {
+                    if (armorLevel < Resources.attackOffsets[unitType].length) {
+                        switch (facing) {
                             case 2: {
-                                enemy.baseOffsetAlt = (byte) -Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+                                baseOffsetAlt = (byte) -Resources.attackOffsets[unitType][armorLevel];
 
                                 break;
                             }
 
                             case 3: {
-                                enemy.baseOffsetAlt = Resources.attackOffsets[enemy.unitType][enemy.armorLevel];
+                                baseOffsetAlt = Resources.attackOffsets[unitType][armorLevel];
 
                                 break;
                             }
