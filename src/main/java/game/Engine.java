@@ -560,9 +560,9 @@ public final class Engine {
                         allOk = true;
                         // Stops at the first of slots 0 to 69 that does not return 1, so allOk
                         // stays true only if all seventy pass.
-                        for (int i = 0; i < 70; i++) { if (Input.getCount(i, true) != 1) { allOk = false; break; } }
+                        for (int i = 0; i < 70; i++) { if (Input.getState(i, true) != 1) { allOk = false; break; } }
                         // the closing slot is only checked once every earlier slot passed
-                        if (allOk) Input.getCount(70, true);
+                        if (allOk) Input.getState(70, true);
                     }
                     // A failed check opens 87 only while busy2 is set and then clears busy2, so
                     // that path fires once; a passing check always opens 68.
@@ -649,7 +649,7 @@ public final class Engine {
                 cursorStep = 1; attackTimer = 0;
                 // A held item from 14 down to 1 overrides the stats loaded above and sets
                 // attackPending; index 0 is not checked here.
-                for (int i = 14; i > 0; i--) if (Input.hasItem((byte)i)) { loadStats(i); attackPending = true; break; }
+                for (int i = 14; i > 0; i--) if (Input.isQuestAtStage((byte)i)) { loadStats(i); attackPending = true; break; }
                 // Any failure while opening the archive is swallowed, which leaves gaugeImages
                 // null.
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
@@ -694,7 +694,7 @@ public final class Engine {
                 boolean noItem = true;
                 // Code 13 is added when none of slots 0 to 12 holds targetMonster, except for
                 // monster 15, which adds 13 at the end instead.
-                for (byte s = 0; s <= 12; s++) if (Input.getSlotType(s, false) == targetMonster) noItem = false;
+                for (byte s = 0; s <= 12; s++) if (Input.getQuestNpc(s, false) == targetMonster) noItem = false;
                 if (noItem && targetMonster != 15) appendByte((byte)13);
                 // Each drop is copied in order unless a per-monster rule hides it: some monsters
                 // hide one specific drop until their bonus flag is set, and the rest hide drops 6,
@@ -729,7 +729,7 @@ public final class Engine {
                     // contains it.
                     if (deliveryUnlocked) for (int i = 0; i < actionCodes.length; i++) if (actionCodes[i] == 16) { hasSwap = true; break; }
                     if (!hasSwap && deliveryUnlocked) appendByte((byte)16);
-                    if (Input.getCount(4, true) == 2) appendByte((byte)14);
+                    if (Input.getState(4, true) == 2) appendByte((byte)14);
                     appendByte((byte)13);
                 }
                 // The cursor starts on the first 14 found in actionCodes; if there is none it
@@ -863,7 +863,7 @@ public final class Engine {
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
                 // and wraps from 3 back to 0.
                 Monster.clipOffset = ++Monster.clipOffset % 4;
-                Input.flush(); GameScreen.tryOpenMenu();
+                Input.updateNpcMarkers(); GameScreen.tryOpenMenu();
                 break;
             }
         }
@@ -1252,7 +1252,7 @@ public final class Engine {
    }
 
    private static boolean hasPurchased() {
-      return Input.getCount(5, true) == 1;
+      return Input.getState(5, true) == 1;
    }
 
    /**
@@ -2777,7 +2777,7 @@ public final class Engine {
         ((PlayerUnit) player).onLoad();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
-        if (autoFire && Input.getCount(3, true) != 1) {
+        if (autoFire && Input.getState(3, true) != 1) {
             autoFire = false;
         }
         refreshSaveInfo();
@@ -3468,19 +3468,19 @@ public final class Engine {
     // other tabIndex leaves all three unchanged.
     switch (tabIndex) {
       case 0:
-        Input.setCategory((byte) 3);
+        Input.listByState((byte) 3);
         goldDelta = Input.firstTabSize;
-        foodIds = Input.foodTable0;
+        foodIds = Input.availableList;
         return;
       case 1:
-        Input.setCategory((byte) 2);
+        Input.listByState((byte) 2);
         goldDelta = Input.secondTabSize;
-        foodIds = Input.foodTable1;
+        foodIds = Input.acceptedList;
         return;
       case 2:
-        Input.setCategory((byte) 1);
+        Input.listByState((byte) 1);
         goldDelta = Input.thirdTabSize;
-        foodIds = Input.foodTable2;
+        foodIds = Input.completedList;
         return;
     }
   }
@@ -3501,7 +3501,7 @@ public final class Engine {
           case 0:
             // Result 0 asks for confirmation with the price from Formulas.getBonusLevel; results 1
             // to 3 show a notice and set flagS.
-            switch (Input.checkBuy(foodIds[selectedIndex2], true, false)) {
+            switch (Input.checkAccept(foodIds[selectedIndex2], true, false)) {
               case 0:
                 askedToBuy = true;
                 GameScreen.dialogIcon = 1;
@@ -4284,16 +4284,16 @@ public final class Engine {
                 // For other commands the quest slot decides: state 2 opens the alternate or
                 // fallback code depending on isDirect, state 3 the result code, anything else
                 // nothing.
-                switch (Input.getCount(Input.toSlot(targetMonster), false)) {
+                switch (Input.getState(Input.questForNpc(targetMonster), false)) {
                 case 2:
-                    if (Input.isComplete(Input.toSlot(targetMonster), false)) {
-                        open(Input.alternateCode(Input.toSlot(targetMonster)), true);
+                    if (Input.isComplete(Input.questForNpc(targetMonster), false)) {
+                        open(Input.handInScript(Input.questForNpc(targetMonster)), true);
                         return;
                     }
-                    open(Input.fallbackCode(Input.toSlot(targetMonster)), true);
+                    open(Input.reminderScript(Input.questForNpc(targetMonster)), true);
                     return;
                 case 3:
-                    open(Input.resultCode(Input.toSlot(targetMonster)), true);
+                    open(Input.offerScript(Input.questForNpc(targetMonster)), true);
                     return;
                 default:
                     return;
@@ -4301,7 +4301,7 @@ public final class Engine {
             case 0:
                 // Opens the first slot in state 3 at code 77 + 2*slot; e.g. slot 2 opens 81.
                 for (int slot = 0; slot <= 4; slot++) {
-                    if (Input.getCount(slot, true) == 3) {
+                    if (Input.getState(slot, true) == 3) {
                         open(77 + (slot << 1), true);
                         return;
                     }
@@ -5719,7 +5719,7 @@ public final class Engine {
                             GameScreen.playSound(10);
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
-                            // last entry when Input.canUse accepts shopItems[selection].
+                            // last entry when Input.countsKill accepts shopItems[selection].
                             if (goldDelta > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
@@ -7108,9 +7108,9 @@ public final class Engine {
                 // at 4 * slot id.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
 
@@ -7120,9 +7120,9 @@ public final class Engine {
                 // only when findSlot finds it, falling back to a fixed label otherwise.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findKillGoal((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.killProgress((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.goalAmount((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findKillGoal((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.killProgress((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.goalAmount((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
                 break;
@@ -7131,9 +7131,9 @@ public final class Engine {
                 // otherwise reports the collected item with its amount.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 } else {
                     messageText = (new StringBuffer()).append(messageText).append("Thu th\u1eadp #").append(ItemInfo.itemNames[item]).append("#X").append(amount).toString();
@@ -7165,7 +7165,7 @@ public final class Engine {
                 for (int slot = 0; slot < Input.slotIds.length; ++slot) {
                     // When no slot matches, code 4 falls through to the default branch and returns
                     // -1.
-                    if (Input.canUse(item, Input.slotIds[slot], slot > 0, true)) {
+                    if (Input.countsKill(item, Input.slotIds[slot], slot > 0, true)) {
                         return (byte) slot;
                     }
                 }
@@ -7267,7 +7267,7 @@ public final class Engine {
      * before reading its title at entry quest * 4.
      */
     public final void showNewQuest(byte quest) {
-        Input.setClaimed(quest, false);
+        Input.accept(quest, false);
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.saveTexts.getString(quest << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
@@ -7279,7 +7279,7 @@ public final class Engine {
      * mapData.
      */
     public final void showNewRecipe(byte recipe) {
-        Input.setClaimed(recipe, true);
+        Input.accept(recipe, true);
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.mapData.getString(recipe << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);

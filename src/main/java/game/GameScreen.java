@@ -1747,8 +1747,8 @@ public final class GameScreen {
 					CompanionUnit.returnPending = false;
 
 				if (!Screen.isActive()) {
-					boolean done = allCleared() && Input.firstSlotState == 0;
-					boolean second = Input.secondSlotState >= 5;
+					boolean done = allCleared() && Input.firstChainCounter == 0;
+					boolean second = Input.secondChainCounter >= 5;
 					if (done) {
 						world.open(63, false);
 					} else if (second) {
@@ -2097,9 +2097,9 @@ public final class GameScreen {
 				}
 
 				int count = 0;
-				for (int j = 0; j < Input.slotCounts.length; j++) {
+				for (int j = 0; j < Input.commissionStates.length; j++) {
 					if (GameCanvas.readPacked(29297,
-							j + i * Input.slotCounts.length) == 1)
+							j + i * Input.commissionStates.length) == 1)
 						count++;
 				}
 
@@ -2734,8 +2734,8 @@ public final class GameScreen {
 								break;
 							}
 
-							if (Input.firstSlotFor(Input.slotIds[0]) >= 0) {
-								world.open(Input.firstSlotFor(Input.slotIds[0]), true);
+							if (Input.pickupScript(Input.slotIds[0]) >= 0) {
+								world.open(Input.pickupScript(Input.slotIds[0]), true);
 								break;
 							}
 
@@ -2822,10 +2822,10 @@ public final class GameScreen {
 						break;
 					case 34:
 						if (Engine.bannerIndex >= 0) {
-							Input.addItem((byte) Engine.bannerIndex, true);
+							Input.handIn((byte) Engine.bannerIndex, true);
 							Engine.bannerIndex = -1;
 						} else if (Engine.flagI2) {
-							Input.addItem(Input.slotIds[0], false);
+							Input.handIn(Input.slotIds[0], false);
 							Engine.flagI2 = false;
 						}
 
@@ -2852,7 +2852,7 @@ public final class GameScreen {
 						}
 
 						if (Engine.alertShown2) {
-							Input.addItem(Engine.foodIds[Engine.selectedIndex2], true);
+							Input.handIn(Engine.foodIds[Engine.selectedIndex2], true);
 							Engine.updateItemSelection();
 							Engine.selectedIndex2 = 0;
 							Engine.cellCount = 0;
@@ -2868,13 +2868,13 @@ public final class GameScreen {
 							switch (dialogSelection) {
 							case 1:
 								if (Engine.foodIds[Engine.selectedIndex2] == 5
-										&& Input.getCount(5, true) == 3) {
+										&& Input.getState(5, true) == 3) {
 									Engine.flagR = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
 										.getBonusLevel(Engine.foodIds[Engine.selectedIndex2], true);
-								Input.setClaimed(Engine.foodIds[Engine.selectedIndex2], true);
+								Input.accept(Engine.foodIds[Engine.selectedIndex2], true);
 								Engine.flagS = true;
 
 								showDialog(
@@ -3517,15 +3517,15 @@ public final class GameScreen {
 		// is not locked and has a free slot.
 		if (cursorIndex != cellCount - 1) {
 			direction = 0;
-		} else if ((ScriptVm.counters[1] != 13 || Input.firstSlotState != 2)
-				&& (ScriptVm.counters[1] != 14 || Input.secondSlotState != 2)) {
+		} else if ((ScriptVm.counters[1] != 13 || Input.firstChainCounter != 2)
+				&& (ScriptVm.counters[1] != 14 || Input.secondChainCounter != 2)) {
 			if (Input.slotIds[0] < 0) {
 				direction = 0;
 			} else if (ScriptVm.counters[1] != Input.questPlaces[Input.slotIds[0]]) {
 				direction = 0;
 			} else if (Input.isComplete(Input.slotIds[0], false)) {
 				direction = 0;
-			} else if (Input.freeSlot(Input.slotIds[0]) < 0) {
+			} else if (Input.stageEndScript(Input.slotIds[0]) < 0) {
 				direction = 0;
 			} else {
 				direction = 1;
@@ -3537,8 +3537,8 @@ public final class GameScreen {
 		if (direction != 0) {
 			Engine.player.onAttackReceived((byte) 3);
 
-			if (Input.freeSlot(Input.slotIds[0]) >= 0) {
-				world.open(Input.freeSlot(Input.slotIds[0]), false);
+			if (Input.stageEndScript(Input.slotIds[0]) >= 0) {
+				world.open(Input.stageEndScript(Input.slotIds[0]), false);
 			} else if (getOptionalCode() >= 0) {
 				world.open(getOptionalCode(), false);
 			}
@@ -3549,11 +3549,11 @@ public final class GameScreen {
 	}
 
 	private static int getOptionalCode() {
-		if (Input.firstSlotState == 2) {
+		if (Input.firstChainCounter == 2) {
 			return 65;
 		}
 
-		if (Input.secondSlotState == 2) {
+		if (Input.secondChainCounter == 2) {
 			return 70;
 		}
 
@@ -3628,12 +3628,12 @@ public final class GameScreen {
 	private static boolean canUnlockAll() {
 		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i < 58; i++) {
-				if (Input.getCount(i, true) != 1) {
+				if (Input.getState(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (Input.getCount(58, true) != 1 || Input.getCount(59, true) != 1) {
+			if (Input.getState(58, true) != 1 || Input.getState(59, true) != 1) {
 				return true;
 			}
 		}
@@ -3648,12 +3648,12 @@ public final class GameScreen {
 
 		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i <= 58; i++) {
-				if (Input.getCount(i, true) != 1) {
+				if (Input.getState(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (!Input.isComplete(59, true) && Input.getCount(59, true) == 2) {
+			if (!Input.isComplete(59, true) && Input.getState(59, true) == 2) {
 				return true;
 			}
 		}
@@ -3666,13 +3666,13 @@ public final class GameScreen {
 	 */
 	private static boolean allCleared() {
 		for (int i = 0; i <= 62; i++) {
-			if (Input.getCount(i, true) != 1) {
+			if (Input.getState(i, true) != 1) {
 				return false;
 			}
 		}
 
 		for (int i = 0; i <= 12; i++) {
-			if (Input.getCount(i, false) != 1) {
+			if (Input.getState(i, false) != 1) {
 				return false;
 			}
 		}
@@ -3698,12 +3698,12 @@ public final class GameScreen {
 	private static int getStageEventCode() {
 		switch (ScriptVm.counters[1]) {
 		case 13:
-			if (Input.firstSlotState == 1) {
+			if (Input.firstChainCounter == 1) {
 				return 64;
 			}
 			break;
 		case 14:
-			if (Input.secondSlotState == 1) {
+			if (Input.secondChainCounter == 1) {
 				return 69;
 			}
 			break;
@@ -3715,7 +3715,7 @@ public final class GameScreen {
 	}
 
 	private static boolean shouldShowBonus() {
-		if (Input.getCount(5, true) == 2 && !Engine.flagR) {
+		if (Input.getState(5, true) == 2 && !Engine.flagR) {
 			return true;
 		}
 
@@ -3752,9 +3752,9 @@ public final class GameScreen {
 	 */
 	public static byte findFirstSolved() {
 		for (byte type = 0; type <= 12; type++) {
-			if (Input.getCount(type, false) == 2
-					|| Input.getCount(type, false) == 3) {
-				return Input.getSlotType(type, false);
+			if (Input.getState(type, false) == 2
+					|| Input.getState(type, false) == 3) {
+				return Input.getQuestNpc(type, false);
 			}
 		}
 

@@ -730,8 +730,8 @@ public final class Enemy extends BattleUnit {
 
         switch (unitType) {
             case 14: {
-                if (Input.getCount(67, true) == 2
-                        && !Input.isComplete(67, true) && Input.firstSlotState == 3) {
+                if (Input.getState(67, true) == 2
+                        && !Input.isComplete(67, true) && Input.firstChainCounter == 3) {
                     return 66;
                 }
 
@@ -739,8 +739,8 @@ public final class Enemy extends BattleUnit {
             }
 
             case 15: {
-                if (Input.getCount(70, true) == 2
-                        && !Input.isComplete(70, true) && Input.secondSlotState == 3) {
+                if (Input.getState(70, true) == 2
+                        && !Input.isComplete(70, true) && Input.secondChainCounter == 3) {
                     return 71;
                 }
 
@@ -1586,7 +1586,7 @@ public final class Enemy extends BattleUnit {
 
                                 }
 
-                                if (nearbyCount < Input.rewardValue((byte) 2,
+                                if (nearbyCount < Input.goalAmount((byte) 2,
                                         Resources.secondaryItemIds[unitType][i],
                                         Input.slotIds[kind],
                                         kind > 0)) {
@@ -1622,7 +1622,7 @@ public final class Enemy extends BattleUnit {
 
                                 }
 
-                                if (nearbyCount < Input.rewardValue((byte) 2,
+                                if (nearbyCount < Input.goalAmount((byte) 2,
                                         Resources.attackItemIds[unitType][i],
                                         Input.slotIds[kind],
                                         kind > 0)) {
@@ -1653,12 +1653,12 @@ public final class Enemy extends BattleUnit {
         }
 
         for (int i = 0; i < Input.slotIds.length; i++) {
-            if (Input.canUse(
+            if (Input.countsKill(
                     unitType,
                     Input.slotIds[i],
                     i > 0,
                     false)) {
-                Input.removeItem(
+                Input.countKill(
                         unitType,
                         Input.slotIds[i],
                         i > 0);

@@ -108,12 +108,12 @@ public final class Formulas {
 
    private static int getLevelIndex(byte id, boolean pure){
 
-   	// when not pure, id is looked up in Input.itemIds and replaced by its index (or -1)
+   	// when not pure, id is looked up in Input.unlockingQuests and replaced by its index (or -1)
    	if(!pure){
 		// The index is stored in a byte, so this lookup assumes itemIds has at most 127 entries.
 		byte found = -1;
-			for(int i = 0; i < Input.itemIds.length;++i)
-				if(Input.itemIds[i]-1 == id){ 
+			for(int i = 0; i < Input.unlockingQuests.length;++i)
+				if(Input.unlockingQuests[i]-1 == id){ 
 					found = (byte)i; break; }
 		id = found;
 	}

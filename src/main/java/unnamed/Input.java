@@ -14,7 +14,7 @@ public final class Input {
 	private static final byte[] questStates = new byte[13];
 
 	// the commission states (the save-slot screen reads them at key 29297)
-	public static final byte[] slotCounts = new byte[71];
+	public static final byte[] commissionStates = new byte[71];
 
 	// [0] the current main quest, [1..3] accepted commissions packed from 1; -1 empty
 	public static final byte[] slotIds = {0, -1, -1, -1};
@@ -24,11 +24,11 @@ public final class Input {
 
 	// quest-board lists: commissions in state 3, 2 and 1
 	public static int firstTabSize, secondTabSize, thirdTabSize;
-	public static byte[] foodTable0 = new byte[0], foodTable1 = new byte[0], foodTable2 = new byte[0];
+	public static byte[] availableList = new byte[0], acceptedList = new byte[0], completedList = new byte[0];
 
 	// counters of the stage-13 (commission 67) and stage-14 (commission 70) chains, set by scripts
-	public static int firstSlotState;
-	public static int secondSlotState;
+	public static int firstChainCounter;
+	public static int secondChainCounter;
 
 	// stage (place) of each quest
 	public static final byte[] questPlaces = {
@@ -94,7 +94,7 @@ public final class Input {
 	 * Main quest + 1 whose completion opens each commission; 0 = open from the start. Formulas
 	 * also reads it to rate main-quest rewards.
 	 */
-	public static final byte[] itemIds = {
+	public static final byte[] unlockingQuests = {
 		0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
 		4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7,
 		8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 10, 10, 10, 10, 10, 11, 11, 11, 11, 11,
@@ -124,13 +124,13 @@ public final class Input {
 			clearGoals(q, false);
 		}
 		for (int q = 0; q < 71; q++) {
-			slotCounts[q] = itemIds[q] == 0 ? (byte) 3 : (byte) 0;
+			commissionStates[q] = unlockingQuests[q] == 0 ? (byte) 3 : (byte) 0;
 			clearGoals(q, true);
 		}
 		questStates[0] = 3;
 		slotIds[0] = 0;
 		slotIds[1] = slotIds[2] = slotIds[3] = -1;
-		firstSlotState = secondSlotState = 0;
+		firstChainCounter = secondChainCounter = 0;
 		recount();
 	}
 
@@ -155,10 +155,10 @@ public final class Input {
 		}
 	}
 
-	public static int getCount(int q, boolean side) {
+	public static int getState(int q, boolean side) {
 		if (q < 0)
 			return 0;
-		return side ? slotCounts[q] : questStates[q];
+		return side ? commissionStates[q] : questStates[q];
 	}
 
 	/**
@@ -192,27 +192,27 @@ public final class Input {
 	/**
 	 * Collects the commissions in the given state (3, 2 or 1) for the quest board's tabs 0, 1, 2.
 	 */
-	public static void setCategory(byte state) {
+	public static void listByState(byte state) {
 		int n = 0;
 		for (int q = 0; q < 71; q++)
-			if (slotCounts[q] == state)
+			if (commissionStates[q] == state)
 				n++;
 		byte[] list = new byte[n];
 		n = 0;
 		for (int q = 0; q < 71; q++)
-			if (slotCounts[q] == state)
+			if (commissionStates[q] == state)
 				list[n++] = (byte) q;
 		switch (state) {
 		case 3:
-			foodTable0 = list;
+			availableList = list;
 			firstTabSize = n;
 			break;
 		case 2:
-			foodTable1 = list;
+			acceptedList = list;
 			secondTabSize = n;
 			break;
 		case 1:
-			foodTable2 = list;
+			completedList = list;
 			thirdTabSize = n;
 			break;
 		}
@@ -221,9 +221,9 @@ public final class Input {
 	/**
 	 * Accepts q: a main quest becomes the current one, a commission takes the first free slot.
 	 */
-	public static void setClaimed(byte q, boolean side) {
+	public static void accept(byte q, boolean side) {
 		if (side) {
-			slotCounts[q] = 2;
+			commissionStates[q] = 2;
 			for (int i = 1; i < slotIds.length; i++) {
 				if (slotIds[i] < 0) {
 					slotIds[i] = q;
@@ -242,7 +242,7 @@ public final class Input {
 	 * Hands q in: gives up the goal items, pays the gold and experience rewards, and opens what
 	 * comes next (the next main quest, the commissions it unlocks).
 	 */
-	public static void addItem(byte q, boolean side) {
+	public static void handIn(byte q, boolean side) {
 		byte[] types = side ? altQuestGoalTypes[q] : questGoalTypes[q];
 		byte[] targets = side ? altQuestGoalTargets[q] : questGoalTargets[q];
 		int[] amounts = side ? altQuestGoalAmounts[q] : questGoalAmounts[q];
@@ -255,7 +255,7 @@ public final class Input {
 			// commission 3 opens saving (loadGame keeps it only then), on the board as at its NPC
 			if (q == 3)
 				Engine.autoFire = true;
-			slotCounts[q] = 1;
+			commissionStates[q] = 1;
 			for (int i = 1; i < slotIds.length; i++) {
 				if (slotIds[i] == q) {
 					for (int j = i; j < slotIds.length - 1; j++)
@@ -273,8 +273,8 @@ public final class Input {
 				slotIds[0] = -1;
 			}
 			for (int i = 0; i < 71; i++)
-				if (itemIds[i] == q + 1 && slotCounts[i] == 0)
-					slotCounts[i] = 3;
+				if (unlockingQuests[i] == q + 1 && commissionStates[i] == 0)
+					commissionStates[i] = 3;
 		}
 		recount();
 	}
@@ -283,8 +283,8 @@ public final class Input {
 	 * 0 can be taken; 1 not enough gold for the escrow; 2 no free commission slot; 3 already
 	 * taken.
 	 */
-	public static int checkBuy(byte q, boolean side, boolean unused) {
-		if (getCount(q, side) == 2)
+	public static int checkAccept(byte q, boolean side, boolean unused) {
+		if (getState(q, side) == 2)
 			return 3;
 		if (pendingCount >= slotIds.length - 1)
 			return 2;
@@ -297,7 +297,7 @@ public final class Input {
 	 * q is accepted and asks for the item (only while still short of it, unless includeDone).
 	 */
 	public static boolean needsItem(byte item, byte q, boolean side, boolean includeDone) {
-		if (getCount(q, side) != 2)
+		if (getState(q, side) != 2)
 			return false;
 		byte[] types = side ? altQuestGoalTypes[q] : questGoalTypes[q];
 		byte[] targets = side ? altQuestGoalTargets[q] : questGoalTargets[q];
@@ -310,7 +310,7 @@ public final class Input {
 
 	// index of the kill goal of q that counts this enemy (target -1 counts any), or -1
 	private static int killGoal(byte enemy, byte q, boolean side, boolean includeDone) {
-		if (getCount(q, side) != 2)
+		if (getState(q, side) != 2)
 			return -1;
 		byte[] types = side ? altQuestGoalTypes[q] : questGoalTypes[q];
 		byte[] targets = side ? altQuestGoalTargets[q] : questGoalTargets[q];
@@ -322,14 +322,14 @@ public final class Input {
 		return -1;
 	}
 
-	public static boolean canUse(byte enemy, byte q, boolean side, boolean includeDone) {
+	public static boolean countsKill(byte enemy, byte q, boolean side, boolean includeDone) {
 		return killGoal(enemy, q, side, includeDone) >= 0;
 	}
 
 	/**
 	 * The kill goal of q aimed at exactly this enemy, or -1.
 	 */
-	public static int findSlot(byte enemy, byte q, boolean side) {
+	public static int findKillGoal(byte enemy, byte q, boolean side) {
 		if (q < 0)
 			return -1;
 		byte[] types = side ? altQuestGoalTypes[q] : questGoalTypes[q];
@@ -340,7 +340,7 @@ public final class Input {
 		return -1;
 	}
 
-	public static int rewardAmount(byte enemy, byte q, boolean side) {
+	public static int killProgress(byte enemy, byte q, boolean side) {
 		int g = killGoal(enemy, q, side, true);
 		if (g < 0)
 			return 0;
@@ -350,7 +350,7 @@ public final class Input {
 	/**
 	 * The amount asked by the goal of that type and target (a kill goal on any enemy matches too).
 	 */
-	public static int rewardValue(byte goalType, byte target, byte q, boolean side) {
+	public static int goalAmount(byte goalType, byte target, byte q, boolean side) {
 		if (q < 0)
 			return 0;
 		byte[] types = side ? altQuestGoalTypes[q] : questGoalTypes[q];
@@ -364,7 +364,7 @@ public final class Input {
 	/**
 	 * Counts one kill of this enemy for q.
 	 */
-	public static void removeItem(byte enemy, byte q, boolean side) {
+	public static void countKill(byte enemy, byte q, boolean side) {
 		int g = killGoal(enemy, q, side, false);
 		if (g < 0)
 			return;
@@ -374,14 +374,14 @@ public final class Input {
 			questGoalProgress[q][g]++;
 	}
 
-	public static byte getSlotType(int q, boolean side) {
+	public static byte getQuestNpc(int q, boolean side) {
 		return questNpcs[q];
 	}
 
 	/**
 	 * The main quest this NPC gives: the current one if it is the NPC's, else the first, else -1.
 	 */
-	public static int toSlot(int npc) {
+	public static int questForNpc(int npc) {
 		if (slotIds[0] >= 0 && questNpcs[slotIds[0]] == npc)
 			return slotIds[0];
 		for (int q = 0; q < questNpcs.length; q++)
@@ -391,39 +391,39 @@ public final class Input {
 	}
 
 	// scripts of main quest q: the offer (state 3), the hand-in (state 2, done), the reminder
-	public static int resultCode(int q) {
+	public static int offerScript(int q) {
 		return 100 + (q << 1);
 	}
 
-	public static int alternateCode(int q) {
+	public static int handInScript(int q) {
 		return 101 + (q << 1);
 	}
 
-	public static int fallbackCode(int q) {
+	public static int reminderScript(int q) {
 		return 126 + q;
 	}
 
 	// script run when the boss drop of q is picked up; -1 none (the quest is handed in at its NPC)
-	public static int firstSlotFor(int q) {
+	public static int pickupScript(int q) {
 		return -1;
 	}
 
 	// script run at the last cell of q's stage; -1 none
-	public static int freeSlot(int q) {
+	public static int stageEndScript(int q) {
 		return -1;
 	}
 
 	/**
 	 * The accepted main quest takes place at this stage.
 	 */
-	public static boolean hasItem(byte stage) {
+	public static boolean isQuestAtStage(byte stage) {
 		return slotIds[0] >= 0 && questStates[slotIds[0]] == 2 && questPlaces[slotIds[0]] == stage;
 	}
 
 	/**
 	 * Per frame: the NPC quest markers (3 offers a quest, 2 one in progress, 1 one to hand in).
 	 */
-	public static void flush() {
+	public static void updateNpcMarkers() {
 		for (int i = 0; i < 29; i++)
 			Monster.setFlag(i, (byte) 0);
 		if (slotIds[0] >= 0) {
@@ -437,7 +437,7 @@ public final class Input {
 			}
 		}
 		for (int q = 0; q <= 4; q++) {
-			switch (slotCounts[q]) {
+			switch (commissionStates[q]) {
 			case 3:
 				Monster.setFlag(0, (byte) 3);
 				break;
@@ -453,20 +453,20 @@ public final class Input {
 	}
 
 	// script operations 67, 68, 76 and 77: set or clear the two chain counters
-	public static void pressKey(int value) {
-		firstSlotState = value;
+	public static void setFirstChain(int value) {
+		firstChainCounter = value;
 	}
 
-	public static void releaseKey(int value) {
-		secondSlotState = value;
+	public static void setSecondChain(int value) {
+		secondChainCounter = value;
 	}
 
-	public static void clearKeys() {
-		firstSlotState = 0;
+	public static void clearFirstChain() {
+		firstChainCounter = 0;
 	}
 
-	public static void clearHeld() {
-		secondSlotState = 0;
+	public static void clearSecondChain() {
+		secondChainCounter = 0;
 	}
 
 	/**
@@ -478,7 +478,7 @@ public final class Input {
 		for (int q = 0; q < 13; q++)
 			GameCanvas.writePacked(questStates[q], 5057, q + Engine.slot * 13);
 		for (int q = 0; q < 71; q++)
-			GameCanvas.writePacked(slotCounts[q], 29297, q + Engine.slot * 71);
+			GameCanvas.writePacked(commissionStates[q], 29297, q + Engine.slot * 71);
 		for (int a = 0; a < 4; a++) {
 			GameCanvas.writePacked(slotIds[a], 5681, a + Engine.slot * 4);
 			for (int g = 0; g < 4; g++) {
@@ -491,8 +491,8 @@ public final class Input {
 				GameCanvas.writePacked(done, 7505, a * 4 + g + Engine.slot * 16);
 			}
 		}
-		GameCanvas.writePacked(firstSlotState, 5873, Engine.slot);
-		GameCanvas.writePacked(secondSlotState, 5921, Engine.slot);
+		GameCanvas.writePacked(firstChainCounter, 5873, Engine.slot);
+		GameCanvas.writePacked(secondChainCounter, 5921, Engine.slot);
 	}
 
 	public static void load() {
@@ -501,7 +501,7 @@ public final class Input {
 			clearGoals(q, false);
 		}
 		for (int q = 0; q < 71; q++) {
-			slotCounts[q] = (byte) GameCanvas.readPacked(29297, q + Engine.slot * 71);
+			commissionStates[q] = (byte) GameCanvas.readPacked(29297, q + Engine.slot * 71);
 			clearGoals(q, true);
 		}
 		for (int a = 0; a < 4; a++) {
@@ -515,8 +515,8 @@ public final class Input {
 				done[g] = (byte) GameCanvas.readPacked(7505, a * 4 + g + Engine.slot * 16);
 			}
 		}
-		firstSlotState = GameCanvas.readPacked(5873, Engine.slot);
-		secondSlotState = GameCanvas.readPacked(5921, Engine.slot);
+		firstChainCounter = GameCanvas.readPacked(5873, Engine.slot);
+		secondChainCounter = GameCanvas.readPacked(5921, Engine.slot);
 		recount();
 	}
 }

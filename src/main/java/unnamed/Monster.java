@@ -204,8 +204,8 @@ public final class Monster extends BattleUnit {
             case 15:
                // A key state of 2 skips the extra marker and draws the normal icon instead. State
                // 1 draws the marker 15 pixels above the sprite. Any other state draws nothing.
-               if(Input.getCount(4,true) == 2) break;
-               else if(Input.getCount(4,true) == 1){
+               if(Input.getState(4,true) == 2) break;
+               else if(Input.getState(4,true) == 1){
                   int x = Screen.toScreenX(unit.posX);
                   resourceLoader.getGroup(spriteIds[unit.unitType]);
                   unit.spriteHeight = resourceLoader.current.frameHeight;
@@ -269,10 +269,10 @@ public final class Monster extends BattleUnit {
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 return;
             case 15:
-                if(Input.getCount(4, true)==2) 
+                if(Input.getState(4, true)==2) 
                     break;
 
-                if(Input.getCount(4, true)==1){
+                if(Input.getState(4, true)==1){
                     int x = Screen.toScreenX(posX);
                     resourceLoader.getGroup(spriteIds[unitType]);
                     spriteHeight = resourceLoader.current.frameHeight;
@@ -331,18 +331,18 @@ public final class Monster extends BattleUnit {
       if(GameScreen.hasRequiredItem(unitType)){
          switch(unitType){
             case 10:
-               if(Input.firstSlotState > 0) game.loadBook(85);
-               else if(Input.secondSlotState < 5) game.loadBook(74);
+               if(Input.firstChainCounter > 0) game.loadBook(85);
+               else if(Input.secondChainCounter < 5) game.loadBook(74);
                else game.loadBook(78);
                break;
             case 17:
-               if(Input.firstSlotState > 0) game.loadBook(87);
-               else if(Input.secondSlotState < 5) game.loadBook(76);
+               if(Input.firstChainCounter > 0) game.loadBook(87);
+               else if(Input.secondChainCounter < 5) game.loadBook(76);
                else game.loadBook(80);
                break;
             case 24:
-               if(Input.firstSlotState > 0) game.loadBook(86);
-               else if(Input.secondSlotState < 5) game.loadBook(75);
+               if(Input.firstChainCounter > 0) game.loadBook(86);
+               else if(Input.secondChainCounter < 5) game.loadBook(75);
                else game.loadBook(79);
                break;
          }

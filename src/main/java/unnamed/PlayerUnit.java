@@ -1495,16 +1495,16 @@ public class PlayerUnit extends BattleUnit {
     public static int findUsableItem(boolean z) {
         switch (GameScreen.getFlag(1)) {
             case 13:
-                if (Input.firstSlotState == 4) {
-                    if (!z || Input.getCount(67, true) == 2 && !Input.isComplete(67, true)) {
+                if (Input.firstChainCounter == 4) {
+                    if (!z || Input.getState(67, true) == 2 && !Input.isComplete(67, true)) {
                         return 67;
                     }
                     break;
                 }
                 break;
             case 14:
-                if (Input.secondSlotState == 4) {
-                    if (!z || Input.getCount(70, true) == 2 && !Input.isComplete(70, true)) {
+                if (Input.secondChainCounter == 4) {
+                    if (!z || Input.getState(70, true) == 2 && !Input.isComplete(70, true)) {
                         return 72;
                     }
                     break;
@@ -1538,7 +1538,7 @@ public class PlayerUnit extends BattleUnit {
                                 if (findUsableItem(true) >= 0) {
                                     autoUseItem = true;
                                 }
-                            } else if (!Input.isComplete(Input.slotIds[0], false) && Input.firstSlotFor(Input.slotIds[0]) >= 0) {
+                            } else if (!Input.isComplete(Input.slotIds[0], false) && Input.pickupScript(Input.slotIds[0]) >= 0) {
                                 autoUseItem = true;
                             }
                         }

@@ -642,10 +642,10 @@ public final class ScriptVm
                         Engine.removeQuest((byte) operands[0]);
                         break;
                     case 67: // press_key
-                        Input.pressKey(operands[0]);
+                        Input.setFirstChain(operands[0]);
                         break;
                     case 68: // release_key
-                        Input.releaseKey(operands[0]);
+                        Input.setSecondChain(operands[0]);
                         break;
                     case 69: // level_cutscene
                         vm.engine.showQuestCompleted();
@@ -671,10 +671,10 @@ public final class ScriptVm
                         Engine.resetGameState();
                         break;
                     case 76: // clear_keys
-                        Input.clearKeys();
+                        Input.clearFirstChain();
                         break;
                     case 77: // clear_held
-                        Input.clearHeld();
+                        Input.clearSecondChain();
                         break;
                     case 78: // sprite
                         vm.engine.showNewRecipe((byte) operands[0]);

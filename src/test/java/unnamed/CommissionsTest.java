@@ -64,7 +64,7 @@ public class CommissionsTest {
 		frames(10);
 		press(LEFT);
 		assertEquals("yes", 1, GameScreen.dialogSelection);
-		pressUntil(FIRE, "taken", () -> Input.getCount(q, true) == 2);
+		pressUntil(FIRE, "taken", () -> Input.getState(q, true) == 2);
 		frames(10);
 		pressUntil(FIRE, "notice closed", () -> !Engine.flagS);
 	}
@@ -144,7 +144,7 @@ public class CommissionsTest {
 		assertEquals(0, Input.slotIds[1]);
 
 		// "taken" tab: the commission is there; with its 3 items (item 18, given here) it can be handed in
-		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == Input.foodTable1);
+		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == Input.acceptedList);
 		assertEquals(1, Engine.foodIds.length);
 		assertEquals(0, Engine.foodIds[0]);
 		InventoryStore.add((byte) Input.altQuestGoalTargets[0][0], Input.altQuestGoalAmounts[0][0]);
@@ -156,36 +156,36 @@ public class CommissionsTest {
 		frames(10);
 		pressUntil(FIRE, "reward notice", () -> Engine.alertShown2);
 		frames(10);
-		pressUntil(FIRE, "handed in", () -> Input.getCount(0, true) == 1);
+		pressUntil(FIRE, "handed in", () -> Input.getState(0, true) == 1);
 		assertEquals(gold + Formulas.getHealthBonus((byte) 0, true), Engine.player.maxHealth);
 		assertTrue("experience", Engine.player.experience > exp || Engine.player.level > 1);
 		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[0][0]));
 		assertEquals(-1, Input.slotIds[1]);
-		pressUntil(RIGHT, "done tab", () -> Engine.foodIds == Input.foodTable2);
+		pressUntil(RIGHT, "done tab", () -> Engine.foodIds == Input.completedList);
 		assertEquals(1, Engine.foodIds.length);
 		assertEquals(0, Engine.foodIds[0]);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 		takeAndHandInAtTheVillageNpcs();
 
 		// main quest 0 (accepted by the new game's script): its giver (type 4) takes the boss drop
-		assertEquals(2, Input.getCount(0, false));
+		assertEquals(2, Input.getState(0, false));
 		// without its boss drop, the giver reminds of the task
-		openNpc(Input.getSlotType(0, false));
+		openNpc(Input.getQuestNpc(0, false));
 		choose(14);
 		assertReached("reminder", () -> Engine.frameTick == 29, 30);
 		assertEquals(GameScreen.saveTexts.getString(3), bookText());
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1);
-		assertEquals("still in progress", 2, Input.getCount(0, false));
+		assertEquals("still in progress", 2, Input.getState(0, false));
 		InventoryStore.add(Input.questGoalTargets[0][0], 1);
 		frames(5);
-		openNpc(Input.getSlotType(0, false));
+		openNpc(Input.getQuestNpc(0, false));
 		choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		gold = Engine.player.maxHealth;
 		frames(10);
-		pressUntil(FIRE, "quest 0 done", () -> Input.getCount(0, false) == 1);
+		pressUntil(FIRE, "quest 0 done", () -> Input.getState(0, false) == 1);
 		assertEquals(gold + Formulas.getHealthBonus((byte) 0, false), Engine.player.maxHealth);
-		assertEquals(3, Input.getCount(1, false));
+		assertEquals(3, Input.getState(1, false));
 		assertEquals(1, Input.slotIds[0]);
 		assertReached("script over", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
 		assertEquals("the next place opens", 3, GameScreen.getFlag(7));
@@ -198,7 +198,7 @@ public class CommissionsTest {
 	static void takeAndHandInAtTheVillageNpcs() throws Exception {
 		openNpc(0);
 		choose(14);
-		assertReached("taken", () -> Input.getCount(1, true) == 2 && Engine.frameTick == 34, 30);
+		assertReached("taken", () -> Input.getState(1, true) == 2 && Engine.frameTick == 34, 30);
 		frames(10);
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1 && !Engine.autoSave);
 		assertEquals(1, Input.slotIds[1]);
@@ -210,7 +210,7 @@ public class CommissionsTest {
 		choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		frames(10);
-		pressUntil(FIRE, "handed in", () -> Input.getCount(1, true) == 1);
+		pressUntil(FIRE, "handed in", () -> Input.getState(1, true) == 1);
 		assertEquals(gold + Formulas.getHealthBonus((byte) 1, true), Engine.player.maxHealth);
 		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[1][0]));
 		assertReached("map", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
@@ -222,6 +222,6 @@ public class CommissionsTest {
 		assertReached("task", () -> Engine.frameTick == 29, 30);
 		assertEquals(GameScreen.mapData.getString((4 << 2) + 3), bookText());
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1 && !Engine.autoSave);
-		assertEquals("still taken", 2, Input.getCount(4, true));
+		assertEquals("still taken", 2, Input.getState(4, true));
 	}
 }

@@ -32,12 +32,12 @@ public class InputTest {
 
     @Test
     public void aTakenCommissionAndFullSlotsAreRefused() {
-        Input.setClaimed((byte) 0, true);
-        assertEquals(3, Input.checkBuy((byte) 0, true, false));
-        Input.setClaimed((byte) 1, true);
-        Input.setClaimed((byte) 2, true);
+        Input.accept((byte) 0, true);
+        assertEquals(3, Input.checkAccept((byte) 0, true, false));
+        Input.accept((byte) 1, true);
+        Input.accept((byte) 2, true);
         assertArrayEquals(new byte[] {0, 0, 1, 2}, Input.slotIds);
-        assertEquals(2, Input.checkBuy((byte) 3, true, false));
+        assertEquals(2, Input.checkAccept((byte) 3, true, false));
     }
 
     @Test
@@ -45,20 +45,20 @@ public class InputTest {
         assertTrue(Engine.player instanceof PlayerUnit);
         assertEquals("a new player has no gold", 0, Engine.player.maxHealth);
         assertTrue(Formulas.getBonusLevel((byte) 5, true) > 0);
-        assertEquals(1, Input.checkBuy((byte) 5, true, false));
+        assertEquals(1, Input.checkAccept((byte) 5, true, false));
     }
 
     @Test
     public void killGoalsCountUpToTheirAmount() {
-        Input.setClaimed((byte) 6, true);
-        int amount = Input.rewardValue((byte) 3, (byte) 4, (byte) 6, true);
+        Input.accept((byte) 6, true);
+        int amount = Input.goalAmount((byte) 3, (byte) 4, (byte) 6, true);
         assertTrue(amount > 0);
-        assertEquals(-1, Input.findSlot((byte) 4, (byte) 6, true));
+        assertEquals(-1, Input.findKillGoal((byte) 4, (byte) 6, true));
         for (int i = 0; i < amount + 2; i++) {
-            Input.removeItem((byte) (i % 14), (byte) 6, true);
+            Input.countKill((byte) (i % 14), (byte) 6, true);
         }
-        assertEquals(amount, Input.rewardAmount((byte) 4, (byte) 6, true));
+        assertEquals(amount, Input.killProgress((byte) 4, (byte) 6, true));
         assertTrue(Input.isComplete(6, true));
-        assertFalse(Input.canUse((byte) 4, (byte) 6, true, false));
+        assertFalse(Input.countsKill((byte) 4, (byte) 6, true, false));
     }
 }

@@ -56,7 +56,7 @@ public class SaveTest {
 		CommissionsTest.choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		frames(10);
-		pressUntil(FIRE, "handed in", () -> Input.getCount(3, true) == 1);
+		pressUntil(FIRE, "handed in", () -> Input.getState(3, true) == 1);
 		pressUntil(FIRE, "saving opens", () -> Engine.autoFire);
 		frames(10);
 		pressUntil(FIRE, "script over", () -> Engine.frameTick == 1 && !Engine.autoSave);
