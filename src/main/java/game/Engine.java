@@ -6784,7 +6784,7 @@ public final class Engine {
 		// passed for both rotation arguments.
 		if (i >= slotImages.length)
 			return;
-		slotImages[i] = ImageTransform.makeImage(30, 30, angle, angle, flip);
+		slotImages[i] = ImageTransform.solidImage(30, 30, angle, angle, flip);
 	}
 
 /*

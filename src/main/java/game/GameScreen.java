@@ -408,7 +408,7 @@ public final class GameScreen {
 			world.applyPendingState();
 			ImageTransform.init();
 			System.gc();
-			backgroundImage = ImageTransform.makeImage(10, 10, 0, 0, 30);
+			backgroundImage = ImageTransform.solidImage(10, 10, 0, 0, 30);
 			dialogImages = new BinArchive("dlg", 0, 0);
 			dialogImages.closeStream();
 			sayImages = new BinArchive("say", 0, 0);
@@ -452,11 +452,11 @@ public final class GameScreen {
 			try {
 				titleImages = new BinArchive("ttl", 28, 28);
 				titleImages.closeStream();
-				Image template = ImageTransform.blank(48, 16);
+				Image template = ImageTransform.shadowEllipse(48, 16);
 				titleLogos = new Image[2];
 				titleLogos[0] = ImageTransform.withAlpha(template, 25);
 				titleLogos[1] = ImageTransform.withAlpha(
-						ImageTransform.blank(80, 25), 25);
+						ImageTransform.shadowEllipse(80, 25), 25);
 				titleFrames = new Image[3];
 				titleFrames[0] = ImageTransform.withAlpha(
 						titleImages.getRawImage(5), 20);

@@ -178,7 +178,7 @@ public class BattleUnit {
             unitImages = new Image[3];
             for (int i = 0; i < 3; i++) {
                 unitImages[i] = ImageTransform.withAlpha(
-                        ImageTransform.blank(spriteSizes[i], shadowSizes[i]), 40);
+                        ImageTransform.shadowEllipse(spriteSizes[i], shadowSizes[i]), 40);
             }
         }
     }

@@ -19,11 +19,12 @@ public final class ImageTransform {
 	}
 
 	/**
-	 * A w x h image of colour c1 at alphaPercent opacity. c2 is the same colour at every caller.
+	 * A w x h image of colour color at alphaPercent opacity. color2 is the same colour at every
+	 * caller.
 	 */
-	public static Image makeImage(int w, int h, int c1, int c2, int alphaPercent) {
+	public static Image solidImage(int w, int h, int color, int color2, int alphaPercent) {
 		int[] argb = new int[w * h];
-		int c = (255 * alphaPercent / 100) << 24 | (c1 & 0xffffff);
+		int c = (255 * alphaPercent / 100) << 24 | (color & 0xffffff);
 		for (int i = 0; i < argb.length; i++) {
 			argb[i] = c;
 		}
@@ -34,7 +35,7 @@ public final class ImageTransform {
 	 * A filled w x h ellipse in the shadow colour 5460819 (the colour BattleUnit fills when it has
 	 * no shadow image), transparent outside.
 	 */
-	public static Image blank(int w, int h) {
+	public static Image shadowEllipse(int w, int h) {
 		int[] argb = new int[w * h];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {

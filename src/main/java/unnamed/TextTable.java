@@ -74,15 +74,15 @@ public final class TextTable {
 		int pos = 0;
 
 		byte data[]= new byte[2*(slen/len+2)];
-		byte data2[]= new byte[(slen/len+2)];
-		int subL = totalWidth-GameCanvas.font.stringWidth("nhung2");
+		byte highBytes[]= new byte[(slen/len+2)];
+		int spaceBreakWidth = totalWidth-GameCanvas.font.stringWidth("nhung2");
 		while(true){
 
 			if(slen <= pos + n){
 				if((slen-pos) != 0){
 					nLines++;
 					data[nLines] = ((byte)(slen-pos));
-					data2[nLines] = ((byte)((slen-pos)>>8));
+					highBytes[nLines] = ((byte)((slen-pos)>>8));
 				}
 				break;
 			}
@@ -93,14 +93,14 @@ public final class TextTable {
 			char c = text.charAt(pos+n);
 
 
-			if(w>totalWidth || ( c == ' ' && w > subL)){
+			if(w>totalWidth || ( c == ' ' && w > spaceBreakWidth)){
 				// A trailing punctuation mark stays on the line it ends.
 				if(pos + n < slen && punctuation.indexOf(c)>=0){
 					n++;
 				}
 				nLines++;
 				data[nLines] = ((byte)(n));
-				data2[nLines] = ((byte)(n>>8));
+				highBytes[nLines] = ((byte)(n>>8));
 				
 				pos+=n;
 				n=len;	
@@ -112,7 +112,7 @@ public final class TextTable {
 		data[0] = (byte)nLines;
 
 		for(i=1;i<=nLines;i++){
-			data[i+nLines] = data2[i];
+			data[i+nLines] = highBytes[i];
 		}
 		return data;
 	
