@@ -3209,7 +3209,7 @@ public final class Engine {
           break;
       }
     if (Screen.isActive() && effectCount > 0)
-      for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
+      for (int n = 0; n < effectCount; n++) effectSlots[n].drawPickup();
     for (int n = 0; n < unitCount; n++) sprites[n].onInit();
     companion.onHit();
     self.tileMap.paint(true);

@@ -2602,20 +2602,20 @@ public final class GameScreen {
 		stage = ScriptVm.counters[1];
 		randomBase = -1;
 
-		if (Screen.stageMap[stage].length > 0) {
+		if (Screen.stageEnemies[stage].length > 0) {
 			randomBase = GameCanvas
-					.randomRange(0, Screen.stageMap[stage].length - 1);
+					.randomRange(0, Screen.stageEnemies[stage].length - 1);
 		}
 
 		for (int i = 0; i < world.tileMap.spawnCount; i++) {
-			if (Screen.stageMap[stage].length > 0 && i < Screen.stageMap[stage].length) {
+			if (Screen.stageEnemies[stage].length > 0 && i < Screen.stageEnemies[stage].length) {
 				enemyIndex = (randomBase + i)
-						% Screen.stageMap[stage].length;
+						% Screen.stageEnemies[stage].length;
 			} else {
-				enemyIndex = GameCanvas.randomRange(0, Screen.stageMap[stage].length - 1);
+				enemyIndex = GameCanvas.randomRange(0, Screen.stageEnemies[stage].length - 1);
 			}
 
-			enemyKind = Screen.stageMap[stage][enemyIndex];
+			enemyKind = Screen.stageEnemies[stage][enemyIndex];
 
 			row = world.tileMap.spawnPoints[i] / world.tileMap.cellRows;
 			column = world.tileMap.spawnPoints[i] % world.tileMap.cellRows;
@@ -2625,7 +2625,7 @@ public final class GameScreen {
 							enemyKind,
 							Resources.flyingFlags[enemyKind] ? (byte) 6
 									: (byte) 0, row, column, (byte) 3,
-							world, Screen.levelTable[stage][enemyIndex], false);
+							world, Screen.enemyPalettes[stage][enemyIndex], false);
 
 			Engine.unitCount++;
 		}
@@ -2633,8 +2633,8 @@ public final class GameScreen {
 		if (cursorIndex == cellCount - 1) {
 			Engine.sprites[Engine.unitCount] = Formulas
 					.createUnit(
-							Screen.bossTable[stage],
-							Resources.flyingFlags[Screen.bossTable[stage]] ? (byte) 6
+							Screen.stageBosses[stage],
+							Resources.flyingFlags[Screen.stageBosses[stage]] ? (byte) 6
 									: (byte) 0, 9, 15, (byte) 2, world, (byte) -1, true);
 
 			Engine.unitCount++;
@@ -3569,7 +3569,7 @@ public final class GameScreen {
 			boolean param5) {
 		world.stopMoving();
 		ScriptVm.counters[1] = slotType;
-		ScriptVm.counters[2] = Screen.startSlots[slotType];
+		ScriptVm.counters[2] = Screen.stageMaps[slotType];
 
 		// At level 5 the experience is set to 30% of max health.
 		if (Engine.player.level == 5) {
@@ -3605,7 +3605,7 @@ public final class GameScreen {
 			}
 		} else {
 			// A stage with N cells gives a chain of N - 1 plus one branch cell.
-			cellCount = Screen.stageCount[slotType] - 1;
+			cellCount = Screen.stageCellCounts[slotType] - 1;
 			reshuffleSlots();
 		}
 

@@ -753,8 +753,8 @@ public final class CompanionUnit extends PlayerUnit {
             // the skill takes effect only on its listed steps
             boolean effectStep = false;
             if(this.attackTick == 0) {
-               for(int i = 0; i < Skills.ids[this.unitType].length; ++i) {
-                  if(this.attackTimer == Skills.ids[this.unitType][i]) {
+               for(int i = 0; i < Skills.hitSteps[this.unitType].length; ++i) {
+                  if(this.attackTimer == Skills.hitSteps[this.unitType][i]) {
                      effectStep = true;
                      break;
                   }

@@ -42,7 +42,7 @@ public final class Effect {
 	/**
 	 * Starts the pick-up; the drop takes itself off the map a few frames later.
 	 */
-	public void remove(byte state) {
+	public void startPickup(byte state) {
 		this.state = state;
 	}
 
@@ -58,7 +58,7 @@ public final class Effect {
 	}
 
 	// the drop being picked up rises over the units
-	public void finish() {
+	public void drawPickup() {
 		if (state > 0)
 			drawIcon(y - (state << 2));
 	}

@@ -22,9 +22,9 @@ public final class Payload{
 		values = value;
 	}
 	
-	public Payload(int i){
+	public Payload(int value){
 		kind = -1;
 		kind = 2;
-		intValue = i;
+		intValue = value;
 	}
 }

@@ -1580,7 +1580,7 @@ public class PlayerUnit extends BattleUnit {
             Engine.flushMessage();
             // The drop is removed only when both its money and its item have been taken.
             if (Engine.effectSlots[i].money <= 0 && Engine.effectSlots[i].itemId <= 0) {
-                Engine.effectSlots[i].remove((byte) 1);
+                Engine.effectSlots[i].startPickup((byte) 1);
                 return;
             }
             break;

@@ -32,23 +32,23 @@ public final class Screen {
 	};
 
 	// per stage: the map it loads (flag 2)
-	public static final int[] startSlots = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
+	public static final int[] stageMaps = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
 
 	// per stage: cells of the cell map (a chain of count - 1 and one branch); the village has none
-	public static final int[] stageCount = { 1, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
+	public static final int[] stageCellCounts = { 1, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
 
 	// per stage: the enemy kinds of a cell, with the value each enemy is created with
-	public static final byte[][] stageMap = {
+	public static final byte[][] stageEnemies = {
 		{}, { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 },
 		{ 7 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }
 	};
-	public static final byte[][] levelTable = {
+	public static final byte[][] enemyPalettes = {
 		{}, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 },
 		{ -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }
 	};
 
 	// per stage: the enemy kind of the last cell's boss; stages 13 and 14 have the special ones
-	public static final byte[] bossTable = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15 };
+	public static final byte[] stageBosses = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15 };
 
 	// enemy levels of stage s lie between thresholds[s - 1] and thresholds[s]
 	public static final byte[] thresholds = { 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29 };

@@ -36,7 +36,7 @@ public final class Skills {
 	public static final byte[] kinds = {1, 0, 1, 1, 2, 3, 1, 4, 5, 1, 5};
 	public static final int[] frameBase = {71, 78, 85, 92, 99, 106, 113, 120, 127, 134, 141};
 	// the steps on which the skill hits
-	public static final byte[][] ids = {
+	public static final byte[][] hitSteps = {
 		{3}, {2}, {3}, {3}, {2, 4}, {4}, {2, 4}, {3, 5}, {4}, {3}, {2, 4}
 	};
 	// steps before the skill ends; skill s draws frames frameBase[s] .. frameBase[s] + 6
