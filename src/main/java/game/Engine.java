@@ -456,7 +456,7 @@ public final class Engine {
          }
          // The false argument makes Formulas compute the reward from the regular quest tables.
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
-                 .append(Formulas.getHealthBonus(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getGoldBonus(questIndex, false)).toString();
+                 .append(Formulas.getGoldReward(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getExperienceReward(questIndex, false)).toString();
       } else {
          String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[Input.altQuestPlaces[questIndex]]).append("#").toString();
          String withGiverLabel = new StringBuffer().append(withPlace).append("||Ng\u01b0\u1eddi giao ph\u00f3|$").toString();
@@ -500,12 +500,12 @@ public final class Engine {
          // Only alt quests can show this line, and it is keyed by foodIds[selectedIndex2], not by
          // questIndex, so the caller must set foodIds and selectedIndex2 beforehand.
          if (showEscrowGold) {
-            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[selectedIndex2], true))
+            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getEscrowGold(foodIds[selectedIndex2], true))
                     .toString();
          }
          // The true argument selects the alt quest tables for the gold and experience reward.
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
-                 .append(Formulas.getHealthBonus(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getGoldBonus(questIndex, true)).toString();
+                 .append(Formulas.getGoldReward(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getExperienceReward(questIndex, true)).toString();
       }
       // The finished text is wrapped at a width of 190 and replaces Board.textLines, so any
       // previously displayed text is dropped.
@@ -3499,7 +3499,7 @@ public final class Engine {
       case 2:
         switch (tabIndex) {
           case 0:
-            // Result 0 asks for confirmation with the price from Formulas.getBonusLevel; results 1
+            // Result 0 asks for confirmation with the price from Formulas.getEscrowGold; results 1
             // to 3 show a notice and set flagS.
             switch (Input.checkAccept(foodIds[selectedIndex2], true, false)) {
               case 0:
@@ -3507,7 +3507,7 @@ public final class Engine {
                 GameScreen.dialogIcon = 1;
                 GameScreen.showDialog(
                         160, 119, 0, "Cần tiêu tốn #" +
-                                Formulas.getBonusLevel(foodIds[selectedIndex2], true) +
+                                Formulas.getEscrowGold(foodIds[selectedIndex2], true) +
                                 "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#?", 2,
                         false, 11);
                 return;
@@ -3546,8 +3546,8 @@ public final class Engine {
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
                     GameScreen.mapData.getString(4 * foodIds[selectedIndex2]) + "#|Nhận được kinh nghiệm: #" +
-                    Formulas.getGoldBonus(foodIds[selectedIndex2], true) + "#|Nhận được vàng: #" +
-                    Formulas.getHealthBonus(foodIds[selectedIndex2], true) + "#", 1, false, 16);
+                    Formulas.getExperienceReward(foodIds[selectedIndex2], true) + "#|Nhận được vàng: #" +
+                    Formulas.getGoldReward(foodIds[selectedIndex2], true) + "#", 1, false, 16);
             alertShown2 = true;
             return;
           }
@@ -7325,7 +7325,7 @@ public final class Engine {
     public final void showQuestCompleted() {
         flagI2 = true;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
         setPendingState(34);
         animationTimer.start();
     }
@@ -7337,7 +7337,7 @@ public final class Engine {
     public final void showRecipeCompleted(byte recipe) {
         bannerIndex = recipe;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(recipe, true)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(recipe, true)).append("#").toString(), 1, false, 16);
         setPendingState(34);
         animationTimer.start();
     }

@@ -2843,9 +2843,9 @@ public final class GameScreen {
 									new StringBuffer("Ho\u00e0n th\u00e0nh #")
 											.append(mapData.getString(4 * Engine.foodIds[Engine.selectedIndex2]))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #")
-											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.selectedIndex2], true))
+											.append(Formulas.getExperienceReward(Engine.foodIds[Engine.selectedIndex2], true))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #")
-											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.selectedIndex2], true))
+											.append(Formulas.getGoldReward(Engine.foodIds[Engine.selectedIndex2], true))
 											.append("#").toString(), 1, false,
 									16);
 							break;
@@ -2873,7 +2873,7 @@ public final class GameScreen {
 								}
 
 								Engine.player.maxHealth -= Formulas
-										.getBonusLevel(Engine.foodIds[Engine.selectedIndex2], true);
+										.getEscrowGold(Engine.foodIds[Engine.selectedIndex2], true);
 								Input.accept(Engine.foodIds[Engine.selectedIndex2], true);
 								Engine.flagS = true;
 

@@ -31,17 +31,15 @@ public final class Enemy extends BattleUnit {
      * The level, health, reward and drop value are all rolled here, so two enemies built from the
      * same arguments differ. Only side 2 keeps customPalette; side 5 always gets -1.
      */
-    public Enemy(byte phase, byte actionState, int x, int y, byte facing, Engine state, byte defaultAction,
-            boolean playerSide) {
-        super(state);
+    public Enemy(byte type, byte actionState, int x, int y, byte facing, Engine engine, byte palette,
+            boolean special) {
+        super(engine);
 
-        this.unitType = phase;
+        this.unitType = type;
         setTilePosition(x, y);
         onFacingChanged(facing);
         this.actionState = actionState;
-        unitType = phase;
-        boolean special = playerSide;
-        byte pendingAction = defaultAction;
+        unitType = type;
 
         setDirection(facing);
 
@@ -117,12 +115,10 @@ public final class Enemy extends BattleUnit {
             experience = Formulas.scratch << 1;
         }
 
-        byte initialAction = pendingAction;
-
         customPalette = -1;
 
         if (side == 2) {
-            customPalette = initialAction;
+            customPalette = palette;
         }
 
         // Gives this unit a turn id, which the collision loops use to skip itself.

@@ -106,11 +106,12 @@ public final class Formulas {
       return (scratch <= 0) ? 1 : scratch;
    }
 
-   private static int getLevelIndex(byte id, boolean pure){
+   private static int getLevelIndex(byte id, boolean commission){
 
-   	// when not pure, id is looked up in Input.unlockingQuests and replaced by its index (or -1)
-   	if(!pure){
-		// The index is stored in a byte, so this lookup assumes itemIds has at most 127 entries.
+   	// when not a commission, id is looked up in Input.unlockingQuests and replaced by its index (or -1)
+   	if(!commission){
+		// The index is stored in a byte, so this lookup assumes unlockingQuests has at most 127
+		// entries.
 		byte found = -1;
 			for(int i = 0; i < Input.unlockingQuests.length;++i)
 				if(Input.unlockingQuests[i]-1 == id){ 
@@ -146,12 +147,12 @@ public final class Formulas {
       return scratch;
    }
 
-   public static int getBonusLevel(byte id, boolean pure){
-   	// Non-pure ids never give a bonus level. The bonus is nonzero only for a level index of 4 or
-   	// more, at 5 per step.
-   	if(!pure) return 0;
+   public static int getEscrowGold(byte id, boolean commission){
+   	// Main-quest ids never ask for escrow gold. It is nonzero only for a level index of 4 or more,
+   	// at 5 per step.
+   	if(!commission) return 0;
 
-	scratch = (getLevelIndex(id, pure)-3)*5;
+	scratch = (getLevelIndex(id, commission)-3)*5;
 
 	if(scratch < 0)
 		return 0;
@@ -159,17 +160,17 @@ public final class Formulas {
 	return scratch;
   }
 
-   public static int getHealthBonus(byte id, boolean pure){ return 40*getLevelIndex(id, pure); }
+   public static int getGoldReward(byte id, boolean commission){ return 40*getLevelIndex(id, commission); }
    /**
     * The level index is cubed, scaled, multiplied by 8 and then shifted down by 10.
     */
-   public static int getGoldBonus(byte id, boolean pure){ return (int)(8L*Engine.isqrt((long)(getLevelIndex(id, pure)*getLevelIndex(id, pure)*getLevelIndex(id, pure)))>>10); }
+   public static int getExperienceReward(byte id, boolean commission){ return (int)(8L*Engine.isqrt((long)(getLevelIndex(id, commission)*getLevelIndex(id, commission)*getLevelIndex(id, commission)))>>10); }
 
-   public static BattleUnit createUnit(byte id, byte level, int x, int y, byte side, Engine engine, byte morale, boolean elite){
+   public static BattleUnit createUnit(byte id, byte actionState, int x, int y, byte facing, Engine engine, byte palette, boolean special){
       // The sprite group loads before the unit is built, and it indexes sfxIds by id with no bounds
       // check.
       GameScreen.loadGroup(Resources.sfxIds[id]);
-      return new Enemy(id, level, x, y, side, engine, morale, elite);
+      return new Enemy(id, actionState, x, y, facing, engine, palette, special);
    }
 
    static int scratch;

@@ -249,8 +249,8 @@ public final class Input {
 		for (int g = 0; g < types.length; g++)
 			if (types[g] == 2)
 				InventoryStore.consume(targets[g], amounts[g]);
-		Engine.player.maxHealth += Formulas.getHealthBonus(q, side);
-		Engine.player.onHealed(Formulas.getGoldBonus(q, side));
+		Engine.player.maxHealth += Formulas.getGoldReward(q, side);
+		Engine.player.onHealed(Formulas.getExperienceReward(q, side));
 		if (side) {
 			// commission 3 opens saving (loadGame keeps it only then), on the board as at its NPC
 			if (q == 3)
@@ -288,7 +288,7 @@ public final class Input {
 			return 3;
 		if (pendingCount >= slotIds.length - 1)
 			return 2;
-		if (Engine.player.maxHealth < Formulas.getBonusLevel(q, side))
+		if (Engine.player.maxHealth < Formulas.getEscrowGold(q, side))
 			return 1;
 		return 0;
 	}

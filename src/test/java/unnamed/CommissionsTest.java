@@ -157,7 +157,7 @@ public class CommissionsTest {
 		pressUntil(FIRE, "reward notice", () -> Engine.alertShown2);
 		frames(10);
 		pressUntil(FIRE, "handed in", () -> Input.getState(0, true) == 1);
-		assertEquals(gold + Formulas.getHealthBonus((byte) 0, true), Engine.player.maxHealth);
+		assertEquals(gold + Formulas.getGoldReward((byte) 0, true), Engine.player.maxHealth);
 		assertTrue("experience", Engine.player.experience > exp || Engine.player.level > 1);
 		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[0][0]));
 		assertEquals(-1, Input.slotIds[1]);
@@ -184,7 +184,7 @@ public class CommissionsTest {
 		gold = Engine.player.maxHealth;
 		frames(10);
 		pressUntil(FIRE, "quest 0 done", () -> Input.getState(0, false) == 1);
-		assertEquals(gold + Formulas.getHealthBonus((byte) 0, false), Engine.player.maxHealth);
+		assertEquals(gold + Formulas.getGoldReward((byte) 0, false), Engine.player.maxHealth);
 		assertEquals(3, Input.getState(1, false));
 		assertEquals(1, Input.slotIds[0]);
 		assertReached("script over", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
@@ -211,7 +211,7 @@ public class CommissionsTest {
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		frames(10);
 		pressUntil(FIRE, "handed in", () -> Input.getState(1, true) == 1);
-		assertEquals(gold + Formulas.getHealthBonus((byte) 1, true), Engine.player.maxHealth);
+		assertEquals(gold + Formulas.getGoldReward((byte) 1, true), Engine.player.maxHealth);
 		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[1][0]));
 		assertReached("map", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
 

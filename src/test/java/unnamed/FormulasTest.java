@@ -86,13 +86,13 @@ public class FormulasTest {
         // level index 1,1,2,2,3 for ids 0..4, then 4 for id 5
         int[] gold = { 40, 40, 80, 80, 120, 160 };
         for (byte id = 0; id < gold.length; id++)
-            assertEquals(gold[id], Formulas.getHealthBonus(id, true));
+            assertEquals(gold[id], Formulas.getGoldReward(id, true));
         // experience: 8 * sqrt(index^3)
-        assertEquals(8, Formulas.getGoldBonus((byte) 0, true));
-        assertEquals(64, Formulas.getGoldBonus((byte) 5, true));
+        assertEquals(8, Formulas.getExperienceReward((byte) 0, true));
+        assertEquals(64, Formulas.getExperienceReward((byte) 5, true));
         // escrow: only from level index 4, 5 per step; never for non-pure ids
-        assertEquals(0, Formulas.getBonusLevel((byte) 4, true));
-        assertEquals(5, Formulas.getBonusLevel((byte) 5, true));
-        assertEquals(0, Formulas.getBonusLevel((byte) 5, false));
+        assertEquals(0, Formulas.getEscrowGold((byte) 4, true));
+        assertEquals(5, Formulas.getEscrowGold((byte) 5, true));
+        assertEquals(0, Formulas.getEscrowGold((byte) 5, false));
     }
 }

@@ -44,7 +44,7 @@ public class InputTest {
     public void escrowGoldMustBeAtHand() {
         assertTrue(Engine.player instanceof PlayerUnit);
         assertEquals("a new player has no gold", 0, Engine.player.maxHealth);
-        assertTrue(Formulas.getBonusLevel((byte) 5, true) > 0);
+        assertTrue(Formulas.getEscrowGold((byte) 5, true) > 0);
         assertEquals(1, Input.checkAccept((byte) 5, true, false));
     }
 
