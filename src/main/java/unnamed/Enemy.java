@@ -322,7 +322,6 @@ public final class Enemy extends BattleUnit {
             int targetW = otherW;
             int targetY = otherY;
             int targetX = otherX;
-            BattleUnit enemy = this;
 
             // Each case scans from 0 toward the intended offset and stops at the first step that
             // overlaps a blocker lying ahead in that direction. The step then moves back by one.
@@ -332,24 +331,24 @@ public final class Enemy extends BattleUnit {
                 case 0: {
                     int step = 0;
 
-                    for (; step >= enemy.offsetY; step--) {
+                    for (; step >= offsetY; step--) {
                         if ((Engine.overlaps(
-                                enemy.posX - (enemy.boundsWidth / 2),
-                                (enemy.posY - enemy.boundsHeight) + step,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posX - (boundsWidth / 2),
+                                (posY - boundsHeight) + step,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && ((enemy.posY
-                                        - enemy.boundsHeight)
+                                && ((posY
+                                        - boundsHeight)
                                         + step) >= targetY) {
                             // A hit here clears blockedMove; the flag is not set anywhere in this
                             // class.
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetY = step + 1;
+                            offsetY = step + 1;
 
                             break;
                         }
@@ -361,21 +360,21 @@ public final class Enemy extends BattleUnit {
 
                 case 1: {
                     int step = 0;
-                    for (; step <= enemy.offsetY; step++) {
+                    for (; step <= offsetY; step++) {
                         if ((Engine.overlaps(
-                                enemy.posX - (enemy.boundsWidth / 2),
-                                (enemy.posY - enemy.boundsHeight) + step,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posX - (boundsWidth / 2),
+                                (posY - boundsHeight) + step,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && (enemy.posY + step) <= (targetY
+                                && (posY + step) <= (targetY
                                         - otherH)) {
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetY = step - 1;
+                            offsetY = step - 1;
 
                             break;
                         }
@@ -388,24 +387,24 @@ public final class Enemy extends BattleUnit {
                 case 2: {
                     int step = 0;
 
-                    for (; step >= enemy.offsetX; step--) {
+                    for (; step >= offsetX; step--) {
                         if ((Engine.overlaps(
-                                (enemy.posX - (enemy.boundsWidth / 2))
+                                (posX - (boundsWidth / 2))
                                         + step,
-                                enemy.posY - enemy.boundsHeight,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posY - boundsHeight,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && ((enemy.posX
-                                        - (enemy.boundsWidth / 2))
+                                && ((posX
+                                        - (boundsWidth / 2))
                                         + step) >= (targetX
                                                 + (targetW / 2))) {
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetX = step + 1;
+                            offsetX = step + 1;
 
                             break;
                         }
@@ -418,24 +417,24 @@ public final class Enemy extends BattleUnit {
                 case 3: {
                     int step = 0;
 
-                    for (; step <= enemy.offsetX; step++) {
+                    for (; step <= offsetX; step++) {
                         if ((Engine.overlaps(
-                                (enemy.posX - (enemy.boundsWidth / 2))
+                                (posX - (boundsWidth / 2))
                                         + step,
-                                enemy.posY - enemy.boundsHeight,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posY - boundsHeight,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && (enemy.posX
-                                        + (enemy.boundsWidth / 2)
+                                && (posX
+                                        + (boundsWidth / 2)
                                         + step) <= (targetX
                                                 - (targetW / 2))) {
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetX = step - 1;
+                            offsetX = step - 1;
 
                             break;
                         }
@@ -871,29 +870,28 @@ public final class Enemy extends BattleUnit {
                 int targetW = otherW;
                 int targetY = otherY;
                 int targetX = otherX;
-                BattleUnit unit = enemy;
 
                 switch (enemy.moveDirection) {
 
                     case 0: {
                         int step = 0;
 
-                        for (; step >= unit.offsetY; step--) {
+                        for (; step >= enemy.offsetY; step--) {
                             if ((Engine.overlaps(
-                                    unit.posX - (unit.boundsWidth / 2),
-                                    (unit.posY - unit.boundsHeight) + step,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    enemy.posX - (enemy.boundsWidth / 2),
+                                    (enemy.posY - enemy.boundsHeight) + step,
+                                    enemy.boundsWidth,
+                                    enemy.boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && ((unit.posY
-                                            - unit.boundsHeight)
+                                    && ((enemy.posY
+                                            - enemy.boundsHeight)
                                             + step) >= targetY) {
-                                unit.blockedMove = false;
+                                enemy.blockedMove = false;
 
-                                unit.offsetY = step + 1;
+                                enemy.offsetY = step + 1;
 
                                 break;
                             }
@@ -906,21 +904,21 @@ public final class Enemy extends BattleUnit {
                     case 1: {
                         int step = 0;
 
-                        for (; step <= unit.offsetY; step++) {
+                        for (; step <= enemy.offsetY; step++) {
                             if ((Engine.overlaps(
-                                    unit.posX - (unit.boundsWidth / 2),
-                                    (unit.posY - unit.boundsHeight) + step,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    enemy.posX - (enemy.boundsWidth / 2),
+                                    (enemy.posY - enemy.boundsHeight) + step,
+                                    enemy.boundsWidth,
+                                    enemy.boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && (unit.posY + step) <= (targetY
+                                    && (enemy.posY + step) <= (targetY
                                             - otherH)) {
-                                unit.blockedMove = false;
+                                enemy.blockedMove = false;
 
-                                unit.offsetY = step - 1;
+                                enemy.offsetY = step - 1;
 
                                 break;
                             }
@@ -933,24 +931,24 @@ public final class Enemy extends BattleUnit {
                     case 2: {
                         int step = 0;
 
-                        for (; step >= unit.offsetX; step--) {
+                        for (; step >= enemy.offsetX; step--) {
                             if ((Engine.overlaps(
-                                    (unit.posX - (unit.boundsWidth / 2))
+                                    (enemy.posX - (enemy.boundsWidth / 2))
                                             + step,
-                                    unit.posY - unit.boundsHeight,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    enemy.posY - enemy.boundsHeight,
+                                    enemy.boundsWidth,
+                                    enemy.boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && ((unit.posX
-                                            - (unit.boundsWidth / 2))
+                                    && ((enemy.posX
+                                            - (enemy.boundsWidth / 2))
                                             + step) >= (targetX
                                                     + (targetW / 2))) {
-                                unit.blockedMove = false;
+                                enemy.blockedMove = false;
 
-                                unit.offsetX = step + 1;
+                                enemy.offsetX = step + 1;
 
                                 break;
                             }
@@ -963,23 +961,23 @@ public final class Enemy extends BattleUnit {
                     case 3: {
                         int step = 0;
 
-                        for (; step <= unit.offsetX; step++) {
+                        for (; step <= enemy.offsetX; step++) {
                             if ((Engine.overlaps(
-                                    (unit.posX - (unit.boundsWidth / 2))
+                                    (enemy.posX - (enemy.boundsWidth / 2))
                                             + step,
-                                    unit.posY - unit.boundsHeight,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    enemy.posY - enemy.boundsHeight,
+                                    enemy.boundsWidth,
+                                    enemy.boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && (unit.posX + (unit.boundsWidth / 2)
+                                    && (enemy.posX + (enemy.boundsWidth / 2)
                                             + step) <= (targetX
                                                     - (targetW / 2))) {
-                                unit.blockedMove = false;
+                                enemy.blockedMove = false;
 
-                                unit.offsetX = step - 1;
+                                enemy.offsetX = step - 1;
 
                                 break;
                             }
@@ -1077,23 +1075,22 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                Enemy enemy = this;
 
-                if (Resources.attackTypes[enemy.unitType] == 1) {
-                    if (enemy.unitType == 15 && enemy.variant == 1) {
+                if (Resources.attackTypes[unitType] == 1) {
+                    if (unitType == 15 && variant == 1) {
                         // Damage lands only on the listed attack frames and only on their first
                         // sub-tick. It is skipped when the player absorbs it through
                         // requireFlag or has status flag 3.
-                        for (int index = 0; index < enemy.attackFrames.length; index++) {
-                            if (enemy.evasionLevel == 0
-                                    && enemy.armorLevel == enemy.attackFrames[index]) {
-                                if (enemy.canAttackPlayer() && isPlayerTargetable()
+                        for (int index = 0; index < attackFrames.length; index++) {
+                            if (evasionLevel == 0
+                                    && armorLevel == attackFrames[index]) {
+                                if (canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.requireFlag(
-                                                Formulas.getNetDamage(enemy, Engine.player))
+                                                Formulas.getNetDamage(this, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.setRetaliation(Engine.player);
+                                    setRetaliation(Engine.player);
 
-                                    Engine.player.performAttack(enemy, true, false);
+                                    Engine.player.performAttack(this, true, false);
                                 }
 
                                 break;
@@ -1104,16 +1101,16 @@ public final class Enemy extends BattleUnit {
                     }
 
                     else {
-                        for (int index = 0; index < Resources.attackTargets[enemy.unitType].length; index++) {
-                            if (enemy.evasionLevel == 0
-                                    && enemy.armorLevel == Resources.attackTargets[enemy.unitType][index]) {
-                                if (enemy.canAttackPlayer() && isPlayerTargetable()
+                        for (int index = 0; index < Resources.attackTargets[unitType].length; index++) {
+                            if (evasionLevel == 0
+                                    && armorLevel == Resources.attackTargets[unitType][index]) {
+                                if (canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.requireFlag(
-                                                Formulas.getNetDamage(enemy, Engine.player))
+                                                Formulas.getNetDamage(this, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.setRetaliation(Engine.player);
+                                    setRetaliation(Engine.player);
 
-                                    Engine.player.performAttack(enemy, true, false);
+                                    Engine.player.performAttack(this, true, false);
                                 }
 
                                 break;
@@ -1125,30 +1122,30 @@ public final class Enemy extends BattleUnit {
 
                 }
 
-                enemy.evasionLevel++;
+                evasionLevel++;
 
                 // This is always true, so armorLevel moves forward every tick.
-                if (enemy.evasionLevel > 0) {
-                    enemy.evasionLevel = 0;
-                    enemy.armorLevel++;
+                if (evasionLevel > 0) {
+                    evasionLevel = 0;
+                    armorLevel++;
                 }
 
-                if (enemy.unitType == 15 && enemy.variant == 1) {
+                if (unitType == 15 && variant == 1) {
                     // The ranged variant has 9 frames, matching the fixed cell 204+armorLevel used
                     // in onFinish.
-                    enemy.armorLevel %= 9;
+                    armorLevel %= 9;
                 } else {
-                    enemy.armorLevel %= Resources.attackFrameCount[enemy.unitType];
+                    armorLevel %= Resources.attackFrameCount[unitType];
                 }
 
                 // Once a cycle ends, the enemy waits 10 to 20 AI ticks and rerolls its variant.
-                if (enemy.armorLevel == 0 && enemy.evasionLevel == 0) {
-                    enemy.turnCount = GameCanvas.randomRange(10, 20);
+                if (armorLevel == 0 && evasionLevel == 0) {
+                    turnCount = GameCanvas.randomRange(10, 20);
 
-                    enemy.variant = (byte) GameCanvas.randomRange(0, 1);
+                    variant = (byte) GameCanvas.randomRange(0, 1);
 
-                    if (enemy.actionState != 0) {
-                        enemy.setAction((byte) 0);
+                    if (actionState != 0) {
+                        setAction((byte) 0);
 
                         return;
                     }
