@@ -7,7 +7,7 @@ package unnamed;
 public class GroupCache{
 	public Group current;
 	private int capacity = 0;
-	private int nextId = 0;
+	private int nextSlot = 0;
 	private BinArchive binData;
 		
 	
@@ -84,14 +84,14 @@ public class GroupCache{
 
 		// The replaced group is reset before it is dropped, so any caller still holding it sees
 		// zero sizes and null arrays.
-		pool[nextId].reset();
-		pool[nextId] = null;
+		pool[nextSlot].reset();
+		pool[nextSlot] = null;
 
-		pool[nextId] = current;
+		pool[nextSlot] = current;
 		
-		nextId++;
+		nextSlot++;
 		// Wraps the replacement slot back to 0 after 49.
-		nextId %= capacity;
+		nextSlot %= capacity;
 
 		return current;
 

@@ -39,8 +39,8 @@ public final class ImageDecoder {
 		int[] dims = source.getDimensions();
 		int cellW = dims[1];
 		int cellH = dims[2];
-		int camX = source.getCenterX();
-		int camY = source.getCenterY();
+		int camX = source.getCameraX();
+		int camY = source.getCameraY();
 
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();

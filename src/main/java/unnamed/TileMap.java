@@ -929,11 +929,11 @@ public final class TileMap implements TileSource {
         return new int[] { backgroundColor, cellWidth, cellHeight, gridRows, gridCols };
     }
 
-    public final int getCenterX() {
+    public final int getCameraX() {
         return Engine.tick;
     }
 
-    public final int getCenterY() {
+    public final int getCameraY() {
         return Engine.cameraY;
     }
 

@@ -14,9 +14,9 @@ public interface TileSource {
 	int[] getDimensions();
 
 	// the camera's top-left corner in map pixels
-	int getCenterX();
+	int getCameraX();
 
-	int getCenterY();
+	int getCameraY();
 
 	// draws grid cell index (row * columns + column) with its top-left at (cx, cy)
 	void drawCell(Graphics g, int cx, int cy, int index);
