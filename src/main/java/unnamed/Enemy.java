@@ -25,7 +25,7 @@ public final class Enemy extends BattleUnit {
     private Graphics savedGraphics;
     private int frameWidth;
     private int frameHeight;
-    private int nearbyCount;
+    private int dropsOnMap;
 
     /**
      * The level, health, reward and drop value are all rolled here, so two enemies built from the
@@ -87,7 +87,7 @@ public final class Enemy extends BattleUnit {
 
         // Gold value is 10·scale(level)>>10 (a 10-bit fixed-point scale), times 60 to 120 percent,
         // plus the level. Scale is taken on a long so the multiply by 10 cannot overflow int.
-        Formulas.scratch = (int) (10L * Engine.isqrt((long) (level)) >> 10)
+        Formulas.scratch = (int) (10L * Engine.isqrt(level) >> 10)
                 * GameCanvas.randomRange(60, 120) / 100 + level;
 
         if (side == 2) {
@@ -162,7 +162,7 @@ public final class Enemy extends BattleUnit {
                 currentCell = 0;
 
                 // Cells are drawn from last to first, so index 0 ends up on top, the same order as
-                // resolveAxisCollision.
+                // drawCell.
                 for (int idx = resourceLoader.current.frameCount - 1; idx >= 0; idx--) {
                     // The low 12 bits of xOffsets hold the cell index, and bits 12 to 14 hold the
                     // transform passed to the draw calls.
@@ -762,7 +762,7 @@ public final class Enemy extends BattleUnit {
         if (actionState != 5 && health <= 0 && actionState != 3) {
             setAction((byte) 3);
 
-            collectItems();
+            countQuestKills();
 
             if (Engine.player.level - level < 5) {
                 Engine.player.onHealed(experience);
@@ -1299,7 +1299,7 @@ public final class Enemy extends BattleUnit {
                         frameHeight * (8 - moraleLevel) / 8);
 
                 if (moraleLevel >= 8) {
-                    collectItems();
+                    countQuestKills();
 
                     setAction((byte) 5);
 
@@ -1340,7 +1340,7 @@ public final class Enemy extends BattleUnit {
                 // Idle shows a still frame while stunned by flag 5.
                 currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : weaponLevel);
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1348,7 +1348,7 @@ public final class Enemy extends BattleUnit {
             case 1: {
                 currentCell = Resources.walkFrameBase[unitType] + shieldLevel;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1362,7 +1362,7 @@ public final class Enemy extends BattleUnit {
                     currentCell = Resources.attackFrameBase[unitType] + armorLevel;
                 }
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1388,7 +1388,7 @@ public final class Enemy extends BattleUnit {
                             + (accuracyLevel - Resources.castFrameCount[unitType] - 4);
                 }
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1396,7 +1396,7 @@ public final class Enemy extends BattleUnit {
             case 4: {
                 currentCell = Resources.dyingFrameBase[unitType] + focusLevel;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1410,7 +1410,7 @@ public final class Enemy extends BattleUnit {
                     currentCell = 753 + ammoCount;
                 }
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1418,7 +1418,7 @@ public final class Enemy extends BattleUnit {
             case 9: {
                 currentCell = Resources.castFrameBase[unitType] + stanceLevel;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1426,7 +1426,7 @@ public final class Enemy extends BattleUnit {
             case 10: {
                 currentCell = Resources.healFrameBase[unitType] + chargeTimer;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1461,10 +1461,9 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Despite the name, this draws the given frame at the unit's position and skips it when
-     * off-screen. Mirrored frames are anchored from the opposite edge.
+     * Draws the given frame at the unit's position and skips it when off-screen. Mirrored frames are anchored from the opposite edge.
      */
-    private void resolveAxisCollision(int frameIndex) {
+    private void drawCell(int frameIndex) {
         resourceLoader.getGroup(frameIndex);
 
         if (!canPlaceAt(
@@ -1551,8 +1550,9 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Picks the first item id from this enemy's table that a cell kind accepts and that is still
-     * below its maximum count on the map. It returns -1 when there is none or no items exist.
+     * Picks the first item id from this enemy's table that an active quest still asks for and
+     * whose drops on the map are still below the goal amount. It returns -1 when there is none or
+     * no quest is active.
      */
     private byte findDropItem() {
         if (Input.entryCount <= 0) {
@@ -1564,25 +1564,25 @@ public final class Enemy extends BattleUnit {
             case 5: {
                 if (Resources.secondaryItemIds[unitType].length > 0) {
                     for (int i = 0; i < Resources.secondaryItemIds[unitType].length; i++) {
-                        for (int kind = 0; kind < Input.slotIds.length; kind++) {
+                        for (int slot = 0; slot < Input.slotIds.length; slot++) {
                             if (Input.needsItem(
                                     Resources.secondaryItemIds[unitType][i],
-                                    Input.slotIds[kind],
-                                    kind > 0,
+                                    Input.slotIds[slot],
+                                    slot > 0,
                                     false)) {
-                                nearbyCount = 0;
+                                dropsOnMap = 0;
 
-                                for (int item = 0; item < Engine.effectCount; item++) {
-                                    if (Engine.effectSlots[item].itemId == Resources.secondaryItemIds[unitType][i]) {
-                                        nearbyCount++;
+                                for (int drop = 0; drop < Engine.effectCount; drop++) {
+                                    if (Engine.effectSlots[drop].itemId == Resources.secondaryItemIds[unitType][i]) {
+                                        dropsOnMap++;
                                     }
 
                                 }
 
-                                if (nearbyCount < Input.goalAmount((byte) 2,
+                                if (dropsOnMap < Input.goalAmount((byte) 2,
                                         Resources.secondaryItemIds[unitType][i],
-                                        Input.slotIds[kind],
-                                        kind > 0)) {
+                                        Input.slotIds[slot],
+                                        slot > 0)) {
                                     return Resources.secondaryItemIds[unitType][i];
                                 }
 
@@ -1600,25 +1600,25 @@ public final class Enemy extends BattleUnit {
             case 2: {
                 if (Resources.attackItemIds[unitType].length > 0) {
                     for (int i = 0; i < Resources.attackItemIds[unitType].length; i++) {
-                        for (int kind = 0; kind < Input.slotIds.length; kind++) {
+                        for (int slot = 0; slot < Input.slotIds.length; slot++) {
                             if (Input.needsItem(
                                     Resources.attackItemIds[unitType][i],
-                                    Input.slotIds[kind],
-                                    kind > 0,
+                                    Input.slotIds[slot],
+                                    slot > 0,
                                     false)) {
-                                nearbyCount = 0;
+                                dropsOnMap = 0;
 
-                                for (int item = 0; item < Engine.effectCount; item++) {
-                                    if (Engine.effectSlots[item].itemId == Resources.attackItemIds[unitType][i]) {
-                                        nearbyCount++;
+                                for (int drop = 0; drop < Engine.effectCount; drop++) {
+                                    if (Engine.effectSlots[drop].itemId == Resources.attackItemIds[unitType][i]) {
+                                        dropsOnMap++;
                                     }
 
                                 }
 
-                                if (nearbyCount < Input.goalAmount((byte) 2,
+                                if (dropsOnMap < Input.goalAmount((byte) 2,
                                         Resources.attackItemIds[unitType][i],
-                                        Input.slotIds[kind],
-                                        kind > 0)) {
+                                        Input.slotIds[slot],
+                                        slot > 0)) {
                                     return Resources.attackItemIds[unitType][i];
                                 }
 
@@ -1638,9 +1638,10 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Removes this phase's item from every cell kind that holds it, logging event 4 each time.
+     * Counts this kill for every active quest with a kill goal on this enemy, logging event 4
+     * each time.
      */
-    private void collectItems() {
+    private void countQuestKills() {
         if (Input.entryCount <= 0) {
             return;
         }
@@ -1658,7 +1659,7 @@ public final class Enemy extends BattleUnit {
 
                 Engine.clearMessage();
 
-                Engine.appendEventMessage((byte) 4, (int) unitType, 1);
+                Engine.appendEventMessage((byte) 4, unitType, 1);
 
                 Engine.flushMessage();
             }
