@@ -228,39 +228,39 @@ public final class TileMap implements TileSource {
         if (!GameScreen.skipIntro && !Engine.titleLoaded) {
             if (attacking && !part) {
                 // attackFrame advances only on the first pass, so it counts whole frames. On
-                // reaching 5 the attack stops and host.onAttackEnd runs once.
+                // reaching 5 the attack stops and host.onResume runs once.
                 if (++attackFrame >= 5) {
                     attacking = false;
                     host.onResume();
                 }
             }
-            // animFrameC wraps after 4, so animFrameA and animFrameB step once every 5 calls.
-            if (++animFrameC > 4) {
-                animFrameC = 0;
-                animFrameA++;
-                animFrameB++;
+            // doorTick wraps after 4, so door0Frame and door1Frame step once every 5 calls.
+            if (++doorTick > 4) {
+                doorTick = 0;
+                door0Frame++;
+                door1Frame++;
             }
-            animFrameD++;
-            animFrameE++;
-            // animFrameF steps every 3 calls and is kept within 0 to 4. It is the bob distance in
+            markerTick++;
+            arrowTick++;
+            // arrowBob steps every 3 calls and is kept within 0 to 4. It is the bob distance in
             // pixels for the arrow tiles.
-            if (animFrameE > 2) {
-                animFrameE = 0;
-                animFrameF++;
+            if (arrowTick > 2) {
+                arrowTick = 0;
+                arrowBob++;
             }
-            animFrameF = animFrameF % 5;
-            // animFrameH ping-pongs: while animFrameG is even it counts up until it passes 12,
-            // then down until it drops below 0. drawCursor adds animFrameH / 3, a 0 to 4 pixel
+            arrowBob = arrowBob % 5;
+            // cursorBob ping-pongs: while cursorPhase is even it counts up until it passes 12,
+            // then down until it drops below 0. drawCursor adds cursorBob / 3, a 0 to 4 pixel
             // offset.
-            if (animFrameG % 2 == 0) {
-                animFrameH++;
-                if (animFrameH > 12) {
-                    animFrameG++;
+            if (cursorPhase % 2 == 0) {
+                cursorBob++;
+                if (cursorBob > 12) {
+                    cursorPhase++;
                 }
             } else {
-                animFrameH--;
-                if (animFrameH < 0) {
-                    animFrameG++;
+                cursorBob--;
+                if (cursorBob < 0) {
+                    cursorPhase++;
                 }
             }
             if (Engine.flashColor != -1) {
@@ -320,7 +320,7 @@ public final class TileMap implements TileSource {
                                 boolean drawn = false;
                                 // Kinds 84 to 87 never get the plain draw below. They show an
                                 // arrow only while their neighbour flag is set, shifted by
-                                // animFrameF up, down, left or right respectively.
+                                // arrowBob up, down, left or right respectively.
                                 switch (getTileKind(mapCode)) {
                                     case 84:
                                         // The capture marker sits centred on the tile's bottom
@@ -350,7 +350,7 @@ public final class TileMap implements TileSource {
                                                 if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                     drawCursor(0, offsetY, mapCode);
                                                 } else {
-                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(offsetY + tileY[mapCode]) - animFrameF, (tileIds[mapCode] >> 12) & 7);
+                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(offsetY + tileY[mapCode]) - arrowBob, (tileIds[mapCode] >> 12) & 7);
                                                 }
                                             }
                                         }
@@ -361,7 +361,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) - animFrameF, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) - arrowBob, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         drawn = true;
@@ -371,7 +371,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) + animFrameF, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) + arrowBob, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         drawn = true;
@@ -381,7 +381,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(0 + tileY[mapCode]) + animFrameF, (tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(0 + tileY[mapCode]) + arrowBob, (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         drawn = true;
@@ -443,33 +443,33 @@ public final class TileMap implements TileSource {
             if (!part) {
                 for (int i = 0; i < 2; i++) {
                     if (Screen.isActive()) {
-                        int imgCode = 0;
+                        int iconIndex = 0;
                         // slotFlags keeps 2 bits per door: bits 0 to 1 for door 0 and bits 2 to 3
                         // for door 1. Values 1, 2 and 3 choose sprite bases 230, 225 and 235 with
                         // icons 0, 2 and 1; a value of 0 skips the door.
                         switch ((GameScreen.slotFlags[GameScreen.cursorIndex] >> (i << 1)) & 3) {
                             case 1:
-                                imgCode = 0;
+                                iconIndex = 0;
                                 spriteId = 230;
                                 if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getLevel((byte) 0) == 0)) {
                                     // The door animates through 5 sprites only when the slot
                                     // status is 2 and its door state is non-zero. Door 0 follows
-                                    // animFrameA and door 1 follows animFrameB.
-                                    spriteId += (i == 0 ? animFrameA : animFrameB) % 5;
+                                    // door0Frame and door 1 follows door1Frame.
+                                    spriteId += (i == 0 ? door0Frame : door1Frame) % 5;
                                 }
                                 break;
                             case 2:
-                                imgCode = 2;
+                                iconIndex = 2;
                                 spriteId = 225;
                                 if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getLevel((byte) 2) == 0)) {
-                                    spriteId += (i == 0 ? animFrameA : animFrameB) % 5;
+                                    spriteId += (i == 0 ? door0Frame : door1Frame) % 5;
                                 }
                                 break;
                             case 3:
-                                imgCode = 1;
+                                iconIndex = 1;
                                 spriteId = 235;
                                 if (!((GameScreen.slotStatus[GameScreen.cursorIndex] != 2) || Engine.getLevel((byte) 1) == 0)) {
-                                    spriteId += (i == 0 ? animFrameA : animFrameB) % 5;
+                                    spriteId += (i == 0 ? door0Frame : door1Frame) % 5;
                                 }
                                 break;
                             default:
@@ -487,12 +487,12 @@ public final class TileMap implements TileSource {
                         }
                         if (((PlayerUnit) Engine.player).canAct(true) == i) {
                             markerX = Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0]);
-                            // (animFrameD / 3) % 6 runs 0 to 5 and maps to 0, -1, -2, -2, -1, 0.
+                            // (markerTick / 3) % 6 runs 0 to 5 and maps to 0, -1, -2, -2, -1, 0.
                             // The marker therefore rises 2 pixels and returns, one step every 3
                             // calls.
-                            markerY = (Screen.toScreenY(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1]) - 40) + ((animFrameD / 3) % 6 < 3 ? -((animFrameD / 3) % 6) : ((animFrameD / 3) % 6) - 5);
+                            markerY = (Screen.toScreenY(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1]) - 40) + ((markerTick / 3) % 6 < 3 ? -((markerTick / 3) % 6) : ((markerTick / 3) % 6) - 5);
                             GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), markerX, markerY, 3);
-                            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(imgCode), markerX, markerY - 1, 3);
+                            GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(iconIndex), markerX, markerY - 1, 3);
                         }
                     }
                 }
@@ -505,7 +505,7 @@ public final class TileMap implements TileSource {
     }
 
     private void drawCursor(int offsetX, int offsetY, int index) {
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(offsetY + tileY[index]) + (animFrameH / 3), 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(offsetY + tileY[index]) + (cursorBob / 3), 20);
     }
 
     /**
@@ -881,17 +881,17 @@ public final class TileMap implements TileSource {
 
     private static int curIndex;
 
-    private static int animFrameC;
-    private static int animFrameA;
-    private static int animFrameB;
+    private static int doorTick;
+    private static int door0Frame;
+    private static int door1Frame;
     private static int spriteId;
-    private static int animFrameD;
+    private static int markerTick;
     private static int markerX;
     private static int markerY;
-    private static int animFrameH;
-    private static int animFrameE;
-    private static int animFrameF;
-    private static int animFrameG;
+    private static int cursorBob;
+    private static int arrowTick;
+    private static int arrowBob;
+    private static int cursorPhase;
     private static int attackFrame;
 
     /**
