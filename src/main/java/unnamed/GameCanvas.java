@@ -549,15 +549,15 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	}
 	
 	/**
-	 * bsi packs a byte offset in its upper bits and a byte count (0 to 15) in its low 4 bits. Each
-	 * save slot moves the offset by count bytes. Bytes are read little-endian, so bsi 0x12 with
+	 * key packs a byte offset in its upper bits and a byte count (0 to 15) in its low 4 bits. Each
+	 * save slot moves the offset by count bytes. Bytes are read little-endian, so key 0x12 with
 	 * slot 1 reads 2 bytes at index 3.
 	 */
-	public static int readPacked(int bsi, int saveVersion)
+	public static int readPacked(int key, int slot)
 	{	
 		int result = 0;
-		int count = (bsi & 0xf);
-		int i = (bsi >> 4) + saveVersion*count ;
+		int count = (key & 0xf);
+		int i = (key >> 4) + slot*count ;
 
 		// Reads past the 2398-byte buffer return 0, and a value that runs past the end is cut
 		// short.
@@ -571,10 +571,10 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 		return result;
 	}
 
-	public static void writePacked(int v, int bsi, int saveVersion)
+	public static void writePacked(int value, int key, int slot)
 	{		
-		int count = (bsi & 0xf);
-		int i = (bsi >> 4) + saveVersion*count ;
+		int count = (key & 0xf);
+		int i = (key >> 4) + slot*count ;
 		
 		if(i >= (2400-2)){
 			return;
@@ -584,8 +584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 		// buffer.
 		for(int j=0;i < (2400-2) && j < count; j++, i++){	
 
-			saveData[i] = (byte) (0xff & v);
-			v>>=8;
+			saveData[i] = (byte) (0xff & value);
+			value>>=8;
 
 		}
 	}
