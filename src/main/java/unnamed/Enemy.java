@@ -832,21 +832,20 @@ public final class Enemy extends BattleUnit {
         }
 
         // The same collision step as updatePhysics, inlined.
-        Enemy enemy = this;
 
         if (!Engine.autoSave) {
-            enemy.clampToMap(true);
-            enemy.resolveCollisions();
-            enemy.resolveTerrainCollisions();
+            clampToMap(true);
+            resolveCollisions();
+            resolveTerrainCollisions();
 
             for (int i = 0; i < Engine.unitCount; i++) {
-                if (Engine.sprites[i].side != enemy.side) {
+                if (Engine.sprites[i].side != side) {
                     continue;
                 }
 
                 // Skip units sharing this unit's turn id
 
-                if (Engine.sprites[i].lastTurnId == enemy.lastTurnId) {
+                if (Engine.sprites[i].lastTurnId == lastTurnId) {
                     continue;
                 }
 
@@ -871,27 +870,27 @@ public final class Enemy extends BattleUnit {
                 int targetY = otherY;
                 int targetX = otherX;
 
-                switch (enemy.moveDirection) {
+                switch (moveDirection) {
 
                     case 0: {
                         int step = 0;
 
-                        for (; step >= enemy.offsetY; step--) {
+                        for (; step >= offsetY; step--) {
                             if ((Engine.overlaps(
-                                    enemy.posX - (enemy.boundsWidth / 2),
-                                    (enemy.posY - enemy.boundsHeight) + step,
-                                    enemy.boundsWidth,
-                                    enemy.boundsHeight,
+                                    posX - (boundsWidth / 2),
+                                    (posY - boundsHeight) + step,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && ((enemy.posY
-                                            - enemy.boundsHeight)
+                                    && ((posY
+                                            - boundsHeight)
                                             + step) >= targetY) {
-                                enemy.blockedMove = false;
+                                blockedMove = false;
 
-                                enemy.offsetY = step + 1;
+                                offsetY = step + 1;
 
                                 break;
                             }
@@ -904,21 +903,21 @@ public final class Enemy extends BattleUnit {
                     case 1: {
                         int step = 0;
 
-                        for (; step <= enemy.offsetY; step++) {
+                        for (; step <= offsetY; step++) {
                             if ((Engine.overlaps(
-                                    enemy.posX - (enemy.boundsWidth / 2),
-                                    (enemy.posY - enemy.boundsHeight) + step,
-                                    enemy.boundsWidth,
-                                    enemy.boundsHeight,
+                                    posX - (boundsWidth / 2),
+                                    (posY - boundsHeight) + step,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && (enemy.posY + step) <= (targetY
+                                    && (posY + step) <= (targetY
                                             - otherH)) {
-                                enemy.blockedMove = false;
+                                blockedMove = false;
 
-                                enemy.offsetY = step - 1;
+                                offsetY = step - 1;
 
                                 break;
                             }
@@ -931,24 +930,24 @@ public final class Enemy extends BattleUnit {
                     case 2: {
                         int step = 0;
 
-                        for (; step >= enemy.offsetX; step--) {
+                        for (; step >= offsetX; step--) {
                             if ((Engine.overlaps(
-                                    (enemy.posX - (enemy.boundsWidth / 2))
+                                    (posX - (boundsWidth / 2))
                                             + step,
-                                    enemy.posY - enemy.boundsHeight,
-                                    enemy.boundsWidth,
-                                    enemy.boundsHeight,
+                                    posY - boundsHeight,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && ((enemy.posX
-                                            - (enemy.boundsWidth / 2))
+                                    && ((posX
+                                            - (boundsWidth / 2))
                                             + step) >= (targetX
                                                     + (targetW / 2))) {
-                                enemy.blockedMove = false;
+                                blockedMove = false;
 
-                                enemy.offsetX = step + 1;
+                                offsetX = step + 1;
 
                                 break;
                             }
@@ -961,23 +960,23 @@ public final class Enemy extends BattleUnit {
                     case 3: {
                         int step = 0;
 
-                        for (; step <= enemy.offsetX; step++) {
+                        for (; step <= offsetX; step++) {
                             if ((Engine.overlaps(
-                                    (enemy.posX - (enemy.boundsWidth / 2))
+                                    (posX - (boundsWidth / 2))
                                             + step,
-                                    enemy.posY - enemy.boundsHeight,
-                                    enemy.boundsWidth,
-                                    enemy.boundsHeight,
+                                    posY - boundsHeight,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && (enemy.posX + (enemy.boundsWidth / 2)
+                                    && (posX + (boundsWidth / 2)
                                             + step) <= (targetX
                                                     - (targetW / 2))) {
-                                enemy.blockedMove = false;
+                                blockedMove = false;
 
-                                enemy.offsetX = step - 1;
+                                offsetX = step - 1;
 
                                 break;
                             }
@@ -990,8 +989,8 @@ public final class Enemy extends BattleUnit {
 
             }
 
-            enemy.posX += enemy.offsetX;
-            enemy.posY += enemy.offsetY;
+            posX += offsetX;
+            posY += offsetY;
         }
 
     }
