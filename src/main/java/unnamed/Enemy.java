@@ -145,11 +145,9 @@ public final class Enemy extends BattleUnit {
                 int width = resourceLoader.current.frameWidth;
                 int height = resourceLoader.current.frameHeight;
 
-                int i = width;
-
                 // Swaps the shared GameCanvas.graphics so the shared draw routines paint into the
                 // off-screen image. It must be restored before any other drawing runs.
-                frameGraphics = (frameImage = Image.createImage(i, height))
+                frameGraphics = (frameImage = Image.createImage(width, height))
                         .getGraphics();
 
                 frameGraphics.setFont(GameCanvas.font);

@@ -104,83 +104,83 @@ public final class Group{
 	public static void load(int groupId) throws IOException{
 		if(groups[groupId] != null)
 			return;
-		int binId = -1;
+		int imageCount = -1;
 		switch(groupId)
 		{
 			case 0:{
-				binId = 31;
+				imageCount = 31;
 			}break;
 			case 1: {
-				binId = 6;
+				imageCount = 6;
 			} break;
 			case 2: {				
-				binId = 24;
+				imageCount = 24;
 			} break;
 			case 3: {
-				binId = 13;
+				imageCount = 13;
 			} break;
 			case 4: {			
-				binId = 29;
+				imageCount = 29;
 			}break;
 			case 5: {			
-				binId = 85;
+				imageCount = 85;
 			} break;
 			case 6: {
-				binId = 24;
+				imageCount = 24;
 			} break;
 			case 7: { 
-				binId = 22;
+				imageCount = 22;
 			} break;
 			case 8: { 
-				binId = 60;
+				imageCount = 60;
 			} break;
 			case 9: {
-				binId = 14;
+				imageCount = 14;
 			} break;
 			case 10: {
-				binId = 32;
+				imageCount = 32;
 			} break;
 			case 11: {
-				binId = 11;
+				imageCount = 11;
 			} break;
 			case 12:{
-				binId = 19;
+				imageCount = 19;
 			}break;
 			case 13:{
-				binId = 19;
+				imageCount = 19;
 			}break;
 			case 14:{
-				binId = 78;
+				imageCount = 78;
 			}break;
 			case 15:{
-				binId = 12;
+				imageCount = 12;
 			}break;
 			case 16:{
-				binId = 67;
+				imageCount = 67;
 			}break;
 			case 17:{
-				binId = 6;
+				imageCount = 6;
 			}break;
 			case 18:{
-				binId = 13;
+				imageCount = 13;
 			}break;
 			case 19:{
-				binId = 24;
+				imageCount = 24;
 			}break;
 			case 20:{
-				binId = 17;
+				imageCount = 17;
 			}break;
 			case 21:{
-				binId = 40;
+				imageCount = 40;
 			}break;
 			case 22:{
-				binId = 28;
+				imageCount = 28;
 			}break;
 		}
-		if(binId==-1){
+		if(imageCount==-1){
 			return;
 		}
-		groups[groupId] = new BinArchive("rp"+groupId, binId, 99);
+		groups[groupId] = new BinArchive("rp"+groupId, imageCount, 99);
 		// The flag only turns on and is never cleared here.
 		if(groupId == 22 && !needsExtra && (groups[groupId].isEmpty(11) || groups[groupId].isEmpty(12)))
 			needsExtra = true;

@@ -800,59 +800,59 @@ public final class TileMap implements TileSource {
     }
 
     /**
-     * pos 0 to 3 selects the arrow kind 84 to 87 and writes a point offset from the first such
-     * tile into pts. When the neighbouring slot (+4, -4, +1 or -1 in slotOrder) is the last cell,
-     * pts is set to 288,240 instead. With no matching tile, pts is left unchanged.
+     * direction 0 to 3 selects the arrow kind 84 to 87 and writes a point offset from the first
+     * such tile into point. When the neighbouring slot (+4, -4, +1 or -1 in slotOrder) is the
+     * last cell, point is set to 288,240 instead. With no matching tile, point is left unchanged.
      */
-    public final void placeMarkers(byte pos, int[] pts) {
+    public final void placeMarkers(byte direction, int[] point) {
         int i = 0;
 
         for (i = 0; i < tileKind.length; i++) {
             switch (getTileKind(i)) {
                 case 84:
-                    if (pos == 0) { //up
+                    if (direction == 0) { //up
                         getTileInfo(pointBuf, i);
-                        pts[0] = pointBuf[0] + 15;
-                        pts[1] = pointBuf[1] + 30;
+                        point[0] = pointBuf[0] + 15;
+                        point[1] = pointBuf[1] + 30;
                         if (GameScreen.findIndexOf(4 + GameScreen.slotOrder[GameScreen.cursorIndex]) == ((GameScreen.cellCount) - 1)) {
-                            pts[0] = 288;
-                            pts[1] = 240;
+                            point[0] = 288;
+                            point[1] = 240;
                         }
                         return;
                     }
                     break;
                 case 85:
-                    if (pos == 1) { //down
+                    if (direction == 1) { //down
                         getTileInfo(pointBuf, i);
-                        pts[0] = pointBuf[0] + 15;
-                        pts[1] = pointBuf[1] - 10;
+                        point[0] = pointBuf[0] + 15;
+                        point[1] = pointBuf[1] - 10;
                         if (GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] - 4) == ((GameScreen.cellCount) - 1)) {
-                            pts[0] = 288;
-                            pts[1] = 240;
+                            point[0] = 288;
+                            point[1] = 240;
                         }
                         return;
                     }
                     break;
                 case 86:
-                    if (pos == 2) { //left
+                    if (direction == 2) { //left
                         getTileInfo(pointBuf, i);
-                        pts[0] = pointBuf[0] + 40;
-                        pts[1] = pointBuf[1] + 15;
+                        point[0] = pointBuf[0] + 40;
+                        point[1] = pointBuf[1] + 15;
                         if (GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] + 1) == ((GameScreen.cellCount) - 1)) {
-                            pts[0] = 288;
-                            pts[1] = 240;
+                            point[0] = 288;
+                            point[1] = 240;
                         }
                         return;
                     }
                     break;
                 case 87:
-                    if (pos == 3) { //right
+                    if (direction == 3) { //right
                         getTileInfo(pointBuf, i);
-                        pts[0] = pointBuf[0] - 20;
-                        pts[1] = pointBuf[1] + 15;
+                        point[0] = pointBuf[0] - 20;
+                        point[1] = pointBuf[1] + 15;
                         if (GameScreen.findIndexOf(GameScreen.slotOrder[GameScreen.cursorIndex] - 1) == ((GameScreen.cellCount) - 1)) {
-                            pts[0] = 288;
-                            pts[1] = 240;
+                            point[0] = 288;
+                            point[1] = 240;
                         }
                         return;
                     }
