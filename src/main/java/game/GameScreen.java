@@ -2551,7 +2551,7 @@ public final class GameScreen {
 					seenIds[seenCount] = Engine.sprites[i].unitType;
 					seenCount++;
 
-					loadGroup(Resources.sfxIds[Engine.sprites[i].unitType]);
+					loadGroup(Resources.spriteGroups[Engine.sprites[i].unitType]);
 					Engine.sprites[i].applyPalettes();
 				}
 				break;

@@ -1098,9 +1098,9 @@ public final class Enemy extends BattleUnit {
                     }
 
                     else {
-                        for (int index = 0; index < Resources.attackTargets[unitType].length; index++) {
+                        for (int index = 0; index < Resources.hitFrames[unitType].length; index++) {
                             if (evasionLevel == 0
-                                    && armorLevel == Resources.attackTargets[unitType][index]) {
+                                    && armorLevel == Resources.hitFrames[unitType][index]) {
                                 if (canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.requireFlag(
                                                 Formulas.getNetDamage(this, Engine.player))
@@ -1559,28 +1559,28 @@ public final class Enemy extends BattleUnit {
         switch (side) {
 
             case 5: {
-                if (Resources.secondaryItemIds[unitType].length > 0) {
-                    for (int i = 0; i < Resources.secondaryItemIds[unitType].length; i++) {
+                if (Resources.specialDropItems[unitType].length > 0) {
+                    for (int i = 0; i < Resources.specialDropItems[unitType].length; i++) {
                         for (int slot = 0; slot < Input.slotIds.length; slot++) {
                             if (Input.needsItem(
-                                    Resources.secondaryItemIds[unitType][i],
+                                    Resources.specialDropItems[unitType][i],
                                     Input.slotIds[slot],
                                     slot > 0,
                                     false)) {
                                 dropsOnMap = 0;
 
                                 for (int drop = 0; drop < Engine.effectCount; drop++) {
-                                    if (Engine.effectSlots[drop].itemId == Resources.secondaryItemIds[unitType][i]) {
+                                    if (Engine.effectSlots[drop].itemId == Resources.specialDropItems[unitType][i]) {
                                         dropsOnMap++;
                                     }
 
                                 }
 
                                 if (dropsOnMap < Input.goalAmount((byte) 2,
-                                        Resources.secondaryItemIds[unitType][i],
+                                        Resources.specialDropItems[unitType][i],
                                         Input.slotIds[slot],
                                         slot > 0)) {
-                                    return Resources.secondaryItemIds[unitType][i];
+                                    return Resources.specialDropItems[unitType][i];
                                 }
 
                             }
@@ -1595,28 +1595,28 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                if (Resources.attackItemIds[unitType].length > 0) {
-                    for (int i = 0; i < Resources.attackItemIds[unitType].length; i++) {
+                if (Resources.dropItems[unitType].length > 0) {
+                    for (int i = 0; i < Resources.dropItems[unitType].length; i++) {
                         for (int slot = 0; slot < Input.slotIds.length; slot++) {
                             if (Input.needsItem(
-                                    Resources.attackItemIds[unitType][i],
+                                    Resources.dropItems[unitType][i],
                                     Input.slotIds[slot],
                                     slot > 0,
                                     false)) {
                                 dropsOnMap = 0;
 
                                 for (int drop = 0; drop < Engine.effectCount; drop++) {
-                                    if (Engine.effectSlots[drop].itemId == Resources.attackItemIds[unitType][i]) {
+                                    if (Engine.effectSlots[drop].itemId == Resources.dropItems[unitType][i]) {
                                         dropsOnMap++;
                                     }
 
                                 }
 
                                 if (dropsOnMap < Input.goalAmount((byte) 2,
-                                        Resources.attackItemIds[unitType][i],
+                                        Resources.dropItems[unitType][i],
                                         Input.slotIds[slot],
                                         slot > 0)) {
-                                    return Resources.attackItemIds[unitType][i];
+                                    return Resources.dropItems[unitType][i];
                                 }
 
                             }

@@ -167,9 +167,9 @@ public final class Formulas {
    public static int getExperienceReward(byte id, boolean commission){ return (int)(8L*Engine.isqrt((long)(getLevelIndex(id, commission)*getLevelIndex(id, commission)*getLevelIndex(id, commission)))>>10); }
 
    public static BattleUnit createUnit(byte id, byte actionState, int x, int y, byte facing, Engine engine, byte palette, boolean special){
-      // The sprite group loads before the unit is built, and it indexes sfxIds by id with no bounds
+      // The sprite group loads before the unit is built, and it indexes spriteGroups by id with no bounds
       // check.
-      GameScreen.loadGroup(Resources.sfxIds[id]);
+      GameScreen.loadGroup(Resources.spriteGroups[id]);
       return new Enemy(id, actionState, x, y, facing, engine, palette, special);
    }
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The enemy types, indexed by unit type (Enemy.phase). Types 14 and 15 are the special enemies of
+ * The enemy types, indexed by unit type (unitType). Types 14 and 15 are the special enemies of
  * the stage-13 and stage-14 chains. Type t draws frames 720 + 10t .. 729 + 10t from its sprite
- * group sfxIds[t]: still +0, walk +2, attack +4, cast and heal +6, dying +8, two frames each.
+ * group spriteGroups[t]: still +0, walk +2, attack +4, cast and heal +6, dying +8, two frames each.
  */
 public final class Resources {
 
@@ -37,7 +37,7 @@ public final class Resources {
 	public static final int[] sizeClass = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
 	// the sprite group of the type, loaded before a unit of it is made (Formulas.createUnit)
-	public static final int[] sfxIds = {0, 2, 3, 4, 6, 7, 9, 10, 11, 12, 13, 15, 17, 18, 19, 20};
+	public static final int[] spriteGroups = {0, 2, 3, 4, 6, 7, 9, 10, 11, 12, 13, 15, 17, 18, 19, 20};
 
 	public static final int[] attackReaches = {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
 	public static final byte[] sightRanges = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
@@ -45,10 +45,10 @@ public final class Resources {
 	public static final byte[][] attackOffsets = {
 		{0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}
 	};
-	public static final byte[][] attackTargets = {
+	public static final byte[][] hitFrames = {
 		{1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}
 	};
-	// 1: the attack hurts the player on its attackTargets frames (the only kind that does)
+	// 1: the attack hurts the player on its hitFrames frames (the only kind that does)
 	public static final byte[] attackTypes = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public static final byte[] moveSpeeds = {2, 2, 3, 2, 2, 3, 2, 2, 2, 2, 2, 2, 3, 2, 2, 2};
 	public static final boolean[] flyingFlags = {
@@ -57,14 +57,14 @@ public final class Resources {
 
 	// drop lists: ordinary enemies drop herbs, fruits and wood that an accepted quest asks for;
 	// bosses drop the item of the accepted main quest
-	public static final byte[][] attackItemIds = {
+	public static final byte[][] dropItems = {
 		{17, 28, 39}, {19, 30, 41}, {21, 32, 43}, {23, 34, 45}, {25, 36, 47}, {27, 38, 49}, {29, 40, 17}, {31, 42, 19},
 		{33, 44, 21}, {35, 46, 23}, {37, 48, 25}, {39, 50, 27}, {41, 18, 29}, {43, 20, 31}, {45, 22, 33}, {47, 24, 35}
 	};
-	public static final byte[][] secondaryItemIds = new byte[16][];
+	public static final byte[][] specialDropItems = new byte[16][];
 
 	static {
 		for (int t = 0; t < 16; t++)
-			secondaryItemIds[t] = new byte[] {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63};
+			specialDropItems[t] = new byte[] {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63};
 	}
 }
