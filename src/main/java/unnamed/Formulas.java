@@ -167,8 +167,8 @@ public final class Formulas {
    public static int getExperienceReward(byte id, boolean commission){ return (int)(8L*Engine.isqrt((long)(getLevelIndex(id, commission)*getLevelIndex(id, commission)*getLevelIndex(id, commission)))>>10); }
 
    public static BattleUnit createUnit(byte id, byte actionState, int x, int y, byte facing, Engine engine, byte palette, boolean special){
-      // The sprite group loads before the unit is built, and it indexes spriteGroups by id with no bounds
-      // check.
+      // The sprite group loads before the unit is built, and it indexes spriteGroups by id with no
+      // bounds check.
       GameScreen.loadGroup(Resources.spriteGroups[id]);
       return new Enemy(id, actionState, x, y, facing, engine, palette, special);
    }
