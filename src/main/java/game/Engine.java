@@ -456,7 +456,7 @@ public final class Engine {
          }
          // The false argument makes Formulas compute the reward from the regular quest tables.
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
-                 .append(Formulas.getHealthBonus(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getGoldBonus(questIndex, false)).toString();
+                 .append(Formulas.getGoldReward(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getExperienceReward(questIndex, false)).toString();
       } else {
          String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[Input.altQuestPlaces[questIndex]]).append("#").toString();
          String withGiverLabel = new StringBuffer().append(withPlace).append("||Ng\u01b0\u1eddi giao ph\u00f3|$").toString();
@@ -500,12 +500,12 @@ public final class Engine {
          // Only alt quests can show this line, and it is keyed by foodIds[menuCursor], not by
          // questIndex, so the caller must set foodIds and menuCursor beforehand.
          if (showEscrowGold) {
-            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getBonusLevel(foodIds[menuCursor], true))
+            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getEscrowGold(foodIds[menuCursor], true))
                     .toString();
          }
          // The true argument selects the alt quest tables for the gold and experience reward.
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
-                 .append(Formulas.getHealthBonus(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getGoldBonus(questIndex, true)).toString();
+                 .append(Formulas.getGoldReward(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getExperienceReward(questIndex, true)).toString();
       }
       // The finished text is wrapped at a width of 190 and replaces Board.textLines, so any
       // previously displayed text is dropped.
@@ -559,9 +559,9 @@ public final class Engine {
                         allOk = true;
                         // Stops at the first of slots 0 to 69 that does not return 1, so allOk
                         // stays true only if all seventy pass.
-                        for (int i = 0; i < 70; i++) { if (Input.getCount(i, true) != 1) { allOk = false; break; } }
+                        for (int i = 0; i < 70; i++) { if (Input.getState(i, true) != 1) { allOk = false; break; } }
                         // the closing slot is only checked once every earlier slot passed
-                        if (allOk) Input.getCount(70, true);
+                        if (allOk) Input.getState(70, true);
                     }
                     // A failed check opens 87 only while busy2 is set and then clears busy2, so
                     // that path fires once; a passing check always opens 68.
@@ -648,7 +648,7 @@ public final class Engine {
                 cursorStep = 1; revealTick = 0;
                 // A held item from 14 down to 1 overrides the stats loaded above and sets
                 // revealingArea; index 0 is not checked here.
-                for (int i = 14; i > 0; i--) if (Input.hasItem((byte)i)) { loadStats(i); revealingArea = true; break; }
+                for (int i = 14; i > 0; i--) if (Input.isQuestAtStage((byte)i)) { loadStats(i); revealingArea = true; break; }
                 // Any failure while opening the archive is swallowed, which leaves gaugeImages
                 // null.
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
@@ -693,7 +693,7 @@ public final class Engine {
                 boolean noItem = true;
                 // Code 13 is added when none of slots 0 to 12 holds targetMonster, except for
                 // monster 15, which adds 13 at the end instead.
-                for (byte s = 0; s <= 12; s++) if (Input.getSlotType(s, false) == targetMonster) noItem = false;
+                for (byte s = 0; s <= 12; s++) if (Input.getQuestNpc(s, false) == targetMonster) noItem = false;
                 if (noItem && targetMonster != 15) appendByte((byte)13);
                 // Each drop is copied in order unless a per-monster rule hides it: some monsters
                 // hide one specific drop until their bonus flag is set, and the rest hide drops 6,
@@ -728,7 +728,7 @@ public final class Engine {
                     // contains it.
                     if (deliveryUnlocked) for (int i = 0; i < actionCodes.length; i++) if (actionCodes[i] == 16) { hasSwap = true; break; }
                     if (!hasSwap && deliveryUnlocked) appendByte((byte)16);
-                    if (Input.getCount(4, true) == 2) appendByte((byte)14);
+                    if (Input.getState(4, true) == 2) appendByte((byte)14);
                     appendByte((byte)13);
                 }
                 // The cursor starts on the first 14 found in actionCodes; if there is none it
@@ -860,7 +860,7 @@ public final class Engine {
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
                 // and wraps from 3 back to 0.
                 Monster.markerBob = ++Monster.markerBob % 4;
-                Input.flush(); GameScreen.resumeAreaMusic();
+                Input.updateNpcMarkers(); GameScreen.resumeAreaMusic();
                 break;
             }
         }
@@ -1247,7 +1247,7 @@ public final class Engine {
    }
 
    private static boolean hasPurchased() {
-      return Input.getCount(5, true) == 1;
+      return Input.getState(5, true) == 1;
    }
 
    /**
@@ -2771,7 +2771,7 @@ public final class Engine {
         ((PlayerUnit) player).loadStats();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
-        if (autoFire && Input.getCount(3, true) != 1) {
+        if (autoFire && Input.getState(3, true) != 1) {
             autoFire = false;
         }
         refreshSaveInfo();
@@ -3202,7 +3202,7 @@ public final class Engine {
           break;
       }
     if (Screen.isActive() && effectCount > 0)
-      for (int n = 0; n < effectCount; n++) effectSlots[n].finish();
+      for (int n = 0; n < effectCount; n++) effectSlots[n].drawPickup();
     for (int n = 0; n < unitCount; n++) sprites[n].drawOverlay();
     companion.drawShots();
     tileMap.paint(true);
@@ -3461,19 +3461,19 @@ public final class Engine {
     // other tabIndex leaves all three unchanged.
     switch (tabIndex) {
       case 0:
-        Input.setCategory((byte) 3);
+        Input.listByState((byte) 3);
         questListSize = Input.firstTabSize;
-        foodIds = Input.foodTable0;
+        foodIds = Input.availableList;
         return;
       case 1:
-        Input.setCategory((byte) 2);
+        Input.listByState((byte) 2);
         questListSize = Input.secondTabSize;
-        foodIds = Input.foodTable1;
+        foodIds = Input.acceptedList;
         return;
       case 2:
-        Input.setCategory((byte) 1);
+        Input.listByState((byte) 1);
         questListSize = Input.thirdTabSize;
-        foodIds = Input.foodTable2;
+        foodIds = Input.completedList;
         return;
     }
   }
@@ -3492,15 +3492,15 @@ public final class Engine {
       case 2:
         switch (tabIndex) {
           case 0:
-            // Result 0 asks for confirmation with the price from Formulas.getBonusLevel; results 1
+            // Result 0 asks for confirmation with the price from Formulas.getEscrowGold; results 1
             // to 3 show a notice and set commissionNoticeOpen.
-            switch (Input.checkBuy(foodIds[menuCursor], true, false)) {
+            switch (Input.checkAccept(foodIds[menuCursor], true, false)) {
               case 0:
                 askedToBuy = true;
                 GameScreen.dialogIcon = 1;
                 GameScreen.showDialog(
                         160, 119, 0, "Cần tiêu tốn #" +
-                                Formulas.getBonusLevel(foodIds[menuCursor], true) +
+                                Formulas.getEscrowGold(foodIds[menuCursor], true) +
                                 "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#?", 2,
                         false, 11);
                 return;
@@ -3539,8 +3539,8 @@ public final class Engine {
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
                     GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#|Nhận được kinh nghiệm: #" +
-                    Formulas.getGoldBonus(foodIds[menuCursor], true) + "#|Nhận được vàng: #" +
-                    Formulas.getHealthBonus(foodIds[menuCursor], true) + "#", 1, false, 16);
+                    Formulas.getExperienceReward(foodIds[menuCursor], true) + "#|Nhận được vàng: #" +
+                    Formulas.getGoldReward(foodIds[menuCursor], true) + "#", 1, false, 16);
             rewardNoticeOpen = true;
             return;
           }
@@ -4275,16 +4275,16 @@ public final class Engine {
                 // For other commands the quest slot decides: state 2 opens the alternate or
                 // fallback code depending on isDirect, state 3 the result code, anything else
                 // nothing.
-                switch (Input.getCount(Input.toSlot(targetMonster), false)) {
+                switch (Input.getState(Input.questForNpc(targetMonster), false)) {
                 case 2:
-                    if (Input.isComplete(Input.toSlot(targetMonster), false)) {
-                        open(Input.alternateCode(Input.toSlot(targetMonster)), true);
+                    if (Input.isComplete(Input.questForNpc(targetMonster), false)) {
+                        open(Input.handInScript(Input.questForNpc(targetMonster)), true);
                         return;
                     }
-                    open(Input.fallbackCode(Input.toSlot(targetMonster)), true);
+                    open(Input.reminderScript(Input.questForNpc(targetMonster)), true);
                     return;
                 case 3:
-                    open(Input.resultCode(Input.toSlot(targetMonster)), true);
+                    open(Input.offerScript(Input.questForNpc(targetMonster)), true);
                     return;
                 default:
                     return;
@@ -4292,7 +4292,7 @@ public final class Engine {
             case 0:
                 // Opens the first slot in state 3 at code 77 + 2*slot; e.g. slot 2 opens 81.
                 for (int slot = 0; slot <= 4; slot++) {
-                    if (Input.getCount(slot, true) == 3) {
+                    if (Input.getState(slot, true) == 3) {
                         open(77 + (slot << 1), true);
                         return;
                     }
@@ -5710,7 +5710,7 @@ public final class Engine {
                             GameScreen.playSound(10);
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
-                            // last entry when Input.canUse accepts shopItems[selection].
+                            // last entry when Input.countsKill accepts shopItems[selection].
                             if (questListSize > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
@@ -6775,7 +6775,7 @@ public final class Engine {
 		// colour at alphaPercent opacity.
 		if (index >= shadeTiles.length)
 			return;
-		shadeTiles[index] = ImageTransform.makeImage(30, 30, color, color, alphaPercent);
+		shadeTiles[index] = ImageTransform.solidImage(30, 30, color, color, alphaPercent);
 	}
 
 /*
@@ -7099,9 +7099,9 @@ public final class Engine {
                 // at 4 * slot id.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
 
@@ -7111,9 +7111,9 @@ public final class Engine {
                 // only when findSlot finds it, falling back to a fixed label otherwise.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findKillGoal((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.killProgress((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.goalAmount((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findSlot((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.rewardAmount((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.rewardValue((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findKillGoal((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.killProgress((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.goalAmount((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
                 break;
@@ -7122,9 +7122,9 @@ public final class Engine {
                 // otherwise reports the collected item with its amount.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.rewardValue((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 } else {
                     messageText = (new StringBuffer()).append(messageText).append("Thu th\u1eadp #").append(ItemInfo.itemNames[item]).append("#X").append(amount).toString();
@@ -7156,7 +7156,7 @@ public final class Engine {
                 for (int slot = 0; slot < Input.slotIds.length; ++slot) {
                     // When no slot matches, code 4 falls through to the default branch and returns
                     // -1.
-                    if (Input.canUse(item, Input.slotIds[slot], slot > 0, true)) {
+                    if (Input.countsKill(item, Input.slotIds[slot], slot > 0, true)) {
                         return (byte) slot;
                     }
                 }
@@ -7258,7 +7258,7 @@ public final class Engine {
      * before reading its title at entry quest * 4.
      */
     public final void showNewQuest(byte quest) {
-        Input.setClaimed(quest, false);
+        Input.accept(quest, false);
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.saveTexts.getString(quest << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
@@ -7270,7 +7270,7 @@ public final class Engine {
      * mapData.
      */
     public final void showNewRecipe(byte recipe) {
-        Input.setClaimed(recipe, true);
+        Input.accept(recipe, true);
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.mapData.getString(recipe << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
@@ -7316,7 +7316,7 @@ public final class Engine {
     public final void showQuestCompleted() {
         questCompleted = true;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
         setPendingState(34);
         animationTimer.start();
     }
@@ -7328,7 +7328,7 @@ public final class Engine {
     public final void showRecipeCompleted(byte recipe) {
         completedRecipe = recipe;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getGoldBonus(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getHealthBonus(recipe, true)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(recipe, true)).append("#").toString(), 1, false, 16);
         setPendingState(34);
         animationTimer.start();
     }

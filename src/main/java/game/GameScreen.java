@@ -408,7 +408,7 @@ public final class GameScreen {
 			world.applyPendingState();
 			ImageTransform.init();
 			System.gc();
-			backgroundImage = ImageTransform.makeImage(10, 10, 0, 0, 30);
+			backgroundImage = ImageTransform.solidImage(10, 10, 0, 0, 30);
 			dialogImages = new BinArchive("dlg", 0, 0);
 			dialogImages.closeStream();
 			sayImages = new BinArchive("say", 0, 0);
@@ -453,9 +453,9 @@ public final class GameScreen {
 				titleImages = new BinArchive("ttl", 28, 28);
 				titleImages.closeStream();
 				titleShadows = new Image[2];
-				titleShadows[0] = ImageTransform.withAlpha(ImageTransform.blank(48, 16), 25);
+				titleShadows[0] = ImageTransform.withAlpha(ImageTransform.shadowEllipse(48, 16), 25);
 				titleShadows[1] = ImageTransform.withAlpha(
-						ImageTransform.blank(80, 25), 25);
+						ImageTransform.shadowEllipse(80, 25), 25);
 				titleFrames = new Image[3];
 				titleFrames[0] = ImageTransform.withAlpha(
 						titleImages.getRawImage(5), 20);
@@ -1744,8 +1744,8 @@ public final class GameScreen {
 					CompanionUnit.returnPending = false;
 
 				if (!Screen.isActive()) {
-					boolean done = allCleared() && Input.firstSlotState == 0;
-					boolean second = Input.secondSlotState >= 5;
+					boolean done = allCleared() && Input.firstChainCounter == 0;
+					boolean second = Input.secondChainCounter >= 5;
 					if (done) {
 						world.open(63, false);
 					} else if (second) {
@@ -2093,9 +2093,9 @@ public final class GameScreen {
 				}
 
 				int count = 0;
-				for (int j = 0; j < Input.slotCounts.length; j++) {
+				for (int j = 0; j < Input.commissionStates.length; j++) {
 					if (GameCanvas.readPacked(29297,
-							j + i * Input.slotCounts.length) == 1)
+							j + i * Input.commissionStates.length) == 1)
 						count++;
 				}
 
@@ -2545,7 +2545,7 @@ public final class GameScreen {
 					seenIds[seenCount] = Engine.sprites[i].unitType;
 					seenCount++;
 
-					loadGroup(Resources.sfxIds[Engine.sprites[i].unitType]);
+					loadGroup(Resources.spriteGroups[Engine.sprites[i].unitType]);
 					Engine.sprites[i].applyPalettes();
 				}
 				break;
@@ -2596,20 +2596,20 @@ public final class GameScreen {
 		stage = ScriptVm.counters[1];
 		randomBase = -1;
 
-		if (Screen.stageMap[stage].length > 0) {
+		if (Screen.stageEnemies[stage].length > 0) {
 			randomBase = GameCanvas
-					.randomRange(0, Screen.stageMap[stage].length - 1);
+					.randomRange(0, Screen.stageEnemies[stage].length - 1);
 		}
 
 		for (int i = 0; i < world.tileMap.spawnCount; i++) {
-			if (Screen.stageMap[stage].length > 0 && i < Screen.stageMap[stage].length) {
+			if (Screen.stageEnemies[stage].length > 0 && i < Screen.stageEnemies[stage].length) {
 				enemyIndex = (randomBase + i)
-						% Screen.stageMap[stage].length;
+						% Screen.stageEnemies[stage].length;
 			} else {
-				enemyIndex = GameCanvas.randomRange(0, Screen.stageMap[stage].length - 1);
+				enemyIndex = GameCanvas.randomRange(0, Screen.stageEnemies[stage].length - 1);
 			}
 
-			enemyKind = Screen.stageMap[stage][enemyIndex];
+			enemyKind = Screen.stageEnemies[stage][enemyIndex];
 
 			row = world.tileMap.spawnPoints[i] / world.tileMap.cellRows;
 			column = world.tileMap.spawnPoints[i] % world.tileMap.cellRows;
@@ -2619,7 +2619,7 @@ public final class GameScreen {
 							enemyKind,
 							Resources.flyingFlags[enemyKind] ? (byte) 6
 									: (byte) 0, row, column, (byte) 3,
-							world, Screen.levelTable[stage][enemyIndex], false);
+							world, Screen.enemyPalettes[stage][enemyIndex], false);
 
 			Engine.unitCount++;
 		}
@@ -2627,8 +2627,8 @@ public final class GameScreen {
 		if (cursorIndex == cellCount - 1) {
 			Engine.sprites[Engine.unitCount] = Formulas
 					.createUnit(
-							Screen.bossTable[stage],
-							Resources.flyingFlags[Screen.bossTable[stage]] ? (byte) 6
+							Screen.stageBosses[stage],
+							Resources.flyingFlags[Screen.stageBosses[stage]] ? (byte) 6
 									: (byte) 0, 9, 15, (byte) 2, world, (byte) -1, true);
 
 			Engine.unitCount++;
@@ -2724,8 +2724,8 @@ public final class GameScreen {
 								break;
 							}
 
-							if (Input.firstSlotFor(Input.slotIds[0]) >= 0) {
-								world.open(Input.firstSlotFor(Input.slotIds[0]), true);
+							if (Input.pickupScript(Input.slotIds[0]) >= 0) {
+								world.open(Input.pickupScript(Input.slotIds[0]), true);
 								break;
 							}
 
@@ -2812,10 +2812,10 @@ public final class GameScreen {
 						break;
 					case 34:
 						if (Engine.completedRecipe >= 0) {
-							Input.addItem((byte) Engine.completedRecipe, true);
+							Input.handIn((byte) Engine.completedRecipe, true);
 							Engine.completedRecipe = -1;
 						} else if (Engine.questCompleted) {
-							Input.addItem(Input.slotIds[0], false);
+							Input.handIn(Input.slotIds[0], false);
 							Engine.questCompleted = false;
 						}
 
@@ -2833,16 +2833,16 @@ public final class GameScreen {
 									new StringBuffer("Ho\u00e0n th\u00e0nh #")
 											.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #")
-											.append(Formulas.getGoldBonus(Engine.foodIds[Engine.menuCursor], true))
+											.append(Formulas.getExperienceReward(Engine.foodIds[Engine.menuCursor], true))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #")
-											.append(Formulas.getHealthBonus(Engine.foodIds[Engine.menuCursor], true))
+											.append(Formulas.getGoldReward(Engine.foodIds[Engine.menuCursor], true))
 											.append("#").toString(), 1, false,
 									16);
 							break;
 						}
 
 						if (Engine.rewardNoticeOpen) {
-							Input.addItem(Engine.foodIds[Engine.menuCursor], true);
+							Input.handIn(Engine.foodIds[Engine.menuCursor], true);
 							Engine.updateItemSelection();
 							Engine.menuCursor = 0;
 							Engine.questListTop = 0;
@@ -2858,13 +2858,13 @@ public final class GameScreen {
 							switch (dialogSelection) {
 							case 1:
 								if (Engine.foodIds[Engine.menuCursor] == 5
-										&& Input.getCount(5, true) == 3) {
+										&& Input.getState(5, true) == 3) {
 									Engine.slotBarShown = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
-										.getBonusLevel(Engine.foodIds[Engine.menuCursor], true);
-								Input.setClaimed(Engine.foodIds[Engine.menuCursor], true);
+										.getEscrowGold(Engine.foodIds[Engine.menuCursor], true);
+								Input.accept(Engine.foodIds[Engine.menuCursor], true);
 								Engine.commissionNoticeOpen = true;
 
 								showDialog(
@@ -3506,15 +3506,15 @@ public final class GameScreen {
 		// is not locked and has a free slot.
 		if (cursorIndex != cellCount - 1) {
 			doorScript = 0;
-		} else if ((ScriptVm.counters[1] != 13 || Input.firstSlotState != 2)
-				&& (ScriptVm.counters[1] != 14 || Input.secondSlotState != 2)) {
+		} else if ((ScriptVm.counters[1] != 13 || Input.firstChainCounter != 2)
+				&& (ScriptVm.counters[1] != 14 || Input.secondChainCounter != 2)) {
 			if (Input.slotIds[0] < 0) {
 				doorScript = 0;
 			} else if (ScriptVm.counters[1] != Input.questPlaces[Input.slotIds[0]]) {
 				doorScript = 0;
 			} else if (Input.isComplete(Input.slotIds[0], false)) {
 				doorScript = 0;
-			} else if (Input.freeSlot(Input.slotIds[0]) < 0) {
+			} else if (Input.stageEndScript(Input.slotIds[0]) < 0) {
 				doorScript = 0;
 			} else {
 				doorScript = 1;
@@ -3526,8 +3526,8 @@ public final class GameScreen {
 		if (doorScript != 0) {
 			Engine.player.steer((byte) 3);
 
-			if (Input.freeSlot(Input.slotIds[0]) >= 0) {
-				world.open(Input.freeSlot(Input.slotIds[0]), false);
+			if (Input.stageEndScript(Input.slotIds[0]) >= 0) {
+				world.open(Input.stageEndScript(Input.slotIds[0]), false);
 			} else if (getOptionalCode() >= 0) {
 				world.open(getOptionalCode(), false);
 			}
@@ -3538,11 +3538,11 @@ public final class GameScreen {
 	}
 
 	private static int getOptionalCode() {
-		if (Input.firstSlotState == 2) {
+		if (Input.firstChainCounter == 2) {
 			return 65;
 		}
 
-		if (Input.secondSlotState == 2) {
+		if (Input.secondChainCounter == 2) {
 			return 70;
 		}
 
@@ -3558,7 +3558,7 @@ public final class GameScreen {
 			boolean enterNow) {
 		world.stopMoving();
 		ScriptVm.counters[1] = slotType;
-		ScriptVm.counters[2] = Screen.startSlots[slotType];
+		ScriptVm.counters[2] = Screen.stageMaps[slotType];
 
 		// At level 5 the experience is set to 30% of max health.
 		if (Engine.player.level == 5) {
@@ -3594,7 +3594,7 @@ public final class GameScreen {
 			}
 		} else {
 			// A stage with N cells gives a chain of N - 1 plus one branch cell.
-			cellCount = Screen.stageCount[slotType] - 1;
+			cellCount = Screen.stageCellCounts[slotType] - 1;
 			reshuffleSlots();
 		}
 
@@ -3617,12 +3617,12 @@ public final class GameScreen {
 	private static boolean canUnlockAll() {
 		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i < 58; i++) {
-				if (Input.getCount(i, true) != 1) {
+				if (Input.getState(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (Input.getCount(58, true) != 1 || Input.getCount(59, true) != 1) {
+			if (Input.getState(58, true) != 1 || Input.getState(59, true) != 1) {
 				return true;
 			}
 		}
@@ -3637,12 +3637,12 @@ public final class GameScreen {
 
 		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i <= 58; i++) {
-				if (Input.getCount(i, true) != 1) {
+				if (Input.getState(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (!Input.isComplete(59, true) && Input.getCount(59, true) == 2) {
+			if (!Input.isComplete(59, true) && Input.getState(59, true) == 2) {
 				return true;
 			}
 		}
@@ -3655,13 +3655,13 @@ public final class GameScreen {
 	 */
 	private static boolean allCleared() {
 		for (int i = 0; i <= 62; i++) {
-			if (Input.getCount(i, true) != 1) {
+			if (Input.getState(i, true) != 1) {
 				return false;
 			}
 		}
 
 		for (int i = 0; i <= 12; i++) {
-			if (Input.getCount(i, false) != 1) {
+			if (Input.getState(i, false) != 1) {
 				return false;
 			}
 		}
@@ -3687,12 +3687,12 @@ public final class GameScreen {
 	private static int getStageEventCode() {
 		switch (ScriptVm.counters[1]) {
 		case 13:
-			if (Input.firstSlotState == 1) {
+			if (Input.firstChainCounter == 1) {
 				return 64;
 			}
 			break;
 		case 14:
-			if (Input.secondSlotState == 1) {
+			if (Input.secondChainCounter == 1) {
 				return 69;
 			}
 			break;
@@ -3704,7 +3704,7 @@ public final class GameScreen {
 	}
 
 	private static boolean shouldShowBonus() {
-		if (Input.getCount(5, true) == 2 && !Engine.slotBarShown) {
+		if (Input.getState(5, true) == 2 && !Engine.slotBarShown) {
 			return true;
 		}
 
@@ -3741,9 +3741,9 @@ public final class GameScreen {
 	 */
 	public static byte findFirstSolved() {
 		for (byte type = 0; type <= 12; type++) {
-			if (Input.getCount(type, false) == 2
-					|| Input.getCount(type, false) == 3) {
-				return Input.getSlotType(type, false);
+			if (Input.getState(type, false) == 2
+					|| Input.getState(type, false) == 3) {
+				return Input.getQuestNpc(type, false);
 			}
 		}
 

@@ -25,114 +25,100 @@ public final class Enemy extends BattleUnit {
     private Graphics savedGraphics;
     private int frameWidth;
     private int frameHeight;
-    private int nearbyCount;
+    private int dropsOnMap;
 
     /**
      * The level, health, reward and drop value are all rolled here, so two enemies built from the
      * same arguments differ. Only side 2 keeps customPalette; side 5 always gets -1.
      */
-    public Enemy(byte phase, byte actionState, int x, int y, byte facing, Engine state, byte defaultAction,
-            boolean playerSide) {
-        super(state);
+    public Enemy(byte type, byte actionState, int x, int y, byte facing, Engine engine, byte palette,
+            boolean special) {
+        super(engine);
 
-        this.unitType = phase;
+        this.unitType = type;
         setTilePosition(x, y);
         onFacingChanged(facing);
         this.actionState = actionState;
-        unitType = phase;
-        boolean special = playerSide;
-        byte pendingAction = defaultAction;
-        Enemy enemy = this;
+        unitType = type;
 
         setDirection(facing);
 
-        Enemy enemy2 = enemy;
-
-        enemy.spriteWidth = Resources.spriteWidths[enemy2.unitType];
-        enemy2.spriteHeight = Resources.spriteHeights[enemy2.unitType];
-        enemy2.boundsWidth = Resources.spriteWidths[enemy2.unitType];
-        enemy2.boundsHeight = Resources.boundsHeights[enemy2.unitType];
+        spriteWidth = Resources.spriteWidths[unitType];
+        spriteHeight = Resources.spriteHeights[unitType];
+        boundsWidth = Resources.spriteWidths[unitType];
+        boundsHeight = Resources.boundsHeights[unitType];
 
         // From here on, side is the only thing that separates special from ordinary enemies.
-        enemy.side = special ? (byte) 5 : (byte) 2;
+        side = special ? (byte) 5 : (byte) 2;
 
-        Enemy enemy3 = enemy;
-
-        if (enemy.side == 5) {
+        if (side == 5) {
             // Special enemies take the upper threshold of the current band exactly, with no
             // randomness.
-            enemy3.level = Screen.thresholds[GameScreen.getFlag(1)];
+            level = Screen.thresholds[GameScreen.getFlag(1)];
         }
 
         else if (Engine.player.level <= Screen.thresholds[GameScreen.getFlag(1) - 1]) {
-            enemy3.level = (byte) GameCanvas.randomRange(
+            level = (byte) GameCanvas.randomRange(
                     Screen.thresholds[GameScreen.getFlag(1) - 1],
                     Screen.thresholds[GameScreen.getFlag(1) - 1] + 1);
         }
 
         else if (Engine.player.level >= Screen.thresholds[GameScreen.getFlag(1)]) {
-            enemy3.level = (byte) GameCanvas.randomRange(
+            level = (byte) GameCanvas.randomRange(
                     Screen.thresholds[GameScreen.getFlag(1)] - 2,
                     Screen.thresholds[GameScreen.getFlag(1)]);
         }
 
         else {
-            enemy3.level = (byte) GameCanvas.randomRange(
+            level = (byte) GameCanvas.randomRange(
                     Engine.player.level - 1,
                     Engine.player.level + 1);
         }
 
         // Hard cap on level. It is applied after the roll, so a band near the top still stops at
         // 80.
-        if (enemy3.level > 80) {
-            enemy3.level = 80;
+        if (level > 80) {
+            level = 80;
         }
 
         // This value is seeded from Formulas before the level is used in the line below. maxHealth
         // is then filled with the gold value and never with health.
-        enemy.health = Formulas.getMaxHealth(enemy);
-
-        BattleUnit unit = enemy;
+        health = Formulas.getMaxHealth(this);
 
         // Gold value is 10·scale(level)>>10 (a 10-bit fixed-point scale), times 60 to 120 percent,
         // plus the level. Scale is taken on a long so the multiply by 10 cannot overflow int.
-        Formulas.scratch = (int) (10L * Engine.isqrt((long) (unit.level)) >> 10)
-                * GameCanvas.randomRange(60, 120) / 100 + unit.level;
+        Formulas.scratch = (int) (10L * Engine.isqrt(level) >> 10)
+                * GameCanvas.randomRange(60, 120) / 100 + level;
 
-        if (enemy.side == 2) {
-            enemy.maxHealth = Formulas.scratch;
+        if (side == 2) {
+            maxHealth = Formulas.scratch;
         }
 
         else {
             // Special enemies drop twice the gold.
-            enemy.maxHealth = Formulas.scratch << 1;
+            maxHealth = Formulas.scratch << 1;
         }
-
-        BattleUnit unit2 = enemy;
 
         // Experience grows with level cubed. level^3 is computed in int before widening, which is
         // fine up to the cap of 80 (512000).
-        Formulas.scratch = (int) (4L * Engine.isqrt((long) (unit2.level * unit2.level * unit2.level)) >> 10)
+        Formulas.scratch = (int) (4L * Engine.isqrt((long) (level * level * level)) >> 10)
                 * GameCanvas.randomRange(60, 120) / 100;
 
         // The experience reward is trimmed to 70 percent. Integer division rounds toward zero.
         Formulas.scratch = Formulas.scratch * 7 / 10;
 
-        if (unit2.side == 2) {
-            unit2.experience = Formulas.scratch;
+        if (side == 2) {
+            experience = Formulas.scratch;
         }
 
         else {
-            unit2.experience = Formulas.scratch << 1;
+            experience = Formulas.scratch << 1;
         }
 
-        byte initialAction = pendingAction;
-        Enemy enemy4 = enemy;
+        customPalette = -1;
 
-        enemy4.customPalette = -1;
-
-        if (enemy4.side == 2) {
-            enemy4.customPalette = initialAction;
+        if (side == 2) {
+            customPalette = palette;
         }
 
         // Gives this unit a turn id, which the collision loops use to skip itself.
@@ -140,7 +126,7 @@ public final class Enemy extends BattleUnit {
 
         // Variant 1 of unitType 15 uses a separate long-range attack with its own frames. It is
         // rerolled after each attack cycle.
-        enemy.variant = (byte) GameCanvas.randomRange(0, 1);
+        variant = (byte) GameCanvas.randomRange(0, 1);
     }
 
     public final void setAction(byte action) {
@@ -159,16 +145,13 @@ public final class Enemy extends BattleUnit {
                 int width = resourceLoader.current.frameWidth;
                 int height = resourceLoader.current.frameHeight;
 
-                int i = width;
-                Enemy enemy = this;
-
                 // Swaps the shared GameCanvas.graphics so the shared draw routines paint into the
                 // off-screen image. It must be restored before any other drawing runs.
-                frameGraphics = (frameImage = Image.createImage(i, height))
+                frameGraphics = (frameImage = Image.createImage(width, height))
                         .getGraphics();
 
                 frameGraphics.setFont(GameCanvas.font);
-                enemy.savedGraphics = null;
+                savedGraphics = null;
                 savedGraphics = GameCanvas.graphics;
 
                 // Render the standing frame into an off-screen image
@@ -177,7 +160,7 @@ public final class Enemy extends BattleUnit {
                 currentCell = 0;
 
                 // Cells are drawn from last to first, so index 0 ends up on top, the same order as
-                // resolveAxisCollision.
+                // drawCell.
                 for (int idx = resourceLoader.current.frameCount - 1; idx >= 0; idx--) {
                     // The low 12 bits of xOffsets hold the cell index, and bits 12 to 14 hold the
                     // transform passed to the draw calls.
@@ -282,12 +265,10 @@ public final class Enemy extends BattleUnit {
                         resourceLoader.current.frameWidth,
                         resourceLoader.current.frameHeight);
 
-                Enemy enemy2 = this;
-
                 // The snapshot is now held only by scaledCanvas. Releasing the static scratch
                 // references lets the off-screen buffer be collected.
                 frameImage = null;
-                enemy2.savedGraphics = null;
+                savedGraphics = null;
                 frameGraphics = null;
         }
 
@@ -339,7 +320,6 @@ public final class Enemy extends BattleUnit {
             int targetW = otherW;
             int targetY = otherY;
             int targetX = otherX;
-            BattleUnit enemy = this;
 
             // Each case scans from 0 toward the intended offset and stops at the first step that
             // overlaps a blocker lying ahead in that direction. The step then moves back by one.
@@ -349,24 +329,24 @@ public final class Enemy extends BattleUnit {
                 case 0: {
                     int step = 0;
 
-                    for (; step >= enemy.offsetY; step--) {
+                    for (; step >= offsetY; step--) {
                         if ((Engine.overlaps(
-                                enemy.posX - (enemy.boundsWidth / 2),
-                                (enemy.posY - enemy.boundsHeight) + step,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posX - (boundsWidth / 2),
+                                (posY - boundsHeight) + step,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && ((enemy.posY
-                                        - enemy.boundsHeight)
+                                && ((posY
+                                        - boundsHeight)
                                         + step) >= targetY) {
                             // A hit here clears blockedMove; the flag is not set anywhere in this
                             // class.
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetY = step + 1;
+                            offsetY = step + 1;
 
                             break;
                         }
@@ -378,21 +358,21 @@ public final class Enemy extends BattleUnit {
 
                 case 1: {
                     int step = 0;
-                    for (; step <= enemy.offsetY; step++) {
+                    for (; step <= offsetY; step++) {
                         if ((Engine.overlaps(
-                                enemy.posX - (enemy.boundsWidth / 2),
-                                (enemy.posY - enemy.boundsHeight) + step,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posX - (boundsWidth / 2),
+                                (posY - boundsHeight) + step,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && (enemy.posY + step) <= (targetY
+                                && (posY + step) <= (targetY
                                         - otherH)) {
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetY = step - 1;
+                            offsetY = step - 1;
 
                             break;
                         }
@@ -405,24 +385,24 @@ public final class Enemy extends BattleUnit {
                 case 2: {
                     int step = 0;
 
-                    for (; step >= enemy.offsetX; step--) {
+                    for (; step >= offsetX; step--) {
                         if ((Engine.overlaps(
-                                (enemy.posX - (enemy.boundsWidth / 2))
+                                (posX - (boundsWidth / 2))
                                         + step,
-                                enemy.posY - enemy.boundsHeight,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posY - boundsHeight,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && ((enemy.posX
-                                        - (enemy.boundsWidth / 2))
+                                && ((posX
+                                        - (boundsWidth / 2))
                                         + step) >= (targetX
                                                 + (targetW / 2))) {
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetX = step + 1;
+                            offsetX = step + 1;
 
                             break;
                         }
@@ -435,24 +415,24 @@ public final class Enemy extends BattleUnit {
                 case 3: {
                     int step = 0;
 
-                    for (; step <= enemy.offsetX; step++) {
+                    for (; step <= offsetX; step++) {
                         if ((Engine.overlaps(
-                                (enemy.posX - (enemy.boundsWidth / 2))
+                                (posX - (boundsWidth / 2))
                                         + step,
-                                enemy.posY - enemy.boundsHeight,
-                                enemy.boundsWidth,
-                                enemy.boundsHeight,
+                                posY - boundsHeight,
+                                boundsWidth,
+                                boundsHeight,
                                 targetX - (targetW / 2),
                                 targetY - otherH,
                                 targetW,
                                 otherH))
-                                && (enemy.posX
-                                        + (enemy.boundsWidth / 2)
+                                && (posX
+                                        + (boundsWidth / 2)
                                         + step) <= (targetX
                                                 - (targetW / 2))) {
-                            enemy.blockedMove = false;
+                            blockedMove = false;
 
-                            enemy.offsetX = step - 1;
+                            offsetX = step - 1;
 
                             break;
                         }
@@ -641,14 +621,13 @@ public final class Enemy extends BattleUnit {
         }
 
         byte sight = Resources.sightRanges[unitType];
-        Enemy enemy = this;
 
         // The player's centre is taken at +width/2, the same side as the enemy's centre, so the
         // offsets cancel out in the distance.
         targetCenterX = Engine.player.posX + (Engine.player.spriteWidth / 2);
         targetTop = Engine.player.posY - (Engine.player.spriteHeight / 2);
-        centerX = enemy.posX + (enemy.spriteWidth / 2);
-        centerTop = enemy.posY - (enemy.spriteHeight / 2);
+        centerX = posX + (spriteWidth / 2);
+        centerTop = posY - (spriteHeight / 2);
 
         // Squared distance against squared sight avoids a square root. The values stay small
         // enough for int.
@@ -673,30 +652,28 @@ public final class Enemy extends BattleUnit {
             return;
         }
 
-        Enemy enemy2 = this;
-
         if (Engine.autoSave) {
             return;
         }
 
         // Wander: pick a random direction every 15 ticks
-        enemy2.phaseTick++;
+        phaseTick++;
 
         // Kept in 0 to 14, so the direction and walk/idle choice are rerolled once every 15 ticks
         // outside sight.
-        enemy2.phaseTick %= 15;
+        phaseTick %= 15;
 
-        if (enemy2.phaseTick == 0) {
-            enemy2.onFacingChanged((byte) GameCanvas.randomRange(
+        if (phaseTick == 0) {
+            onFacingChanged((byte) GameCanvas.randomRange(
                     0,
                     3));
 
             if (GameCanvas.randomRange(0, 1) == 0) {
-                enemy2.setAction((byte) 1);
+                setAction((byte) 1);
             }
 
             else {
-                enemy2.setAction((byte) 0);
+                setAction((byte) 0);
             }
         }
 
@@ -746,8 +723,8 @@ public final class Enemy extends BattleUnit {
 
         switch (unitType) {
             case 14: {
-                if (Input.getCount(67, true) == 2
-                        && !Input.isComplete(67, true) && Input.firstSlotState == 3) {
+                if (Input.getState(67, true) == 2
+                        && !Input.isComplete(67, true) && Input.firstChainCounter == 3) {
                     return 66;
                 }
 
@@ -755,8 +732,8 @@ public final class Enemy extends BattleUnit {
             }
 
             case 15: {
-                if (Input.getCount(70, true) == 2
-                        && !Input.isComplete(70, true) && Input.secondSlotState == 3) {
+                if (Input.getState(70, true) == 2
+                        && !Input.isComplete(70, true) && Input.secondChainCounter == 3) {
                     return 71;
                 }
 
@@ -783,7 +760,7 @@ public final class Enemy extends BattleUnit {
         if (actionState != 5 && health <= 0 && actionState != 3) {
             setAction((byte) 3);
 
-            collectItems();
+            countQuestKills();
 
             if (Engine.player.level - level < 5) {
                 Engine.player.addExperience(experience);
@@ -804,25 +781,24 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                Enemy enemy = this;
 
-                if (unitType == 15 && enemy.variant == 1) {
-                    enemy.attackStepX = 0;
+                if (unitType == 15 && variant == 1) {
+                    attackStepX = 0;
                 }
 
                 else {
                     // A lunge offset is applied per attack frame, mirrored for left. Frames past
                     // the table leave the previous offset in place.
-                    if (enemy.actionFrame < Resources.attackOffsets[enemy.unitType].length) {
-                        switch (enemy.facing) {
+                    if (actionFrame < Resources.attackOffsets[unitType].length) {
+                        switch (facing) {
                             case 2: {
-                                enemy.attackStepX = (byte) -Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
+                                attackStepX = (byte) -Resources.attackOffsets[unitType][actionFrame];
 
                                 break;
                             }
 
                             case 3: {
-                                enemy.attackStepX = Resources.attackOffsets[enemy.unitType][enemy.actionFrame];
+                                attackStepX = Resources.attackOffsets[unitType][actionFrame];
 
                                 break;
                             }
@@ -854,21 +830,20 @@ public final class Enemy extends BattleUnit {
         }
 
         // The same collision step as updatePhysics, inlined.
-        Enemy enemy = this;
 
         if (!Engine.autoSave) {
-            enemy.clampToMap(true);
-            enemy.resolveCollisions();
-            enemy.resolveTerrainCollisions();
+            clampToMap(true);
+            resolveCollisions();
+            resolveTerrainCollisions();
 
             for (int i = 0; i < Engine.unitCount; i++) {
-                if (Engine.sprites[i].side != enemy.side) {
+                if (Engine.sprites[i].side != side) {
                     continue;
                 }
 
                 // Skip units sharing this unit's turn id
 
-                if (Engine.sprites[i].unitId == enemy.unitId) {
+                if (Engine.sprites[i].unitId == unitId) {
                     continue;
                 }
 
@@ -892,29 +867,28 @@ public final class Enemy extends BattleUnit {
                 int targetW = otherW;
                 int targetY = otherY;
                 int targetX = otherX;
-                BattleUnit unit = enemy;
 
-                switch (enemy.moveDirection) {
+                switch (moveDirection) {
 
                     case 0: {
                         int step = 0;
 
-                        for (; step >= unit.offsetY; step--) {
+                        for (; step >= offsetY; step--) {
                             if ((Engine.overlaps(
-                                    unit.posX - (unit.boundsWidth / 2),
-                                    (unit.posY - unit.boundsHeight) + step,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    posX - (boundsWidth / 2),
+                                    (posY - boundsHeight) + step,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && ((unit.posY
-                                            - unit.boundsHeight)
+                                    && ((posY
+                                            - boundsHeight)
                                             + step) >= targetY) {
-                                unit.blockedMove = false;
+                                blockedMove = false;
 
-                                unit.offsetY = step + 1;
+                                offsetY = step + 1;
 
                                 break;
                             }
@@ -927,21 +901,21 @@ public final class Enemy extends BattleUnit {
                     case 1: {
                         int step = 0;
 
-                        for (; step <= unit.offsetY; step++) {
+                        for (; step <= offsetY; step++) {
                             if ((Engine.overlaps(
-                                    unit.posX - (unit.boundsWidth / 2),
-                                    (unit.posY - unit.boundsHeight) + step,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    posX - (boundsWidth / 2),
+                                    (posY - boundsHeight) + step,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && (unit.posY + step) <= (targetY
+                                    && (posY + step) <= (targetY
                                             - otherH)) {
-                                unit.blockedMove = false;
+                                blockedMove = false;
 
-                                unit.offsetY = step - 1;
+                                offsetY = step - 1;
 
                                 break;
                             }
@@ -954,24 +928,24 @@ public final class Enemy extends BattleUnit {
                     case 2: {
                         int step = 0;
 
-                        for (; step >= unit.offsetX; step--) {
+                        for (; step >= offsetX; step--) {
                             if ((Engine.overlaps(
-                                    (unit.posX - (unit.boundsWidth / 2))
+                                    (posX - (boundsWidth / 2))
                                             + step,
-                                    unit.posY - unit.boundsHeight,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    posY - boundsHeight,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && ((unit.posX
-                                            - (unit.boundsWidth / 2))
+                                    && ((posX
+                                            - (boundsWidth / 2))
                                             + step) >= (targetX
                                                     + (targetW / 2))) {
-                                unit.blockedMove = false;
+                                blockedMove = false;
 
-                                unit.offsetX = step + 1;
+                                offsetX = step + 1;
 
                                 break;
                             }
@@ -984,23 +958,23 @@ public final class Enemy extends BattleUnit {
                     case 3: {
                         int step = 0;
 
-                        for (; step <= unit.offsetX; step++) {
+                        for (; step <= offsetX; step++) {
                             if ((Engine.overlaps(
-                                    (unit.posX - (unit.boundsWidth / 2))
+                                    (posX - (boundsWidth / 2))
                                             + step,
-                                    unit.posY - unit.boundsHeight,
-                                    unit.boundsWidth,
-                                    unit.boundsHeight,
+                                    posY - boundsHeight,
+                                    boundsWidth,
+                                    boundsHeight,
                                     targetX - (targetW / 2),
                                     targetY - otherH,
                                     targetW,
                                     otherH))
-                                    && (unit.posX + (unit.boundsWidth / 2)
+                                    && (posX + (boundsWidth / 2)
                                             + step) <= (targetX
                                                     - (targetW / 2))) {
-                                unit.blockedMove = false;
+                                blockedMove = false;
 
-                                unit.offsetX = step - 1;
+                                offsetX = step - 1;
 
                                 break;
                             }
@@ -1013,8 +987,8 @@ public final class Enemy extends BattleUnit {
 
             }
 
-            enemy.posX += enemy.offsetX;
-            enemy.posY += enemy.offsetY;
+            posX += offsetX;
+            posY += offsetY;
         }
 
     }
@@ -1098,23 +1072,22 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                Enemy enemy = this;
 
-                if (Resources.attackTypes[enemy.unitType] == 1) {
-                    if (enemy.unitType == 15 && enemy.variant == 1) {
+                if (Resources.attackTypes[unitType] == 1) {
+                    if (unitType == 15 && variant == 1) {
                         // Damage lands only on the listed attack frames and only on their first
                         // sub-tick. It is skipped when the player absorbs it through
                         // rollMiss or has status flag 3.
-                        for (int index = 0; index < enemy.attackFrames.length; index++) {
-                            if (enemy.actionFrameTick == 0
-                                    && enemy.actionFrame == enemy.attackFrames[index]) {
-                                if (enemy.canAttackPlayer() && isPlayerTargetable()
+                        for (int index = 0; index < attackFrames.length; index++) {
+                            if (actionFrameTick == 0
+                                    && actionFrame == attackFrames[index]) {
+                                if (canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.rollMiss(
-                                                Formulas.getNetDamage(enemy, Engine.player))
+                                                Formulas.getNetDamage(this, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.rollCritical(Engine.player);
+                                    rollCritical(Engine.player);
 
-                                    Engine.player.takeHit(enemy, true, false);
+                                    Engine.player.takeHit(this, true, false);
                                 }
 
                                 break;
@@ -1125,16 +1098,16 @@ public final class Enemy extends BattleUnit {
                     }
 
                     else {
-                        for (int index = 0; index < Resources.attackTargets[enemy.unitType].length; index++) {
-                            if (enemy.actionFrameTick == 0
-                                    && enemy.actionFrame == Resources.attackTargets[enemy.unitType][index]) {
-                                if (enemy.canAttackPlayer() && isPlayerTargetable()
+                        for (int index = 0; index < Resources.hitFrames[unitType].length; index++) {
+                            if (actionFrameTick == 0
+                                    && actionFrame == Resources.hitFrames[unitType][index]) {
+                                if (canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.rollMiss(
-                                                Formulas.getNetDamage(enemy, Engine.player))
+                                                Formulas.getNetDamage(this, Engine.player))
                                         && !Engine.player.hasStatusFlag(3)) {
-                                    enemy.rollCritical(Engine.player);
+                                    rollCritical(Engine.player);
 
-                                    Engine.player.takeHit(enemy, true, false);
+                                    Engine.player.takeHit(this, true, false);
                                 }
 
                                 break;
@@ -1146,30 +1119,30 @@ public final class Enemy extends BattleUnit {
 
                 }
 
-                enemy.actionFrameTick++;
+                actionFrameTick++;
 
                 // This is always true, so actionFrame moves forward every tick.
-                if (enemy.actionFrameTick > 0) {
-                    enemy.actionFrameTick = 0;
-                    enemy.actionFrame++;
+                if (actionFrameTick > 0) {
+                    actionFrameTick = 0;
+                    actionFrame++;
                 }
 
-                if (enemy.unitType == 15 && enemy.variant == 1) {
+                if (unitType == 15 && variant == 1) {
                     // The ranged variant has 9 frames, matching the fixed cell 204+actionFrame used
                     // in draw.
-                    enemy.actionFrame %= 9;
+                    actionFrame %= 9;
                 } else {
-                    enemy.actionFrame %= Resources.attackFrameCount[enemy.unitType];
+                    actionFrame %= Resources.attackFrameCount[unitType];
                 }
 
                 // Once a cycle ends, the enemy waits 10 to 20 AI ticks and rerolls its variant.
-                if (enemy.actionFrame == 0 && enemy.actionFrameTick == 0) {
-                    enemy.turnCount = GameCanvas.randomRange(10, 20);
+                if (actionFrame == 0 && actionFrameTick == 0) {
+                    turnCount = GameCanvas.randomRange(10, 20);
 
-                    enemy.variant = (byte) GameCanvas.randomRange(0, 1);
+                    variant = (byte) GameCanvas.randomRange(0, 1);
 
-                    if (enemy.actionState != 0) {
-                        enemy.setAction((byte) 0);
+                    if (actionState != 0) {
+                        setAction((byte) 0);
 
                         return;
                     }
@@ -1323,7 +1296,7 @@ public final class Enemy extends BattleUnit {
                         frameHeight * (8 - moraleLevel) / 8);
 
                 if (moraleLevel >= 8) {
-                    collectItems();
+                    countQuestKills();
 
                     setAction((byte) 5);
 
@@ -1364,7 +1337,7 @@ public final class Enemy extends BattleUnit {
                 // Idle shows a still frame while stunned by flag 5.
                 currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : idleAnimFrame);
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1372,7 +1345,7 @@ public final class Enemy extends BattleUnit {
             case 1: {
                 currentCell = Resources.walkFrameBase[unitType] + walkAnimFrame;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1386,7 +1359,7 @@ public final class Enemy extends BattleUnit {
                     currentCell = Resources.attackFrameBase[unitType] + actionFrame;
                 }
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1412,7 +1385,7 @@ public final class Enemy extends BattleUnit {
                             + (accuracyLevel - Resources.castFrameCount[unitType] - 4);
                 }
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1420,7 +1393,7 @@ public final class Enemy extends BattleUnit {
             case 4: {
                 currentCell = Resources.dyingFrameBase[unitType] + focusLevel;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1434,7 +1407,7 @@ public final class Enemy extends BattleUnit {
                     currentCell = 753 + ammoCount;
                 }
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1442,7 +1415,7 @@ public final class Enemy extends BattleUnit {
             case 9: {
                 currentCell = Resources.castFrameBase[unitType] + stanceLevel;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1450,7 +1423,7 @@ public final class Enemy extends BattleUnit {
             case 10: {
                 currentCell = Resources.healFrameBase[unitType] + chargeTimer;
 
-                resolveAxisCollision(currentCell);
+                drawCell(currentCell);
 
                 break;
             }
@@ -1485,10 +1458,9 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Despite the name, this draws the given frame at the unit's position and skips it when
-     * off-screen. Mirrored frames are anchored from the opposite edge.
+     * Draws the given frame at the unit's position and skips it when off-screen. Mirrored frames are anchored from the opposite edge.
      */
-    private void resolveAxisCollision(int frameIndex) {
+    private void drawCell(int frameIndex) {
         resourceLoader.getGroup(frameIndex);
 
         if (!isOnScreen(
@@ -1575,8 +1547,9 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Picks the first item id from this enemy's table that a cell kind accepts and that is still
-     * below its maximum count on the map. It returns -1 when there is none or no items exist.
+     * Picks the first item id from this enemy's table that an active quest still asks for and
+     * whose drops on the map are still below the goal amount. It returns -1 when there is none or
+     * no quest is active.
      */
     private byte findDropItem() {
         if (Input.entryCount <= 0) {
@@ -1586,28 +1559,28 @@ public final class Enemy extends BattleUnit {
         switch (side) {
 
             case 5: {
-                if (Resources.secondaryItemIds[unitType].length > 0) {
-                    for (int i = 0; i < Resources.secondaryItemIds[unitType].length; i++) {
-                        for (int kind = 0; kind < Input.slotIds.length; kind++) {
+                if (Resources.specialDropItems[unitType].length > 0) {
+                    for (int i = 0; i < Resources.specialDropItems[unitType].length; i++) {
+                        for (int slot = 0; slot < Input.slotIds.length; slot++) {
                             if (Input.needsItem(
-                                    Resources.secondaryItemIds[unitType][i],
-                                    Input.slotIds[kind],
-                                    kind > 0,
+                                    Resources.specialDropItems[unitType][i],
+                                    Input.slotIds[slot],
+                                    slot > 0,
                                     false)) {
-                                nearbyCount = 0;
+                                dropsOnMap = 0;
 
-                                for (int item = 0; item < Engine.effectCount; item++) {
-                                    if (Engine.effectSlots[item].itemId == Resources.secondaryItemIds[unitType][i]) {
-                                        nearbyCount++;
+                                for (int drop = 0; drop < Engine.effectCount; drop++) {
+                                    if (Engine.effectSlots[drop].itemId == Resources.specialDropItems[unitType][i]) {
+                                        dropsOnMap++;
                                     }
 
                                 }
 
-                                if (nearbyCount < Input.rewardValue((byte) 2,
-                                        Resources.secondaryItemIds[unitType][i],
-                                        Input.slotIds[kind],
-                                        kind > 0)) {
-                                    return Resources.secondaryItemIds[unitType][i];
+                                if (dropsOnMap < Input.goalAmount((byte) 2,
+                                        Resources.specialDropItems[unitType][i],
+                                        Input.slotIds[slot],
+                                        slot > 0)) {
+                                    return Resources.specialDropItems[unitType][i];
                                 }
 
                             }
@@ -1622,28 +1595,28 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                if (Resources.attackItemIds[unitType].length > 0) {
-                    for (int i = 0; i < Resources.attackItemIds[unitType].length; i++) {
-                        for (int kind = 0; kind < Input.slotIds.length; kind++) {
+                if (Resources.dropItems[unitType].length > 0) {
+                    for (int i = 0; i < Resources.dropItems[unitType].length; i++) {
+                        for (int slot = 0; slot < Input.slotIds.length; slot++) {
                             if (Input.needsItem(
-                                    Resources.attackItemIds[unitType][i],
-                                    Input.slotIds[kind],
-                                    kind > 0,
+                                    Resources.dropItems[unitType][i],
+                                    Input.slotIds[slot],
+                                    slot > 0,
                                     false)) {
-                                nearbyCount = 0;
+                                dropsOnMap = 0;
 
-                                for (int item = 0; item < Engine.effectCount; item++) {
-                                    if (Engine.effectSlots[item].itemId == Resources.attackItemIds[unitType][i]) {
-                                        nearbyCount++;
+                                for (int drop = 0; drop < Engine.effectCount; drop++) {
+                                    if (Engine.effectSlots[drop].itemId == Resources.dropItems[unitType][i]) {
+                                        dropsOnMap++;
                                     }
 
                                 }
 
-                                if (nearbyCount < Input.rewardValue((byte) 2,
-                                        Resources.attackItemIds[unitType][i],
-                                        Input.slotIds[kind],
-                                        kind > 0)) {
-                                    return Resources.attackItemIds[unitType][i];
+                                if (dropsOnMap < Input.goalAmount((byte) 2,
+                                        Resources.dropItems[unitType][i],
+                                        Input.slotIds[slot],
+                                        slot > 0)) {
+                                    return Resources.dropItems[unitType][i];
                                 }
 
                             }
@@ -1662,27 +1635,28 @@ public final class Enemy extends BattleUnit {
     }
 
     /**
-     * Removes this phase's item from every cell kind that holds it, logging event 4 each time.
+     * Counts this kill for every active quest with a kill goal on this enemy, logging event 4
+     * each time.
      */
-    private void collectItems() {
+    private void countQuestKills() {
         if (Input.entryCount <= 0) {
             return;
         }
 
         for (int i = 0; i < Input.slotIds.length; i++) {
-            if (Input.canUse(
+            if (Input.countsKill(
                     unitType,
                     Input.slotIds[i],
                     i > 0,
                     false)) {
-                Input.removeItem(
+                Input.countKill(
                         unitType,
                         Input.slotIds[i],
                         i > 0);
 
                 Engine.clearMessage();
 
-                Engine.appendEventMessage((byte) 4, (int) unitType, 1);
+                Engine.appendEventMessage((byte) 4, unitType, 1);
 
                 Engine.flushMessage();
             }

@@ -1491,16 +1491,16 @@ public class PlayerUnit extends BattleUnit {
     public static int findUsableItem(boolean requireOpenQuest) {
         switch (GameScreen.getFlag(1)) {
             case 13:
-                if (Input.firstSlotState == 4) {
-                    if (!requireOpenQuest || Input.getCount(67, true) == 2 && !Input.isComplete(67, true)) {
+                if (Input.firstChainCounter == 4) {
+                    if (!requireOpenQuest || Input.getState(67, true) == 2 && !Input.isComplete(67, true)) {
                         return 67;
                     }
                     break;
                 }
                 break;
             case 14:
-                if (Input.secondSlotState == 4) {
-                    if (!requireOpenQuest || Input.getCount(70, true) == 2 && !Input.isComplete(70, true)) {
+                if (Input.secondChainCounter == 4) {
+                    if (!requireOpenQuest || Input.getState(70, true) == 2 && !Input.isComplete(70, true)) {
                         return 72;
                     }
                     break;
@@ -1534,7 +1534,7 @@ public class PlayerUnit extends BattleUnit {
                                 if (findUsableItem(true) >= 0) {
                                     autoUseItem = true;
                                 }
-                            } else if (!Input.isComplete(Input.slotIds[0], false) && Input.firstSlotFor(Input.slotIds[0]) >= 0) {
+                            } else if (!Input.isComplete(Input.slotIds[0], false) && Input.pickupScript(Input.slotIds[0]) >= 0) {
                                 autoUseItem = true;
                             }
                         }
@@ -1576,7 +1576,7 @@ public class PlayerUnit extends BattleUnit {
             Engine.flushMessage();
             // The drop is removed only when both its money and its item have been taken.
             if (Engine.effectSlots[i].money <= 0 && Engine.effectSlots[i].itemId <= 0) {
-                Engine.effectSlots[i].remove((byte) 1);
+                Engine.effectSlots[i].startPickup((byte) 1);
                 return;
             }
             break;
