@@ -2,7 +2,7 @@
  * Engine keeps most of the game's shared state in static fields: units, effects, cooking recipe
  * tables, quest and menu layout, timers and flags. Other classes read and write these fields
  * directly. The constructor stores the board in the static engine field and then switches to state
- * 3. showQuestDetails builds one quest description from the Input quest tables and the Board text
+ * 3. showQuestDetails builds one quest description from the QuestManager quest tables and the Board text
  * tables. It wraps that text and hands the lines to the board for display. The static initializer
  * fills the fixed lookup tables that the rest of the class indexes by position.
  */
@@ -29,7 +29,7 @@ import unnamed.InventoryStore;
 import unnamed.Formulas;
 import unnamed.ItemInfo;
 import unnamed.BattleUnit;
-import unnamed.Input;
+import unnamed.QuestManager;
 import unnamed.Effect;
 import unnamed.Dispatcher;
 import unnamed.Resources;
@@ -98,7 +98,7 @@ public final class Engine {
    private int targetMaxHealth;
    private int targetLevel;
    private byte targetPalette;
-   private ScriptVm animationTimer;
+   private ScriptVm scriptVm;
    private int pageIndex;
    private int pageNumber;
    private int lineStart = 0;
@@ -403,7 +403,7 @@ public final class Engine {
       if (!altQuest) {
          // The place name is chosen by the quest's place index and enclosed in '#' markers; '|'
          // characters in the string act as separators for wrapText.
-         String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[Input.questPlaces[questIndex]]).append("#").toString();
+         String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[QuestManager.questPlaces[questIndex]]).append("#").toString();
          String withGiverLabel = new StringBuffer().append(withPlace).append("||Ng\u01b0\u1eddi giao ph\u00f3|$").toString();
          // Each quest owns four consecutive text entries, so questIndex << 2 picks its block: for
          // quest 3, entries 13, 14 and 15 give the giver, the description and the task, and entry
@@ -417,34 +417,34 @@ public final class Engine {
          // list them.
          if (showProgress) {
             details = new StringBuffer().append(details).append("||M\u1ee9c \u0111\u1ed9 ho\u00e0n th\u00e0nh").toString();
-            for (int goal = 0; goal < Input.questGoalTypes[questIndex].length; goal++) {
+            for (int goal = 0; goal < QuestManager.questGoalTypes[questIndex].length; goal++) {
                // Goal type 1 is a plain done-or-not goal; a questGoalDone value of 0 means not
                // done, and any other value means complete.
-               if (Input.questGoalTypes[questIndex][goal] == 1) {
-                  if (Input.questGoalDone[questIndex][goal] == 0) {
+               if (QuestManager.questGoalTypes[questIndex][goal] == 1) {
+                  if (QuestManager.questGoalDone[questIndex][goal] == 0) {
                      details = new StringBuffer().append(details).append("|Ch\u01b0a xong").toString();
                   } else {
                      details = new StringBuffer().append(details).append("|\u0110\u00e3 ho\u00e0n th\u00e0nh").toString();
                   }
                } else {
-                  switch (Input.questGoalTypes[questIndex][goal]) {
+                  switch (QuestManager.questGoalTypes[questIndex][goal]) {
                      // Item goals compare the count currently in inventory with the required
                      // amount, e.g. "#name#: 2/5", so the displayed figure follows inventory
                      // changes.
                      case 2:
-                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.itemNames[Input.questGoalTargets[questIndex][goal]]).append("#: ")
-                                .append(InventoryStore.getCount(Input.questGoalTargets[questIndex][goal])).append("/").append(Input.questGoalAmounts[questIndex][goal]).toString();
+                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.itemNames[QuestManager.questGoalTargets[questIndex][goal]]).append("#: ")
+                                .append(InventoryStore.getCount(QuestManager.questGoalTargets[questIndex][goal])).append("/").append(QuestManager.questGoalAmounts[questIndex][goal]).toString();
                         break;
                      case 3:
                         // A negative target has no enemy name to index, so a fixed generic label
                         // is used; this check must come before the enemyNames lookup below.
-                        if (Input.questGoalTargets[questIndex][goal] < 0) {
+                        if (QuestManager.questGoalTargets[questIndex][goal] < 0) {
                            details = new StringBuffer().append(details).append("|@\u0110\u1ecbch nh\u00e2n@: ")
-                                   .append(Input.questGoalProgress[questIndex][goal]).append("/").append(Input.questGoalAmounts[questIndex][goal]).toString();
+                                   .append(QuestManager.questGoalProgress[questIndex][goal]).append("/").append(QuestManager.questGoalAmounts[questIndex][goal]).toString();
                            break;
                         }
-                        details = new StringBuffer().append(details).append("|@").append(Resources.enemyNames[Input.questGoalTargets[questIndex][goal]]).append("@: ")
-                                .append(Input.questGoalProgress[questIndex][goal]).append("/").append(Input.questGoalAmounts[questIndex][goal]).toString();
+                        details = new StringBuffer().append(details).append("|@").append(Resources.enemyNames[QuestManager.questGoalTargets[questIndex][goal]]).append("@: ")
+                                .append(QuestManager.questGoalProgress[questIndex][goal]).append("/").append(QuestManager.questGoalAmounts[questIndex][goal]).toString();
                         break;
                      // Any other goal type adds no line, so the number of progress lines can be
                      // smaller than the number of goals.
@@ -458,7 +458,7 @@ public final class Engine {
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
                  .append(Formulas.getGoldReward(questIndex, false)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getExperienceReward(questIndex, false)).toString();
       } else {
-         String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[Input.altQuestPlaces[questIndex]]).append("#").toString();
+         String withPlace = new StringBuffer().append(header).append("#").append(Screen.placeNames[QuestManager.altQuestPlaces[questIndex]]).append("#").toString();
          String withGiverLabel = new StringBuffer().append(withPlace).append("||Ng\u01b0\u1eddi giao ph\u00f3|$").toString();
          String withGiver = new StringBuffer().append(withGiverLabel).append(GameScreen.mapData.getString((questIndex << 2) + 1)).toString();
          String withDescLabel = new StringBuffer().append(withGiver).append("$||Mi\u00eau t\u1ea3|").toString();
@@ -467,29 +467,29 @@ public final class Engine {
          String details = new StringBuffer().append(withTaskLabel).append(GameScreen.mapData.getString((questIndex << 2) + 3)).toString();
          if (showProgress) {
             details = new StringBuffer().append(details).append("||M\u1ee9c \u0111\u1ed9 ho\u00e0n th\u00e0nh").toString();
-            for (int goal = 0; goal < Input.altQuestGoalTypes[questIndex].length; goal++) {
-               if (Input.altQuestGoalTypes[questIndex][goal] == 1) {
-                  if (Input.altQuestGoalDone[questIndex][goal] == 0) {
+            for (int goal = 0; goal < QuestManager.altQuestGoalTypes[questIndex].length; goal++) {
+               if (QuestManager.altQuestGoalTypes[questIndex][goal] == 1) {
+                  if (QuestManager.altQuestGoalDone[questIndex][goal] == 0) {
                      details = new StringBuffer().append(details).append("|Ch\u01b0a xong").toString();
                   } else {
                      details = new StringBuffer().append(details).append("|\u0110\u00e3 ho\u00e0n th\u00e0nh").toString();
                   }
                } else {
-                  switch (Input.altQuestGoalTypes[questIndex][goal]) {
+                  switch (QuestManager.altQuestGoalTypes[questIndex][goal]) {
                      case 2:
-                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.itemNames[Input.altQuestGoalTargets[questIndex][goal]]).append("#: ")
-                                .append(InventoryStore.getCount(Input.altQuestGoalTargets[questIndex][goal])).append("/").append(Input.altQuestGoalAmounts[questIndex][goal]).toString();
+                        details = new StringBuffer().append(details).append("|#").append(ItemInfo.itemNames[QuestManager.altQuestGoalTargets[questIndex][goal]]).append("#: ")
+                                .append(InventoryStore.getCount(QuestManager.altQuestGoalTargets[questIndex][goal])).append("/").append(QuestManager.altQuestGoalAmounts[questIndex][goal]).toString();
                         break;
                      case 3:
                         // As in the regular branch, a negative target skips the enemyNames lookup
                         // and uses the generic label.
-                        if (Input.altQuestGoalTargets[questIndex][goal] < 0) {
+                        if (QuestManager.altQuestGoalTargets[questIndex][goal] < 0) {
                            details = new StringBuffer().append(details).append("|@\u0110\u1ecbch nh\u00e2n@: ")
-                                   .append(Input.altQuestGoalProgress[questIndex][goal]).append("/").append(Input.altQuestGoalAmounts[questIndex][goal]).toString();
+                                   .append(QuestManager.altQuestGoalProgress[questIndex][goal]).append("/").append(QuestManager.altQuestGoalAmounts[questIndex][goal]).toString();
                            break;
                         }
-                        details = new StringBuffer().append(details).append("|@").append(Resources.enemyNames[Input.altQuestGoalTargets[questIndex][goal]]).append("@: ")
-                                .append(Input.altQuestGoalProgress[questIndex][goal]).append("/").append(Input.altQuestGoalAmounts[questIndex][goal]).toString();
+                        details = new StringBuffer().append(details).append("|@").append(Resources.enemyNames[QuestManager.altQuestGoalTargets[questIndex][goal]]).append("@: ")
+                                .append(QuestManager.altQuestGoalProgress[questIndex][goal]).append("/").append(QuestManager.altQuestGoalAmounts[questIndex][goal]).toString();
                         break;
                      default:
                         break;
@@ -551,17 +551,17 @@ public final class Engine {
                 break;
             case 30: storyText = null; titleText = null; GameScreen.unloadTitleImages(); break;
             case 42:
-                // The check runs only when leaving state 42 for state 1, and only when Input has
+                // The check runs only when leaving state 42 for state 1, and only when QuestManager has
                 // no pending entries.
                 if (frameTick == 1) {
                     boolean allOk = false;
-                    if (Input.pendingCount <= 0) {
+                    if (QuestManager.pendingCount <= 0) {
                         allOk = true;
                         // Stops at the first of slots 0 to 69 that does not return 1, so allOk
                         // stays true only if all seventy pass.
-                        for (int i = 0; i < 70; i++) { if (Input.getState(i, true) != 1) { allOk = false; break; } }
+                        for (int i = 0; i < 70; i++) { if (QuestManager.getState(i, true) != 1) { allOk = false; break; } }
                         // the closing slot is only checked once every earlier slot passed
-                        if (allOk) Input.getState(70, true);
+                        if (allOk) QuestManager.getState(70, true);
                     }
                     // A failed check opens 87 only while busy2 is set and then clears busy2, so
                     // that path fires once; a passing check always opens 68.
@@ -629,8 +629,8 @@ public final class Engine {
                     case 14:
                         // A negative first entry shifts the lookup by one. For example, with
                         // menuCursor = 2 and itemIds[0] = -1, the id is read from itemIds[3].
-                        id = Input.slotIds[menuCursor + (Input.slotIds[0] < 0 ? 1:0)];
-                        selectable = menuCursor != 0 || Input.slotIds[menuCursor] < 0;
+                        id = QuestManager.slotIds[menuCursor + (QuestManager.slotIds[0] < 0 ? 1:0)];
+                        selectable = menuCursor != 0 || QuestManager.slotIds[menuCursor] < 0;
                         showOwned = true; showRecipe = false; break;
                     case 42:
                         id = foodIds[menuCursor];
@@ -648,7 +648,7 @@ public final class Engine {
                 cursorStep = 1; revealTick = 0;
                 // A held item from 14 down to 1 overrides the stats loaded above and sets
                 // revealingArea; index 0 is not checked here.
-                for (int i = 14; i > 0; i--) if (Input.isQuestAtStage((byte)i)) { loadStats(i); revealingArea = true; break; }
+                for (int i = 14; i > 0; i--) if (QuestManager.isQuestAtStage((byte)i)) { loadStats(i); revealingArea = true; break; }
                 // Any failure while opening the archive is swallowed, which leaves gaugeImages
                 // null.
                 try { if (GameScreen.gaugeImages == null) { GameScreen.gaugeImages = new BinArchive("wld", 21, 42); GameScreen.gaugeImages.closeStream(); } } catch (Exception e2) {}
@@ -672,10 +672,10 @@ public final class Engine {
                 if (previousState != 16) {
                     setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = 0;
                     GameScreen.loadTextPages();
-                    for (int i = 0; i < Input.slotIds.length; i++) {
+                    for (int i = 0; i < QuestManager.slotIds.length; i++) {
                         // Every entry after the first is checked with the second argument true;
                         // the first is checked with false.
-                        if (Input.isComplete(Input.slotIds[i], i>0)) { tabIndex = 1; break; }
+                        if (QuestManager.isComplete(QuestManager.slotIds[i], i>0)) { tabIndex = 1; break; }
                     }
                 }
                 updateItemSelection();
@@ -693,7 +693,7 @@ public final class Engine {
                 boolean noItem = true;
                 // Code 13 is added when none of slots 0 to 12 holds targetMonster, except for
                 // monster 15, which adds 13 at the end instead.
-                for (byte s = 0; s <= 12; s++) if (Input.getQuestNpc(s, false) == targetMonster) noItem = false;
+                for (byte s = 0; s <= 12; s++) if (QuestManager.getQuestNpc(s, false) == targetMonster) noItem = false;
                 if (noItem && targetMonster != 15) appendByte((byte)13);
                 // Each drop is copied in order unless a per-monster rule hides it: some monsters
                 // hide one specific drop until their bonus flag is set, and the rest hide drops 6,
@@ -728,7 +728,7 @@ public final class Engine {
                     // contains it.
                     if (deliveryUnlocked) for (int i = 0; i < actionCodes.length; i++) if (actionCodes[i] == 16) { hasSwap = true; break; }
                     if (!hasSwap && deliveryUnlocked) appendByte((byte)16);
-                    if (Input.getState(4, true) == 2) appendByte((byte)14);
+                    if (QuestManager.getState(4, true) == 2) appendByte((byte)14);
                     appendByte((byte)13);
                 }
                 // The cursor starts on the first 14 found in actionCodes; if there is none it
@@ -846,7 +846,7 @@ public final class Engine {
                     moveTarget--;
                     // Stops the timer on the frame the count reaches zero, so the pan lasts
                     // exactly the moveTarget frames it started with.
-                    if (moveTarget <= 0) animationTimer.stop();
+                    if (moveTarget <= 0) scriptVm.endWait();
                 }
                 // keep sprites ordered by their y position
                 if (sprites != null) {
@@ -860,7 +860,7 @@ public final class Engine {
                 // Increments first and then takes the remainder, so the value cycles 0, 1, 2, 3
                 // and wraps from 3 back to 0.
                 Monster.markerBob = ++Monster.markerBob % 4;
-                Input.updateNpcMarkers(); GameScreen.resumeAreaMusic();
+                QuestManager.updateNpcMarkers(); GameScreen.resumeAreaMusic();
                 break;
             }
         }
@@ -918,7 +918,7 @@ public final class Engine {
          break;
       }
 
-      this.animationTimer.start();
+      this.scriptVm.startWait();
    }
 
    /**
@@ -1247,7 +1247,7 @@ public final class Engine {
    }
 
    private static boolean hasPurchased() {
-      return Input.getState(5, true) == 1;
+      return QuestManager.getState(5, true) == 1;
    }
 
    /**
@@ -1694,16 +1694,16 @@ public final class Engine {
         drawMenuItems(17, 70);
         // The scroll bar total depends on the tab: craftCount for tab 0, cookCount for tab 1 and
         // otherCount otherwise.
-        drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, tabIndex == 0 ? Input.firstTabSize : tabIndex == 1 ? Input.secondTabSize : Input.thirdTabSize);
+        drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, tabIndex == 0 ? QuestManager.firstTabSize : tabIndex == 1 ? QuestManager.secondTabSize : QuestManager.thirdTabSize);
         if (questListSize <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
         else {
             drawHighlight(questListTop);
             // at most five rows are visible, starting at the scroll position
             for (int row = questListTop; row < questListTop + 5 && row < questListSize; row++) {
-                // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks Input.hasEnough
+                // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks QuestManager.hasEnough
                 // and gives 1 or 2.
-                int badge = tabIndex != 0 ? tabIndex != 2 ? Input.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
+                int badge = tabIndex != 0 ? tabIndex != 2 ? QuestManager.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
                 drawMarker((byte) badge, 42, 114 + 22 * (row - questListTop), false, tabIndex == 1 && badge == 1);
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - questListTop), 3);
                 // The label text comes from Game.mapData.getTileKind(4 × id); the selected row
@@ -2728,7 +2728,7 @@ public final class Engine {
         GameCanvas.writePacked(GameScreen.getFlag(6), 36548, slot);
         GameCanvas.writePacked(GameScreen.getFlag(7), 36740, slot);
         InventoryStore.save();
-        Input.save();
+        QuestManager.save();
         player.saveStats();
         GameCanvas.writePacked(elapsedHms[0], 37748, slot);
         GameCanvas.writePacked(elapsedHms[1], 37940, slot);
@@ -2767,11 +2767,11 @@ public final class Engine {
         GameScreen.setFlag(6, GameCanvas.readPacked(36548, slot));
         GameScreen.setFlag(7, GameCanvas.readPacked(36740, slot));
         InventoryStore.load();
-        Input.load();
+        QuestManager.load();
         ((PlayerUnit) player).loadStats();
         // Quest status is only known after Quests.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
-        if (autoFire && Input.getState(3, true) != 1) {
+        if (autoFire && QuestManager.getState(3, true) != 1) {
             autoFire = false;
         }
         refreshSaveInfo();
@@ -2810,10 +2810,10 @@ public final class Engine {
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(14, 70);
         // A negative cursor means no row is selected, and the bar then shows position 0.
-        drawScrollBar(menuCursor < 0 ? 0 : menuCursor, 194, 108, 112, Input.entryCount);
+        drawScrollBar(menuCursor < 0 ? 0 : menuCursor, 194, 108, 112, QuestManager.entryCount);
         // With no active quests, only a message is drawn and the list, cursor and submenu are
         // skipped.
-        if (Input.entryCount <= 0) {
+        if (QuestManager.entryCount <= 0) {
             drawString("T\u1ea1m th\u1eddi ko c\u00f3 n.v\u1ee5", 120, 160, 17, 16777215);
             return;
         }
@@ -2821,26 +2821,26 @@ public final class Engine {
             drawHighlight(0);
         }
         // A negative first id means there is no main quest; rows then start at the side quests
-        for (int row = Input.slotIds[0] < 0 ? 1 : 0; row < Input.entryCount + (Input.slotIds[0] < 0 ? 1 : 0); row++) {
+        for (int row = QuestManager.slotIds[0] < 0 ? 1 : 0; row < QuestManager.entryCount + (QuestManager.slotIds[0] < 0 ? 1 : 0); row++) {
             // Row 0 is the main quest and is tested with false; the others are side quests tested
             // with true. A completed quest shows marker 1 and an open one marker 2. The visible
             // row is row minus the offset, so rows sit 22 pixels apart from y 114.
-            drawMarker(row == 0 ? Input.isComplete(Input.slotIds[row], false) ? (byte) 1 : (byte) 2 : Input.isComplete(Input.slotIds[row], true) ? (byte) 1 : (byte) 2,
-                    42, 114 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), false, false);
+            drawMarker(row == 0 ? QuestManager.isComplete(QuestManager.slotIds[row], false) ? (byte) 1 : (byte) 2 : QuestManager.isComplete(QuestManager.slotIds[row], true) ? (byte) 1 : (byte) 2,
+                    42, 114 + 22 * (row - (QuestManager.slotIds[0] < 0 ? 1 : 0)), false, false);
             // Image 79 is used for row 0 and image 80 for every side-quest row.
-            GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79 + (row > 0 ? 1 : 0)), 55, 114 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 3);
+            GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79 + (row > 0 ? 1 : 0)), 55, 114 + 22 * (row - (QuestManager.slotIds[0] < 0 ? 1 : 0)), 3);
             if (row == 0) {
                 // Each quest takes four strings, and its name is string 4 * id. The selected row
                 // is shifted right 10 pixels, drawn white and passed true so that it scrolls.
-                drawFittedText(GameScreen.saveTexts.getString(4 * Input.slotIds[row]), 67 + (menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
-                        105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
-                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0));
+                drawFittedText(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[row]), 67 + (menuCursor == row - (QuestManager.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                        105 + 22 * (row - (QuestManager.slotIds[0] < 0 ? 1 : 0)), 20,
+                        menuCursor == row - (QuestManager.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        menuCursor == row - (QuestManager.slotIds[0] < 0 ? 1 : 0));
             } else {
-                drawFittedText(GameScreen.mapData.getString(4 * Input.slotIds[row]), 67 + (menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
-                        105 + 22 * (row - (Input.slotIds[0] < 0 ? 1 : 0)), 20,
-                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
-                        menuCursor == row - (Input.slotIds[0] < 0 ? 1 : 0));
+                drawFittedText(GameScreen.mapData.getString(4 * QuestManager.slotIds[row]), 67 + (menuCursor == row - (QuestManager.slotIds[0] < 0 ? 1 : 0) ? 10 : 0),
+                        105 + 22 * (row - (QuestManager.slotIds[0] < 0 ? 1 : 0)), 20,
+                        menuCursor == row - (QuestManager.slotIds[0] < 0 ? 1 : 0) ? 16777215 : 5105387, 100,
+                        menuCursor == row - (QuestManager.slotIds[0] < 0 ? 1 : 0));
             }
         }
         if (actionPending) {
@@ -3457,23 +3457,23 @@ public final class Engine {
   }
 
   public static void updateItemSelection() {
-    // Tabs 0, 1 and 2 select Input categories 3, 2 and 1 with their cost and food tables; any
+    // Tabs 0, 1 and 2 select QuestManager categories 3, 2 and 1 with their cost and food tables; any
     // other tabIndex leaves all three unchanged.
     switch (tabIndex) {
       case 0:
-        Input.listByState((byte) 3);
-        questListSize = Input.firstTabSize;
-        foodIds = Input.availableList;
+        QuestManager.listByState((byte) 3);
+        questListSize = QuestManager.firstTabSize;
+        foodIds = QuestManager.availableList;
         return;
       case 1:
-        Input.listByState((byte) 2);
-        questListSize = Input.secondTabSize;
-        foodIds = Input.acceptedList;
+        QuestManager.listByState((byte) 2);
+        questListSize = QuestManager.secondTabSize;
+        foodIds = QuestManager.acceptedList;
         return;
       case 2:
-        Input.listByState((byte) 1);
-        questListSize = Input.thirdTabSize;
-        foodIds = Input.completedList;
+        QuestManager.listByState((byte) 1);
+        questListSize = QuestManager.thirdTabSize;
+        foodIds = QuestManager.completedList;
         return;
     }
   }
@@ -3494,7 +3494,7 @@ public final class Engine {
           case 0:
             // Result 0 asks for confirmation with the price from Formulas.getEscrowGold; results 1
             // to 3 show a notice and set commissionNoticeOpen.
-            switch (Input.checkAccept(foodIds[menuCursor], true, false)) {
+            switch (QuestManager.checkAccept(foodIds[menuCursor], true, false)) {
               case 0:
                 askedToBuy = true;
                 GameScreen.dialogIcon = 1;
@@ -3524,10 +3524,10 @@ public final class Engine {
             String lostItemsText = "Mất ";
             // Only requirements of type 2 are listed. Each adds its amount and item name followed
             // by a comma and space, and that trailing pair is cut off before display.
-            for (int n = 0; n < Input.altQuestGoalTypes[foodIds[menuCursor]].length; n++) {
-              if (Input.altQuestGoalTypes[foodIds[menuCursor]][n] == 2) {
-                lostItemsText += Input.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
-                        ItemInfo.itemNames[Input.altQuestGoalTargets[foodIds[menuCursor]][n]] + "#, ";
+            for (int n = 0; n < QuestManager.altQuestGoalTypes[foodIds[menuCursor]].length; n++) {
+              if (QuestManager.altQuestGoalTypes[foodIds[menuCursor]][n] == 2) {
+                lostItemsText += QuestManager.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
+                        ItemInfo.itemNames[QuestManager.altQuestGoalTargets[foodIds[menuCursor]][n]] + "#, ";
                 // hasLostItems is only set, not cleared, in this method, and once true it decides
                 // which dialog appears.
                 hasLostItems = true;
@@ -4275,16 +4275,16 @@ public final class Engine {
                 // For other commands the quest slot decides: state 2 opens the alternate or
                 // fallback code depending on isDirect, state 3 the result code, anything else
                 // nothing.
-                switch (Input.getState(Input.questForNpc(targetMonster), false)) {
+                switch (QuestManager.getState(QuestManager.questForNpc(targetMonster), false)) {
                 case 2:
-                    if (Input.isComplete(Input.questForNpc(targetMonster), false)) {
-                        open(Input.handInScript(Input.questForNpc(targetMonster)), true);
+                    if (QuestManager.isComplete(QuestManager.questForNpc(targetMonster), false)) {
+                        open(QuestManager.handInScript(QuestManager.questForNpc(targetMonster)), true);
                         return;
                     }
-                    open(Input.reminderScript(Input.questForNpc(targetMonster)), true);
+                    open(QuestManager.reminderScript(QuestManager.questForNpc(targetMonster)), true);
                     return;
                 case 3:
-                    open(Input.offerScript(Input.questForNpc(targetMonster)), true);
+                    open(QuestManager.offerScript(QuestManager.questForNpc(targetMonster)), true);
                     return;
                 default:
                     return;
@@ -4292,7 +4292,7 @@ public final class Engine {
             case 0:
                 // Opens the first slot in state 3 at code 77 + 2*slot; e.g. slot 2 opens 81.
                 for (int slot = 0; slot <= 4; slot++) {
-                    if (Input.getState(slot, true) == 3) {
+                    if (QuestManager.getState(slot, true) == 3) {
                         open(77 + (slot << 1), true);
                         return;
                     }
@@ -4324,7 +4324,7 @@ public final class Engine {
                 return;
             case 19:
                 // Opens 4 while flags[0] is 0, otherwise 82.
-                if (Input.slotIds[0] == 0) {
+                if (QuestManager.slotIds[0] == 0) {
                     open(4, true);
                     return;
                 }
@@ -5196,13 +5196,13 @@ public final class Engine {
                     case -2:
                     case 56: // '8'
                     case 98: // 'b'
-                        // Rows come from Input.entryCount; with no entries these keys only play a
+                        // Rows come from QuestManager.entryCount; with no entries these keys only play a
                         // sound. Down wraps, so with 4 entries row 3 becomes 0.
-                        if (Input.entryCount > 0) {
+                        if (QuestManager.entryCount > 0) {
                             if (menuCursor < 0) {
                                 menuCursor = 0;
                             } else {
-                                menuCursor = ++menuCursor % Input.entryCount;
+                                menuCursor = ++menuCursor % QuestManager.entryCount;
                             }
                         }
                         GameScreen.playSound(9);
@@ -5210,7 +5210,7 @@ public final class Engine {
                     case -1:
                     case 50: // '2'
                     case 116: // 't'
-                        if (Input.entryCount > 0 && menuCursor >= 0) {
+                        if (QuestManager.entryCount > 0 && menuCursor >= 0) {
                             menuCursor--;
                         }
                         GameScreen.playSound(9);
@@ -5710,7 +5710,7 @@ public final class Engine {
                             GameScreen.playSound(10);
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
-                            // last entry when Input.countsKill accepts shopItems[selection].
+                            // last entry when QuestManager.countsKill accepts shopItems[selection].
                             if (questListSize > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
@@ -5721,7 +5721,7 @@ public final class Engine {
                                         appendByte((byte) 2);
                                         return;
                                     case 1:
-                                        if (Input.isComplete(foodIds[menuCursor], true)) {
+                                        if (QuestManager.isComplete(foodIds[menuCursor], true)) {
                                             appendByte((byte) 18);
                                             actionIndex = actionCodes.length - 1;
                                         }
@@ -5761,13 +5761,13 @@ public final class Engine {
                                     // secondTabSize or thirdTabSize. After the move, listTop
                                     // follows: with listTop 0 and selection 5, 5 - 5 >= 0 holds
                                     // and listTop becomes 1.
-                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.firstTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, QuestManager.firstTabSize, false);
                                     break;
                                 case 1:
-                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.secondTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, QuestManager.secondTabSize, false);
                                     break;
                                 case 2:
-                                    menuCursor = GameCanvas.nextIndex(menuCursor, Input.thirdTabSize, false);
+                                    menuCursor = GameCanvas.nextIndex(menuCursor, QuestManager.thirdTabSize, false);
                                     break;
                                 default:
                                     break;
@@ -5783,13 +5783,13 @@ public final class Engine {
                             GameScreen.playSound(9);
                             switch (tabIndex) {
                                 case 0:
-                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.firstTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, QuestManager.firstTabSize, false);
                                     break;
                                 case 1:
-                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.secondTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, QuestManager.secondTabSize, false);
                                     break;
                                 case 2:
-                                    menuCursor = GameCanvas.previousIndex(menuCursor, Input.thirdTabSize, false);
+                                    menuCursor = GameCanvas.previousIndex(menuCursor, QuestManager.thirdTabSize, false);
                                     break;
                                 default:
                                     break;
@@ -6553,21 +6553,21 @@ public final class Engine {
 		// autoSave is set by open and cleared by onPause, so the timer resumes only after an open
 		// that was not followed by a pause.
 		if (autoSave)
-			animationTimer.runScript();
+			scriptVm.runScript();
 
 	}
 
 	public final void onShow() {
-		if (animationTimer == null)
-			animationTimer = new ScriptVm(this);
-		animationTimer.reset();
+		if (scriptVm == null)
+			scriptVm = new ScriptVm(this);
+		scriptVm.reset();
 	}
 
 	public final void onPause() {
 
 		autoSave = false;
-		if (animationTimer != null)
-			animationTimer.stop();
+		if (scriptVm != null)
+			scriptVm.endWait();
 		// Setting 3 is set to 1 by open, so pausing after an open requests state 1.
 		if (GameScreen.getFlag(3) == 1)
 			setPendingState(1);
@@ -6575,11 +6575,11 @@ public final class Engine {
 	}
 
 	public final void onResume() {
-		animationTimer.stop();
+		scriptVm.endWait();
 	}
 
 	public final void onDestroy() {
-		animationTimer.reset();
+		scriptVm.reset();
 
 	}
 
@@ -6587,11 +6587,11 @@ public final class Engine {
 		currentState = state;
 		// Marks setting 3 so that a later onPause requests state 1.
 		GameScreen.setFlag(3, 1);
-		animationTimer.startScript(currentState);
-		animationTimer.reset();
+		scriptVm.startScript(currentState);
+		scriptVm.reset();
 		autoSave = true;
 		if (resumeNow)
-			animationTimer.runScript();
+			scriptVm.runScript();
 	}
 
 	private void drawFooter() {
@@ -6785,7 +6785,7 @@ public final class Engine {
  * stations. Player-facing text is built in two steps: clearMessage, then one or more
  * appendEventMessage calls, then flushMessage shows the joined text. The instance show methods
  * change the inventory or quest state, open a dialog, switch to pending state 34 and restart
- * animationTimer, so that timer must be assigned before any of them runs.
+ * scriptVm, so that timer must be assigned before any of them runs.
  */
 
     // Fills the given area with copies of the shade tile, clipped to that area.
@@ -7099,9 +7099,9 @@ public final class Engine {
                 // at 4 * slot id.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(QuestManager.goalAmount((byte) 2, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(QuestManager.goalAmount((byte) 2, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
 
@@ -7111,9 +7111,9 @@ public final class Engine {
                 // only when findSlot finds it, falling back to a fixed label otherwise.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findKillGoal((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.killProgress((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(Input.goalAmount((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(Input.findKillGoal((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(Input.killProgress((byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(Input.goalAmount((byte) 3, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
                 break;
@@ -7122,9 +7122,9 @@ public final class Engine {
                 // otherwise reports the collected item with its amount.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(QuestManager.goalAmount((byte) 2, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * Input.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(Input.goalAmount((byte) 2, (byte) item, Input.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|#").append(ItemInfo.itemNames[item]).append("#: ").append(InventoryStore.getCount((byte) item)).append("/").append(QuestManager.goalAmount((byte) 2, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 } else {
                     messageText = (new StringBuffer()).append(messageText).append("Thu th\u1eadp #").append(ItemInfo.itemNames[item]).append("#X").append(amount).toString();
@@ -7146,17 +7146,17 @@ public final class Engine {
         switch (event) {
             case 3:
             case 5:
-                for (int slot = 0; slot < Input.slotIds.length; ++slot) {
-                    if (Input.needsItem(item, Input.slotIds[slot], slot > 0, true)) {
+                for (int slot = 0; slot < QuestManager.slotIds.length; ++slot) {
+                    if (QuestManager.needsItem(item, QuestManager.slotIds[slot], slot > 0, true)) {
                         return (byte) slot;
                     }
                 }
                 break;
             case 4:
-                for (int slot = 0; slot < Input.slotIds.length; ++slot) {
+                for (int slot = 0; slot < QuestManager.slotIds.length; ++slot) {
                     // When no slot matches, code 4 falls through to the default branch and returns
                     // -1.
-                    if (Input.countsKill(item, Input.slotIds[slot], slot > 0, true)) {
+                    if (QuestManager.countsKill(item, QuestManager.slotIds[slot], slot > 0, true)) {
                         return (byte) slot;
                     }
                 }
@@ -7239,7 +7239,7 @@ public final class Engine {
         InventoryStore.consume(item, 1);
         GameScreen.showDialog(160, 119, 0, new StringBuffer("M\u1ea5t #").append(ItemInfo.itemNames[item]).append("#").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7250,7 +7250,7 @@ public final class Engine {
         InventoryStore.add(item, 1);
         GameScreen.showDialog(160, 119, 0, new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c: |#").append(ItemInfo.itemNames[item]).append("#").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7258,11 +7258,11 @@ public final class Engine {
      * before reading its title at entry quest * 4.
      */
     public final void showNewQuest(byte quest) {
-        Input.accept(quest, false);
+        QuestManager.accept(quest, false);
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.saveTexts.getString(quest << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7270,11 +7270,11 @@ public final class Engine {
      * mapData.
      */
     public final void showNewRecipe(byte recipe) {
-        Input.accept(recipe, true);
+        QuestManager.accept(recipe, true);
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ti\u1ebfp nh\u1eadn #").append(GameScreen.mapData.getString(recipe << 2)).append("# Nhi\u1ec7m v\u1ee5").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7316,9 +7316,9 @@ public final class Engine {
     public final void showQuestCompleted() {
         questCompleted = true;
         GameScreen.loadTextPages();
-        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * Input.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(Input.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(Input.slotIds[0], false)).append("#").toString(), 1, false, 16);
+        GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[0])).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(QuestManager.slotIds[0], false)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(QuestManager.slotIds[0], false)).append("#").toString(), 1, false, 16);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7330,7 +7330,7 @@ public final class Engine {
         GameScreen.loadTextPages();
         GameScreen.showDialog(160, 119, 0, new StringBuffer("Ho\u00e0n th\u00e0nh #").append(GameScreen.mapData.getString(recipe << 2)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #").append(Formulas.getExperienceReward(recipe, true)).append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #").append(Formulas.getGoldReward(recipe, true)).append("#").toString(), 1, false, 16);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7377,7 +7377,7 @@ public final class Engine {
 
     public final void markNeedsRedraw() {
         TileMap.attacking = true;
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7385,7 +7385,7 @@ public final class Engine {
      */
     public final void setCompanionAction(byte action) {
         companion.setAction(action);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7395,7 +7395,7 @@ public final class Engine {
         InventoryStore.add(item, amount);
         GameScreen.showDialog(160, 119, 0, new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c: |#").append(ItemInfo.itemNames[item]).append("#X").append(amount).toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     public static void markOpeningKillsDone() {
@@ -7432,7 +7432,7 @@ public final class Engine {
         setShade(2, 0, 90);
         setShade(1, 0, 70);
         setShade(0, 0, 40);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     /**
@@ -7512,7 +7512,7 @@ public final class Engine {
         }
 
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     public static void showReturnMeter() {
@@ -7541,7 +7541,7 @@ public final class Engine {
                 .append("S\u1eaft \u0111\u1ed3ng v\u00e0ng b\u1ea1c".substring(levels[tier] - 1, levels[tier])).append(itemNames[tier])
                 .append("#").toString(), 1, false, 11);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     public static void showStartWarning() {
@@ -7559,7 +7559,7 @@ public final class Engine {
                 new StringBuffer("#").append(ItemInfo.itemNames[recipe + 1]).append("# m\u1edf kh\u00f3a n\u1ea5u \u0103n").toString(),
                 1, false, 16);
         setPendingState(34);
-        animationTimer.start();
+        scriptVm.startWait();
     }
 
     public static void setUnitFlag(byte unit, boolean flag) {
@@ -7900,7 +7900,7 @@ public final class Engine {
                         } else if (--dialogTimer <= 0) {
                             dialogOpen = false;
                             if (autoSave) {
-                                animationTimer.stop();
+                                scriptVm.endWait();
                             }
                         }
                     }
@@ -7936,7 +7936,7 @@ public final class Engine {
                 if (--fadeStep <= 0) {
                     setPendingState(1);
                     if (autoSave) {
-                        animationTimer.stop();
+                        scriptVm.endWait();
                         return;
                     }
                 }

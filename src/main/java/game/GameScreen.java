@@ -19,7 +19,7 @@ import unnamed.Formulas;
 import unnamed.ItemInfo;
 import unnamed.BattleUnit;
 import unnamed.Monster;
-import unnamed.Input;
+import unnamed.QuestManager;
 import unnamed.CompanionUnit;
 import unnamed.ImageTransform;
 import unnamed.Resources;
@@ -628,7 +628,7 @@ public final class GameScreen {
 		volumeSetting = 0;
 		InventoryStore.reset();
 		world.reset();
-		Input.reset();
+		QuestManager.reset();
 		Engine.startClock();
 		Engine.removeEffectsByCharacter((byte) 3);
 		Engine.removeEffectsByCharacter((byte) 2);
@@ -1744,8 +1744,8 @@ public final class GameScreen {
 					CompanionUnit.returnPending = false;
 
 				if (!Screen.isActive()) {
-					boolean done = allCleared() && Input.firstChainCounter == 0;
-					boolean second = Input.secondChainCounter >= 5;
+					boolean done = allCleared() && QuestManager.firstChainCounter == 0;
+					boolean second = QuestManager.secondChainCounter >= 5;
 					if (done) {
 						world.open(63, false);
 					} else if (second) {
@@ -2093,9 +2093,9 @@ public final class GameScreen {
 				}
 
 				int count = 0;
-				for (int j = 0; j < Input.commissionStates.length; j++) {
+				for (int j = 0; j < QuestManager.commissionStates.length; j++) {
 					if (GameCanvas.readPacked(29297,
-							j + i * Input.commissionStates.length) == 1)
+							j + i * QuestManager.commissionStates.length) == 1)
 						count++;
 				}
 
@@ -2724,8 +2724,8 @@ public final class GameScreen {
 								break;
 							}
 
-							if (Input.pickupScript(Input.slotIds[0]) >= 0) {
-								world.open(Input.pickupScript(Input.slotIds[0]), true);
+							if (QuestManager.pickupScript(QuestManager.slotIds[0]) >= 0) {
+								world.open(QuestManager.pickupScript(QuestManager.slotIds[0]), true);
 								break;
 							}
 
@@ -2812,10 +2812,10 @@ public final class GameScreen {
 						break;
 					case 34:
 						if (Engine.completedRecipe >= 0) {
-							Input.handIn((byte) Engine.completedRecipe, true);
+							QuestManager.handIn((byte) Engine.completedRecipe, true);
 							Engine.completedRecipe = -1;
 						} else if (Engine.questCompleted) {
-							Input.handIn(Input.slotIds[0], false);
+							QuestManager.handIn(QuestManager.slotIds[0], false);
 							Engine.questCompleted = false;
 						}
 
@@ -2842,7 +2842,7 @@ public final class GameScreen {
 						}
 
 						if (Engine.rewardNoticeOpen) {
-							Input.handIn(Engine.foodIds[Engine.menuCursor], true);
+							QuestManager.handIn(Engine.foodIds[Engine.menuCursor], true);
 							Engine.updateItemSelection();
 							Engine.menuCursor = 0;
 							Engine.questListTop = 0;
@@ -2858,13 +2858,13 @@ public final class GameScreen {
 							switch (dialogSelection) {
 							case 1:
 								if (Engine.foodIds[Engine.menuCursor] == 5
-										&& Input.getState(5, true) == 3) {
+										&& QuestManager.getState(5, true) == 3) {
 									Engine.slotBarShown = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
 										.getEscrowGold(Engine.foodIds[Engine.menuCursor], true);
-								Input.accept(Engine.foodIds[Engine.menuCursor], true);
+								QuestManager.accept(Engine.foodIds[Engine.menuCursor], true);
 								Engine.commissionNoticeOpen = true;
 
 								showDialog(
@@ -3506,15 +3506,15 @@ public final class GameScreen {
 		// is not locked and has a free slot.
 		if (cursorIndex != cellCount - 1) {
 			doorScript = 0;
-		} else if ((ScriptVm.counters[1] != 13 || Input.firstChainCounter != 2)
-				&& (ScriptVm.counters[1] != 14 || Input.secondChainCounter != 2)) {
-			if (Input.slotIds[0] < 0) {
+		} else if ((ScriptVm.counters[1] != 13 || QuestManager.firstChainCounter != 2)
+				&& (ScriptVm.counters[1] != 14 || QuestManager.secondChainCounter != 2)) {
+			if (QuestManager.slotIds[0] < 0) {
 				doorScript = 0;
-			} else if (ScriptVm.counters[1] != Input.questPlaces[Input.slotIds[0]]) {
+			} else if (ScriptVm.counters[1] != QuestManager.questPlaces[QuestManager.slotIds[0]]) {
 				doorScript = 0;
-			} else if (Input.isComplete(Input.slotIds[0], false)) {
+			} else if (QuestManager.isComplete(QuestManager.slotIds[0], false)) {
 				doorScript = 0;
-			} else if (Input.stageEndScript(Input.slotIds[0]) < 0) {
+			} else if (QuestManager.stageEndScript(QuestManager.slotIds[0]) < 0) {
 				doorScript = 0;
 			} else {
 				doorScript = 1;
@@ -3526,8 +3526,8 @@ public final class GameScreen {
 		if (doorScript != 0) {
 			Engine.player.steer((byte) 3);
 
-			if (Input.stageEndScript(Input.slotIds[0]) >= 0) {
-				world.open(Input.stageEndScript(Input.slotIds[0]), false);
+			if (QuestManager.stageEndScript(QuestManager.slotIds[0]) >= 0) {
+				world.open(QuestManager.stageEndScript(QuestManager.slotIds[0]), false);
 			} else if (getOptionalCode() >= 0) {
 				world.open(getOptionalCode(), false);
 			}
@@ -3538,11 +3538,11 @@ public final class GameScreen {
 	}
 
 	private static int getOptionalCode() {
-		if (Input.firstChainCounter == 2) {
+		if (QuestManager.firstChainCounter == 2) {
 			return 65;
 		}
 
-		if (Input.secondChainCounter == 2) {
+		if (QuestManager.secondChainCounter == 2) {
 			return 70;
 		}
 
@@ -3617,12 +3617,12 @@ public final class GameScreen {
 	private static boolean canUnlockAll() {
 		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i < 58; i++) {
-				if (Input.getState(i, true) != 1) {
+				if (QuestManager.getState(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (Input.getState(58, true) != 1 || Input.getState(59, true) != 1) {
+			if (QuestManager.getState(58, true) != 1 || QuestManager.getState(59, true) != 1) {
 				return true;
 			}
 		}
@@ -3637,12 +3637,12 @@ public final class GameScreen {
 
 		if (Engine.hasProgressBit((byte) 12)) {
 			for (int i = 0; i <= 58; i++) {
-				if (Input.getState(i, true) != 1) {
+				if (QuestManager.getState(i, true) != 1) {
 					return false;
 				}
 			}
 
-			if (!Input.isComplete(59, true) && Input.getState(59, true) == 2) {
+			if (!QuestManager.isComplete(59, true) && QuestManager.getState(59, true) == 2) {
 				return true;
 			}
 		}
@@ -3655,13 +3655,13 @@ public final class GameScreen {
 	 */
 	private static boolean allCleared() {
 		for (int i = 0; i <= 62; i++) {
-			if (Input.getState(i, true) != 1) {
+			if (QuestManager.getState(i, true) != 1) {
 				return false;
 			}
 		}
 
 		for (int i = 0; i <= 12; i++) {
-			if (Input.getState(i, false) != 1) {
+			if (QuestManager.getState(i, false) != 1) {
 				return false;
 			}
 		}
@@ -3687,12 +3687,12 @@ public final class GameScreen {
 	private static int getStageEventCode() {
 		switch (ScriptVm.counters[1]) {
 		case 13:
-			if (Input.firstChainCounter == 1) {
+			if (QuestManager.firstChainCounter == 1) {
 				return 64;
 			}
 			break;
 		case 14:
-			if (Input.secondChainCounter == 1) {
+			if (QuestManager.secondChainCounter == 1) {
 				return 69;
 			}
 			break;
@@ -3704,7 +3704,7 @@ public final class GameScreen {
 	}
 
 	private static boolean shouldShowBonus() {
-		if (Input.getState(5, true) == 2 && !Engine.slotBarShown) {
+		if (QuestManager.getState(5, true) == 2 && !Engine.slotBarShown) {
 			return true;
 		}
 
@@ -3741,9 +3741,9 @@ public final class GameScreen {
 	 */
 	public static byte findFirstSolved() {
 		for (byte type = 0; type <= 12; type++) {
-			if (Input.getState(type, false) == 2
-					|| Input.getState(type, false) == 3) {
-				return Input.getQuestNpc(type, false);
+			if (QuestManager.getState(type, false) == 2
+					|| QuestManager.getState(type, false) == 3) {
+				return QuestManager.getQuestNpc(type, false);
 			}
 		}
 

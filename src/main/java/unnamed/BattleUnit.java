@@ -887,14 +887,14 @@ public class BattleUnit {
                                     // Only on the last cell, and only with the stage flag at 13 or
                                     // 14, does defeat queue an input. For 13 that also skips the
                                     // break and returns.
-                                    if (Input.getState(67, true) == 2 && !Input.isComplete(67, true)) {
-                                        Input.firstChainCounter = 3;
+                                    if (QuestManager.getState(67, true) == 2 && !QuestManager.isComplete(67, true)) {
+                                        QuestManager.firstChainCounter = 3;
                                         return;
                                     }
                                     break;
                                 case 14:
-                                    if (Input.getState(70, true) == 2 && !Input.isComplete(70, true)) {
-                                        Input.secondChainCounter = 3;
+                                    if (QuestManager.getState(70, true) == 2 && !QuestManager.isComplete(70, true)) {
+                                        QuestManager.secondChainCounter = 3;
                                     }
                                     break;
                             }

@@ -723,8 +723,8 @@ public final class Enemy extends BattleUnit {
 
         switch (unitType) {
             case 14: {
-                if (Input.getState(67, true) == 2
-                        && !Input.isComplete(67, true) && Input.firstChainCounter == 3) {
+                if (QuestManager.getState(67, true) == 2
+                        && !QuestManager.isComplete(67, true) && QuestManager.firstChainCounter == 3) {
                     return 66;
                 }
 
@@ -732,8 +732,8 @@ public final class Enemy extends BattleUnit {
             }
 
             case 15: {
-                if (Input.getState(70, true) == 2
-                        && !Input.isComplete(70, true) && Input.secondChainCounter == 3) {
+                if (QuestManager.getState(70, true) == 2
+                        && !QuestManager.isComplete(70, true) && QuestManager.secondChainCounter == 3) {
                     return 71;
                 }
 
@@ -1552,7 +1552,7 @@ public final class Enemy extends BattleUnit {
      * no quest is active.
      */
     private byte findDropItem() {
-        if (Input.entryCount <= 0) {
+        if (QuestManager.entryCount <= 0) {
             return -1;
         }
 
@@ -1561,10 +1561,10 @@ public final class Enemy extends BattleUnit {
             case 5: {
                 if (Resources.specialDropItems[unitType].length > 0) {
                     for (int i = 0; i < Resources.specialDropItems[unitType].length; i++) {
-                        for (int slot = 0; slot < Input.slotIds.length; slot++) {
-                            if (Input.needsItem(
+                        for (int slot = 0; slot < QuestManager.slotIds.length; slot++) {
+                            if (QuestManager.needsItem(
                                     Resources.specialDropItems[unitType][i],
-                                    Input.slotIds[slot],
+                                    QuestManager.slotIds[slot],
                                     slot > 0,
                                     false)) {
                                 dropsOnMap = 0;
@@ -1576,9 +1576,9 @@ public final class Enemy extends BattleUnit {
 
                                 }
 
-                                if (dropsOnMap < Input.goalAmount((byte) 2,
+                                if (dropsOnMap < QuestManager.goalAmount((byte) 2,
                                         Resources.specialDropItems[unitType][i],
-                                        Input.slotIds[slot],
+                                        QuestManager.slotIds[slot],
                                         slot > 0)) {
                                     return Resources.specialDropItems[unitType][i];
                                 }
@@ -1597,10 +1597,10 @@ public final class Enemy extends BattleUnit {
             case 2: {
                 if (Resources.dropItems[unitType].length > 0) {
                     for (int i = 0; i < Resources.dropItems[unitType].length; i++) {
-                        for (int slot = 0; slot < Input.slotIds.length; slot++) {
-                            if (Input.needsItem(
+                        for (int slot = 0; slot < QuestManager.slotIds.length; slot++) {
+                            if (QuestManager.needsItem(
                                     Resources.dropItems[unitType][i],
-                                    Input.slotIds[slot],
+                                    QuestManager.slotIds[slot],
                                     slot > 0,
                                     false)) {
                                 dropsOnMap = 0;
@@ -1612,9 +1612,9 @@ public final class Enemy extends BattleUnit {
 
                                 }
 
-                                if (dropsOnMap < Input.goalAmount((byte) 2,
+                                if (dropsOnMap < QuestManager.goalAmount((byte) 2,
                                         Resources.dropItems[unitType][i],
-                                        Input.slotIds[slot],
+                                        QuestManager.slotIds[slot],
                                         slot > 0)) {
                                     return Resources.dropItems[unitType][i];
                                 }
@@ -1639,19 +1639,19 @@ public final class Enemy extends BattleUnit {
      * each time.
      */
     private void countQuestKills() {
-        if (Input.entryCount <= 0) {
+        if (QuestManager.entryCount <= 0) {
             return;
         }
 
-        for (int i = 0; i < Input.slotIds.length; i++) {
-            if (Input.countsKill(
+        for (int i = 0; i < QuestManager.slotIds.length; i++) {
+            if (QuestManager.countsKill(
                     unitType,
-                    Input.slotIds[i],
+                    QuestManager.slotIds[i],
                     i > 0,
                     false)) {
-                Input.countKill(
+                QuestManager.countKill(
                         unitType,
-                        Input.slotIds[i],
+                        QuestManager.slotIds[i],
                         i > 0);
 
                 Engine.clearMessage();

@@ -108,13 +108,13 @@ public final class Formulas {
 
    private static int getLevelIndex(byte id, boolean commission){
 
-   	// when not a commission, id is looked up in Input.unlockingQuests and replaced by its index (or -1)
+   	// when not a commission, id is looked up in QuestManager.unlockingQuests and replaced by its index (or -1)
    	if(!commission){
 		// The index is stored in a byte, so this lookup assumes unlockingQuests has at most 127
 		// entries.
 		byte found = -1;
-			for(int i = 0; i < Input.unlockingQuests.length;++i)
-				if(Input.unlockingQuests[i]-1 == id){ 
+			for(int i = 0; i < QuestManager.unlockingQuests.length;++i)
+				if(QuestManager.unlockingQuests[i]-1 == id){ 
 					found = (byte)i; break; }
 		id = found;
 	}

@@ -197,8 +197,8 @@ public final class Monster extends BattleUnit {
             case 15:
                // A key state of 2 skips the extra marker and draws the normal icon instead. State
                // 1 draws the marker 15 pixels above the sprite. Any other state draws nothing.
-               if(Input.getState(4,true) == 2) break;
-               else if(Input.getState(4,true) == 1){
+               if(QuestManager.getState(4,true) == 2) break;
+               else if(QuestManager.getState(4,true) == 1){
                   int x = Screen.toScreenX(posX);
                   resourceLoader.getGroup(spriteIds[unitType]);
                   spriteHeight = resourceLoader.current.frameHeight;
@@ -262,10 +262,10 @@ public final class Monster extends BattleUnit {
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 return;
             case 15:
-                if(Input.getState(4, true)==2) 
+                if(QuestManager.getState(4, true)==2) 
                     break;
 
-                if(Input.getState(4, true)==1){
+                if(QuestManager.getState(4, true)==1){
                     int x = Screen.toScreenX(posX);
                     resourceLoader.getGroup(spriteIds[unitType]);
                     spriteHeight = resourceLoader.current.frameHeight;
@@ -324,18 +324,18 @@ public final class Monster extends BattleUnit {
       if(GameScreen.isClearedNpc(unitType)){
          switch(unitType){
             case 10:
-               if(Input.firstChainCounter > 0) game.loadBook(85);
-               else if(Input.secondChainCounter < 5) game.loadBook(74);
+               if(QuestManager.firstChainCounter > 0) game.loadBook(85);
+               else if(QuestManager.secondChainCounter < 5) game.loadBook(74);
                else game.loadBook(78);
                break;
             case 17:
-               if(Input.firstChainCounter > 0) game.loadBook(87);
-               else if(Input.secondChainCounter < 5) game.loadBook(76);
+               if(QuestManager.firstChainCounter > 0) game.loadBook(87);
+               else if(QuestManager.secondChainCounter < 5) game.loadBook(76);
                else game.loadBook(80);
                break;
             case 24:
-               if(Input.firstChainCounter > 0) game.loadBook(86);
-               else if(Input.secondChainCounter < 5) game.loadBook(75);
+               if(QuestManager.firstChainCounter > 0) game.loadBook(86);
+               else if(QuestManager.secondChainCounter < 5) game.loadBook(75);
                else game.loadBook(79);
                break;
          }

@@ -722,7 +722,7 @@ public class PlayerUnit extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(17, 19);
                             for (int slot = 0; slot < 4; slot++)
                                 for (int offset = 0; offset < 3; offset++)
-                                    if (Input.needsItem((byte) (offset + 17), Input.slotIds[slot], slot > 0, false)) {
+                                    if (QuestManager.needsItem((byte) (offset + 17), QuestManager.slotIds[slot], slot > 0, false)) {
                                         itemId = (byte) (offset + 17);
                                         // The break only leaves the inner loop. A later quest slot
                                         // can still override the chosen item.
@@ -737,7 +737,7 @@ public class PlayerUnit extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(20, 22);
                             for (int slot = 0; slot < 4; slot++)
                                 for (int offset = 0; offset < 3; offset++)
-                                    if (Input.needsItem((byte) (offset + 20), Input.slotIds[slot], slot > 0, false)) {
+                                    if (QuestManager.needsItem((byte) (offset + 20), QuestManager.slotIds[slot], slot > 0, false)) {
                                         itemId = (byte) (offset + 20);
                                         break;
                                     }
@@ -750,7 +750,7 @@ public class PlayerUnit extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(23, 25);
                             for (int slot = 0; slot < 4; slot++)
                                 for (int offset = 0; offset < 3; offset++)
-                                    if (Input.needsItem((byte) (offset + 23), Input.slotIds[slot], slot > 0, false)) {
+                                    if (QuestManager.needsItem((byte) (offset + 23), QuestManager.slotIds[slot], slot > 0, false)) {
                                         itemId = (byte) (offset + 23);
                                         break;
                                     }
@@ -765,7 +765,7 @@ public class PlayerUnit extends BattleUnit {
                             itemId = (byte) GameCanvas.randomRange(26, 28);
                             for (int slot = 0; slot < 4; slot++)
                                 for (int offset = 0; offset < 3; offset++)
-                                    if (Input.needsItem((byte) (offset + 26), Input.slotIds[slot], slot > 0, false)) {
+                                    if (QuestManager.needsItem((byte) (offset + 26), QuestManager.slotIds[slot], slot > 0, false)) {
                                         itemId = (byte) (offset + 26);
                                         break;
                                     }
@@ -830,7 +830,7 @@ public class PlayerUnit extends BattleUnit {
                         }
                         for (int slot = 0; slot < 4; slot++)
                             for (int offset = 0; offset < 4; offset++)
-                                if (Input.needsItem((byte) (offset + 35), Input.slotIds[slot], slot > 0, false)) {
+                                if (QuestManager.needsItem((byte) (offset + 35), QuestManager.slotIds[slot], slot > 0, false)) {
                                     itemId = (byte) (offset + 35);
                                     break;
                                 }
@@ -854,7 +854,7 @@ public class PlayerUnit extends BattleUnit {
                         }
                         for (int slot = 0; slot < 4; slot++)
                             for (int offset = 0; offset < 4; offset++)
-                                if (Input.needsItem((byte) (offset + 39), Input.slotIds[slot], slot > 0, false)) {
+                                if (QuestManager.needsItem((byte) (offset + 39), QuestManager.slotIds[slot], slot > 0, false)) {
                                     itemId = (byte) (offset + 39);
                                     break;
                                 }
@@ -878,7 +878,7 @@ public class PlayerUnit extends BattleUnit {
                         }
                         for (int slot = 0; slot < 4; slot++)
                             for (int offset = 0; offset < 4; offset++)
-                                if (Input.needsItem((byte) (offset + 43), Input.slotIds[slot], slot > 0, false)) {
+                                if (QuestManager.needsItem((byte) (offset + 43), QuestManager.slotIds[slot], slot > 0, false)) {
                                     itemId = (byte) (offset + 43);
                                     break;
                                 }
@@ -904,7 +904,7 @@ public class PlayerUnit extends BattleUnit {
                         }
                         for (int slot = 0; slot < 4; slot++)
                             for (int offset = 0; offset < 4; offset++)
-                                if (Input.needsItem((byte) (offset + 47), Input.slotIds[slot], slot > 0, false)) {
+                                if (QuestManager.needsItem((byte) (offset + 47), QuestManager.slotIds[slot], slot > 0, false)) {
                                     itemId = (byte) (offset + 47);
                                     break;
                                 }
@@ -1491,16 +1491,16 @@ public class PlayerUnit extends BattleUnit {
     public static int findUsableItem(boolean requireOpenQuest) {
         switch (GameScreen.getFlag(1)) {
             case 13:
-                if (Input.firstChainCounter == 4) {
-                    if (!requireOpenQuest || Input.getState(67, true) == 2 && !Input.isComplete(67, true)) {
+                if (QuestManager.firstChainCounter == 4) {
+                    if (!requireOpenQuest || QuestManager.getState(67, true) == 2 && !QuestManager.isComplete(67, true)) {
                         return 67;
                     }
                     break;
                 }
                 break;
             case 14:
-                if (Input.secondChainCounter == 4) {
-                    if (!requireOpenQuest || Input.getState(70, true) == 2 && !Input.isComplete(70, true)) {
+                if (QuestManager.secondChainCounter == 4) {
+                    if (!requireOpenQuest || QuestManager.getState(70, true) == 2 && !QuestManager.isComplete(70, true)) {
                         return 72;
                     }
                     break;
@@ -1530,11 +1530,11 @@ public class PlayerUnit extends BattleUnit {
                     case -1:
                         autoUseItem = false;
                         if (Engine.effectSlots[i].type == 1 && Engine.effectSlots[i].itemId >= 0) {
-                            if (Input.slotIds[0] < 0) {
+                            if (QuestManager.slotIds[0] < 0) {
                                 if (findUsableItem(true) >= 0) {
                                     autoUseItem = true;
                                 }
-                            } else if (!Input.isComplete(Input.slotIds[0], false) && Input.pickupScript(Input.slotIds[0]) >= 0) {
+                            } else if (!QuestManager.isComplete(QuestManager.slotIds[0], false) && QuestManager.pickupScript(QuestManager.slotIds[0]) >= 0) {
                                 autoUseItem = true;
                             }
                         }
@@ -1543,7 +1543,7 @@ public class PlayerUnit extends BattleUnit {
                         Engine.effectSlots[i].itemId = -1;
                         // Leaves autoUseItem set only when this pickup finished the active quest
                         // or a usable quest item exists for this area.
-                        if (!autoUseItem || Input.isComplete(Input.slotIds[0], false) || findUsableItem(false) >= 0) {
+                        if (!autoUseItem || QuestManager.isComplete(QuestManager.slotIds[0], false) || findUsableItem(false) >= 0) {
                             break;
                         } else {
                             autoUseItem = false;

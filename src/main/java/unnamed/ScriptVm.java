@@ -31,7 +31,7 @@ public final class ScriptVm
     public boolean scriptEnded;
     private boolean running;
     // Set while the script waits for an engine action (a dialog, a camera pan, a unit's move) to
-    // finish; start sets it, stop clears it and runs the script on.
+    // finish; startWait sets it, endWait clears it and runs the script on.
     private boolean waiting;
 
     /**
@@ -117,7 +117,7 @@ public final class ScriptVm
      * The engine action just called makes the script wait: this instruction is the last of the
      * current run.
      */
-    public final void start()
+    public final void startWait()
     {
         waiting = true;
         running = false;
@@ -126,7 +126,7 @@ public final class ScriptVm
     /**
      * The action the script waited for is over, so the script runs on.
      */
-    public final void stop()
+    public final void endWait()
     {
         if (waiting)
         {
@@ -136,7 +136,7 @@ public final class ScriptVm
     }
 
     /**
-     * Drops any wait, the one set by start and the tick count in frameState[3].
+     * Drops any wait, the one set by startWait and the tick count in frameState[3].
      */
     public final void reset()
     {
@@ -642,10 +642,10 @@ public final class ScriptVm
                         Engine.removeQuest((byte) operands[0]);
                         break;
                     case 67: // press_key
-                        Input.setFirstChain(operands[0]);
+                        QuestManager.setFirstChain(operands[0]);
                         break;
                     case 68: // release_key
-                        Input.setSecondChain(operands[0]);
+                        QuestManager.setSecondChain(operands[0]);
                         break;
                     case 69: // level_cutscene
                         vm.engine.showQuestCompleted();
@@ -671,10 +671,10 @@ public final class ScriptVm
                         Engine.resetGameState();
                         break;
                     case 76: // clear_keys
-                        Input.clearFirstChain();
+                        QuestManager.clearFirstChain();
                         break;
                     case 77: // clear_held
-                        Input.clearSecondChain();
+                        QuestManager.clearSecondChain();
                         break;
                     case 78: // sprite
                         vm.engine.showNewRecipe((byte) operands[0]);

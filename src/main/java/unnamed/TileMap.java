@@ -24,7 +24,7 @@ public final class TileMap implements TileSource {
     private int cellHeight;
     private int gridRows;
     private int gridCols;
-    public ImageDecoder viewer;
+    public GridViewer viewer;
     private int[] activeIndices;
     private int activeCount = 0;
     public int[] spawnPoints = new int[30];
@@ -72,7 +72,7 @@ public final class TileMap implements TileSource {
 
     public TileMap(Engine host) {
         this.host = host;
-        viewer = new ImageDecoder(this);
+        viewer = new GridViewer(this);
     }
 
     /**

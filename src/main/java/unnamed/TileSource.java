@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * What the background-grid viewer (ImageDecoder) reads from a map.
+ * What the background-grid viewer (GridViewer) reads from a map.
  */
 public interface TileSource {
 

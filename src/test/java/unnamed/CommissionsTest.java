@@ -64,7 +64,7 @@ public class CommissionsTest {
 		frames(10);
 		press(LEFT);
 		assertEquals("yes", 1, GameScreen.dialogSelection);
-		pressUntil(FIRE, "taken", () -> Input.getState(q, true) == 2);
+		pressUntil(FIRE, "taken", () -> QuestManager.getState(q, true) == 2);
 		frames(10);
 		pressUntil(FIRE, "notice closed", () -> !Engine.commissionNoticeOpen);
 	}
@@ -114,11 +114,11 @@ public class CommissionsTest {
 			while (kind < names.length && !name.startsWith(names[kind])) {
 				kind++;
 			}
-			byte target = Input.altQuestGoalTargets[q][0];
+			byte target = QuestManager.altQuestGoalTargets[q][0];
 			if (kind == names.length) {
-				assertEquals(name, 3, Input.altQuestGoalTypes[q][0]);
+				assertEquals(name, 3, QuestManager.altQuestGoalTypes[q][0]);
 			} else {
-				assertEquals(name, 2, Input.altQuestGoalTypes[q][0]);
+				assertEquals(name, 2, QuestManager.altQuestGoalTypes[q][0]);
 				assertTrue(name + " asks for " + ItemInfo.itemNames[target], target >= items[kind][0] && target <= items[kind][1]);
 			}
 		}
@@ -141,13 +141,13 @@ public class CommissionsTest {
 		pressUntil(FIRE, "back on the board", () -> Engine.frameTick == 42);
 		frames(5);
 		take(0);
-		assertEquals(0, Input.slotIds[1]);
+		assertEquals(0, QuestManager.slotIds[1]);
 
 		// "taken" tab: the commission is there; with its 3 items (item 18, given here) it can be handed in
-		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == Input.acceptedList);
+		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == QuestManager.acceptedList);
 		assertEquals(1, Engine.foodIds.length);
 		assertEquals(0, Engine.foodIds[0]);
-		InventoryStore.add((byte) Input.altQuestGoalTargets[0][0], Input.altQuestGoalAmounts[0][0]);
+		InventoryStore.add((byte) QuestManager.altQuestGoalTargets[0][0], QuestManager.altQuestGoalAmounts[0][0]);
 		int gold = Engine.player.maxHealth;
 		int exp = Engine.player.experience;
 		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
@@ -156,37 +156,37 @@ public class CommissionsTest {
 		frames(10);
 		pressUntil(FIRE, "reward notice", () -> Engine.rewardNoticeOpen);
 		frames(10);
-		pressUntil(FIRE, "handed in", () -> Input.getState(0, true) == 1);
+		pressUntil(FIRE, "handed in", () -> QuestManager.getState(0, true) == 1);
 		assertEquals(gold + Formulas.getGoldReward((byte) 0, true), Engine.player.maxHealth);
 		assertTrue("experience", Engine.player.experience > exp || Engine.player.level > 1);
-		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[0][0]));
-		assertEquals(-1, Input.slotIds[1]);
-		pressUntil(RIGHT, "done tab", () -> Engine.foodIds == Input.completedList);
+		assertEquals(0, InventoryStore.getCount(QuestManager.altQuestGoalTargets[0][0]));
+		assertEquals(-1, QuestManager.slotIds[1]);
+		pressUntil(RIGHT, "done tab", () -> Engine.foodIds == QuestManager.completedList);
 		assertEquals(1, Engine.foodIds.length);
 		assertEquals(0, Engine.foodIds[0]);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 		takeAndHandInAtTheVillageNpcs();
 
 		// main quest 0 (accepted by the new game's script): its giver (type 4) takes the boss drop
-		assertEquals(2, Input.getState(0, false));
+		assertEquals(2, QuestManager.getState(0, false));
 		// without its boss drop, the giver reminds of the task
-		openNpc(Input.getQuestNpc(0, false));
+		openNpc(QuestManager.getQuestNpc(0, false));
 		choose(14);
 		assertReached("reminder", () -> Engine.frameTick == 29, 30);
 		assertEquals(GameScreen.saveTexts.getString(3), bookText());
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1);
-		assertEquals("still in progress", 2, Input.getState(0, false));
-		InventoryStore.add(Input.questGoalTargets[0][0], 1);
+		assertEquals("still in progress", 2, QuestManager.getState(0, false));
+		InventoryStore.add(QuestManager.questGoalTargets[0][0], 1);
 		frames(5);
-		openNpc(Input.getQuestNpc(0, false));
+		openNpc(QuestManager.getQuestNpc(0, false));
 		choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		gold = Engine.player.maxHealth;
 		frames(10);
-		pressUntil(FIRE, "quest 0 done", () -> Input.getState(0, false) == 1);
+		pressUntil(FIRE, "quest 0 done", () -> QuestManager.getState(0, false) == 1);
 		assertEquals(gold + Formulas.getGoldReward((byte) 0, false), Engine.player.maxHealth);
-		assertEquals(3, Input.getState(1, false));
-		assertEquals(1, Input.slotIds[0]);
+		assertEquals(3, QuestManager.getState(1, false));
+		assertEquals(1, QuestManager.slotIds[0]);
 		assertReached("script over", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
 		assertEquals("the next place opens", 3, GameScreen.getFlag(7));
 	}
@@ -198,21 +198,21 @@ public class CommissionsTest {
 	static void takeAndHandInAtTheVillageNpcs() throws Exception {
 		openNpc(0);
 		choose(14);
-		assertReached("taken", () -> Input.getState(1, true) == 2 && Engine.frameTick == 34, 30);
+		assertReached("taken", () -> QuestManager.getState(1, true) == 2 && Engine.frameTick == 34, 30);
 		frames(10);
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1 && !Engine.autoSave);
-		assertEquals(1, Input.slotIds[1]);
+		assertEquals(1, QuestManager.slotIds[1]);
 
-		InventoryStore.add(Input.altQuestGoalTargets[1][0], Input.altQuestGoalAmounts[1][0]);
+		InventoryStore.add(QuestManager.altQuestGoalTargets[1][0], QuestManager.altQuestGoalAmounts[1][0]);
 		frames(5);
 		int gold = Engine.player.maxHealth;
 		openNpc(6);
 		choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		frames(10);
-		pressUntil(FIRE, "handed in", () -> Input.getState(1, true) == 1);
+		pressUntil(FIRE, "handed in", () -> QuestManager.getState(1, true) == 1);
 		assertEquals(gold + Formulas.getGoldReward((byte) 1, true), Engine.player.maxHealth);
-		assertEquals(0, InventoryStore.getCount(Input.altQuestGoalTargets[1][0]));
+		assertEquals(0, InventoryStore.getCount(QuestManager.altQuestGoalTargets[1][0]));
 		assertReached("map", () -> Engine.frameTick == 1 && !Engine.autoSave, 100);
 
 		// commission 4, taken on the board and not done: NPC 15's entry says its task
@@ -222,6 +222,6 @@ public class CommissionsTest {
 		assertReached("task", () -> Engine.frameTick == 29, 30);
 		assertEquals(GameScreen.mapData.getString((4 << 2) + 3), bookText());
 		pressUntil(FIRE, "map", () -> Engine.frameTick == 1 && !Engine.autoSave);
-		assertEquals("still taken", 2, Input.getState(4, true));
+		assertEquals("still taken", 2, QuestManager.getState(4, true));
 	}
 }

@@ -23,13 +23,13 @@ public class ContinueTest {
 	static int[] quests() {
 		int[] q = new int[13 + 71 + 4];
 		for (int i = 0; i < 13; i++) {
-			q[i] = Input.getState(i, false);
+			q[i] = QuestManager.getState(i, false);
 		}
 		for (int i = 0; i < 71; i++) {
-			q[13 + i] = Input.getState(i, true);
+			q[13 + i] = QuestManager.getState(i, true);
 		}
 		for (int i = 0; i < 4; i++) {
-			q[84 + i] = Input.slotIds[i];
+			q[84 + i] = QuestManager.slotIds[i];
 		}
 		return q;
 	}

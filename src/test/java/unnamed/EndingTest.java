@@ -49,13 +49,13 @@ public class EndingTest {
 			GameCanvas.writePacked(q < 12 ? 1 : 3, 5057, q);
 		}
 		for (int q = 0; q < 71; q++) {
-			GameCanvas.writePacked(q == 3 ? 1 : Input.unlockingQuests[q] <= 12 ? 3 : 0, 29297, q);
+			GameCanvas.writePacked(q == 3 ? 1 : QuestManager.unlockingQuests[q] <= 12 ? 3 : 0, 29297, q);
 		}
 		GameCanvas.writePacked(12, 5681, 0);
 		for (int a = 1; a < 4; a++) {
 			GameCanvas.writePacked(-1, 5681, a);
 		}
-		GameCanvas.writePacked(Input.questGoalTargets[12][0], 17, 0);
+		GameCanvas.writePacked(QuestManager.questGoalTargets[12][0], 17, 0);
 		GameCanvas.writePacked(1, 1698, 0);
 		for (int n = 1; n < 35; n++) {
 			GameCanvas.writePacked(-1, 17, n);
@@ -74,22 +74,22 @@ public class EndingTest {
 		press(FIRE);
 		assertReached("village", () -> GameScreen.state == 6 && Engine.frameTick == 1 && !Engine.autoSave, 1000);
 		frames(10);
-		assertEquals(3, Input.getState(12, false));
+		assertEquals(3, QuestManager.getState(12, false));
 
 		openNpc(27);
 		choose(14);
 		assertReached("offer", () -> Engine.frameTick == 34, 30);
 		frames(10);
 		pressUntil(FIRE, "accepted", () -> Engine.frameTick == 1 && !Engine.autoSave);
-		assertEquals(2, Input.getState(12, false));
+		assertEquals(2, QuestManager.getState(12, false));
 
 		openNpc(27);
 		choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		frames(10);
 		pressUntil(FIRE, "ending", () -> Engine.frameTick == 36);
-		assertEquals(1, Input.getState(12, false));
-		assertEquals(0, InventoryStore.getCount(Input.questGoalTargets[12][0]));
+		assertEquals(1, QuestManager.getState(12, false));
+		assertEquals(0, InventoryStore.getCount(QuestManager.questGoalTargets[12][0]));
 		assertEquals(15, GameScreen.getFlag(7));
 		frames(40);
 		press(FIRE);

@@ -41,9 +41,9 @@ public class MenuRingTest {
 		// Two dishes, given as the game gives an item (showItemGained), and commission 5 handed in
 		// (taken, its two herbs held, handed in), which opens the dishes' use and discard entries.
 		InventoryStore.add((byte) 1, 2);
-		Input.accept((byte) 5, true);
+		QuestManager.accept((byte) 5, true);
 		InventoryStore.add((byte) 19, 2);
-		Input.handIn((byte) 5, true);
+		QuestManager.handIn((byte) 5, true);
 		frames(5);
 
 		key(LEFT_SOFT);

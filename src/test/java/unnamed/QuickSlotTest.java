@@ -50,9 +50,9 @@ public class QuickSlotTest {
 		// a dish (given as the game gives an item) and commission 5 handed in, which opens the
 		// dishes' quick-slot entry; the dishes' cell → popup entry 4 → slot 1
 		InventoryStore.add((byte) 1, 2);
-		Input.accept((byte) 5, true);
+		QuestManager.accept((byte) 5, true);
 		InventoryStore.add((byte) 19, 2);
-		Input.handIn((byte) 5, true);
+		QuestManager.handIn((byte) 5, true);
 		key(LEFT);
 		assertEquals(11, Engine.frameTick);
 		key(DOWN);

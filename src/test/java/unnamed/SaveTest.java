@@ -50,13 +50,13 @@ public class SaveTest {
 	 */
 	static void openSaving() {
 		CommissionsTest.takeOnTheBoard(3);
-		InventoryStore.add(Input.altQuestGoalTargets[3][0], Input.altQuestGoalAmounts[3][0]);
+		InventoryStore.add(QuestManager.altQuestGoalTargets[3][0], QuestManager.altQuestGoalAmounts[3][0]);
 		frames(5);
 		CommissionsTest.openNpc(1);
 		CommissionsTest.choose(14);
 		assertReached("completion notice", () -> Engine.frameTick == 34, 30);
 		frames(10);
-		pressUntil(FIRE, "handed in", () -> Input.getState(3, true) == 1);
+		pressUntil(FIRE, "handed in", () -> QuestManager.getState(3, true) == 1);
 		pressUntil(FIRE, "saving opens", () -> Engine.autoFire);
 		frames(10);
 		pressUntil(FIRE, "script over", () -> Engine.frameTick == 1 && !Engine.autoSave);

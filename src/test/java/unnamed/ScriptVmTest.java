@@ -47,12 +47,12 @@ public class ScriptVmTest {
         assertEquals(0, ScriptVm.counters[5]);
         assertFalse(vm.scriptEnded);
 
-        // A wait holds the script until stop(); stop() runs it on to its end.
-        vm.start();
-        vm.stop();
+        // A wait holds the script until endWait(); endWait() runs it on to its end.
+        vm.startWait();
+        vm.endWait();
         assertEquals(9, ScriptVm.counters[5]);
         assertTrue(vm.scriptEnded);
-        vm.stop();
+        vm.endWait();
         vm.runScript();
         assertTrue(vm.scriptEnded);
     }

@@ -16,7 +16,7 @@ import org.junit.Test;
  * slot, the escrow gold not at hand) and kill goals. The game is started as the program starts it,
  * so the player is its PlayerUnit; each test begins with the quests of a new game.
  */
-public class InputTest {
+public class QuestManagerTest {
 
     @BeforeClass
     public static void device() {
@@ -27,17 +27,17 @@ public class InputTest {
     public void newGame() {
         // as GameScreen.enterGame starts a game
         InventoryStore.reset();
-        Input.reset();
+        QuestManager.reset();
     }
 
     @Test
     public void aTakenCommissionAndFullSlotsAreRefused() {
-        Input.accept((byte) 0, true);
-        assertEquals(3, Input.checkAccept((byte) 0, true, false));
-        Input.accept((byte) 1, true);
-        Input.accept((byte) 2, true);
-        assertArrayEquals(new byte[] {0, 0, 1, 2}, Input.slotIds);
-        assertEquals(2, Input.checkAccept((byte) 3, true, false));
+        QuestManager.accept((byte) 0, true);
+        assertEquals(3, QuestManager.checkAccept((byte) 0, true, false));
+        QuestManager.accept((byte) 1, true);
+        QuestManager.accept((byte) 2, true);
+        assertArrayEquals(new byte[] {0, 0, 1, 2}, QuestManager.slotIds);
+        assertEquals(2, QuestManager.checkAccept((byte) 3, true, false));
     }
 
     @Test
@@ -45,20 +45,20 @@ public class InputTest {
         assertTrue(Engine.player instanceof PlayerUnit);
         assertEquals("a new player has no gold", 0, Engine.player.maxHealth);
         assertTrue(Formulas.getEscrowGold((byte) 5, true) > 0);
-        assertEquals(1, Input.checkAccept((byte) 5, true, false));
+        assertEquals(1, QuestManager.checkAccept((byte) 5, true, false));
     }
 
     @Test
     public void killGoalsCountUpToTheirAmount() {
-        Input.accept((byte) 6, true);
-        int amount = Input.goalAmount((byte) 3, (byte) 4, (byte) 6, true);
+        QuestManager.accept((byte) 6, true);
+        int amount = QuestManager.goalAmount((byte) 3, (byte) 4, (byte) 6, true);
         assertTrue(amount > 0);
-        assertEquals(-1, Input.findKillGoal((byte) 4, (byte) 6, true));
+        assertEquals(-1, QuestManager.findKillGoal((byte) 4, (byte) 6, true));
         for (int i = 0; i < amount + 2; i++) {
-            Input.countKill((byte) (i % 14), (byte) 6, true);
+            QuestManager.countKill((byte) (i % 14), (byte) 6, true);
         }
-        assertEquals(amount, Input.killProgress((byte) 4, (byte) 6, true));
-        assertTrue(Input.isComplete(6, true));
-        assertFalse(Input.countsKill((byte) 4, (byte) 6, true, false));
+        assertEquals(amount, QuestManager.killProgress((byte) 4, (byte) 6, true));
+        assertTrue(QuestManager.isComplete(6, true));
+        assertFalse(QuestManager.countsKill((byte) 4, (byte) 6, true, false));
     }
 }

@@ -9,7 +9,7 @@ import game.Engine;
  * States: 0 not open, 1 completed, 2 accepted, 3 available. Goal types: 1 a flag, 2 hold an item
  * (target = item id, progress = backpack count), 3 kill (target = enemy type, -1 any enemy).
  */
-public final class Input {
+public final class QuestManager {
 
 	private static final byte[] questStates = new byte[13];
 

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * Draws the background cell grid of a TileSource at the camera position: the rows x cols cells
  * that cover the view from the camera's cell on.
  */
-public final class ImageDecoder {
+public final class GridViewer {
 	private TileSource source;
 	private int rows;
 	private int cols;
 
-	public ImageDecoder(TileSource source) {
+	public GridViewer(TileSource source) {
 		this.source = source;
 	}
 
