@@ -399,7 +399,7 @@ public final class Engine {
       String header = "V\u1ecb tr\u00ed|";
       String result;
       // The two branches have the same shape; one reads the regular quest tables and
-      // Board.questTexts, the other the alt tables and Board.altQuestTexts.
+      // GameScreen.saveTexts, the other the alt tables and GameScreen.mapData.
       if (!altQuest) {
          // The place name is chosen by the quest's place index and enclosed in '#' markers; '|'
          // characters in the string act as separators for wrapText.
@@ -507,7 +507,7 @@ public final class Engine {
          result = new StringBuffer().append(details).append("||Ban th\u01b0\u1edfng|Ti\u1ec1n t\u00e0i: ")
                  .append(Formulas.getGoldReward(questIndex, true)).append("|Kinh nghi\u1ec7m: ").append(Formulas.getExperienceReward(questIndex, true)).toString();
       }
-      // The finished text is wrapped at a width of 190 and replaces Board.textLines, so any
+      // The finished text is wrapped at a width of 190 and replaces GameScreen.textLines, so any
       // previously displayed text is dropped.
       GameScreen.textLines = wrapText(result, 190);
    }
@@ -687,7 +687,7 @@ public final class Engine {
                 // actionIndex defaults to 1 and the list is rebuilt from an empty buffer on each
                 // entry.
                 actionIndex = 1; initBuffer();
-                // When the required item is held, code 13 is the only entry and the rest of this
+                // For an NPC that shows once all is cleared, code 13 is the only entry and the rest of this
                 // case is skipped.
                 if (GameScreen.isClearedNpc(targetMonster)) { appendByte((byte)13); break; }
                 boolean noItem = true;
@@ -1380,7 +1380,7 @@ public final class Engine {
  * unlock list, a recipe detail panel, a scrollable task list and a 5×7 item grid. Most screen
  * painters call paint(), lay down the tiled background, the dialog frame and a menu header, then
  * draw their content. They finish with overlays: the action popup when actionPending is set, and
- * modal dialogs through Game.handleDialog(), drawn last so they sit on top. Selection, tab and
+ * modal dialogs through GameScreen.handleDialog(), drawn last so they sit on top. Selection, tab and
  * scroll state live in shared static fields (menuCursor, tabIndex, questListTop, count) that
  * other code sets. Animation counters advance once per paint call, so the repaint rate sets the
  * animation speed.
@@ -1388,7 +1388,7 @@ public final class Engine {
 
     /**
      * Paints the slot picker: background, one image per slot, a pulsing highlight on the hovered
-     * slot, animated markers and the pointer. The number of slots comes from Game.getFlag(7), and
+     * slot, animated markers and the pointer. The number of slots comes from GameScreen.getFlag(7), and
      * findHitIndex() gives the hovered slot.
      */
     private static void paintSlots(Graphics g) {
@@ -1706,7 +1706,7 @@ public final class Engine {
                 int badge = tabIndex != 0 ? tabIndex != 2 ? QuestManager.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
                 drawMarker((byte) badge, 42, 114 + 22 * (row - questListTop), false, tabIndex == 1 && badge == 1);
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - questListTop), 3);
-                // The label text comes from Game.mapData.getTileKind(4 × id); the selected row
+                // The label text comes from GameScreen.mapData.getString(4 × id); the selected row
                 // shifts right 10 pixels and scrolls when too wide.
                 drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - questListTop), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
             }
@@ -1838,7 +1838,7 @@ public final class Engine {
         }
         if (showMessage || resultDialogOpen)
             GameScreen.handleDialog();
-        // The quantity contents are drawn only when Game.handleDialog() returns true. The icon and
+        // The quantity contents are drawn only when GameScreen.handleDialog() returns true. The icon and
         // name are centered as a pair, with the icon placed 10 pixels left of where the name alone
         // would be centered.
         if (quantityPickerOpen && GameScreen.handleDialog()) {
@@ -2037,7 +2037,7 @@ public final class Engine {
             }
         }
 
-        // Board.refresh runs only while a message, result dialog or cost prompt is open.
+        // GameScreen.handleDialog runs only while a message, result dialog or cost prompt is open.
         if (showMessage || resultDialogOpen || costPromptOpen) {
             GameScreen.handleDialog();
         }
@@ -2279,7 +2279,7 @@ public final class Engine {
                 int firstRow = (this.scrollTop < 0) ? 0 : this.scrollTop;
                 for (int i = firstRow; i < firstRow + 5; i++) {
                     // Entries for which hasLevel is true show icon i + 46 and their name from
-                    // AssetCache.names, in colour 16777215 when selected and 9673129 otherwise.
+                    // Skills.skillNames, in colour 16777215 when selected and 9673129 otherwise.
                     // Other entries show locked icon 40 and a header raised by image 23's height.
                     if (hasLevel(i)) {
                         GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(i + 46), 54, 125 + 21 * (i - firstRow), 3);
@@ -2641,7 +2641,7 @@ public final class Engine {
     public static void drawScrollBar(int position, int x, int y, int height, int total) {
         // Cycles 0 to 5 on every call.
         arrowBobTick = ++arrowBobTick % 6;
-        // The return value is discarded; the thumb below is drawn from Game.images.current.
+        // The return value is discarded; the thumb below is drawn from GameScreen.fpImages.lastImage.
         GameScreen.fpImages.getRawImage(96);
         GameCanvas.graphics.setColor(6016990);
         GameCanvas.graphics.drawLine(x, y + 5, x, y + height - 5);
@@ -2769,7 +2769,7 @@ public final class Engine {
         InventoryStore.load();
         QuestManager.load();
         ((PlayerUnit) player).loadStats();
-        // Quest status is only known after Quests.load, so the stored flag is checked against it
+        // Quest status is only known after QuestManager.load, so the stored flag is checked against it
         // here and cleared unless quest 3 has status 1.
         if (autoFire && QuestManager.getState(3, true) != 1) {
             autoFire = false;
@@ -2901,7 +2901,7 @@ public final class Engine {
 
     // On these screens '#' and '@' are shown as plain characters, not colour codes
     private static boolean isPlainTextMode() {
-        // True only when Game.state is 3 or 16, or when subState is 60.
+        // True only when GameScreen.state is 3 or 16, or when subState is 60.
         if (GameScreen.state != 3 && GameScreen.state != 16 && frameTick != 60) {
             return false;
         }
@@ -3158,10 +3158,10 @@ public final class Engine {
             (GameScreen.titleImages = new BinArchive("ttl", 28, 28)).closeStream();
         } catch (Exception ignored) {}
         // Reads the pack loaded just above. If loading threw, the exception was swallowed and this
-        // line works on whatever Game.extraImages holds.
+        // line works on whatever GameScreen.titleImages holds.
         GameScreen.altImage = GameScreen.titleImages.getRawImage(23);
         GameScreen.unloadTitleImages();
-        // Set only after Game.init has run.
+        // Set only after the title images above are read.
         titleLoaded = true;
     }
 
@@ -4468,8 +4468,7 @@ public final class Engine {
                     }
                     return;
                 }
-                // Map input runs only once GameScreen timer 4 has run out and while no sequence is
-                // pending.
+                // Map input runs only while no dialog is fully open and no sequence is pending.
                 if (GameScreen.keyWhenDialogOpen(4) <= 0 && !autoSave) {
                     // A touch on a shortcut slot becomes its index by subtracting 1001; the key
                     // switch below still runs for the same press.
@@ -4487,11 +4486,11 @@ public final class Engine {
                         case -5:
                         case 53: // '5'
                         case 103: // 'g'
-                            // When isAtt() is true, the confirm press is swallowed and the method
+                            // When isBusy() is true, the confirm press is swallowed and the method
                             // returns without reading held keys.
                             if (!isBusy()) {
-                                // Scanning first lets getTouchedUnit report a unit in reach; the
-                                // assignment also keeps the result in touchedUnit for the
+                                // Scanning first lets findTalkTarget report a unit in reach; the
+                                // assignment also keeps the result in targetMonster for the
                                 // following states.
                                 ((PlayerUnit) player).pickUpDrop(true);
                                 if ((targetMonster = ((PlayerUnit) player).findTalkTarget()) >= 0) {
@@ -4566,8 +4565,8 @@ public final class Engine {
                         case 103: // 'g'
                             if (Screen.isActive() && !isBusy()) {
                                 // From action 0 or 1, a held fire key starts a new attack as
-                                // action 2; during action 2 it can only switch the player to
-                                // defending; in any other action the key has no effect.
+                                // action 2; during action 2 it can only queue the next combo
+                                // step; in any other action the key has no effect.
                                 if (player.actionState != 1 && player.actionState != 0) {
                                     if (player.actionState == 2 && !player.comboQueued) {
                                         // Looks for the pair of consecutive ATTACK_FRAMES entries
@@ -4745,8 +4744,8 @@ public final class Engine {
                         case 56: // '8'
                         case 98: // 'b'
                             GameScreen.playSound(9);
-                            // popupIndex steps through the options with KeyState.next and
-                            // KeyState.previous, bounded by popupOptions.length.
+                            // actionIndex steps through the options with GameCanvas.nextIndex, bounded
+                            // by actionCodes.length.
                             actionIndex = GameCanvas.nextIndex(actionIndex, actionCodes.length, true);
                             break;
                         case -1:
@@ -5257,7 +5256,7 @@ public final class Engine {
                     case -5:
                     case 53: // '5'
                     case 103: // 'g'
-                        // Entry 0 is refused with a notice while BattleState.inBattle() is true;
+                        // Entry 0 is refused with a notice while Screen.isActive() is true;
                         // otherwise entries 0 and 1 set saveScreenOrigin to 2 before opening screens
                         // 14 and 15. Entry 2 opens screen 9, entry 3 moves to the text state 60,
                         // and entry 4 asks for confirmation.
@@ -6003,7 +6002,7 @@ public final class Engine {
  */
 
 	/**
-	 * Only the mapped codes -5, -6, -7, '5' and 'g' reach Board.onConfirm; every other key is
+	 * Only the mapped codes -5, -6, -7, '5' and 'g' reach GameScreen.closeDialog; every other key is
 	 * ignored.
 	 */
 	private static void clearAutoFire() {
@@ -7768,7 +7767,7 @@ public final class Engine {
                         }
                     }
                     // expLossPending is cleared as soon as the notice shows, so it appears once
-                    // per request and only when no Screen is active and Board.state is 6.
+                    // per request and only when no Screen is active and GameScreen.state is 6.
                     if (player.health > 0 && expLossPending && !Screen.isActive() && GameScreen.state == 6) {
                         expLossPending = false;
                         messageShown = true;

@@ -1512,14 +1512,14 @@ public class PlayerUnit extends BattleUnit {
 
     /**
      * Picks up at most one drop per call, one overlapping the unit with drop state 0. Type-1 drops
-     * in the last room with slot status 2 are taken only when z is false.
+     * are taken only in the last room with slot status 2, and only when confirmed is true.
      */
-    public final void pickUpDrop(boolean z) {
+    public final void pickUpDrop(boolean confirmed) {
         if (!Screen.isActive()) {
             return;
         }
         for (int i = 0; i < Engine.effectCount; i++) {
-            if (Engine.effectSlots[i].type == 1 && (GameScreen.cursorIndex != GameScreen.cellCount - 1 || GameScreen.slotStatus[GameScreen.cursorIndex] != 2 || !z)
+            if (Engine.effectSlots[i].type == 1 && (GameScreen.cursorIndex != GameScreen.cellCount - 1 || GameScreen.slotStatus[GameScreen.cursorIndex] != 2 || !confirmed)
                     || !Engine.overlaps(Engine.effectSlots[i].x - Engine.effectSlots[i].width / 2, Engine.effectSlots[i].y - Engine.effectSlots[i].height, Engine.effectSlots[i].width, Engine.effectSlots[i].height, posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight)
                     || Engine.effectSlots[i].state != 0) {
                 continue;
