@@ -2666,7 +2666,7 @@ public final class Engine {
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
         // Must follow the player setup so the companion copies the player's current pose.
-        companion.onFacingChanged(player.facing);
+        companion.turn(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
         companion.enterViewMode(2);
         GameScreen.addMonster((byte) 28, (byte) 3, leftGuardStart[0], leftGuardStart[1]);
@@ -3141,14 +3141,14 @@ public final class Engine {
         player.steer((byte) 3);
         player.setPosition(playerStart[0], playerStart[1]);
         companion.setAction((byte) 0);
-        companion.onFacingChanged(player.facing);
+        companion.turn(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
         companion.enterViewMode(2);
         // Repositions sprites that already exist, found by spriteIndexOf, instead of spawning new
         // ones. Those three ids must therefore be present in sprites.
-        sprites[findQuestIndex((byte) 26)].onFacingChanged((byte) 2);
-        sprites[findQuestIndex((byte) 27)].onFacingChanged((byte) 3);
-        sprites[findQuestIndex((byte) 25)].onFacingChanged((byte) 2);
+        sprites[findQuestIndex((byte) 26)].turn((byte) 2);
+        sprites[findQuestIndex((byte) 27)].turn((byte) 3);
+        sprites[findQuestIndex((byte) 25)].turn((byte) 2);
         // Ids 26 and 27 are placed 15 pixels to either side of the left guard's x, at the right
         // guard's y.
         sprites[findQuestIndex((byte) 26)].setPosition(leftGuardStart[0] + 15, rightGuardStart[1]);
@@ -6196,7 +6196,7 @@ public final class Engine {
 
 	public static void toggleStance() {
 		// Any stance other than 2 becomes 2, and 2 becomes 3.
-		player.onFacingChanged(player.facing == 2 ? (byte) 3 : (byte) 2);
+		player.turn(player.facing == 2 ? (byte) 3 : (byte) 2);
 		// Reads this player's 2-bit mark: shift by 2 × gatherSpot, then mask with 3. For example,
 		// with gatherSpot 1 and marks 0b1000, (8 >> 2) & 3 = 2, which selects action 22. A mark
 		// of 0 sets no action.
@@ -7339,7 +7339,7 @@ public final class Engine {
      */
     public static void setQuestStage(byte questType, byte stage) {
         if (findQuestIndex(questType) >= 0) {
-            sprites[findQuestIndex(questType)].onFacingChanged(stage);
+            sprites[findQuestIndex(questType)].turn(stage);
         }
     }
 
@@ -7442,7 +7442,7 @@ public final class Engine {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
                 if (sprites[index] != null && !PlayerUnit.isPassiveType(sprites[index]) && sprites[index].side == 2) {
-                    sprites[index].onFacingChanged(stage);
+                    sprites[index].turn(stage);
                 }
             }
         }
@@ -7860,15 +7860,15 @@ public final class Engine {
                                         player.steer((byte) 3);
                                         player.setPosition(playerStart[0], playerStart[1]);
                                         companion.setAction((byte) 0);
-                                        companion.onFacingChanged(player.facing);
+                                        companion.turn(player.facing);
                                         companion.setPosition(companionStart[0], companionStart[1]);
                                         companion.enterViewMode(2);
                                         // Units 26, 27 and 25 must be present, since a negative
                                         // findQuestIndex result would index sprites at -1 and
                                         // throw.
-                                        sprites[findQuestIndex((byte) 26)].onFacingChanged((byte) 2);
-                                        sprites[findQuestIndex((byte) 27)].onFacingChanged((byte) 3);
-                                        sprites[findQuestIndex((byte) 25)].onFacingChanged((byte) 2);
+                                        sprites[findQuestIndex((byte) 26)].turn((byte) 2);
+                                        sprites[findQuestIndex((byte) 27)].turn((byte) 3);
+                                        sprites[findQuestIndex((byte) 25)].turn((byte) 2);
                                         sprites[findQuestIndex((byte) 26)].setPosition(leftGuardStart[0] + 15, rightGuardStart[1]);
                                         sprites[findQuestIndex((byte) 27)].setPosition(leftGuardStart[0] - 15, rightGuardStart[1]);
                                         sprites[findQuestIndex((byte) 25)].setPosition(rightGuardStart[0], rightGuardStart[1]);

@@ -1435,7 +1435,7 @@ public class BattleUnit {
     public void setWalkSteps(int timerId) {
     }
 
-    public void onFacingChanged(byte b) {
+    public void turn(byte b) {
     }
 
     /**
@@ -1597,10 +1597,10 @@ public class BattleUnit {
     public final void takeHit(BattleUnit attacker, boolean heavy, boolean knockedDown) {
         if (posX < attacker.posX) {
             if (facing != 3) {
-                onFacingChanged((byte) 3);
+                turn((byte) 3);
             }
         } else if (facing != 2) {
-            onFacingChanged((byte) 2);
+            turn((byte) 2);
         }
         // setAction clears the per-action counters before the damage is worked out.
         setAction(knockedDown ? (byte) 9 : (byte) 4);

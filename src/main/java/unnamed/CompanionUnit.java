@@ -70,7 +70,7 @@ public final class CompanionUnit extends PlayerUnit {
       super(game, 48, 96, (byte)2);
       // Facing 2 points left; it also sets moveDirection and the per-step offsets, so
       // applyDirectionStep on the next line only rewrites the same values.
-      this.onFacingChanged((byte)2);
+      this.turn((byte)2);
       this.applyDirectionStep((byte)2);
       this.viewMode = 1;
       this.setAction((byte)0);
@@ -280,7 +280,7 @@ public final class CompanionUnit extends PlayerUnit {
       }
    }
 
-   public final void onFacingChanged(byte direction) {
+   public final void turn(byte direction) {
       switch(direction) {
       case 2:
       case 3:
@@ -1195,7 +1195,7 @@ public final class CompanionUnit extends PlayerUnit {
                   if(this.actionState != 20) {
                      // Faces the target before attacking; this indexes with the id lookup
                      // unchecked, relying on isInRange having just resolved the same target.
-                     this.onFacingChanged(Engine.sprites[this.findTargetIndexById()].posX > this.posX?(byte)3:(byte)2);
+                     this.turn(Engine.sprites[this.findTargetIndexById()].posX > this.posX?(byte)3:(byte)2);
                      this.setAction((byte)20);
                   }
 
@@ -1215,21 +1215,21 @@ public final class CompanionUnit extends PlayerUnit {
       // outside view mode 1.
       if(!this.skillEngaged && Engine.player.actionState != 3) {
          if(this.posX - this.getTargetX() > 30) {
-            this.onFacingChanged((byte)2);
+            this.turn((byte)2);
             if(this.actionState != 1) {
                this.setAction((byte)1);
             }
 
             moving = true;
          } else if(this.posX - this.getTargetX() < -30) {
-            this.onFacingChanged((byte)3);
+            this.turn((byte)3);
             if(this.actionState != 1) {
                this.setAction((byte)1);
             }
 
             moving = true;
          } else if(this.posY - this.getTargetY() > 12) {
-            this.onFacingChanged((byte)0);
+            this.turn((byte)0);
             if(this.posY - this.boundsHeight > 230 || this.viewMode == 1) {
                if(this.actionState != 1) {
                   this.setAction((byte)1);
@@ -1238,7 +1238,7 @@ public final class CompanionUnit extends PlayerUnit {
                moving = true;
             }
          } else if(this.posY - this.getTargetY() < -12) {
-            this.onFacingChanged((byte)1);
+            this.turn((byte)1);
             if(this.posY < 330 || this.viewMode == 1) {
                if(this.actionState != 1) {
                   this.setAction((byte)1);
@@ -1250,14 +1250,14 @@ public final class CompanionUnit extends PlayerUnit {
       } else {
          this.computeRange();
          if(this.posY > this.getTargetY() - rangeY + 5) {
-            this.onFacingChanged((byte)0);
+            this.turn((byte)0);
             if(this.actionState != 1) {
                this.setAction((byte)1);
             }
 
             moving = true;
          } else if(this.posY < this.getTargetY() - rangeY - 5) {
-            this.onFacingChanged((byte)1);
+            this.turn((byte)1);
             if(this.actionState != 1) {
                this.setAction((byte)1);
             }
@@ -1265,14 +1265,14 @@ public final class CompanionUnit extends PlayerUnit {
             moving = true;
          } else if(this.posX > this.getTargetX()) {
             if(this.posX > this.getTargetX() + rangeX + 5) {
-               this.onFacingChanged((byte)2);
+               this.turn((byte)2);
                if(this.actionState != 1) {
                   this.setAction((byte)1);
                }
 
                moving = true;
             } else if(this.posX < this.getTargetX() + rangeX - 5) {
-               this.onFacingChanged((byte)3);
+               this.turn((byte)3);
                if(this.actionState != 1) {
                   this.setAction((byte)1);
                }
@@ -1285,14 +1285,14 @@ public final class CompanionUnit extends PlayerUnit {
                moving = true;
             }
          } else if(this.posX > this.getTargetX() - rangeX + 5) {
-            this.onFacingChanged((byte)2);
+            this.turn((byte)2);
             if(this.actionState != 1) {
                this.setAction((byte)1);
             }
 
             moving = true;
          } else if(this.posX < this.getTargetX() - rangeX - 5) {
-            this.onFacingChanged((byte)3);
+            this.turn((byte)3);
             if(this.actionState != 1) {
                this.setAction((byte)1);
             }
@@ -1317,7 +1317,7 @@ public final class CompanionUnit extends PlayerUnit {
          if(this.targetSide == 1) {
             // When lined up exactly with the player it copies the player's facing; otherwise it
             // faces toward the player.
-            this.onFacingChanged(this.posX == Engine.player.posX?Engine.player.facing:(this.posX > Engine.player.posX?(byte)2:(byte)3));
+            this.turn(this.posX == Engine.player.posX?Engine.player.facing:(this.posX > Engine.player.posX?(byte)2:(byte)3));
             return;
          }
 

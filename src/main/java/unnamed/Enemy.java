@@ -37,7 +37,7 @@ public final class Enemy extends BattleUnit {
 
         this.unitType = type;
         setTilePosition(x, y);
-        onFacingChanged(facing);
+        turn(facing);
         this.actionState = actionState;
         unitType = type;
 
@@ -644,11 +644,11 @@ public final class Enemy extends BattleUnit {
 
             // Faces along the larger axis toward the player. A tie goes vertical.
             if (Math.abs(dx) > Math.abs(dy)) {
-                onFacingChanged(dx > 0 ? (byte) 3 : (byte) 2);
+                turn(dx > 0 ? (byte) 3 : (byte) 2);
                 return;
             }
 
-            onFacingChanged(dy > 0 ? (byte) 1 : (byte) 0);
+            turn(dy > 0 ? (byte) 1 : (byte) 0);
             return;
         }
 
@@ -664,7 +664,7 @@ public final class Enemy extends BattleUnit {
         phaseTick %= 15;
 
         if (phaseTick == 0) {
-            onFacingChanged((byte) GameCanvas.randomRange(
+            turn((byte) GameCanvas.randomRange(
                     0,
                     3));
 
@@ -1757,7 +1757,7 @@ public final class Enemy extends BattleUnit {
      * Only left or right change the drawn facing. Up or down keep the last horizontal facing but
      * still set the movement direction.
      */
-    public final void onFacingChanged(byte facing) {
+    public final void turn(byte facing) {
         switch (facing) {
             case 2:
             case 3:

@@ -16,7 +16,7 @@ public final class Monster extends BattleUnit {
 
       // The facing must be set before the position and bounds because it fixes the step offsets
       // used when moving.
-      onFacingChanged(facing);
+      turn(facing);
 
       setPosition(x,y);
 
@@ -290,7 +290,7 @@ public final class Monster extends BattleUnit {
    /**
     * Each move step is 4 pixels. Only horizontal moves change the sprite facing.
     */
-   public final void onFacingChanged(byte moveDirection){
+   public final void turn(byte moveDirection){
       this.moveDirection = moveDirection;
 
       switch(this.moveDirection){
@@ -374,7 +374,7 @@ public final class Monster extends BattleUnit {
       if(unitType == 1) return;
       // A monster facing the same way as the hero is turned to face the other way, except type 1.
       if(facing == Engine.player.facing)
-         onFacingChanged((facing == 3) ? (byte)2 : (byte)3);
+         turn((facing == 3) ? (byte)2 : (byte)3);
    }
 
    private static byte[] markers = new byte[29];

@@ -100,7 +100,7 @@ public class PlayerUnit extends BattleUnit {
     }
 
     public final void loadStats() {
-        onFacingChanged((byte) 2);
+        turn((byte) 2);
         maxHealth = GameCanvas.readPacked(36932, Engine.slot);
         experience = GameCanvas.readPacked(37124, Engine.slot);
         // Level is narrowed to byte, which holds the level cap of 70.
@@ -163,7 +163,7 @@ public class PlayerUnit extends BattleUnit {
         }
     }
 
-    public void onFacingChanged(byte direction) {
+    public void turn(byte direction) {
         moveDirection = direction;
         switch (direction) {
             case 2:
@@ -186,12 +186,12 @@ public class PlayerUnit extends BattleUnit {
             if (targetIndex != -1) {
                 for (int i = 0; i < ATTACK_FRAMES.length; i++) {
                     if (actionFrame == ATTACK_FRAMES[i]) {
-                        onFacingChanged(targetIndex);
+                        turn(targetIndex);
                     }
                 }
             }
         } else {
-            onFacingChanged(direction);
+            turn(direction);
         }
     }
 
@@ -260,7 +260,7 @@ public class PlayerUnit extends BattleUnit {
         // The delay falls as the distance grows. Example: 11 px from the spot gives (35-11)/6 = 4
         // ticks.
         gatherDelay = (35 - Math.abs(posX - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + findGatherSpot(false))][0])) / 6;
-        onFacingChanged(spotFacing);
+        turn(spotFacing);
     }
 
     public final void walk(byte direction) {
@@ -1342,7 +1342,7 @@ public class PlayerUnit extends BattleUnit {
                 applyHitBox(facing == 2 ? (byte) 3 : (byte) 2);
                 bounds = Engine.sprites[i].getSpriteBox(bounds);
                 if (Engine.overlaps(hitBox[0], hitBox[1], hitBox[2], hitBox[3], bounds[0], bounds[1], bounds[2], bounds[3]) && Math.abs(posY - Engine.sprites[i].posY) < 10) {
-                    onFacingChanged(facing == 2 ? (byte) 3 : (byte) 2);
+                    turn(facing == 2 ? (byte) 3 : (byte) 2);
                     return;
                 }
             }

@@ -597,7 +597,7 @@ public final class ScriptVm
                         vm.engine.update();
                         break;
                     case 51: // create_kind
-                        Engine.player.onFacingChanged((byte) operands[0]);
+                        Engine.player.turn((byte) operands[0]);
                         break;
                     case 52: // create_level
                         vm.engine.reset();
