@@ -121,7 +121,7 @@ public final class Enemy extends BattleUnit {
             customPalette = palette;
         }
 
-        // Gives this unit a turn id, which the collision loops use to skip itself.
+        // Gives this unit a unit id, which the collision loops use to skip itself.
         assignUnitId();
 
         // Variant 1 of unitType 15 uses a separate long-range attack with its own frames. It is
@@ -294,7 +294,7 @@ public final class Enemy extends BattleUnit {
                 continue;
             }
 
-            // Skip units sharing this unit's turn id
+            // Skip units sharing this unit's id
 
             if (Engine.sprites[i].unitId == unitId) {
                 continue;
@@ -841,7 +841,7 @@ public final class Enemy extends BattleUnit {
                     continue;
                 }
 
-                // Skip units sharing this unit's turn id
+                // Skip units sharing this unit's id
 
                 if (Engine.sprites[i].unitId == unitId) {
                     continue;
