@@ -232,7 +232,7 @@ public final class Engine {
    public static byte[] levels;
    /**
     * Final like markerPositions and set in the static block, with three names that match the three
-    * entries of levels, resourceCounts and suffixNames.
+    * entries of levels, toolDurability and suffixNames.
     */
    public static final String[] itemNames;
    private static String[] levelNames;
@@ -271,8 +271,8 @@ public final class Engine {
    private static int lastTextWidth;
    public static int arrowBobTick;
    /**
-    * Both this array and yRanges, widths and trapPos hold exactly two values, filled in the static
-    * block.
+    * This array and companionStart, leftGuardStart and rightGuardStart each hold exactly two values,
+    * filled in the static block.
     */
    private static final int[] playerStart;
    private static final int[] companionStart;
@@ -628,7 +628,7 @@ public final class Engine {
                 switch (previousState) {
                     case 14:
                         // A negative first entry shifts the lookup by one. For example, with
-                        // menuCursor = 2 and itemIds[0] = -1, the id is read from itemIds[3].
+                        // menuCursor = 2 and slotIds[0] = -1, the id is read from slotIds[3].
                         id = QuestManager.slotIds[menuCursor + (QuestManager.slotIds[0] < 0 ? 1:0)];
                         selectable = menuCursor != 0 || QuestManager.slotIds[menuCursor] < 0;
                         showOwned = true; showRecipe = false; break;
@@ -748,7 +748,7 @@ public final class Engine {
             case 48:
                 resultText = "";
                 // Only the first owned item from 9 to 16 is used up. For example, owning item 11
-                // consumes one, calls unlockRecipe(2) and names items 11 and 3 in the message. If
+                // consumes one, calls setUnlockBit(2) and names items 11 and 3 in the message. If
                 // none is owned, an empty message is shown.
                 for (byte g = 9; g <= 16; g++) {
                     if (InventoryStore.contains(g)) {
@@ -811,7 +811,7 @@ public final class Engine {
             for (int i = 0; i < glowImages.length; i++) glowImages[i] = null;
         } else glowImages = new Image[3];
         glowSlot = 0;
-        // Walks bestScores by its own length and clears levels at the same indexes, so levels must
+        // Walks toolDurability by its own length and clears levels at the same indexes, so levels must
         // be at least as long.
         for (int i = 0; i < toolDurability.length; i++) { toolDurability[i] = 0; levels[i] = 0; }
         spinnerFrame = 0; spinnerHeight = -1; spinnerWidth = -1; spinnerTick = 0;
@@ -1123,7 +1123,7 @@ public final class Engine {
 
    private static void drawSelectArrow() {
       int arrowX = menuX + 30;
-      // The arrow's row formula is menuTop + 12 + 14 * menuSelection, the same 14-pixel pitch the
+      // The arrow's row formula is menuTop + 12 + 14 * actionIndex, the same 14-pixel pitch the
       // items use.
       int arrowY = menuTop + 5 + 7 + 14 * actionIndex;
       GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(27), arrowX, arrowY, 3);
@@ -1353,7 +1353,7 @@ public final class Engine {
    }
 
    /**
-    * Shows 12 text lines, 19 pixels apart from y 45, starting at listScroll and stopping at the
+    * Shows 12 text lines, 19 pixels apart from y 45, starting at textScroll and stopping at the
     * end of textLines. The scroll range is length - 11 when there are 12 or more lines, and 0
     * otherwise.
     */
@@ -1477,7 +1477,7 @@ public final class Engine {
      * 20 - 2 = 98.
      */
     public static void drawPulse(int x, int y, int width) {
-        // Called only to set currentImage, which the following lines read.
+        // Called only to set lastImage, which the following lines read.
         GameScreen.fpImages.getRawImage(2);
         int halfWidth = GameScreen.fpImages.lastImage.getWidth() / 2;
         int height = GameScreen.fpImages.lastImage.getHeight();
@@ -1677,7 +1677,7 @@ public final class Engine {
     private static void drawHighlight(int baseIndex) {
         GameCanvas.graphics.setClip(67, 104 + 22 * (menuCursor - baseIndex), GameScreen.fpImages.getRawImage(28).getWidth() << 1, 20);
         GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (menuCursor - baseIndex), 6);
-        // Relies on loadImage(28) above having set currentImage to the same image.
+        // Relies on getRawImage(28) above having set lastImage to the same image.
         GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (menuCursor - baseIndex), 6);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
@@ -1692,8 +1692,8 @@ public final class Engine {
         drawTiledImage(0, 0, 0, 240, 320);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(17, 70);
-        // The scroll bar total depends on the tab: craftCount for tab 0, cookCount for tab 1 and
-        // otherCount otherwise.
+        // The scroll bar total depends on the tab: firstTabSize for tab 0, secondTabSize for tab 1
+        // and thirdTabSize otherwise.
         drawScrollBar(menuCursor >= 0 ? menuCursor : 0, 194, 108, 112, tabIndex == 0 ? QuestManager.firstTabSize : tabIndex == 1 ? QuestManager.secondTabSize : QuestManager.thirdTabSize);
         if (questListSize <= 0)
             drawString("T\u1EA1m th\u1EDDi ko c\u00F3 n.v\u1EE5", 120, 160, 17, 0xffffff);
@@ -1701,7 +1701,7 @@ public final class Engine {
             drawHighlight(questListTop);
             // at most five rows are visible, starting at the scroll position
             for (int row = questListTop; row < questListTop + 5 && row < questListSize; row++) {
-                // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks QuestManager.hasEnough
+                // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks QuestManager.isComplete
                 // and gives 1 or 2.
                 int badge = tabIndex != 0 ? tabIndex != 2 ? QuestManager.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
                 drawMarker((byte) badge, 42, 114 + 22 * (row - questListTop), false, tabIndex == 1 && badge == 1);
@@ -2733,7 +2733,7 @@ public final class Engine {
         GameCanvas.writePacked(elapsedHms[0], 37748, slot);
         GameCanvas.writePacked(elapsedHms[1], 37940, slot);
         GameCanvas.writePacked(elapsedHms[2], 38132, slot);
-        // Commits all values written above in one step, so it must come after every writeValue and
+        // Commits all values written above in one step, so it must come after every writePacked and
         // after the Inventory, Quests and player saves.
         GameCanvas.saveRecord();
         refreshSaveInfo();
@@ -2901,7 +2901,7 @@ public final class Engine {
 
     // On these screens '#' and '@' are shown as plain characters, not colour codes
     private static boolean isPlainTextMode() {
-        // True only when GameScreen.state is 3 or 16, or when subState is 60.
+        // True only when GameScreen.state is 3 or 16, or when frameTick is 60.
         if (GameScreen.state != 3 && GameScreen.state != 16 && frameTick != 60) {
             return false;
         }
@@ -3144,7 +3144,7 @@ public final class Engine {
         companion.turn(player.facing);
         companion.setPosition(companionStart[0], companionStart[1]);
         companion.enterViewMode(2);
-        // Repositions sprites that already exist, found by spriteIndexOf, instead of spawning new
+        // Repositions sprites that already exist, found by findQuestIndex, instead of spawning new
         // ones. Those three ids must therefore be present in sprites.
         sprites[findQuestIndex((byte) 26)].turn((byte) 2);
         sprites[findQuestIndex((byte) 27)].turn((byte) 3);
@@ -3209,7 +3209,7 @@ public final class Engine {
     if (tileMap.spawnCount != 0 && Screen.isActive()) for (int n = 0; n < unitCount; n++) sprites[n].drawDamageNumber();
     player.onRoundEnd();
     player.advanceAnimation();
-    // The whole HUD is skipped while skipIntro or flagE2b is set; the player panel and bottom bars
+    // The whole HUD is skipped while skipIntro or titleLoaded is set; the player panel and bottom bars
     // appear only outside openingBattle.
     if (!GameScreen.skipIntro && !titleLoaded) {
       drawHeaderBar(0, GameScreen.getFlag(1));
@@ -3379,7 +3379,7 @@ public final class Engine {
   }
 
   /**
-   * Entry 1 sets slotPickerOpen and opens a dialog with no text. Entry 2 shows shopTexts for the selected
+   * Entry 1 sets slotPickerOpen and opens a dialog with no text. Entry 2 shows skillDescs for the selected
    * slot and sets showMessage, so handleInput waits for a key to close it.
    */
   private static void showBuyInfo() {
@@ -3418,7 +3418,7 @@ public final class Engine {
 
   /**
    * A negative selection snaps to slot 0. A slot with a level above zero opens the action menu
-   * with code 3 and cursor at 1. selectMenuItem(10) is called in every case.
+   * with code 3 and cursor at 1. playSound(10) is called in every case.
    */
   private static void confirmSelect() {
     if (menuCursor < 0) menuCursor = 0;
@@ -3480,7 +3480,7 @@ public final class Engine {
 
   private void handleActionMenu() {
     actionPending = false;
-    // Entry 1 moves on with nextState(16). Entry 2 either offers the food item of the selected
+    // Entry 1 moves on with setPendingState(16). Entry 2 either offers the food item of the selected
     // slot (tab 0) or reports the outcome of handing it in (tab 1).
     switch (actionIndex) {
       case 0:
@@ -3748,7 +3748,7 @@ public final class Engine {
             return;
           }
           break;
-        // This held-key value resets spinCount, so the next press starts slowly again.
+        // This held-key value resets repeatTicks, so the next press starts slowly again.
         case 268435455:
           repeatTicks = 0;
           return;
@@ -3817,7 +3817,7 @@ public final class Engine {
     switch (GameScreen.identity(GameCanvas.lastKey)) {
       case -7:
         // Back first clears the selection; a second back with nothing selected leaves with
-        // nextState(1).
+        // setPendingState(1).
         if (menuCursor < 0) {
           setPendingState(1);
           return;
@@ -3883,7 +3883,7 @@ public final class Engine {
  * tabs 2 to 4 raise the level stored in levels[tab-2]. handleUpgradeMenuInput moves tabIndex and
  * menuCursor. A confirm on a row calls beginMenuSelection to build that row's option list.
  * Choosing an option runs showItemDetails, which either shows a description or opens a two-button
- * cost dialog and sets costPromptOpen so later input goes to GameScreen.handleMenuInput.
+ * cost dialog and sets costPromptOpen so later input goes to GameScreen.handleChoiceInput.
  * purchaseSelected carries out the purchase or upgrade, and runMenuCommand separately maps an
  * option code plus command to screen states, quest dialogs and tool repair, all through shared
  * static fields.
@@ -4006,7 +4006,7 @@ public final class Engine {
             }
         case 4:
         case 19:
-            // With costPromptOpen set, handleUpgradeMenuInput hands every key to GameScreen.handleMenuInput until
+            // With costPromptOpen set, handleUpgradeMenuInput hands every key to GameScreen.handleChoiceInput until
             // it is cleared again.
             costPromptOpen = true;
             GameScreen.dialogIcon = 1;
@@ -4273,7 +4273,7 @@ public final class Engine {
             switch (targetMonster) {
             default:
                 // For other commands the quest slot decides: state 2 opens the alternate or
-                // fallback code depending on isDirect, state 3 the result code, anything else
+                // fallback code depending on isComplete, state 3 the result code, anything else
                 // nothing.
                 switch (QuestManager.getState(QuestManager.questForNpc(targetMonster), false)) {
                 case 2:
@@ -4441,13 +4441,13 @@ public final class Engine {
  * It covers walking, attacking, gathering and shortcuts on the map (state 1), a ring of six menu
  * tabs (states 10 to 15), the kitchen (18 and 19), the shop (42), a free cursor (17) and scrolling
  * text (16 and 60), plus many message states that only wait for a confirm key. Each state reads
- * GameScreen.readKey for pressed keys and, where movement or repeat is needed, for held keys.
+ * GameScreen.identity for pressed keys and, where movement or repeat is needed, for held keys.
  * Codes from 1001 and 1101 upward are touch targets, turned into list or tab indices by
  * subtracting that base. Screen changes always go through setPendingState, and the cursor fields
- * selection, popupIndex, tabIndex, listTop and scrollTop are shared by every menu, so a state
+ * menuCursor, actionIndex, tabIndex, questListTop and scrollTop are shared by every menu, so a state
  * relies on the values left by the one before unless it resets them itself. Inventory, units and
  * the player are read and changed through static fields and the InventoryStore, Formulas and
- * BattleState helpers.
+ * Screen helpers.
  */
 
     // Arrow, fire and soft keys (-1..-7) share their cases with the matching digit and letter keys.
@@ -4455,7 +4455,7 @@ public final class Engine {
         switch (frameTick) {
             case 1:
                 // A warning raised on the map blocks all other map input until a confirm key
-                // closes it, and this holds only while GameScreen.dialogType is 1.
+                // closes it, and this holds only while GameScreen.dialogIcon is 1.
                 if (messageShown && GameScreen.dialogIcon == 1) {
                     switch (GameScreen.identity(GameCanvas.lastKey)) {
                         case -5:
@@ -4586,7 +4586,7 @@ public final class Engine {
                                     }
                                     break;
                                 }
-                                // beginAttack runs before setAction(2), and the return skips the
+                                // faceNearbyEnemy runs before setAction(2), and the return skips the
                                 // idle reset at the end of this switch.
                                 ((PlayerUnit) player).faceNearbyEnemy();
                                 player.setAction((byte) 2);
@@ -4694,7 +4694,7 @@ public final class Engine {
                     default:
                         break;
                 }
-                // refreshMenu runs for '4' and for unmatched keys, because the soft keys and '6'
+                // syncTab runs for '4' and for unmatched keys, because the soft keys and '6'
                 // return first.
                 syncTab();
                 return;
@@ -4924,7 +4924,7 @@ public final class Engine {
                 }
                 switch (GameScreen.identity(GameCanvas.lastKey)) {
                     case -7:
-                        // Back breaks rather than returns here, so refreshMenu still runs after
+                        // Back breaks rather than returns here, so syncTab still runs after
                         // the move to the map is requested.
                         if (menuCursor < 0) {
                             setPendingState(1);
@@ -4938,8 +4938,8 @@ public final class Engine {
                     case 53: // '5'
                     case 103: // 'g'
                         // Confirm on the tab bar enters the list at row 0; on a row it opens the
-                        // popup only if hasLevel(selection) is true, with option codes 12 and 3
-                        // and popupIndex 1.
+                        // popup only if hasLevel(menuCursor) is true, with option codes 12 and 3
+                        // and actionIndex 1.
                         if (menuCursor < 0) {
                             menuCursor = 0;
                             scrollTop = 0;
@@ -5017,7 +5017,7 @@ public final class Engine {
                 }
                 if (actionPending) {
                     // In state 13 a touch result of 2 closes the popup on entry 0 and calls
-                    // applyEquipOption on entry 1; other entries do nothing.
+                    // showSellInfo on entry 1; other entries do nothing.
                     if (pollKeyChange() == 2) {
                         switch (actionIndex) {
                             case 0:
@@ -5119,7 +5119,7 @@ public final class Engine {
                 return;
             case 14:
                 if (actionPending) {
-                    // getTouchResult is read once per call, and only result 2 applies the option.
+                    // pollKeyChange is read once per call, and only result 2 applies the option.
                     switch (pollKeyChange()) {
                         case 2:
                             clearSelected();
@@ -5170,7 +5170,7 @@ public final class Engine {
                     case 103: // 'g'
                         GameScreen.playSound(10);
                         // Confirm from the tab bar enters row 0; on a row it opens a popup with
-                        // option code 1 and popupIndex 1.
+                        // option code 1 and actionIndex 1.
                         if (menuCursor < 0) {
                             menuCursor = 0;
                             break;
@@ -5333,7 +5333,7 @@ public final class Engine {
                 return;
             case 16:
                 // Scrolling reads held keys so it repeats every call; 12 lines are visible, so
-                // with 20 text lines scrollLine stops at 8.
+                // with 20 text lines textScroll stops at 8.
                 switch (GameScreen.identity(GameCanvas.heldKey)) {
                     case -2:
                     case 56: // '8'
@@ -5369,7 +5369,7 @@ public final class Engine {
             case 17:
                 // While revealingArea is set, the cursor state ignores all input.
                 if (!revealingArea) {
-                    // Touch codes 1001 to 1020 address touchPoints: touching the target that
+                    // Touch codes 1001 to 1020 address cursorPositions: touching the target that
                     // findHitIndex reports activates it, and touching any other target first moves
                     // the cursor to that target's point.
                     if (GameScreen.identity(GameCanvas.lastKey) >= 1001 && GameScreen.identity(GameCanvas.lastKey) <= 1020) {
@@ -5530,7 +5530,7 @@ public final class Engine {
                             // While a key is held, the amount changes on every second tick for the
                             // first eight ticks and on every tick after that: ticks 2, 4, 6 and 8,
                             // then 9, 10 and so on. The amount stays between 0 and
-                            // maxCookable(recipeIndex).
+                            // computeCookTime(dishCount).
                             repeatTicks++;
                             if (count < computeCookTime(dishCount) && (repeatTicks % 2 == 0 || repeatTicks > 8)) {
                                 count++;
@@ -5579,9 +5579,9 @@ public final class Engine {
                                     case -1:
                                         {
                                             // The dish is added before the ingredients are taken.
-                                            // For recipe 0 with cookAmount 3, the loop passes
+                                            // For recipe 0 with count 3, the loop passes
                                             // items 17, 18 and 19 with 3 each, since every
-                                            // recipeAmounts entry is 1.
+                                            // cookingDivisors entry is 1.
                                             InventoryStore.add((byte) (1 + dishCount), count);
                                             if (dishCount < 4) {
                                                 for (int slot = 0; slot < 3; slot++) {
@@ -5589,7 +5589,7 @@ public final class Engine {
                                                             count * cookingDivisors[dishCount][slot]);
                                                 }
                                             } else {
-                                                // Recipes 4 to 7 read row recipeIndex - 4, so recipe
+                                                // Recipes 4 to 7 read row dishCount - 4, so recipe
                                                 // 5 uses row 1; the three entries are consumed one
                                                 // by one and the fourth through consumeGroup.
                                                 for (int slot = 0; slot < 3; slot++) {
@@ -5600,7 +5600,7 @@ public final class Engine {
                                                         count * cookingFlags[3]);
                                             }
                                             cookNoticeShown = true;
-                                            // The success message shows cookAmount and the dish
+                                            // The success message shows count and the dish
                                             // name from ItemInfo.names, at the same index as the
                                             // item added.
                                             GameScreen.showDialog(160, 119, 0,
@@ -5624,7 +5624,7 @@ public final class Engine {
                     return;
                 }
             case 29:
-                // Input in state 29 waits for isAnimationDone, then either finishes the pending
+                // Input in state 29 waits for advancePage, then either finishes the pending
                 // sequence or returns to the map.
                 if (advancePage()) {
                     if (autoSave) {
@@ -5640,7 +5640,7 @@ public final class Engine {
                 clearAutoFire();
                 return;
             case 36:
-                // A press counts only after waitTicks passes 12; the no-key code 268435455 is
+                // A press counts only after endTimer passes 12; the no-key code 268435455 is
                 // excluded, and input is cleared before screen 2 opens.
                 if (endTimer > 12 && GameScreen.identity(GameCanvas.lastKey) != 268435455) {
                     GameScreen.clearInput();
@@ -5709,7 +5709,7 @@ public final class Engine {
                             GameScreen.playSound(10);
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
-                            // last entry when QuestManager.countsKill accepts shopItems[selection].
+                            // last entry when QuestManager.isComplete accepts foodIds[menuCursor].
                             if (questListSize > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
@@ -5757,9 +5757,9 @@ public final class Engine {
                             switch (tabIndex) {
                                 case 0:
                                     // The row count depends on the tab: firstTabSize,
-                                    // secondTabSize or thirdTabSize. After the move, listTop
-                                    // follows: with listTop 0 and selection 5, 5 - 5 >= 0 holds
-                                    // and listTop becomes 1.
+                                    // secondTabSize or thirdTabSize. After the move, questListTop
+                                    // follows: with questListTop 0 and selection 5, 5 - 5 >= 0 holds
+                                    // and questListTop becomes 1.
                                     menuCursor = GameCanvas.nextIndex(menuCursor, QuestManager.firstTabSize, false);
                                     break;
                                 case 1:
@@ -5793,7 +5793,7 @@ public final class Engine {
                                 default:
                                     break;
                             }
-                            // Up scrolls the list when the selection goes above listTop.
+                            // Up scrolls the list when the selection goes above questListTop.
                             if (questListTop > menuCursor) {
                                 questListTop--;
                                 return;
@@ -5918,7 +5918,7 @@ public final class Engine {
                 }
                 return;
             case 49:
-                // States 49 and 51 pass false to updatePrompt, where the menu prompts pass true.
+                // States 49 and 51 pass false to handleChoiceInput, where the menu prompts pass true.
                 GameScreen.handleChoiceInput(2, false);
                 return;
             case 51:
@@ -5970,8 +5970,8 @@ public final class Engine {
                     case 54: // '6'
                     case 104: // 'h'
                         GameScreen.textScroll = 0;
-                        // A page change resets the scroll to the top before loadPage reads the new
-                        // pageIndex, which steps through GameScreen.pages.length pages.
+                        // A page change resets the scroll to the top before buildMenuText reads the new
+                        // menuIndex, which steps through GameScreen.menuLabels.length pages.
                         GameScreen.menuIndex = GameCanvas.nextIndex(GameScreen.menuIndex, GameScreen.menuLabels.length, true);
                         GameScreen.buildMenuText();
                         return;
@@ -5997,7 +5997,7 @@ public final class Engine {
  * menu (showMenu builds the action list, selectSkill runs the choice), the six quick slots
  * (useSlot) and the two-lines-at-a-time text reader (loadBook, splitPages, advancePage). Each
  * quick slot is one packed byte that setSlot writes and useSlot and drawSlots decode. The
- * lifecycle methods share one AnimationTimer: onShow creates it, so it must run before open,
+ * lifecycle methods share one ScriptVm: onShow creates it, so it must run before open,
  * onResume or onDestroy, which use it without a null check.
  */
 
@@ -6361,7 +6361,7 @@ public final class Engine {
 
 	public static boolean checkReturnMeter() {
 		// The counter advances only while the trigger is armed and idle, so returnMeterShown turns on at
-		// the sixth qualifying call. sceneLevel must be at least 1 for the index to be valid.
+		// the sixth qualifying call. GameScreen.cellCount must be at least 1 for the index to be valid.
 		if (!returnMeterShown && returnArmed && GameScreen.slotStatus[GameScreen.cellCount - 1] == 2 && !autoSave && !returningToTown) {
 			if (++returnArmDelay > 5) {
 				returnArmDelay = 0;
@@ -6382,7 +6382,7 @@ public final class Engine {
 
 	private static int skillPercent(int slot) {
 		if (hasSkillReady(slot)) {
-			// charge × 100 / (chargeMax × 8). For example, charge 40 with chargeMax 10 gives 4000
+			// charge × 100 / (cooldownBase × 8). For example, charge 40 with cooldownBase 10 gives 4000
 			// / 80 = 50.
 			return (Skills.cooldowns[cellValues[slot] & 15] * 100) / (Skills.cooldownBase[cellValues[slot] & 15] << 3);
 		}
@@ -7106,8 +7106,8 @@ public final class Engine {
 
                 return;
             case 4:
-                // Code 4 matches slots with canUse instead of canAdd, and it names the resource
-                // only when findSlot finds it, falling back to a fixed label otherwise.
+                // Code 4 matches slots with countsKill instead of needsItem, and it names the resource
+                // only when findKillGoal finds it, falling back to a fixed label otherwise.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
                         messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
@@ -7137,7 +7137,7 @@ public final class Engine {
     }
 
     /**
-     * Returns the first quest slot that accepts the item for the event (canAdd for 3 and 5, canUse
+     * Returns the first quest slot that accepts the item for the event (needsItem for 3 and 5, countsKill
      * for 4), passing slot > 0 so slot 0 is checked differently from the rest; returns -1 when
      * nothing matches or the code is different.
      */
@@ -7421,7 +7421,7 @@ public final class Engine {
     }
 
     /**
-     * Opens the menu with menuStep 0 and sets three icons, at values 90, 70 and 40 for indices 2,
+     * Opens the menu with dialogTimer 0 and sets three icons, at values 90, 70 and 40 for indices 2,
      * 1 and 0.
      */
     public final void openMenuPanels() {

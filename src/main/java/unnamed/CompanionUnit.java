@@ -467,7 +467,7 @@ public final class CompanionUnit extends PlayerUnit {
          Group.groups[resourceLoader.current.heights[part]].getImage(currentCell, this.paletteIndex);
          if(this.facing == 2) {
             boolean keepOrientation = false;
-            // Group 8 frames 37, 38 and 40 go through drawFrameRegion with no transform code, so
+            // Group 8 frames 37, 38 and 40 go through drawFrame without a mode argument, so
             // they are not flipped when facing left.
             if(resourceLoader.current.heights[part] == 8) {
                switch(currentCell) {

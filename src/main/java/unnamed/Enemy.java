@@ -995,7 +995,7 @@ public final class Enemy extends BattleUnit {
 
     /**
      * Advances the animation counters for each state. Most frames change every second tick, using
-     * the *FrameBase or Level pair as a sub-counter.
+     * a field such as speedLevel, stanceLevel or recoilTimer as a sub-counter.
      */
     public final void update() {
         if (!Screen.isActive()) {

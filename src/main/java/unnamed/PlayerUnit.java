@@ -940,7 +940,7 @@ public class PlayerUnit extends BattleUnit {
                     cost = GameCanvas.randomRange(1 + Engine.getLevel((byte) 1), 3 + Engine.getLevel((byte) 1));
                     break;
             }
-            // canAdd result -1 means the item fits. -2 and -3 are shown as messages and nothing is
+            // checkAdd result -1 means the item fits. -2 and -3 are shown as messages and nothing is
             // added. Other values still add, and also show a message.
             switch (InventoryStore.lastResult = InventoryStore.checkAdd(itemId, cost)) {
                 case -3:
@@ -978,7 +978,7 @@ public class PlayerUnit extends BattleUnit {
             }
             int nearSpot = -1;
             for (int spot = 0; spot < 2; spot++) {
-                // Each spot uses 2 bits of roomSpots: 1 and 2 select tools 0 and 2, 3 selects tool
+                // Each spot uses 2 bits of slotFlags: 1 and 2 select tools 0 and 2, 3 selects tool
                 // 1, and 0 means no spot. A spot counts as near within 3 px vertically and 20 px
                 // horizontally.
                 if ((GameScreen.slotFlags[GameScreen.cursorIndex] >> (spot << 1) & 3) != 0 && Math.abs(posY - Screen.doorPositions[((GameScreen.getFlag(1) << 1) + spot)][1]) <= 3
@@ -988,7 +988,7 @@ public class PlayerUnit extends BattleUnit {
                 }
             }
             // When no spot matched, nearSpot stays -1 and the shift uses (-1 << 1). Java masks the shift
-            // count, so the case result depends on the high bits of roomSpots.
+            // count, so the case result depends on the high bits of slotFlags.
             switch (GameScreen.slotFlags[GameScreen.cursorIndex] >> (nearSpot << 1) & 3) {
                 case 1:
                     if (Engine.getLevel((byte) 0) == 0) {
