@@ -962,7 +962,7 @@ public final class Engine {
       }
 
       // Resets the clip to the full 240 by 320 area so later drawing is not trimmed.
-      GameCanvas.graphics.setClip(0, 0, 240, 320);
+      GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
    }
 
    public static void drawCursor(int x, int y) {
@@ -1007,7 +1007,7 @@ public final class Engine {
          GameCanvas.drawClipped(bottomImage, ix + index * tileStep, bottomY, 8, 0, 100, 100);
       }
 
-      GameCanvas.graphics.setClip(0, 0, 240, 320);
+      GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
       GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(14), x, y, 20);
       GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(14), x + w, y, 24);
       GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(13), x, y + h, 36);
@@ -1071,7 +1071,7 @@ public final class Engine {
     */
    private void drawSelectMenu() {
       this.paint();
-      drawTiledImage(0, 0, 0, 240, 320);
+      drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
       drawDialog(34, 96, 172, 154, -1, true);
       drawMenuItems(15, 70);
 
@@ -1359,7 +1359,7 @@ public final class Engine {
     */
    private void drawLoadingScreen() {
       this.paint();
-      drawTiledImage(0, 0, 0, 240, 320);
+      drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
       drawDialog(0, 35, 240, 285, -1, true);
       drawMenuItems(6, 8);
       drawScrollBar(GameScreen.textScroll, 227, 45, 245, GameScreen.textLines.length - 12 < 0?0:GameScreen.textLines.length - 12 + 1);
@@ -1495,7 +1495,7 @@ public final class Engine {
      */
     private void paintStatRows() {
         paint();
-        drawTiledImage(0, 0, 0, 240, 320);
+        drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(16, 70);
         // The scroll bar position falls back to 0 when nothing is selected; the total is the four
@@ -1592,7 +1592,7 @@ public final class Engine {
      */
     private void paintDetail(Graphics g) {
         paint();
-        drawTiledImage(0, 0, 0, 240, 320);
+        drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         drawDialog(34, 96, 172, 154, -1, true);
         g.drawImage(GameScreen.iconImages.getRawImage(38 + dishCount), 55, 112, 3);
         drawString( ItemInfo.itemNames[1 + dishCount], 55 + GameScreen.iconImages.getRawImage(38 + dishCount).getWidth() / 2 + 1, 103, 20, 12445945);
@@ -1611,7 +1611,7 @@ public final class Engine {
         for (int i = 0; i < strips; i++)
             GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(11), 42,  160 + (GameScreen.fpImages.getRawImage(11).getHeight() - 10) + i * 10, 0, GameScreen.fpImages.getRawImage(11).getHeight() - 20, 240, 10);
 
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(11), 42, 213, 0, GameScreen.fpImages.getRawImage(11).getHeight() - 10, 240, 10);
         g.drawImage(GameScreen.fpImages.getRawImage(97), 52, 162, 20);
         int frameHeight = GameScreen.fpImages.getRawImage(97).getHeight();
@@ -1679,7 +1679,7 @@ public final class Engine {
         GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(28), 67, 114 + 22 * (menuCursor - baseIndex), 6);
         // Relies on getRawImage(28) above having set lastImage to the same image.
         GameCanvas.drawMirrored(GameScreen.fpImages.getRawImage(28), 67 + GameScreen.fpImages.lastImage.getWidth(), 114 + 22 * (menuCursor - baseIndex), 6);
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public final class Engine {
      */
     private void paintItemList() {
         paint();
-        drawTiledImage(0, 0, 0, 240, 320);
+        drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(17, 70);
         // The scroll bar total depends on the tab: firstTabSize for tab 0, secondTabSize for tab 1
@@ -1737,7 +1737,7 @@ public final class Engine {
      */
     private void paintGrid(Graphics g) {
         paint();
-        drawTiledImage(0, 0, 0, 240, 320);
+        drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(18, 70);
         drawMoney(player.maxHealth, 79);
@@ -1898,7 +1898,7 @@ public final class Engine {
             // and it is 22 pixels tall.
             GameCanvas.graphics.setClip(x + clipOffset, (align & 0x10) == 16 ? y : y - 18 - 2, maxWidth, 22);
             drawString(text, (x - (animate ? textScrollStep << 1 : 0)) + textOffset, y, align, color);
-            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
             // The text moves 2 pixels per call until the overflow is passed, then back until
             // textScrollStep drops below 0. E.g. a width of 130 in 100 pixels turns at textScrollStep 16 (32
             // > 30).
@@ -1939,7 +1939,7 @@ public final class Engine {
         int tagRight;
 
         paint();
-        drawTiledImage(0, 0, 0, 240, 320);
+        drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(19, 70);
         drawScrollBar(menuCursor, 194, 118, 102, 4);
@@ -2085,7 +2085,7 @@ public final class Engine {
                 // across frames, giving a highlight that is on for two frames and off for two.
                 blinkPhase = ++blinkPhase % 4;
                 paint();
-                drawTiledImage(0, 0, 0, 240, 320);
+                drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 drawDialog(34, 96, 172, 154, 1, true);
                 drawMenuItems(8, 70);
                 // The node board is drawn only while the screen is active and the board is not
@@ -2131,7 +2131,7 @@ public final class Engine {
                 break;
             case 10: {
                 paint();
-                drawTiledImage(0, 0, 0, 240, 320);
+                drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(10, 70);
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(19), 70, 122, 3);
@@ -2201,7 +2201,7 @@ public final class Engine {
             // frame.
             case 11:
                 paint();
-                drawTiledImage(0, 0, 0, 240, 320);
+                drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(10, 70);
                 drawMoney(player.maxHealth, 196);
@@ -2270,7 +2270,7 @@ public final class Engine {
             // 0 while nothing is selected.
             case 12: {
                 paint();
-                drawTiledImage(0, 0, 0, 240, 320);
+                drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(12, 70);
                 drawScrollBar((menuCursor < 0) ? 0 : menuCursor, 194, 108, 112, 11);
@@ -2326,7 +2326,7 @@ public final class Engine {
             // them.
             case 13:
                 paint();
-                drawTiledImage(0, 0, 0, 240, 320);
+                drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 drawDialog(34, 96, 172, 154, -1, true);
                 drawMenuItems(13, 70);
                 for (int i = 0; i < 3; i++) {
@@ -2443,7 +2443,7 @@ public final class Engine {
                 } else {
                     drawStoryText(storyText, 290 - 5 * storyScroll, storyLineHeight, 12247788);
                 }
-                GameCanvas.graphics.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 // During the fade, the background is redrawn only while fading out. Overlay
                 // fadeStep / 4 is laid on top, and from step 12 on the screen is filled black.
                 if (fading) {
@@ -2453,7 +2453,7 @@ public final class Engine {
                         case 0:
                         case 1:
                         case 2:
-                            drawTiledImage(fadeStep / 4, 0, 0, 240, 320);
+                            drawTiledImage(fadeStep / 4, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                             break;
                         default:
                             GameCanvas.fillScreen(0);
@@ -2519,7 +2519,7 @@ public final class Engine {
                     case 0:
                     case 1:
                     case 2:
-                        drawTiledImage(endTimer / 4, 0, 0, 240, 320);
+                        drawTiledImage(endTimer / 4, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                         endTimer++;
                         break;
                     default:
@@ -2552,7 +2552,7 @@ public final class Engine {
                     case 0:
                     case 1:
                     case 2:
-                        drawTiledImage(fadeStep / 4, 0, 0, 240, 320);
+                        drawTiledImage(fadeStep / 4, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                         break;
                     default:
                         GameCanvas.fillScreen(0);
@@ -2616,7 +2616,7 @@ public final class Engine {
                     // Lines without an index prefix start at x = 25 with no icon.
                     drawColoredText(GameScreen.textLines[i], 25, 45 + 19 * (i - GameScreen.textScroll), 13358335, (byte) 2);
                 }
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 break;
         }
     }
@@ -2806,7 +2806,7 @@ public final class Engine {
     private void drawQuestList() {
         GameCanvas.fillScreen(0);
         paint();
-        drawTiledImage(0, 0, 0, 240, 320);
+        drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         drawDialog(34, 96, 172, 154, -1, true);
         drawMenuItems(14, 70);
         // A negative cursor means no row is selected, and the bar then shows position 0.
@@ -3315,7 +3315,7 @@ public final class Engine {
     // after that, colour 0 covers everything drawn.
     if (dialogOpen) {
       if (dialogTimer < 3) {
-        drawTiledImage(dialogTimer, 0, 0, 240, 320);
+        drawTiledImage(dialogTimer, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         return;
       }
       GameCanvas.fillScreen(0);
@@ -6430,7 +6430,7 @@ public final class Engine {
 						(!enemyTurn ? 147 : 292), Graphics.TOP | Graphics.LEFT);
 				// The clip is reset to the full 240×320 screen after each overlay so later drawing
 				// is not cut off.
-				GameCanvas.graphics.setClip(0, 0, 240, 320);
+				GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 			}
 			if (!enemyTurn && i == GameScreen.dialogSelection) {
 				drawSpinner(42 + iconWidth / 2 + i * 26, 147 + iconHeight / 2 + 1);
@@ -6455,7 +6455,7 @@ public final class Engine {
 						GameCanvas.graphics.setClip(42 + i * 26, 292, iconWidth, skillBarX(i) - 292);
 						GameCanvas.graphics.drawImage(GameScreen.iconImages.getImage(46 + (cellValues[i] & 15), (byte) 127), 42 + iconWidth / 2 + i * 26,
 								(!enemyTurn ? 147 : 292) + iconHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
-						GameCanvas.graphics.setClip(0, 0, 240, 320);
+						GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 					}
 				}
 					break;
@@ -6601,7 +6601,7 @@ public final class Engine {
 			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(77), 2 + i * (GameScreen.fpImages.getRawImage(77).getWidth()), 320 - GameScreen.fpImages.getRawImage(75).getHeight() + 3,
 					Graphics.TOP | Graphics.LEFT);
 		}
-		GameCanvas.graphics.setClip(0, 0, 240, 320);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 
 		// selects image 75 as the bank's current image
 		GameScreen.fpImages.getRawImage(75);
@@ -6613,7 +6613,7 @@ public final class Engine {
 		for (int i = 0; i < (240 - (GameScreen.fpImages.lastImage.getWidth() << 1)) / 2 + 1; ++i) {
 			GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(76), GameScreen.fpImages.getRawImage(75).getWidth() + (i) * (GameScreen.fpImages.getRawImage(76).getWidth()), 320, (Graphics.LEFT | Graphics.BOTTOM));
 		}
-		GameCanvas.graphics.setClip(0, 0, 240, 320);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 		// The marker bobs one pixel, switching every 3 frames as scrollTick / 3 alternates even
 		// and odd.
 		GameCanvas.drawTransformed(GameScreen.fpImages.getRawImage(95), 1, 313 + scrollTick / 3 % 2, Graphics.TOP | Graphics.LEFT, 5);
@@ -6822,7 +6822,7 @@ public final class Engine {
 
             // Resets the clip to the full 240 x 320 screen so later drawing is not confined to
             // this area.
-            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 
         }
     }

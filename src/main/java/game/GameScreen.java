@@ -1203,7 +1203,7 @@ public final class GameScreen {
 							- titleImages.getRawImage(6).getHeight() / 2 + 5,
 					20);
 
-			GameCanvas.graphics.setClip(0, 0, 240, 320);
+			GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 		}
 	}
 
@@ -1316,7 +1316,7 @@ public final class GameScreen {
 				if (scrollTick / 2 == 0)
 					GameCanvas.fillScreen(16777215);
 				else
-					Engine.drawTiledImage(scrollTick / 2 - 1, 0, 0, 240, 320);
+					Engine.drawTiledImage(scrollTick / 2 - 1, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 			}
 
 			if (bannerPending && cursorBlink % 7 < 4)
@@ -1528,7 +1528,7 @@ public final class GameScreen {
 				}
 			}
 
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 			switch (GameCanvas.heldKey) {
 			case -2:
 			case 56:
@@ -1853,7 +1853,7 @@ public final class GameScreen {
 				break;
 			case 2:
 				world.paint();
-				Engine.drawTiledImage(0, 0, 0, 240, 320);
+				Engine.drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 				break;
 			default:
 				break;
@@ -1945,7 +1945,7 @@ public final class GameScreen {
 				break;
 			case 2:
 				world.paint();
-				Engine.drawTiledImage(0, 0, 0, 240, 320);
+				Engine.drawTiledImage(0, 0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 				break;
 			default:
 				break;
@@ -2247,7 +2247,7 @@ public final class GameScreen {
 			drawMenuEntry(i, 120, 175 + 30 * (i - scrollRow) + (rowMovingUp ? -slideOffset : slideOffset));
 		}
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 		Engine.arrowBobTick = ++Engine.arrowBobTick % 6;
 
 		// The call only sets lastImage to the arrow sprite that is drawn next.
@@ -3303,7 +3303,7 @@ public final class GameScreen {
 			}
 		}
 
-		GameCanvas.graphics.setClip(0, 0, 240, 320);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
 	}
 
 	/**

@@ -352,7 +352,7 @@ public final class SplashScreen
     public static void drawPausedOverlay()
     {
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(0, 0, 240, 320);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.drawString("\u0110ang t\u1ea1m d\u1eebng...", 120, 160 - GameCanvas.fontHeight / 2, 17);
         GameCanvas.graphics.setColor(1048575);

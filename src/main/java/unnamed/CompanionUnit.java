@@ -207,7 +207,7 @@ public final class CompanionUnit extends PlayerUnit {
       nearestIndex = -1;
 
       for(int i = 0; i < Engine.unitCount; ++i) {
-         if((Engine.sprites[i].side == 5 && includeSideFive || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && (!Engine.sprites[i].hasStatusFlag(4) || !skipMarked) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.cameraX, Engine.cameraY, 240, 320) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) < Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
+         if((Engine.sprites[i].side == 5 && includeSideFive || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && (!Engine.sprites[i].hasStatusFlag(4) || !skipMarked) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.cameraX, Engine.cameraY, GameCanvas.SC_W, GameCanvas.SC_H) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) < Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
             nearestIndex = i;
          }
       }
@@ -858,7 +858,7 @@ public final class CompanionUnit extends PlayerUnit {
                         // Same filter as findNearestEnemy, with side 5 always included and no effect 4
                         // check, but the comparison is greater-than, so it keeps the farthest
                         // visible enemy.
-                        if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.cameraX, Engine.cameraY, 240, 320) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) > Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
+                        if((Engine.sprites[i].side == 5 || Engine.sprites[i].side == 2) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight, Engine.cameraX, Engine.cameraY, GameCanvas.SC_W, GameCanvas.SC_H) && (nearestIndex < 0 || Math.abs(Engine.sprites[i].posX - this.posX) + Math.abs(Engine.sprites[i].posY - this.posY) > Math.abs(Engine.sprites[nearestIndex].posX - this.posX) + Math.abs(Engine.sprites[nearestIndex].posY - this.posY))) {
                            nearestIndex = i;
                         }
                      }
@@ -892,7 +892,7 @@ public final class CompanionUnit extends PlayerUnit {
                   break;
                case 10:
                   for(int i = 0; i < Engine.unitCount; ++i) {
-                     if((Engine.sprites[i].side == 2 || Engine.sprites[i].side == 5) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.cameraX, Engine.cameraY, 240, 320, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
+                     if((Engine.sprites[i].side == 2 || Engine.sprites[i].side == 5) && !this.isPassiveType(Engine.sprites[i]) && Engine.overlaps(Engine.cameraX, Engine.cameraY, GameCanvas.SC_W, GameCanvas.SC_H, Engine.sprites[i].posX - Engine.sprites[i].spriteWidth / 2, Engine.sprites[i].posY - Engine.sprites[i].spriteHeight, Engine.sprites[i].spriteWidth, Engine.sprites[i].spriteHeight)) {
                         Engine.sprites[i].takeHit(this, Engine.chance(50), true);
                      }
                   }

@@ -1543,7 +1543,7 @@ public final class Enemy extends BattleUnit {
         }
 
         // Resets the clip to the full 240x320 screen, which the cell draws may have narrowed.
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
     }
 
     /**

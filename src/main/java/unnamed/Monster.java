@@ -191,7 +191,7 @@ public final class Monster extends BattleUnit {
             case 0:
                if(!Screen.isActive()) break;
                // The clip is reset to the full 240 by 320 screen on every exit path after drawing.
-               GameCanvas.graphics.setClip(0,0,240,320);
+               GameCanvas.graphics.setClip(0,0,GameCanvas.SC_W,GameCanvas.SC_H);
                return;
 
             case 15:
@@ -207,7 +207,7 @@ public final class Monster extends BattleUnit {
                   GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, Graphics.VCENTER|Graphics.HCENTER);
                   GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y-1, Graphics.VCENTER|Graphics.HCENTER);
                }
-               GameCanvas.graphics.setClip(0,0,240,320);
+               GameCanvas.graphics.setClip(0,0,GameCanvas.SC_W,GameCanvas.SC_H);
                return;
 
             default:
@@ -219,7 +219,7 @@ public final class Monster extends BattleUnit {
             spriteHeight = resourceLoader.current.frameHeight;
             Engine.drawMarker(markers[unitType],Screen.toScreenX(posX),Screen.toScreenY(posY-spriteHeight-4+markerBob),true,false);
          }
-         GameCanvas.graphics.setClip(0,0,240,320);
+         GameCanvas.graphics.setClip(0,0,GameCanvas.SC_W,GameCanvas.SC_H);
       }
    }
 
@@ -229,7 +229,7 @@ public final class Monster extends BattleUnit {
 
    public final boolean isOnScreen(int width, int height){
       // The box is centred horizontally on posX and stands on posY.
-      return Engine.overlaps(posX-width/2,posY-height,width,height,Engine.cameraX,Engine.cameraY,240,320);
+      return Engine.overlaps(posX-width/2,posY-height,width,height,Engine.cameraX,Engine.cameraY,GameCanvas.SC_W,GameCanvas.SC_H);
    }
 
    /**
@@ -259,7 +259,7 @@ public final class Monster extends BattleUnit {
             case 0:
                 if(!Screen.isActive())
                     break;
-                GameCanvas.graphics.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 return;
             case 15:
                 if(QuestManager.getState(4, true)==2) 
@@ -273,7 +273,7 @@ public final class Monster extends BattleUnit {
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(9), x, y, 3);
                     GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(79), x, y - 1, 3);
                 }
-                GameCanvas.graphics.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
                 return;
             default:
                 break;
@@ -283,7 +283,7 @@ public final class Monster extends BattleUnit {
             spriteHeight = resourceLoader.current.frameHeight;
             Engine.drawMarker(markers[unitType], Screen.toScreenX(posX), Screen.toScreenY((posY - spriteHeight) - 4 + markerBob), true, false);
         }
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
     }
 
 

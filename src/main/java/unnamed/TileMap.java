@@ -497,7 +497,7 @@ public final class TileMap implements TileSource {
                     }
                 }
             }
-            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.SC_W, GameCanvas.SC_H);
         } else if (!part) {
             GameCanvas.fillScreen(15855048);
             GameCanvas.graphics.drawImage(GameScreen.altImage, 120, 160, 3);
@@ -528,7 +528,7 @@ public final class TileMap implements TileSource {
             case 1:
             case 2:
             case 3:
-                if (Engine.overlaps(x, y, w, h, Engine.cameraX, Engine.cameraY, 240, 320)) {
+                if (Engine.overlaps(x, y, w, h, Engine.cameraX, Engine.cameraY, GameCanvas.SC_W, GameCanvas.SC_H)) {
                     return true;
                 }
                 break;
@@ -536,7 +536,7 @@ public final class TileMap implements TileSource {
             case 5:
             case 6:
             case 7:
-                if (Engine.overlaps(x, y, h, w, Engine.cameraX, Engine.cameraY, 240, 320)) {
+                if (Engine.overlaps(x, y, h, w, Engine.cameraX, Engine.cameraY, GameCanvas.SC_W, GameCanvas.SC_H)) {
                     return true;
                 }
                 break;
@@ -920,7 +920,7 @@ public final class TileMap implements TileSource {
     private static int[] pointBuf = new int[4];
 
     public final int[] getViewport() {
-        return new int[] { 0, 0, 240, 320 };
+        return new int[] { 0, 0, GameCanvas.SC_W, GameCanvas.SC_H };
     }
 
     public final int[] getDimensions() {
