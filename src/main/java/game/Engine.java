@@ -1400,7 +1400,7 @@ public final class Engine {
                 for (int i = 0; i < glowImages.length; i++)
                     glowImages[i] =
                             ImageTransform
-                                    .withAlpha(GameScreen.gaugeImages.getImage(0 + findHitIndex(), (byte) 0),
+                                    .withAlpha(GameScreen.gaugeImages.getImage(findHitIndex(), (byte) 0),
                                             (100 * (3 - i)) / 3);
 
             }
@@ -2011,7 +2011,7 @@ public final class Engine {
                         if (row > 0) {
                             iconIndex = 21 + 3 * (tabIndex - 2) + row - 1;
                         }
-                        graphics.drawImage(GameScreen.iconImages.getImage(0 + (tabIndex - 2), (byte) iconIndex), 54, 135 + row * 21, 3);
+                        graphics.drawImage(GameScreen.iconImages.getImage(tabIndex - 2, (byte) iconIndex), 54, 135 + row * 21, 3);
                         // One character is taken per row, and the suffix appears only once the
                         // level covers this row. Row 0 gets a different suffix from the upgrade
                         // rows.
@@ -3231,7 +3231,7 @@ public final class Engine {
         // same row.
         if (companion.skillEngaged && Skills.energy[companion.rank] > 0) {
           GameCanvas.graphics.drawImage(GameScreen.iconImages.getRawImage(46 + companion.rank), 0, 65, 20);
-          int amountX = 0 + GameScreen.iconImages.getRawImage(46 + companion.rank).getWidth();
+          int amountX = GameScreen.iconImages.getRawImage(46 + companion.rank).getWidth();
           // Image 56 holds 11 equal-width glyphs, hence width / 11 per glyph; the number is
           // centred vertically on the icon.
           drawNumber(GameScreen.fpImages.getRawImage(56), companion.skillTimer / 8, amountX,
@@ -3278,7 +3278,7 @@ public final class Engine {
         ensureRowHeight();
         drawMessageBox(240 - messageWidth, rowHeight);
         if (GameScreen.hdImages != null)
-          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(0 + targetType, targetPalette), 240 - messageWidth + 1, rowHeight, 20);
+          GameCanvas.graphics.drawImage(GameScreen.hdImages.getImage(targetType, targetPalette), 240 - messageWidth + 1, rowHeight, 20);
         int x = 240 - messageWidth + (GameScreen.hdImages == null ? 0 : GameScreen.hdImages.getRawImage(0).getWidth()) + 6;
         int rowY = rowHeight;
         GameCanvas.drawClipped(GameScreen.fpImages.getRawImage(42), x, rowY, 70, 0, 240, 320);

@@ -776,7 +776,7 @@ public final class GameScreen {
 			forceRefresh = false;
 			areaMusicPlaying = true;
 			lastMusicPick = musicPick;
-			playMusic(0 + musicPick);
+			playMusic(musicPick);
 		}
 	}
 
@@ -1306,7 +1306,7 @@ public final class GameScreen {
 			} else if (sideSlideActive) {
 				for (int i = 0; i < 4; i++)
 					if (i % 2 == 0)
-						drawMenuEntry(i, 0 + sideStep * 20, 175 + i * 30);
+						drawMenuEntry(i, sideStep * 20, 175 + i * 30);
 					else
 						drawMenuEntry(i, 240 - sideStep * 20, 175 + i * 30);
 			}
@@ -2704,7 +2704,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.difficulty = (byte) (0 + dialogSelection);
+						Engine.difficulty = (byte) dialogSelection;
 						enterGame();
 						requestState(6);
 						break;
@@ -3017,7 +3017,7 @@ public final class GameScreen {
 						break;
 					default:
 						skipIntro = true;
-						Engine.difficulty = (byte) (0 + dialogSelection);
+						Engine.difficulty = (byte) dialogSelection;
 						enterGame();
 						requestState(6);
 						break;

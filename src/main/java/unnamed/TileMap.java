@@ -210,7 +210,7 @@ public final class TileMap implements TileSource {
 
         if (getTileKind(index) == 95) {
             if (draw) {
-                GameCanvas.drawImage(currentBank.lastImage, 0 + tileX[index] - (Engine.cameraX / 2), 0 + tileY[index] - (Engine.cameraY / 2), (tileIds[index] >> 12) & 7);
+                GameCanvas.drawImage(currentBank.lastImage, tileX[index] - (Engine.cameraX / 2), tileY[index] - (Engine.cameraY / 2), (tileIds[index] >> 12) & 7);
             }
             return true;
         }
@@ -330,8 +330,8 @@ public final class TileMap implements TileSource {
                                         if (CompanionUnit.returnPending && !Screen.isActive()) {
                                             int width = currentBank.lastImage.getWidth();
                                             int height = currentBank.lastImage.getHeight();
-                                            int centerX = 0 + tileX[mapCode] + (width / 2);
-                                            int bottomY = 0 + tileY[mapCode] + height;
+                                            int centerX = tileX[mapCode] + (width / 2);
+                                            int bottomY = tileY[mapCode] + height;
 
                                             if (Engine.overlaps(centerX - (width / 2), bottomY - 20, width, 20, Engine.player.posX - (Engine.player.boundsWidth / 2), Engine.player.posY - Engine.player.boundsHeight, Engine.player.boundsWidth, Engine.player.boundsHeight)) {
                                                 GameCanvas.graphics.drawImage(Group.groups[8].getRawImage(37), Screen.toScreenX(centerX), Screen.toScreenY(bottomY - 10), 33);
@@ -350,7 +350,7 @@ public final class TileMap implements TileSource {
                                                 if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                     drawCursor(0, offsetY, mapCode);
                                                 } else {
-                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(offsetY + tileY[mapCode]) - arrowBob, (tileIds[mapCode] >> 12) & 7);
+                                                    GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(tileX[mapCode]), Screen.toScreenY(offsetY + tileY[mapCode]) - arrowBob, (tileIds[mapCode] >> 12) & 7);
                                                 }
                                             }
                                         }
@@ -361,7 +361,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) - arrowBob, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(tileX[mapCode]) - arrowBob, Screen.toScreenY(tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         drawn = true;
@@ -371,7 +371,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]) + arrowBob, Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(tileX[mapCode]) + arrowBob, Screen.toScreenY(tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         drawn = true;
@@ -381,7 +381,7 @@ public final class TileMap implements TileSource {
                                             if (GameScreen.slotStatus[GameScreen.cursorIndex] == 1) {
                                                 drawCursor(0, 0, mapCode);
                                             } else {
-                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(0 + tileY[mapCode]) + arrowBob, (tileIds[mapCode] >> 12) & 7);
+                                                GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(tileX[mapCode]), Screen.toScreenY(tileY[mapCode]) + arrowBob, (tileIds[mapCode] >> 12) & 7);
                                             }
                                         }
                                         drawn = true;
@@ -394,8 +394,8 @@ public final class TileMap implements TileSource {
                                     // Effect images are then placed relative to that point with
                                     // anchor 20, which is TOP|LEFT.
                                     if (getTileKind(mapCode) == 96 && attacking) {
-                                        int drawX = 0 + tileX[mapCode] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.cameraX / 2);
-                                        int drawY = (0 + tileY[mapCode]) - (Engine.cameraY / 2);
+                                        int drawX = tileX[mapCode] - 5 + ((attackFrame % 2) == 0 ? -1 : 0) - (Engine.cameraX / 2);
+                                        int drawY = tileY[mapCode] - (Engine.cameraY / 2);
                                         GameCanvas.drawImage(currentBank.lastImage, drawX, drawY, (tileIds[mapCode] >> 12) & 7);
                                         if (attackFrame > 0) {
                                             // The offset row is attackFrame / 2: frame 1 uses the
@@ -432,7 +432,7 @@ public final class TileMap implements TileSource {
                                     // This is the plain draw for every other kind, and for kind 96
                                     // when no attack is running.
                                     if (!drawn) {
-                                        GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(0 + tileX[mapCode]), Screen.toScreenY(0 + tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
+                                        GameCanvas.drawImage(currentBank.lastImage, Screen.toScreenX(tileX[mapCode]), Screen.toScreenY(tileY[mapCode]), (tileIds[mapCode] >> 12) & 7);
                                     }
                                 }
                             }
@@ -483,7 +483,7 @@ public final class TileMap implements TileSource {
                             // doorPositions holds two entries per value of flag 1, at (flag << 1)
                             // + i. Each part's low 12 bits pick the image and bits 12 to 14 its
                             // transform.
-                            ImageTransform.drawFrame(Group.groups[BattleUnit.resourceLoader.current.heights[j]].lastImage, BattleUnit.resourceLoader.current.yOffsets[j], BattleUnit.resourceLoader.current.widths[j], Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0] - BattleUnit.resourceLoader.getAnchorX()), Screen.toScreenY(0 + Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1] - BattleUnit.resourceLoader.getAnchorY()), BattleUnit.resourceLoader.current.frameWidth, BattleUnit.resourceLoader.current.frameHeight, (BattleUnit.resourceLoader.current.xOffsets[j] >> 12) & 7, 0);
+                            ImageTransform.drawFrame(Group.groups[BattleUnit.resourceLoader.current.heights[j]].lastImage, BattleUnit.resourceLoader.current.yOffsets[j], BattleUnit.resourceLoader.current.widths[j], Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0] - BattleUnit.resourceLoader.getAnchorX()), Screen.toScreenY(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][1] - BattleUnit.resourceLoader.getAnchorY()), BattleUnit.resourceLoader.current.frameWidth, BattleUnit.resourceLoader.current.frameHeight, (BattleUnit.resourceLoader.current.xOffsets[j] >> 12) & 7, 0);
                         }
                         if (((PlayerUnit) Engine.player).findGatherSpot(true) == i) {
                             markerX = Screen.toScreenX(Screen.doorPositions[(GameScreen.getFlag(1) << 1) + i][0]);
@@ -505,7 +505,7 @@ public final class TileMap implements TileSource {
     }
 
     private void drawCursor(int offsetX, int offsetY, int index) {
-        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(0 + tileX[index]), Screen.toScreenY(offsetY + tileY[index]) + (cursorBob / 3), 20);
+        GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(40), Screen.toScreenX(tileX[index]), Screen.toScreenY(offsetY + tileY[index]) + (cursorBob / 3), 20);
     }
 
     /**
@@ -513,8 +513,8 @@ public final class TileMap implements TileSource {
      * height; kind 95 is always treated as visible.
      */
     private boolean isVisible(int index, int frameId, int offX, int offY) {
-        int x = 0 + tileX[index];
-        int y = 0 + tileY[index];
+        int x = tileX[index];
+        int y = tileY[index];
         int w = currentBank.getFrameWidth(frameId);
         int h = currentBank.getFrameHeight(frameId);
         int transform = (tileIds[index] >> 12) & 7;
