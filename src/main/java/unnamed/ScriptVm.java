@@ -167,65 +167,64 @@ public final class ScriptVm
                 }
 
                 int startPc = programCounter;
-                ScriptVm vm = this;
-                byte opcode = vm.opcodes[startPc];
+                byte opcode = opcodes[startPc];
                 int pc = startPc;
                 operandCount = 0;
                 // Operands are read until the next byte with a nonzero opcode; a zero opcode marks
                 // a continuation byte, so every instruction carries at least one operand.
                 do
                 {
-                    switch (vm.operandKinds[pc])
+                    switch (operandKinds[pc])
                     {
                         // Kind 32 is an unsigned byte, so 0xFF reads as 255.
                         case 32:
-                            operands[operandCount] = vm.operandValues[pc] & 255;
-                            operandTypes[operandCount] = vm.operandKinds[pc];
+                            operands[operandCount] = operandValues[pc] & 255;
+                            operandTypes[operandCount] = operandKinds[pc];
                             ++pc;
                             break;
                         // Kind 48 keeps the sign of the byte, so 0xFF reads as -1.
                         case 48:
-                            operands[operandCount] = vm.operandValues[pc];
-                            operandTypes[operandCount] = vm.operandKinds[pc];
+                            operands[operandCount] = operandValues[pc];
+                            operandTypes[operandCount] = operandKinds[pc];
                             ++pc;
                             break;
                         // Two bytes, high first. The low byte is added signed, so 0x01,0xFF gives
                         // 256 - 1 = 255, not 511.
                         case 64:
-                            operands[operandCount] = ((vm.operandValues[pc] & 255) << 8)
-                                                     + vm.operandValues[pc + 1];
-                            operandTypes[operandCount] = vm.operandKinds[pc];
+                            operands[operandCount] = ((operandValues[pc] & 255) << 8)
+                                                     + operandValues[pc + 1];
+                            operandTypes[operandCount] = operandKinds[pc];
                             pc += 2;
                             break;
                         // Four bytes, high first; only the last byte is added signed, as with the
                         // two-byte form.
                         case 80:
-                            operands[operandCount] = ((vm.operandValues[pc] & 255) << 24)
-                                                     + ((255 & vm.operandValues[pc + 1]) << 16)
-                                                     + ((255 & vm.operandValues[pc + 2]) << 8)
-                                                     + vm.operandValues[pc + 3];
-                            operandTypes[operandCount] = vm.operandKinds[pc];
+                            operands[operandCount] = ((operandValues[pc] & 255) << 24)
+                                                     + ((255 & operandValues[pc + 1]) << 16)
+                                                     + ((255 & operandValues[pc + 2]) << 8)
+                                                     + operandValues[pc + 3];
+                            operandTypes[operandCount] = operandKinds[pc];
                             pc += 4;
                             break;
                         // Any other kind is a bank number into memoryBanks (0 frame, 1 variables,
                         // 2 counters) with the value as the index; type and index are kept so the
                         // instruction can write its result back to the same slot.
                         default:
-                            operands[operandCount] = vm.memoryBanks[vm.operandKinds[pc]][vm.operandValues[pc]];
-                            operandTypes[operandCount] = vm.operandKinds[pc];
-                            operandIndexes[operandCount] = vm.operandValues[pc];
+                            operands[operandCount] = memoryBanks[operandKinds[pc]][operandValues[pc]];
+                            operandTypes[operandCount] = operandKinds[pc];
+                            operandIndexes[operandCount] = operandValues[pc];
                             ++pc;
                     }
 
                     ++operandCount;
                 }
-                while (vm.opcodes[pc] == 0);
+                while (opcodes[pc] == 0);
 
-                vm.programCounter = pc;
+                programCounter = pc;
                 // A non-negative opcode byte keeps running; setting the high bit makes this the
                 // last instruction of this call, and the low seven bits still select the
                 // operation.
-                vm.running = opcode > 0;
+                running = opcode > 0;
                 switch (opcode & 127)
                 {
                     case 1:
@@ -239,59 +238,59 @@ public final class ScriptVm
                         }
                         break;
                     case 2: // end_action
-                        vm.programCounter = vm.scriptOffsets[vm.frameState[0] + 1];
+                        programCounter = scriptOffsets[frameState[0] + 1];
                         break;
                     case 3: // start_action
                         // Slot 0 of returnStack is never written, since depth is raised first; at
                         // most 15 nested calls fit in its 16 slots.
-                        vm.callDepth++;
+                        callDepth++;
                         // Packs the return state: script in bits 0-7, loop counter in bits 8-15,
                         // program counter from bit 16. Script and counter must each stay within
                         // 0-255 or they overlap the next field.
-                        vm.returnStack[vm.callDepth] = vm.frameState[0] | vm.programCounter << 16
-                                                       | vm.frameState[1] << 8;
-                        vm.frameState[0] = operands[0];
-                        vm.programCounter = vm.scriptOffsets[operands[0]];
-                        vm.frameState[1] = 0;
+                        returnStack[callDepth] = frameState[0] | programCounter << 16
+                                                       | frameState[1] << 8;
+                        frameState[0] = operands[0];
+                        programCounter = scriptOffsets[operands[0]];
+                        frameState[1] = 0;
                         break;
                     case 4: // end_action_return
                         // At depth 0 this does nothing and execution continues past the
                         // instruction.
-                        if (vm.callDepth > 0)
+                        if (callDepth > 0)
                         {
-                            vm.frameState[0] = vm.returnStack[vm.callDepth] & 255;
-                            vm.programCounter = vm.returnStack[vm.callDepth] >> 16 & '\uffff';
+                            frameState[0] = returnStack[callDepth] & 255;
+                            programCounter = returnStack[callDepth] >> 16 & '\uffff';
                             // operands[0] moves the return point forward, so the caller can skip
                             // code after the call.
-                            vm.programCounter += operands[0];
-                            vm.frameState[1] = vm.returnStack[vm.callDepth] >> 8 & 255;
-                            vm.callDepth--;
+                            programCounter += operands[0];
+                            frameState[1] = returnStack[callDepth] >> 8 & 255;
+                            callDepth--;
                         }
                         break;
                     case 5:
                         // With no restart script set, the operand picks the script to start.
-                        if (vm.frameState[2] < 0)
+                        if (frameState[2] < 0)
                         {
-                            vm.startScript(operands[0]);
+                            startScript(operands[0]);
                             break;
                         }
-                        vm.startScript(vm.frameState[2]);
+                        startScript(frameState[2]);
                         break;
                     case 6:
-                        vm.frameState[1] = operands[0];
+                        frameState[1] = operands[0];
                         break;
                     case 7:
-                        vm.frameState[1] = 0;
+                        frameState[1] = 0;
                         break;
                     case 8: // loop_counter
-                        vm.frameState[1]--;
+                        frameState[1]--;
                         // Jumps back while the counter stays above zero; a counter of 3 runs the
                         // body 3 times before falling through.
-                        if (vm.frameState[1] > 0)
+                        if (frameState[1] > 0)
                         {
                             // Jump targets are relative to the start of the current script, here
                             // and in the jumps below.
-                            vm.programCounter = vm.scriptOffsets[vm.frameState[0]] + operands[0];
+                            programCounter = scriptOffsets[frameState[0]] + operands[0];
                             break;
                         }
                         break;
@@ -304,7 +303,7 @@ public final class ScriptVm
                             ScriptVm.variables[1] = Math.abs(operands[0]);
                             break;
                         }
-                        vm.memoryBanks[operandTypes[1]][operandIndexes[1]] = Math.abs(operands[0]);
+                        memoryBanks[operandTypes[1]][operandIndexes[1]] = Math.abs(operands[0]);
                         break;
                     case 10: // math_plus
                         if (operandCount == 2)
@@ -312,7 +311,7 @@ public final class ScriptVm
                             ScriptVm.variables[2] = operands[0] + operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] + operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] + operands[1];
                         break;
                     case 11: // math_minus
                         if (operandCount == 2)
@@ -320,7 +319,7 @@ public final class ScriptVm
                             ScriptVm.variables[3] = operands[0] - operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] - operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] - operands[1];
                         break;
                     case 12: // math_times
                         if (operandCount == 2)
@@ -328,7 +327,7 @@ public final class ScriptVm
                             ScriptVm.variables[4] = operands[0] * operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] * operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] * operands[1];
                         break;
                     case 13: // math_div
                         if (operandCount == 2)
@@ -337,7 +336,7 @@ public final class ScriptVm
                             ScriptVm.variables[5] = operands[0] / operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] / operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] / operands[1];
                         break;
                     case 14: // math_mod
                         if (operandCount == 2)
@@ -345,7 +344,7 @@ public final class ScriptVm
                             ScriptVm.variables[6] = operands[0] % operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] % operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] % operands[1];
                         break;
                     case 15: // math_equals
                         if (operandCount == 2)
@@ -353,7 +352,7 @@ public final class ScriptVm
                             ScriptVm.variables[7] = operands[0] == operands[1] ? 1 : 0;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] == operands[1] ? 1 : 0;
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] == operands[1] ? 1 : 0;
                         break;
                     case 16: // math_less_than
                         if (operandCount == 2)
@@ -361,7 +360,7 @@ public final class ScriptVm
                             ScriptVm.variables[8] = operands[0] < operands[1] ? 1 : 0;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] < operands[1] ? 1 : 0;
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] < operands[1] ? 1 : 0;
                         break;
                     case 17: // math_greater_than
                         if (operandCount == 2)
@@ -369,7 +368,7 @@ public final class ScriptVm
                             ScriptVm.variables[9] = operands[0] > operands[1] ? 1 : 0;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] > operands[1] ? 1 : 0;
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] > operands[1] ? 1 : 0;
                         break;
                     case 18: // math_leq
                         if (operandCount == 2)
@@ -377,7 +376,7 @@ public final class ScriptVm
                             ScriptVm.variables[10] = operands[0] <= operands[1] ? 1 : 0;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] <= operands[1] ? 1 : 0;
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] <= operands[1] ? 1 : 0;
                         break;
                     case 19: // math_geq
                         if (operandCount == 2)
@@ -385,7 +384,7 @@ public final class ScriptVm
                             ScriptVm.variables[11] = operands[0] >= operands[1] ? 1 : 0;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] >= operands[1] ? 1 : 0;
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] >= operands[1] ? 1 : 0;
                         break;
                     case 20: // math_in_range
                         if (operandCount == 3)
@@ -393,7 +392,7 @@ public final class ScriptVm
                             ScriptVm.variables[12] = operands[1] <= operands[0] && operands[0] <= operands[2] ? 1 : 0;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[3]][operandIndexes[3]] = operands[1] <= operands[0]
+                        memoryBanks[operandTypes[3]][operandIndexes[3]] = operands[1] <= operands[0]
                                                                              && operands[0] <= operands[2] ? 1
                                                                                                            : 0;
                         break;
@@ -421,7 +420,7 @@ public final class ScriptVm
                             ScriptVm.variables[15] = operands[0] & operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] & operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] & operands[1];
                         break;
                     case 24: // math_or
                         if (operandCount == 2)
@@ -429,7 +428,7 @@ public final class ScriptVm
                             ScriptVm.variables[16] = operands[0] | operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] | operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] | operands[1];
                         break;
                     case 25: // math_eor
                         if (operandCount == 2)
@@ -437,7 +436,7 @@ public final class ScriptVm
                             ScriptVm.variables[17] = operands[0] ^ operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] ^ operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] ^ operands[1];
                         break;
                     case 26:
                         if (operandCount == 2)
@@ -445,7 +444,7 @@ public final class ScriptVm
                             ScriptVm.variables[18] = operands[0] & ~operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] & ~operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] & ~operands[1];
                         break;
                     case 27: // math_not
                         if (operandCount == 1)
@@ -453,7 +452,7 @@ public final class ScriptVm
                             ScriptVm.variables[19] = ~operands[0];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[1]][operandIndexes[1]] = ~operands[0];
+                        memoryBanks[operandTypes[1]][operandIndexes[1]] = ~operands[0];
                         break;
                     case 28: // math_shift_left
                         if (operandCount == 2)
@@ -461,7 +460,7 @@ public final class ScriptVm
                             ScriptVm.variables[20] = operands[0] << operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] << operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] << operands[1];
                         break;
                     case 29: // math_shift_right
                         if (operandCount == 2)
@@ -469,7 +468,7 @@ public final class ScriptVm
                             ScriptVm.variables[21] = operands[0] >> operands[1];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] >> operands[1];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] >> operands[1];
                         break;
                     case 30: // math_shift_right_zero
                         if (operandCount == 2)
@@ -479,7 +478,7 @@ public final class ScriptVm
                             ScriptVm.variables[22] = operands[0] >>> (operands[1] << 2) & 15;
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] >>> (operands[1]
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = operands[0] >>> (operands[1]
                                                                                               << 2) & 15;
                         break;
                     case 31: // math_random
@@ -488,21 +487,21 @@ public final class ScriptVm
                             ScriptVm.variables[23] = GameCanvas.randomRange(operands[0], operands[1]);
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = GameCanvas.randomRange(operands[0],
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = GameCanvas.randomRange(operands[0],
                                                                                                     operands[1]);
                         break;
                     case 32: // jump_if_zero
                         // Zero and negative values both take the jump.
                         if (operands[0] <= 0)
                         {
-                            vm.programCounter = vm.scriptOffsets[vm.frameState[0]] + operands[1];
+                            programCounter = scriptOffsets[frameState[0]] + operands[1];
                             break;
                         }
                         break;
                     case 33: // jump_if_non_zero
                         if (operands[0] > 0)
                         {
-                            vm.programCounter = vm.scriptOffsets[vm.frameState[0]] + operands[1];
+                            programCounter = scriptOffsets[frameState[0]] + operands[1];
                             break;
                         }
                         break;
@@ -513,20 +512,20 @@ public final class ScriptVm
                     case 35: // write_memory
                         if (operandCount == 2)
                         {
-                            vm.memoryBanks[operandTypes[0]][operandIndexes[0]] = operands[1];
+                            memoryBanks[operandTypes[0]][operandIndexes[0]] = operands[1];
                             break;
                         }
                         // With three operands the first two are a bank number and an index given
                         // as plain values, so scripts can compute addresses.
-                        vm.memoryBanks[operands[0]][operands[1]] = operands[2];
+                        memoryBanks[operands[0]][operands[1]] = operands[2];
                         break;
                     case 36: // read_memory
                         if (operandCount == 2)
                         {
-                            ScriptVm.variables[0] = vm.memoryBanks[operands[0]][operands[1]];
+                            ScriptVm.variables[0] = memoryBanks[operands[0]][operands[1]];
                             break;
                         }
-                        vm.memoryBanks[operandTypes[2]][operandIndexes[2]] = vm.memoryBanks[operands[0]][operands[1]];
+                        memoryBanks[operandTypes[2]][operandIndexes[2]] = memoryBanks[operands[0]][operands[1]];
                         break;
                     case 37: // set_step
                         ScriptVm.variables[24] = operands[0];
@@ -536,7 +535,7 @@ public final class ScriptVm
                         {
                             if (operands[0] < ScriptVm.variables[24])
                             {
-                                vm.programCounter = vm.scriptOffsets[vm.frameState[0]] + operands[1];
+                                programCounter = scriptOffsets[frameState[0]] + operands[1];
                             }
                             break;
                         }
@@ -548,19 +547,19 @@ public final class ScriptVm
                             break;
                         }
 
-                        vm.programCounter = vm.scriptOffsets[vm.frameState[0]] + operands[2];
+                        programCounter = scriptOffsets[frameState[0]] + operands[2];
                         break;
                     case 39: // jump_forward
-                        vm.programCounter = vm.scriptOffsets[vm.frameState[0]] + operands[0];
+                        programCounter = scriptOffsets[frameState[0]] + operands[0];
                         break;
                     case 40: // wait
                         // Stores the tick count that makes later runScript calls return without
                         // running instructions.
-                        vm.frameState[3] = operands[0];
+                        frameState[3] = operands[0];
                         break;
                     case 43:
-                        vm.engine.onPause();
-                        vm.engine.setPendingState(29);
+                        engine.onPause();
+                        engine.setPendingState(29);
                         break;
                     case 44: // open_screen
                         // Operand pairs 1-2 and 3-4 are joined into 16-bit values as high << 8
@@ -571,36 +570,36 @@ public final class ScriptVm
                                               (byte)operands[5], operandCount == 7);
                         break;
                     case 45: // start_screen_action
-                        vm.engine.loadBook(operands[0]);
+                        engine.loadBook(operands[0]);
                         break;
                     case 46: // start_action_level
                         // A single operand selects only the level before starting the action; a
                         // second nonzero operand also confirms it.
-                        if (vm.operandCount == 1)
+                        if (operandCount == 1)
                         {
-                            vm.engine.onPause();
+                            engine.onPause();
                         }
 
-                        vm.engine.setPendingState(operands[0]);
-                        if (vm.operandCount == 2 && operands[1] != 0)
+                        engine.setPendingState(operands[0]);
+                        if (operandCount == 2 && operands[1] != 0)
                         {
-                            vm.engine.applyPendingState();
+                            engine.applyPendingState();
                         }
                         break;
                     case 48: // start_level
-                        vm.engine.loadBookAlt(operands[0]);
+                        engine.loadBookAlt(operands[0]);
                         break;
                     case 49: // select_level_only
-                        vm.engine.onPause();
+                        engine.onPause();
                         break;
                     case 50: // select_level
-                        vm.engine.update();
+                        engine.update();
                         break;
                     case 51: // create_kind
                         Engine.player.turn((byte) operands[0]);
                         break;
                     case 52: // create_level
-                        vm.engine.reset();
+                        engine.reset();
                         break;
                     case 53: // restart_game
                         Engine.player.setWalkSteps(operands[0]);
@@ -612,31 +611,31 @@ public final class ScriptVm
                         GameScreen.closeDialog();
                         break;
                     case 57: // restart_level
-                        vm.engine.startShake();
+                        engine.startShake();
                         break;
                     case 58: // restart_kind_level
-                        vm.engine.stopMoving();
+                        engine.stopMoving();
                         break;
                     case 59: // init_screen
-                        vm.engine.startMove(operands[0], operands[1]);
+                        engine.startMove(operands[0], operands[1]);
                         break;
                     case 60: // restore_level
-                        vm.engine.stopShake();
+                        engine.stopShake();
                         break;
                     case 61: // reset_color
                         Engine.flashColor = 0xFFFFFF;
                         break;
                     case 62: // delay
-                        vm.engine.openMenuPanels();
+                        engine.openMenuPanels();
                         break;
                     case 63: // si_name
-                        vm.engine.showLostItem((byte) operands[0]);
+                        engine.showLostItem((byte) operands[0]);
                         break;
                     case 64: // level_music
-                        vm.engine.showItemObtained((byte) operands[0]);
+                        engine.showItemObtained((byte) operands[0]);
                         break;
                     case 65: // cutscene_music
-                        vm.engine.showNewQuest((byte) operands[0]);
+                        engine.showNewQuest((byte) operands[0]);
                         break;
                     case 66: // mode
                         Engine.removeQuest((byte) operands[0]);
@@ -648,10 +647,10 @@ public final class ScriptVm
                         QuestManager.setSecondChain(operands[0]);
                         break;
                     case 69: // level_cutscene
-                        vm.engine.showQuestCompleted();
+                        engine.showQuestCompleted();
                         break;
                     case 70: // level_cutscene_direction
-                        vm.engine.showRecipeCompleted((byte) operands[0]);
+                        engine.showRecipeCompleted((byte) operands[0]);
                         break;
                     case 71: // screen_event_at
                         // Operands 2-3 and 4-5 are each joined as high << 8 plus low.
@@ -677,19 +676,19 @@ public final class ScriptVm
                         QuestManager.clearSecondChain();
                         break;
                     case 78: // sprite
-                        vm.engine.showNewRecipe((byte) operands[0]);
+                        engine.showNewRecipe((byte) operands[0]);
                         break;
                     case 79: // stop_all
                         Engine.resetProgress();
                         break;
                     case 80: // world_object
-                        vm.engine.markNeedsRedraw();
+                        engine.markNeedsRedraw();
                         break;
                     case 81: // toggle_screen_action
-                        vm.engine.setCompanionAction((byte) operands[0]);
+                        engine.setCompanionAction((byte) operands[0]);
                         break;
                     case 82: // toggle_particles
-                        vm.engine.showItemGained((byte) operands[0], (byte) operands[1]);
+                        engine.showItemGained((byte) operands[0], (byte) operands[1]);
                         break;
                     case 83: // create_character
                         GameScreen.addCharacter((byte) operands[0], (byte) operands[1],
@@ -715,16 +714,16 @@ public final class ScriptVm
                         Engine.broadcastQuestProgress(operands[0]);
                         break;
                     case 90: // clear_level_and_scripts
-                        vm.engine.unlockFeature((byte) operands[0]);
+                        engine.unlockFeature((byte) operands[0]);
                         break;
                     case 91: // swap_runes
-                        vm.engine.notifyTierGained((byte) operands[0]);
+                        engine.notifyTierGained((byte) operands[0]);
                         break;
                     case 92: // finish
                         Engine.showStartWarning();
                         break;
                     case 93: // init
-                        vm.engine.showCookingUnlock(operands[0]);
+                        engine.showCookingUnlock(operands[0]);
                         break;
                     case 94: // set_flag
                         Engine.setUnitFlag((byte) operands[0], operands[1] > 0);
