@@ -1,9 +1,9 @@
 /*
  * Engine keeps most of the game's shared state in static fields: units, effects, cooking recipe
  * tables, quest and menu layout, timers and flags. Other classes read and write these fields
- * directly. The constructor stores the board in the static engine field and then switches to state
- * 3. showQuestDetails builds one quest description from the QuestManager quest tables and the Board text
- * tables. It wraps that text and hands the lines to the board for display. The static initializer
+ * directly. The constructor stores the GameScreen in the static engine field and then switches to state
+ * 3. showQuestDetails builds one quest description from the QuestManager quest tables and the GameScreen text
+ * tables. It wraps that text and hands the lines to GameScreen for display. The static initializer
  * fills the fixed lookup tables that the rest of the class indexes by position.
  */
 package game;
@@ -62,10 +62,10 @@ public final class Engine {
    private int previousState = -1;
    private int pendingState = -1;
    /**
-    * Holds the Board passed to the constructor, in spite of the name, so static code anywhere can
-    * reach the current board through Engine.engine.
+    * Holds the GameScreen passed to the constructor, so static code anywhere can reach the current
+    * screen through Engine.gameScreen.
     */
-   public static GameScreen engine;
+   public static GameScreen gameScreen;
    public TileMap tileMap;
    public static BattleUnit player;
    public static BattleUnit companion;
@@ -382,16 +382,16 @@ public final class Engine {
       savedHms = new int[3];
    }
 
-   public Engine(GameScreen board) {
+   public Engine(GameScreen screen) {
       new Vector<>();
-      // The board is stored before the state change, so it is already set when setPendingState(3)
+      // The screen is stored before the state change, so it is already set when setPendingState(3)
       // runs.
-      engine = board;
+      gameScreen = screen;
       setPendingState(3);
       Calendar.getInstance();
    }
 
-   // Builds the description of a quest and puts its wrapped lines on the board.
+   // Builds the description of a quest and puts its wrapped lines on GameScreen.
    private static void showQuestDetails(byte questIndex, boolean altQuest, boolean showProgress, boolean showEscrowGold) {
       // Resets scrolling so the newly built description is shown from its first line, not from a
       // previous text's offset.
@@ -2064,10 +2064,10 @@ public final class Engine {
 /*
  * Draws every game screen from one paint method that switches on the static frameTick value. Each
  * case builds a screen from a background, a dialog frame, menu tabs and its own content, taken
- * from image banks held on Board. Most state is static and shared with the rest of the program:
+ * from image banks held on GameScreen. Most state is static and shared with the rest of the program:
  * selection indices, popup and message flags, and timers that paint itself advances. Because of
  * those timers, the blink cycle, the credits scroll and the fade steps each move one step per
- * painted frame. Several screens hand control to Board's message box. The credits screen leaves
+ * painted frame. Several screens hand control to GameScreen's message box. The credits screen leaves
  * through endStory and setPendingState once its fade completes.
  */
 
