@@ -210,7 +210,7 @@ public final class Engine {
    private static boolean scrollingBack;
    public static int questListTop;
    private static int questListSize;
-   public static byte[] foodIds;
+   public static byte[] commissionIds;
    /**
     * Fifteen x,y pairs; code looks up a hotspot by its row index, so the order of the rows
     * matters.
@@ -497,10 +497,10 @@ public final class Engine {
                }
             }
          }
-         // Only alt quests can show this line, and it is keyed by foodIds[menuCursor], not by
-         // questIndex, so the caller must set foodIds and menuCursor beforehand.
+         // Only alt quests can show this line, and it is keyed by commissionIds[menuCursor], not by
+         // questIndex, so the caller must set commissionIds and menuCursor beforehand.
          if (showEscrowGold) {
-            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getEscrowGold(foodIds[menuCursor], true))
+            details = new StringBuffer().append(details).append("||V\u00e0ng trung gian:").append(Formulas.getEscrowGold(commissionIds[menuCursor], true))
                     .toString();
          }
          // The true argument selects the alt quest tables for the gold and experience reward.
@@ -633,7 +633,7 @@ public final class Engine {
                         selectable = menuCursor != 0 || QuestManager.slotIds[menuCursor] < 0;
                         showOwned = true; showRecipe = false; break;
                     case 42:
-                        id = foodIds[menuCursor];
+                        id = commissionIds[menuCursor];
                         selectable = true; showOwned = tabIndex == 1; showRecipe = tabIndex == 0; break;
                     default: return;
                 }
@@ -678,7 +678,7 @@ public final class Engine {
                         if (QuestManager.isComplete(QuestManager.slotIds[i], i>0)) { tabIndex = 1; break; }
                     }
                 }
-                updateItemSelection();
+                updateCommissionList();
                 break;
             case 43: setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = 0; tabIndex = 0; break;
             case 44: setShade(2,6476,68); setShade(1,526649,70); setShade(0,0,40); menuCursor = -1; break;
@@ -804,7 +804,7 @@ public final class Engine {
         storyText = null; titleText = null; endTimer = 0; fadeStep = 0; fadingIn = false;
         fading = false;
         textScrollStep = 0; scrollingText = ""; scrollingBack = false; questListTop = 0; questListSize = 0;
-        foodIds = null; glowFrame = 0; animTick = 0;
+        commissionIds = null; glowFrame = 0; animTick = 0;
         // Entries are cleared but the array keeps its size; it is only allocated here, at three
         // slots, when still null.
         if (glowImages != null) {
@@ -1703,12 +1703,12 @@ public final class Engine {
             for (int row = questListTop; row < questListTop + 5 && row < questListSize; row++) {
                 // Tab 0 always gives badge 3 and tab 2 always badge 1; tab 1 asks QuestManager.isComplete
                 // and gives 1 or 2.
-                int badge = tabIndex != 0 ? tabIndex != 2 ? QuestManager.isComplete(foodIds[row], true) ? 1 : 2 : 1 : 3;
+                int badge = tabIndex != 0 ? tabIndex != 2 ? QuestManager.isComplete(commissionIds[row], true) ? 1 : 2 : 1 : 3;
                 drawMarker((byte) badge, 42, 114 + 22 * (row - questListTop), false, tabIndex == 1 && badge == 1);
                 GameCanvas.graphics.drawImage(GameScreen.fpImages.getRawImage(80), 55, 114 + 22 * (row - questListTop), 3);
                 // The label text comes from GameScreen.mapData.getString(4 × id); the selected row
                 // shifts right 10 pixels and scrolls when too wide.
-                drawFittedText(GameScreen.mapData.getString(4 * foodIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - questListTop), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
+                drawFittedText(GameScreen.mapData.getString(4 * commissionIds[row]), 67 + (menuCursor == row ? 10 : 0), 105 + 22 * (row - questListTop), 20, menuCursor == row ? 0xffffff : 0x4de6eb, 100, menuCursor == row);
             }
         }
 
@@ -3456,32 +3456,32 @@ public final class Engine {
     if (findHitIndex() >= 0 && findHitIndex() < GameScreen.getFlag(7)) GameScreen.enterArea(0 + findHitIndex(), 500, 275, (byte) 3, true);
   }
 
-  public static void updateItemSelection() {
-    // Tabs 0, 1 and 2 select QuestManager categories 3, 2 and 1 with their cost and food tables; any
+  public static void updateCommissionList() {
+    // Tabs 0, 1 and 2 select QuestManager states 3, 2 and 1 with their list sizes and lists; any
     // other tabIndex leaves all three unchanged.
     switch (tabIndex) {
       case 0:
         QuestManager.listByState((byte) 3);
         questListSize = QuestManager.firstTabSize;
-        foodIds = QuestManager.availableList;
+        commissionIds = QuestManager.availableList;
         return;
       case 1:
         QuestManager.listByState((byte) 2);
         questListSize = QuestManager.secondTabSize;
-        foodIds = QuestManager.acceptedList;
+        commissionIds = QuestManager.acceptedList;
         return;
       case 2:
         QuestManager.listByState((byte) 1);
         questListSize = QuestManager.thirdTabSize;
-        foodIds = QuestManager.completedList;
+        commissionIds = QuestManager.completedList;
         return;
     }
   }
 
   private void handleActionMenu() {
     actionPending = false;
-    // Entry 1 moves on with setPendingState(16). Entry 2 either offers the food item of the selected
-    // slot (tab 0) or reports the outcome of handing it in (tab 1).
+    // Entry 1 moves on with setPendingState(16). Entry 2 either offers the commission of the selected
+    // row (tab 0) or reports the outcome of handing it in (tab 1).
     switch (actionIndex) {
       case 0:
         actionPending = false;
@@ -3494,14 +3494,14 @@ public final class Engine {
           case 0:
             // Result 0 asks for confirmation with the price from Formulas.getEscrowGold; results 1
             // to 3 show a notice and set commissionNoticeOpen.
-            switch (QuestManager.checkAccept(foodIds[menuCursor], true, false)) {
+            switch (QuestManager.checkAccept(commissionIds[menuCursor], true, false)) {
               case 0:
                 askedToBuy = true;
                 GameScreen.dialogIcon = 1;
                 GameScreen.showDialog(
                         160, 119, 0, "Cần tiêu tốn #" +
-                                Formulas.getEscrowGold(foodIds[menuCursor], true) +
-                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#?", 2,
+                                Formulas.getEscrowGold(commissionIds[menuCursor], true) +
+                                "# vàng, có tiếp nhận không?#" + GameScreen.mapData.getString(4 * commissionIds[menuCursor]) + "#?", 2,
                         false, 11);
                 return;
               case 1:
@@ -3524,10 +3524,10 @@ public final class Engine {
             String lostItemsText = "Mất ";
             // Only requirements of type 2 are listed. Each adds its amount and item name followed
             // by a comma and space, and that trailing pair is cut off before display.
-            for (int n = 0; n < QuestManager.altQuestGoalTypes[foodIds[menuCursor]].length; n++) {
-              if (QuestManager.altQuestGoalTypes[foodIds[menuCursor]][n] == 2) {
-                lostItemsText += QuestManager.altQuestGoalAmounts[foodIds[menuCursor]][n] + " cái #" +
-                        ItemInfo.itemNames[QuestManager.altQuestGoalTargets[foodIds[menuCursor]][n]] + "#, ";
+            for (int n = 0; n < QuestManager.altQuestGoalTypes[commissionIds[menuCursor]].length; n++) {
+              if (QuestManager.altQuestGoalTypes[commissionIds[menuCursor]][n] == 2) {
+                lostItemsText += QuestManager.altQuestGoalAmounts[commissionIds[menuCursor]][n] + " cái #" +
+                        ItemInfo.itemNames[QuestManager.altQuestGoalTargets[commissionIds[menuCursor]][n]] + "#, ";
                 // hasLostItems is only set, not cleared, in this method, and once true it decides
                 // which dialog appears.
                 hasLostItems = true;
@@ -3538,9 +3538,9 @@ public final class Engine {
               return;
             }
             GameScreen.showDialog(160, 119, 0, "Hoàn thành #" +
-                    GameScreen.mapData.getString(4 * foodIds[menuCursor]) + "#|Nhận được kinh nghiệm: #" +
-                    Formulas.getExperienceReward(foodIds[menuCursor], true) + "#|Nhận được vàng: #" +
-                    Formulas.getGoldReward(foodIds[menuCursor], true) + "#", 1, false, 16);
+                    GameScreen.mapData.getString(4 * commissionIds[menuCursor]) + "#|Nhận được kinh nghiệm: #" +
+                    Formulas.getExperienceReward(commissionIds[menuCursor], true) + "#|Nhận được vàng: #" +
+                    Formulas.getGoldReward(commissionIds[menuCursor], true) + "#", 1, false, 16);
             rewardNoticeOpen = true;
             return;
           }
@@ -5709,7 +5709,7 @@ public final class Engine {
                             GameScreen.playSound(10);
                             // The popup opens only when the list has items. It starts with option
                             // 1; tab 0 adds option 2, and tab 1 adds option 18 and highlights the
-                            // last entry when QuestManager.isComplete accepts foodIds[menuCursor].
+                            // last entry when QuestManager.isComplete accepts commissionIds[menuCursor].
                             if (questListSize > 0) {
                                 actionPending = true;
                                 actionIndex = 1;
@@ -5720,7 +5720,7 @@ public final class Engine {
                                         appendByte((byte) 2);
                                         return;
                                     case 1:
-                                        if (QuestManager.isComplete(foodIds[menuCursor], true)) {
+                                        if (QuestManager.isComplete(commissionIds[menuCursor], true)) {
                                             appendByte((byte) 18);
                                             actionIndex = actionCodes.length - 1;
                                         }
@@ -5736,10 +5736,10 @@ public final class Engine {
                             GameScreen.playSound(9);
                             menuCursor = 0;
                             questListTop = 0;
-                            // Changing tab restarts the list at row 0 and calls updateItemSelection for the
+                            // Changing tab restarts the list at row 0 and calls updateCommissionList for the
                             // new tab; there are three tabs.
                             tabIndex = GameCanvas.nextIndex(tabIndex, 3, true);
-                            updateItemSelection();
+                            updateCommissionList();
                             return;
                         case -3:
                         case 52: // '4'
@@ -5748,7 +5748,7 @@ public final class Engine {
                             menuCursor = 0;
                             questListTop = 0;
                             tabIndex = GameCanvas.previousIndex(tabIndex, 3, true);
-                            updateItemSelection();
+                            updateCommissionList();
                             return;
                         case -2:
                         case 56: // '8'
@@ -5809,7 +5809,7 @@ public final class Engine {
                                 menuCursor = 0;
                                 questListTop = 0;
                                 tabIndex = GameScreen.identity(GameCanvas.lastKey) - 1101;
-                                updateItemSelection();
+                                updateCommissionList();
                                 return;
                             }
                             break;

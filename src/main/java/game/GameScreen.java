@@ -2831,19 +2831,19 @@ public final class GameScreen {
 									100,
 									0,
 									new StringBuffer("Ho\u00e0n th\u00e0nh #")
-											.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
+											.append(mapData.getString(4 * Engine.commissionIds[Engine.menuCursor]))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c kinh nghi\u1ec7m: #")
-											.append(Formulas.getExperienceReward(Engine.foodIds[Engine.menuCursor], true))
+											.append(Formulas.getExperienceReward(Engine.commissionIds[Engine.menuCursor], true))
 											.append("#|Nh\u1eadn \u0111\u01b0\u1ee3c v\u00e0ng: #")
-											.append(Formulas.getGoldReward(Engine.foodIds[Engine.menuCursor], true))
+											.append(Formulas.getGoldReward(Engine.commissionIds[Engine.menuCursor], true))
 											.append("#").toString(), 1, false,
 									16);
 							break;
 						}
 
 						if (Engine.rewardNoticeOpen) {
-							QuestManager.handIn(Engine.foodIds[Engine.menuCursor], true);
-							Engine.updateItemSelection();
+							QuestManager.handIn(Engine.commissionIds[Engine.menuCursor], true);
+							Engine.updateCommissionList();
 							Engine.menuCursor = 0;
 							Engine.questListTop = 0;
 							Engine.actionPending = false;
@@ -2857,14 +2857,14 @@ public final class GameScreen {
 						if (Engine.askedToBuy) {
 							switch (dialogSelection) {
 							case 1:
-								if (Engine.foodIds[Engine.menuCursor] == 5
+								if (Engine.commissionIds[Engine.menuCursor] == 5
 										&& QuestManager.getState(5, true) == 3) {
 									Engine.slotBarShown = true;
 								}
 
 								Engine.player.maxHealth -= Formulas
-										.getEscrowGold(Engine.foodIds[Engine.menuCursor], true);
-								QuestManager.accept(Engine.foodIds[Engine.menuCursor], true);
+										.getEscrowGold(Engine.commissionIds[Engine.menuCursor], true);
+								QuestManager.accept(Engine.commissionIds[Engine.menuCursor], true);
 								Engine.commissionNoticeOpen = true;
 
 								showDialog(
@@ -2872,11 +2872,11 @@ public final class GameScreen {
 										100,
 										0,
 										new StringBuffer("Ti\u1ebfp nh\u1eadn #")
-												.append(mapData.getString(4 * Engine.foodIds[Engine.menuCursor]))
+												.append(mapData.getString(4 * Engine.commissionIds[Engine.menuCursor]))
 												.append("#").toString(), 1, false,
 										16);
 
-								Engine.updateItemSelection();
+								Engine.updateCommissionList();
 								Engine.menuCursor = 0;
 								Engine.questListTop = 0;
 								Engine.actionPending = false;

@@ -76,7 +76,7 @@ public class CommissionsTest {
 		assertReached("board", () -> Engine.frameTick == 42, 30);
 		frames(5);
 		pressUntil(FIRE, "the list", () -> Engine.menuCursor >= 0);
-		pressUntil(DOWN, "commission " + q, () -> Engine.foodIds[Engine.menuCursor] == q);
+		pressUntil(DOWN, "commission " + q, () -> Engine.commissionIds[Engine.menuCursor] == q);
 		take(q);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 	}
@@ -131,8 +131,8 @@ public class CommissionsTest {
 		choose(16);
 		assertReached("board", () -> Engine.frameTick == 42, 30);
 		frames(5);
-		assertEquals("tab 'can take' lists commissions 0..5", 6, Engine.foodIds.length);
-		assertEquals(0, Engine.foodIds[0]);
+		assertEquals("tab 'can take' lists commissions 0..5", 6, Engine.commissionIds.length);
+		assertEquals(0, Engine.commissionIds[0]);
 
 		// fire → popup (1 details, 2 take); details first
 		pressUntil(FIRE, "board popup", () -> Engine.actionPending);
@@ -144,9 +144,9 @@ public class CommissionsTest {
 		assertEquals(0, QuestManager.slotIds[1]);
 
 		// "taken" tab: the commission is there; with its 3 items (item 18, given here) it can be handed in
-		pressUntil(RIGHT, "taken tab", () -> Engine.foodIds == QuestManager.acceptedList);
-		assertEquals(1, Engine.foodIds.length);
-		assertEquals(0, Engine.foodIds[0]);
+		pressUntil(RIGHT, "taken tab", () -> Engine.commissionIds == QuestManager.acceptedList);
+		assertEquals(1, Engine.commissionIds.length);
+		assertEquals(0, Engine.commissionIds[0]);
 		InventoryStore.add((byte) QuestManager.altQuestGoalTargets[0][0], QuestManager.altQuestGoalAmounts[0][0]);
 		int gold = Engine.player.maxHealth;
 		int exp = Engine.player.experience;
@@ -161,9 +161,9 @@ public class CommissionsTest {
 		assertTrue("experience", Engine.player.experience > exp || Engine.player.level > 1);
 		assertEquals(0, InventoryStore.getCount(QuestManager.altQuestGoalTargets[0][0]));
 		assertEquals(-1, QuestManager.slotIds[1]);
-		pressUntil(RIGHT, "done tab", () -> Engine.foodIds == QuestManager.completedList);
-		assertEquals(1, Engine.foodIds.length);
-		assertEquals(0, Engine.foodIds[0]);
+		pressUntil(RIGHT, "done tab", () -> Engine.commissionIds == QuestManager.completedList);
+		assertEquals(1, Engine.commissionIds.length);
+		assertEquals(0, Engine.commissionIds[0]);
 		pressUntil(RIGHT_SOFT, "map", () -> Engine.frameTick == 1);
 		takeAndHandInAtTheVillageNpcs();
 
