@@ -30,7 +30,7 @@ import unnamed.Formulas;
 import unnamed.ItemInfo;
 import unnamed.BattleUnit;
 import unnamed.QuestManager;
-import unnamed.Effect;
+import unnamed.Drop;
 import unnamed.Dispatcher;
 import unnamed.Resources;
 import unnamed.Screen;
@@ -77,11 +77,11 @@ public final class Engine {
    public static int unitCount;
    private static Image bannerImage;
    /**
-    * Fixed at 30 slots, the same capacity as sprites; effectCount presumably tracks how many are
+    * Fixed at 30 slots, the same capacity as sprites; dropCount presumably tracks how many are
     * in use, but nothing shown updates it.
     */
-   public static Effect[] effectSlots = new Effect[30];
-   public static int effectCount;
+   public static Drop[] drops = new Drop[30];
+   public static int dropCount;
    public static boolean expLossPending;
    public static int menuCursor;
    private static boolean scrollOffsetPending;
@@ -773,8 +773,8 @@ public final class Engine {
         GameScreen.setFlag(1, 0); GameScreen.setFlag(3, 0); GameScreen.setFlag(4, 0);
         resetProgress(); player.resetState(); companion.resetState();
         // The effect array is reused if present, which keeps its length of 30.
-        if (effectSlots == null) effectSlots = new Effect[30];
-        else for (int i = 0; i < 30; i++) if (effectSlots[i] != null) effectSlots[i] = null;
+        if (drops == null) drops = new Drop[30];
+        else for (int i = 0; i < 30; i++) if (drops[i] != null) drops[i] = null;
         saveBlockedNoticeOpen = false; scrollOffsetPending = false; flashColor = -1; completedRecipe = -1; questCompleted = false;
         saveScreenOrigin = -1; exitPromptOpen = false; targetCaptureArmed = true; targetPanelTimer = 0;
         targetPanelShown = false; targetType = 0; targetHealth = 0; targetMaxHealth = 0; targetLevel = 0; targetPalette = 0;
@@ -3186,10 +3186,10 @@ public final class Engine {
       flashColor = -1;
     }
     for (int n = 0; n < unitCount; n++) sprites[n].drawShadow();
-    // Effects draw only while Screen.isActive() holds and a slot is in use; they advance once a
+    // Drops draw only while Screen.isActive() holds and a slot is in use; they advance once a
     // frame in updateScene.
-    if (Screen.isActive() && effectCount > 0)
-      for (int n = 0; n < effectCount; n++) effectSlots[n].draw();
+    if (Screen.isActive() && dropCount > 0)
+      for (int n = 0; n < dropCount; n++) drops[n].draw();
     for (int n = 0; n < unitCount; n++) sprites[n].draw();
     // Units on side 2 or 5 get no status icon.
     for (int n = 0; n < unitCount; n++)
@@ -3201,8 +3201,8 @@ public final class Engine {
           sprites[n].drawStatusIcon();
           break;
       }
-    if (Screen.isActive() && effectCount > 0)
-      for (int n = 0; n < effectCount; n++) effectSlots[n].drawPickup();
+    if (Screen.isActive() && dropCount > 0)
+      for (int n = 0; n < dropCount; n++) drops[n].drawPickup();
     for (int n = 0; n < unitCount; n++) sprites[n].drawOverlay();
     companion.drawShots();
     tileMap.paint(true);
@@ -6509,7 +6509,7 @@ public final class Engine {
 		return false;
 	}
 
-	public static void removeEffectsByCharacter(byte id) {
+	public static void removeUnitsBySide(byte id) {
 		if (sprites == null)
 			return;
 		for (int i = 0; i < sprites.length; ++i) {
@@ -6779,7 +6779,7 @@ public final class Engine {
 
 /*
  * Keeps the shared game state for the play screen and the helpers that read or change it. The unit
- * list (sprites with unitCount) and the effect list (effectSlots with effectCount) are fixed
+ * list (sprites with unitCount) and the drop list (drops with dropCount) are fixed
  * arrays of 30, kept packed from index 0. Progress, unlock and feature flags gate cooking and
  * stations. Player-facing text is built in two steps: clearMessage, then one or more
  * appendEventMessage calls, then flushMessage shows the joined text. The instance show methods
@@ -7001,36 +7001,36 @@ public final class Engine {
      */
     public static void removeExpiredEvents() {
         boolean kept = false;
-        for (int slot = 0; slot < effectSlots.length; ++slot) {
-            if (effectSlots[slot] == null) {
+        for (int slot = 0; slot < drops.length; ++slot) {
+            if (drops[slot] == null) {
                 break;
             }
 
             // When several effects match, each later one overwrites slot 0, so the last match is
             // the one kept.
-            if (effectSlots[slot].type == 1 && effectSlots[slot].state == 0) {
+            if (drops[slot].type == 1 && drops[slot].state == 0) {
                 kept = true;
                 if (slot == 0) {
                     continue;
                 }
-                effectSlots[0] = effectSlots[slot];
+                drops[0] = drops[slot];
             }
 
             // Slot 0 can be cleared here and then refilled by a later match, which is why a
             // matching slot copies itself into slot 0 before its own slot is cleared.
-            effectSlots[slot] = null;
+            drops[slot] = null;
         }
 
         // Afterwards at most slot 0 is occupied, so the count is 1 or 0.
-        effectCount = kept ? 1 : 0;
+        dropCount = kept ? 1 : 0;
     }
 
     /**
-     * Appends at the end of the packed list; the caller keeps effectCount below 30.
+     * Appends at the end of the packed list; the caller keeps dropCount below 30.
      */
-    public static void addEvent(int x, int y, byte type, int id, byte kind) {
-        effectSlots[effectCount] = new Effect(x, y, type, id, kind);
-        ++effectCount;
+    public static void addDrop(int x, int y, byte type, int id, byte kind) {
+        drops[dropCount] = new Drop(x, y, type, id, kind);
+        ++dropCount;
     }
 
     /**
@@ -7040,8 +7040,8 @@ public final class Engine {
     public static void removeEventById(int id) {
         int found = -1;
 
-        for (int index = 0; index < effectCount; ++index) {
-            if (effectSlots[index].id == id) {
+        for (int index = 0; index < dropCount; ++index) {
+            if (drops[index].id == id) {
                 found = index;
                 break;
             }
@@ -7051,22 +7051,22 @@ public final class Engine {
             return;
         }
 
-        if (effectSlots[found] == null) {
+        if (drops[found] == null) {
             return;
         }
 
-        if (effectCount <= found) {
+        if (dropCount <= found) {
             return;
         }
 
         // For example, with 4 effects and a match at index 1, entries 2 and 3 move to 1 and 2,
         // slot 3 is cleared and the count becomes 3.
-        for (int index = found; index < effectCount - 1; ++index) {
-            effectSlots[index] = effectSlots[index + 1];
+        for (int index = found; index < dropCount - 1; ++index) {
+            drops[index] = drops[index + 1];
         }
 
-        effectSlots[effectCount - 1] = null;
-        --effectCount;
+        drops[dropCount - 1] = null;
+        --dropCount;
     }
 
     /**
@@ -7795,20 +7795,20 @@ public final class Engine {
                         GameScreen.forceRefresh = true;
                     }
                     TileMap.reset();
-                    if (Screen.isActive() && effectCount > 0) {
-                        for (int idx = 0; idx < effectCount; idx++) {
-                            effectSlots[idx].update();
+                    if (Screen.isActive() && dropCount > 0) {
+                        for (int idx = 0; idx < dropCount; idx++) {
+                            drops[idx].update();
                         }
                         // pulseStep bounces between 0 and 2, holding each end for one extra frame:
                         // from 0 it goes 1, 2, 2, 1, 0, 0, 1 and so on.
-                        if (Effect.pulseReverse) {
-                            if (--Effect.pulseStep < 0) {
-                                Effect.pulseStep = 0;
-                                Effect.pulseReverse = !Effect.pulseReverse;
+                        if (Drop.pulseReverse) {
+                            if (--Drop.pulseStep < 0) {
+                                Drop.pulseStep = 0;
+                                Drop.pulseReverse = !Drop.pulseReverse;
                             }
-                        } else if (++Effect.pulseStep > 2) {
-                            Effect.pulseStep = 2;
-                            Effect.pulseReverse = !Effect.pulseReverse;
+                        } else if (++Drop.pulseStep > 2) {
+                            Drop.pulseStep = 2;
+                            Drop.pulseReverse = !Drop.pulseReverse;
                         }
                     }
                     if (checkReturnMeter()) {

@@ -630,8 +630,8 @@ public final class GameScreen {
 		world.reset();
 		QuestManager.reset();
 		Engine.startClock();
-		Engine.removeEffectsByCharacter((byte) 3);
-		Engine.removeEffectsByCharacter((byte) 2);
+		Engine.removeUnitsBySide((byte) 3);
+		Engine.removeUnitsBySide((byte) 2);
 		world.onShow();
 		forceRefresh = true;
 	}
@@ -1630,7 +1630,7 @@ public final class GameScreen {
 				// placeUnits. The partner is placed 30px to the right of the player.
 				if (progress == 1) {
 					world.tileMap.loadLevel();
-					Engine.removeEffectsByCharacter((byte) 3);
+					Engine.removeUnitsBySide((byte) 3);
 					if (!Screen.isActive()) {
 						addMonster((byte) 0, (byte) 2, 535, 310);
 
@@ -2590,8 +2590,8 @@ public final class GameScreen {
 			return;
 		}
 
-		Engine.removeEffectsByCharacter((byte) 2);
-		Engine.removeEffectsByCharacter((byte) 5);
+		Engine.removeUnitsBySide((byte) 2);
+		Engine.removeUnitsBySide((byte) 5);
 
 		stage = ScriptVm.counters[1];
 		randomBase = -1;

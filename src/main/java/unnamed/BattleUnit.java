@@ -255,29 +255,29 @@ public class BattleUnit {
         switch (bit) {
             case 1:
                 // Duration = [2] * 8 frames
-                slowTimer = GameObject.durations[2] << 3;
+                slowTimer = BattleConstants.durations[2] << 3;
                 break;
 
             case 2:
                 // Duration = [3] * 8 frames
-                stunTimer = GameObject.durations[3] << 3;
+                stunTimer = BattleConstants.durations[3] << 3;
                 break;
 
             case 3:
                 // Duration = [7] * 8 frames
-                poisonTimer = GameObject.durations[7] << 3;
+                poisonTimer = BattleConstants.durations[7] << 3;
                 break;
 
             case 4:
                 // Duration = [6] * 8 frames
-                burnTimer = GameObject.durations[6] << 3;
+                burnTimer = BattleConstants.durations[6] << 3;
                 clearStatusFlag(5);
                 setAction((byte) 10);
                 break;
 
             case 5:
                 // Duration = [9] * 8 frames
-                freezeTimer = GameObject.durations[9] << 3;
+                freezeTimer = BattleConstants.durations[9] << 3;
                 clearStatusFlag(4);
                 setAction((byte) 0);
                 break;
@@ -1611,7 +1611,7 @@ public class BattleUnit {
             }
             // Against side 4 the damage uses Engine.player rather than attacker, scaled by the
             // difficulty multiplier. Any pending critical mark is dropped without being applied.
-            damageDealt = 1 * GameObject.multipliers[Engine.difficulty]
+            damageDealt = 1 * BattleConstants.multipliers[Engine.difficulty]
                     * Formulas.getHitDamage(Engine.player, this);
         } else {
             // Normal damage with critical-double support

@@ -1569,8 +1569,8 @@ public final class Enemy extends BattleUnit {
                                     false)) {
                                 dropsOnMap = 0;
 
-                                for (int drop = 0; drop < Engine.effectCount; drop++) {
-                                    if (Engine.effectSlots[drop].itemId == Resources.specialDropItems[unitType][i]) {
+                                for (int drop = 0; drop < Engine.dropCount; drop++) {
+                                    if (Engine.drops[drop].itemId == Resources.specialDropItems[unitType][i]) {
                                         dropsOnMap++;
                                     }
 
@@ -1605,8 +1605,8 @@ public final class Enemy extends BattleUnit {
                                     false)) {
                                 dropsOnMap = 0;
 
-                                for (int drop = 0; drop < Engine.effectCount; drop++) {
-                                    if (Engine.effectSlots[drop].itemId == Resources.dropItems[unitType][i]) {
+                                for (int drop = 0; drop < Engine.dropCount; drop++) {
+                                    if (Engine.drops[drop].itemId == Resources.dropItems[unitType][i]) {
                                         dropsOnMap++;
                                     }
 
@@ -1717,7 +1717,7 @@ public final class Enemy extends BattleUnit {
         // findDropItem is called again here. With no random steps in it, it returns the same id as
         // the check above. A failed item drop still passes dropItem=true, so -1 is sent alongside
         // the gold.
-        Engine.addEvent(
+        Engine.addDrop(
                 posX,
                 posY,
                 side == 2 ? (byte) 2 : (byte) 1,

@@ -1518,18 +1518,18 @@ public class PlayerUnit extends BattleUnit {
         if (!Screen.isActive()) {
             return;
         }
-        for (int i = 0; i < Engine.effectCount; i++) {
-            if (Engine.effectSlots[i].type == 1 && (GameScreen.cursorIndex != GameScreen.cellCount - 1 || GameScreen.slotStatus[GameScreen.cursorIndex] != 2 || !confirmed)
-                    || !Engine.overlaps(Engine.effectSlots[i].x - Engine.effectSlots[i].width / 2, Engine.effectSlots[i].y - Engine.effectSlots[i].height, Engine.effectSlots[i].width, Engine.effectSlots[i].height, posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight)
-                    || Engine.effectSlots[i].state != 0) {
+        for (int i = 0; i < Engine.dropCount; i++) {
+            if (Engine.drops[i].type == 1 && (GameScreen.cursorIndex != GameScreen.cellCount - 1 || GameScreen.slotStatus[GameScreen.cursorIndex] != 2 || !confirmed)
+                    || !Engine.overlaps(Engine.drops[i].x - Engine.drops[i].width / 2, Engine.drops[i].y - Engine.drops[i].height, Engine.drops[i].width, Engine.drops[i].height, posX - boundsWidth / 2, posY - boundsHeight, boundsWidth, boundsHeight)
+                    || Engine.drops[i].state != 0) {
                 continue;
             }
             Engine.clearMessage();
-            if (Engine.effectSlots[i].itemId >= 0) {
-                switch (InventoryStore.lastResult = InventoryStore.checkAdd(Engine.effectSlots[i].itemId, 1)) {
+            if (Engine.drops[i].itemId >= 0) {
+                switch (InventoryStore.lastResult = InventoryStore.checkAdd(Engine.drops[i].itemId, 1)) {
                     case -1:
                         autoUseItem = false;
-                        if (Engine.effectSlots[i].type == 1 && Engine.effectSlots[i].itemId >= 0) {
+                        if (Engine.drops[i].type == 1 && Engine.drops[i].itemId >= 0) {
                             if (QuestManager.slotIds[0] < 0) {
                                 if (findUsableItem(true) >= 0) {
                                     autoUseItem = true;
@@ -1538,9 +1538,9 @@ public class PlayerUnit extends BattleUnit {
                                 autoUseItem = true;
                             }
                         }
-                        InventoryStore.add(Engine.effectSlots[i].itemId, 1);
-                        Engine.appendEventMessage((byte) 3, Engine.effectSlots[i].itemId, 1);
-                        Engine.effectSlots[i].itemId = -1;
+                        InventoryStore.add(Engine.drops[i].itemId, 1);
+                        Engine.appendEventMessage((byte) 3, Engine.drops[i].itemId, 1);
+                        Engine.drops[i].itemId = -1;
                         // Leaves autoUseItem set only when this pickup finished the active quest
                         // or a usable quest item exists for this area.
                         if (!autoUseItem || QuestManager.isComplete(QuestManager.slotIds[0], false) || findUsableItem(false) >= 0) {
@@ -1556,27 +1556,27 @@ public class PlayerUnit extends BattleUnit {
             // When the inventory refuses the item, the message shows once per drop id, through
             // lastRefusedDropId, so standing on the drop does not repeat it every frame.
             if (InventoryStore.lastResult != -1) {
-                if (lastRefusedDropId != Engine.effectSlots[i].id) {
-                    lastRefusedDropId = Engine.effectSlots[i].id;
+                if (lastRefusedDropId != Engine.drops[i].id) {
+                    lastRefusedDropId = Engine.drops[i].id;
                     Engine.appendEventMessage((byte) 1, InventoryStore.lastResult, 1);
                     Engine.flushMessage();
                 }
                 return;
             }
-            if (Engine.effectSlots[i].type == 1) {
+            if (Engine.drops[i].type == 1) {
                 Engine.dropCollected = true;
                 // the last cleared cell's drop arms the return to the village (Engine.checkReturnMeter)
                 Engine.returnArmed = true;
             }
-            if (Engine.effectSlots[i].money > 0) {
-                Engine.appendEventMessage((byte) 2, -1, Engine.effectSlots[i].money);
-                maxHealth += Engine.effectSlots[i].money;
-                Engine.effectSlots[i].money = -1;
+            if (Engine.drops[i].money > 0) {
+                Engine.appendEventMessage((byte) 2, -1, Engine.drops[i].money);
+                maxHealth += Engine.drops[i].money;
+                Engine.drops[i].money = -1;
             }
             Engine.flushMessage();
             // The drop is removed only when both its money and its item have been taken.
-            if (Engine.effectSlots[i].money <= 0 && Engine.effectSlots[i].itemId <= 0) {
-                Engine.effectSlots[i].startPickup((byte) 1);
+            if (Engine.drops[i].money <= 0 && Engine.drops[i].itemId <= 0) {
+                Engine.drops[i].startPickup((byte) 1);
                 return;
             }
             break;

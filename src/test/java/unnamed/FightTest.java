@@ -203,18 +203,18 @@ public class FightTest {
 		int level = Engine.player.level, experience = Engine.player.experience;
 		GatherTest.clearCell();
 		assertTrue("experience", Engine.player.level > level || Engine.player.experience > experience);
-		assertTrue("drops", Engine.effectCount > 0);
-		int gold = Engine.player.maxHealth, items = GatherTest.itemTotal(), drops = Engine.effectCount;
+		assertTrue("drops", Engine.dropCount > 0);
+		int gold = Engine.player.maxHealth, items = GatherTest.itemTotal(), drops = Engine.dropCount;
 		int[][] at = new int[drops][];
 		for (int k = 0; k < drops; k++) {
-			at[k] = new int[] { Engine.effectSlots[k].x, Engine.effectSlots[k].y };
+			at[k] = new int[] { Engine.drops[k].x, Engine.drops[k].y };
 		}
 		for (int k = 0; k < drops; k++) {
 			walkTo(at[k][0], at[k][1]);
 			press(FIRE);
 			frames(10);
 		}
-		assertTrue("picked up", Engine.effectCount < drops);
+		assertTrue("picked up", Engine.dropCount < drops);
 		assertTrue("gold or items picked up", Engine.player.maxHealth > gold || GatherTest.itemTotal() > items);
 		assertTrue("still playing", GameScreen.state == 6 && Engine.frameTick == 1);
 
@@ -239,13 +239,13 @@ public class FightTest {
 			toNextCell();
 			GatherTest.clearCell();
 		}
-		Effect drop = Engine.effectSlots[0];
-		for (int k = 1; k < Engine.effectCount && drop.type != 1; k++) {
-			drop = Engine.effectSlots[k];
+		Drop drop = Engine.drops[0];
+		for (int k = 1; k < Engine.dropCount && drop.type != 1; k++) {
+			drop = Engine.drops[k];
 		}
 		assertEquals("the boss's drop", 1, drop.type);
 		walkTo(drop.x, drop.y);
-		Effect taken = drop;
+		Drop taken = drop;
 		pressUntil(FIRE, "the boss's drop taken", () -> taken.itemId < 0);
 		assertReached("back in the village", () -> GameScreen.getFlag(1) == 0 && GameScreen.state == 6 && Engine.frameTick == 1, 400);
 	}

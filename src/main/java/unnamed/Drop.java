@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * walking over it. Type 1 drops come from special enemies, type 2 from ordinary ones. x, y is the
  * bottom centre.
  */
-public final class Effect {
+public final class Drop {
 
 	// shared bobbing step, 0, 1, 2, 2, 1, 0, 0, ..., advanced once per frame by the Engine
 	public static int pulseStep;
@@ -29,7 +29,7 @@ public final class Effect {
 	// -1 when none or taken
 	public byte itemId;
 
-	public Effect(int x, int y, byte type, int money, byte itemId) {
+	public Drop(int x, int y, byte type, int money, byte itemId) {
 		this.id = nextId++;
 		this.x = x;
 		this.y = y;
