@@ -32,7 +32,7 @@ import unnamed.BattleUnit;
 import unnamed.QuestManager;
 import unnamed.Drop;
 import unnamed.Dispatcher;
-import unnamed.Resources;
+import unnamed.EnemyTypes;
 import unnamed.Screen;
 import unnamed.Skills;
 import unnamed.CompanionUnit;
@@ -443,7 +443,7 @@ public final class Engine {
                                    .append(QuestManager.questGoalProgress[questIndex][goal]).append("/").append(QuestManager.questGoalAmounts[questIndex][goal]).toString();
                            break;
                         }
-                        details = new StringBuffer().append(details).append("|@").append(Resources.enemyNames[QuestManager.questGoalTargets[questIndex][goal]]).append("@: ")
+                        details = new StringBuffer().append(details).append("|@").append(EnemyTypes.enemyNames[QuestManager.questGoalTargets[questIndex][goal]]).append("@: ")
                                 .append(QuestManager.questGoalProgress[questIndex][goal]).append("/").append(QuestManager.questGoalAmounts[questIndex][goal]).toString();
                         break;
                      // Any other goal type adds no line, so the number of progress lines can be
@@ -488,7 +488,7 @@ public final class Engine {
                                    .append(QuestManager.altQuestGoalProgress[questIndex][goal]).append("/").append(QuestManager.altQuestGoalAmounts[questIndex][goal]).toString();
                            break;
                         }
-                        details = new StringBuffer().append(details).append("|@").append(Resources.enemyNames[QuestManager.altQuestGoalTargets[questIndex][goal]]).append("@: ")
+                        details = new StringBuffer().append(details).append("|@").append(EnemyTypes.enemyNames[QuestManager.altQuestGoalTargets[questIndex][goal]]).append("@: ")
                                 .append(QuestManager.altQuestGoalProgress[questIndex][goal]).append("/").append(QuestManager.altQuestGoalAmounts[questIndex][goal]).toString();
                         break;
                      default:
@@ -7110,9 +7110,9 @@ public final class Engine {
                 // only when findKillGoal finds it, falling back to a fixed label otherwise.
                 if (findRecipeIndex(event, (byte) item) >= 0) {
                     if (findRecipeIndex(event, (byte) item) > 0) {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.mapData.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true) >= 0 ? EnemyTypes.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], true)).append("|").toString();
                     } else {
-                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? Resources.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
+                        messageText = (new StringBuffer()).append(messageText).append("\u201c#").append(GameScreen.saveTexts.getString(4 * QuestManager.slotIds[findRecipeIndex(event, (byte) item)])).append("#\u201d|@").append(QuestManager.findKillGoal((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false) >= 0 ? EnemyTypes.enemyNames[item] : "Qu\u00e1i v\u1eadt").append("@: ").append(QuestManager.killProgress((byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("/").append(QuestManager.goalAmount((byte) 3, (byte) item, QuestManager.slotIds[findRecipeIndex(event, (byte) item)], false)).append("|").toString();
                     }
                 }
                 break;

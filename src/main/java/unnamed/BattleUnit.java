@@ -987,8 +987,8 @@ public class BattleUnit {
             case 2:
             case 5:
                 // Flashing frames after the unit is defeated
-                if (actionState == 3 && accuracyLevel >= Resources.deathFrames[unitType]
-                        && accuracyLevel - Resources.deathFrames[unitType] < 4 && accuracyLevel % 2 == 0) {
+                if (actionState == 3 && accuracyLevel >= EnemyTypes.deathFrames[unitType]
+                        && accuracyLevel - EnemyTypes.deathFrames[unitType] < 4 && accuracyLevel % 2 == 0) {
                     paletteIndex = 0;
                     return;
                 }
@@ -1265,8 +1265,8 @@ public class BattleUnit {
                 break;
             case 2:
             case 5:
-                rangeStart = Resources.animStart[unitType];
-                rangeEnd = Resources.animEnd[unitType];
+                rangeStart = EnemyTypes.animStart[unitType];
+                rangeEnd = EnemyTypes.animEnd[unitType];
                 break;
             case 3:
                 rangeStart = Monster.animStart[unitType];
@@ -1497,7 +1497,7 @@ public class BattleUnit {
                 if (!Screen.isActive() && CompanionUnit.returnPending) {
                     return;
                 }
-                drawShadowOfSize(Resources.sizeClass[unitType]);
+                drawShadowOfSize(EnemyTypes.sizeClass[unitType]);
                 break;
 
             case 3:

@@ -183,7 +183,7 @@ public final class BinArchive {
 		int[] argb = new int[w * h];
 		raw.getRGB(argb, 0, w, 0, 0, w, h);
 
-		Payload p = code == -1 || code == 127 ? null : GameScreen.colourTables[code];
+		ColourTable p = code == -1 || code == 127 ? null : GameScreen.colourTables[code];
 		for (int k = 0; k < argb.length; k++) {
 			int c = argb[k];
 			if (code == 127) {

@@ -43,10 +43,10 @@ public final class Enemy extends BattleUnit {
 
         setDirection(facing);
 
-        spriteWidth = Resources.spriteWidths[unitType];
-        spriteHeight = Resources.spriteHeights[unitType];
-        boundsWidth = Resources.spriteWidths[unitType];
-        boundsHeight = Resources.boundsHeights[unitType];
+        spriteWidth = EnemyTypes.spriteWidths[unitType];
+        spriteHeight = EnemyTypes.spriteHeights[unitType];
+        boundsWidth = EnemyTypes.spriteWidths[unitType];
+        boundsHeight = EnemyTypes.boundsHeights[unitType];
 
         // From here on, side is the only thing that separates special from ordinary enemies.
         side = special ? (byte) 5 : (byte) 2;
@@ -137,7 +137,7 @@ public final class Enemy extends BattleUnit {
             // Action 11 bakes the current standing frame into a single alpha image, which the
             // shrink animation then scales.
             case 11:
-                resourceLoader.getGroup(Resources.stillFrameBase[unitType]);
+                resourceLoader.getGroup(EnemyTypes.stillFrameBase[unitType]);
 
                 frameWidth = resourceLoader.current.frameWidth;
                 frameHeight = resourceLoader.current.frameHeight;
@@ -526,9 +526,9 @@ public final class Enemy extends BattleUnit {
                                     - Engine.player.spriteHeight,
                             Engine.player.spriteWidth,
                             Engine.player.spriteHeight,
-                            posX - Resources.attackReaches[unitType],
+                            posX - EnemyTypes.attackReaches[unitType],
                             posY - spriteHeight,
-                            Resources.attackReaches[unitType],
+                            EnemyTypes.attackReaches[unitType],
                             spriteHeight)) {
                         return true;
                     }
@@ -567,7 +567,7 @@ public final class Enemy extends BattleUnit {
                             Engine.player.spriteHeight,
                             posX,
                             posY - spriteHeight,
-                            Resources.attackReaches[unitType],
+                            EnemyTypes.attackReaches[unitType],
                             spriteHeight)) {
                         return true;
                     }
@@ -620,7 +620,7 @@ public final class Enemy extends BattleUnit {
             return;
         }
 
-        byte sight = Resources.sightRanges[unitType];
+        byte sight = EnemyTypes.sightRanges[unitType];
 
         // The player's centre is taken at +width/2, the same side as the enemy's centre, so the
         // offsets cancel out in the distance.
@@ -789,16 +789,16 @@ public final class Enemy extends BattleUnit {
                 else {
                     // A lunge offset is applied per attack frame, mirrored for left. Frames past
                     // the table leave the previous offset in place.
-                    if (actionFrame < Resources.attackOffsets[unitType].length) {
+                    if (actionFrame < EnemyTypes.attackOffsets[unitType].length) {
                         switch (facing) {
                             case 2: {
-                                attackStepX = (byte) -Resources.attackOffsets[unitType][actionFrame];
+                                attackStepX = (byte) -EnemyTypes.attackOffsets[unitType][actionFrame];
 
                                 break;
                             }
 
                             case 3: {
-                                attackStepX = Resources.attackOffsets[unitType][actionFrame];
+                                attackStepX = EnemyTypes.attackOffsets[unitType][actionFrame];
 
                                 break;
                             }
@@ -1013,7 +1013,7 @@ public final class Enemy extends BattleUnit {
                     idleAnimFrame++;
                 }
 
-                idleAnimFrame %= Resources.idleFrameCount[unitType];
+                idleAnimFrame %= EnemyTypes.idleFrameCount[unitType];
 
                 updateAi();
 
@@ -1029,7 +1029,7 @@ public final class Enemy extends BattleUnit {
                     walkAnimFrame++;
                 }
 
-                walkAnimFrame %= Resources.walkFrameCount[unitType];
+                walkAnimFrame %= EnemyTypes.walkFrameCount[unitType];
 
                 // A forced push set by setWalkSteps. The enemy moves by its base speed for that many
                 // ticks with no collision checks, then goes idle.
@@ -1073,7 +1073,7 @@ public final class Enemy extends BattleUnit {
 
             case 2: {
 
-                if (Resources.attackTypes[unitType] == 1) {
+                if (EnemyTypes.attackTypes[unitType] == 1) {
                     if (unitType == 15 && variant == 1) {
                         // Damage lands only on the listed attack frames and only on their first
                         // sub-tick. It is skipped when the player absorbs it through
@@ -1098,9 +1098,9 @@ public final class Enemy extends BattleUnit {
                     }
 
                     else {
-                        for (int index = 0; index < Resources.hitFrames[unitType].length; index++) {
+                        for (int index = 0; index < EnemyTypes.hitFrames[unitType].length; index++) {
                             if (actionFrameTick == 0
-                                    && actionFrame == Resources.hitFrames[unitType][index]) {
+                                    && actionFrame == EnemyTypes.hitFrames[unitType][index]) {
                                 if (canAttackPlayer() && isPlayerTargetable()
                                         && !Engine.player.rollMiss(
                                                 Formulas.getNetDamage(this, Engine.player))
@@ -1132,7 +1132,7 @@ public final class Enemy extends BattleUnit {
                     // in draw.
                     actionFrame %= 9;
                 } else {
-                    actionFrame %= Resources.attackFrameCount[unitType];
+                    actionFrame %= EnemyTypes.attackFrameCount[unitType];
                 }
 
                 // Once a cycle ends, the enemy waits 10 to 20 AI ticks and rerolls its variant.
@@ -1163,9 +1163,9 @@ public final class Enemy extends BattleUnit {
 
                 // The death animation runs the cast frames plus a 4-frame hold, plus 4 extra
                 // frames when hasExtraFrames is set. Type 15 has no hold.
-                accuracyLevel %= Resources.castFrameCount[unitType]
+                accuracyLevel %= EnemyTypes.castFrameCount[unitType]
                         + (unitType == 15 ? 0 : 4)
-                        + (Resources.hasExtraFrames[unitType] ? 4 : 0);
+                        + (EnemyTypes.hasExtraFrames[unitType] ? 4 : 0);
 
                 // A special key-holder enemy fires its event on the second death frame and stops
                 // there. Phase 15 first switches to the action 6 animation.
@@ -1225,7 +1225,7 @@ public final class Enemy extends BattleUnit {
             case 4: {
                 focusLevel++;
 
-                if (focusLevel > Resources.dyingFrameCount[unitType] - 1) {
+                if (focusLevel > EnemyTypes.dyingFrameCount[unitType] - 1) {
                     if (hasStatusFlag(4)) {
                         clearStatusFlag(4);
                     }
@@ -1259,7 +1259,7 @@ public final class Enemy extends BattleUnit {
             case 9: {
                 stanceLevel++;
 
-                if (stanceLevel > Resources.castFrameCount[unitType] - 1) {
+                if (stanceLevel > EnemyTypes.castFrameCount[unitType] - 1) {
                     if (hasStatusFlag(4)) {
                         clearStatusFlag(4);
                     }
@@ -1281,7 +1281,7 @@ public final class Enemy extends BattleUnit {
                     chargeTimer++;
                 }
 
-                chargeTimer %= Resources.healFrameCount[unitType];
+                chargeTimer %= EnemyTypes.healFrameCount[unitType];
 
                 return;
             }
@@ -1335,7 +1335,7 @@ public final class Enemy extends BattleUnit {
 
             case 0: {
                 // Idle shows a still frame while stunned by flag 5.
-                currentCell = Resources.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : idleAnimFrame);
+                currentCell = EnemyTypes.stillFrameBase[unitType] + (hasStatusFlag(5) ? (byte) 0 : idleAnimFrame);
 
                 drawCell(currentCell);
 
@@ -1343,7 +1343,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 1: {
-                currentCell = Resources.walkFrameBase[unitType] + walkAnimFrame;
+                currentCell = EnemyTypes.walkFrameBase[unitType] + walkAnimFrame;
 
                 drawCell(currentCell);
 
@@ -1356,7 +1356,7 @@ public final class Enemy extends BattleUnit {
                 }
 
                 else {
-                    currentCell = Resources.attackFrameBase[unitType] + actionFrame;
+                    currentCell = EnemyTypes.attackFrameBase[unitType] + actionFrame;
                 }
 
                 drawCell(currentCell);
@@ -1367,22 +1367,22 @@ public final class Enemy extends BattleUnit {
             // This is the death cell. Past the cast frames, it holds the last frame for 4 ticks
             // and then plays the shared cells from 753 up.
             case 3: {
-                if (accuracyLevel < Resources.castFrameCount[unitType]) {
-                    currentCell = Resources.castFrameBase[unitType] + accuracyLevel;
+                if (accuracyLevel < EnemyTypes.castFrameCount[unitType]) {
+                    currentCell = EnemyTypes.castFrameBase[unitType] + accuracyLevel;
                 }
 
                 else if (unitType == 15) {
-                    currentCell = Resources.castFrameBase[unitType] + accuracyLevel;
+                    currentCell = EnemyTypes.castFrameBase[unitType] + accuracyLevel;
                 }
 
-                else if (accuracyLevel - Resources.castFrameCount[unitType] < 4) {
-                    currentCell = Resources.castFrameBase[unitType]
-                            + (Resources.castFrameCount[unitType] - 1);
+                else if (accuracyLevel - EnemyTypes.castFrameCount[unitType] < 4) {
+                    currentCell = EnemyTypes.castFrameBase[unitType]
+                            + (EnemyTypes.castFrameCount[unitType] - 1);
                 }
 
                 else {
                     currentCell = 753
-                            + (accuracyLevel - Resources.castFrameCount[unitType] - 4);
+                            + (accuracyLevel - EnemyTypes.castFrameCount[unitType] - 4);
                 }
 
                 drawCell(currentCell);
@@ -1391,7 +1391,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 4: {
-                currentCell = Resources.dyingFrameBase[unitType] + focusLevel;
+                currentCell = EnemyTypes.dyingFrameBase[unitType] + focusLevel;
 
                 drawCell(currentCell);
 
@@ -1413,7 +1413,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 9: {
-                currentCell = Resources.castFrameBase[unitType] + stanceLevel;
+                currentCell = EnemyTypes.castFrameBase[unitType] + stanceLevel;
 
                 drawCell(currentCell);
 
@@ -1421,7 +1421,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 10: {
-                currentCell = Resources.healFrameBase[unitType] + chargeTimer;
+                currentCell = EnemyTypes.healFrameBase[unitType] + chargeTimer;
 
                 drawCell(currentCell);
 
@@ -1559,28 +1559,28 @@ public final class Enemy extends BattleUnit {
         switch (side) {
 
             case 5: {
-                if (Resources.specialDropItems[unitType].length > 0) {
-                    for (int i = 0; i < Resources.specialDropItems[unitType].length; i++) {
+                if (EnemyTypes.specialDropItems[unitType].length > 0) {
+                    for (int i = 0; i < EnemyTypes.specialDropItems[unitType].length; i++) {
                         for (int slot = 0; slot < QuestManager.slotIds.length; slot++) {
                             if (QuestManager.needsItem(
-                                    Resources.specialDropItems[unitType][i],
+                                    EnemyTypes.specialDropItems[unitType][i],
                                     QuestManager.slotIds[slot],
                                     slot > 0,
                                     false)) {
                                 dropsOnMap = 0;
 
                                 for (int drop = 0; drop < Engine.dropCount; drop++) {
-                                    if (Engine.drops[drop].itemId == Resources.specialDropItems[unitType][i]) {
+                                    if (Engine.drops[drop].itemId == EnemyTypes.specialDropItems[unitType][i]) {
                                         dropsOnMap++;
                                     }
 
                                 }
 
                                 if (dropsOnMap < QuestManager.goalAmount((byte) 2,
-                                        Resources.specialDropItems[unitType][i],
+                                        EnemyTypes.specialDropItems[unitType][i],
                                         QuestManager.slotIds[slot],
                                         slot > 0)) {
-                                    return Resources.specialDropItems[unitType][i];
+                                    return EnemyTypes.specialDropItems[unitType][i];
                                 }
 
                             }
@@ -1595,28 +1595,28 @@ public final class Enemy extends BattleUnit {
             }
 
             case 2: {
-                if (Resources.dropItems[unitType].length > 0) {
-                    for (int i = 0; i < Resources.dropItems[unitType].length; i++) {
+                if (EnemyTypes.dropItems[unitType].length > 0) {
+                    for (int i = 0; i < EnemyTypes.dropItems[unitType].length; i++) {
                         for (int slot = 0; slot < QuestManager.slotIds.length; slot++) {
                             if (QuestManager.needsItem(
-                                    Resources.dropItems[unitType][i],
+                                    EnemyTypes.dropItems[unitType][i],
                                     QuestManager.slotIds[slot],
                                     slot > 0,
                                     false)) {
                                 dropsOnMap = 0;
 
                                 for (int drop = 0; drop < Engine.dropCount; drop++) {
-                                    if (Engine.drops[drop].itemId == Resources.dropItems[unitType][i]) {
+                                    if (Engine.drops[drop].itemId == EnemyTypes.dropItems[unitType][i]) {
                                         dropsOnMap++;
                                     }
 
                                 }
 
                                 if (dropsOnMap < QuestManager.goalAmount((byte) 2,
-                                        Resources.dropItems[unitType][i],
+                                        EnemyTypes.dropItems[unitType][i],
                                         QuestManager.slotIds[slot],
                                         slot > 0)) {
-                                    return Resources.dropItems[unitType][i];
+                                    return EnemyTypes.dropItems[unitType][i];
                                 }
 
                             }
@@ -1733,21 +1733,21 @@ public final class Enemy extends BattleUnit {
         switch (direction) {
             case 0:
                 baseOffsetX = 0;
-                baseOffsetY = (byte) -Resources.moveSpeeds[unitType];
+                baseOffsetY = (byte) -EnemyTypes.moveSpeeds[unitType];
 
                 break;
             case 1:
                 baseOffsetX = 0;
-                baseOffsetY = Resources.moveSpeeds[unitType];
+                baseOffsetY = EnemyTypes.moveSpeeds[unitType];
 
                 break;
             case 2:
-                baseOffsetX = (byte) -Resources.moveSpeeds[unitType];
+                baseOffsetX = (byte) -EnemyTypes.moveSpeeds[unitType];
                 baseOffsetY = 0;
 
                 break;
             case 3:
-                baseOffsetX = Resources.moveSpeeds[unitType];
+                baseOffsetX = EnemyTypes.moveSpeeds[unitType];
                 baseOffsetY = 0;
         }
 

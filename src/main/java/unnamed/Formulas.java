@@ -169,7 +169,7 @@ public final class Formulas {
    public static BattleUnit createUnit(byte id, byte actionState, int x, int y, byte facing, Engine engine, byte palette, boolean special){
       // The sprite group loads before the unit is built, and it indexes spriteGroups by id with no
       // bounds check.
-      GameScreen.loadGroup(Resources.spriteGroups[id]);
+      GameScreen.loadGroup(EnemyTypes.spriteGroups[id]);
       return new Enemy(id, actionState, x, y, facing, engine, palette, special);
    }
 

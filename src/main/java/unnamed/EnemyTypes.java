@@ -5,7 +5,7 @@ package unnamed;
  * the stage-13 and stage-14 chains. Type t draws frames 720 + 10t .. 729 + 10t from its sprite
  * group spriteGroups[t]: still +0, walk +2, attack +4, cast and heal +6, dying +8, two frames each.
  */
-public final class Resources {
+public final class EnemyTypes {
 
 	public static final String[] enemyNames = {
 		"Chu\u1ed9t \u0111\u1ed3ng", "R\u1eafn n\u01b0\u1edbc", "Qu\u1ea1 \u0111en", "S\u00f3i x\u00e1m", "Heo r\u1eebng", "D\u01a1i hang", "Nh\u1ec7n \u0111\u1ed9c", "Kh\u1ec9 n\u00fai",
