@@ -124,7 +124,7 @@ public class BattleUnit {
     public static final int[] shadowHeights = {12, 12, 20};
     public static Image[] shadowImages;
 
-    public ScaledCanvas scaledCanvas;
+    public ScaledSnapshot deathSnapshot;
 
     // --- Class-level resource loader ---
     public static GroupCache resourceLoader;
@@ -169,8 +169,8 @@ public class BattleUnit {
     private static int blinkCounter;
 
     public BattleUnit(Engine game) {
-        if (scaledCanvas == null) {
-            scaledCanvas = new ScaledCanvas();
+        if (deathSnapshot == null) {
+            deathSnapshot = new ScaledSnapshot();
         }
         this.game = game;
         if (resourceLoader == null) resourceLoader = new GroupCache("rd", 50);
@@ -197,7 +197,7 @@ public class BattleUnit {
     public void releaseResources() {
         hitBox = null;
         tileBounds = null;
-        scaledCanvas = null;
+        deathSnapshot = null;
     }
 
     /**

@@ -260,12 +260,12 @@ public final class Enemy extends BattleUnit {
                         resourceLoader.current.frameHeight,
                         true);
 
-                scaledCanvas.setImage(
+                deathSnapshot.setImage(
                         frameImage,
                         resourceLoader.current.frameWidth,
                         resourceLoader.current.frameHeight);
 
-                // The snapshot is now held only by scaledCanvas. Releasing the static scratch
+                // The snapshot is now held only by deathSnapshot. Releasing the static scratch
                 // references lets the off-screen buffer be collected.
                 frameImage = null;
                 savedGraphics = null;
@@ -1292,7 +1292,7 @@ public final class Enemy extends BattleUnit {
                 // Shrink the snapshot over 8 ticks, then finish dying
                 moraleLevel++;
 
-                scaledCanvas.setScale(frameWidth * (8 - moraleLevel) / 8,
+                deathSnapshot.setScale(frameWidth * (8 - moraleLevel) / 8,
                         frameHeight * (8 - moraleLevel) / 8);
 
                 if (moraleLevel >= 8) {
@@ -1429,7 +1429,7 @@ public final class Enemy extends BattleUnit {
             }
 
             case 11: {
-                scaledCanvas.draw(
+                deathSnapshot.draw(
                         GameCanvas.graphics,
                         Screen.toScreenX(posX),
                         Screen.toScreenY(posY));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Holds one snapshot image and draws it scaled to a target size (the shrinking death of an
  * enemy). It is drawn centred on x with its bottom on y, so it shrinks towards the unit's feet.
  */
-public final class ScaledCanvas {
+public final class ScaledSnapshot {
 	private Image image;
 	private Image scaled;
 
